@@ -1,0 +1,2545 @@
+package com.mivorio.dev661033.app964542;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio257269 extends MivorioActivity
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+    private static boolean debugLogging = true;
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+
+    private int controlsBackgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * Uri whose last stream info fetch returned null; it is saved across recreation.
+     */
+    volatile String lastBad7Html;
+    private boolean playlistIsExpandable;
+    private boolean autoPlayFirstTrack;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheLoader cacheLoader;
+    private SeekBar seekBar;
+    private TextView timeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int appNameId = -1;
+    /**
+     * -1 means no sound request is pending; it is always set and cleared together with
+     * pendingTrackIndex.
+     */
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int controlsColor = -536870913;
+    private int controlsSecondaryColor = -536870913;
+    private boolean audioServiceBound = false;
+    private boolean audioServiceBinding = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
+    private boolean contextShareEnabled = true;
+    private boolean shareActionEnabled = true;
+    private boolean timeBlinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * Track index from the launch intent's AutoPlayTrack extra, or -1 when there is none.
+     */
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName component, IBinder binder) {
+            // The binder wraps a reference to the service and audioService can come back null,
+            // which is why each use below checks for it.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioServiceBound = true;
+            updatePlaybackUi();
+            if (audioService != null) {
+                if (isPlaylistActive())
+                {
+                    if (audioService.getState() == AudioService.State.Paused)
+                        startTimeBlink();
+                }
+            }
+            if (playlist != null) {
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    // An idle service takes this activity's list. A service already holding the
+                    // same list keeps it, and its instance replaces ours so the rows show its
+                    // current index and state. A service holding a different list is left as it
+                    // is.
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                        audioService.setPlaylist(playlist);
+                        // Player type 3 is the same value sent in the PLAYER_TYPE extra when
+                        // binding and playing; keep all of these in step.
+                        audioService.playerType = 3;
+                        audioService.setResumePlayback(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.playerType = 3;
+                        audioService.setResumePlayback(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                    // A track named in the launch intent takes priority over playing the first
+                    // track. Both requests are cleared so they run once per launch. playTrack
+                    // hands our playlist to the service even if it held another one.
+                    if (autoPlayTrack >= 0) {
+                        playTrack(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        autoPlayFirstTrack = false;
+                    } else if (autoPlayFirstTrack) {
+                        playTrack(0);
+                        autoPlayFirstTrack = false;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName component) {
+            audioServiceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName component, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheServiceBound = true;
+            // Set on every connect, before this activity makes any cache calls.
+            audioCacheService.setCacheIndexFile("audio_cache.dat");
+            audioCacheService.setActivityCacheFile("Radio257269_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName component) {
+            cacheServiceBound = false;
+            cacheLoader = null;
+        }
+    };
+
+    // Toggles the elapsed time text on and off while playback is paused.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            if (timeText != null) {
+                timeText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
+            }
+        }
+    });
+
+    /**
+     * Reschedules itself every 1000 ms only while the service reports playing. The chain therefore
+     * ends by itself on pause or stop, and updatePlaybackUi restarts it.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int i = audioService.getPosition();
+                    // -1 means the service has no position, so the time shows 0:00.
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        setTimeText(TimeFormatter.format(i));
+                    } else {
+                        seekBar.setProgress(i);
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                } else {
+                    int i = audioService.getPosition();
+                    if (i != -1) {
+                        setTimeText(TimeFormatter.format(i));
+                    } else {
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        timeText.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share line from the title plus any non-empty artist, album and year in
+     * parentheses, then the uri for remote items. Example: title "Song", artist "Band", year
+     * "1999" and remote uri U give "Song (Band, 1999) U" inside the listening_to text. With no
+     * title, the uri alone is used.
+     */
+    private String getShareText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String[] details = {item.artist, item.album, item.year};
+                StringBuilder builder = new StringBuilder();
+                for (String detail : details) {
+                    if (detail != null && detail.length() > 0) {
+                        if (builder.length() > 0) {
+                            builder.append(", ");
+                        }
+                        builder.append(detail);
+                    }
+                }
+                if (builder.length() > 0) {
+                    title = title + " (" + builder + ")";
+                }
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
+            }
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    /**
+     * soundType is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code, which onRequestPermissionsResult maps the same way. The pending
+     * fields carry the track index across the asynchronous request and are reset to -1 on every
+     * way out.
+     */
+    private void setSoundWithPermission(int soundType, int index) {
+        pendingSoundType = soundType;
+        pendingTrackIndex = index;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // When a rationale is due, the request is made only after the user accepts the dialog.
+            // Declining or cancelling drops the pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialoginterface, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            ActivityCompat.requestPermissions(Radio257269.this,
+                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+                        } else {
+                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialoginterface) {
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            return;
+        }
+        // Menu types 1, 2 and 3 become ringtone types 1, 2 and 4, the values getSoundTypeName
+        // accepts.
+        switch (soundType) {
+        case 1:
+            setRingtone(index, 1);
+            break;
+        case 2:
+            setRingtone(index, 2);
+            break;
+        case 3:
+            setRingtone(index, 4);
+            break;
+        default:
+            break;
+        }
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
+    }
+
+    /**
+     * Asks the playlist manager service to load the saved JSON playlist, passing maxAgeMillis as
+     * the MAX_AGE_MILLISECS extra. The result arrives as a PlaylistManager broadcast.
+     */
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.action.LOAD", null,
+                this, Radio257269_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257269_playlist.json");
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    /**
+     * Called from task callbacks. It clears the in-flight task first so a save does not restart
+     * it, then swaps the progress dialog (3) for the info dialog (2) on the main handler.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    setTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies to both the local and the service playlist and persists the name under PLAYLIST_MODE
+     * in the audio preferences. A non-empty message is toasted, and commit writes synchronously.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        Playlist servicePlaylist;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+        }
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * Applies to the service and the local playlist and persists the name under REPEAT_MODE in the
+     * audio preferences. A non-empty message is toasted.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * Fills the fields that dialog 2 reads. With stream info, the stream title goes under the item
+     * title after a blank line: "Station" and "Band - Song" give "Station", an empty line, then
+     * "Band - Song". The listener block lists status, current and unique listeners, peak, max and
+     * bitrate. Artist, album and year are always cleared here.
+     */
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
+        String shoutcast;
+        // StreamInfo.empty() is passed for a uri that already failed, so it is handled like no
+        // info.
+        if (info != null && info != StreamInfo.empty()) {
+            String separator = System.getProperty("line.separator");
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            shoutcast = new StringBuilder()
+                    .append(getString(info.status != 0
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(info.peakListeners))).append(separator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(info.maxListeners))).append(separator)
+                    .append(getString(R.string.metadata_bitrate,
+                    Integer.valueOf(info.bitrate))).toString();
+        } else {
+            trackInfoTitle = item.title;
+            shoutcast = "";
+        }
+        trackInfoShoutcast = shoutcast;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
+            DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is shown. Pause shows only while playing and only when the
+     * service holds this playlist; 0 and 8 are View.VISIBLE and View.GONE.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlaylistActive();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (showPause) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (showPause) {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * False when the cache service is not connected or the name is null or empty; otherwise checks
+     * the file at the path the service builds.
+     */
+    private boolean cacheFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    /**
+     * False for null and for the uri whose last stream info fetch returned nothing, so that uri is
+     * not fetched again.
+     */
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBad7Html);
+    }
+
+    /**
+     * Sends the user to the system write-settings page for this package. The outcome returns
+     * through onActivityResult with request code 50, where the pending type and index are used.
+     */
+    private void requestWriteSettingsPermission(int soundType, int index) {
+        pendingSoundType = soundType;
+        pendingTrackIndex = index;
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialoginterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
+                    startActivityForResult(intent, 50);
+                } else {
+                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialoginterface) {
+                pendingSoundType = -1;
+                pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    // Hands a freshly loaded playlist to the audio service, keeping the service's current track selected.
+    private void selectLoadedPlaylist(Playlist loaded) {
+        if (audioService != null && loaded != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureInitialized();
+                // Callers assign the loaded list to playlist before calling, so this compares the
+                // service's list with the loaded one. On a match the index search is skipped and
+                // only the play state is copied.
+                if (!servicePlaylist.matches(playlist)) {
+                    // The service holds some other list, so it is left untouched rather than
+                    // handed an unrelated playlist.
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's index is kept only while it still points at the item the
+                    // service is playing. Otherwise that item is looked up in the loaded list,
+                    // first as an item and then by uri, because a reload may reorder or rebuild
+                    // the entries.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            index = loaded.indexOf(item);
+                            if (index == -1) {
+                                index = loaded.indexOfUri(item.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 (item not found, or nothing playing) leaves the loaded list's
+                    // own current index as it is.
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
+                    }
+                }
+                // The play state is carried over so the rows show the same paused or playing state
+                // after the swap.
+                loaded.state = audioService.getState();
+            }
+            // A service with no playlist gets the loaded list directly.
+            audioService.setPlaylist(loaded);
+            audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * Reuses one Toast, so quick successive messages replace the current one instead of queueing.
+     */
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * color -1 means take the text colour from the toolbar theme; any other value is used as
+     * given. The secondary colour starts equal and is refined from the theme when one resolves.
+     * Play, pause, stop and the title and time texts are tinted.
+     */
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+            }
+        } else {
+            controlsColor = color;
+        }
+        controlsSecondaryColor = controlsColor;
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            controlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
+        }
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(controlsColor);
+        }
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(controlsColor);
+        }
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * index is a playlist index and type a ringtone type (1, 2 or 4). The checks run in this
+     * order: external storage mounted, playlist present, valid item, not a live stream, and
+     * telephony for ringtones. Each failure shows a long toast and returns, and SetRingtoneService
+     * does the actual work.
+     */
+    private void setRingtone(int index, int type) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem item;
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    if (!hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
+                Toast.LENGTH_LONG).show();
+    }
+
+    private void setTimeText(String text) {
+        if (timeText == null) {
+            timeText = (TextView) findViewById(R.id.time_current);
+        }
+        if (timeText != null) {
+            timeText.setText(text);
+        }
+    }
+
+    /**
+     * Moves the local selection even when nothing plays. Playback needs an adapter item at index
+     * and a connected service; the service then gets this playlist and a play intent carrying
+     * TRACK_INDEX.
+     */
+    private void playTrack(int index) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(index);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setResumePlayback(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
+            startService(intent);
+            // Clearing the cached title view makes updatePlaybackUi fetch and set the now-playing
+            // text again.
+            trackTitleText = null;
+            if (!audioServiceBound) {
+                audioServiceBinding = true;
+                // Flag 1 is Context.BIND_AUTO_CREATE. After binding, the UI update happens in
+                // onServiceConnected.
+                bindService(intent, audioServiceConnection, 1);
+                return;
+            }
+            updatePlaybackUi();
+        }
+    }
+
+    private void setStatusText(String text) {
+        statusText = text;
+        if (trackTitleText == null) {
+            trackTitleText = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleText != null) {
+            trackTitleText.setText(text);
+        }
+    }
+
+    /**
+     * Takes ringtone types (1, 2, 4), not menu types; any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(int type) {
+        int resId;
+        if (type != 4) {
+            switch (type) {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+            }
+        } else {
+            resId = R.string.alarm_sound;
+        }
+        return getString(resId);
+    }
+
+    /**
+     * Returns "radio_event".
+     */
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The playlist template reaches the service through the static setPlaylist before the service
+     * starts, and only resource ids travel in the intent. The manager saves the result and reports
+     * PLAYLIST_EXPANDED, which stops the refresh animation.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Radio257269_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio257269/radio_playlist_964542_661033_257269";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Radio257269_PlaylistManager.setPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Radio257269_track_files);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Radio257269_track_titles);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Radio257269_track_descriptions);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Radio257269_track_types);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257269_playlist.json");
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps the playlist in it. It then scrolls to
+     * the row saved by savePlaybackState.
+     */
+    private void refreshPlaylistView() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257269));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play never interrupts playback. It runs only when the service is stopped,
+                // or paused on another playlist (&& binds tighter than ||).
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrack(autoPlayTrack);
+                }
+                // The requested track is cleared whether or not it played, so a later refresh does
+                // not replay it.
+                autoPlayTrack = -1;
+            } else {
+                if (!autoPlayFirstTrack) {
+                    return;
+                }
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrack(0);
+                }
+            }
+            autoPlayFirstTrack = false;
+        }
+    }
+
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+    }
+
+    /**
+     * The starting mode is SEQUENTIAL; the playlist and then the service are consulted only if it
+     * is null.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (mode == null) {
+            if (playlist != null) {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return mode;
+    }
+
+    /**
+     * Writes to this activity's own preferences: the first fully visible row (-1 becomes 0), the
+     * play state name and the current track index. Nothing is saved before the layout manager
+     * exists.
+     */
+    private void savePlaybackState() {
+        if (layoutManager != null) {
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlaylistActive() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * Forces the time visible again, since the blink may have stopped on its hidden phase.
+     */
+    private void stopTimeBlink() {
+        if (blinkTimer != null && timeText != null) {
+            blinkTimer.stop();
+            timeText.setVisibility(0);
+        }
+    }
+
+    /**
+     * Before API 23 write-settings access is granted at install, so there is no runtime check.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
+     * telephony.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the refresh menu item does not exist yet, the request is remembered and
+     * onCreateOptionsMenu starts it once the item is found.
+     */
+    private void startRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            startProgressWhenActionReady = false;
+        } else {
+            startProgressWhenActionReady = true;
+        }
+    }
+
+    private void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setTimeText("0:00");
+    }
+
+    /**
+     * Also cancels a remembered start.
+     */
+    private void stopRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        startProgressWhenActionReady = false;
+    }
+
+    /**
+     * Does nothing unless the service holds this activity's playlist. The title is set only when
+     * trackTitleText is null, so callers clear it to force a refresh.
+     */
+    private void updatePlaybackUi() {
+        if (audioService != null && isPlaylistActive()) {
+            if (audioService.isActive()) {
+                if (trackTitleText == null) {
+                    setStatusText(audioService.getNowPlayingText());
+                }
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (audioService.isPlaying() && timeText != null) {
+                    timeText.postDelayed(progressUpdater, 1000L);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The playlist reaches the service through the static setPlaylist, set before the service
+     * starts, not through the intent.
+     */
+    private void savePlaylistToFile() {
+        Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.action.SAVE", null,
+                this, Radio257269_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257269_playlist.json");
+        Radio257269_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startTimeBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        boolean flag;
+        Intent intent;
+
+        Display display;
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio257269_activity_title);
+
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null) {
+                viewstub.setVisibility(8);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null) {
+            stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+        // The layout must contain R.id.recycler, which is used without a null check here and in
+        // later handlers.
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameResId(this);
+        }
+        // True when the track info dialog is showing or about to be shown again.
+        flag = false;
+        // Reads back what onSaveInstanceState wrote; the keys must match there.
+        if (bundle != null) {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBad7Html = bundle.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A fetch that was in progress at save time starts again when dialog 3 is prepared, so
+            // it also counts as showing.
+            if (trackInfoItem != null) {
+                flag = true;
+            }
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null) {
+                setStatusText(statusText);
+            }
+            startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        intent = getIntent();
+        boolean flag1;
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            flag1 = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            flag1 = false;
+        }
+        // Auto-play applies only to a fresh launch that did not come from the notification.
+        // Recreation or a notification tap does not restart playback.
+        autoPlayFirstTrack = bundle == null && !flag1;
+        // If the manager has not loaded this playlist yet, an expandable list is read from file
+        // and arrives later by broadcast. A fixed list is built here from the resource arrays.
+        if (!Radio257269_PlaylistManager.isLoaded(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257269_track_types, R.array.Radio257269_track_files);
+            if (playlistIsExpandable) {
+                needRefreshAction = true;
+                // A normal load passes 24 hours (86400000 ms). While track info is shown or being
+                // fetched after recreation, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio257269/radio_playlist_964542_661033_257269";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio257269_track_files,
+                        R.array.Radio257269_track_titles, R.array.Radio257269_track_descriptions,
+                        R.array.Radio257269_track_types);
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.ownerClassName = getClass().getName();
+                playlist = tracks.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // Expandability is restored from the bundle, so it is only recomputed on a fresh
+            // start.
+            if (bundle == null) {
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257269_track_types, R.array.Radio257269_track_files);
+                needRefreshAction = playlistIsExpandable;
+            }
+            if (Radio257269_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+        // -1 makes applyToolbarTheme take the control colour from the toolbar theme until a swatch
+        // arrives.
+        applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return sharedHelper.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio257269_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set when the instance is retained across a configuration change and cleared again in the
+        // next onPause.
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // List position and play state are saved every time the screen leaves the foreground.
+        savePlaybackState();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        IntentFilter intentfilter;
+        playerType = PodcastPreferences.getPlayerType(this);
+        // Both flags block a second bind while one is in flight. The START intent carries player
+        // type 3.
+        if (!audioServiceBound && !audioServiceBinding) {
+            audioServiceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev661033.app964542.audio.action.START", null, this,
+                    AudioService.class);
+            intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, 1);
+        }
+        // Each receiver is registered through LocalBroadcastManager at most once, then
+        // unregistered and nulled in onStop.
+        if (audioServiceReceiver == null) {
+            intentfilter = new IntentFilter("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+            }
+        }
+        if (setRingtoneReceiver == null) {
+            intentfilter = new IntentFilter("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
+            }
+        }
+        if (playlistManagerReceiver == null) {
+            intentfilter = new IntentFilter("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist that is not yet saved gets written out, so onRestart can reload
+        // it.
+        if (playlistIsExpandable) {
+            if (!Radio257269_PlaylistManager.isSaved(this)) {
+                savePlaylistToFile();
+            }
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // Only a completed binding is undone; onStart binds again when both flags are false.
+        if (audioServiceBound) {
+            unbindService(audioServiceConnection);
+            audioServiceBound = false;
+            audioServiceBinding = false;
+        }
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again after a restart.
+        trackTitleText = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    /**
+     * -1 means no colour: the background is left alone and the control colour falls back to the
+     * toolbar theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i1, int j1) {
+        if (i1 != -1) {
+            controlsBackgroundColor = i1;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null) {
+                linearlayout.setBackgroundColor(controlsBackgroundColor);
+            }
+        }
+        applyToolbarTheme(j1);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Cancels a pending track info fetch and drops the service reference; the binding was already
+     * released in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists change on disk. EXPANDED status triggers a new expansion,
+        // while SAVED reloads the file, accepting data up to 24 hours old.
+        if (playlistIsExpandable) {
+            AdManager.reset();
+            PlaylistStatus status = Radio257269_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Key names here must match the ones read back in onCreate.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read from the live dialog view so the restored dialog reopens at
+        // the same place.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i1, String[] strings, int[] results) {
+        // Request codes are the menu sound types from setSoundWithPermission, each mapped to the
+        // same ringtone type as there. A denial or an empty result array (an interrupted request)
+        // just drops the pending request.
+        switch (i1) {
+        case 1:
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingTrackIndex, 1);
+            break;
+
+        case 2:
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingTrackIndex, 2);
+            break;
+
+        case 3:
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingTrackIndex, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i1, strings, results);
+            break;
+        }
+        // Pending values are cleared for every code, including those passed to super.
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onActivityResult(int i1, int j1, Intent intent) {
+        // 50 is the request code used when opening the write-settings screen. Once access is
+        // granted the menu action is retried, and it may still stop at the storage permission.
+        if (i1 == 50) {
+            if (canWriteSettings()) {
+                if (pendingSoundType != -1 && pendingTrackIndex != -1)
+                    setSoundWithPermission(pendingSoundType, pendingTrackIndex);
+            } else {
+                pendingSoundType = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i1, j1, intent);
+    }
+
+    /**
+     * The group id picks the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share)
+     * and the item id carries the row index, which onContextItemSelected reads back. Invalid
+     * indexes get no entries, and the ringtone entry also needs telephony.
+     */
+    @Override
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int i1) {
+        if (playlist != null && playlist.isValidIndex(i1)) {
+            AudioItem audioitem = playlist.getItem(i1);
+            if (audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i1, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneEnabled && hasTelephony()) {
+                contextmenu.add(1, i1, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationSoundEnabled) {
+                contextmenu.add(2, i1, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmSoundEnabled) {
+                contextmenu.add(3, i1, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (contextShareEnabled) {
+                contextmenu.add(4, i1, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        int k1 = menuitem.getItemId();
+        // The item id is the row index; -1 marks an item that is not tied to a row.
+        if (k1 != -1) {
+            int groupId = menuitem.getGroupId();
+            // Group 6 is track info, and every other group goes through the switch.
+            if (groupId != 6) {
+                Intent intent = null;
+                AudioItem audioitem;
+                switch (groupId) {
+                case 1:
+                    if (ringtoneEnabled) {
+                        if (canWriteSettings())
+                            setSoundWithPermission(1, k1);
+                        else requestWriteSettingsPermission(1, k1);
+                        return true;
+                    }
+                    break;
+
+                case 2:
+                    if (notificationSoundEnabled) {
+                        if (canWriteSettings())
+                            setSoundWithPermission(2, k1);
+                        else requestWriteSettingsPermission(2, k1);
+                        return true;
+                    }
+                    break;
+
+                case 3:
+                    if (alarmSoundEnabled) {
+                        if (canWriteSettings())
+                            setSoundWithPermission(3, k1);
+                        else requestWriteSettingsPermission(3, k1);
+                        return true;
+                    }
+                    break;
+
+                case 4:
+                    if (contextShareEnabled) {
+                        if (playlist != null) {
+                            audioitem = playlist.getItem(k1);
+                            if (audioitem != null) {
+                                String s3 = getShareText(audioitem);
+                                String s4 = s3.length() == 0
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : s3;
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, s4);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                            return true;
+                        }
+                    }
+                    break;
+
+                case 11:
+                    if (playlist != null) {
+                        audioitem = playlist.getItem(k1);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                            // Two separately generated request codes keep the play and load
+                            // PendingIntents distinct, since PendingIntents with equal intents and
+                            // request codes are shared.
+                            int requestCode = IdGenerator.nextId();
+                            Playlist p1 = playlist;
+                            String title = audioitem.title;
+                            Intent intent1 = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this,
+                                    AudioService.class);
+                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", k1);
+                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
+                            if (p1 != null)
+                                intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", p1.id);
+                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Radio257269_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty())
+                                intent1.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
+                            Intent loadIntent = Radio257269_PlaylistManager.getLoadIntent(this, "Radio257269_playlist.json");
+                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
+                            if (pendingintent == null) {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                return true;
+                            }
+                            // Without a connected cache service, the same request goes out as an
+                            // intent to AudioCacheService.
+                            if (audioCacheService != null) {
+                                audioCacheService.downloadAndPlay(audioitem.uri, false, true, pendingintent);
+                            } else {
+                                Intent intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
+                                intent2.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(intent2);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                            return true;
+                        }
+                    }
+                    break;
+
+                case 12:
+                    if (playlist != null) {
+                        audioitem = playlist.getItem(k1);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.queueDownload(audioitem.uri);
+                                return true;
+                            }
+                            Intent intent3 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
+                            intent3.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
+                            startService(intent3);
+                            return true;
+                        }
+                    }
+                    break;
+
+                case 13:
+                    if (playlist != null && audioCacheService != null) {
+                        audioitem = playlist.getItem(k1);
+                        if (audioitem != null) {
+                            audioCacheService.cancelDownload(audioitem.uri);
+                            return true;
+                        }
+                    }
+                    break;
+
+                case 14:
+                case 15:
+                    playTrack(k1);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    return true;
+
+                case 16:
+                    if (audioService != null && playlist != null
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                        audioService.playerType = 3;
+                        audioService.setResumePlayback(false);
+                        Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent6);
+                        return true;
+                    }
+                    break;
+
+                case 17:
+                    if (audioService != null && playlist != null
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                        audioService.playerType = 3;
+                        audioService.setResumePlayback(false);
+                        Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent7);
+                        return true;
+                    }
+                    break;
+
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean flag3 = false;
+                        // The current track's player is released before its cache entry is
+                        // removed.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                            audioService.playerType = 3;
+                            audioService.setResumePlayback(false);
+                            audioService.releasePlayer();
+                            if (audioCacheService != null) {
+                                audioCacheService.removeItem(playlist.getItemKey(k1), 0);
+                            }
+                            flag3 = true;
+                        } else if (audioCacheService != null) {
+                            audioCacheService.removeItem(playlist.getItemKey(k1), 0);
+                            flag3 = true;
+                        }
+                        if (flag3) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                                return true;
+                            }
+                        }
+                    }
+                    break;
+
+                case 19:
+                    if (playlist != null) {
+                        audioitem = playlist.getItem(k1);
+                        if (audioitem != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteCachedFile(audioitem.uri);
+                                return true;
+                            }
+                            Intent intent5 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
+                            startService(intent5);
+                            return true;
+                        }
+                    }
+                    break;
+
+                default:
+                    return super.onContextItemSelected(menuitem);
+                }
+            } else if (playlist != null) {
+                AudioItem audioitem = playlist.getItem(k1);
+                if (audioitem != null) {
+                    audioitem.type.isLiveStream();
+                    trackInfoItem = audioitem;
+                    // Dialog 3 is the progress dialog, and onPrepareDialog starts the fetch for
+                    // trackInfoItem.
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuitem);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (shareActionEnabled) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A refresh animation requested
+        // earlier starts now that the item is known.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenActionReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean flag;
+        switch (menuitem.getItemId()) {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            // The list position is saved first so refreshPlaylistView can scroll back to it after
+            // expansion.
+            savePlaybackState();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+            } else {
+                flag = false;
+            }
+            break;
+
+        case R.id.repeat_mode_off:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+            } else {
+                flag = false;
+            }
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+            } else {
+                flag = false;
+            }
+            break;
+
+        case R.id.share:
+            String s2 = "";
+            // Uses the service's now-playing text, skipping the no_track placeholder, and adds the
+            // uri for remote items. Otherwise it uses the selected playlist item, and finally
+            // falls back to the app name.
+            if (audioService != null && audioService.isActive()) {
+                String s4 = audioService.getNowPlayingText();
+                if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
+                    s2 = getString(R.string.listening_to, s4);
+                AudioItem audioitem2 = audioService.getCurrentItem();
+                if (audioitem2 != null && audioitem2.isRemote()) {
+                    if (s2.length() > 0)
+                        s2 += " ";
+                    s2 += audioitem2.uri;
+                }
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                s2 = getShareText(playlist.getCurrentItem());
+            }
+            String s3 = s2.length() == 0
+                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : s2;
+            Intent intent3 = new Intent(Intent.ACTION_SEND);
+            intent3.setType("text/plain");
+            intent3.putExtra(Intent.EXTRA_TEXT, s3);
+            startActivity(intent3);
+            flag = true;
+            break;
+
+        case R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            flag = false;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            flag = false;
+            break;
+
+        case R.id.stop:
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        if (!flag) {
+            return super.onOptionsItemSelected(menuitem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int i1 = view.getId();
+            if (i1 == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    // Plays the selected track, or index 0 when there is no playlist.
+                    intent2.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent2.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
+                    startService(intent2);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (i1 == R.id.pause) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+            } else if (i1 == R.id.stop) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+            } else
+            if (i1 == R.id.prev) {
+                // When the service holds this playlist it changes tracks itself. Otherwise only
+                // the local selection moves and the rows are redrawn.
+                if (isPlaylistActive()) {
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                    if (adapter1 != null) {
+                        adapter1.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else
+            if (i1 == R.id.next) {
+                if (isPlaylistActive()) {
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else
+            if (i1 == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                else
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            } else
+            if (i1 == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemClicked(int i1) {
+        // Negative indexes are ignored.
+        if (i1 < 0)
+            return;
+        playTrack(i1);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    protected void onPrepareDialog(int i1, Dialog dialog) {
+        super.onPrepareDialog(i1, dialog);
+
+        // Dialog 2 shows track info. Each section's heading, divider and text appear only when
+        // that text is non-empty (0 is VISIBLE, 8 is GONE). Dialog 3 is the progress dialog and
+        // starts the fetch.
+        switch (i1) {
+        case 2:
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textview != null)
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                            ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View view9 = trackInfoView.findViewById(R.id.artist_heading);
+                View view10 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview9 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (view9 != null)
+                        view9.setVisibility(0);
+                    if (view10 != null)
+                        view10.setVisibility(0);
+                    if (textview9 != null) {
+                        textview9.setText(trackInfoArtist);
+                        textview9.setVisibility(0);
+                    }
+                } else {
+                    if (view9 != null)
+                        view9.setVisibility(8);
+                    if (view10 != null)
+                        view10.setVisibility(8);
+                    if (textview9 != null)
+                        textview9.setVisibility(8);
+                }
+                View view11 = trackInfoView.findViewById(R.id.album_heading);
+                View view12 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview10 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (view11 != null)
+                        view11.setVisibility(0);
+                    if (view12 != null)
+                        view12.setVisibility(0);
+                    if (textview10 != null) {
+                        textview10.setText(trackInfoAlbum);
+                        textview10.setVisibility(0);
+                    }
+                } else {
+                    if (view11 != null)
+                        view11.setVisibility(8);
+                    if (view12 != null)
+                        view12.setVisibility(8);
+                    if (textview10 != null)
+                        textview10.setVisibility(8);
+                }
+                View view13 = trackInfoView.findViewById(R.id.year_heading);
+                View view = trackInfoView.findViewById(R.id.year_line);
+                TextView textview11 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (view13 != null)
+                        view13.setVisibility(0);
+                    if (view != null)
+                        view.setVisibility(0);
+                    if (textview11 != null) {
+                        textview11.setText(trackInfoYear);
+                        textview11.setVisibility(0);
+                    }
+                } else {
+                    if (view13 != null)
+                        view13.setVisibility(8);
+                    if (view != null)
+                        view.setVisibility(8);
+                    if (textview11 != null)
+                        textview11.setVisibility(8);
+                }
+                View view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (view1 != null)
+                        view1.setVisibility(0);
+                    if (view2 != null)
+                        view2.setVisibility(0);
+                    if (textview1 != null) {
+                        textview1.setText(trackInfoShoutcast);
+                        textview1.setVisibility(0);
+                    }
+                } else {
+                    if (view1 != null)
+                        view1.setVisibility(8);
+                    if (view2 != null)
+                        view2.setVisibility(8);
+                    if (textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                View view3 = trackInfoView.findViewById(R.id.description_heading);
+                View view4 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (view3 != null)
+                        view3.setVisibility(0);
+                    if (view4 != null)
+                        view4.setVisibility(0);
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoDescription);
+                        textview2.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after the new text is laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (view3 != null)
+                        view3.setVisibility(8);
+                    if (view4 != null)
+                        view4.setVisibility(8);
+                    if (textview2 != null)
+                        textview2.setVisibility(8);
+                }
+            }
+            break;
+
+        case 3:
+            final AudioItem requestItem = trackInfoItem;
+            if (requestItem != null) {
+                if (requestItem.type.isLiveStream()) {
+                    // A live stream whose uri last returned no info is not fetched again, and the
+                    // empty info shows the item's title alone.
+                    if (isNewHtml(requestItem.uri)) {
+                        // trackInfoItem stays set during the fetch so that a save and restore
+                        // starts it again.
+                        trackInfoItem = requestItem;
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            @Override
+                            public void onStreamInfo(StreamInfo streaminfo) {
+                                if (streaminfo == null) {
+                                    // A null result marks this uri, so the next request for it
+                                    // skips the fetch.
+                                    lastBad7Html = requestItem.uri;
+                                }
+                                showTrackInfo(requestItem, streaminfo);
+                            }
+                        };
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streaminfotask;
+                        streaminfotask.execute(new String[] {
+                            requestItem.uri
+                        });
+                        return;
+                    }
+                    showTrackInfo(requestItem, StreamInfo.empty());
+                    return;
+                }
+                trackInfoItem = requestItem;
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfo(String title, String album, String artist, String year) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = title != null && title.length() > 0 ? title : requestItem.title;
+                        trackInfoAlbum = album;
+                        trackInfoArtist = artist;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = requestItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                };
+                if (requestItem.isAsset()) {
+                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
+                    trackInfoTask = assetmetadatatask;
+                    try {
+                        String s1 = requestItem.uri;
+                        String folder = playlist.assetFolder;
+                        // Assets live under the playlist's asset folder when one is set. For
+                        // example, folder "a" and uri "t.mp3" give "a/t.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+                        assetmetadatatask.execute(new AssetFileDescriptor[] {
+                            getAssets().openFd(path)
+                        });
+                    }
+                    catch (IOException ioexception) {
+                        // If the asset cannot be opened, the item's own title and description show
+                        // without metadata. This is posted because the dialog is still being
+                        // prepared.
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTrackInfo(requestItem, null);
+                                }
+                            });
+                        }
+                    }
+                    return;
+                }
+                RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(metadataListener);
+                trackInfoTask = remotemetadatatask;
+                remotemetadatatask.execute(new String[] {
+                    requestItem.uri
+                });
+                return;
+            }
+            // With no item to fetch, the progress dialog is closed; this is posted so it is not
+            // removed while being prepared.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i1) {
+        switch (i1) {
+        case 2:
+            // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
+            // children.
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialoginterface, int which) {
+                    showingTrackInfo = false;
+                }
+            }).a(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialoginterface) {
+                    showingTrackInfo = false;
+                }
+            }).b();
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialoginterface) {
+                    // Cancelling the progress dialog stops the fetch and removes the dialog, so it
+                    // is built fresh next time.
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+            });
+            return progressdialog;
+
+        default:
+            return super.onCreateDialog(i1);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    // Brings the cache state of each playlist item in line with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
+    {
+
+        /**
+         * Must be set before execute. The task reads the activity's fields from the worker thread.
+         */
+        Radio257269 activity;
+
+        @Override
+        protected Boolean doInBackground(Object... params)
+        {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null)
+            {
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null)
+                {
+                    // When the service holds another list, isActive is false. Every PLAYING or
+                    // STREAMING entry is then reset to STOPPED, and no entry gets a play state.
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if (audioitem == null)
+                            continue;
+                        String uri = audioitem.uri;
+                        boolean isCurrent = audioitem.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(uri))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(uri);
+                            // A cached flag survives only while caching is enabled and the file is
+                            // still on disk.
+                            if (cacheitem.isCached)
+                            {
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheitem.fileName)))
+                                {
+                                    activity.audioCacheService.setCached(uri, false);
+                                    changed = true;
+                                }
+                            } else
+                            if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                // A finished download becomes cached if its file exists, and
+                                // otherwise goes back to NONE.
+                                if (cacheEnabled && activity.cacheFileExists(cacheitem.fileName))
+                                    activity.audioCacheService.setCached(uri, true);
+                                else
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                changed = true;
+                            }
+                            CacheItem.CacheState cachestate = cacheitem.state;
+                            // Queued items are requeued only when auto download is on and the item
+                            // is downloadable and not a live stream.
+                            if (autoDownload && cachestate == CacheItem.CacheState.QUEUED)
+                            {
+                                if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    activity.audioCacheService.queueDownload(audioitem.uri);
+                            } else
+                            if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
+                                    && (!isActive || !isCurrent))
+                            {
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current item's state follows the player: STREAMING or PLAYING while
+                        // playing, PAUSED when paused. A stopped player leaves it unchanged.
+                        if (isActive && isCurrent)
+                        {
+                            CacheItem.CacheState playState;
+                            if (activity.audioService.isPlaying())
+                            {
+                                if (activity.audioService.isStreaming())
+                                    playState = CacheItem.CacheState.STREAMING;
+                                else
+                                    playState = CacheItem.CacheState.PLAYING;
+                            } else
+                            {
+                                if (!activity.audioService.isPaused())
+                                    continue;
+                                playState = CacheItem.CacheState.PAUSED;
+                            }
+                            activity.audioCacheService.setState(uri, playState);
+                            changed = true;
+                        }
+                    }
+                } else
+                {
+                    // Without a service only the file checks run, and play states are left alone.
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if (audioitem == null)
+                            continue;
+                        String uri = audioitem.uri;
+                        if (activity.audioCacheService.hasItem(uri))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(uri);
+                            if (cacheitem.isCached)
+                            {
+                                if (cacheEnabled && activity.cacheFileExists(cacheitem.fileName))
+                                    continue;
+                                activity.audioCacheService.setCached(uri, false);
+                            } else
+                            {
+                                if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                    continue;
+                                if (cacheEnabled && activity.cacheFileExists(cacheitem.fileName))
+                                    activity.audioCacheService.setCached(uri, true);
+                                else
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                            }
+                            changed = true;
+                        }
+                    }
+                }
+            } else if (activity.playlist != null)
+            {
+                AudioCacheService audiocacheservice = activity.audioCacheService;
+            }
+            // True when any cache entry changed, which tells onPostExecute to redraw.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result)
+        {
+            // A cancelled task never touches the views.
+            if (!isCancelled() && result && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev661033.app964542.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s1 = intent.getAction();
+            boolean flag1 = false;
+            // The service's playlist is compared with the old list before that list is replaced.
+            // This way a service that was playing the old list gets the new one.
+            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
+                if (audioService != null) {
+                    if (audioService.getPlaylist() == null)
+                        flag1 = true;
+                    else
+                    if (audioService.getPlaylist().isSamePlaylist(playlist))
+                        flag1 = true;
+                }
+                // Repeat is always reset to OFF on load, and shuffle comes from getShuffleMode.
+                Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode2 = getShuffleMode();
+                Playlist playlist2 = Radio257269_PlaylistManager.getPlaylist();
+                if (playlist2 != null) {
+                    playlist = playlist2;
+                    playlist.repeatMode = repeatmode2;
+                    playlist.shuffleMode = shufflemode2;
+                    selectLoadedPlaylist(playlist);
+                    refreshPlaylistView();
+                    // A loaded list is written back to file straight away.
+                    savePlaylistToFile();
+                    if (flag1) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updatePlaybackUi();
+                    if (audioService != null && isPlaylistActive()) {
+                        if (audioService.getState() == AudioService.State.Paused)
+                            startTimeBlink();
+                    }
+                }
+                return;
+            }
+            // No saved playlist could be loaded, so it is built from the resource arrays instead.
+            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1)) {
+                expandPlaylist();
+                return;
+            }
+            // No save happens here because expandPlaylist already asks the manager to save after
+            // expanding.
+            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
+                if (audioService != null) {
+                    if (audioService.getPlaylist() == null)
+                        flag1 = true;
+                    else
+                    if (audioService.getPlaylist().isSamePlaylist(playlist))
+                        flag1 = true;
+                }
+                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist playlist1 = Radio257269_PlaylistManager.getPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    selectLoadedPlaylist(playlist);
+                    refreshPlaylistView();
+                    if (flag1) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                stopRefreshAnimation();
+                return;
+            }
+            if (!"com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)
+                    && "com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.ERROR".equals(s1)) {
+                String s2 = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
+                if (s2 != null) {
+                    // valueOf throws IllegalArgumentException for a name that is not a
+                    // PlaylistStatus.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                    switch (playliststatus) {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+
+                    // Only an expansion error stops the refresh animation; load and save errors
+                    // get no reaction here.
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s1 = intent.getAction();
+            RecyclerView.Adapter adapter;
+            String s2;
+            // Broadcasts are ignored unless the service holds this activity's playlist, so this
+            // screen only reflects its own list.
+            if (!isPlaylistActive())
+                return;
+            if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(s1)) {
+                String s3 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
+                // valueOf throws for a missing or unknown state name.
+                switch (AudioService.State.valueOf(s3)) {
+                case Preparing:
+                    if (audioService != null)
+                        setStatusText(audioService.getNowPlayingText());
+                    updatePlayPauseButtons(true);
+                    stopTimeBlink();
+                    if (seekBar != null)
+                        seekBar.setProgress(0);
+                    setTimeText("0:00");
+                    break;
+
+                case Stopped:
+                    resetProgress();
+                    updatePlayPauseButtons(false);
+                    stopTimeBlink();
+                    // On stop the no_track placeholder is kept, and any other title is cleared.
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        setStatusText("");
+                    break;
+
+                case Playing:
+                    updatePlaybackUi();
+                    updatePlayPauseButtons(true);
+                    stopTimeBlink();
+                    break;
+
+                case Paused:
+                    updatePlayPauseButtons(false);
+                    startTimeBlink();
+                    break;
+
+                default:
+                    break;
+                }
+                adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.mivorio.dev661033.app964542.broadcast.POSITION_CHANGED".equals(s1))
+            {
+                if (seekBar != null)
+                {
+                    // A missing position counts as 0.
+                    int j1 = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(j1);
+                    setTimeText(TimeFormatter.format(j1));
+                    return;
+                }
+                int l1 = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(l1));
+                return;
+            }
+            if ("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1))
+            {
+                s2 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
+                if (s2 != null && s2.length() != 0)
+                {
+                    // While the service is stopped, a new title shows as empty unless the line
+                    // currently reads no_track. An empty or missing title shows no_track.
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                            && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        s2 = "";
+                } else
+                {
+                    s2 = getString(R.string.no_track);
+                }
+                setStatusText(s2);
+                return;
+            }
+            if (!"com.mivorio.dev661033.app964542.broadcast.TRACK_CHANGED".equals(s1)
+                    && "com.mivorio.dev661033.app964542.broadcast.ERROR".equals(s1))
+            {
+                String s4 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
+                if (s4 != null)
+                    setStatusText(s4);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev661033.app964542;
+
+final class Radio257274$17 implements Runnable
+{
+    final Radio257274 radio;
+    final AudioItem item;
+
+    Radio257274$17(Radio257274 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the track dialog with only the item's title and description. The other fields are
+        // cleared so nothing from an earlier track remains.
+        radio.removeDialog(3);
+        radio.deactivatePlayItem();
+        radio.activatePlayItem();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.buildTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev661033.app964542;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Radio257273 radio;
+
+	TrackInfoErrorTask(Radio257273 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
