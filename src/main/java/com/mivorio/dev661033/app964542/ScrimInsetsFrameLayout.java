@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray attributeArray = context.obtainStyledAttributes(
-                attrs, ResourceIds.StyleIds.ScrimInsetsFrameLayout,    defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout,    defStyle, 0);
         if (null == attributeArray) {
             return;
         }
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not passed on for further handling.
         return true;

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray attributeArray = context.obtainStyledAttributes(
-                attrs, ResourceIds.StyleIds.ScrimInsetsFrameLayout,    defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout,    defStyle, 0);
         if (null == attributeArray) {
             return;
         }
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // true consumes the insets.
         return true;

@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray attributeArray = context.obtainStyledAttributes(
-                attrs, ResourceIds.StyleIds.ScrimInsetsFrameLayout,    defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout,    defStyle, 0);
         if (null == attributeArray) {
             return;
         }
@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets.
         return true;
