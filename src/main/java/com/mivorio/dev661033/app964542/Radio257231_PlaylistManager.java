@@ -197,7 +197,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, this.status.name());
 					intent2.putExtra(EXTRA_FILENAME, action);
-					this.broadcastManager.a(intent2);
+					this.broadcastManager.sendBroadcast(intent2);
 				} else if (loadPlaylist != null) {
 					Intent intent3 = new Intent();
 					intent3.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -207,7 +207,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 					currentPlaylist = loadPlaylist;
 					intent3.putExtra(EXTRA_FILENAME, action);
 					intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-					this.broadcastManager.a(intent3);
+					this.broadcastManager.sendBroadcast(intent3);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(str)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -246,7 +246,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 					if (resources == null) {
 						gradePlaylist = null;
 					} else {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (this.expander == null) {
 							gradePlaylist = null;
 						} else {
@@ -281,7 +281,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 						intent4.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = gradePlaylist;
 						intent4.putExtra(EXTRA_PLAYLIST_ID, gradePlaylist.id);
-						this.broadcastManager.a(intent4);
+						this.broadcastManager.sendBroadcast(intent4);
 					}
 					if (save) {
 						savePlaylist(gradePlaylist, action);
@@ -326,7 +326,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, str);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -352,10 +352,10 @@ public class Radio257231_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			this.loader.load(this, str);
 			// A cancelled or failed load returns null without setting a new status.
-			if (this.loader.isCancelled() || this.loader.hasError()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return gradePlaylist;
 			}
-			long currentTimeMillis2 = currentTimeMillis - this.loader.lastModified;
+			long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
 			if (j > 0 && (currentTimeMillis2 < 0 || currentTimeMillis2 > j)) {
 				setStatus(PlaylistStatus.STALE);
 				return gradePlaylist;
@@ -404,7 +404,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 		if (str2 != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static final String ACTION_EXPAND_PLAYLIST = "com.mivorio.dev661033.app964542.Radio257231.PlaylistManager.action.EXPAND";

@@ -1,0 +1,215 @@
+package com.mivorio.dev661033.app964542;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Each playlist manager action, started with the intent a station sends. The managers share the
+ * action, extra and broadcast names, so more stations join by adding their id to stations().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][] {{"257231"}});
+    }
+
+    private static final String PACKAGE = "com.mivorio.dev661033.app964542";
+    private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
+    private static final long ONE_DAY = 86400000L;
+
+    private final String station;
+    private final String prefix;
+    private final String file;
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private Context context;
+    private Class<? extends Service> manager;
+
+    public PlaylistManagerTest(String station) {
+        this.station = station;
+        this.prefix = PACKAGE + ".Radio" + station + ".PlaylistManager";
+        this.file = "Radio" + station + "_playlist.json";
+    }
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        manager = (Class<? extends Service>) Class.forName(PACKAGE + ".Radio" + station + "_PlaylistManager");
+        setCurrentPlaylist(null);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + ".broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @Test
+    public void loadFreshFile() throws Exception {
+        Playlist saved = savedPlaylist();
+        run(load(ONE_DAY));
+        assertBroadcasts("PLAYLIST_LOADED");
+        assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("FRESH", status());
+        assertTrue(saved.matches(getCurrentPlaylist()));
+    }
+
+    @Test
+    public void loadStaleFile() throws Exception {
+        savedPlaylist();
+        context.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - ONE_DAY - 3600000L);
+        run(load(ONE_DAY));
+        assertBroadcasts("PLAYLIST_NOT_LOADED");
+        assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertNull(getCurrentPlaylist());
+    }
+
+    @Test
+    public void loadMissingFile() throws Exception {
+        run(load(0L));
+        assertBroadcasts("PLAYLIST_NOT_LOADED");
+        assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("NOT_FOUND", status());
+    }
+
+    @Test
+    public void expandThenSave() throws Exception {
+        // the template a station hands over before it asks for the expansion
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
+        template.path = "Radio" + station + "/radio_playlist_964542_661033_" + station;
+        template.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        template.id = PACKAGE + ".Radio" + station;
+        setCurrentPlaylist(template.build());
+        Intent intent = intent("EXPAND");
+        intent.putExtra(EXTRA + "FILES_RES_ID", array("files"));
+        intent.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        run(intent);
+        assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        assertEquals("SAVED", status());
+        Playlist expanded = getCurrentPlaylist();
+        assertEquals(template.id, expanded.id);
+        assertEquals(context.getResources().getStringArray(array("files")).length, expanded.size());
+        assertTrue(expanded.matches(readFile()));
+    }
+
+    @Test
+    public void saveCurrentPlaylist() throws Exception {
+        Playlist playlist = resourcePlaylist();
+        playlist.setCurrentIndex(1);
+        setCurrentPlaylist(playlist);
+        run(intent("SAVE"));
+        assertBroadcasts("PLAYLIST_SAVED");
+        assertEquals("SAVED", status());
+        Playlist read = readFile();
+        assertTrue(playlist.matches(read));
+        assertEquals(1, read.getCurrentIndex());
+    }
+
+    @Test
+    public void cancelStopsTheLoad() throws Exception {
+        savedPlaylist();
+        ServiceController<? extends Service> controller = run(intent("CANCEL"), load(0L));
+        assertBroadcasts("ERROR");
+        assertEquals("CANCELLED_LOADING", status());
+        assertNull(getCurrentPlaylist());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    // Starts the manager with the intents, then waits for its worker thread and the broadcasts.
+    private ServiceController<? extends Service> run(Intent... intents) throws Exception {
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager).create();
+        for (int i = 0; i < intents.length; i++) {
+            controller.withIntent(intents[i]).startCommand(0, i + 1);
+        }
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(controller.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private Intent intent(String action) {
+        Intent intent = new Intent(prefix + ".action." + action, null, context, manager);
+        intent.putExtra(EXTRA + "FILENAME", file);
+        return intent;
+    }
+
+    private Intent load(long maxAge) {
+        return intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private int array(String name) {
+        return context.getResources().getIdentifier("Radio" + station + "_track_" + name, "array", PACKAGE);
+    }
+
+    private Playlist resourcePlaylist() {
+        return new Playlist.PlaylistExpander(PACKAGE + ".Radio" + station, "folder")
+                .withResources(context, array("files"), array("titles"), array("descriptions"), array("types")).build();
+    }
+
+    private Playlist savedPlaylist() throws Exception {
+        Playlist playlist = resourcePlaylist();
+        new Playlist.PlaylistLoader(playlist).save(context, file);
+        return playlist;
+    }
+
+    private Playlist readFile() throws Exception {
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, file);
+        return loader.getPlaylist(context);
+    }
+
+    private String status() {
+        return context.getSharedPreferences(prefix, 0).getString("STATUS", null);
+    }
+
+    private void assertBroadcasts(String... names) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction().substring((prefix + ".broadcast.").length()));
+        }
+        assertEquals(Arrays.asList(names), actions);
+    }
+
+    private Playlist getCurrentPlaylist() throws Exception {
+        return (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+    }
+
+    private void setCurrentPlaylist(Playlist playlist) throws Exception {
+        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+    }
+}
