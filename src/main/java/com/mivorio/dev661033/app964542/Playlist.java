@@ -48,6 +48,14 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** Set from the playback service; not saved in the playlist file. */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+	/** Details some managers carry over from the playlist they expand; kept in memory, not in the playlist file. */
+	public String title, subtitle, album, link, copyright, version, publishedDate, fileName, playlistLoadUrl;
+	public String type, source, format, options, metadata, settings, extras, customUrls, defaultTrackType;
+	public String[] files, titles, descriptions, trackTypes;
+	public int position, audioBackIntervalsBeforeShowingReview, audioBackIntervalsIfReviewed,
+			audioTickerIntervalSecsBeforeShowingReview, audioTickerIntervalSecsIfReviewed;
+	public long creationTime;
+	public boolean autoStart, autoReconnect;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
@@ -413,6 +421,15 @@ public class Playlist {
 		public ExpandMode expandMode;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		/** Details some managers carry over to the playlist built; kept in memory, not in the playlist file. */
+		public String title, subtitle, album, link, copyright, version, publishedDate, fileName, playlistLoadUrl;
+		public String type, source, format, options, metadata, settings, extras, customUrls, defaultTrackType;
+		public String[] files, titles, descriptions, trackTypes;
+		public int position, audioBackIntervalsBeforeShowingReview, audioBackIntervalsIfReviewed,
+				audioTickerIntervalSecsBeforeShowingReview, audioTickerIntervalSecsIfReviewed;
+		public long creationTime;
+		public boolean autoStart, autoReconnect;
+		public int currentIndex = -1;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -478,6 +495,37 @@ public class Playlist {
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
+			playlist.title = title;
+			playlist.subtitle = subtitle;
+			playlist.album = album;
+			playlist.link = link;
+			playlist.copyright = copyright;
+			playlist.version = version;
+			playlist.publishedDate = publishedDate;
+			playlist.fileName = fileName;
+			playlist.playlistLoadUrl = playlistLoadUrl;
+			playlist.type = type;
+			playlist.source = source;
+			playlist.format = format;
+			playlist.options = options;
+			playlist.metadata = metadata;
+			playlist.settings = settings;
+			playlist.extras = extras;
+			playlist.customUrls = customUrls;
+			playlist.defaultTrackType = defaultTrackType;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.trackTypes = trackTypes;
+			playlist.position = position;
+			playlist.audioBackIntervalsBeforeShowingReview = audioBackIntervalsBeforeShowingReview;
+			playlist.audioBackIntervalsIfReviewed = audioBackIntervalsIfReviewed;
+			playlist.audioTickerIntervalSecsBeforeShowingReview = audioTickerIntervalSecsBeforeShowingReview;
+			playlist.audioTickerIntervalSecsIfReviewed = audioTickerIntervalSecsIfReviewed;
+			playlist.creationTime = creationTime;
+			playlist.autoStart = autoStart;
+			playlist.autoReconnect = autoReconnect;
+			playlist.currentIndex = currentIndex;
 			return playlist;
 		}
 	}

@@ -62,10 +62,10 @@ public class Radio257230_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A negative age, meaning the file's modification time is later than now, also
 					// counts as stale. For example, with maxAge 86,400,000 (24 h) and a file
@@ -75,7 +75,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller replaces currentPlaylist and
@@ -165,7 +165,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(Keys.extra.FILENAME, path);
 
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -204,7 +204,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(Keys.extra.PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static class Keys {
@@ -257,7 +257,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only reads and other
 		// writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -312,7 +312,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 							bintent.putExtra(Keys.extra.FILENAME, filename);
 							bintent.putExtra(Keys.extra.PLAYLIST_ID, p.id);
 
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					} else {
 						//broadcast message
@@ -326,7 +326,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 							bintent.putExtra(Keys.extra.STATUS, status.name());
 							bintent.putExtra(Keys.extra.FILENAME, filename);
 
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					}
 				}
@@ -356,7 +356,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p1.id, p1.name);
+							expander = new Playlist.PlaylistExpander(p1.id, p1.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesAry);
 								String[] titles = res.getStringArray(titlesAry);
@@ -392,7 +392,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							bintent.putExtra(Keys.extra.PLAYLIST_ID, p.id);
 
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 
 						// The save runs after PLAYLIST_EXPANDED, moving the status on through

@@ -156,13 +156,13 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 // it.
                 if(playerPlaylist != null && playerPlaylist.size() != 0)
                 { // check playlists are compatible
-                    if(playlist.matches(playerPlaylist))
+                    if(playlist.isSameAs(playerPlaylist))
                     {
                         // The local playlist is swapped for the service's instance, so the index
                         // changes made by the service show up in this list.
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRetainState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -174,7 +174,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 { // initialize service with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRetainState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
@@ -318,7 +318,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
      * notification sound, 3 alarm sound, 4 share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -445,7 +445,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         // stationId stays at -1 until this point, and then the default station is used.
         if(stationId == -1)
         {
-            stationId = StationInfo.getDefaultStation(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         boolean lastShowingTrackInfo = false;
@@ -508,8 +508,8 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays
                 // and shown without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio257231/radio_playlist_964542_661033_257231";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio257231_track_files, R.array.Radio257231_track_titles, R.array.Radio257231_track_descriptions, R.array.Radio257231_track_types);
+                expander.path = "Radio257231/radio_playlist_964542_661033_257231";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio257231_track_files, R.array.Radio257231_track_titles, R.array.Radio257231_track_descriptions, R.array.Radio257231_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -538,7 +538,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -662,7 +662,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 {
                     // The current track is only known when the service is playing this playlist.
                     // Otherwise an empty item is used, and no row matches it.
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
@@ -673,7 +673,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isCurrentTrack = item.matches(playingTrack);
+                        boolean isCurrentTrack = item.isSameAs(playingTrack);
                         if(activity.cacheService.isDownloaded(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -687,7 +687,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
@@ -700,7 +700,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only when downloads are enabled, and
                             // never for live streams.
                             if(downloadEnabled && state == CacheItem.CacheState.QUEUED)
@@ -770,7 +770,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if(cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
@@ -861,7 +861,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1)
@@ -1141,7 +1141,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder uses the uri as it is.
                             if(audioFolder != null && !"".equals(audioFolder))
@@ -1393,7 +1393,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             if(sharedText.length() == 0)
             {
                 // get station name, for default text
-                sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1904,7 +1904,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             if(sharedText.length() == 0)
                             {
                                 // get station name, for default text
-                                sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2040,10 +2040,10 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop apply only when the row is the current track of the
                         // playlist the service is playing.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setRetainState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -2055,10 +2055,10 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 {
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setRetainState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -2074,21 +2074,21 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     {
                         // Resetting the current track also releases it in the player. For other
                         // tracks, only the stored progress goes back to 0.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setRetainState(false);
-                            audioService.releaseTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             audioPlayerUpdated = true;
                             if(cacheService != null)
                             {
-                                cacheService.updateProgress(playlist.getCacheKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 cacheItemUpdated = true;
                             }
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             cacheItemUpdated = true;
                         }
                     }
@@ -2182,7 +2182,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             { // get the track now that the list is loaded
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a track already playing or paused here is not interrupted.
                 if(audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
@@ -2195,7 +2195,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             }
             else if(startPlayback)
             { // play now
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
                     playTrack(0);
@@ -2229,7 +2229,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -2258,7 +2258,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRetainState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2282,7 +2282,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
     {
         // This checks a playlist match, not the same instance, so a reloaded copy of the same
         // playlist still counts.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAge)
@@ -2300,7 +2300,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         // arrays.
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257231.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257231_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257231/radio_playlist_964542_661033_257231";
+        expander.path = "Radio257231/radio_playlist_964542_661033_257231";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2702,7 +2702,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     // type, and reports back through the broadcasts that SetRingtoneReceiver
                     // listens for.
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2750,7 +2750,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private boolean canWriteSettings()
@@ -2808,7 +2808,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(msg).a(listener).b(listener).setOnCancelListener(cancelListener).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2823,10 +2823,10 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.initialize();
-                if(!servicePlaylist.isSameAs((Object)playlist))
+                Playlist.ensureInitialized();
+                if(!servicePlaylist.matches((Object)playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2835,7 +2835,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     // new playlist, first as an item and then by its uri. If both lookups give -1,
                     // the new playlist's index is left as it is.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if(currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                    if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                     { // update player track index
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if(serviceTrack != null)
@@ -2843,7 +2843,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             currentTrackIndex = newPlaylist.indexOf(serviceTrack);
                             if(currentTrackIndex == -1)
                             {
-                                currentTrackIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         }
                         else
@@ -2858,7 +2858,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so a paused or playing
                 // track keeps showing as such after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2870,7 +2870,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, progressPending records the request for onCreateOptionsMenu.
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -2883,7 +2883,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // progressPending is cleared even without a menu item, so a late menu does not show
         // progress.
@@ -2914,7 +2914,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated against the playlist held before the broadcast replaces it, so
                 // it must stay ahead of the assignment below. A service with no playlist yet
                 // counts as playing ours.
-                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF and shuffle is taken from getPlaybackOrder,
                 // because the loaded playlist does not carry these options.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2955,7 +2955,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             {
                 // As with PLAYLIST_LOADED, this is computed against the playlist held before the
                 // expanded one replaces it.
-                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist expandedPlaylist = Radio257231_PlaylistManager.getCurrentPlaylist();

@@ -127,7 +127,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                 // The time is taken before the read. A file stamped later than this gives a
                 // negative age and is treated as stale.
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Cancelled or failed reads return null and leave the status as the caller set it.
                 if (loader.isCancelled()) {
@@ -143,7 +143,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent makes the playlist current and
@@ -181,7 +181,7 @@ public class Radio257233_PlaylistManager extends IntentService {
         if (loader != null) {
             boolean success = false;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 success = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -195,7 +195,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
                 // Local broadcasts reach only receivers inside this app's process.
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
@@ -219,7 +219,7 @@ public class Radio257233_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
@@ -317,7 +317,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev661033.app964542.Radio257233.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -346,7 +346,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                         /* Expand into playlist. */
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 String[] filesAry = res.getStringArray(filesResId);
                                 String[] titlesAry = res.getStringArray(titlesResId);
@@ -357,8 +357,8 @@ public class Radio257233_PlaylistManager extends IntentService {
                                 // current playlist's details.
                                 expander.description = currentPlaylist.description;
                                 expander.album = currentPlaylist.album;
-                                expander.artist = currentPlaylist.artist;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
 
                                 playlist = expander.expand(filesAry, titlesAry, descsAry, trackTypesAry).build();
                             }
@@ -383,7 +383,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (save) {

@@ -58,21 +58,21 @@ public class Radio257234_PlaylistManager extends IntentService {
 				// Check age of file against maxAge, skip if too old
 				long currentTime = System.currentTimeMillis();
 
-				playlistLoader.openFile(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				
 				// The time is taken before opening the file. Example: saved at 1000 ms, now
 				// 86401000 ms, age 86400000, which is not over a one-day max, so it is fresh.
-				long age = currentTime - playlistLoader.savedTimeMillis;
+				long age = currentTime - playlistLoader.timestamp;
 				
 				// A negative age means a save time later than now, and it is treated as stale just
 				// like an over-age file. A stale file is never read.
 				if((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -130,7 +130,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				// Returning here keeps a successful save from reaching the error status below.
 				return;
@@ -173,7 +173,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -209,7 +209,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 		// Cancel unfinished loading (unless a save is in progress) and expansion
 		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if(playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null) {
@@ -255,7 +255,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 				// Cancel loading/expanding and stop the service
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -293,7 +293,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 								sharedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}	
 						} else {					
 							Intent broadcastIntent = new Intent();
@@ -302,7 +302,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 							// Carries the status left by loadPlaylist, e.g. STALE or NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,7 +337,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 					} else if(expandingPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.expansionMode);
+							playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.folder);
 							if(playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -351,7 +351,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 								playlistExpander.audioTickerIntervalSecsBeforeShowingReview = expandingPlaylist.audioTickerIntervalSecsBeforeShowingReview;
 								playlistExpander.audioTickerIntervalSecsIfReviewed = expandingPlaylist.audioTickerIntervalSecsIfReviewed;
 								
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist =  playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING
 						// after the expanded broadcast is sent.

@@ -60,7 +60,7 @@ public class Radio257235_PlaylistManager extends IntentService
             // Taken before loading, so age is measured from when the load started.
             long t1 = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return loadedPlaylist;
             }
@@ -74,7 +74,7 @@ public class Radio257235_PlaylistManager extends IntentService
                 persistStatus(PlaylistStatus.STALE);
                 return loadedPlaylist;
             }
-            loadedPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             persistStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist here, before onHandleIntent stores it in
             // loadedPlaylist.
@@ -329,7 +329,7 @@ public class Radio257235_PlaylistManager extends IntentService
                 resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander == null) expandedPlaylist = null;
                     else
                     {
@@ -343,7 +343,7 @@ public class Radio257235_PlaylistManager extends IntentService
                         currentExpander.description = playlist.description;
                         currentExpander.imageUrl = playlist.imageUrl;
                         currentExpander.author = playlist.author;
-                        currentExpander.genre = playlist.genre;
+                        currentExpander.category = playlist.category;
                         expandedPlaylist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }

@@ -189,10 +189,10 @@ public class Radio257236_PlaylistManager extends IntentService {
 			try {
 				// Captured before open(), so the file age is measured from when loading started.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Nothing to read if cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without changing the status.
 					return playlist;
 				}
@@ -207,7 +207,7 @@ public class Radio257236_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before the caller publishes the playlist through
 				// setCurrentPlaylist() and the broadcast.
@@ -250,7 +250,7 @@ public class Radio257236_PlaylistManager extends IntentService {
     			return;
     		}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast saved message
@@ -329,8 +329,8 @@ public class Radio257236_PlaylistManager extends IntentService {
 		// Cancel loading if playlist saving is not in progress as we do not
 		// want to allow half-written files
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -452,7 +452,7 @@ public class Radio257236_PlaylistManager extends IntentService {
 					// A new expander is created per request and stored so CANCEL and onDestroy can
 					// stop it.
 					expander = new PlaylistExpander(
-							playlist.id, playlist.title);
+							playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = 
 								resources.getStringArray(filesResId);
@@ -466,7 +466,7 @@ public class Radio257236_PlaylistManager extends IntentService {
 						// Metadata is copied from the loaded playlist so the assembled one keeps
 						// it.
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 						expander.album = playlist.album;
 						expander.description = playlist.description;
 						assembledPlaylist = 
@@ -542,7 +542,7 @@ public class Radio257236_PlaylistManager extends IntentService {
 				// worker is busy with another request.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -47,8 +47,8 @@ public class Radio257240_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;	
 	/**
 	 * Static, so the loaded or expanded playlist outlives this service instance and is shared with
@@ -112,7 +112,7 @@ public class Radio257240_PlaylistManager extends IntentService {
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = Playlist.FileHandler.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 		    	if (expander != null) {
 		    		expander.cancel();
@@ -131,13 +131,13 @@ public class Radio257240_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
-	    		if (loader.isReading() || loader.isWriting()) {
-	    			loader.state = Playlist.FileHandler.State.CANCELLED;
+	    		if (loader.isPending() || loader.isRunning()) {
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
 		}
     	if (expander != null) {
-    		if (expander.isAddingTracks() || expander.isBuilding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -211,7 +211,7 @@ public class Radio257240_PlaylistManager extends IntentService {
 			    	} else if (playlist != null) {
 			    		Resources r = getResources();
 			    		if (r != null) {
-			    			expander = new Playlist.Builder(playlist.id, playlist.name);
+			    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 			    			if (expander != null) {
 			    				String[] files = r.getStringArray(filesResId);
 			    				String[] titles = r.getStringArray(titlesResId);
@@ -221,7 +221,7 @@ public class Radio257240_PlaylistManager extends IntentService {
 			    				expander.imageUrl = playlist.imageUrl;			    				
 			    				expander.author = playlist.author;			    				
 			    				expander.link = playlist.link;			    				
-			    				expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
+			    				expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
 			    			}
 			    		}
 			    	}
@@ -270,22 +270,22 @@ public class Radio257240_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {		
 		// The loader is stored in a field so a CANCEL intent can reach it while readFile runs.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
     			// The time is taken before reading, so the time spent reading does not count
     			// toward the age.
     			long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-        		if (!loader.isCancelled() && !loader.isFailed()) {
-        			long loadAge = now - loader.timestampMillis;					
+				loader.load(this, filename);
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
+        			long loadAge = now - loader.timestamp;					
         			// A maxAge of 0 or less turns the age check off. A negative age, meaning a
         			// timestamp in the future, counts as stale. Example: with max 86,400,000 and a
         			// file written 25 hours ago, the age is 90,000,000, so the status is STALE and
         			// null is returned.
         			if ((maxAgeMillisecs <= 0) || ((loadAge >= 0) && (loadAge <= maxAgeMillisecs))) {
-        				playlist = loader.createPlaylist(this);
+        				playlist = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);
         			} else {
@@ -310,10 +310,10 @@ public class Radio257240_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 	    	setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader so a cancel targets this write.
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Notify using local broadcast
 					Intent broadcast = new Intent();

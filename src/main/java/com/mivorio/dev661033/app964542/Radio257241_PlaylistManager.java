@@ -116,8 +116,8 @@ public class Radio257241_PlaylistManager
     try
     {
       long l = System.currentTimeMillis();
-      this.loader.open(this, paramString);
-      if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+      this.loader.load(this, paramString);
+      if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
         return localPlaylist;
       }
       // Age of the saved playlist. For example, with the default maximum of 86400000 ms, a file
@@ -129,7 +129,7 @@ public class Radio257241_PlaylistManager
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.loader.read(this);
+      localPlaylist = this.loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // The audio service learns of the playlist before onHandleIntent publishes it or broadcasts.
       AudioService.onPlaylistLoaded(localPlaylist);
@@ -184,7 +184,7 @@ public class Radio257241_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -334,7 +334,7 @@ public class Radio257241_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(k);
@@ -345,8 +345,8 @@ public class Radio257241_PlaylistManager
               localExpander.title = sourcePlaylist.title;
               localExpander.author = sourcePlaylist.author;
               localExpander.description = sourcePlaylist.description;
-              localExpander.artwork = sourcePlaylist.artwork;
-              expandedPlaylist = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4)
+              localExpander.imageUrl = sourcePlaylist.imageUrl;
+              expandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4)
                 .build();
             }
             else

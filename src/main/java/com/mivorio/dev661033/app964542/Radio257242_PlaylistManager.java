@@ -52,7 +52,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c localBroadcast;
+	private android.support.v4.content.LocalBroadcastManager localBroadcast;
 
 	public Radio257242_PlaylistManager() {
 		super("Radio257242_PlaylistManager");
@@ -130,18 +130,18 @@ public class Radio257242_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long timeBeforeLoading = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed loader gives null here without changing the status.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long timeAfterLoading = loader.savedTimeMillis;
+					long timeAfterLoading = loader.timestamp;
 					// Example: saved at 1000 and loading starts at 5000, so age is 4000. It is
 					// accepted when maxAgeMillisecs <= 0, or when 0 <= age <= maxAgeMillisecs. A
 					// negative age, meaning a saved time in the future, counts as STALE.
 					long age = timeBeforeLoading - timeAfterLoading;
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -161,7 +161,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				localBroadcast.a(intent2);
+				localBroadcast.sendBroadcast(intent2);
 				return;
 			}
 			if(playlist == null) {
@@ -222,7 +222,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			setSharedPlaylist(playlist);
 			intent2.putExtra(EXTRA_FILENAME, filename);
 			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcast.a(intent2);
+			localBroadcast.sendBroadcast(intent2);
 			return;
 		} else if(ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -252,7 +252,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 				if(res != null) {
 					// The expanded playlist keeps the source id and title, and the rest of the
 					// metadata is copied below.
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 					if(expander != null) {
 						String[] fileList = res.getStringArray(fileListKey);
 						String[] titleList = res.getStringArray(titleListKey);
@@ -262,7 +262,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 						expander.author = sourcePlaylist.author;
 						expander.imageUrl = sourcePlaylist.imageUrl;
 						expander.category = sourcePlaylist.category;
-						playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
+						playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			}
 			if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if(playlist == null) {
 					return;
 				}
@@ -284,7 +284,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 				// receivers hear EXPANDED before SAVED or ERROR.
 				setSharedPlaylist(playlist);
 				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcast.a(intent2);
+				localBroadcast.sendBroadcast(intent2);
 				if(saveAfterExpanding) {
 					savePlaylist(playlist, saveAfterFilename);
 				}
@@ -316,14 +316,14 @@ public class Radio257242_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					localBroadcast.a(intent2);
+					localBroadcast.sendBroadcast(intent2);
 				} catch(IOException e) {
 					e.printStackTrace();
 				}
@@ -350,7 +350,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class Radio257243_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening is not counted as age.
 				final long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMilliSecs = nowMillis - loader.timestampMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMilliSecs = nowMillis - loader.timestamp;
 					// A negative age means a timestamp in the future and is treated as stale too.
 					// Example: a max age of 86400000 and a file stamped 90000000 ms ago gives
 					// STALE.
@@ -87,7 +87,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -225,7 +225,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed. Loads and expansions
 		// are.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -309,7 +309,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(toExpand.id,
-										toExpand.name);
+										toExpand.folder);
 								if (expander != null) {
 									String[] resFiles = resources
 											.getStringArray(filesResourceId), resTitles = resources
@@ -318,10 +318,10 @@ public class Radio257243_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResourceId);
 									expander.description = toExpand.description;
 									expander.author = toExpand.author;
-									expander.artworkName = toExpand.artworkName;
+									expander.imageUrl = toExpand.imageUrl;
 									expander.category = toExpand.category;
 									filteredPlaylist = expander.expand(resFiles, resTitles,
-											resDescriptions, resTrackTypes).toPlaylist();
+											resDescriptions, resTrackTypes).build();
 								}
 							}
 						}
@@ -381,7 +381,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

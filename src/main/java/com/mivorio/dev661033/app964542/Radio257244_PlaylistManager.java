@@ -143,7 +143,7 @@ public class Radio257244_PlaylistManager extends IntentService {
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         final String [] audioObjectsRaw = resources.getStringArray(filesResId);
                         final String [] audioTitles = resources.getStringArray(titlesResId);
@@ -151,12 +151,12 @@ public class Radio257244_PlaylistManager extends IntentService {
                         final String [] audioTrackTypes = resources.getStringArray(trackTypesResId);
                         // Copied so the expanded playlist keeps the source playlist's artist,
                         // image, album and genre.
-                        expander.artist = playlist.artist;
+                        expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
                         expander.album = playlist.album;
-                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
                         expandedPlaylist = expander.expand(audioObjectsRaw, audioTitles,
-                                audioDescriptions, audioTrackTypes).getPlaylist();
+                                audioDescriptions, audioTrackTypes).build();
                     }
                 }
             }
@@ -249,9 +249,9 @@ public class Radio257244_PlaylistManager extends IntentService {
                 // Time is taken before opening so the time spent opening does not add to the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // An early return leaves the status as set by the caller and yields null.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 final long autosave_ts = loader.timestamp;
@@ -263,7 +263,7 @@ public class Radio257244_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);

@@ -220,7 +220,7 @@ public class Radio257245_PlaylistManager extends IntentService
 
                 // On cancel or loader error no status is written here, so the caller's LOADING
                 // stays unless its cancel check replaces it.
-                if ((! loader.isCancelled()) && (! loader.hasError())) {
+                if ((! loader.isCancelled()) && (! loader.hasFailed())) {
                     final long ageMillis = now - loader.timestamp;
 
                     // A timestamp in the future gives a negative age, which also counts as stale.
@@ -279,7 +279,7 @@ public class Radio257245_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, name);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -330,7 +330,7 @@ public class Radio257245_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //
@@ -393,11 +393,11 @@ public class Radio257245_PlaylistManager extends IntentService
         // The loader is marked cancelled directly. A loader used for an in-progress save is left
         // alone.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
-            expander.cancelExpand();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -454,7 +454,7 @@ public class Radio257245_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, name);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         // broadcast
@@ -465,7 +465,7 @@ public class Radio257245_PlaylistManager extends IntentService
                         // the loader reported an error without throwing.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, name);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -516,7 +516,7 @@ public class Radio257245_PlaylistManager extends IntentService
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // call cancelExpand during expand().
                             expander = new Playlist.PlaylistExpander(
-                                    original.id, original.name
+                                    original.id, original.folder
                                     );
 
                             if (expander != null) {
@@ -530,14 +530,14 @@ public class Radio257245_PlaylistManager extends IntentService
                                 // carry over basic attributes from original playlist
                                 expander.title = original.title;
                                 expander.description = original.description;
-                                expander.creator = original.creator;
+                                expander.author = original.author;
                                 expander.link = original.link;
 
                                 newPlaylist = expander
                                         .expand(fileArray, titleArray,
                                                 descriptionArray,
                                                 trackTypeArray)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -570,7 +570,7 @@ public class Radio257245_PlaylistManager extends IntentService
                             // the expanded playlist.
                             currentPlaylist = newPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         // save to disk, if requested
@@ -610,11 +610,11 @@ public class Radio257245_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
-                expander.cancelExpand();
+                expander.cancel();
             }
 
             // stopSelf() without a start id stops the service even with requests still queued.

@@ -140,13 +140,13 @@ public class Radio257246_PlaylistManager extends IntentService {
 		// expansions, are cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isRunning() || expander.isStarting()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -342,7 +342,7 @@ public class Radio257246_PlaylistManager extends IntentService {
 						}
 						else
 						{
-							expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+							expander = new Playlist.PlaylistExpander(baseList.id, baseList.folder);
 			
 							if(expander == null)
 							{
@@ -357,12 +357,12 @@ public class Radio257246_PlaylistManager extends IntentService {
 								
 								// Carries playback state over so the expanded list resumes at the
 								// same track, position and modes.
-								expander.currentTrackIndex = baseList.currentTrackIndex;
+								expander.currentIndex = baseList.getCurrentIndex();
 								expander.repeatMode = baseList.repeatMode;
 								expander.shuffleMode = baseList.shuffleMode;
-								expander.playbackPosition = baseList.playbackPosition;
+								expander.position = baseList.position;
 								
-								expandedList = expander.addTracks(fileNames, titles, descriptions, trackTypes).getResult();
+								expandedList = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

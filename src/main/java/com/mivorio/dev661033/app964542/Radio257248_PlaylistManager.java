@@ -150,7 +150,7 @@ public class Radio257248_PlaylistManager extends IntentService {
             {
                 // Taken before open, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If open was cancelled or failed, the status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -162,7 +162,7 @@ public class Radio257248_PlaylistManager extends IntentService {
                     // a file written 90,000,000 ms ago is STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears about the playlist before the LOADED broadcast is
@@ -205,7 +205,7 @@ public class Radio257248_PlaylistManager extends IntentService {
             }
             try
             {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -336,7 +336,7 @@ public class Radio257248_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(uncompressed.id, uncompressed.title);
+                            expander = new Playlist.PlaylistExpander(uncompressed.id, uncompressed.folder);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -345,11 +345,11 @@ public class Radio257248_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // copy the playlist's shared info into the expander for each expanded track
-                                expander.artist = uncompressed.artist;
-                                expander.genre = uncompressed.genre;
+                                expander.author = uncompressed.author;
+                                expander.category = uncompressed.category;
                                 expander.album = uncompressed.album;
-                                expander.artwork = uncompressed.artwork;
-                                playlist = expander.expand(files, tracks, descriptions, trackTypes).getPlaylist();
+                                expander.imageUrl = uncompressed.imageUrl;
+                                playlist = expander.expand(files, tracks, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class Radio257248_PlaylistManager extends IntentService {
         {
             if (loader != null)
             {
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isPending() || loader.isRunning())
                 {
                     // Marks the loader cancelled directly, without calling a method.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

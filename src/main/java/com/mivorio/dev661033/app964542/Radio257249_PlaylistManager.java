@@ -92,11 +92,11 @@ public class Radio257249_PlaylistManager extends IntentService
     		
     		long now = System.currentTimeMillis();
     		
-    		loader.open(this, filename);
+    		loader.load(this, filename);
     		
     		// Exit if the loader was cancelled or failed.
     		
-    		if (loader.isCancelled() || loader.isFailed())
+    		if (loader.isCancelled() || loader.hasFailed())
     		{
     			// Status is left as set by the caller (LOADING), so a failed load reports LOADING
     			// in the not-loaded broadcast.
@@ -104,7 +104,7 @@ public class Radio257249_PlaylistManager extends IntentService
     		}
     		
       	// Because now is read before open, age is measured from before the file was opened.
-      	long age = (now - loader.lastModified);
+      	long age = (now - loader.timestamp);
         
         if (maxAgeMilliSecs > 0)
         {
@@ -120,7 +120,7 @@ public class Radio257249_PlaylistManager extends IntentService
         	}
         }
 
-      	playlist = loader.readPlaylist(this);
+      	playlist = loader.getPlaylist(this);
 
       	setStatus(PlaylistStatus.FRESH);
       	
@@ -289,7 +289,7 @@ public class Radio257249_PlaylistManager extends IntentService
 		// If loading in progress terminate.
 
 		if (!status.equals(PlaylistStatus.SAVING)) {
-			if (loader != null && (loader.isOpening() || loader.isReading())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -403,7 +403,7 @@ public class Radio257249_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							
 							if (expander != null)
 							{
@@ -414,12 +414,12 @@ public class Radio257249_PlaylistManager extends IntentService
 								
 		            // The expander is built from id and title only, so the other playlist fields
 		            // are copied here.
-		            expander.creator = currentPlaylist.creator;
-		            expander.annotation = currentPlaylist.annotation;
-		            expander.image = currentPlaylist.image;
-		            expander.info = currentPlaylist.info;
+		            expander.author = currentPlaylist.author;
+		            expander.description = currentPlaylist.description;
+		            expander.imageUrl = currentPlaylist.imageUrl;
+		            expander.link = currentPlaylist.link;
 								
-								playlist = expander.expand(filesArr, titlesArr, descriptionsArr, typesArr).getResult();
+								playlist = expander.expand(filesArr, titlesArr, descriptionsArr, typesArr).build();
 							}
 						}
 					}

@@ -78,10 +78,10 @@ public class Radio257250_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or failure the playlist stays null and the status keeps the value the
 				// caller set.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the loaded data, e.g. loaded 2 hours ago gives 7,200,000 ms. A
 					// negative age counts as too old unless there is no limit.
-					final long loadTime = nowMillis - loader.loadedAtMillis;
+					final long loadTime = nowMillis - loader.timestamp;
 					if (maxLoadTimeMillis <= 0 || (loadTime >= 0 && loadTime <= maxLoadTimeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -293,7 +293,7 @@ public class Radio257250_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							final Resources r = getResources();
 							if (r != null) {
-								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 								if (expander != null) {
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
@@ -306,7 +306,7 @@ public class Radio257250_PlaylistManager extends IntentService {
 									expander.titles = sourcePlaylist.titles;
 									expander.trackTypes = sourcePlaylist.trackTypes;
 
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -87,11 +87,11 @@ public class Radio257251_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             // timeNow is taken before the read, so time spent reading does not add to the file's
             // age.
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
 
             // Returns without setting a status; onHandleIntent checks the cancel flags and reports
             // it.
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;        // CANCELLED
 
             long fileAge = timeNow - playlistLoader.timestamp;
@@ -105,7 +105,7 @@ public class Radio257251_PlaylistManager extends IntentService {
             }
 
             // Create a Playlist object from the loaded file
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ex) {
@@ -149,7 +149,7 @@ public class Radio257251_PlaylistManager extends IntentService {
                 return;
             try {
                 // Write the playlist file
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent saveBroadcast = new Intent();
@@ -231,7 +231,7 @@ public class Radio257251_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning())
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -316,17 +316,17 @@ public class Radio257251_PlaylistManager extends IntentService {
                             if (rsrcs != null) {
                                 // The expanded playlist keeps the id, title and other metadata of
                                 // the unexpanded one.
-                                playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                                 if (playlistExpander != null) {
                                     String[] filePaths = rsrcs.getStringArray(filesResId);
                                     String[] creditLabels = rsrcs.getStringArray(titlesResId);
                                     String[] credits = rsrcs.getStringArray(descriptionsResId);
                                     String[] trackTypeStrings = rsrcs.getStringArray(trackTypesResId);
-                                    playlistExpander.creator = unexpandedPlaylist.creator;
-                                    playlistExpander.info = unexpandedPlaylist.info;
-                                    playlistExpander.annotation = unexpandedPlaylist.annotation;
-                                    playlistExpander.image = unexpandedPlaylist.image;
-                                    expandedPlaylist = playlistExpander.expand(filePaths, creditLabels, credits, trackTypeStrings).getPlaylist();
+                                    playlistExpander.author = unexpandedPlaylist.author;
+                                    playlistExpander.link = unexpandedPlaylist.link;
+                                    playlistExpander.description = unexpandedPlaylist.description;
+                                    playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                    expandedPlaylist = playlistExpander.expand(filePaths, creditLabels, credits, trackTypeStrings).build();
                                 }
                             }
                         }
@@ -384,7 +384,7 @@ public class Radio257251_PlaylistManager extends IntentService {
                 // ANY CURRENT ACTIVITY IS BEING CANCELED
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() with no start id stops the service even with intents still queued;

@@ -89,7 +89,7 @@ public class Radio257252_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // The check runs only when maxAgeMillis is above 0. A timestamp in the future
                     // (negative age) is also treated as stale. Example: with a max of 500 and a
@@ -101,7 +101,7 @@ public class Radio257252_PlaylistManager extends IntentService {
                     }
                     Playlist loadedPlaylist2 = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(loadedPlaylist2);
+                    AudioService.onPlaylistLoaded(loadedPlaylist2);
                     return loadedPlaylist2;
                 }
             } catch (FileNotFoundException e) {
@@ -301,7 +301,7 @@ public class Radio257252_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -309,9 +309,9 @@ public class Radio257252_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These copy the current track, shuffle, repeat and position onto
                                 // the expander, so the expanded playlist keeps the playback state.
-                                expander.currentTrack = pl.currentTrack;
-                                expander.shuffle = pl.shuffle;
-                                expander.repeat = pl.repeat;
+                                expander.currentIndex = pl.getCurrentIndex();
+                                expander.shuffleMode = pl.shuffleMode;
+                                expander.repeatMode = pl.repeatMode;
                                 expander.position = pl.position;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -324,7 +324,7 @@ public class Radio257252_PlaylistManager extends IntentService {
                         // EXPANDED is stored before any save. After a save-after-expand, the final
                         // stored status is SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

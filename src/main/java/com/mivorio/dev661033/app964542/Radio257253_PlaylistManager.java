@@ -189,17 +189,17 @@ public class Radio257253_PlaylistManager extends IntentService {
                     } else if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.author = initialPlaylist.author;
-                                expander.artwork = initialPlaylist.artwork;
+                                expander.imageUrl = initialPlaylist.imageUrl;
                                 expander.description = initialPlaylist.description;
                                 expander.link = initialPlaylist.link;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -245,17 +245,17 @@ public class Radio257253_PlaylistManager extends IntentService {
             try {
                 // Taken before opening so the age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileToLoad);
+                loader.load(this, fileToLoad);
                 // If the loader was cancelled or failed, status stays LOADING and null is
                 // returned.
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // With the default max age, a timestamp two days old gives an age of
                     // 172,800,000 ms, which is above 86,400,000, so the status is STALE and null
                     // is returned.
                     final long age = now - loader.timestamp;
                     // a positive max age rejects playlists that are older or dated in the future
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {

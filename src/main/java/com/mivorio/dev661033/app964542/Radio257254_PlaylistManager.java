@@ -102,7 +102,7 @@ public class Radio257254_PlaylistManager extends IntentService {
         // A loader created by savePlaylist is left alone while saving, so a write in progress is
         // not marked cancelled.
         if ( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( expander != null && (expander.isRunning() || expander.isPending()) ) 
             expander.cancel();
@@ -119,7 +119,7 @@ public class Radio257254_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals(action) ) {
                 cancelled = true;
                 if ( loader != null ) 
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if ( expander != null )
                     expander.cancel();
                 this.stopSelf();
@@ -197,7 +197,7 @@ public class Radio257254_PlaylistManager extends IntentService {
                     } else if ( sourcePlaylist != null ) {
                         Resources resources = this.getResources();
                         if ( resources != null ) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if ( this.expander != null ) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Radio257254_PlaylistManager extends IntentService {
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.author = sourcePlaylist.author;
                                 expander.options = sourcePlaylist.options;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Radio257254_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     // A maxAge of 0 or less disables the check, and a modification time in the

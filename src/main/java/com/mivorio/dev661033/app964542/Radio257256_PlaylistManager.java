@@ -65,15 +65,15 @@ public class Radio257256_PlaylistManager extends IntentService {
 				long nowMilliseconds = System.currentTimeMillis();
 				loader.load(this, playlistId);
 
-				if(!loader.isCancelled() && !loader.isCancelling()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long loaderTimestamp = loader.timestamp;
 					long ageMilliseconds = nowMilliseconds - loaderTimestamp;
 					// Ignore max age if set to 0 or less.
 					if(maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						loadedPlaylist = loader.buildPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						updateStatus(newStatus);
-						AudioService.trackLoadedPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						newStatus = PlaylistStatus.STALE;
 						updateStatus(newStatus);
@@ -150,7 +150,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -168,7 +168,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 		// Only cancel the loader if the playlist isn't being saved
 		if(status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null &&
@@ -309,7 +309,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 				if(origPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -317,11 +317,11 @@ public class Radio257256_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the original's file, title, description
 							// and track type settings.
-							expander.fileSettings = origPlaylist.fileSettings;
-							expander.titleSettings = origPlaylist.titleSettings;
-							expander.descriptionSettings = origPlaylist.descriptionSettings;
-							expander.trackTypeSettings = origPlaylist.trackTypeSettings;
-							expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.files = origPlaylist.files;
+							expander.titles = origPlaylist.titles;
+							expander.descriptions = origPlaylist.descriptions;
+							expander.trackTypes = origPlaylist.trackTypes;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.trackExpandedPlaylist(origPlaylist);
+				AudioService.onPlaylistExpanded(origPlaylist);
 				if (expandedPlaylist != null) {
 					// Inform any listeners that the playlist has been expanded
 					Intent broadcast = new Intent();

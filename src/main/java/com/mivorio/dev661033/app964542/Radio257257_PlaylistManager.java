@@ -332,18 +332,18 @@ public class Radio257257_PlaylistManager extends IntentService {
                 } else {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.folder);
 						if (this.expander != null) {
 					        String[] files = resources.getStringArray(filesResId);
 						    String[] titles = resources.getStringArray(titlesResId);
 						    String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the compact playlist settings to the expander
-                            this.expander.currentIndex = compactPlaylist.currentIndex;
+                            this.expander.currentIndex = compactPlaylist.getCurrentIndex();
                             this.expander.shuffleMode = compactPlaylist.shuffleMode;
                             this.expander.repeatMode = compactPlaylist.repeatMode;
                             this.expander.position = compactPlaylist.position;
-                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

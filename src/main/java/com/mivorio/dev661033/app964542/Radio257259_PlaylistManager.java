@@ -88,7 +88,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.createPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 			return result;
@@ -214,13 +214,13 @@ public class Radio257259_PlaylistManager extends IntentService {
 		// so it can stop early.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -353,7 +353,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 		if (res == null) return null;
 		Playlist result = null;
 		// The expanded playlist keeps the base id and name and copies the remaining metadata.
-		expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+		expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 		if (expander == null) return result;
 		final String[] files = res.getStringArray(filesResId);
 		final String[] titles = res.getStringArray(titlesResId);
@@ -363,7 +363,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 		expander.description = basePlaylist.description;
 		expander.category = basePlaylist.category;
 		expander.imageUrl = basePlaylist.imageUrl;
-		result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		result = expander.expand(files, titles, descriptions, trackTypes).build();
 		return result;
 	}
 

@@ -84,8 +84,8 @@ public class Radio257260_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With a max age of 86400000 (24 hours), a file stamped 25 hours ago gives an
 					// age of 90000000, which is STALE. A negative age, from a timestamp later than
@@ -93,7 +93,7 @@ public class Radio257260_PlaylistManager extends IntentService {
 					if(maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before onHandleIntent sets currentPlaylist and
@@ -122,7 +122,7 @@ public class Radio257260_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -305,7 +305,7 @@ public class Radio257260_PlaylistManager extends IntentService {
 	    			} else if(source != null) {				
 	    				Resources res = getResources();
 				        if(res != null) {							
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 		    					String[] titles = res.getStringArray(titlesResId);
@@ -314,10 +314,10 @@ public class Radio257260_PlaylistManager extends IntentService {
 		    		    		
 		    		    		// The expander only receives id and title, so the rest of the
 		    		    		// metadata is copied from the source.
-		    		    		expander.creator = source.creator;
-		    		    		expander.info = source.info;
-		    		    		expander.annotation = source.annotation;
-								expander.image = source.image;
+		    		    		expander.author = source.author;
+		    		    		expander.link = source.link;
+		    		    		expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
 		    		    							
 		    					Playlist.PlaylistExpander output = expander.expand(files, titles, descriptions, trackTypes);		    		    		
 		    		    		playlist = output.build();

@@ -194,11 +194,11 @@ public class Radio257261_PlaylistManager extends IntentService
 
                 // only use the result of a load that was neither cancelled nor failed
 
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: with a max age of 86,400,000 ms, a file modified two hours ago
                     // gives 7,200,000, so it is FRESH. A negative age, meaning a file time in the
                     // future, counts as STALE unless the max age is zero or less.
-                    long millisSinceLoaded = (nowMilliSecs - loader.lastModified);
+                    long millisSinceLoaded = (nowMilliSecs - loader.timestamp);
 
                     if ((aMaxAgeMilliSecs <= 0) ||
                         ((millisSinceLoaded >= 0) &&
@@ -320,7 +320,7 @@ public class Radio257261_PlaylistManager extends IntentService
         // expansion is.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
@@ -433,7 +433,7 @@ public class Radio257261_PlaylistManager extends IntentService
                             // expand the resource items, using the defaults
                             // set in the loaded playlist
 
-                            expander = new Playlist.PlaylistExpander(myList.id, myList.title);
+                            expander = new Playlist.PlaylistExpander(myList.id, myList.folder);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
@@ -441,11 +441,11 @@ public class Radio257261_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                expander.artist = myList.artist;
-                                expander.artworkUrl = myList.artworkUrl;
+                                expander.author = myList.author;
+                                expander.imageUrl = myList.imageUrl;
                                 expander.album = myList.album;
-                                expander.genre = myList.genre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = myList.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

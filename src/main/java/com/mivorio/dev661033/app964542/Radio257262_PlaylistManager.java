@@ -68,14 +68,14 @@ public class Radio257262_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, internalFileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageOfLoadedPlaylistMilliSecs = currentTimeMillis - playlistLoader.savedTimeMillis;
+                    long ageOfLoadedPlaylistMilliSecs = currentTimeMillis - playlistLoader.timestamp;
                     // A zero or negative maxAge accepts any age. Otherwise a negative age, meaning
                     // a saved time in the future, counts as stale. Example: maxAge 86400000 with
                     // age 90000000 gives STALE.
                     if (maxAgeMilliSecs <= 0 || (ageOfLoadedPlaylistMilliSecs >= 0 && ageOfLoadedPlaylistMilliSecs <= maxAgeMilliSecs)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -297,17 +297,17 @@ public class Radio257262_PlaylistManager extends IntentService {
                     else if (partialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+                            playlistExpander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.playlistLoadUrl = partialPlaylist.playlistLoadUrl;
-                                playlistExpander.coverArtUrl = partialPlaylist.coverArtUrl;
-                                playlistExpander.label = partialPlaylist.label;
-                                playlistExpander.homePageUrl = partialPlaylist.homePageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUrl = partialPlaylist.imageUrl;
+                                playlistExpander.title = partialPlaylist.title;
+                                playlistExpander.link = partialPlaylist.link;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,7 +318,7 @@ public class Radio257262_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(partialPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev661033.app964542.Radio257262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

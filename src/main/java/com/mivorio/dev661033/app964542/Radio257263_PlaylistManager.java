@@ -218,7 +218,7 @@ public class Radio257263_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						if (resources != null) {
 							// Rehydrate the text mappings
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -232,10 +232,10 @@ public class Radio257263_PlaylistManager extends IntentService {
 								expander.title = origPlaylist.title;
 								expander.link = origPlaylist.link;
 								expander.description = origPlaylist.description;
-								expander.image = origPlaylist.image;
+								expander.imageUrl = origPlaylist.imageUrl;
 								expandedPlaylist = expander.expand(files,
 										titleMappings, descriptionMappings,
-										trackTypeMappings).toPlaylist();
+										trackTypeMappings).build();
 							}
 						}
 					}
@@ -299,16 +299,16 @@ public class Radio257263_PlaylistManager extends IntentService {
 				// Taken before open(), so the time spent opening does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long then = loader.lastModified;
+					final long then = loader.timestamp;
 					final long howOldMillisecs = now - then;
 					// A maximum age of zero or less accepts a playlist of any age.
 					if (maxAgeMillisecs > 0 && (howOldMillisecs < 0 || howOldMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -59,7 +59,7 @@ public class Radio257264_PlaylistManager extends IntentService {
          try {
             // Taken before open, so age is measured from the start of this request.
             long now = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // For example, with a max age of 86400000 ms, an age of 90000000 ms is STALE, and
                // any negative age is also STALE.
@@ -69,7 +69,7 @@ public class Radio257264_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                } else {
-                  playlist = this.loader.readPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService is told before the caller sets currentPlaylist and broadcasts
                   // PLAYLIST_LOADED.
@@ -124,7 +124,7 @@ public class Radio257264_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(playlist);
       if(this.loader != null) {
          try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev661033.app964542.Radio257264.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -295,7 +295,7 @@ public class Radio257264_PlaylistManager extends IntentService {
                } else {
                   Resources resources;
                   if(source != null && (resources = this.getResources()) != null) {
-                     this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                     this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Radio257264_PlaylistManager extends IntentService {
                         playlistExpander.title = source.title;
                         playlistExpander.description = source.description;
                         playlistExpander.subtitle = source.subtitle;
-                        playlistExpander.artwork = source.artwork;
+                        playlistExpander.imageUrl = source.imageUrl;
                         expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }

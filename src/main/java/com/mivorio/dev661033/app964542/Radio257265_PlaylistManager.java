@@ -80,9 +80,9 @@ public class Radio257265_PlaylistManager extends IntentService {
         // Age is measured from before open(), so time spent opening does not count towards it.
         long now = System.currentTimeMillis();
 
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
 
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long age = (now - playlistLoader.timestamp);
           // A timestamp in the future (negative age) is also treated as stale. Example: maxAge
           // 86,400,000 and a file written 25 hours ago gives age 90,000,000, so the result is
@@ -91,10 +91,10 @@ public class Radio257265_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -327,19 +327,19 @@ public class Radio257265_PlaylistManager extends IntentService {
           else if (playlistToExpand != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+              playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
               if (playlistExpander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descsResId);
                 final String[] trackTypes = resources.getStringArray(typesResId);
 
-                playlistExpander.creator = playlistToExpand.creator;
-                playlistExpander.info = playlistToExpand.info;
-                playlistExpander.annotation = playlistToExpand.annotation;
-                playlistExpander.image = playlistToExpand.image;
+                playlistExpander.author = playlistToExpand.author;
+                playlistExpander.link = playlistToExpand.link;
+                playlistExpander.description = playlistToExpand.description;
+                playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -351,7 +351,7 @@ public class Radio257265_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
 
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();

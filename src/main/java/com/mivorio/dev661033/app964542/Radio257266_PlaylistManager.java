@@ -42,10 +42,10 @@ public class Radio257266_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without touching status, so the caller
 				// still sees LOADING unless its own cancel check applies.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return decoded;
 				}
 				// Age of the saved file, for example now minus a timestamp one hour old gives
@@ -57,7 +57,7 @@ public class Radio257266_PlaylistManager extends IntentService {
 						|| (currentTimeMillis >= 0 && currentTimeMillis <= maxAgeMillis)) {
 					// If read throws an IOException, FRESH is never set and the status becomes
 					// ERROR_LOADING.
-					decoded = playlistLoader.read(this);
+					decoded = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(decoded);
 				} else {
@@ -107,7 +107,7 @@ public class Radio257266_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				error = false;
 				Intent intent = new Intent();
@@ -286,7 +286,7 @@ public class Radio257266_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -297,9 +297,9 @@ public class Radio257266_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								playlistExpander.category = playlist.category;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
-								playlistExpander.website = playlist.website;
+								playlistExpander.link = playlist.link;
 								expanded = playlistExpander
 										.expand(files, titles, descriptions,
 												trackTypes).build();

@@ -50,21 +50,21 @@ public class Radio257267_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports done or failed, nothing is built, the status is not
+				// If the loader reports cancelled or failed, nothing is built, the status is not
 				// changed here and null is returned.
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before load, so load time adds nothing to the age. Example:
 					// with a max of 86400000 and a file modified 25 h ago, the age is 90000000,
 					// which exceeds the max, so the result is STALE. A negative age (modified in
 					// the future) also counts as stale.
-					long ageMillisecs = now - loader.lastModifiedMillis;
+					long ageMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
 						// playlist is fresh
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -174,7 +174,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -203,7 +203,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 					// A cancel request, a loader reporting done, or a cancelled expander left from
 					// an earlier request all end in CANCELLED_LOADING instead of a result
 					// broadcast.
-					if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								android.content.Intent broadcastIntent = new android.content.Intent();
@@ -211,8 +211,8 @@ public class Radio257267_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							android.content.Intent broadcastIntent = new android.content.Intent();
@@ -223,7 +223,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 							// built.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -236,7 +236,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
-				final String playlistId = (playlist != null) ? playlist.playlistId : null;
+				final String playlistId = (playlist != null) ? playlist.id : null;
 				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					// Missing ids default to 0, and getStringArray throws
@@ -253,21 +253,21 @@ public class Radio257267_PlaylistManager extends IntentService {
 					// onStartCommand and is caught by the isCancelled check below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.filesSource = playlist.files;
-								expander.titlesSource = playlist.titles;
-								expander.descriptionsSource = playlist.descriptions;
-								expander.trackTypesSource = playlist.trackTypes;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -284,8 +284,8 @@ public class Radio257267_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs on the same worker thread, so the status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -324,7 +324,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -367,7 +367,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A limit of 0 or less always reads. Otherwise the age must fall between 0 and
@@ -113,9 +113,9 @@ public class Radio257268_PlaylistManager extends IntentService {
 
 					if ((maxAgeMillis <= 0) || ((lastAge >= 0)
 							&& (lastAge <= maxAgeMillis))) {
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -184,7 +184,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else if (errorOccurred) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -206,7 +206,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 		if (playlistTag != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistTag);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -270,14 +270,14 @@ public class Radio257268_PlaylistManager extends IntentService {
 					setCurrentPlaylist(newPlaylist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -312,19 +312,19 @@ public class Radio257268_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 						if (this.expander != null) {
 							String[] fileNames = r.getStringArray(filenamesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] fileTrackTypes = r.getStringArray(trackTypesResId);
-							this.expander.artist = playlist.artist;
-							this.expander.artworkUrl = playlist.artworkUrl;
+							this.expander.author = playlist.author;
+							this.expander.imageUrl = playlist.imageUrl;
 							this.expander.album = playlist.album;
-							this.expander.genre = playlist.genre;
+							this.expander.category = playlist.category;
 							newPlaylist = this.expander
-									.addTracks(fileNames, titles,
+									.expand(fileNames, titles,
 											descriptions,
 											fileTrackTypes)
 									.build();
@@ -339,7 +339,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -347,7 +347,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and

@@ -65,13 +65,13 @@ public class Radio257269_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadPlaylist(this, fileName);
+				loader.load(this, fileName);
 				// Returns null without a new status, so the status stays at the LOADING set by
 				// onHandleIntent.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long streamCreateTimeUTCMillis = loader.createTimeMillis;
+				long streamCreateTimeUTCMillis = loader.timestamp;
 				long playlistAge = now - streamCreateTimeUTCMillis;
 				// The check runs only when maxAgeMilliSecs > 0. A negative age means the creation
 				// time is in the future. Example: with a max of 86400000 and a playlist created
@@ -79,7 +79,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 				if (maxAgeMilliSecs > 0 && (playlistAge < 0L || playlistAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -129,7 +129,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.saveToFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				// Send the broadcast
 				Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 						+ "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -176,7 +176,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getSharedPlaylist() {
@@ -280,7 +280,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 					Radio257269_PlaylistManager.sharedPlaylist = playlist;
 					broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
 					broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					// Send the broadcast
@@ -292,7 +292,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 					// ERROR_LOADING. It can also be LOADING if the loader was cancelled or failed.
 					broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				// the expand action has been received
@@ -324,7 +324,7 @@ public class Radio257269_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] fileNames = res.getStringArray(fileNamesResourceId);
 							String[] trackTitles = res.getStringArray(trackTitlesResourceId);
@@ -336,7 +336,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 							expander.options = playlist.options;
 							// Type, source, format and options are copied from the source playlist
 							// so the expanded playlist keeps them.
-							playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 						} else {  // unable to expand because the expander is null
 							playlist = null;
 						}
@@ -369,7 +369,7 @@ public class Radio257269_PlaylistManager extends IntentService {
                         // the expanded version.
                         Radio257269_PlaylistManager.sharedPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 					// save to file
 					if (saveAfterExpanding) {

@@ -44,7 +44,7 @@ public class Radio257270_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A max age of zero or less means the saved playlist never goes stale
 					long age = now - playlistLoader.timestamp;
@@ -52,7 +52,7 @@ public class Radio257270_PlaylistManager extends IntentService {
 					// is stale. A negative age (timestamp in the future) is also stale.
 					boolean isStale = maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs);
 					if (!isStale) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only on a fresh load; a stale file leaves the
 						// playlist null.
@@ -190,10 +190,10 @@ public class Radio257270_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING; otherwise an active load or save is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -276,19 +276,19 @@ public class Radio257270_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander((sourcePlaylist != null ? sourcePlaylist.id : null), (sourcePlaylist != null ? sourcePlaylist.name : null));
+							playlistExpander = new Playlist.PlaylistExpander((sourcePlaylist != null ? sourcePlaylist.id : null), (sourcePlaylist != null ? sourcePlaylist.folder : null));
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
-								playlistExpander.artist = sourcePlaylist.artist;
-								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								playlistExpander.album = sourcePlaylist.album;
-								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.category = sourcePlaylist.category;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

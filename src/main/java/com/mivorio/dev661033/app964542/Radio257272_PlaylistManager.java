@@ -62,7 +62,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 
 					// A negative age means the timestamp is in the future, which is also treated
@@ -74,7 +74,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
@@ -142,7 +142,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 					intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
@@ -192,7 +192,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -225,7 +225,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while the status is SAVING, so a save in progress is not
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -266,7 +266,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
 								intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							final Intent intent2 = new Intent();
@@ -276,7 +276,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 					} else {
@@ -313,7 +313,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 					} else if (lastPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+							expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.folder);
 							if (expander != null) {
 								final String[] urls = res.getStringArray(fileResId);
 								final String[] titles = res.getStringArray(titleResId);
@@ -321,11 +321,11 @@ public class Radio257272_PlaylistManager extends IntentService {
 								final String[] types = res.getStringArray(trackTypeResId);
 								// Playlist metadata is carried over so the expanded playlist keeps
 								// it.
-								expander.creator = lastPlaylist.creator;
-								expander.info = lastPlaylist.info;
-								expander.annotation = lastPlaylist.annotation;
-								expander.image = lastPlaylist.image;
-								final Playlist newPlaylist = expander.addTracks(urls, titles, descriptions, types).toPlaylist();
+								expander.author = lastPlaylist.author;
+								expander.link = lastPlaylist.link;
+								expander.description = lastPlaylist.description;
+								expander.imageUrl = lastPlaylist.imageUrl;
+								final Playlist newPlaylist = expander.expand(urls, titles, descriptions, types).build();
 
 								expanded = newPlaylist;
 							}
@@ -348,7 +348,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							Radio257272_PlaylistManager.lastPlaylist = expanded;
 							intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						if (saveAfterExpanding) {

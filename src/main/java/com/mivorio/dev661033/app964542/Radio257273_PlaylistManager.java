@@ -101,7 +101,7 @@ public class Radio257273_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long savedTime = loader.timestamp;
                     long age = now - savedTime;
                     if (maxAgeMillisecs > 0L) {
@@ -112,7 +112,7 @@ public class Radio257273_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent sends the
                     // loaded broadcast.
@@ -249,7 +249,7 @@ public class Radio257273_PlaylistManager extends IntentService {
         // A loader whose status is SAVING is not cancelled, so a save in progress can complete.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -340,7 +340,7 @@ public class Radio257273_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -350,7 +350,7 @@ public class Radio257273_PlaylistManager extends IntentService {
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.description = sourcePlaylist.description;
                             expander.link = sourcePlaylist.link;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -411,7 +411,7 @@ public class Radio257273_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -189,7 +189,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -199,7 +199,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -229,7 +229,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -237,8 +237,8 @@ public class Radio257274_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.coverArt = playlist.coverArt;
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								playlistExpander.album = playlist.album;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -267,7 +267,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							if (save) {
@@ -327,7 +327,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//- The loading process was cancelled or hit an error after trying...
 					result = null;
@@ -340,7 +340,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 
 						// FRESH is recorded only after readPlaylist returns without throwing.
 						setStatus(PlaylistStatus.FRESH);
@@ -377,7 +377,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -413,6 +413,6 @@ public class Radio257274_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -202,15 +202,15 @@ public class Radio257275_PlaylistManager extends IntentService
 	    		} else {
 		    		// Example: maxAgeMillis 86,400,000 and a difference of 90,000,000 gives STALE.
 		    		// A negative difference is also STALE unless maxAgeMillis <= 0.
-		    		long actualAgeMillis = startTime - loader.startTimeMillis;
+		    		long actualAgeMillis = startTime - loader.timestamp;
 		    		if (maxAgeMillis <= 0 || (actualAgeMillis >= 0 && actualAgeMillis <= maxAgeMillis)) {
-		    			result = loader.build(this);
+		    			result = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 			    		
 			    		//--
 			    		// track in-memory version of playlist in AudioService also
 			    		//--
-			    		AudioService.trackPlaylist(result);
+			    		AudioService.onPlaylistLoaded(result);
 		    		}
 		    		else {
 		    			setStatus(PlaylistStatus.STALE);
@@ -359,7 +359,7 @@ public class Radio257275_PlaylistManager extends IntentService
 				else if (base != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(base.id, base.name);
+						expander = new Playlist.PlaylistExpander(base.id, base.folder);
 						if (expander != null &&
 							base != null) {
 							final String[] files_arr = r.getStringArray(filesResId);
@@ -374,7 +374,7 @@ public class Radio257275_PlaylistManager extends IntentService
 							expander.descriptions = base.descriptions;
 							expander.trackTypes = base.trackTypes;
 							p = expander
-								.withTracks(files_arr, titles_arr, descriptions_arr, trackTypes_arr)
+								.expand(files_arr, titles_arr, descriptions_arr, trackTypes_arr)
 								.build();
 						}
 					}

@@ -121,15 +121,15 @@ IntentService {
 				// request. Example: a timestamp 30 minutes old gives 1,800,000 ms, within a
 				// 24-hour limit of 86,400,000 ms.
 				final long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if(
 					(playlistLoader.isCancelled() != true)
 					&&
-					(playlistLoader.isFailed() != true)
+					(playlistLoader.hasFailed() != true)
 				) {
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless the age check is disabled.
-					final long ageMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+					final long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					// Zero or a negative limit accepts any age; otherwise the age must lie in
 					// 0..maxAgeMillisecs inclusive.
 					if(
@@ -141,7 +141,7 @@ IntentService {
 							(ageMillisecs <= maxAgeMillisecs)
 						)
 					) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here, before onHandleIntent()
 						// broadcasts PLAYLIST_LOADED.
@@ -224,7 +224,7 @@ IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					//Notify via broadcast that the playlist has saved successfully.
 					Intent intent = new Intent();
@@ -355,7 +355,7 @@ IntentService {
 			(PlaylistStatus.SAVING != this.status)
 			&& (null != playlistLoader)
 			&& (
-				playlistLoader.isStarted()
+				playlistLoader.isPending()
 				||
 				playlistLoader.isRunning()
 			)
@@ -366,7 +366,7 @@ IntentService {
 		if(
 			(null != playlistExpander)
 			&& (
-				playlistExpander.isStarted()
+				playlistExpander.isPending()
 				|| playlistExpander.isRunning()
 			)
 		) {
@@ -468,7 +468,7 @@ IntentService {
 						&&
 						(null != getResources())
 					) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
+						playlistExpander = new Playlist.PlaylistExpander(oldPl.id, oldPl.folder);
 						if(playlistExpander != null) {
 							String[] files = getResources().getStringArray(filesResId);
 							String[] titles = getResources().getStringArray(titlesResId);
@@ -476,11 +476,11 @@ IntentService {
 							String[] trackTypes = getResources().getStringArray(trackTypesResId);
 							// Playback state is copied so the expanded playlist resumes at the
 							// same track, modes and position.
-							playlistExpander.currentTrack = oldPl.currentTrack;
+							playlistExpander.currentIndex = oldPl.getCurrentIndex();
 							playlistExpander.repeatMode = oldPl.repeatMode;
 							playlistExpander.shuffleMode = oldPl.shuffleMode;
-							playlistExpander.resumePosition = oldPl.resumePosition;
-							newPl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.position = oldPl.position;
+							newPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancel during expansion takes precedence over a built playlist.

@@ -80,11 +80,11 @@ public class Radio257279_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // onStartCommand can cancel the loader from the main thread while open runs. Stop
                 // here and return null without touching status.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -98,7 +98,7 @@ public class Radio257279_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
@@ -314,7 +314,7 @@ public class Radio257279_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                             if (expander != null) {
                                 // All four resource ids must be supplied. The default of 0 is not
                                 // a valid resource id, and getStringArray throws
@@ -324,10 +324,10 @@ public class Radio257279_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = unexpandedPlaylist.description;
-                                expander.artwork     = unexpandedPlaylist.artwork;
+                                expander.imageUrl     = unexpandedPlaylist.imageUrl;
                                 expander.author      = unexpandedPlaylist.author;
                                 expander.link        = unexpandedPlaylist.link;
-                                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

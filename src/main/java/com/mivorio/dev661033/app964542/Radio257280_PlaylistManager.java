@@ -23,7 +23,7 @@ private volatile Playlist.PlaylistLoader playlistLoader;
 private volatile Playlist.PlaylistExpander playlistExpander;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 private volatile boolean cancelled;
-private android.support.v4.content.c broadcastManager;
+private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 /**
  * Builds a LOAD intent whose max age is 0, which turns off the staleness check in loadPlaylist.
@@ -48,7 +48,7 @@ try {
 // Taken before load() so the time spent loading is not added to the age.
 long now = System.currentTimeMillis(); 
 playlistLoader.load(this, filename); 
-if(playlistLoader.isCancelled() || playlistLoader.isFailed()) { 
+if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) { 
 return playlist; 
 }
 long age = now - playlistLoader.timestamp;
@@ -58,7 +58,7 @@ if (maxAge > 0 && (age < 0 || age > maxAge ) ) {
 setStatus(PlaylistStatus.STALE); 
 return null; 
 }
-playlist = playlistLoader.createPlaylist(this); 
+playlist = playlistLoader.getPlaylist(this); 
 setStatus(PlaylistStatus.FRESH); 
 AudioService.onPlaylistLoaded(playlist);
 return playlist; 
@@ -122,7 +122,7 @@ status == PlaylistStatus.SAVING
 public void onCreate() {
 super.onCreate(); 
 // Must run before any intent is handled, because every result is sent through this object.
-this.broadcastManager = android.support.v4.content.c.a(this);
+this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 }
 @Override
 public void onDestroy() {
@@ -197,18 +197,18 @@ handleError(null, unexpandedPlaylist.id);
 } else if(unexpandedPlaylist != null) { 
 Resources res = getResources(); 
 if (res != null) { 
-playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title); 
+playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder); 
 if (playlistExpander != null) {
 String[] files = res.getStringArray(filesResId); 
 String[] titles = res.getStringArray(titlesResId); 
 String[] descriptions = res.getStringArray(descriptionsResId); 
 String[] trackTypes = res.getStringArray(trackTypesResId); 
 // Carries the playback state over so the expanded playlist resumes at the same track and position.
-playlistExpander.currentIndex = unexpandedPlaylist.currentIndex; 
+playlistExpander.currentIndex = unexpandedPlaylist.getCurrentIndex(); 
 playlistExpander.position = unexpandedPlaylist.position; 
-playlistExpander.shuffle = unexpandedPlaylist.shuffle; 
-playlistExpander.repeat = unexpandedPlaylist.repeat; 
-expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode; 
+playlistExpander.repeatMode = unexpandedPlaylist.repeatMode; 
+expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 }
 }
 }
@@ -266,7 +266,7 @@ broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name() ); 
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename); 
-this.broadcastManager.a(broadcastIntent);
+this.broadcastManager.sendBroadcast(broadcastIntent);
 }
 private void handlePlaylistSuccess( 
 String filename, Playlist playlist 
@@ -279,7 +279,7 @@ broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 currentPlaylist = playlist; 
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id); 
-this.broadcastManager.a(broadcastIntent);
+this.broadcastManager.sendBroadcast(broadcastIntent);
 }
 }
 private void 
@@ -298,7 +298,7 @@ broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 // Set before broadcasting so receivers see the expanded playlist.
 currentPlaylist = expandedPlaylist; 
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-this.broadcastManager.a(broadcastIntent);
+this.broadcastManager.sendBroadcast(broadcastIntent);
 }
 if(saveAfterExpanding) { 
 // Saving moves the status on from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -320,7 +320,7 @@ Intent broadcastIntent = new Intent();
 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
-this.broadcastManager.a(broadcastIntent);
+this.broadcastManager.sendBroadcast(broadcastIntent);
 return; 
 }
 catch(IOException ioe) { 
@@ -360,6 +360,6 @@ broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.
 if(unexpandedPlaylistId != null) { 
 broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", unexpandedPlaylistId);
 }
-this.broadcastManager.a(broadcastIntent);
+this.broadcastManager.sendBroadcast(broadcastIntent);
 }
 }

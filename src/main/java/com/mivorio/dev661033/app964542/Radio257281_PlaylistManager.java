@@ -99,7 +99,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                 // age.
                 long nowMs = System.currentTimeMillis(), ageInMs;
                 loader.load(this, filePath);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // With a positive maximum age, files that are too old or dated in the future are stale
@@ -111,7 +111,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                 } else {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,7 +259,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                     } else if (baseplaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(baseplaylist.id, baseplaylist.name);
+                            expander = new Playlist.PlaylistExpander(baseplaylist.id, baseplaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -270,8 +270,8 @@ public class Radio257281_PlaylistManager extends IntentService {
                                 currentExpander.description = baseplaylist.description;
                                 currentExpander.author = baseplaylist.author;
                                 currentExpander.category = baseplaylist.category;
-                                currentExpander.artwork = baseplaylist.artwork;
-                                newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes)
+                                currentExpander.imageUrl = baseplaylist.imageUrl;
+                                newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -288,7 +288,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                         broadcastError((String) null, basePlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(baseplaylist);
+                        AudioService.onPlaylistExpanded(baseplaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,7 +356,7 @@ public class Radio257281_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left running. Otherwise a load or save in
         // progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -134,9 +134,9 @@ public class Radio257282_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open((Context) this, filename);
+                loader.load((Context) this, filename);
                 // The status stays LOADING, and null is returned.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // stopped
                 } else {
                     long age = now - loader.timestamp;
@@ -144,7 +144,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                     // STALE and nothing is read. A timestamp in the future gives a negative age,
                     // which is also STALE unless the max age is 0 or less.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -181,7 +181,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                     // receiver's filter, so receivers must list DEFAULT.
                     localIntent.addCategory(CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -218,7 +218,7 @@ public class Radio257282_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                             Radio257282_PlaylistManager.currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent =
@@ -266,7 +266,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the loader stopped.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -297,7 +297,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 final String[] fileUrls = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                             // save that follows uses the expanded playlist.
                             Radio257282_PlaylistManager.currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -126,7 +126,7 @@ public class Radio257283_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -148,7 +148,7 @@ public class Radio257283_PlaylistManager extends IntentService {
                 // returns or before expanding.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf(); // This will cause a call to onDestroy();
@@ -194,7 +194,7 @@ public class Radio257283_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -205,7 +205,7 @@ public class Radio257283_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class Radio257283_PlaylistManager extends IntentService {
                                 // source.
                                 lastPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the expanded broadcast, so the status goes from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -320,7 +320,7 @@ public class Radio257283_PlaylistManager extends IntentService {
         try {
             // The clock is read before the file, so the reading time does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing was loaded
             }
@@ -357,7 +357,7 @@ public class Radio257283_PlaylistManager extends IntentService {
 
         // The field is set before the arrays are read so a cancel from onStartCommand() can reach
         // this expander.
-        expander = new Playlist.PlaylistExpander(source.id, source.name);
+        expander = new Playlist.PlaylistExpander(source.id, source.folder);
         if(expander == null)
             return null;
 
@@ -373,7 +373,7 @@ public class Radio257283_PlaylistManager extends IntentService {
         expander.extras = source.extras;
 
         // The four arrays are matched by position, one entry per track.
-        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         return playlist;
     }
 
@@ -392,7 +392,7 @@ public class Radio257283_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     // saved: no error broadcast
                     return;
                 } catch (IOException e) {
@@ -420,7 +420,7 @@ public class Radio257283_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -93,13 +93,13 @@ public class Radio257284_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long expandStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long playlistAge = expandStart - loader.savedTimeMillis;
+						long playlistAge = expandStart - loader.timestamp;
 						// a non-positive max age accepts a playlist of any age
 						if (maxAgeMillis <= 0) {
-							playlist = loader.readPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else if ((playlistAge < 0)
@@ -107,7 +107,7 @@ public class Radio257284_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						} else {
-							playlist = loader.readPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -157,7 +157,7 @@ public class Radio257284_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -323,19 +323,19 @@ public class Radio257284_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.artist = sourcePlaylist.artist;
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.album = sourcePlaylist.album;
-								playlistExpander.artwork = sourcePlaylist.artwork;
-								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.category = sourcePlaylist.category;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

@@ -29,8 +29,8 @@ public class Radio257287_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Create an Intent to load a playlist with the given name from internal storage,
@@ -60,8 +60,8 @@ public class Radio257287_PlaylistManager extends IntentService {
     	Playlist result = null;
     	
         // Load the playlist from the given file.
-        this.loader = new Playlist.Storage();
-        final Playlist.Storage loader = this.loader;
+        this.loader = new Playlist.PlaylistLoader();
+        final Playlist.PlaylistLoader loader = this.loader;
         if (loader != null) {
         	// Taken before loading, so the age is measured from the start of the load.
         	long downloadTime = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class Radio257287_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Storage(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -150,7 +150,7 @@ public class Radio257287_PlaylistManager extends IntentService {
 	            result.setAction("com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	            result.addCategory(Intent.CATEGORY_DEFAULT);
 	            result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
-	            this.broadcastManager.a(result);
+	            this.broadcastManager.sendBroadcast(result);
 	            return;
         	} catch (IOException e) {
         		e.printStackTrace();
@@ -196,7 +196,7 @@ public class Radio257287_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
         	result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        this.broadcastManager.a(result);
+        this.broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Radio257287_PlaylistManager extends IntentService {
         // Make sure we don't cancel a save operation.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isRunning() || this.loader.isPending()) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Unlike the loader, an expansion in progress is always cancelled.
@@ -277,7 +277,7 @@ public class Radio257287_PlaylistManager extends IntentService {
                 	result.addCategory(Intent.CATEGORY_DEFAULT);
                 	result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", this.status.name());
                 	result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
-                	this.broadcastManager.a(result);
+                	this.broadcastManager.sendBroadcast(result);
                 } else {
             		final Intent result = new Intent();
                 	result.setAction("com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -287,7 +287,7 @@ public class Radio257287_PlaylistManager extends IntentService {
                 	currentPlaylist = playlist;
                 	result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
                 	result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                	this.broadcastManager.a(result);
+                	this.broadcastManager.sendBroadcast(result);
                 }
                 return;
             }
@@ -320,14 +320,14 @@ public class Radio257287_PlaylistManager extends IntentService {
             		if (resources != null) {
                         // The expanded playlist keeps the old ID and title, and the fields copied
                         // below.
-                        this.expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
             		    if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = oldPlaylist.description;
-                            this.expander.artwork = oldPlaylist.artwork;
+                            this.expander.imageUrl = oldPlaylist.imageUrl;
                             this.expander.author = oldPlaylist.author;
                             this.expander.link = oldPlaylist.link;
                 	    	newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
@@ -349,7 +349,7 @@ public class Radio257287_PlaylistManager extends IntentService {
                     	result.addCategory(Intent.CATEGORY_DEFAULT);
                     	currentPlaylist = newPlaylist;
                     	result.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    	this.broadcastManager.a(result);
+                    	this.broadcastManager.sendBroadcast(result);
             		}
             		// Saving starts only after the EXPANDED broadcast, so the status then moves on
             		// to SAVING and SAVED or ERROR_SAVING.
@@ -385,7 +385,7 @@ public class Radio257287_PlaylistManager extends IntentService {
     	if (intent != null && "com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

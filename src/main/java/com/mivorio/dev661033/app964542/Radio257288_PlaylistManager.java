@@ -56,7 +56,7 @@ public class Radio257288_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             mCancelled = true;
             if (mPlaylistLoader != null) {
-                mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (mPlaylistExpander != null) {
                 mPlaylistExpander.cancel();
@@ -74,7 +74,7 @@ public class Radio257288_PlaylistManager extends IntentService {
         // A loader is left running while the status is SAVING. Only pending or running loads are
         // cancelled on destroy.
         if ((mStatus != PlaylistStatus.SAVING) && (mPlaylistLoader != null) && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-            mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((mPlaylistExpander != null) && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
             mPlaylistExpander.cancel();
@@ -122,7 +122,7 @@ public class Radio257288_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mLocalBroadcastManager.a(notifyIntent);
+        mLocalBroadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Radio257288_PlaylistManager extends IntentService {
             notifyIntent.setAction(MESSAGE_ACTION_PLAYLIST_SAVED);
             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
-            mLocalBroadcastManager.a(notifyIntent);
+            mLocalBroadcastManager.sendBroadcast(notifyIntent);
             return;
         }
         catch (IOException e) {
@@ -198,7 +198,7 @@ public class Radio257288_PlaylistManager extends IntentService {
                         sPlaylist = playlist;
                         notifyIntent.putExtra(EXTRA_FILENAME, filename);
                         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mLocalBroadcastManager.a(notifyIntent);
+                        mLocalBroadcastManager.sendBroadcast(notifyIntent);
                     }
                     return;
                 }
@@ -211,7 +211,7 @@ public class Radio257288_PlaylistManager extends IntentService {
                     // LOADING when the loader reported failure after open().
                     notifyIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                    mLocalBroadcastManager.a(notifyIntent);
+                    mLocalBroadcastManager.sendBroadcast(notifyIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -242,7 +242,7 @@ public class Radio257288_PlaylistManager extends IntentService {
                 else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        mPlaylistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        mPlaylistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                         if (mPlaylistExpander != null) {
                             String[] files = res.getStringArray(filesRes);
                             String[] titles = res.getStringArray(titlesRes);
@@ -255,7 +255,7 @@ public class Radio257288_PlaylistManager extends IntentService {
                             mPlaylistExpander.author = basePlaylist.author;
                             mPlaylistExpander.imageUrl = basePlaylist.imageUrl;
 
-                            expandedPlaylist = mPlaylistExpander.addTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = mPlaylistExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class Radio257288_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         sPlaylist = expandedPlaylist;
                         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        mLocalBroadcastManager.a(notifyIntent);
+                        mLocalBroadcastManager.sendBroadcast(notifyIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs on the same worker thread after EXPANDED and moves the status on to
@@ -320,20 +320,20 @@ public class Radio257288_PlaylistManager extends IntentService {
         try {
             // Taken before open(), so time spent opening does not add to the file's age.
             long now = System.currentTimeMillis();
-            mPlaylistLoader.open(this, filename);
-            if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
+            mPlaylistLoader.load(this, filename);
+            if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
                 return null;
             }
             // With a one-day limit (86,400,000 ms), a file saved 90,000,000 ms ago is STALE. A
             // savedTime later than now gives a negative age, which is also STALE.
-            long ageOfFile = now - mPlaylistLoader.savedTime;
+            long ageOfFile = now - mPlaylistLoader.timestamp;
             if ((loadIfOlderThanMilliSecs > 0) && ((ageOfFile < 0) || (ageOfFile > loadIfOlderThanMilliSecs))) {
                 // The saved playlist is too old, so report it as stale
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            Playlist playlist = mPlaylistLoader.read(this);
+            Playlist playlist = mPlaylistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

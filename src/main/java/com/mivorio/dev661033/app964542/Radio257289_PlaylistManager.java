@@ -83,7 +83,7 @@ public class Radio257289_PlaylistManager extends IntentService
 
             // A cancelled or stopped load returns null and leaves the status unchanged;
             // onHandleIntent decides what to report.
-            if (pll.isCancelled() || pll.isStopped())
+            if (pll.isCancelled() || pll.hasFailed())
             {
                 return playlist;
             }
@@ -91,7 +91,7 @@ public class Radio257289_PlaylistManager extends IntentService
             // This is the playlist's age when the load started. A negative age means the stored
             // timestamp lies in the future, and that counts as stale. Example: a max age of
             // 3600000 with an age of 3600001 gives STALE.
-            long elapsed_millisec = start_millisec - pll.timestampMillis;
+            long elapsed_millisec = start_millisec - pll.timestamp;
             if (max_age_millisecs > 0)
             {
                 if (elapsed_millisec < 0 || elapsed_millisec > max_age_millisecs)
@@ -101,7 +101,7 @@ public class Radio257289_PlaylistManager extends IntentService
                 }
             }
 
-            playlist = pll.buildPlaylist(this);
+            playlist = pll.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // The audio service receives the new playlist before any broadcast goes out.
@@ -456,7 +456,7 @@ public class Radio257289_PlaylistManager extends IntentService
                     {
                         // Kept in the field so onStartCommand or onDestroy can cancel the
                         // expansion while it runs.
-                        playlistExpander = new Playlist.PlaylistExpander(loaded_playlist.id, loaded_playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(loaded_playlist.id, loaded_playlist.folder);
 
                         if (playlistExpander != null)
                         {
@@ -468,10 +468,10 @@ public class Radio257289_PlaylistManager extends IntentService
                             // Pass on metadata
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.description = loaded_playlist.description;
-                            expander.publisher = loaded_playlist.publisher;
                             expander.author = loaded_playlist.author;
-                            expander.artwork = loaded_playlist.artwork;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.author = loaded_playlist.author;
+                            expander.imageUrl = loaded_playlist.imageUrl;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -125,7 +125,7 @@ public class Radio257290_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.readHeader(this,
+				playlistLoader.load(this,
 						filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()
 						) {
@@ -136,7 +136,7 @@ public class Radio257290_PlaylistManager extends IntentService {
 					// negative age and counts as STALE unless the max age is 0 or less.
 					if (maxAgeMillisecs <= 0
 							|| (age >= 0 && age <= maxAgeMillisecs)) {
-						result = playlistLoader.readPlaylist(
+						result = playlistLoader.getPlaylist(
 								this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -163,7 +163,7 @@ public class Radio257290_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				try {
 					playlistLoader
-							.write(this, filename);
+							.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -320,7 +320,7 @@ public class Radio257290_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res
@@ -329,11 +329,11 @@ public class Radio257290_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.album = playlist.album;
-								playlistExpander.genre = playlist.genre;
-								expandedPlaylist = playlistExpander.addTracks(files,
+								playlistExpander.category = playlist.category;
+								expandedPlaylist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}

@@ -47,7 +47,7 @@ public class Radio257291_PlaylistManager extends IntentService {
 
     private volatile PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /*
      * (non-Javadoc)
@@ -56,7 +56,7 @@ public class Radio257291_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /*
@@ -147,7 +147,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         broadcastIntent = new Intent();
@@ -160,7 +160,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                                 status.name());
                         broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.mivorio.dev661033.app964542.Radio257291.PlaylistManager.action.EXPAND".equals(action)) {
@@ -205,7 +205,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                             // onDestroy can reach it while addTracks runs.
                             expander = new PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -216,10 +216,10 @@ public class Radio257291_PlaylistManager extends IntentService {
                                 final String[] types = resources
                                         .getStringArray(trackTypesResId);
                                 expander.author = currentPlaylist.author;
-                                expander.genre = currentPlaylist.genre;
+                                expander.category = currentPlaylist.category;
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles,
+                                playlist = expander.expand(files, titles,
                                         descriptions, types).build();
                             }
                         }
@@ -249,7 +249,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // if we are saving the playlist
                         if (saveAfterExpanding) {
@@ -310,13 +310,13 @@ public class Radio257291_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // if they haven't cancelled it
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // if the playlist is either too old or from the future
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -360,7 +360,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -496,7 +496,7 @@ public class Radio257291_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -79,13 +79,13 @@ public class Radio257293_PlaylistManager extends IntentService {
     // in-progress save as cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isBusy()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -100,7 +100,7 @@ public class Radio257293_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -141,7 +141,7 @@ public class Radio257293_PlaylistManager extends IntentService {
                 // lastPlaylist changes only on a load that succeeded and was not cancelled.
                 lastPlaylist = playlist;
                 notIntent.putExtra(EXTRA_FILENAME, filename);
-                notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(notIntent);
               }
             } else {
@@ -168,7 +168,7 @@ public class Radio257293_PlaylistManager extends IntentService {
         // mid-expansion.
         Playlist current = lastPlaylist;
         if (current != null) {
-          String playlistId = current.playlistId;
+          String playlistId = current.id;
           // All four array ids are required. The default 0 is not a valid resource id, and
           // getStringArray throws Resources.NotFoundException for it.
           int entriesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -181,11 +181,11 @@ public class Radio257293_PlaylistManager extends IntentService {
           boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, current.playlistId);
+            broadcastError(null, current.id);
           } else if (current != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+              expander = new Playlist.PlaylistExpander(current.id, current.folder);
               if (expander != null) {
                 String[] rawEntries = resources.getStringArray(entriesRes);
                 String[] titles = resources.getStringArray(titlesRes);
@@ -193,11 +193,11 @@ public class Radio257293_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                 // The expander starts from the current playlist's lists, and withEntries applies
                 // the resource arrays on top of them.
-                expander.fileNames = current.fileNames;
+                expander.files = current.files;
                 expander.titles = current.titles;
                 expander.descriptions = current.descriptions;
                 expander.trackTypes = current.trackTypes;
-                playlist = expander.withEntries(rawEntries, titles, rawDescriptions, trackTypes).build();
+                playlist = expander.expand(rawEntries, titles, rawDescriptions, trackTypes).build();
               }
             }
           }
@@ -208,7 +208,7 @@ public class Radio257293_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.c(current);
+            AudioService.onPlaylistExpanded(current);
             if (playlist != null) {
               // Send broadcast message after expand completes.
               Intent notIntent = new Intent();
@@ -217,7 +217,7 @@ public class Radio257293_PlaylistManager extends IntentService {
               // Only here is lastPlaylist replaced by the expanded playlist, so a following SAVE
               // writes the expanded one.
               lastPlaylist = playlist;
-              notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(notIntent);
             }
             // Saving runs after the EXPANDED broadcast, so receivers see that first and then SAVED
@@ -275,9 +275,9 @@ public class Radio257293_PlaylistManager extends IntentService {
             return null;
           }
         }
-        playlist = loader.build(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.b(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         return playlist;
       } catch (FileNotFoundException e) {
         playlist = null;

@@ -50,8 +50,8 @@ public class Radio257294_PlaylistManager extends IntentService {
 		
 		Playlist result = null;
 		try {
-			loader.readFile(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 			// This is the file's age at the moment this load began. A negative age means the
@@ -62,7 +62,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.buildPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told here, before onHandleIntent stores the result as the current
 			// playlist.
@@ -110,14 +110,14 @@ public class Radio257294_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send a broadcast message to let listeners know that a playlist has been saved
 				Intent broadcast = new Intent();
 				broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 				
 			} catch(IOException ex) {
@@ -160,7 +160,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -194,10 +194,10 @@ public class Radio257294_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop the loader unless a playlist is being saved
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +252,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 					// receivers can tell why no playlist was loaded.
 					message.putExtra(EXTRA_STATUS, status.name());
 					message.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(message);
+					broadcastManager.sendBroadcast(message);
 					
 				} else {
 					if (result != null) {
@@ -263,7 +263,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						message.putExtra(EXTRA_FILENAME, filename);
 						message.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(message);
+						broadcastManager.sendBroadcast(message);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -298,17 +298,17 @@ public class Radio257294_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expander.artist = playlist.artist;
-							this.expander.artwork = playlist.artwork;
+							this.expander.author = playlist.author;
+							this.expander.imageUrl = playlist.imageUrl;
 							this.expander.album = playlist.album;
-							this.expander.genre = playlist.genre;
-							result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							this.expander.category = playlist.category;
+							result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -331,7 +331,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 						message.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						message.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(message);
+						broadcastManager.sendBroadcast(message);
 					}
 					// The save runs on this same worker thread, after the expanded playlist has
 					// become current and been broadcast.

@@ -139,10 +139,10 @@ public class Radio257295_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the time spent reading does not count toward
 			// the file's age.
 			long nowMillis = System.currentTimeMillis();
-			this.loader.read(this, filename);
+			this.loader.load(this, filename);
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 				// check whether the file is too old to be used
-				long fileAgeMillis = nowMillis - this.loader.lastModified;
+				long fileAgeMillis = nowMillis - this.loader.timestamp;
 				// For example, with a max age of 86,400,000 ms (24 hours), a file modified 25
 				// hours ago is stale. A negative age means the file's time is ahead of the clock,
 				// and that is treated as stale too.
@@ -150,7 +150,7 @@ public class Radio257295_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				} // end if
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// Runs only on a fresh load. Stale, missing and failed loads return before it or
 				// skip it.
@@ -216,7 +216,7 @@ public class Radio257295_PlaylistManager extends IntentService {
 			return;
 		} // end if
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(Radio257295_PlaylistManager.MSG_PLAYLIST_SAVED);
@@ -385,7 +385,7 @@ public class Radio257295_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (this.expander != null) {
 						String[] paths = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);

@@ -155,9 +155,9 @@ public class Radio257296_PlaylistManager extends IntentService {
 				// playlist age.
 				long loadDateTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					//check age
-					long playlistAge = loadDateTime - playlistLoader.savedTime;
+					long playlistAge = loadDateTime - playlistLoader.timestamp;
 					// Stale when an age limit is set and the save time lies in the future or
 					// beyond the limit. With maxAgeMillis 86400000 (one day) and a file saved
 					// 90000000 ms ago, the playlist is rejected. With maxAgeMillis 0 the check is
@@ -166,7 +166,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -256,7 +256,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 						intent.setAction(ACTION_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -298,7 +298,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 		if (playlistID != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist(){
@@ -395,7 +395,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 				//add the playlist ID as an extra
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else{
@@ -406,7 +406,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 			}
 			else{
 				//get a playlist handler
-				playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+				playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.folder);
 				//expand the playlist from the track list resources
 				if (playlistExpander != null){
 					
@@ -462,10 +462,10 @@ public class Radio257296_PlaylistManager extends IntentService {
 					//copy details from the loaded/existing playlist
 					playlistExpander.publishedDate = curPlaylist.publishedDate;
 					playlistExpander.fileName = curPlaylist.fileName;
-					playlistExpander.url = curPlaylist.url;
+					playlistExpander.link = curPlaylist.link;
 					playlistExpander.title = curPlaylist.title;
 					//actually expand the playlist
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 					
 			}
@@ -494,7 +494,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						//add the playlist ID as an extra
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so the final status is SAVED or

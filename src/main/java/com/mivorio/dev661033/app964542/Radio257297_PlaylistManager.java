@@ -150,14 +150,14 @@ public class Radio257297_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMillis = now - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = now - loader.timestamp;
 					// A negative age means the save time lies in the future, and that counts as
 					// stale. Example: with a max age of 86,400,000 and a file saved 90,000,000 ms
 					// ago, the result is STALE and null is returned.
 					if (maxAgeMilliSecs <= 0 || 
 							(ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -315,7 +315,7 @@ public class Radio257297_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPl.id,
-									currentPl.name);
+									currentPl.folder);
 							if (expander != null) {
 								final String[] filenamesArray = 
 										resources.getStringArray(filenamesArrayResId);
@@ -326,9 +326,9 @@ public class Radio257297_PlaylistManager extends IntentService {
 								final String[] trackTypesArray = 
 										resources.getStringArray(trackTypesArrayResId);
 								expander.author = currentPl.author;
-								expander.artworkUrl = currentPl.artworkUrl;
+								expander.imageUrl = currentPl.imageUrl;
 								expander.description = currentPl.description;
-								expander.genre = currentPl.genre;
+								expander.category = currentPl.category;
 								playlist = expander.expand(filenamesArray, titlesArray, 
 										descriptionsArray, trackTypesArray).build();
 							}

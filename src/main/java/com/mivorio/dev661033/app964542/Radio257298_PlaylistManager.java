@@ -74,7 +74,7 @@ public class Radio257298_PlaylistManager extends IntentService {
     			
     			// A cancelled or failed loader sets no status here and returns null; the caller's
     			// cancellation check decides what is broadcast.
-    			if(!loader.isCancelled() && !loader.isFailed()) {
+    			if(!loader.isCancelled() && !loader.hasFailed()) {
 	    			// A negative age means the stored timestamp is in the future; that is treated
 	    			// as stale too. Example: max age 86,400,000 ms, file saved 25 h ago, age
 	    			// 90,000,000 ms, so STALE.
@@ -88,7 +88,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 	    				}
 	    			}
 	    			
-	    			list = loader.createPlaylist(Radio257298_PlaylistManager.this);
+	    			list = loader.getPlaylist(Radio257298_PlaylistManager.this);
 	    			
 	    			setStatus(PlaylistStatus.FRESH);
 	    			
@@ -164,7 +164,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
 			
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -206,7 +206,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 		if( playlistId != null )
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/* (non-Javadoc)
@@ -339,7 +339,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else {
@@ -352,7 +352,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)) {
@@ -386,7 +386,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 					
 					Resources currentResources = getResources();
 					if( currentResources != null ) {
-						expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
+						expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.folder);
 							
 						if( expander != null ) {
 							String[] apActions = currentResources.getStringArray(filesResId);
@@ -395,12 +395,12 @@ public class Radio257298_PlaylistManager extends IntentService {
 							String[] apTrackTypes = currentResources.getStringArray(trackTypesResId);
 	
 							// try to set the expander's seeded data
-							expander.currentIndex = prevPlaylist.currentIndex;
-							expander.repeat = prevPlaylist.repeat;
-							expander.shuffle = prevPlaylist.shuffle;
+							expander.currentIndex = prevPlaylist.getCurrentIndex();
+							expander.repeatMode = prevPlaylist.repeatMode;
+							expander.shuffleMode = prevPlaylist.shuffleMode;
 							expander.position = prevPlaylist.position;
 							
-							list = expander.expand(apActions, apTitles, apDescriptions, apTrackTypes).getPlaylist();
+							list = expander.expand(apActions, apTitles, apDescriptions, apTrackTypes).build();
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 						currentPlaylist = list;
 						i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 						
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 		
 					// Runs after the EXPANDED broadcast, so the stored status then moves on to

@@ -84,11 +84,11 @@ public class Radio257315_PlaylistManager extends IntentService {
 				// The clock is read before opening, so the age is measured from the start of the
 				// load.
 				long currentTimeMilliseconds = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long fileAgeMilliseconds = currentTimeMilliseconds - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long fileAgeMilliseconds = currentTimeMilliseconds - playlistLoader.timestamp;
 					if (loadOnlyIfNewerThanMilliseconds <= 0 || (fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= loadOnlyIfNewerThanMilliseconds)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -149,7 +149,7 @@ public class Radio257315_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent localIntent = new Intent();
@@ -308,17 +308,17 @@ public class Radio257315_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							fullPlaylist = null;
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = basePlaylist.artist;
+								playlistExpander.author = basePlaylist.author;
 								playlistExpander.imageUrl = basePlaylist.imageUrl;
 								playlistExpander.album = basePlaylist.album;
 								playlistExpander.description = basePlaylist.description;
-								fullPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								fullPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} else {
 							fullPlaylist = null;

@@ -79,9 +79,9 @@ public class Radio257318_PlaylistManager extends IntentService {
                 // The time is taken before read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // If loading was not cancelled and playlist file contains data:
-                if (!playlistLoader.isCancelled() && !playlistLoader.isEmpty()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) is also treated as stale. Example:
                     // with maxAgeMillis 86400000 (24 h), a file written 25 h ago has age 90000000,
@@ -90,11 +90,11 @@ public class Radio257318_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create playlist object from read data
-                        outputPlaylist = playlistLoader.createPlaylist(this);
+                        outputPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
-                        AudioService.playlistLoaded(outputPlaylist);
+                        AudioService.onPlaylistLoaded(outputPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -144,7 +144,7 @@ public class Radio257318_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     savedOk = true;
 
@@ -230,7 +230,7 @@ public class Radio257318_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Ask playlist loader to cancel loading/saving, unless the service is saving
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -325,7 +325,7 @@ public class Radio257318_PlaylistManager extends IntentService {
                         // Come to think of it (and unlikely as it may be) check params are valid.
                         Resources res;
                         if (origPlaylist != null && (res = getResources()) != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
                             if (playlistExpander != null) {
                                 // Get resource string arrays
                                 String[] expandedFiles = res.getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Radio257318_PlaylistManager extends IntentService {
                                 playlistExpander.author = origPlaylist.author;
                                 playlistExpander.link = origPlaylist.link;
                                 // Do actual playlist expanding
-                                expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Radio257318_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the original playlist to the audio service
-                        AudioService.playlistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify any interested broadcast receivers that playlist has been expanded
                             newIntent = new Intent();

@@ -109,7 +109,7 @@ public class Radio257319_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -125,11 +125,11 @@ public class Radio257319_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any running processing if possible and flag as cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -208,7 +208,7 @@ public class Radio257319_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander takes the id, name and the four playback flags from the
                         // base playlist.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesArrayRes);
                             final String[] titles = res.getStringArray(titlesArrayRes);
@@ -216,9 +216,9 @@ public class Radio257319_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesArrayRes);
                             expander.autoStart = basePlaylist.autoStart;
                             expander.autoReconnect = basePlaylist.autoReconnect;
-                            expander.loopList = basePlaylist.loopList;
-                            expander.shuffleList = basePlaylist.shuffleList;
-                            extraPlaylist = expander.setItems(files, titles, descriptions, trackTypes).expand();
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            extraPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class Radio257319_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // This local hides the field. On a loader error the status stays LOADING and null
                 // is returned.
-                boolean cancelled = loader.isCancelled() || loader.hasError();
+                boolean cancelled = loader.isCancelled() || loader.hasFailed();
                 if (!cancelled) {
                     long playlistAge = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 25 h old, the age is

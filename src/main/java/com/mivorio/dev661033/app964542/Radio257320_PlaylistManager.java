@@ -188,7 +188,7 @@ public class Radio257320_PlaylistManager extends IntentService
 			{
 				if(loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -314,7 +314,7 @@ public class Radio257320_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if(resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if(expander != null)
 								{
 									String[] files = resources.getStringArray(localSourceId);
@@ -327,7 +327,7 @@ public class Radio257320_PlaylistManager extends IntentService
 									expander.titles = playlist.titles;
 									expander.descriptions = playlist.descriptions;
 									expander.trackTypes = playlist.trackTypes;
-									expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -349,7 +349,7 @@ public class Radio257320_PlaylistManager extends IntentService
 
 						// AudioService receives the playlist taken before expansion, not the
 						// expanded copy.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// send a PLAYLIST_EXPANDED broadcast event
 						if(expanded != null)
@@ -421,7 +421,7 @@ public class Radio257320_PlaylistManager extends IntentService
 				// cancel the loader
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// cancel the expander, if set
@@ -455,10 +455,10 @@ public class Radio257320_PlaylistManager extends IntentService
 				// The time is taken before open(), so the time spent opening does not count toward
 				// the cache age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileLocation);
-				if(loader.isCancelled() == false && loader.hasError() == false)
+				loader.load(this, fileLocation);
+				if(loader.isCancelled() == false && loader.hasFailed() == false)
 				{
-					long diff = now - loader.cachedAt;
+					long diff = now - loader.timestamp;
 					// With a one-day limit, a cache written two days ago gives a diff of
 					// 172,800,000 > 86,400,000, which is STALE. A negative diff means the cache
 					// timestamp lies in the future, and that is also treated as STALE.
@@ -468,11 +468,11 @@ public class Radio257320_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// pass the loaded playlist to the AudioService
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}

@@ -106,7 +106,7 @@ public class Radio257321_PlaylistManager extends IntentService {
             // stop as soon as possible, even if other pending actions remain in the queue
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+                if(loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null) expander.cancel();
                 stopSelf();
             }
@@ -118,12 +118,12 @@ public class Radio257321_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) { // let it finish
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Only a pending or running expansion is cancelled; a finished one is left alone.
-        if(expander != null && (expander.isPending() || expander.isExpanding())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -202,7 +202,7 @@ public class Radio257321_PlaylistManager extends IntentService {
                     if(res != null) {
                         // Stored in the field before building so a cancel from the main thread can
                         // stop addTracks.
-                        expander = new PlaylistExpander(playlist.id, playlist.title);
+                        expander = new PlaylistExpander(playlist.id, playlist.folder);
                         if(expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -210,9 +210,9 @@ public class Radio257321_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.album = playlist.album;
-                            expander.artist = playlist.artist;
+                            expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.addTracks(files, titles, descr, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descr, trackTypes).build();
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public class Radio257321_PlaylistManager extends IntentService {
                 loader.load(this, filename);    // blocking call
 
                 // Status stays LOADING on this path.
-                if(loader.isCancelled() || loader.isExpanding())
+                if(loader.isCancelled() || loader.hasFailed())
                     return null;
                 else {
                     long age = now - loader.timestamp;
@@ -327,7 +327,7 @@ public class Radio257321_PlaylistManager extends IntentService {
                     // and is STALE. A timestamp in the future gives a negative age, stale unless
                     // the limit is 0 or less.
                     if(ageLimit <= 0L || (age >= 0L && age <= ageLimit)) {
-                        Playlist p = loader.toPlaylist(this);
+                        Playlist p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                         return p;

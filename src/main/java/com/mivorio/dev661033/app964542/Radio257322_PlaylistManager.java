@@ -310,7 +310,7 @@ public class Radio257322_PlaylistManager extends IntentService {
 						if (shortPlaylist != null) {
 							final Resources res = this.getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(shortPlaylist.id, shortPlaylist.name);
+								expander = new PlaylistExpander(shortPlaylist.id, shortPlaylist.folder);
 								if (expander != null) {
 									String[] fileUrls = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

@@ -81,14 +81,14 @@ public class Radio257323_PlaylistManager extends IntentService
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // playlist was loaded
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // A maxAgeMillis of zero or less turns the age check off, as createLoadIntent
                     // does. A negative age, from a timestamp after now, counts as stale. With the
                     // 24 h default (86,400,000 ms), a file modified 25 h ago has an age of
                     // 90,000,000 and is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -221,8 +221,8 @@ public class Radio257323_PlaylistManager extends IntentService
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(resultIntent);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             // Failed to load playlist from file.
@@ -233,7 +233,7 @@ public class Radio257323_PlaylistManager extends IntentService
                             // ERROR_LOADING, or LOADING if the loader failed without an exception.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -255,7 +255,7 @@ public class Radio257323_PlaylistManager extends IntentService
                 // partway through the build.
                 Playlist currentPlaylist = Radio257323_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
 
                     // resource ids of the string arrays holding the new items
                     int itemsId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -273,11 +273,11 @@ public class Radio257323_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (playlistBuilder != null) {
                                 // Add items to the builder using string arrays from the resources
                                 String[] files = res.getStringArray(itemsId);
@@ -285,12 +285,12 @@ public class Radio257323_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(typesId);
                                 // Copy the settings of the current playlist
-                                playlistBuilder.parentDir = currentPlaylist.parentDir;
+                                playlistBuilder.path = currentPlaylist.folder;
                                 playlistBuilder.defaultTrackType = currentPlaylist.defaultTrackType;
-                                playlistBuilder.defaultDescription = currentPlaylist.defaultDescription;
+                                playlistBuilder.description = currentPlaylist.description;
                                 playlistBuilder.customUrls = currentPlaylist.customUrls;
                                 // Build the playlist
-                                playlist = playlistBuilder.addItems(files, titles, descriptions, types).build();
+                                playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -306,8 +306,8 @@ public class Radio257323_PlaylistManager extends IntentService
                                 // Replaced before the broadcast, so receivers see the expanded
                                 // playlist.
                                 Radio257323_PlaylistManager.currentPlaylist = playlist;
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(resultIntent);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // if the save flag was specified, save the expanded list
                             if (saveAfter) {
@@ -355,7 +355,7 @@ public class Radio257323_PlaylistManager extends IntentService
                 resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -397,7 +397,7 @@ public class Radio257323_PlaylistManager extends IntentService
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     public static String getActionPrefix() {

@@ -92,14 +92,14 @@ public class Radio257324_PlaylistManager extends IntentService {
 				// The time is taken before opening. A file modified after this moment gives a
 				// negative age, which counts as stale.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// Returns without setting a status. onHandleIntent then sees the cancelled loader
 				// and reports CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Canceled
 					return null; // The status is left unchanged
 				}
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				
 				// Example: with a max age of 86,400,000 ms, a file last modified 90,000,000 ms ago
 				// is STALE.
@@ -108,7 +108,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 					return null; // Stale data
 				}
 				// Parse the playlist file and load the playlist object
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fileNotFoundException) {
@@ -177,7 +177,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT); 
 				intent.putExtra(EXTRA_FILENAME, fileName);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -215,7 +215,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 	
@@ -250,7 +250,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 		// A loader that is reading or writing is marked cancelled on destroy, unless the status is
 		// SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isReading() || loader.isWriting())) {
+			if (null != loader && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -296,7 +296,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, fileName);
 					
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 
 					return;
 				}
@@ -312,7 +312,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_FILENAME, fileName);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
 					
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				
@@ -348,7 +348,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 					if (null != resources) {
 						
 						// Create the playlist expander
-						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.folder);
 
 						if (null != expander) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -356,12 +356,12 @@ public class Radio257324_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.creator = initialPlaylist.creator;
-							expander.info = initialPlaylist.info;
-							expander.annotation = initialPlaylist.annotation;
-							expander.image = initialPlaylist.image;
+							expander.author = initialPlaylist.author;
+							expander.link = initialPlaylist.link;
+							expander.description = initialPlaylist.description;
+							expander.imageUrl = initialPlaylist.imageUrl;
 							
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -383,7 +383,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 						// Replaced before the broadcast for the same reason as in LOAD.
 						currentPlaylist = newPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id); 
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					if (saveAfterExpanding) {

@@ -63,7 +63,7 @@ public class Radio257325_PlaylistManager
                     {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class Radio257325_PlaylistManager
             	    bi.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             	    bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_FILENAME, filename);
-            	    broadcaster.a(bi);
+            	    broadcaster.sendBroadcast(bi);
                 }
                 catch (IOException ioe)
                 {
@@ -183,7 +183,7 @@ public class Radio257325_PlaylistManager
             bi.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcaster.a(bi);
+	    broadcaster.sendBroadcast(bi);
     }
 
     static Playlist getLastPlaylist()
@@ -281,7 +281,7 @@ public class Radio257325_PlaylistManager
     			    bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_STATUS, status.name());
                     bi.putExtra(EXTRA_FILENAME, filename);
-    			    broadcaster.a(bi);
+    			    broadcaster.sendBroadcast(bi);
                     return;
                 }
 
@@ -295,8 +295,8 @@ public class Radio257325_PlaylistManager
                     // playlist that later EXPAND and SAVE intents work on.
                     setLastPlaylist(p);
                     bi.putExtra(EXTRA_FILENAME, filename);
-                    bi.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-				    broadcaster.a(bi);
+                    bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
+				    broadcaster.sendBroadcast(bi);
 	            }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -307,7 +307,7 @@ public class Radio257325_PlaylistManager
                 Playlist playlist = getLastPlaylist();
                 String playlistId = null; // assume no loaded playlist
                 if (playlist != null)
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -332,14 +332,14 @@ public class Radio257325_PlaylistManager
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId); 
+                    broadcastError(null, playlist.id); 
                 }
                 else if (playlist != null)
 			    {
 				    final Resources resources = getResources();
 			        if (resources != null)
 			        {
-		                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		                if (expander != null)
 		                {
 		                    final String[] files = resources.getStringArray(filesResId);
@@ -348,11 +348,11 @@ public class Radio257325_PlaylistManager
 		                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    // The expanded playlist keeps the loaded playlist's id, title and
 		                    // metadata. Only the track arrays come from resources.
-		                    expander.creator = playlist.creator;
-		                    expander.info = playlist.info;
-		                    expander.annotation = playlist.annotation;
-		                    expander.image = playlist.image;
-		                    expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                    expander.author = playlist.author;
+		                    expander.link = playlist.link;
+		                    expander.description = playlist.description;
+		                    expander.imageUrl = playlist.imageUrl;
+		                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 		                }
 			        }
 			    }
@@ -368,7 +368,7 @@ public class Radio257325_PlaylistManager
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 else
                 {
@@ -386,8 +386,8 @@ public class Radio257325_PlaylistManager
                     // After this, a SAVE intent writes the expanded playlist, not the one
                     // originally loaded.
                     setLastPlaylist(expanded);
-                    bi.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-				    broadcaster.a(bi);
+                    bi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+				    broadcaster.sendBroadcast(bi);
 	            }
                 
                 // User has opted to save file after expanding, do it here.

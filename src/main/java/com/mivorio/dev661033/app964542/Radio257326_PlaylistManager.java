@@ -133,7 +133,7 @@ public class Radio257326_PlaylistManager extends IntentService {
                 // and lastModified 10,000,000 give an age of 80,000,000 ms, which is fresh under
                 // the 86,400,000 ms default. A negative age, meaning the file time is after start,
                 // counts as stale whenever a limit is set.
-                long age = start - fileStore.lastModified;
+                long age = start - fileStore.timestamp;
                 if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -426,7 +426,7 @@ public class Radio257326_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null && (resources = getResources()) != null) {
                         // The expanded playlist keeps the base playlist's id and name. The
                         // remaining metadata is copied below.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -434,7 +434,7 @@ public class Radio257326_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                            expander.url = basePlaylist.url;
+                            expander.link = basePlaylist.link;
                             expander.description = basePlaylist.description;
                             expander.title = basePlaylist.title;
                             expander.copyright = basePlaylist.copyright;

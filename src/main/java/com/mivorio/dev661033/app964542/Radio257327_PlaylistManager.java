@@ -41,15 +41,15 @@ public class Radio257327_PlaylistManager extends IntentService {
 			try {				
 				final long startTime = System.currentTimeMillis();		
 				
-				loader.open(this, fileName);		
+				loader.load(this, fileName);		
 				if (!loader.isCancelled() && !loader.hasFailed()) {				
 					// Age is measured from before open(), so the time spent opening is not
 					// counted. Example: saved 7200000 ms earlier with the default limit of
 					// 86400000 gives an accepted age. A saved time later than the start gives a
 					// negative age, which counts as stale unless the max age is 0 or less.
-					final long age = startTime - loader.savedTime;				
+					final long age = startTime - loader.timestamp;				
 					if ((maxAgeMillis <= 0L) || (age >= 0L && age <= maxAgeMillis)) {					
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						// FRESH is set only after read() returns; if read throws, the IOException
 						// branch sets ERROR_LOADING instead. If the loader was cancelled or failed
@@ -232,7 +232,7 @@ public class Radio257327_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// The loader is not marked cancelled while the status is SAVING, so a save in progress is
     	// not flagged as cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && ((loader.isLoading() || loader.isSaving()))) {
+    	if (status != PlaylistStatus.SAVING && loader != null && ((loader.isPending() || loader.isRunning()))) {
     		loader.state = LoaderState.CANCELLED;
     	}
     	
@@ -321,7 +321,7 @@ public class Radio257327_PlaylistManager extends IntentService {
         	} else if (playlist != null) {
         		final Resources res = getResources();
         		if (res != null) {
-        			expander = new PlaylistExpander(playlist.id, playlist.title ); 
+        			expander = new PlaylistExpander(playlist.id, playlist.folder ); 
         			if (expander != null)  {
         				final String[] files = res.getStringArray(filesId);
         				final String[] titles = res.getStringArray(titlesId);
@@ -331,7 +331,7 @@ public class Radio257327_PlaylistManager extends IntentService {
         				expander.imageUrl = playlist.imageUrl;
         				expander.author = playlist.author;        			
         				expander.copyright = playlist.copyright;
-        				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         			}
         		}
         	}

@@ -231,17 +231,17 @@ public class Radio257328_PlaylistManager
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] filePathnames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
-                                playlist = expander.addTracks(filePathnames, titles, descriptions, trackTypes)
+                                expander.author = sourcePlaylist.author;
+                                expander.link = sourcePlaylist.link;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = expander.expand(filePathnames, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -326,12 +326,12 @@ public class Radio257328_PlaylistManager
                 // Captured before the read, so a slow read does not shrink the computed age.
                 long now = System.currentTimeMillis();
 
-                l.read(this, filename);
+                l.load(this, filename);
                 if ((!l.isCancelled()) && (!l.hasFailed())) {
-                    long age = now - l.lastModified;
+                    long age = now - l.timestamp;
                     if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
 
-                        result = l.createPlaylist(this);
+                        result = l.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -368,7 +368,7 @@ public class Radio257328_PlaylistManager
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     saveError = false;

@@ -114,9 +114,9 @@ public class Radio257329_PlaylistManager extends IntentService {
                 // onHandleIntent then reports CANCELLED_LOADING. An interrupted load also returns
                 // null but leaves the status at LOADING.
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isInterrupted()) {
+                    if (!playlistLoader.hasFailed()) {
                         // loaded successfully
-                        final long fileAgeMillisecs = now - playlistLoader.lastModified;
+                        final long fileAgeMillisecs = now - playlistLoader.timestamp;
                         // Example: with maxAgeMillisecs 86,400,000 (24 h), a file modified
                         // 90,000,000 ms before now is STALE. A negative age, meaning lastModified
                         // is after now, also counts as STALE when a limit is set.
@@ -471,7 +471,7 @@ public class Radio257329_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.title);
+                                        playlist.id, playlist.folder);
                                 if (playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -479,8 +479,8 @@ public class Radio257329_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.album = playlist.album;
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.artworkUrl = playlist.artworkUrl;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = playlistExpander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }

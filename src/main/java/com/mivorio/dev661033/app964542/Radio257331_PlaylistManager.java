@@ -249,7 +249,7 @@ static PlaylistStatus getStatus(final ContextWrapper context)
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);					
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);					
 						
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -261,7 +261,7 @@ static PlaylistStatus getStatus(final ContextWrapper context)
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.author = playlist.author;
 							playlistExpander.link = playlist.link;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -383,13 +383,13 @@ static PlaylistStatus getStatus(final ContextWrapper context)
 			
 			playlistLoader.load(this, filename);
 		
-			if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				cancelled = true;
 			} else {
 				// Example: saved at 1,000,000 and now 1,500,000 gives an age of 500,000 ms, which
 				// is fresh against 86,400,000. A negative age, meaning a saved time in the future,
 				// also counts as stale.
-				final long loadAge = currentTime - playlistLoader.savedTimeMillis;				
+				final long loadAge = currentTime - playlistLoader.timestamp;				
 				
 				if (maxLoadAgeMillisecs > 0 && 
 					(loadAge < 0 || loadAge > maxLoadAgeMillisecs)) {

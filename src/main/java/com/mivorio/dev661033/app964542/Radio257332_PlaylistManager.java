@@ -70,17 +70,17 @@ public class Radio257332_PlaylistManager extends IntentService {
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistState state = readStatus(contextWrapper);
-        return (state == PlaylistState.LOADING) || (state == PlaylistState.EXPANDING);
+        PlaylistStatus state = readStatus(contextWrapper);
+        return (state == PlaylistStatus.LOADING) || (state == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistState.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistState state = readStatus(contextWrapper);
-        return (state == PlaylistState.SAVING) || (state == PlaylistState.EXPANDING);
+        PlaylistStatus state = readStatus(contextWrapper);
+        return (state == PlaylistStatus.SAVING) || (state == PlaylistStatus.EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -95,7 +95,7 @@ public class Radio257332_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read them on the main thread.
      */
-    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
@@ -116,7 +116,7 @@ public class Radio257332_PlaylistManager extends IntentService {
         if (playlistLoader == null) return playlist;
 
         long now;
-        PlaylistState state;
+        PlaylistStatus state;
         try {
             now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
@@ -131,21 +131,21 @@ public class Radio257332_PlaylistManager extends IntentService {
             if (maxAge > 0) {
                 // There's a maximum age. Check it. Should be non-negative and within range.
                 if ((age < 0) || (age > maxAge)) {
-                    setStatus(PlaylistState.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
             }
 
             playlist = playlistLoader.getPlaylist(this);
 
-            setStatus(PlaylistState.FRESH);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException exception) {
-            state = PlaylistState.NOT_FOUND;
+            state = PlaylistStatus.NOT_FOUND;
             setStatus(state);
         } catch (IOException ioException) {
             ioException.printStackTrace();
-            state = PlaylistState.ERROR_LOADING;
+            state = PlaylistStatus.ERROR_LOADING;
             setStatus(state);
         }
 
@@ -163,13 +163,13 @@ public class Radio257332_PlaylistManager extends IntentService {
         }
 
         if (!error) {
-            setStatus(PlaylistState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
                 playlistLoader.save(this, filename);
 
-                setStatus(PlaylistState.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(IntentType.BROADCAST_PLAYLIST_SAVED);
@@ -184,7 +184,7 @@ public class Radio257332_PlaylistManager extends IntentService {
             }
         }
         
-        setStatus(PlaylistState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -192,7 +192,7 @@ public class Radio257332_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus sees the new state as soon as this returns.
      * broadcastError reads the status field, so call this before it.
      */
-    private void setStatus(PlaylistState state) {
+    private void setStatus(PlaylistStatus state) {
         status = state;
 
         SharedPreferences prefs = null;
@@ -219,16 +219,16 @@ public class Radio257332_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when nothing is stored. valueOf throws on a name that is not a PlaylistState
+     * Returns UNKNOWN when nothing is stored. valueOf throws on a name that is not a PlaylistStatus
      * constant, so renaming a constant breaks statuses already saved.
      */
-    static PlaylistState readStatus(ContextWrapper contextWrapper) {
-        PlaylistState state = PlaylistState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus state = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREFERENCE_STATUS))
-            state = PlaylistState.valueOf(prefs.getString(PREFERENCE_STATUS,
-                    PlaylistState.UNKNOWN.name()));
+            state = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
         return state;
     }
 
@@ -251,8 +251,8 @@ public class Radio257332_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled, so destroying the service does not abort it.
         // Loads and expansions are cancelled.
-        if (status != PlaylistState.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if (status != PlaylistStatus.SAVING) {
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -266,7 +266,7 @@ public class Radio257332_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (IntentType.ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(ExtraType.FILENAME);
                 // Without the extra, the default max age is 86400000 ms, one day.
                 final long maxAge = intent.getLongExtra(ExtraType.MAX_AGE_MILLISECS, 86400000);
@@ -279,7 +279,7 @@ public class Radio257332_PlaylistManager extends IntentService {
                     if (cancelled ||
                             ((playlistLoader != null) && playlistLoader.isCancelled()) ||
                             ((playlistExpander != null) && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -311,16 +311,16 @@ public class Radio257332_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    setStatus(PlaylistState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
             } else if (IntentType.ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist currentList = Radio257332_PlaylistManager.getCurrentPlaylist();
                 if (null == currentList) {
-                    setStatus(PlaylistState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -339,35 +339,35 @@ public class Radio257332_PlaylistManager extends IntentService {
                 saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(ExtraType.SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentList.id);
                 } else if (currentList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentList.id, currentList.folder);
                         if (playlistExpander != null) {
                             String [] fileNames = resources.getStringArray(filesResId);
                             String [] titles = resources.getStringArray(titlesResId);
                             String [] descriptions = resources.getStringArray(descriptionsResId);
                             String [] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.title = currentList.title;
-                            playlistExpander.artist = currentList.artist;
+                            playlistExpander.author = currentList.author;
                             playlistExpander.description = currentList.description;
-                            playlistExpander.artwork = currentList.artwork;
-                            playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = currentList.imageUrl;
+                            playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 // An expander cancelled mid-build takes precedence over any result it produced.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentListId);
                 } else if (null == playlist) {
-                    setStatus(PlaylistState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentListId);
                 } else {
-                    setStatus(PlaylistState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentList);
 
                     if (null != playlist) {
@@ -388,7 +388,7 @@ public class Radio257332_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                 }
             } else if (IntentType.ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(Radio257332_PlaylistManager.getCurrentPlaylist(),
                         intent.getStringExtra(ExtraType.FILENAME));
             } else if (IntentType.ACTION_CANCEL.equals(action)) {

@@ -87,7 +87,7 @@ public class Radio257333_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -145,7 +145,7 @@ public class Radio257333_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent2 = new Intent();
                 intent2.setAction(broadcastSaved);
@@ -334,7 +334,7 @@ public class Radio257333_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
@@ -343,8 +343,8 @@ public class Radio257333_PlaylistManager extends IntentService {
                                     expander.author = basePlaylist.author;
                                     expander.imageUrl = basePlaylist.imageUrl;
                                     expander.album = basePlaylist.album;
-                                    expander.genre = basePlaylist.genre;
-                                    final Playlist.PlaylistExpander playlistExpander = expander.addTracks(files, titles, descriptions, types);
+                                    expander.category = basePlaylist.category;
+                                    final Playlist.PlaylistExpander playlistExpander = expander.expand(files, titles, descriptions, types);
                                     playlist = playlistExpander.build();
                                 }
                             }

@@ -87,7 +87,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 	 */
 	private static Playlist sharedPlaylist = null;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -132,12 +132,12 @@ public class Radio257334_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled()
-					&& !loader.isFinished()
+					&& !loader.hasFailed()
 				) {
 					// Age is counted from just before the load started. For example, loadTime 1000
 					// and loadedAtMillis 400 give an age of 600 ms.
 					final long playlistAge = loadTime
-												- loader.loadedAtMillis;
+												- loader.timestamp;
 
 					// A positive max age rejects playlists older than it (or dated in the future)
 					if (maxAgeMillis > 0) {
@@ -149,10 +149,10 @@ public class Radio257334_PlaylistManager extends IntentService {
 						}
 					}
 
-					pl = loader.build(this);
+					pl = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,7 +220,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 					.setAction(PLAYLIST_SAVED_BROADCAST)
 					.addCategory(Intent.CATEGORY_DEFAULT)
 					.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -264,7 +264,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getPlaylist() {
@@ -301,7 +301,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		broadcastManager
-			= android.support.v4.content.c.a(this);
+			= android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -309,7 +309,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-				&& (loader.isActive()
+				&& (loader.isRunning()
 					|| loader.isPending())
 			) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -317,8 +317,8 @@ public class Radio257334_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null
-			&& (expander.isFinished()
-				|| expander.isActive())
+			&& (expander.isPending()
+				|| expander.isRunning())
 		) {
 			expander.cancel();
 		}			
@@ -375,7 +375,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 														   
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else if (pl != null) {
 						if (pl != null) {
 							Intent broadcast = new Intent();
@@ -390,7 +390,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -436,7 +436,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(pl.id, pl.title);
+								expander = new PlaylistExpander(pl.id, pl.folder);
 								if (expander != null) {
 									String[] files        = resources.getStringArray(filesResId);
 									String[] titles       = resources.getStringArray(titlesResId);
@@ -453,13 +453,13 @@ public class Radio257334_PlaylistManager extends IntentService {
 									// Merge the resource-defined tracks into the playlist
 									expandedPlaylist
 										= expander
-											.addTracks(
+											.expand(
 												files
 												,titles
 									    	   	,descriptions
 									    	   	,trackTypes
 									    	   	)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -479,7 +479,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.replacePlaylist(pl);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -492,7 +492,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (save) {

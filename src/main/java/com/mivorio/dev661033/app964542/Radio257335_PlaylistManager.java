@@ -105,7 +105,7 @@ public class Radio257335_PlaylistManager extends IntentService {
 				{
 				// Measured from the time before loading. For example, a cache written two hours
 				// earlier gives 7,200,000 ms, which a one-day limit of 86,400,000 ms accepts.
-				long cacheAge = timeBeforeLoad - loader.cacheTime;
+				long cacheAge = timeBeforeLoad - loader.timestamp;
 
 				// A negative age (cache time after the load began) is treated as stale unless no
 				// limit is set.
@@ -428,7 +428,7 @@ public class Radio257335_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -436,13 +436,13 @@ public class Radio257335_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 
 								// Build the expanded playlist from the resource arrays.
 								expanded = expander.expand(files, titles, descriptions, trackTypes)
-										.getResult();
+										.build();
 							}
 
 							success = (expanded != null);

@@ -189,8 +189,8 @@ public class Radio257336_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent reading does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				loader.load(this, filename);
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					// loading failed or interrupted
 					return null;
 				} else {
@@ -205,7 +205,7 @@ public class Radio257336_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-                pl = loader.read(this);
+                pl = loader.getPlaylist(this);
                 setStatus( PlaylistStatus.FRESH );
                 // AudioService is told about the playlist before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
@@ -232,12 +232,12 @@ public class Radio257336_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut off halfway. Only a load that
 		// has started is cancelled.
 		if ( status != PlaylistStatus.SAVING && loader != null
-			 && ( loader.isStarted() || loader.isRunning() ) ) {
+			 && ( loader.isPending() || loader.isRunning() ) ) {
 			// don't cancel playlists being saved; cancel only loaders
 			// that have already started
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			// cancel only if the expander has already started
 			expander.cancel();
 		}
@@ -327,7 +327,7 @@ public class Radio257336_PlaylistManager extends IntentService {
                     } else if ( pl != null ) {
                     	Resources res = getResources();
                     	if ( res != null ) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -335,9 +335,9 @@ public class Radio257336_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = pl.author;
                                 expander.category = pl.category;
-                                expander.image = pl.image;
+                                expander.imageUrl = pl.imageUrl;
                                 expander.copyright = pl.copyright;
-                                pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                pl = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;
                             }

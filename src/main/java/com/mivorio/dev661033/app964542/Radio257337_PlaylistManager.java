@@ -84,7 +84,7 @@ public class Radio257337_PlaylistManager extends IntentService {
 			try {
 			long time = System.currentTimeMillis();
             loader.load(this, inFilename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A non-positive limit disables the check. Otherwise the stored timestamp must be
 				// neither older than the limit nor in the future. Example: now 10,000, stored at
 				// 4,000, limit 5,000 gives an age of 6,000, so STALE.
@@ -92,7 +92,7 @@ public class Radio257337_PlaylistManager extends IntentService {
                      (((time - loader.timestamp) <= inMaxAgeMillisecs) &&
 			             ((time - loader.timestamp) >= 0))) {
 				    // Create the current loaded/saved Playlist object.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				// Update status.
 				setStatus(PlaylistStatus.FRESH);
 			    AudioService.onPlaylistLoaded(playlist);
@@ -338,7 +338,7 @@ public class Radio257337_PlaylistManager extends IntentService {
 				if (null != myResources) {
 			    // TODO: Replace RadioPlaylistLoader with a Loader
 					expander = new Playlist.PlaylistExpander(playlist.id,
-							playlist.name);
+							playlist.folder);
 				if (null != expander) {
 				tracks = myResources.getStringArray(filesResId);
 				titles = myResources.getStringArray(titlesResId);
@@ -348,7 +348,7 @@ public class Radio257337_PlaylistManager extends IntentService {
 			    expander.imageUrl = playlist.imageUrl;
 				expander.description = playlist.description;
 				expander.link = playlist.link;
-				expandedPlaylist = expander.addTracks(tracks, titles, descriptions, types).build();
+				expandedPlaylist = expander.expand(tracks, titles, descriptions, types).build();
 				}
 				}
 				} 

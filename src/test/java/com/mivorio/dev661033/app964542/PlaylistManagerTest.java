@@ -15,9 +15,16 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,20 +35,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Each playlist manager action, started with the intent a station sends. The managers share the
- * action, extra and broadcast names, so more stations join by adding their id to stations().
+ * Each playlist manager action, started with the intent a station sends, for every manager the
+ * manifest declares. The managers share the action, extra and broadcast names; their static
+ * accessors (status, current playlist, load intent) differ in name and are found by signature.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
-    public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"257231"}});
+    public static List<Object[]> stations() throws Exception {
+        List<Object[]> stations = new ArrayList<Object[]>();
+        Matcher m = Pattern.compile("\\.Radio(\\d+)_PlaylistManager\"").matcher(new String(
+                Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8));
+        while (m.find()) {
+            stations.add(new Object[] {m.group(1)});
+        }
+        return stations;
     }
 
     private static final String PACKAGE = "com.mivorio.dev661033.app964542";
     private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
     private static final long ONE_DAY = 86400000L;
+    private static final long HOUR = 3600000L;
 
     private final String station;
     private final String prefix;
@@ -75,10 +90,12 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
+    // Without a maximum age in the intent a file up to a day old is taken.
     @Test
     public void loadFreshFile() throws Exception {
         Playlist saved = savedPlaylist();
-        run(load(ONE_DAY));
+        age(ONE_DAY - HOUR);
+        run(intent("LOAD"));
         assertBroadcasts("PLAYLIST_LOADED");
         assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", status());
@@ -88,16 +105,20 @@ public class PlaylistManagerTest {
     @Test
     public void loadStaleFile() throws Exception {
         savedPlaylist();
-        context.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - ONE_DAY - 3600000L);
-        run(load(ONE_DAY));
+        age(ONE_DAY + HOUR);
+        run(intent("LOAD"));
         assertBroadcasts("PLAYLIST_NOT_LOADED");
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(getCurrentPlaylist());
+        // the manager's own load intent (maximum age 0) takes a file of any age
+        broadcasts.clear();
+        run(loadIntent());
+        assertBroadcasts("PLAYLIST_LOADED");
     }
 
     @Test
     public void loadMissingFile() throws Exception {
-        run(load(0L));
+        run(loadIntent());
         assertBroadcasts("PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", status());
@@ -142,11 +163,23 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheLoad() throws Exception {
         savedPlaylist();
-        ServiceController<? extends Service> controller = run(intent("CANCEL"), load(0L));
+        ServiceController<? extends Service> controller = run(intent("CANCEL"), loadIntent());
         assertBroadcasts("ERROR");
         assertEquals("CANCELLED_LOADING", status());
         assertNull(getCurrentPlaylist());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    // No playlist to expand or save, no file name to load: each action reports its error.
+    @Test
+    public void errorsAreBroadcast() throws Exception {
+        run(intent("EXPAND"));
+        assertEquals("ERROR_EXPANDING", status());
+        run(intent("SAVE"));
+        assertEquals("ERROR_SAVING", status());
+        run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
+        assertEquals("ERROR_LOADING", status());
+        assertBroadcasts("ERROR", "ERROR", "ERROR");
     }
 
     // Starts the manager with the intents, then waits for its worker thread and the broadcasts.
@@ -168,12 +201,17 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private Intent load(long maxAge) {
-        return intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    private Intent loadIntent() throws Exception {
+        return (Intent) staticMethod(Intent.class, Context.class, String.class).invoke(null, context, file);
     }
 
+    private void age(long millis) {
+        context.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - millis);
+    }
+
+    // The managers take any station's track arrays; Radio257231's serve for all.
     private int array(String name) {
-        return context.getResources().getIdentifier("Radio" + station + "_track_" + name, "array", PACKAGE);
+        return context.getResources().getIdentifier("Radio257231_track_" + name, "array", PACKAGE);
     }
 
     private Playlist resourcePlaylist() {
@@ -193,8 +231,8 @@ public class PlaylistManagerTest {
         return loader.getPlaylist(context);
     }
 
-    private String status() {
-        return context.getSharedPreferences(prefix, 0).getString("STATUS", null);
+    private String status() throws Exception {
+        return String.valueOf(staticMethod(PlaylistStatus.class, android.content.ContextWrapper.class).invoke(null, context));
     }
 
     private void assertBroadcasts(String... names) {
@@ -206,10 +244,22 @@ public class PlaylistManagerTest {
     }
 
     private Playlist getCurrentPlaylist() throws Exception {
-        return (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        return (Playlist) staticMethod(Playlist.class).invoke(null);
     }
 
     private void setCurrentPlaylist(Playlist playlist) throws Exception {
-        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+        staticMethod(void.class, Playlist.class).invoke(null, playlist);
+    }
+
+    // The manager's static method of this signature, whatever its name.
+    private Method staticMethod(Class<?> returns, Class<?>... parameters) {
+        for (Method method : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returns
+                    && Arrays.equals(method.getParameterTypes(), parameters)) {
+                method.setAccessible(true);
+                return method;
+            }
+        }
+        throw new AssertionError(manager.getSimpleName() + " has no static " + returns.getSimpleName() + " method of " + Arrays.toString(parameters));
     }
 }
