@@ -254,7 +254,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             // After reconnecting, a paused service on this playlist gets the blinking time display
             // back.
             if (Radio257233.this.audioService != null && Radio257233.this.isPlayingOurPlaylist()
-                    && Radio257233.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio257233.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio257233.this.startBlinking();
             }
 
@@ -265,7 +265,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     // The playback service already has a playlist. Use it if it's the same
                     // playlist.
-                    if (Radio257233.this.playlist.matches(p)) {
+                    if (Radio257233.this.playlist.isSameAs(p)) {
                         // Take the service's own instance so the activity, adapter and service
                         // share one current index and playback state.
                         Radio257233.this.playlist = p;
@@ -385,11 +385,11 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         StringBuilder builder = new StringBuilder();
 
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -421,20 +421,20 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     builder.append(title);
                 }
 
-                // Shareable items get a space and b_3 appended, e.g. "T (A) " followed by that
+                // Shareable items get a space and uri appended, e.g. "T (A) " followed by that
                 // value.
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (builder.length() > 0)
                         builder.append(' ');
-                    builder.append(item.b_3);
+                    builder.append(item.uri);
                 }
             } else {
                 // No item title -- use the URI if we have one, otherwise nothing
-                String uri = item.b_3;
-                // With no title, b_3 is used alone if non-empty; a null item leaves the builder
+                String uri = item.uri;
+                // With no title, uri is used alone if non-empty; a null item leaves the builder
                 // empty.
                 if (uri != null && uri.length() > 0)
-                    builder.append(item.b_3);
+                    builder.append(item.uri);
             }
         }
 
@@ -562,7 +562,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     // Show the final track info
                     Radio257233.this.showDialog(DIALOG_TRACK_INFO);
 
-                    Radio257233.this.isNewHtml(item.b_3);
+                    Radio257233.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -636,8 +636,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             // With a song title, the dialog title is the item title, two line separators, then the
             // song title. Without one it is just the item title.
             this.trackTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.c + newline + newline + streamInfo.getSongTitle()
-                    : item.c;
+                    ? item.title + newline + newline + streamInfo.getSongTitle()
+                    : item.title;
             // Five lines: online/offline (any non-zero status counts as online), current and
             // unique listeners, peak listeners, max listeners, bitrate.
             shoutcast = new StringBuilder()
@@ -653,14 +653,14 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                             Integer.valueOf(streamInfo.bitrate))).toString();
         } else {
             // We were unable to query Shoutcast
-            this.trackTitle = item.c;
+            this.trackTitle = item.title;
             shoutcast = "";
         }
         this.trackShoutcast = shoutcast;
         this.trackArtist = "";
         this.trackAlbum = "";
         this.trackYear = "";
-        this.trackDescription = item.d;
+        this.trackDescription = item.description;
     }
 
     /**
@@ -670,12 +670,12 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -772,22 +772,22 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service holds the very object this activity held, its index search is
                 // skipped and the new playlist keeps its own index.
-                if (!current.isSame((Object) this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     // A different, non-matching playlist in the service is left alone: the service
                     // keeps playing it and newPlaylist is not handed over.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if its item there equals the
                     // service's current item. Otherwise the current item is looked up in
-                    // newPlaylist, first as an item, then by its b_3 value.
+                    // newPlaylist, first as an item, then by its uri value.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.b_3);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -801,7 +801,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over so the list shows the right state for
                 // the kept track.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -828,9 +828,9 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied: use the toolbar theme's text color. Without that theme
         // attribute, textColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
                 this.textColor = color;
             }
         } else {
@@ -839,9 +839,9 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         // tintColor starts equal to textColor and is refined from the toolbar theme when that
         // attribute exists.
         this.tintColor = this.textColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), this.textColor);
         }
         // Each control is optional in the layout, so each is null-checked and tinted on its own.
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -885,7 +885,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to copy, so none of the three sound types can use
                     // them.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1017,14 +1017,14 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         // The template carries the same storage key, expand mode and owner class as the
         // resource-built playlist in onCreate, with repeat OFF and the current shuffle mode.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio257233/radio_playlist_964542_661033_257233";
+        expander.path = "Radio257233/radio_playlist_964542_661033_257233";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // Must be placed in the manager's static slot before startService, because the service
         // reads it when it handles EXPAND.
-        Radio257233_PlaylistManager.setPlaylist(expander.build());
+        Radio257233_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257233_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -1073,7 +1073,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected to use.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Starts only if the service is stopped, or paused on another playlist. It never
                 // interrupts playback, and never resumes over this playlist's paused track.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1086,7 +1086,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1150,7 +1150,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         // False whenever the service or the playlist is missing, so callers can use it as a null
         // guard for both.
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             // The menu item isn't available yet; start the spinner once it is.
@@ -1216,7 +1216,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinnerPending = false;
     }
@@ -1231,7 +1231,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // The title is taken from the service only when titleView was cleared, by
                 // playTrack or onStop.
                 if (this.titleView == null) {
-                    setTitleText(this.audioService.getTrackTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1256,7 +1256,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257233_playlist.json");
         // Must be set before startService, because the service takes the playlist from this static
         // slot.
-        Radio257233_PlaylistManager.setPlaylist(this.playlist);
+        Radio257233_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1291,7 +1291,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Track info (group 6) is offered only for a non-null item; other rows get the
                 // generic title.
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1421,7 +1421,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // While the service plays another playlist, previous and next only move this
                 // playlist's current index and redraw the list; nothing starts playing.
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null,
+                    startService(new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
@@ -1440,7 +1440,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                             this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1561,7 +1561,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(index);
                     // Live streams and non-cacheable items are skipped silently.
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh request code per PendingIntent. With flags 0, an equal intent
                         // under the same code would return the existing PendingIntent and keep its
                         // old extras, so a different track would not replace them.
@@ -1569,14 +1569,14 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
 
                         // Create the play intent
                         Playlist currentPlaylist = this.playlist;
-                        String title = track.c;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerClass);
+                                    currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257233_PlaylistManager
                                         .getActionPrefix());
@@ -1600,13 +1600,13 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound it is called directly; otherwise
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
-                                this.cacheService.enqueueDownload(track.b_3, false,
+                                this.cacheService.enqueueDownload(track.uri, false,
                                         true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.b_3);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1630,15 +1630,15 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             case 12:    // Download
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(track.b_3);
+                            this.cacheService.download(track.uri);
                         } else {
                             // Create the cache intent
                             Intent intent = new Intent(
                                     "com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.b_3);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1650,7 +1650,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
-                        this.cacheService.cancelDownload(track.b_3);
+                        this.cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1665,8 +1665,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current item of the playlist the
                 // service is playing; other rows are ignored.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrentItem(index))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1678,8 +1678,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:    // Stop
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrentItem(index))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1697,22 +1697,22 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     // The current track of the playing playlist is stopped and reset. For any
                     // other row only the resume position is zeroed, and only with the cache
                     // service bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrentItem(index))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
 
                         // Stop the audio service and reset the track
-                        this.audioService.stopAndReset();
+                        this.audioService.resetPosition();
 
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUrl(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
 
                         updateRequired = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUrl(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         updateRequired = true;
                     }
                     // Redraw only if something changed, so the rows show the reset position.
@@ -1729,13 +1729,13 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(track.b_3);
+                            this.cacheService.deleteCache(track.uri);
                         } else {
                             // Create the delete intent
                             Intent intent = new Intent(
                                     "com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.b_3);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1747,7 +1747,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
-                        track.streamInfo.isLive();
+                        track.type.isLiveStream();
                         // Show the progress dialog while we're waiting for metadata.
                         this.pendingItem = track;
                         showDialog(DIALOG_PROGRESS);
@@ -1856,7 +1856,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         if (!Radio257233_PlaylistManager.isLoading(this)) {
             // Expandable playlists come from the saved file. The max age is 0 while restoring a
             // track info dialog or pending query, and 24*60*60*1000 = 86,400,000 ms otherwise.
-            this.playlistExpandable = Playlist.hasTrackResources(
+            this.playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio257233_track_types, R.array.Radio257233_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1865,8 +1865,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio257233/radio_playlist_964542_661033_257233";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                expander.path = "Radio257233/radio_playlist_964542_661033_257233";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Radio257233_track_files,
                         R.array.Radio257233_track_titles,
@@ -1875,7 +1875,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // at once.
                 this.playlist = resourceExpander.build();
@@ -1886,7 +1886,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             // already carries the expandable flag, so it is recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 this.refreshNeeded = this.playlistExpandable =
-                        Playlist.hasTrackResources(this, R.array.Radio257233_track_types, R.array.Radio257233_track_files);
+                        Playlist.isExpandable(this, R.array.Radio257233_track_types, R.array.Radio257233_track_files);
             }
             // A running expansion keeps the spinner going after recreation.
             if (Radio257233_PlaylistManager.isExpanding(this)) {
@@ -1943,10 +1943,10 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1955,14 +1955,14 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                                 Radio257233.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio257233.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default: {
                 return super.onCreateDialog(id);
             }
@@ -2082,17 +2082,17 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 // A real track in the service wins. Its title is used unless it equals the
-                // no_track text, and b_3 is appended for shareable items.
+                // no_track text, and uri is appended for shareable items.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     // We have an actual track -- just get the title.
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + current.b_3;
+                        text = text + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Otherwise the playlist's current item is described with buildShareText,
@@ -2163,25 +2163,25 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // No pending item, e.g. after recreation with nothing to query: the spinner is
                 // dismissed.
                 if (pending != null) {
-                    if (pending.streamInfo.isLive()) {
+                    if (pending.type.isLiveStream()) {
                         // Live streams are queried for stream info only when their URL is new.
                         // Otherwise the info is shown at once with StreamInfo.empty(), which
                         // setTrackInfo treats as no stream data.
-                        if (this.isNewHtml(pending.b_3)) {
+                        if (this.isNewHtml(pending.uri)) {
                             this.pendingItem = pending;
                             // Get Shoutcast info for the stream
-                            StreamInfoHandler streamInfoHandler = new StreamInfoHandler() {
+                            TrackInfoTaskListener streamInfoHandler = new TrackInfoTaskListener() {
 
                                 @Override
-                                public final void onFinish(AudioItem item, StreamInfo info) {
-                                    Radio257233.this.showTrackInfo(item, info);
+                                public final void onTrackInfo(StreamInfo info) {
+                                    Radio257233.this.showTrackInfo(pending, info);
                                 }
                             };
-                            // The result comes back through onFinish to showTrackInfo, which
+                            // The result comes back through onTrackInfo to showTrackInfo, which
                             // dismisses the spinner.
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
                             this.metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { pending.b_3 });
+                            streamInfoTask.execute(new String[] { pending.uri });
                         } else {
                             // No stream info needed; show the track info right away.
                             this.showTrackInfo(pending, StreamInfo.empty());
@@ -2191,11 +2191,11 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
 
                     // Query the file for metadata, then show the track info.
                     this.pendingItem = pending;
-                    MetadataHandler metadataHandler = new MetadataHandler() {
+                    TrackInfoTaskListener metadataHandler = new TrackInfoTaskListener() {
 
                         @Override
-                        public final void onFinish(AudioItem item, StreamInfo info) {
-                            Radio257233.this.showTrackInfo(item, info);
+                        public final void onTrackInfo(StreamInfo info) {
+                            Radio257233.this.showTrackInfo(pending, info);
                         }
                     };
                     // Asset items are read from a file descriptor under the playlist folder; any
@@ -2204,7 +2204,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
                         this.metadataTask = assetTask;
                         try {
-                            String path = pending.b_3;
+                            String path = pending.uri;
                             String folder = this.playlist.folder;
                             // A null or empty folder uses the path as-is, e.g. folder "radio" and
                             // path "a.mp3" give "radio/a.mp3".
@@ -2230,10 +2230,10 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    // Remote items are queried from their b_3 value.
+                    // Remote items are queried from their uri value.
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataHandler);
                     this.metadataTask = remoteTask;
-                    remoteTask.execute(new String[] { pending.b_3 });
+                    remoteTask.execute(new String[] { pending.uri });
                 } else {
                     // Nothing to query; dismiss the progress dialog.
                     if (this.handler != null) {
@@ -2670,7 +2670,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                         // zero until positions arrive.
                         if (Radio257233.this.audioService != null) {
                             Radio257233.this.setTitleText(Radio257233.this.audioService
-                                    .getTrackTitle());
+                                    .getNowPlayingText());
                         }
                         Radio257233.this.updatePlayButtons(true);
                         Radio257233.this.stopBlinking();
@@ -2730,7 +2730,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     effectiveText = text;
                     // While stopped, keep the title empty unless it was set to "No Track".
                     if (Radio257233.this.audioService != null
-                            && Radio257233.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio257233.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio257233.this.statusText != null
                             && !Radio257233.this.statusText.equals(getString(R.string.no_track))) {
                         effectiveText = "";
@@ -2763,7 +2763,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // Hand the new playlist to the service if it has none or a matching one.
                 boolean keepPlaylist = Radio257233.this.audioService != null
                         && (Radio257233.this.audioService.getPlaylist() == null
-                        || Radio257233.this.audioService.getPlaylist().matches(Radio257233.this.playlist));
+                        || Radio257233.this.audioService.getPlaylist().isSameAs(Radio257233.this.playlist));
                 // Loaded playlists always start with repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio257233.this.getPlaylistMode();
@@ -2794,7 +2794,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
 
                     // Make sure the blinker is running when paused
                     if (Radio257233.this.audioService != null && Radio257233.this.isPlayingOurPlaylist()
-                            && Radio257233.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio257233.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio257233.this.startBlinking();
                     }
                 }
@@ -2805,7 +2805,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // Hand the new playlist to the service if it has none or a matching one.
                 boolean keepPlaylist = Radio257233.this.audioService != null
                         && (Radio257233.this.audioService.getPlaylist() == null
-                        || Radio257233.this.audioService.getPlaylist().matches(Radio257233.this.playlist));
+                        || Radio257233.this.audioService.getPlaylist().isSameAs(Radio257233.this.playlist));
                 // Same handover as PLAYLIST_LOADED, without saving: the expand request already
                 // asked the manager to save.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2883,9 +2883,9 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // Settings are read once per run, so a change during the loop takes effect on the
                 // next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity
                             .audioService.getPlaylist());
                     // For another playlist, song is AudioItem.empty(), and isCurrentItem is only
                     // used together with isCurrentPlaylist.
@@ -2896,8 +2896,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.b_3;
-                            boolean isCurrentItem = item.matches(song);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(song);
 
                             // Reset items whose cached file no longer exists.
                             if (this.activity.cacheService.isDownloaded(url)) {
@@ -2906,13 +2906,13 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                                 // A set flag with a missing file or disabled cache is cleared. A
                                 // DOWNLOADED item without the flag gets the flag when its file
                                 // exists and drops to NONE when it does not.
-                                if (cacheItem.flag) {
-                                    if (!(cacheEnabled && this.activity.isCached(cacheItem.key))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.activity.isCached(cacheItem.fileName))) {
                                         this.activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCached(cacheItem.key)) {
+                                    if (cacheEnabled && this.activity.isCached(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2925,8 +2925,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, except
                                 // live or non-cacheable ones.
                                 if (autoDownloadEnabled && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        this.activity.cacheService.download(item.b_3);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2964,12 +2964,12 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.b_3;
+                            String url = item.uri;
 
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flag) {
-                                    if (cacheEnabled && this.activity.isCached(cacheItem.key)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2980,7 +2980,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && this.activity.isCached(cacheItem.key)) {
+                                    if (cacheEnabled && this.activity.isCached(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

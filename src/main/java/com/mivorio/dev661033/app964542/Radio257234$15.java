@@ -14,11 +14,11 @@ final class Radio257234$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onResult(StreamInfo streamInfo) {
 
 
         // Forwards the result, together with the item captured at construction, to the activity.
-        Radio257234.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
 
 
     }

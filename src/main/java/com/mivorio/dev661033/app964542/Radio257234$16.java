@@ -20,7 +20,8 @@ final class Radio257234$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. The shown fields must be filled in before
         // showDialog runs.
         radio.removeDialog(3);
-        Radio257234.access$5200(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +35,8 @@ final class Radio257234$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for items handled by this callback.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257234.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257234.access$5400(radio);
         radio.showDialog(2);
 
 

@@ -18,8 +18,8 @@ final class Radio257234$17 implements Runnable {
 
 
         radio.removeDialog(3);
-        Radio257234.access$5200(radio);
-        Radio257234.access$5400(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         // Same result as a null track info: only the title and description come from the item, and
         // the rest are empty.
         radio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Radio257234$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257234.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Set to true before showDialog is called, matching the track info callback.
         radio.showDialog(2);

@@ -180,7 +180,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. The null checks below allow for that
             // reference yielding nothing.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             isRadio();
@@ -200,12 +200,12 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 // playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist object if it's the same playlist.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // With the service's object in use, index and state changes made by the
                         // service show in this list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -217,7 +217,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -247,7 +247,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -373,7 +373,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppTitle(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoUpdated = false;
@@ -535,12 +535,12 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key that expandPlaylist uses.
-                expander.storageKey = "Radio257234/radio_playlist_964542_661033_257234";
+                expander.path = "Radio257234/radio_playlist_964542_661033_257234";
                 expander = expander.withResources(this, R.array.Radio257234_track_files, R.array.Radio257234_track_titles, R.array.Radio257234_track_descriptions, R.array.Radio257234_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -560,7 +560,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -603,7 +603,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -718,7 +718,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 // with the one shown until now. A service with no playlist also counts. It stays
                 // false without a bound service, so the audioService calls below never run on
                 // null.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlayNow = true;
                 }
 
@@ -769,7 +769,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                 // Same comparison as for a load: made against the previous playlist, and false
                 // without a bound service.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlayNow = true;
                 }
 
@@ -845,7 +845,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -855,7 +855,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED manager status starts a
         // new expand, and a SAVED one starts a load with a maximum age of 86,400,000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257234_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -920,18 +920,18 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSame(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSameList)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isSameList = playlist.isSame(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSameList)) {
                     playTrack(0);
                 }
             }
@@ -989,7 +989,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -999,7 +999,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1044,7 +1044,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1090,7 +1090,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentTime = audioService.getPosition();
@@ -1126,26 +1126,26 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.flush();
+                Playlist.ensureInitialized();
 
                 // The track carry-over runs only when the service's list does not match the
                 // displayed one. When it matches, newPlaylist keeps its own current index.
                 if (! currentPlaylist.matches(playlist)) {
-                    if (! currentPlaylist.isSame(newPlaylist)) {
+                    if (! currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int trackIndex = currentPlaylist.currentIndex();
+                    int trackIndex = currentPlaylist.getCurrentIndex();
 
                     // The playlist could have changed, so find the current item in it.
-                    if (trackIndex == -1 || ! AudioItem.isSame(currentPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || ! AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1155,7 +1155,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end of newPlaylist, leaves newPlaylist's
                     // current index unchanged.
-                    if (newPlaylist.hasItemAt(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
@@ -1201,11 +1201,11 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.mivorio.dev661033.app964542.Radio257234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257234_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio257234/radio_playlist_964542_661033_257234";
+        expander.path = "Radio257234/radio_playlist_964542_661033_257234";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio257234_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257234_track_files);
@@ -1238,9 +1238,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItemAt(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_INFO_MENU_ITEM, position, 0, R.string.audio_context_menu_track_info);
@@ -1286,7 +1286,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
@@ -1447,7 +1447,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -1471,7 +1471,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 // Forward processing to audio service for other transport controls.
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -1497,7 +1497,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1604,12 +1604,12 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String currentText = buildNowPlayingText(audioItem);
 
                             if (currentText.length() == 0) {
-                                currentText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1629,9 +1629,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case AUDIO_INFO_MENU_ITEM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_WAIT);
                     }
@@ -1640,9 +1640,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case AUDIO_PLAY_DOWNLOAD_MENU_ITEM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, an
                         // earlier PendingIntent with the same code and an equal intent would be
                         // reused along with its old extras, such as the previous track index.
@@ -1658,7 +1658,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 
                         if (localPlaylist != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", localPlaylist.ownerClassName);
+                            autoPlayIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", localPlaylist.id);
                         }
 
                         autoPlayIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257234_PlaylistManager.getPrefix());
@@ -1700,9 +1700,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case DOWNLOAD_MENU_ITEM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                             return true;
@@ -1720,7 +1720,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case CANCEL_DOWNLOAD_MENU_ITEM:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1739,9 +1739,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case PAUSE_MENU_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
 
@@ -1751,9 +1751,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case STOP_MENU_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
 
@@ -1768,19 +1768,19 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                     // When the service's playlist is this one, playback is stopped before the
                     // track's cache is reset. This case counts as handled even without a bound
                     // cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetCache(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetCache(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -1797,7 +1797,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
             case CLEAR_CACHE_MENU_ITEM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -1870,7 +1870,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.type.isLiveStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 String uri = audioItem.uri;
@@ -1981,7 +1981,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 // no-track placeholder, plus the URI for streams; then the local current item;
                 // then the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         currentText = getString(R.string.listening_to, title);
@@ -1989,7 +1989,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.type.isLiveStream()) {
                         if (currentText.length() > 0) {
                             currentText += " ";
                         }
@@ -1997,12 +1997,12 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                         currentText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    currentText = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2250,20 +2250,20 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2375,7 +2375,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                boolean isStream = item.stream.isLive();
+                boolean isStream = item.type.isLiveStream();
 
                 if (isStream) {
                     // Stream info is fetched only when the URI differs from lastBadHtml. Otherwise
@@ -2464,9 +2464,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         int themeResId;
 
         if (highlightColor == -1) {
-            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                highlightColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 themeColor = highlightColor;
             }
         }
@@ -2476,9 +2476,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
         textColor = themeColor;
 
-        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2514,15 +2514,15 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
 
-                if (playlist.hasItemAt(position)) {
-                    audioItem = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2685,12 +2685,12 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2752,10 +2752,10 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // Requires a bound cache service and a non-empty path.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The lookup state is cleared at once, and the UI work runs on the handler's thread.
         infoTask = null;
         trackInfoItem = null;
@@ -2776,11 +2776,11 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoTitle = audioItem.title;
 
-                    if (streamInfo.getDescription().length() > 0) {
-                        trackInfoTitle += newline + newline + streamInfo.getDescription();
+                    if (streamInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle += newline + newline + streamInfo.getSongTitle();
                     }
 
-                    trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                    trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                         getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline +
                         getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newline +
                         getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newline +
@@ -2822,17 +2822,17 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (taskPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCached();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) continue;
 
@@ -2844,16 +2844,16 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                             // A pinned entry stays pinned only when keep-cache is on and its local
                             // file exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Un-pin the item unless it is kept and its file still exists.
-                                if (! (keepCache && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                if (! (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setFlag(track, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin downloaded items that are kept and whose file exists.
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(track, true);
                                 }
                                 else {
@@ -2869,7 +2869,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                             // but never for live streams or items that cannot be downloaded.
                             if (prefetch && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Re-enqueue items that were queued through prefetch.
-                                if (item.isDownloadable() && ! item.stream.isLive()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2913,7 +2913,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) continue;
 
@@ -2922,8 +2922,8 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(track)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
 
-                            if (cacheItem.pinned) {
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (cacheItem.cached) {
+                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -2934,7 +2934,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(track, true);
                                 }
                                 else {

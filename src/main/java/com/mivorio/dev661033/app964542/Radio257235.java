@@ -100,7 +100,7 @@ public class Radio257235 extends MivorioActivity implements
 				// before any position broadcast arrives.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null) {
@@ -181,10 +181,10 @@ public class Radio257235 extends MivorioActivity implements
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev661033.app964542.Radio257235.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This must be worked out before playlist is replaced, because matches() has to
+				// This must be worked out before playlist is replaced, because isSameAs() has to
 				// compare the service's list with the old one. If the service holds no list, the
 				// new one is handed over as well.
-				boolean followTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean followTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist pl = Radio257235_PlaylistManager.getLoadedPlaylist();
@@ -220,7 +220,7 @@ public class Radio257235 extends MivorioActivity implements
 				// The reply arrives as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.mivorio.dev661033.app964542.Radio257235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean followTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean followTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist pl = Radio257235_PlaylistManager.getLoadedPlaylist();
@@ -341,16 +341,16 @@ public class Radio257235 extends MivorioActivity implements
 				// give "News", eol, eol, "Live".
 				if (info2 != null && info2 != StreamInfo.empty()) {
 					String eol = System.getProperty("line.separator"); //$NON-NLS-1$
-					if (info2.getDescription().length() > 0) {
-						trackInfoTitle = item2.title + eol + eol + info2.getDescription();
+					if (info2.getSongTitle().length() > 0) {
+						trackInfoTitle = item2.title + eol + eol + info2.getSongTitle();
 					} else {
 						trackInfoTitle = item2.title;
 					}
 					StringBuilder sb = new StringBuilder();
 					// A non-zero onlineStatus is reported as online.
-					sb.append(getString(info2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+					sb.append(getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 					sb.append(eol);
-					sb.append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.listenerLimit));
+					sb.append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners));
 					sb.append(eol);
 					sb.append(getString(R.string.metadata_peak_listeners, info2.peakListeners));
 					sb.append(eol);
@@ -371,7 +371,7 @@ public class Radio257235 extends MivorioActivity implements
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_SHOW_TRACK_INFO);
-				isNewHtml(item2.url);
+				isNewHtml(item2.uri);
 			}
 		});
 	}
@@ -502,12 +502,12 @@ public class Radio257235 extends MivorioActivity implements
 	 * One listener gets both buttons and tells them apart by the button id it receives.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -711,7 +711,7 @@ public class Radio257235 extends MivorioActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCache("audio_cache.dat"); //$NON-NLS-1$
@@ -732,7 +732,7 @@ public class Radio257235 extends MivorioActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -751,12 +751,12 @@ public class Radio257235 extends MivorioActivity implements
 					// No playlist is loaded in the audio service yet, so load ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(loadedPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(loadedPlaylist)) {
 					// Use the one that is already in the audio service.
 					playlist = loadedPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(loadedPlaylist);
@@ -825,7 +825,7 @@ public class Radio257235 extends MivorioActivity implements
 	private boolean isPlayingThisPlaylist() {
 		boolean matches = false;
 		if (audioService != null && playlist != null) {
-			matches =  playlist.matches(audioService.getPlaylist());
+			matches =  playlist.isSameAs(audioService.getPlaylist());
 		}
 		return matches;
 	}
@@ -892,18 +892,18 @@ public class Radio257235 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist loadedPlaylist = audioService.getPlaylist();
 			if (loadedPlaylist != null) {
-				Playlist.reset();
-				if (!loadedPlaylist.isSameAs((Object) playlist)) {
-					if (!loadedPlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!loadedPlaylist.matches((Object) playlist)) {
+					if (!loadedPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newPosition = loadedPlaylist.getCurrentIndex();
-					if (newPosition == -1 || !AudioItem.isSameItem(loadedPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+					if (newPosition == -1 || !AudioItem.areSame(loadedPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newPosition = newPlaylist.indexOf(currentItem);
 							if (newPosition == -1) {
-								newPosition = newPlaylist.indexOfUrl(currentItem.url);
+								newPosition = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newPosition = -1;
@@ -945,9 +945,9 @@ public class Radio257235 extends MivorioActivity implements
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == Color.WHITE) {
-			int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+				Context themedContext = ThemeUtils.loadTheme(this, themeResId);
 				primaryColor = ThemeUtils.getPrimaryColor(themedContext);
 				themeColor = primaryColor;
 			}
@@ -956,10 +956,10 @@ public class Radio257235 extends MivorioActivity implements
 		}
 
 		toolbarTint = themeColor;
-		int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-			toolbarTint = ThemeUtils.getToolbarTint(themedContext, themeColor);
+			Context themedContext = ThemeUtils.loadTheme(this, themeResId);
+			toolbarTint = ThemeUtils.getAccentColor(themedContext, themeColor);
 		}
 
 		// Handle play/pause buttons
@@ -1002,7 +1002,7 @@ public class Radio257235 extends MivorioActivity implements
 
 	/**
 	 * In the per-track context menu the group id picks the action and the item id carries the
-	 * track index, as added in onItemContextMenu.
+	 * track index, as added in onCreateItemContextMenu.
 	 */
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -1146,7 +1146,7 @@ public class Radio257235 extends MivorioActivity implements
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no request to the playlist manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio257235/radio_playlist_964542_661033_257235";
+				builder.path = "Radio257235/radio_playlist_964542_661033_257235";
 				builder = builder.withResources(
 						this,
 						R.array.Radio257235_track_files,
@@ -1156,7 +1156,7 @@ public class Radio257235 extends MivorioActivity implements
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshAdapter();
@@ -1167,7 +1167,7 @@ public class Radio257235 extends MivorioActivity implements
 		// The volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Determine the initial screen orientation.
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1240,18 +1240,18 @@ public class Radio257235 extends MivorioActivity implements
 					}
 					title += ")"; //$NON-NLS-1$
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " "; //$NON-NLS-1$
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
 					// Without a title, show the file/stream location.
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1297,7 +1297,7 @@ public class Radio257235 extends MivorioActivity implements
 				// playback.
 				if (isPlayingThisPlaylist()) {
 					Context context = this;
-					startService(new Intent(audioService.getPrevAction(), null, context, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, context, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1312,7 +1312,7 @@ public class Radio257235 extends MivorioActivity implements
 					Context context = this;
 					startService(new Intent(audioService.getNextAction(), null, context, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1347,7 +1347,7 @@ public class Radio257235 extends MivorioActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index set in onItemContextMenu. -1 goes straight to the
+		// The item id is the track index set in onCreateItemContextMenu. -1 goes straight to the
 		// superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
@@ -1394,7 +1394,7 @@ public class Radio257235 extends MivorioActivity implements
 						if (picked != null) {
 							title = getListeningText(picked);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain"); //$NON-NLS-1$
@@ -1422,7 +1422,7 @@ public class Radio257235 extends MivorioActivity implements
 			case MENU_GROUP_DOWNLOAD_SIMPLE:
 				if (playlist != null) {
 					AudioItem picked = playlist.getItem(trackIndex);
-					if (picked != null && picked.isDownloadable() && !picked.stream.isLive()) {
+					if (picked != null && picked.isDownloadable() && !picked.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents whose
 						// intents differ only in extras would otherwise be treated as the same one
 						// and reused.
@@ -1434,9 +1434,9 @@ public class Radio257235 extends MivorioActivity implements
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 						if (pl != null) {
-							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", pl.playlistId);
+							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", pl.id);
 						}
-						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257235_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257235_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
 						}
@@ -1451,10 +1451,10 @@ public class Radio257235 extends MivorioActivity implements
 							// download is sent as an intent, which also starts the service.
 							if (audioCacheService != null) {
 								boolean autoPlay = true;
-								audioCacheService.enqueueDownload(picked.url, false, autoPlay, pending);
+								audioCacheService.enqueueDownload(picked.uri, false, autoPlay, pending);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", picked.url);
+								downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", picked.uri);
 								downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pending);
 								startService(downloadIntent);
@@ -1472,12 +1472,12 @@ public class Radio257235 extends MivorioActivity implements
 				// download ends.
 				if (playlist != null) {
 					AudioItem picked = playlist.getItem(trackIndex);
-					if (picked != null && picked.isDownloadable() && !picked.stream.isLive()) {
+					if (picked != null && picked.isDownloadable() && !picked.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(picked.url);
+							audioCacheService.download(picked.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", picked.url);
+							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", picked.uri);
 							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1489,7 +1489,7 @@ public class Radio257235 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem picked = playlist.getItem(trackIndex);
 					if (picked != null) {
-						audioCacheService.cancelDownload(picked.url);
+						audioCacheService.cancelDownload(picked.uri);
 					}
 				}
 				return true;
@@ -1503,10 +1503,10 @@ public class Radio257235 extends MivorioActivity implements
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing. Any other choice is consumed silently.
 				if (audioService != null && playlist != null) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (matches && playlist.isCurrentTrack(trackIndex)) {
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (matches && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Context context = this;
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
 						startService(serviceIntent);
@@ -1516,10 +1516,10 @@ public class Radio257235 extends MivorioActivity implements
 				return true;
 			case MENU_GROUP_PLAYLIST_STOP:
 				if (audioService != null && playlist != null) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (matches && playlist.isCurrentTrack(trackIndex)) {
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (matches && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Context context = this;
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
 						startService(serviceIntent);
@@ -1533,18 +1533,18 @@ public class Radio257235 extends MivorioActivity implements
 				// the cache service is bound.
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (matches && playlist.isCurrentTrack(trackIndex)) {
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (matches && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							String fileName = playlist.getUrl(trackIndex);
+							String fileName = playlist.getUri(trackIndex);
 							audioCacheService.setProgress2(fileName, 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						String fileName = playlist.getUrl(trackIndex);
+						String fileName = playlist.getUri(trackIndex);
 						audioCacheService.setProgress2(fileName, 0);
 						refresh = true;
 					}
@@ -1562,10 +1562,10 @@ public class Radio257235 extends MivorioActivity implements
 					AudioItem picked = playlist.getItem(trackIndex);
 					if (picked != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(picked.url);
+							audioCacheService.deleteCache(picked.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", picked.url);
+							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", picked.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1614,7 +1614,7 @@ public class Radio257235 extends MivorioActivity implements
 				}
 				if (picked != null) {
 					// A live stream can't be used as a sound.
-					if (!picked.stream.isLive()) {
+					if (!picked.type.isLiveStream()) {
 						// Ringtones are only set on devices with phone service.
 						if (hasCellularNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1667,15 +1667,15 @@ public class Radio257235 extends MivorioActivity implements
 			// either way.
 			if (autoPlayTrack >= 0) {
 				Playlist loadedPlaylist = audioService.getPlaylist();
-				matches = playlist.matches(loadedPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				matches = playlist.isSameAs(loadedPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				Playlist loadedPlaylist = audioService.getPlaylist();
-				matches = playlist.matches(loadedPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				matches = playlist.isSameAs(loadedPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			} else {
@@ -1711,22 +1711,22 @@ public class Radio257235 extends MivorioActivity implements
 			// The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState
 			// can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -1884,34 +1884,34 @@ public class Radio257235 extends MivorioActivity implements
 			if (item != null) {
 				// Live streams get stream info instead of tag metadata. The url stored in
 				// lastBadHtml gets no fetch and opens the dialog with the title only.
-				if (item.stream.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.StreamInfoListener liveListener = new StreamInfoTask.StreamInfoListener() {
+						TrackInfoTaskListener liveListener = new TrackInfoTaskListener() {
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfoDialog(item, streamInfo);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(liveListener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfoDialog(item, StreamInfo.empty());
 					}
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadata(String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						pendingTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						trackInfoTitle = item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = ""; //$NON-NLS-1$
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1923,7 +1923,7 @@ public class Radio257235 extends MivorioActivity implements
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					pendingTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Folder "music" with url "a.mp3" gives "music/a.mp3". A null or empty
 						// folder leaves the url as it is.
@@ -1944,7 +1944,7 @@ public class Radio257235 extends MivorioActivity implements
 				}
 				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				pendingTask = task;
-				task.execute(item.url);
+				task.execute(item.uri);
 			} else {
 				// With nothing to fetch, the progress dialog is removed on a later message rather
 				// than while it is being prepared.
@@ -1993,7 +1993,7 @@ public class Radio257235 extends MivorioActivity implements
 	private void updateRefreshState() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Remember to start the progress once the menu item exists.
@@ -2004,7 +2004,7 @@ public class Radio257235 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2012,11 +2012,11 @@ public class Radio257235 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem audioItem = playlist.getItem(id);
 			int pos = id;
@@ -2043,7 +2043,7 @@ public class Radio257235 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int pos) {
+	public final void onItemClick(int pos) {
 		// Negative positions are ignored.
 		if (pos < 0) return;
 		playTrack(pos);
@@ -2056,9 +2056,9 @@ public class Radio257235 extends MivorioActivity implements
 		// service only when the view field is null, which playTrack and onStop arrange by clearing
 		// it.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2118,7 +2118,7 @@ public class Radio257235 extends MivorioActivity implements
 			Context context = this;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2244,14 +2244,14 @@ public class Radio257235 extends MivorioActivity implements
 			String text2 = ""; //$NON-NLS-1$
 			// The share text comes from the service while it is active, then from this list's
 			// current item, and finally falls back to the app label.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text2 = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
-					String currentUrl = currentItem.url;
+				if (currentItem != null && currentItem.hasShareableUri()) {
+					String currentUrl = currentItem.uri;
 					if (text2.length() > 0) {
 						text2 += " ";
 					}
@@ -2262,7 +2262,7 @@ public class Radio257235 extends MivorioActivity implements
 				text2 = getListeningText(currentItem);
 			}
 			if (text2.length() == 0) {
-				text2 = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				text2 = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain"); //$NON-NLS-1$
@@ -2309,11 +2309,11 @@ public class Radio257235 extends MivorioActivity implements
 				Radio257235_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio257235/radio_playlist_964542_661033_257235";
+		builder.path = "Radio257235/radio_playlist_964542_661033_257235";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist pl = builder.build();
 
 		Radio257235_PlaylistManager.setLoadedPlaylist(pl);
@@ -2524,11 +2524,11 @@ public class Radio257235 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean continueRefreshDownloads = CacheSettings.isKeepDownloadsEnabled();
-				boolean autoDownloadCurrent = CacheSettings.isAutoDownloadEnabled();
+				boolean continueRefreshDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownloadCurrent = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only check items in the cache if we are playing the same playlist.
-					boolean audioLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean audioLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item and the audioLoaded checks skip all playback states.
@@ -2538,12 +2538,12 @@ public class Radio257235 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.url;
-							boolean currentlyPlaying = audioItem.sameAs(currentAudio);
+							String fileName = audioItem.uri;
+							boolean currentlyPlaying = audioItem.isSameAs(currentAudio);
 							if (activity.audioCacheService.isDownloaded(fileName)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(fileName);
 								// Drop flags and states of downloads whose files are gone.
-								if (item.keep) {
+								if (item.cached) {
 									if (!(continueRefreshDownloads && activity.canSetRingtoneFor(item.fileName))) {
 										activity.audioCacheService.setFlag(fileName, false);
 										changed = true;
@@ -2559,8 +2559,8 @@ public class Radio257235 extends MivorioActivity implements
 								CacheItem.CacheState state = item.state;
 								if (autoDownloadCurrent && state == CacheItem.CacheState.QUEUED) {
 									// Start a queued download now.
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!audioLoaded || !currentlyPlaying)) {
@@ -2591,10 +2591,10 @@ public class Radio257235 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(fileName)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(fileName);
-								if (item.keep) {
+								if (item.cached) {
 									if (continueRefreshDownloads && activity.canSetRingtoneFor(item.fileName)) {
 										continue;
 									}

@@ -208,7 +208,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
 
         // -1 means unset; an index that is already assigned is kept.
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getNameResId(this);
+            stationIndex = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // The keys here must match those written in onSaveInstanceState().
@@ -244,7 +244,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         // When the manager is not active, this screen starts its own load or builds the list at
         // once. When it is active, only the flags and the refresh indicator are brought up to
         // date.
-        if (! Radio257236_PlaylistManager.isActive(this)) {
+        if (! Radio257236_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257236_track_types,
                     R.array.Radio257236_track_files);
@@ -257,9 +257,9 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
             else {
                 // A non-expandable list is built synchronously from the resource arrays, with the
                 // same source and modes that expandPlaylist() uses.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.source = "Radio257236/radio_playlist_964542_661033_257236";
-                Playlist.Builder resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio257236/radio_playlist_964542_661033_257236";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio257236_track_files,
                         R.array.Radio257236_track_titles,
                         R.array.Radio257236_track_descriptions,
@@ -267,7 +267,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlayMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.caller = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -290,7 +290,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
 
         // The volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             lastRotation = display.getRotation();
@@ -317,8 +317,8 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         // is loaded with a one-day maximum age (86,400,000 ms). Any other status leaves the list
         // as it is.
         if (playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Radio257236_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257236_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -518,11 +518,11 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 // This runs before the playlist field is replaced, so it tests the service against
                 // the list being superseded. A service with no list counts as playing it.
                 playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // always use the RepeatMode and PlayMode settings from this activity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist loaded = Radio257236_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Radio257236_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -536,7 +536,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                     // even if syncServicePlaylist() declined to.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -553,11 +553,11 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev661033.app964542.Radio257236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing;
                 playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // always use the RepeatMode and PlayMode settings from this activity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist loaded = Radio257236_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Radio257236_PlaylistManager.getCurrentPlaylist();
                 // This matches the LOADED branch but does not save; the expand request already
                 // asks the manager to save after expanding.
                 if (loaded != null) {
@@ -568,7 +568,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The indicator stops even when no pending playlist arrived.
@@ -601,7 +601,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
      * True only when both lists exist and this activity's list matches the service's.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // hands the given playlist to the audio service, keeping the service's current track when it plays the same list
@@ -610,14 +610,14 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // Both callers assign the playlist field before calling, so this checks the
-                // service's list against the new one by identity. An identical list needs no index
+                // service's list against the new one by content. An identical list needs no index
                 // carried over.
-                if (! serviceList.isSameAs(playlist)) {
-                    // A service list with different content keeps playing as it is, and the new
+                if (! serviceList.matches(playlist)) {
+                    // A service list of another playlist keeps playing as it is, and the new
                     // list is not handed over at all.
-                    if (! serviceList.matches(newPlaylist)) {
+                    if (! serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track into the new list. The stored index is
@@ -630,7 +630,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -645,10 +645,10 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state so the rows show the right
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -829,7 +829,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -891,18 +891,18 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         // 0xDFFFFFFF.
         if (color == -1) {
             int attribute = R.attr.toolbar_theme;
-            int themeId = ThemeUtils.getThemeResId(this, attribute);
+            int themeId = ThemeUtils.getThemeAttribute(this, attribute);
             if (themeId != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
             }
         }
         else this.controlColor = color;
 
         controlAccentColor = this.controlColor;
         int attribute = R.attr.toolbar_theme;
-        int themeId = ThemeUtils.getThemeResId(this, attribute);
+        int themeId = ThemeUtils.getThemeAttribute(this, attribute);
         if (themeId != 0) {
-            this.controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
+            this.controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), this.controlColor);
         }
 
         // SRC_IN keeps only the icon shapes and fills them with controlColor. The title and time
@@ -985,20 +985,20 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 // reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo stops the content being refilled, and the
                         // scroll being saved, after the dialog closes.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3:   // getting info
             {
@@ -1320,7 +1320,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                                 String desc = describeItem(audioItem);
                                 // Falls back to the app name when the item gives no text.
                                 if (desc.length() == 0) desc = getString(R.string.listening_to,
-                                        AppInfo.getName(this, stationIndex));
+                                        AppInfo.getAppName(this, stationIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1375,7 +1375,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257236_PlaylistManager.getPrefix());
+                                    Radio257236_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                             }
@@ -1457,11 +1457,11 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 case 16:  // pause
                 {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean service_playing = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean service_playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause and stop act only on the service's current track, and only when
                         // the service plays this same list.
                         if (service_playing && this.playlist.isCurrentIndex(position)) {
-                            audioService.requestedPlayerType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1474,9 +1474,9 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 case 17:  // Stop
                 {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean service_playing = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean service_playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (service_playing && this.playlist.isCurrentIndex(position)) {
-                            audioService.requestedPlayerType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1490,20 +1490,20 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 {
                     if (this.audioService != null && this.playlist != null) {
                         boolean resetDownload = false;
-                        boolean service_playing = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean service_playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // The playing track is stopped before its download progress is reset to 0.
                         if (service_playing && this.playlist.isCurrentIndex(position)) {
-                            audioService.requestedPlayerType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(this.playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             resetDownload = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(this.playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(this.playlist.getUri(position), 0);
                                 resetDownload = true;
                             }
                         }
@@ -1547,7 +1547,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -1646,7 +1646,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 String description = "";
                 // Sharing prefers the service's now-playing text and shareable uri, then this
                 // list's current item. With nothing else it shares listening_to with the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && ! track.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, track);
@@ -1662,7 +1662,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) description = getString(R.string.listening_to,
-                        AppInfo.getName(this, stationIndex));
+                        AppInfo.getAppName(this, stationIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1770,12 +1770,12 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1823,7 +1823,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                     // Play hands this list to the service and starts at its current index, or at 0
                     // when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // start from the playlist's current track
@@ -1996,7 +1996,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // The binder must be a ServiceBinder; any other type throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2009,11 +2009,11 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 infoList = audioService.getPlaylist();
                 if (infoList != null && infoList.size() != 0) {
                     // the service already has a playlist; use it if it matches this one
-                    if (playlist.matches(infoList)) {
+                    if (playlist.isSameAs(infoList)) {
                         // Adopting the service's list object lets both sides share one current
                         // index and state.
                         playlist = infoList;
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2023,7 +2023,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over playOnStart's track 0, and
@@ -2050,11 +2050,11 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connect.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio257236_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.prefetchCache("Radio257236_cache.dat");
         }
 
         @Override
@@ -2076,7 +2076,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2105,7 +2105,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257236_playlist.json");
         // The manager takes the list from this static slot, so the slot is filled before the
         // service starts.
-        Radio257236_PlaylistManager.setPendingPlaylist(playlist);
+        Radio257236_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2160,7 +2160,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list that is not yet saved is written when the screen stops.
-        if (playlistExpandable && !Radio257236_PlaylistManager.isSaved(Radio257236.this)) {
+        if (playlistExpandable && !Radio257236_PlaylistManager.isSaving(Radio257236.this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2256,13 +2256,13 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.Radio257236.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257236_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.source = "Radio257236/radio_playlist_964542_661033_257236";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio257236/radio_playlist_964542_661033_257236";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.caller = getClass().getName();
-        Radio257236_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio257236_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257236_track_files);
         serviceIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -2304,7 +2304,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only when the service is stopped, or paused on another list. The
                 // request is consumed even when nothing plays.
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingPlaylist)) {
@@ -2314,7 +2314,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 playOnStart = false;
             }
             else if (playOnStart) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -2358,7 +2358,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState",  playlist.state.name());
+                        editor.putString("playerState",  playlist.playbackState.name());
                         editor.putInt("currentTrack",  playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2371,7 +2371,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         // Before the menu item exists, the request is kept in refreshPending and replayed by
         // onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2381,7 +2381,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2389,7 +2389,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2400,7 +2400,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         // Updates only while the service plays this list. The title reloads only when
         // trackTitleView is null, which playTrack() and onStop() arrange.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2455,11 +2455,11 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled no file counts as present, so cached flags are cleared
                 // below.
-                boolean settingAllowed = CacheSettings.isCachingEnabled();
-                boolean settingStartDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean settingAllowed = CacheSettings.isCacheEnabled();
+                boolean settingStartDownloads = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, no item here is treated as current.
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2468,7 +2468,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -2625,4 +2625,122 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    static final class StreamInfoCallback
+            implements StreamInfoTask.ResultListener
+    {
+        final Radio257236 outer;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio257236 radio, AudioItem item1)
+        {
+            outer = radio;
+            item = item1;
+        }
+
+        @Override
+        public final void onResult(StreamInfo result)
+        {
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int i)
+        {
+            // Only error codes -3 and -1 keep the returned html; other codes are ignored.
+            if (i == -3 || i == -1)
+            {
+                outer.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class RemoteInfoCallback
+            implements TrackInfoCallback
+    {
+        final Radio257236 outer;
+        final AudioItem item;
+
+        RemoteInfoCallback(Radio257236 radio, AudioItem item1)
+        {
+            outer = radio;
+            item = item1;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is closed before dialog 2 opens.
+            outer.removeDialog(3);
+            outer.pendingTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;
+            // A null result shows empty artist, album and year rather than keeping old values.
+            if (trackinfo != null)
+            {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+            implements Runnable
+    {
+        final Radio257236 outer;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio257236 radio, AudioItem item1)
+        {
+            outer = radio;
+            item = item1;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same display as a lookup without result: only title and description are filled.
+            outer.removeDialog(3);
+            outer.pendingTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable
+            implements Runnable
+    {
+        final Radio257236 outer;
+
+        NoTrackRunnable(Radio257236 radio)
+        {
+            outer = radio;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -169,7 +169,7 @@ public class Radio257245 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null){ // make sure errors aren't clobbered
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					// While stopped, a new non-empty text becomes blank whenever the display is
 					// not already showing the no-track text.
 					if (state == AudioService.PlaybackState.Stopped) {
@@ -270,7 +270,7 @@ public class Radio257245 extends MivorioActivity
 
 					// Resume blinking if the current playlist is paused
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkAnimator != null) blinkAnimator.start();
 					}
 				}
@@ -337,7 +337,7 @@ public class Radio257245 extends MivorioActivity
 	private AudioService audioService; // service to play audio
 	private AudioCacheService cacheService; // service to manage cache
 	private boolean cacheBound; // true = cacheService is bound
-	private CacheHelper cacheHelper; // cleared when the cache service disconnects
+	private CacheLoader cacheHelper; // cleared when the cache service disconnects
 	private AudioServiceReceiver audioReceiver; // receiver for broadcasts from audioService
 	private SetRingtoneReceiver ringtoneReceiver; // receiver for broadcasts from SetRingtoneService
 	private PlaylistManagerReceiver playlistReceiver; // receiver for broadcasts from PlaylistManager
@@ -471,7 +471,7 @@ public class Radio257245 extends MivorioActivity
 	 * @param listPosition
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int listPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
 		if (playlist == null) return;
 		// No menu entries are added for a position outside the playlist.
 		if (!playlist.isValidIndex(listPosition)) return;
@@ -538,7 +538,7 @@ public class Radio257245 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isPresent = themeHelper.isAvailable(this, "material");
+		boolean isPresent = themeHelper.isReachable(this, "material");
 		return isPresent;
 	}
 
@@ -621,12 +621,12 @@ public class Radio257245 extends MivorioActivity
 			// Prev and next go to the service only while it plays this list. Otherwise only the
 			// local cursor moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -643,7 +643,7 @@ public class Radio257245 extends MivorioActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -712,7 +712,7 @@ public class Radio257245 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(tag);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.type.isLiveStream();
 
 						pendingTrack = audioItem;
 						showDialog(3); // show the "please wait" dialog
@@ -792,10 +792,10 @@ public class Radio257245 extends MivorioActivity
 			case CM_CACHE_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(tag);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isStream() == false) {
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 
 						// Build an intent to download the clicked item and auto-play it when downloaded
-						int noticeId = IdGenerator.nextId();
+						int noticeId = IdGenerator.next();
 						Playlist contextPlaylist = playlist;
 						String playTitle = audioItem.title;
 						intent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
@@ -810,7 +810,7 @@ public class Radio257245 extends MivorioActivity
 						Intent loadIntent = Radio257245_PlaylistManager.createLoadIntent(this, "Radio257245_playlist.json");
 						// The load intent lets the service reload this playlist by id when the
 						// download finishes and auto-play starts.
-						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio257245.this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio257245.this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(Radio257245.this, noticeId, intent, 0);
 
 						// Without a PendingIntent the download cannot trigger auto-play, so
@@ -846,9 +846,9 @@ public class Radio257245 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(tag);
 					// Streams and non-downloadable items are never queued for caching.
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isStream() == false) {
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							// Start download service
@@ -867,7 +867,7 @@ public class Radio257245 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(tag);
 					if (audioItem != null) {
-						cacheService.refreshItem(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -886,7 +886,7 @@ public class Radio257245 extends MivorioActivity
 					// service holds this same list.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
 						audioService.playerType = 3;
-						audioService.setVerboseLogging(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -898,7 +898,7 @@ public class Radio257245 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
 						audioService.playerType = 3;
-						audioService.setVerboseLogging(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -913,16 +913,16 @@ public class Radio257245 extends MivorioActivity
 					boolean handled = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
 						audioService.playerType = 3;
-						audioService.setVerboseLogging(false);
-						audioService.restartTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(tag), 0);
+							cacheService.setProgress2(playlist.getUri(tag), 0);
 						}
 						handled = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(tag), 0);
+							cacheService.setProgress2(playlist.getUri(tag), 0);
 							handled = true;
 						}
 					}
@@ -941,7 +941,7 @@ public class Radio257245 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(tag);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else {
 							// Start delete service
@@ -1091,14 +1091,14 @@ public class Radio257245 extends MivorioActivity
 			else {
 				// Expand playlist from resource files
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.basePath = "Radio257245/radio_playlist_964542_661033_257245";
+				playlistExpander.path = "Radio257245/radio_playlist_964542_661033_257245";
 				Playlist.PlaylistExpander trackExpander = playlistExpander
-						.addTracks(this, R.array.Radio257245_track_files, R.array.Radio257245_track_titles,
+						.withResources(this, R.array.Radio257245_track_files, R.array.Radio257245_track_titles,
 								R.array.Radio257245_track_descriptions, R.array.Radio257245_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				playlist = trackExpander.build();
 
 				// Refresh displayed list
@@ -1120,7 +1120,7 @@ public class Radio257245 extends MivorioActivity
 		// Set volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1142,17 +1142,17 @@ public class Radio257245 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dismissing or cancelling clears showingTrackInfo, so the dialog is not restored
 				// after rotation.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3: // "Please wait" dialog while loading track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1223,7 +1223,7 @@ public class Radio257245 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1324,7 +1324,7 @@ public class Radio257245 extends MivorioActivity
 				String message = "";
 				// Sharing prefers the service's current track, then this list's current item, and
 				// finally the app-name message.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false) {
 						message = getString(R.string.listening_to, nowPlayingText);
@@ -1518,7 +1518,7 @@ public class Radio257245 extends MivorioActivity
 					break;
 				}
 
-				if (pendingItem.trackType.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// Streams: get the stream's metadata unless the location is known to be bad
 					if (isNewHtml(pendingItem.uri) == false) {
 						showTrackInfo(pendingItem, StreamInfo.empty());
@@ -1527,9 +1527,9 @@ public class Radio257245 extends MivorioActivity
 
 					pendingTrack = pendingItem;
 
-					IStreamInfoListener streamListener = new IStreamInfoListener() {
+					StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 						@Override
-						public void onStreamInfo(StreamInfo streamInfo) {
+						public void onResult(StreamInfo streamInfo) {
 							if (pendingTrack == null || pendingItem.uri.equals(pendingTrack.uri) == false) return;
 							// Any successful result clears the remembered failing uri.
 							if (streamInfo != null)
@@ -1538,7 +1538,7 @@ public class Radio257245 extends MivorioActivity
 						}
 
 						@Override
-						public void onStreamInfoError() {
+						public void onError(String uri, int code) {
 							if (pendingTrack == null || pendingItem.uri.equals(pendingTrack.uri) == false) return;
 							showTrackInfo(pendingItem, StreamInfo.empty());
 						}
@@ -1553,19 +1553,19 @@ public class Radio257245 extends MivorioActivity
 				// Get metadata for actual location
 				pendingTrack = pendingItem;
 
-				RemoteMetadataListener metadataListener = new RemoteMetadataListener() {
+				TrackInfoCallback metadataListener = new TrackInfoCallback() {
 					@Override
-					public void onMetadata(String genre, String album, String artist, String title, String year, String artwork, String description) {
+					public void onTrackInfo(TrackInfo info) {
 						// Pending state is cleared first, so a cancel arriving afterwards finds
 						// nothing to cancel.
 						pendingTrack = null;
 						pendingTask = null;
 
-						trackInfoTitle = title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoDescription = description;
+						trackInfoTitle = pendingItem.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoDescription = pendingItem.description;
 						trackInfoShoutcast = "";
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
@@ -1588,7 +1588,7 @@ public class Radio257245 extends MivorioActivity
 
 					try {
 						String fileName = pendingItem.uri;
-						String listAudioFolder = playlist.audioFolder;
+						String listAudioFolder = playlist.folder;
 						// The asset path gets the playlist's audio folder in front when one is
 						// set. For example, folder "music" and file "a.mp3" give "music/a.mp3".
 						String audioFileName = listAudioFolder != null && "".equals(listAudioFolder) == false ?
@@ -1680,7 +1680,7 @@ public class Radio257245 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257245_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again. A saved one is reloaded if no older
 			// than one day (86,400,000 ms).
@@ -1904,9 +1904,9 @@ public class Radio257245 extends MivorioActivity
 		// -1 selects the toolbar theme's text color. If there is no toolbar theme, textColor keeps
 		// its previous value.
 		if (fontColor == -1) {
-			int themeResId = DrawableUtil.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				fontColor = DrawableUtil.getTextColor(DrawableUtil.getThemeAttributes(this, themeResId));
+				fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
 				textColor = fontColor;
 			}
 		}
@@ -1915,9 +1915,9 @@ public class Radio257245 extends MivorioActivity
 		}
 
 		themedColor = textColor;
-		int themeResId = DrawableUtil.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themedColor = DrawableUtil.getThemedColor(DrawableUtil.getThemeAttributes(this, themeResId), textColor);
+			themedColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1966,7 +1966,7 @@ public class Radio257245 extends MivorioActivity
 		}
 
 		if (listAudioItem != null) {
-			if (listAudioItem.trackType.isStream()) {
+			if (listAudioItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1979,7 +1979,7 @@ public class Radio257245 extends MivorioActivity
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", listAudioItem);
-			intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -2067,11 +2067,11 @@ public class Radio257245 extends MivorioActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the "which" argument.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2210,7 +2210,7 @@ public class Radio257245 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setTimeText(TimeFormatter.format(currentPosition));
@@ -2225,7 +2225,7 @@ public class Radio257245 extends MivorioActivity
 			}
 			else {
 				// Just update the time text
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				}
@@ -2316,15 +2316,15 @@ public class Radio257245 extends MivorioActivity
 
 					String newLine = System.getProperty("line.separator");
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-						if (streamInfo.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						// A non-zero streamStatus is shown as online.
-						builder.append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						builder.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(newLine);
 						builder.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
 						builder.append(newLine);
@@ -2442,11 +2442,11 @@ public class Radio257245 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev661033.app964542.Radio257245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257245_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.basePath = "Radio257245/radio_playlist_964542_661033_257245";
+		playlistExpander.path = "Radio257245/radio_playlist_964542_661033_257245";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 
 		// The manager expands into the current playlist, so that playlist must be set before the
 		// service starts.
@@ -2567,11 +2567,11 @@ public class Radio257245 extends MivorioActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
+			Playlist.ensureInitialized();
 			// If the service's list differs from the new one, the service keeps its own list and
 			// is not touched. If it is the same list in another instance, the service's current
 			// track is carried over.
-			if (servicePlaylist.isIdentical((Object) playlist) == false) {
+			if (servicePlaylist.matches((Object) playlist) == false) {
 				if (servicePlaylist.isSameAs(newPlaylist) == false) {
 					return;
 				}
@@ -2579,7 +2579,7 @@ public class Radio257245 extends MivorioActivity
 				// reports as current. Otherwise the item is looked up in the new list, first by
 				// identity and then by uri.
 				int trackIndex = servicePlaylist.getCurrentIndex();
-				if (trackIndex == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
+				if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						trackIndex = newPlaylist.indexOf(currentItem);
@@ -2599,7 +2599,7 @@ public class Radio257245 extends MivorioActivity
 			}
 			// The new list takes over the service's playback state, so the row markers match what
 			// is actually playing.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -2623,7 +2623,7 @@ public class Radio257245 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2647,7 +2647,7 @@ public class Radio257245 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCacheFilePath(fileName)).exists();
+				new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2696,7 +2696,7 @@ public class Radio257245 extends MivorioActivity
 		if (nowPlayingItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setVerboseLogging(false);
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int startAtIndex = listPosition;
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", startAtIndex);
@@ -2722,12 +2722,12 @@ public class Radio257245 extends MivorioActivity
 		if (audioService == null || isPlayingCurrentPlaylist() == false) return;
 
 		// Set the track title
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// The title is rewritten only when the view is not cached.
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				setTimeText(TimeFormatter.format(currentPosition));
 			}
@@ -2778,7 +2778,7 @@ public class Radio257245 extends MivorioActivity
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			//
@@ -2787,7 +2787,7 @@ public class Radio257245 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkAnimator != null) blinkAnimator.start();
 			}
 
@@ -2800,13 +2800,13 @@ public class Radio257245 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setVerboseLogging(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setVerboseLogging(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2837,12 +2837,12 @@ public class Radio257245 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared and per-activity cache file names are set as soon as the cache service
 			// connects.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Radio257245_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.prefetchCache("Radio257245_cache.dat");
 		}
 
 		@Override
@@ -2854,14 +2854,14 @@ public class Radio257245 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
 
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -2885,12 +2885,12 @@ public class Radio257245 extends MivorioActivity
 
 			// Sync the cache state of the playlist's tracks
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean downloadedTracksExist = CacheSettings.isStorageAvailable();
-				boolean removeQueuedBecauseDownloadedExist = CacheSettings.isAutoResumeEnabled();
+				boolean downloadedTracksExist = CacheSettings.isCacheEnabled();
+				boolean removeQueuedBecauseDownloadedExist = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem nowPlayingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem nowPlayingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0, n = activity.playlist.size(); i < n && isCancelled() == false; i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
@@ -2898,26 +2898,26 @@ public class Radio257245 extends MivorioActivity
 						if (listItem != null) {
 							CacheItem cacheItem;
 							String uri = listItem.uri;
-							boolean isNowPlayingTrack = listItem.isSameTrack(nowPlayingItem);
+							boolean isNowPlayingTrack = listItem.isSameAs(nowPlayingItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								cacheItem = activity.cacheService.getCacheItem(uri);
 								// A track marked cached whose file is gone, or whose storage is
 								// unavailable, is unmarked.
 								if (cacheItem.cached) {
 									boolean fileFound = downloadedTracksExist && activity.cachedFileExists(cacheItem.fileName);
 									if (fileFound == false) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										isUpdateNeeded = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileFound = downloadedTracksExist && activity.cachedFileExists(cacheItem.fileName);
 									if (fileFound) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									isUpdateNeeded = true;
 								}
@@ -2927,15 +2927,15 @@ public class Radio257245 extends MivorioActivity
 								// When auto-resume is enabled, queued downloadable non-stream
 								// tracks are queued again.
 								if (removeQueuedBecauseDownloadedExist && state == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && listItem.trackType.isStream() == false) {
-										activity.cacheService.queueDownload(listItem.uri);
+									if (listItem.isDownloadable() && listItem.type.isLiveStream() == false) {
+										activity.cacheService.download(listItem.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is not the
 									// current one is reset to STOPPED.
 									if (isSamePlaylist == false || isNowPlayingTrack == false) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										isUpdateNeeded = true;
 									}
 								}
@@ -2961,7 +2961,7 @@ public class Radio257245 extends MivorioActivity
 									continue;
 								}
 
-								activity.cacheService.setState(uri, cacheState);
+								activity.cacheService.setStatus(uri, cacheState);
 								isUpdateNeeded = true;
 							}
 						}
@@ -2972,22 +2972,22 @@ public class Radio257245 extends MivorioActivity
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									boolean fileFound = downloadedTracksExist && activity.cachedFileExists(cacheItem.fileName);
 									if (fileFound == false) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										isUpdateNeeded = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileFound = downloadedTracksExist && activity.cachedFileExists(cacheItem.fileName);
 									if (fileFound) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									isUpdateNeeded = true;
 								}

@@ -110,7 +110,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -188,13 +188,13 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist == null || radio.audioCacheService == null) {
                 return new Boolean(modifiedCacheFlags);
             }
-            enableCaching = CacheSettings.isCachingEnabled();
-            enableDownloads = CacheSettings.isDownloadingEnabled();
+            enableCaching = CacheSettings.isCacheEnabled();
+            enableDownloads = CacheSettings.isDownloadEnabled();
 
             // There are two passes. With the audio service bound, the current track's live state
             // is also mirrored. Without it, only the on-disk checks run.
             if (radio.audioService != null) {
-                isMyPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                isMyPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                 if (isMyPlaylist) {
                     currentItem = radio.audioService.getCurrentItem();
@@ -392,7 +392,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -525,12 +525,12 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -618,7 +618,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // refreshMenuItem is our refresh option.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -627,7 +627,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stale request is not replayed later.
         startProgressPending = false;
@@ -771,7 +771,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     isPlaylistPlaying = true;
                 }
                 if (audioService.isStopped()
@@ -783,7 +783,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isPlaylistPlaying = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     isPlaylistPlaying = true;
                 }
                 if (audioService.isStopped()
@@ -862,7 +862,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             // holds this playlist.
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
@@ -873,10 +873,10 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 // service's instance, so both sides share one object and one current index. A
                 // service with an empty or missing list is handed this playlist instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -885,7 +885,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested in onCreate waits here for the binding, since playTrack
@@ -1025,7 +1025,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -1077,7 +1077,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist)) {
+                            servicePlaylist.isSameAs(playlist)) {
                         setPlaylist = true;
                     }
                 }
@@ -1104,7 +1104,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -1119,7 +1119,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist)) {
+                            servicePlaylist.isSameAs(playlist)) {
                         setPlaylist = true;
                     }
                 }
@@ -1164,12 +1164,12 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // This runs after the caller has assigned playlist = newPlaylist, so playlist and
                 // newPlaylist are the same object here. When the service's list differs in content
                 // and isSamePlaylist says it belongs elsewhere, the service is left untouched.
-                if (!servicePlaylist.equalsContent(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
@@ -1194,7 +1194,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the playback state keeps this list's state in step with the service,
                 // even when the content was equal.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so a fresh service
             // receives this one.
@@ -1210,7 +1210,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         boolean isMyPlaylist = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 isMyPlaylist = true;
             }
         }
@@ -1240,7 +1240,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, Radio257246.this, audioService.getClass());
@@ -1298,7 +1298,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1431,17 +1431,17 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttribute(Radio257246.this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeAttribute(Radio257246.this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(Radio257246.this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(Radio257246.this, attr));
             }
         } else {
             themeColor = color;
         }
         themeTextColor = themeColor;
-        int attr = ThemeUtils.resolveAttribute(Radio257246.this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeAttribute(Radio257246.this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Radio257246.this, attr), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(Radio257246.this, attr), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1488,7 +1488,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action in onContextItemSelected (6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share), and the item id carries the track position. The
         // ringtone entry also requires a phone.
@@ -1625,7 +1625,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1687,7 +1687,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Radio257246.this);
                 expander.source = "Radio257246/radio_playlist_964542_661033_257246";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(Radio257246.this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(Radio257246.this,
                         R.array.Radio257246_track_files,
                         R.array.Radio257246_track_titles,
                         R.array.Radio257246_track_descriptions,
@@ -1695,7 +1695,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 updatePlaylistView();
             }
@@ -1731,22 +1731,22 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                         null);
                 // Both dismiss paths clear showingTrackInfo, so the dialog is not reopened after
                 // recreation.
-                return new android.support.v7.app.c.a(Radio257246.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio257246.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1948,9 +1948,9 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                         if (isNotLastBadHtml(gettingTrackInfo.uri)) {
 
                             this.gettingTrackInfo = gettingTrackInfo;
-                            TrackInfoTask task = new TrackInfoTask(new MetadataCallback() {
+                            TrackInfoTask task = new StreamInfoTask(new TrackInfoTaskListener() {
                                 @Override
-                                public void onMetadataAvailable(Object object) {
+                                public void onTrackInfo(StreamInfo object) {
                                     StreamInfo info = (StreamInfo) object;
                                     if (info == null) {
                                         info = StreamInfo.empty();
@@ -1967,9 +1967,9 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        final MetadataCallback callback = new MetadataCallback() {
+                        final TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void onMetadataAvailable(Object object) {
+                            public void onTrackInfo(StreamInfo object) {
                                 startTrackInfo(gettingTrackInfo, StreamInfo.empty());
                             }
                         };
@@ -2097,7 +2097,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-synced on restart. An EXPANDED status re-expands, and a
         // SAVED status reloads with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257246_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2493,7 +2493,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                         if (sourceItem != null) {
                             String title = getListeningText(sourceItem);
                             if (title.length() == 0) {
-                                String colorString = AppColors.formatColor(
+                                String colorString = AppInfo.getAppName(
                                         Radio257246.this, accentColor);
                                 title = getString(R.string.listening_to, colorString);
                             }
@@ -2534,7 +2534,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 }
                 // Separate ids from IdGenerator keep the play and load PendingIntents from
                 // matching each other or earlier ones.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist tracksPlaylist = playlist;
                 String title = sourceItem.title;
                 Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY",
@@ -2553,7 +2553,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 }
                 intent = Radio257246_PlaylistManager.createLoadIntent(Radio257246.this,
                         "Radio257246_playlist.json");
-                PendingIntent loadIntent = PendingIntent.getService(Radio257246.this, IdGenerator.nextId(),
+                PendingIntent loadIntent = PendingIntent.getService(Radio257246.this, IdGenerator.next(),
                         intent, 0);
                 serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -2621,11 +2621,11 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the service's current track of this playlist.
                     // Other rows fall through and still return true.
                     boolean pauseCurrent =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackPos);
                     if (pauseCurrent) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, Radio257246.this, audioService.getClass());
                         startService(serviceIntent);
@@ -2636,11 +2636,11 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     boolean stopCurrent =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackPos);
                     if (stopCurrent) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, Radio257246.this, audioService.getClass());
                         startService(serviceIntent);
@@ -2653,20 +2653,20 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restart resets the stored progress to 0 for the track. If it is the
                     // service's current track in this playlist, playback restarts as well.
-                    boolean startCached = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean startCached = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackPos);
                     if (startCached) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getTrackUri(trackPos), 0);
+                                    playlist.getUri(trackPos), 0);
                         }
                         refreshView = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getTrackUri(trackPos), 0);
+                                playlist.getUri(trackPos), 0);
                         refreshView = true;
                     }
                     if (refreshView) {
@@ -2744,14 +2744,14 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and adds the URI of a remote item. Without an active service it
                 // uses the selected track of this playlist.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2762,7 +2762,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                     title = getListeningText(currentItem);
                 }
                 if (title.length() == 0) {
-                    String colorString = AppColors.formatColor(Radio257246.this, Radio257246.this.accentColor);
+                    String colorString = AppInfo.getAppName(Radio257246.this, Radio257246.this.accentColor);
                     title = Radio257246.this.getString(R.string.listening_to, colorString);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2804,7 +2804,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio257246_PlaylistManager.setLastPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",

@@ -106,7 +106,7 @@ public class Radio257248 extends MivorioActivity
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
@@ -147,7 +147,7 @@ public class Radio257248 extends MivorioActivity
 					// New AudioService, so send the playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Service already has a playlist. Make sure it's the same as ours.
 					if (playlist.isSameAs(sp)) {
@@ -155,7 +155,7 @@ public class Radio257248 extends MivorioActivity
 						// index and mode changes made by either are seen by the other.
 						playlist = sp;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						// Update the adapter to use the service's playlist.
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -402,7 +402,7 @@ public class Radio257248 extends MivorioActivity
 				// whatever values were saved with them.
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode smode = getPlaylistMode();
-				Playlist pl = Radio257248_PlaylistManager.getPlaylist();
+				Playlist pl = Radio257248_PlaylistManager.getLastPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = mode;
@@ -434,7 +434,7 @@ public class Radio257248 extends MivorioActivity
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode smode = getPlaylistMode();
-				Playlist pl = Radio257248_PlaylistManager.getPlaylist();
+				Playlist pl = Radio257248_PlaylistManager.getLastPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = mode;
@@ -484,7 +484,7 @@ public class Radio257248 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				// Callers assign the playlist field to newPlaylist before calling, so at those
 				// call sites this compares the service list with newPlaylist itself.
 				if (!sp.matches(playlist)) {
@@ -492,8 +492,8 @@ public class Radio257248 extends MivorioActivity
 						return;
 					}
 					int positionToSave = sp.getCurrentIndex();
-					if (positionToSave == -1 || !AudioItem.areEqual(
-							sp.get(positionToSave), audioService.getCurrentItem())) {
+					if (positionToSave == -1 || !AudioItem.areSame(
+							sp.getItem(positionToSave), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							positionToSave = newPlaylist.indexOf(ai);
@@ -511,7 +511,7 @@ public class Radio257248 extends MivorioActivity
 				}
 				// The player state is copied even when the index is not, so savePosition persists
 				// the service's state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -530,7 +530,7 @@ public class Radio257248 extends MivorioActivity
 			String title = audioItem.title;
 			String album = audioItem.album;
 			String artist = audioItem.artist;
-			String shoutcast = audioItem.extraInfo;
+			String shoutcast = audioItem.year;
 			boolean hasAlbum = (album != null && album.length() > 0);
 			boolean hasArtist = (artist != null && artist.length() > 0);
 			boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -557,7 +557,7 @@ public class Radio257248 extends MivorioActivity
 			} else {
 				description += title;
 			}
-			if (audioItem.hasUrl()) {
+			if (audioItem.hasShareableUri()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -590,7 +590,7 @@ public class Radio257248 extends MivorioActivity
 		// The title is written only when trackTitleView is null, which is on first use or after
 		// playTrack or onStop clears it. This keeps a title set by a broadcast from being
 		// overwritten on every refresh.
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -759,7 +759,7 @@ public class Radio257248 extends MivorioActivity
 		switch (item.getItemId()) {
 		case R.id.share:
 			String message = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String playingTitle = audioService.getNowPlayingText();
 				if (playingTitle != null && playingTitle.length() > 0) {
 					if (!playingTitle.equals(getString(R.string.no_track))) {
@@ -767,7 +767,7 @@ public class Radio257248 extends MivorioActivity
 					}
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.hasUrl()) {
+				if (ai != null && ai.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -781,7 +781,7 @@ public class Radio257248 extends MivorioActivity
 			}
 			// When nothing is known about a track, the share text falls back to the app label.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeIndex));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -854,7 +854,7 @@ public class Radio257248 extends MivorioActivity
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(Menu.NONE + 6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -884,10 +884,10 @@ public class Radio257248 extends MivorioActivity
 		case Menu.NONE + 17:
 			if (audioService != null && playlist != null) {
 				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
-				boolean playingThisItem = currentList && playlist.isCurrent(position);
+				boolean playingThisItem = currentList && playlist.isCurrentIndex(position);
 				if (playingThisItem) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -904,10 +904,10 @@ public class Radio257248 extends MivorioActivity
 		case Menu.NONE + 16:
 			if (audioService != null && playlist != null) {
 				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
-				boolean playingThisItem = currentList && playlist.isCurrent(position);
+				boolean playingThisItem = currentList && playlist.isCurrentIndex(position);
 				if (playingThisItem) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -917,11 +917,11 @@ public class Radio257248 extends MivorioActivity
 			break;
 		case Menu.NONE + 11:
 			if (playlist != null) {
-				AudioItem ai = playlist.get(position);
+				AudioItem ai = playlist.getItem(position);
 				// Only downloadable, non-stream items can be cached. Live streams have no file to
 				// fetch.
-				if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
-					int requestCode = RequestCodes.next();
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist pl = playlist;
 					String title = ai.title;
 					Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null,
@@ -932,13 +932,13 @@ public class Radio257248 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", pl.id);
 					}
 					playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio257248_PlaylistManager.getPrefix());
+							Radio257248_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio257248_PlaylistManager.createLoadIntent(this, "Radio257248_playlist.json");
 					playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -949,7 +949,7 @@ public class Radio257248 extends MivorioActivity
 					// position once the file is ready. The load intent lets the service reload the
 					// playlist from its JSON file.
 					if (cacheService != null) {
-						cacheService.queueDownload(ai.uri, false, true, playPendingIntent);
+						cacheService.enqueueDownload(ai.uri, false, true, playPendingIntent);
 					} else {
 						Intent i = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -966,8 +966,8 @@ public class Radio257248 extends MivorioActivity
 			break;
 		case Menu.NONE + 12:
 			if (playlist != null) {
-				AudioItem ai = playlist.get(position);
-				if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+				AudioItem ai = playlist.getItem(position);
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(ai.uri);
 						return true;
@@ -985,7 +985,7 @@ public class Radio257248 extends MivorioActivity
 			break;
 		case Menu.NONE + 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem ai = playlist.get(position);
+				AudioItem ai = playlist.getItem(position);
 				if (ai != null) {
 					cacheService.cancelDownload(ai.uri);
 					return true;
@@ -995,19 +995,19 @@ public class Radio257248 extends MivorioActivity
 		case Menu.NONE + 18:
 			if (audioService != null && playlist != null) {
 				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
-				boolean playingThisItem = currentList && playlist.isCurrent(position);
+				boolean playingThisItem = currentList && playlist.isCurrentIndex(position);
 				boolean updated = false;
 				if (playingThisItem) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 
 					if (cacheService != null) {
-						cacheService.resetStatus(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.resetStatus(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1021,7 +1021,7 @@ public class Radio257248 extends MivorioActivity
 			break;
 		case Menu.NONE + 19:
 			if (playlist != null) {
-				AudioItem ai = playlist.get(position);
+				AudioItem ai = playlist.getItem(position);
 				if (ai != null) {
 					if (cacheService != null) {
 						cacheService.deleteCache(ai.uri);
@@ -1040,9 +1040,9 @@ public class Radio257248 extends MivorioActivity
 		case Menu.NONE + 6:
 			// Track info; the lookup starts when the progress dialog is prepared.
 			if (playlist != null) {
-				AudioItem ai = playlist.get(position);
+				AudioItem ai = playlist.getItem(position);
 				if (ai != null) {
-					ai.type.isStream();
+					ai.type.isLiveStream();
 					trackInfoItem = ai;
 					showDialog(3);
 				}
@@ -1096,11 +1096,11 @@ public class Radio257248 extends MivorioActivity
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem ai = playlist.get(position);
+					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						String message = describeItem(ai);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeIndex));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1197,13 +1197,13 @@ public class Radio257248 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem ai = null;
 				if (playlist.isValidIndex(position)) {
-					ai = playlist.get(position);
+					ai = playlist.getItem(position);
 				}
 
 				if (ai != null) {
 					// Live streams cannot be a ringtone, notification or alarm sound, because
 					// there is no file to point the system at.
-					if (ai.type.isStream()) {
+					if (ai.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1298,7 +1298,7 @@ public class Radio257248 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppLabelRes(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1340,7 +1340,7 @@ public class Radio257248 extends MivorioActivity
 		// The first time, an expandable playlist is loaded from its saved JSON file, and a fixed
 		// list is built directly from the resource arrays. An expandable list allows a file up to
 		// one day old, or passes 0 as the age while track info is being restored.
-		if (!Radio257248_PlaylistManager.isInitialized(this)) {
+		if (!Radio257248_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257248_track_types, R.array.Radio257248_track_files);
 			if (playlistExpandable) {
@@ -1349,7 +1349,7 @@ public class Radio257248 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio257248/radio_playlist_964542_661033_257248";
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Radio257248_track_files,
 						R.array.Radio257248_track_titles,
 						R.array.Radio257248_track_descriptions,
@@ -1357,7 +1357,7 @@ public class Radio257248 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1379,7 +1379,7 @@ public class Radio257248 extends MivorioActivity
 
 		// Display ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1475,7 +1475,7 @@ public class Radio257248 extends MivorioActivity
 				if (edit != null) {
 					edit.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1497,7 +1497,7 @@ public class Radio257248 extends MivorioActivity
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			i.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
@@ -1530,8 +1530,8 @@ public class Radio257248 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio257248_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio257248_PlaylistManager.setLastPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257248_track_files);
 		i.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -1646,7 +1646,7 @@ public class Radio257248 extends MivorioActivity
 		// An expandable playlist is written back to its file unless the manager reports it is
 		// already saved.
 		if (playlistExpandable) {
-			if (!Radio257248_PlaylistManager.isSaved(this))
+			if (!Radio257248_PlaylistManager.isSaving(this))
 				savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1697,9 +1697,9 @@ public class Radio257248 extends MivorioActivity
 		// On return, an expanded but unsaved playlist is expanded again, and a saved one is
 		// reloaded if its file is at most one day old.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 
-            PlaylistStatus status = Radio257248_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257248_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1840,22 +1840,22 @@ public class Radio257248 extends MivorioActivity
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2043,14 +2043,14 @@ public class Radio257248 extends MivorioActivity
 			// dialog 3 and showing dialog 2 with the result.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URI that last returned no info, held in lastBadHtml, is not fetched
 					// again. It gets empty info at once.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 							@Override
-							public void onResult(StreamInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								// A null result marks this URI as bad, so the next request for it
 								// skips the network lookup.
 								if (info == null) {
@@ -2068,8 +2068,13 @@ public class Radio257248 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				RemoteMetadataTask.Callback callback = new RemoteMetadataTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
+					public void onTrackInfo(TrackInfo info) {
+						// A file that could not be read has no tags.
+						onResult(info != null ? info.title : null, info != null ? info.album : null, info != null ? info.artist : null, info != null ? info.year : null);
+					}
+
 					public void onResult(final String title, final String album, final String artist,
 							final String year) {
 						infoTask = null;
@@ -2207,12 +2212,12 @@ public class Radio257248 extends MivorioActivity
     private void showPermissionDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2336,7 +2341,7 @@ public class Radio257248 extends MivorioActivity
 		// The menu may not exist yet. In that case startProgressOnReady is set, and
 		// onCreateOptionsMenu applies the progress state once the item is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -2346,7 +2351,7 @@ public class Radio257248 extends MivorioActivity
 	private void hideRefreshItem() {
 		// Stop the "spinner" animation
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -2359,7 +2364,7 @@ public class Radio257248 extends MivorioActivity
 		Intent i = new Intent("com.mivorio.dev661033.app964542.Radio257248.PlaylistManager.action.SAVE", null, this,
 				Radio257248_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257248_playlist.json");
-		Radio257248_PlaylistManager.setPlaylist(playlist);
+		Radio257248_PlaylistManager.setLastPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2421,9 +2426,9 @@ public class Radio257248 extends MivorioActivity
 	private void applyTheme(int newThemeColor) {
 		// -1 means: take the color from the toolbar theme
 		if (newThemeColor == 0xffffffff) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				newThemeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeId));
+				newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
 				themeColor = newThemeColor;
 			}
 		} else {
@@ -2431,9 +2436,9 @@ public class Radio257248 extends MivorioActivity
 		}
 
 		accentColor = themeColor;	// Default color is same as theme color
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), themeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2466,7 +2471,7 @@ public class Radio257248 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2496,8 +2501,8 @@ public class Radio257248 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (host.playlist != null && host.cacheService != null) {
-				boolean useCache = CacheSettings.isCachingEnabled();
-				boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+				boolean useCache = CacheSettings.isCacheEnabled();
+				boolean downloadAll = CacheSettings.isDownloadEnabled();
 				if (host.audioService != null) {
 					Playlist sp = host.audioService.getPlaylist();
 					boolean playingCurrent = host.playlist.isSameAs(sp);
@@ -2507,13 +2512,13 @@ public class Radio257248 extends MivorioActivity
 					// The loop checks isCancelled on every item, so cancelling in onStop ends the
 					// scan early.
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem ai = host.playlist.get(i);
+						AudioItem ai = host.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							boolean isMatch = ai.matches(current);
+							boolean isMatch = ai.isSameAs(current);
 							if (host.cacheService.isDownloaded(uri)) {
 								CacheItem ci = host.cacheService.getCacheItem(uri);
-								if (ci.complete) {
+								if (ci.cached) {
 									// A file counts as present only when caching is enabled, so
 									// with caching off every complete item loses its flag.
 									boolean cacheFound =
@@ -2540,7 +2545,7 @@ public class Radio257248 extends MivorioActivity
 								// With download-all on, queued items start downloading here,
 								// except streams and non-downloadable items.
 								if (downloadAll && state == CacheItem.CacheState.QUEUED) {
-									if (ai.isDownloadable() && !ai.type.isStream()) {
+									if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 										host.cacheService.download(ai.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2570,12 +2575,12 @@ public class Radio257248 extends MivorioActivity
 				} else {
 					int numItems = host.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem ai = host.playlist.get(i);
+						AudioItem ai = host.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
 							if (host.cacheService.isDownloaded(uri)) {
 								CacheItem ci = host.cacheService.getCacheItem(uri);
-								if (ci.complete) {
+								if (ci.cached) {
 									boolean cacheFound =
 											useCache && host.cacheService != null
 													&& ci.fileName != null && ci.fileName.length() > 0

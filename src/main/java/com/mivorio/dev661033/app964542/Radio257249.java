@@ -156,7 +156,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.prefetchCache("Radio257249_cache.dat");
@@ -215,13 +215,13 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
                     {
                         blinkHelper.stop();
@@ -334,7 +334,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -363,7 +363,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermRequest = requestCode;
         pendingPermType = index;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -467,16 +467,16 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         description = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a station description, the title becomes the item title, a
                             // blank line, and then the description.
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online. The listener and bitrate
                         // lines follow, one per line.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -505,9 +505,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(handler)
-                        .b(handler)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
                         .setOnCancelListener(onCancelListener)
                         .create();
         dialog.show();
@@ -529,7 +529,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
  * Context menu which works in a RecyclerView
  */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids carry the action: 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track
         // info. The item id carries the playlist index. An invalid index produces no menu entries
         // at all.
@@ -577,7 +577,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -604,7 +604,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -644,7 +644,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
 
         if (position >= 0) {
             playTrack(position);
@@ -682,9 +682,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
             }
         }
         else
@@ -693,9 +693,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         }
         // toolbarAccent falls back to themeColor when there is no toolbar theme.
         toolbarAccent = themeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccent = ThemeUtils.getThemeAccent(ThemeUtils.getThemeById(this, theme), themeColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -974,7 +974,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -1054,7 +1054,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
                     }
                 }
@@ -1153,8 +1153,8 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1162,14 +1162,14 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by its uri.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // We need to find the index
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Look for the Uri
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1183,7 +1183,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state so its rows show playing or
                 // paused correctly. This runs whether or not the cursor had to be translated.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no list at all, so a first load always
             // reaches the service.
@@ -1236,7 +1236,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
                             {
                                 blinkHelper.stop();
@@ -1316,11 +1316,11 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257249.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257249_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio257249/radio_playlist_964542_661033_257249";
+        expander.path = "Radio257249/radio_playlist_964542_661033_257249";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist playlist = expander.build();
         Radio257249_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257249_track_files);
@@ -1395,7 +1395,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         // Refresh in progress
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         }
         else
@@ -1410,7 +1410,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -1425,7 +1425,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1495,8 +1495,8 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
             boolean itemChanged = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -1511,19 +1511,19 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     // downloaded becomes true only when auto-caching is on and the
                                     // cached file exists. So with auto-caching off, every
                                     // keep-offline item loses its flag here.
                                     boolean downloaded = false;
                                     if (autoCache 
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null 
-                                            && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null 
+                                            && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         if (new File(path).exists()) {
                                             downloaded = true;
                                         }
@@ -1539,9 +1539,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                                     boolean downloaded = false;
                                     if (autoCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null 
-                                            && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null 
+                                            && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         if (new File(path).exists()) {
                                             downloaded = true;
                                         }
@@ -1557,7 +1557,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when auto-download is on,
                                 // and only for tracks that are downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Restart any queued downloads
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -1602,13 +1602,13 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     boolean downloaded = false;
                                     if (autoCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null 
-                                            && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null 
+                                            && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         if (new File(path).exists()) {
                                             downloaded = true;
                                         }
@@ -1621,9 +1621,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                                     boolean downloaded = false;
                                     if (autoCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null 
-                                            && cacheItem.filePath.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null 
+                                            && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         if (new File(path).exists()) {
                                             downloaded = true;
                                         }
@@ -1696,7 +1696,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 // Prev and next drive the service only when it plays our list. Otherwise they move
                 // our cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1710,7 +1710,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1805,7 +1805,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                             if (clicked != null) {
                                 String nowPlaying = buildNowPlayingText(clicked);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1828,7 +1828,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem2 = playlist.getItem(position);
                         if (trackItem2 != null) {
-                            trackItem2.source.isLive();
+                            trackItem2.type.isLiveStream();
                             pendingItem = trackItem2;
                             showDialog(3);
                         }
@@ -1844,7 +1844,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         trackItem = playlist.getItem(position);
                         if (trackItem != null
                                 && trackItem.isDownloadable()
-                                && !trackItem.source.isLive()) {
+                                && !trackItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist trackList = playlist;
@@ -1853,7 +1853,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                             if (trackList != null) {
-                                intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", trackList.playlistId);
+                                intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", trackList.id);
                             }
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257249_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1895,7 +1895,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         trackItem = playlist.getItem(position);
                         if (trackItem != null
                                 && trackItem.isDownloadable()
-                                && !trackItem.source.isLive()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri);
                             }
@@ -1928,10 +1928,10 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     return true;
 
                 // Pause, stop and reset act only when the service is on our playlist and the index
-                // is playable, so they never disturb another screen's playback.
+                // is its current track, so they never disturb another screen's playback.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1943,7 +1943,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1959,11 +1959,11 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2103,13 +2103,13 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 // falls back to our current item, and finally to the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     // Share the currently playing track
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2124,7 +2124,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2382,12 +2382,16 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get station info, and only when their uri differs from
                     // lastHtml. All other items get tags read from the file itself.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.OnTaskDone callback = new StreamInfoTask.OnTaskDone() {
+                            TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 
                                 @Override
+                                public void onTrackInfo(StreamInfo info) {
+                                    onTaskDone(item.uri, info);
+                                }
+
                                 public void onTaskDone(String streamUri, final StreamInfo streamInfo) {
                                     // wasCancelled is reused here to clear metadataTask and
                                     // pendingItem before the result is shown.
@@ -2399,7 +2403,6 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                @Override
                                 public void wasCancelled() {
                                     metadataTask = null;
                                     pendingItem = null;
@@ -2413,9 +2416,13 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.OnTaskDone callback = new TrackInfoTask.OnTaskDone() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                onTaskDone(item.uri, info != null ? new TrackInfoContainer(info, item) : null);
+                            }
+
                             public void onTaskDone(String trackUri, final TrackInfoContainer container) {
                                 // This clears the pending state before the result is shown, just
                                 // as in the stream callback above.
@@ -2483,13 +2490,12 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void wasCancelled() {
                                 metadataTask = null;
                                 pendingItem = null;
                             }
                         };
-                        if (item.isAssetFile()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
@@ -2588,9 +2594,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2924,7 +2930,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResourceChanged(this, R.array.Radio257249_track_types, R.array.Radio257249_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257249_track_types, R.array.Radio257249_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Restore state
@@ -2935,7 +2941,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         }
         else {
             // The playlist isn't loading
-            playlistExpandable = Playlist.hasResourceChanged(this, R.array.Radio257249_track_types, R.array.Radio257249_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257249_track_types, R.array.Radio257249_track_files);
             // When hasResourceChanged is true, the saved JSON is loaded. Max age 0 is passed while
             // track info is being restored, and one day (86,400,000 ms) otherwise.
             if (playlistExpandable) {
@@ -2951,7 +2957,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the list is built synchronously from the resource arrays, with the
                 // same folder and playlistId as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio257249/radio_playlist_964542_661033_257249";
+                expander.path = "Radio257249/radio_playlist_964542_661033_257249";
                 expander = expander.withResources(
                         this,
                         R.array.Radio257249_track_files,
@@ -2961,14 +2967,14 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         }
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm= (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2978,5 +2984,22 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
 
         applyToolbarColor(-1);
 
+    }
+
+    /**
+     * A file's tags as the track info dialog shows them. A file has no stream title or station
+     * info; its description is the track's own.
+     */
+    static final class TrackInfoContainer {
+        final String title, artist, album, year, comment;
+        final String streamTitle = "", streamInfo = "";
+
+        TrackInfoContainer(TrackInfo info, AudioItem item) {
+            title = info.title;
+            artist = info.artist;
+            album = info.album;
+            year = info.year;
+            comment = item.description;
+        }
     }
 }

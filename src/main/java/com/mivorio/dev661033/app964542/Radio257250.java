@@ -89,7 +89,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
      */
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheRequest pendingRequest;
+    private CacheLoader pendingRequest;
     private boolean timerToggle = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -312,20 +312,20 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// Cancellation is checked once per track, so the cancel in onStop ends the
 					// loop at the next item.
 					for (int i=0; i<trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.source;
+							String url = audioItem.uri;
 							boolean currentTrackIsThisTrack = audioItem.isSameAs(currentTrack);
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Validate flag cache file exists
 								if (cacheItem.cached) {
 									// With caching disabled this is always false, so every cached
@@ -354,8 +354,8 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 								// STREAMING states are reset only when the auto-download branch
 								// was not taken.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream())
-								        activity.audioCacheService.download(audioItem.source);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+								        activity.audioCacheService.download(audioItem.uri);
 								}
 	
 								// a track that is no longer current can't still be playing
@@ -389,9 +389,9 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 					for (int i=0; i<trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String sourceFile = audioItem.source;
-							if (activity.audioCacheService.hasItem(sourceFile)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
+							String sourceFile = audioItem.uri;
+							if (activity.audioCacheService.isDownloaded(sourceFile)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceFile);
 	
 								if (cacheItem.cached) {
 									boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
@@ -545,7 +545,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
         	Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.ensureInitialized();
 				// Both shown callers assign the playlist field just before calling, so this
 				// compares the service's playlist with the newly loaded one. Only when they don't
 				// match is the service's current track index carried over into the new playlist.
@@ -565,7 +565,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 						if (serviceTrack != null) {
 							serviceTrackIndex = newPlaylist.indexOf(serviceTrack);
 							if (serviceTrackIndex == -1)
-								serviceTrackIndex = newPlaylist.indexOfSource(serviceTrack.source);
+								serviceTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 						}
 						else
 							serviceTrackIndex = -1;
@@ -617,7 +617,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             audioServiceBound = true;
             
             refreshPlaybackState();
@@ -676,7 +676,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             audioCacheBound = true;
             
         	audioCacheService.switchCache("audio_cache.dat");
@@ -746,7 +746,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionSource = position;
 
 		// Check if we have write permission
-        int writeStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        		
 		// The storage permission request uses the sound type (1 to 3) as its request code, so
 		// onRequestPermissionsResult can tell which sound to set.
@@ -912,7 +912,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
 		boolean trackInfoPending = false;
         
         if (savedInstanceState != null) {
@@ -964,14 +964,14 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.audioFolder = "Radio257250/radio_playlist_964542_661033_257250";
-				Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Radio257250_track_files, 
+				playlistBuilder.path = "Radio257250/radio_playlist_964542_661033_257250";
+				Playlist.PlaylistExpander trackBuilder = playlistBuilder.withResources(this, R.array.Radio257250_track_files, 
 						R.array.Radio257250_track_titles, R.array.Radio257250_track_descriptions, 
 						R.array.Radio257250_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1048,7 +1048,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onAppRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257250_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1219,7 +1219,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
      * @param position The index of the list view element that was selected.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
     		AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1266,7 +1266,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.sourceType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog reads
 						// pendingTrackInfoItem to start the lookup, so the field must be set
@@ -1337,7 +1337,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise an earlier
                         // PendingIntent with the same code and an equal intent would be reused.
                         // The load intent below draws its own code for the same reason.
@@ -1349,7 +1349,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
                         i.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
                         i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
                         i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257250_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             i.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", name);
@@ -1371,11 +1371,11 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 
                         // Enqueue the item for download and play
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.source, false, true, pi);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pi);
                             startService(downloadIntent);
@@ -1390,14 +1390,14 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				// download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-		                    audioCacheService.download(audioItem.source);
+		                    audioCacheService.download(audioItem.uri);
 						}
 						else {
 			                Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
 			                		getApplicationContext(), AudioCacheService.class);
-			            	downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.source);
+			            	downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 			            	downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
 				
 			                startService(downloadIntent);
@@ -1410,7 +1410,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.source);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1451,14 +1451,14 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -1475,12 +1475,12 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-		                    audioCacheService.deleteCache(audioItem.source);
+		                    audioCacheService.deleteCache(audioItem.uri);
 						}						
 						else {
 			                Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
 			                		getApplicationContext(), AudioCacheService.class);
-			            	deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.source);
+			            	deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 				
 			                startService(deleteIntent);
 						}
@@ -1544,7 +1544,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPendingStart = false;
 		}
 		else
@@ -1554,7 +1554,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared even when there is no menu item, so a later menu creation
 		// won't show progress.
 		progressPendingStart = false;
@@ -1605,17 +1605,17 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			String sampleText = "";
 			
 			// Check that the service is bound, sometimes it isn't
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String titleText = this.audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title.
 				if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 					sampleText = getString(R.string.listening_to, titleText);
 				}
 				AudioItem metadata = this.audioService.getCurrentItem();
-				if (metadata != null && metadata.isRemote()) {
+				if (metadata != null && metadata.isDownloadable()) {
 					// The source is separated from any title text by a single space.
 					if (sampleText.length() > 0) sampleText += " ";
-					sampleText += metadata.source;
+					sampleText += metadata.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1682,11 +1682,11 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio257250_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.audioFolder = "Radio257250/radio_playlist_964542_661033_257250";
+		builder.path = "Radio257250/radio_playlist_964542_661033_257250";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// Provide the playlist template to the manager service
 		Radio257250_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1767,7 +1767,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
      * @param position The index of the list view element that was clicked.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1994,13 +1994,13 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				
 				titleText += metaText;
 			}
-			if (metadata.isRemote()) {
+			if (metadata.isDownloadable()) {
 				if (titleText.length() > 0) titleText += " ";
-				titleText += metadata.source;
+				titleText += metadata.uri;
 			}
 		}
-		else if (metadata != null && metadata.source != null && metadata.source.length() > 0)
-			titleText = metadata.source;
+		else if (metadata != null && metadata.uri != null && metadata.uri.length() > 0)
+			titleText = metadata.uri;
     	
 		String sampleText = getString(R.string.listening_to, titleText);
     	return sampleText;
@@ -2097,7 +2097,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view reference has been cleared, so a title or
 				// error set by a receiver isn't overwritten on every refresh.
 				if (trackTitleView == null)
@@ -2148,12 +2148,12 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 	
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2198,7 +2198,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String sampleText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, sampleText, Toast.LENGTH_LONG).show();
 						return;
@@ -2212,7 +2212,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2276,7 +2276,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills in the track info fields and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final format metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
 		// Task is complete, clear reference so it won't be canceled later
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2290,16 +2290,16 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 			        String statsText = "";
 			        
-			        // The metadata is compared by reference with format.empty(), the value passed
+			        // The metadata is compared by reference with StreamInfo.empty(), the value passed
 			        // when a lookup is skipped.
-			        if (metadata != null && metadata != format.empty()) {
+			        if (metadata != null && metadata != StreamInfo.empty()) {
 			        	String returnLine = System.getProperty("line.separator");
 			        	// Example: item title "Radio One" and song title "Live" give "Radio One",
 			        	// two line separators, then "Live". An empty song title leaves just the
 			        	// item title.
 			        	trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + returnLine + returnLine + metadata.getSongTitle() : audioItem.title;
                         statsText =
-                                getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + returnLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + returnLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + returnLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2318,7 +2318,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			        trackInfoScrollY = 0;
 			        showingTrackInfo = true;
 					showDialog(2);
-		    		isDifferentFromLastBad(audioItem.source);
+		    		isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -2334,22 +2334,22 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 	                	showingTrackInfo = false;
 					}			
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 	                	showingTrackInfo = false;
 					}			
 				})
-				.b();
+				.create();
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2524,33 +2524,33 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				  return;
 			  }
 			
-			  if (audioItem.sourceType.isLiveStream()) {
+			  if (audioItem.type.isLiveStream()) {
 				  // A live stream whose URL equals lastBadUrl is not queried again, and the dialog
 				  // opens with empty stats.
-				  if (!isDifferentFromLastBad(audioItem.source)) {
-					  showTrackInfo(audioItem, format.empty());
+				  if (!isDifferentFromLastBad(audioItem.uri)) {
+					  showTrackInfo(audioItem, StreamInfo.empty());
 					  return;
 				  }
 				  
 				  this.pendingTrackInfoItem = audioItem;
 				  
-				  StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+				  TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 					  @Override
-					  public void handleResult(format metadata) {
+					  public void onTrackInfo(StreamInfo metadata) {
 	                      showTrackInfo(audioItem, metadata);
 					  }
 				  };
 				  StreamInfoTask trackInfoTask = new StreamInfoTask(listener);
 				  this.trackInfoTask = trackInfoTask;
-				  trackInfoTask.execute(audioItem.source);
+				  trackInfoTask.execute(audioItem.uri);
 				  return;
 			  }
 				  
 			  this.pendingTrackInfoItem = audioItem;
 			  
-			  TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
+			  TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 				  @Override
-				  public void handleResult(format metadata) {
+				  public void onTrackInfo(StreamInfo metadata) {
 			    	  	showTrackInfo(audioItem, metadata);
 				  }
 			  };
@@ -2559,8 +2559,8 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				  this.trackInfoTask = trackInfoTask;
 				  
 				  try {
-					  String audioUrl = audioItem.source;
-					  String folderName = playlist.audioFolder;
+					  String audioUrl = audioItem.uri;
+					  String folderName = playlist.folder;
 					  // Example: folder "Radio257250/radio_playlist_964542_661033_257250" and
 					  // source "a.mp3" open
 					  // "Radio257250/radio_playlist_964542_661033_257250/a.mp3". An empty or null
@@ -2578,7 +2578,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 						  handler.post(new Runnable() {
 							  @Override
 							  public void run() {
-								  isDifferentFromLastBad(audioItem.source);
+								  isDifferentFromLastBad(audioItem.uri);
 								  removeDialog(3);
 							  }
 						  });
@@ -2589,7 +2589,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			  // Otherwise get the metadata from the server
 			  RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 			  this.trackInfoTask = remoteTask;
-			  remoteTask.execute(audioItem.source);
+			  remoteTask.execute(audioItem.uri);
 			  break;
 		  default:
 			  break;
@@ -2621,7 +2621,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
         } 
         else {
@@ -2631,7 +2631,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		toolbarTintColor = toolbarTextColor;
 		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, toolbarTheme), toolbarTextColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), toolbarTextColor);
 		}
 
 		// Recolor controls

@@ -1635,13 +1635,13 @@ public class Radio257251 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(
                                     final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1854,7 +1854,7 @@ public class Radio257251 extends MivorioActivity
     // Start and end refresh animation
     private void startRefreshAnimation () {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1863,7 +1863,7 @@ public class Radio257251 extends MivorioActivity
 
     private void stopRefreshAnimation () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2083,7 +2083,7 @@ public class Radio257251 extends MivorioActivity
                         // distinct, so one does not replace the other. The auto-play intent
                         // carries the index, playlist id and manager prefix so that the service
                         // can reload this list once the download completes.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = playItem.title;
                         Intent onCompleteIntent = new Intent(
@@ -2116,7 +2116,7 @@ public class Radio257251 extends MivorioActivity
                                 "com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(

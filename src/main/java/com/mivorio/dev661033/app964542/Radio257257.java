@@ -152,11 +152,11 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio257257.this.audioService.setPlaylist(Radio257257.this.playlist);
                         Radio257257.this.audioService.playerType = 3;
-                        Radio257257.this.audioService.setAutoStart(false);
+                        Radio257257.this.audioService.setAutoPlay(false);
                     } else if (Radio257257.this.playlist.isSameAs(servicePlaylist)) {
                         Radio257257.this.playlist = servicePlaylist;
                         Radio257257.this.audioService.playerType = 3;
-                        Radio257257.this.audioService.setAutoStart(false);
+                        Radio257257.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Radio257257.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -190,8 +190,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 // The two cache index files are loaded as soon as the connection is made.
                 Radio257257.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Radio257257.this.cacheBound = true;
-                Radio257257.this.cacheService.loadCacheFile("audio_cache.dat");
-                Radio257257.this.cacheService.loadPlaylistCacheFile("Radio257257_cache.dat");
+                Radio257257.this.cacheService.switchCache("audio_cache.dat");
+                Radio257257.this.cacheService.prefetchCache("Radio257257_cache.dat");
             }
 
             @Override
@@ -265,7 +265,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -277,7 +277,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -294,8 +294,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Radio257257_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Radio257257_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257257_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257257_track_titles);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257257_track_descriptions);
@@ -313,7 +313,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -348,7 +348,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         final Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.action.SAVE", null, this, Radio257257_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257257_playlist.json");
-        Radio257257_PlaylistManager.setPlaylist(this.playlist);
+        Radio257257_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -391,7 +391,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playbackState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -522,7 +522,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             // The service supplies its own play action; the track index travels as an extra.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -586,7 +586,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUri()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -791,7 +791,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      * negative).
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -840,7 +840,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -866,7 +866,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's playback state so the list marks the playing or paused row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // A service with no playlist at all gets the new one directly.
             this.audioService.setPlaylist(newPlaylist);
@@ -879,7 +879,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      * the cached file exists on disk.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -942,17 +942,17 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeRes));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
             }
         } else {
             this.themeColor = color;
         }
         this.themeColorAlt = this.themeColor;
-        final int toolbarThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.themeColorAlt = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeRes), this.themeColor);
+            this.themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarThemeRes), this.themeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -1200,7 +1200,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                             String text;
                             // An empty share text falls back to the app label.
                             if ((text = this.formatNowPlaying(sharedItem)).length() == 0) {
-                                text = this.getString(R.string.listening_to, AppLabel.getText(this, this.themeIndex));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1246,7 +1246,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257257_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257257_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                         }
@@ -1255,7 +1255,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(downloadItem.uri, false, true, service);
+                                this.cacheService.enqueueDownload(downloadItem.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", downloadItem.uri);
@@ -1279,7 +1279,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         // Queued downloads never autoplay.
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(queueItem.uri);
+                            this.cacheService.download(queueItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1314,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 // the service holds.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1322,7 +1322,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1335,14 +1335,14 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     // service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.removeEntry(this.playlist.getEntry(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.removeEntry(this.playlist.getEntry(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1359,7 +1359,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     final AudioItem deleteItem = this.playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(deleteItem.uri);
+                            this.cacheService.deleteCache(deleteItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1413,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabel.getIndex(this);
+            this.themeIndex = AppInfo.getAccentColor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1458,7 +1458,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = autoPlayPending;
         // While the playlist manager is busy, no new load starts; the activity waits for its
         // broadcast instead.
-        if (!Radio257257_PlaylistManager.isBusy(this)) {
+        if (!Radio257257_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257257_track_types, R.array.Radio257257_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1476,11 +1476,11 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio257257/radio_playlist_964542_661033_257257";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio257257_track_files, R.array.Radio257257_track_titles, R.array.Radio257257_track_descriptions, R.array.Radio257257_track_types);
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio257257_track_files, R.array.Radio257257_track_titles, R.array.Radio257257_track_descriptions, R.array.Radio257257_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1497,7 +1497,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1536,17 +1536,17 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both a button press and a cancel clear showingTrackInfo, so a later rotation
                 // does not reopen the dialog.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio257257.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio257257.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1617,7 +1617,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1659,13 +1659,13 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no-track string, with the
                 // URI added for a web item. Without an active track, the playlist's current item
                 // is used; the final fallback is the app label.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1675,7 +1675,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     text = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppLabel.getText(this, this.themeIndex));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1911,7 +1911,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     // at once.
                     if (this.differsFromLastBadHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskListener() {
                             @Override
                             public void onTrackInfo(final StreamInfo streamInfo) {
                                 Radio257257.this.showTrackInfo(pendingTrack, streamInfo);
@@ -1927,7 +1927,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                final TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                     @Override
                     public void onTrackInfo(final StreamInfo streamInfo) {
                         Radio257257.this.showTrackInfo(pendingTrack, streamInfo);
@@ -2024,8 +2024,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         if (!this.playlistExpandable) {
             return;
         }
-        AdHelper.reset();
-        final PlaylistStatus status = Radio257257_PlaylistManager.getStatus(this);
+        AdManager.refresh();
+        final PlaylistStatus status = Radio257257_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -2135,7 +2135,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Writes out an expandable playlist that the manager has not saved yet.
-        if (this.playlistExpandable && !Radio257257_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio257257_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.syncTask != null) {
@@ -2215,7 +2215,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 final Playlist.ShuffleMode playlistMode = Radio257257.this.getPlaylistMode();
                 // The manager passes the result through its static getPlaylist, not through the
                 // broadcast intent.
-                final Playlist loadedPlaylist = Radio257257_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio257257_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio257257.this.playlist = loadedPlaylist;
                     // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
@@ -2242,7 +2242,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 final boolean updateService = Radio257257.this.audioService != null && (Radio257257.this.audioService.getPlaylist() == null || Radio257257.this.audioService.getPlaylist().isSameAs(Radio257257.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode2 = Radio257257.this.getPlaylistMode();
-                final Playlist expandedPlaylist = Radio257257_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio257257_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Radio257257.this.playlist = expandedPlaylist;
                     Radio257257.this.playlist.repeatMode = repeatMode2;
@@ -2413,7 +2413,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service holds a different playlist, the current item is
@@ -2427,7 +2427,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.owner.cacheService.hasEntry(uri)) {
+                            if (this.owner.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its flag when caching is off or its
@@ -2435,14 +2435,14 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                                     // becomes cached if its file exists; otherwise it is reset to
                                     // NONE.
                                     if (!(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.owner.cacheService.setCached(uri, false);
+                                        this.owner.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.owner.cacheService.setCached(uri, true);
+                                        this.owner.cacheService.setFlag(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2452,10 +2452,10 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                                 // item becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.cacheService.queueDownload(item.uri);
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2475,7 +2475,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.cacheService.setState(uri, playingState);
+                                this.owner.cacheService.setStatus(uri, playingState);
                                 changed = true;
                             }
                         }
@@ -2489,21 +2489,21 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.owner.cacheService.hasEntry(uri)) {
+                            if (this.owner.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setCached(uri, false);
+                                    this.owner.cacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.owner.cacheService.setCached(uri, true);
+                                        this.owner.cacheService.setFlag(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

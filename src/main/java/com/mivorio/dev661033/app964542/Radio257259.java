@@ -124,8 +124,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made while the loop runs takes
                 // effect on the next sync.
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean queueDownloads = CacheSettings.isDownloadQueued();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isDownloadEnabled();
                 // With the player connected, the loop also mirrors live playback state onto the
                 // current track. Without it, the else branch only reconciles the keep flag and the
                 // DOWNLOADED state.
@@ -133,7 +133,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     // The service's current item only counts when the service is playing this same
                     // playlist. Otherwise every entry is compared against AudioItem.empty()
                     // instead.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -142,7 +142,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     // loop early. A cancelled task never reaches onPostExecute, so a partial
                     // result is never acted on.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean bCurrent = item.isSameAs(currentItem);
@@ -153,13 +153,13 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry loses its keep flag when keep-cache is off or its
                                 // file no longer exists under the cache path.
-                                if (ci.keep) {
-                                    if (!(keepCache && isCached(activity, ci.path))) {
+                                if (ci.cached) {
+                                    if (!(keepCache && isCached(activity, ci.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         bDirty = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && isCached(activity, ci.path)) {
+                                    if (keepCache && isCached(activity, ci.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -172,7 +172,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when queued downloading is enabled
                                 // and the item is downloadable and not a live source.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -214,15 +214,15 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     bDirty = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry whose file is still present under keep-cache needs
                                 // no change and does not dirty the list.
-                                if (ci.keep) {
-                                    if (keepCache && isCached(activity, ci.path)) {
+                                if (ci.cached) {
+                                    if (keepCache && isCached(activity, ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -232,7 +232,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && isCached(activity, ci.path)) {
+                                    if (keepCache && isCached(activity, ci.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -284,7 +284,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBinding stays true after the connection is made. onStop clears both flags,
             // and onStart binds again only when both are false.
             serviceBound = true;
@@ -305,7 +305,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 // player then share one index and state instead of the service's being
                 // overwritten.
                 if(oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if(playlist.matches(oldPlaylist)) {
+                    if(playlist.isSameAs(oldPlaylist)) {
                         Radio257259.this.playlist = oldPlaylist;
                         // The same value 3 is sent as the PLAYER_TYPE extra from this class; keep
                         // the two in step.
@@ -353,13 +353,13 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheCallback pendingCallback;
+    private CacheLoader pendingCallback;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.prefetchCache("Radio257259_cache.dat");
@@ -405,7 +405,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             // updatePlayer is worked out against the playlist held before the replacement below.
             // It is true when the service has no playlist or plays the old version of this one.
             if ("com.mivorio.dev661033.app964542.Radio257259.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from this activity's defaults, overriding whatever was
                 // stored with the loaded list.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -450,7 +450,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app964542.Radio257259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Handled like a load, but without savePlaylist, because expandPlaylist already
                 // asks the manager to save after expanding.
-                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
 
@@ -532,7 +532,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         if(playlist != null) {
             // The index is set first so that the playlist handed to the service already points at
             // the chosen track.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         // The adapter must hold the same list as playlist, or the item fetched here and the index
         // set above refer to different tracks.
@@ -696,7 +696,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu replays it.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -705,7 +705,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is dropped whether or not the menu exists yet.
         startProgressWhenReady = false;
@@ -726,9 +726,9 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int longClickPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int longClickPosition) {
         if(playlist != null && playlist.isValidIndex(longClickPosition)) {
-            AudioItem selectedItem = playlist.itemAt(longClickPosition);
+            AudioItem selectedItem = playlist.getItem(longClickPosition);
             if(selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, longClickPosition, 0, R.string.audio_context_menu_track_info);
@@ -766,11 +766,11 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
 
             if(playlist != null) {
                 if(playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -946,7 +946,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     name = text + ")";
                 }
 
-                if(audioItem.showsUri()) {
+                if(audioItem.hasShareableUri()) {
                     // name is non-empty at this point, so a single space always separates it from
                     // the uri.
                     shareText = (name.length() > 0 ? name + " " : name) + audioItem.uri;
@@ -1147,12 +1147,12 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons and tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1231,7 +1231,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     case 4: {
                         if(shareEnabled) {
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if(audioItem != null) {
                                     String shareText = buildShareText(audioItem);
                                     // When no track text can be built, the share text names the
@@ -1265,8 +1265,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                         switch(groupId) {
                             case 11 : {
                                 if(playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
-                                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. Two intents for the same service and action
                                         // with equal request codes would otherwise resolve to one
@@ -1335,8 +1335,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                             }
                             case 12 : {
                                 if(playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
-                                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if(audioCacheService != null) {
                                             audioCacheService.download(audioItem.uri);
                                             return true;
@@ -1353,7 +1353,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                             }
                             case 13 : {
                                 if(playlist != null && audioCacheService != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if(audioItem != null) {
                                         audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1369,8 +1369,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop apply only when this row is the current track of
                                 // the playlist the service is playing.
                                 if(audioService != null && playlist != null &&
-                                        playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position)) {
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1381,8 +1381,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                 break contextMenu;
                             case 17 :
                                 if(audioService != null && playlist != null &&
-                                        playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position)) {
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1397,18 +1397,18 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                     // Restarting the current track also resets the player. Either
                                     // way the stored progress for the row goes back to 0 and the
                                     // list is redrawn.
-                                    if(playlist.matches(audioService.getPlaylist()) &&
-                                            playlist.isCurrent(position)) {
+                                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                                            playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.reset();
+                                        audioService.resetPosition();
 
                                         if(audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         }
                                         restart = true;
                                     } else if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         restart = true;
                                     }
                                     if(restart) {
@@ -1423,7 +1423,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                             }
                             case 19 : {
                                 if(playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if(audioItem != null) {
                                         if(audioCacheService != null) {
                                             audioCacheService.deleteCache(audioItem.uri);
@@ -1451,9 +1451,9 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if(audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // onPrepareDialog reads pendingTrackItem, so it must be set before showDialog.
                     this.pendingTrackItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1472,8 +1472,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio257259_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio257259/radio_playlist_964542_661033_257259";
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio257259/radio_playlist_964542_661033_257259";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // This id is the same one given to the list built in onCreate's non-expandable path.
@@ -1526,21 +1526,21 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // A pending auto-play request starts only when the service is preparing, or is
                 // paused on a different playlist. Otherwise the request is dropped. Both requests
                 // are cleared afterwards, and nothing changes when neither was set.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                          (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                          (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1560,26 +1560,26 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist oldPlayer = audioService.getPlaylist();
             if(oldPlayer != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
-                if(!oldPlayer.contains(playlist)) {
+                if(!oldPlayer.matches(playlist)) {
                     // The index is carried over only when the service's list matches the new one.
-                    if(!oldPlayer.matches(newPlaylist)) {
+                    if(!oldPlayer.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = oldPlayer.getIndex();
+                    int index = oldPlayer.getCurrentIndex();
 
                     // Locate matching track
                     if(index == -1
-                            || !AudioItem.isSame(oldPlayer.itemAt(index),
+                            || !AudioItem.areSame(oldPlayer.getItem(index),
                             audioService.getCurrentItem())) {
                         // Locate by track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1587,12 +1587,12 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if(newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new list takes on the service's playback state before it is handed over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1712,13 +1712,13 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio257259/radio_playlist_964542_661033_257259";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.path = "Radio257259/radio_playlist_964542_661033_257259";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio257259_track_files,
                         R.array.Radio257259_track_titles,
                         R.array.Radio257259_track_descriptions,
                         R.array.Radio257259_track_types);
-                tracks.mode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
@@ -1741,7 +1741,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1764,7 +1764,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         // Expandable lists follow the manager's stored status. EXPANDED runs the expansion again
         // and SAVED reloads with a one-day age; any other status changes nothing.
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257259_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED) {
@@ -1846,7 +1846,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass());
                 // The service receives the playlist's own index, which may be -1; 0 is used only
                 // when there is no playlist.
-                int position = playlist != null ? playlist.getIndex() : 0;
+                int position = playlist != null ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
                 serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
@@ -1870,7 +1870,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             // isPlayingPlaylist guarantees audioService is non-null. When the service is on
             // another list, only our own index moves and the row highlight is redrawn.
             if(isPlayingPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             } else {    // otherwise change list so listener can start playing a different track
@@ -1891,7 +1891,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {    // otherwise change list so listener can start playing a different track
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1949,8 +1949,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2211,12 +2211,12 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             if(audioItem != null) {
                 // Live sources fetch stream statistics unless the uri equals lastBadHtml. In that
                 // case an empty StreamInfo is shown straight away.
-                if(audioItem.source.isLive()) {
+                if(audioItem.type.isLiveStream()) {
                     if(isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void onGetStreamInfo(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         };
@@ -2231,9 +2231,9 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onGetTrackInfo(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         // The pending state is cleared before the progress dialog is removed.
                         // Missing metadata shows as empty fields, which hides those sections.
                         pendingTrackTask = null;
@@ -2241,9 +2241,9 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                         trackInfoTitle = audioItem.title;
-                        trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                        trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                        trackInfoYear = metadata != null ? metadata.getYear() : "";
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2326,11 +2326,11 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     // Example: title "X" with description "D" becomes "X", a blank line, then "D".
                     if(streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.description().length() > 0 ? audioItem.title +
-                                lineSeparator + lineSeparator + streamInfo.description() :
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title +
+                                lineSeparator + lineSeparator + streamInfo.getSongTitle() :
                                 audioItem.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(streamInfo.online != 0 ?
+                        sb.append(getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(lineSeparator);
@@ -2389,22 +2389,22 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 // cancelling the dialog clears showingTrackInfo so it is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG : {
@@ -2472,7 +2472,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2535,21 +2535,21 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 // plus uri, then the playlist's current item, then the app name. The no_track
                 // placeholder is never shared as a title.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if(audioItem != null && audioItem.showsUri()) {
+                    if(audioItem != null && audioItem.hasShareableUri()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
-                } else if(playlist != null && playlist.getIndex() != -1) {
-                    shareText = buildShareText(playlist.current());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
 
                 if(shareText.length() == 0) {
@@ -2686,7 +2686,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && isPlayingPlaylist()) {
             if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -2706,7 +2706,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -2768,10 +2768,10 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         // did not resolve, and themeColor keeps its previous value.
         if (accentSwatch == -1)
         {
-            attr = ThemeIds.getId(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                themeColor = ThemeIds.getSwatchTextColor(ThemeIds.getSwatch(this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attr));
             }
         }
         else
@@ -2779,10 +2779,10 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             themeColor = accentSwatch;
         }
         toolbarAccentColor = themeColor;
-        attr = ThemeIds.getId(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            toolbarAccentColor = ThemeIds.getSwatchAccentColor(ThemeIds.getSwatch(this, attr), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attr), themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null) {
@@ -2828,7 +2828,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

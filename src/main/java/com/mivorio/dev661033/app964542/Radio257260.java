@@ -224,7 +224,7 @@ public class Radio257260 extends MivorioActivity
 
         // -1 means the primary color has not been resolved yet.
         if (primaryColor == -1) {
-            primaryColor = AppInfo.getPrimaryColor(this);
+            primaryColor = AppInfo.getAccentColor(this);
         }
 
         boolean fromNotification = false;
@@ -275,7 +275,7 @@ public class Radio257260 extends MivorioActivity
                 // arrays and never goes through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio257260/radio_playlist_964542_661033_257260";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio257260_track_files,
                         R.array.Radio257260_track_titles,
                         R.array.Radio257260_track_descriptions,
@@ -283,7 +283,7 @@ public class Radio257260 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshTrackList();
@@ -462,7 +462,7 @@ public class Radio257260 extends MivorioActivity
         // meanwhile: an expanded list is expanded again, and a saved one is reloaded with a
         // maximum age of 24 hours.
         if (playlistExpandable) {
-            AdManager.checkAdRefresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -631,7 +631,7 @@ public class Radio257260 extends MivorioActivity
             case R.id.share:
             {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -639,7 +639,7 @@ public class Radio257260 extends MivorioActivity
 
                     // Append the current track's URI, if it is a link.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -721,7 +721,7 @@ public class Radio257260 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -766,7 +766,7 @@ public class Radio257260 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean useAlbum = album != null && album.length() > 0;
                 boolean useArtist = artist != null && artist.length() > 0;
                 boolean useComment = comment != null && comment.length() > 0;
@@ -790,7 +790,7 @@ public class Radio257260 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -882,10 +882,10 @@ public class Radio257260 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Closing the dialog in either way clears the flag, so a
@@ -893,13 +893,13 @@ public class Radio257260 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        b();
+                        create();
 
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1045,10 +1045,10 @@ public class Radio257260 extends MivorioActivity
                     // This is a remote stream: query its metadata.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void streamInfoTaskDone(AudioItem request, StreamInfo result) {
-                                showTrackInfo(request, result);
+                            public void onTrackInfo(StreamInfo result) {
+                                showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1060,8 +1060,12 @@ public class Radio257260 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetMetadataListener listener = new AssetMetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            assetMetadataTaskDone(item, info != null ? info.artist : "", info != null ? info.album : "", info != null ? info.title : null, info != null ? info.year : "", item.description);
+                        }
+
                         public void assetMetadataTaskDone(AudioItem request, String artist, String album, String name, String year, String description) {
                             // A blank metadata name falls back to the playlist title.
                             if (name == null || name.trim().isEmpty()) {
@@ -1076,7 +1080,7 @@ public class Radio257260 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String playlistFolder = playlist.assetFolder;
+                            String playlistFolder = playlist.folder;
                             String remainder = uri;
                             // Asset uris are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1223,7 +1227,7 @@ public class Radio257260 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenuBuild(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id carries the track position, which onContextItemSelected reads
@@ -1352,7 +1356,7 @@ public class Radio257260 extends MivorioActivity
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents with the same code and an equal intent would be merged,
                         // and a later download's autoplay could then replace an earlier one's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
@@ -1366,13 +1370,13 @@ public class Radio257260 extends MivorioActivity
                         // type, playlist id, manager prefix, title (only if non-empty), and a
                         // PendingIntent that reloads the saved playlist file.
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257260_PlaylistManager.getPrefix());
+                                Radio257260_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio257260_PlaylistManager.createLoadIntent(this, "Radio257260_playlist.json");
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1438,7 +1442,7 @@ public class Radio257260 extends MivorioActivity
                 // this playlist. Auto-play is disabled first so the service does not move on to
                 // another track.
                 if (audioService != null && playlist != null
-                        && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1447,7 +1451,7 @@ public class Radio257260 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1461,17 +1465,17 @@ public class Radio257260 extends MivorioActivity
                     // For the current track, both the player and the cache record are rewound. For
                     // any other track, only the cache record is. The list is redrawn only if one
                     // of these happened.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -1510,12 +1514,12 @@ public class Radio257260 extends MivorioActivity
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1645,7 +1649,7 @@ public class Radio257260 extends MivorioActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1789,7 +1793,7 @@ public class Radio257260 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio257260_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257260_track_files);
@@ -1831,7 +1835,7 @@ public class Radio257260 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1872,7 +1876,7 @@ public class Radio257260 extends MivorioActivity
             // first-track auto-play, and it is tried only once: it is reset to -1 whether or not
             // playback actually started.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Because && binds tighter than ||, this reads "stopped, or paused on another
                 // playlist". A service paused on this same playlist is left alone so its resume
@@ -1889,7 +1893,7 @@ public class Radio257260 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
@@ -2070,7 +2074,7 @@ public class Radio257260 extends MivorioActivity
                 // whether the service was idle or already on this activity's playlist, which
                 // decides whether the new instance is pushed to the service.
                 boolean spotlightCurrentTrack =
-                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist2 = Radio257260_PlaylistManager.getCurrentPlaylist();
@@ -2108,7 +2112,7 @@ public class Radio257260 extends MivorioActivity
             }
             else if ("com.mivorio.dev661033.app964542.Radio257260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean spotlightCurrentTrack =
-                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist2 = Radio257260_PlaylistManager.getCurrentPlaylist();
@@ -2178,15 +2182,15 @@ public class Radio257260 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.invalidPosition();
+                Playlist.ensureInitialized();
                 // The callers shown pass the playlist field itself, so the field and newPlaylist
                 // are the same object here.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             oldIndex = newPlaylist.indexOf(newItem);
@@ -2205,7 +2209,7 @@ public class Radio257260 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The playlist is handed to the service whenever the service already had one with the
             // same id, and also when it had none at all.
@@ -2216,16 +2220,16 @@ public class Radio257260 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void applyThemeColor(int newColor) {
         // -1 asks for the toolbar theme's text color. The accent color is derived from the same
         // theme and falls back to the foreground color.
         if (newColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
             }
         }
         else {
@@ -2233,9 +2237,9 @@ public class Radio257260 extends MivorioActivity
         }
 
         themeAccentColor = foregroundColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId), foregroundColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), foregroundColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2342,7 +2346,7 @@ public class Radio257260 extends MivorioActivity
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The service's now-playing text is copied only when the title view has not been
                 // looked up yet, meaning after onStop or playTrack has cleared it. Otherwise
                 // broadcasts keep the title current.
@@ -2350,7 +2354,7 @@ public class Radio257260 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 String pos;
                 // A position of -1 means there is none yet and is shown as 0:00.
@@ -2383,7 +2387,7 @@ public class Radio257260 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTime(TimeFormatter.format(curPos));
@@ -2396,7 +2400,7 @@ public class Radio257260 extends MivorioActivity
                     }
                 }
                 else {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         setCurrentTime(TimeFormatter.format(curPos));
                     } else {
@@ -2415,7 +2419,7 @@ public class Radio257260 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // wait for later
@@ -2425,7 +2429,7 @@ public class Radio257260 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared unconditionally so a menu built later does not show a stale refresh
         // state.
@@ -2457,7 +2461,7 @@ public class Radio257260 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The player type and auto-play flag are set each time the playlist is handed over, so
             // the service treats playback as coming from this screen.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2482,7 +2486,7 @@ public class Radio257260 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(audioPlaylist)) {
+                else if (playlist.isSameAs(audioPlaylist)) {
                     // Use the service's copy of the same playlist.
                     playlist = audioPlaylist;
 
@@ -2527,7 +2531,7 @@ public class Radio257260 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache index is selected before this activity's own cache file is
@@ -2549,7 +2553,7 @@ public class Radio257260 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2564,15 +2568,15 @@ public class Radio257260 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean updateCacheFlags = CacheSettings.isVerifyEnabled();
-                boolean startQueuedAudioDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean updateCacheFlags = CacheSettings.isCacheEnabled();
+                boolean startQueuedAudioDownloads = CacheSettings.isDownloadEnabled();
 
                 if (audioService != null) {
                     // Identify the item the player is using so only its state is updated.
-                    boolean hasCurrentItem = playlist.hasSameId(audioService.getPlaylist());
+                    boolean hasCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.none() stands in as the
                     // current item, so no entry matches it.
-                    AudioItem possibleCurrentItem = hasCurrentItem ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem possibleCurrentItem = hasCurrentItem ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
@@ -2580,10 +2584,10 @@ public class Radio257260 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(possibleCurrentItem);
+                            boolean isCurrentItem = item.isSameAs(possibleCurrentItem);
 
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only when verification is enabled and
                                     // the file still exists. With verification disabled, every
@@ -2593,7 +2597,7 @@ public class Radio257260 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (updateCacheFlags && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     }
@@ -2607,7 +2611,7 @@ public class Radio257260 extends MivorioActivity
                                 // for downloadable, non-live items. PLAYING or STREAMING marks on
                                 // anything other than the service's current item are reset to
                                 // STOPPED.
-                                CacheItem.CacheState cs = cacheItem.status;
+                                CacheItem.CacheState cs = cacheItem.state;
                                 if (startQueuedAudioDownloads && cs == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
@@ -2650,8 +2654,8 @@ public class Radio257260 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (updateCacheFlags && cacheFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2659,7 +2663,7 @@ public class Radio257260 extends MivorioActivity
                                     cacheService.setFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (updateCacheFlags && cacheFileExists(cacheItem.fileName)) {

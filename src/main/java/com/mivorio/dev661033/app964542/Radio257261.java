@@ -192,11 +192,11 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made mid-run takes effect on
                 // the next sync.
-                boolean isCaching = CacheSettings.isKeepCached();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean isCaching = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // audio service is bound, so base this on current item playing/paused state
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current;
                     // When the service holds a different playlist, the current item is replaced
                     // with an empty item. The status updates at the end of the loop also require
@@ -215,15 +215,15 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item keeps its flag only while cache files are enabled
                                 // and its file is still on disk; otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // unpin the item if cache files are disabled or the file doesn't exist
-                                    boolean exists = isCaching && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean exists = isCaching && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
@@ -234,7 +234,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                                     // the app. Either way the row changes.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // first, check if this file still exists
-                                        boolean exists = isCaching && activity.cacheFileExists(cacheItem.filePath);
+                                        boolean exists = isCaching && activity.cacheFileExists(cacheItem.fileName);
                                         if (exists) {
                                             // yes, the file still exists, so flag it
                                             activity.audioCacheService.setFlag(url, true);
@@ -250,9 +250,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when the queue setting is on and the
                                 // item is cacheable and not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // start the download of this queued file
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // this item is only playing/streaming when it belongs to the playlist
@@ -291,11 +291,11 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (isCaching && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (isCaching && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
@@ -304,7 +304,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // first, check if this file still exists
-                                    if (isCaching && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (isCaching && activity.cacheFileExists(cacheItem.fileName)) {
                                         // yes, the file still exists, so flag it
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
@@ -452,14 +452,14 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 } else {
                     fullTitle = item.title;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    fullTitle += item.url;
+                    fullTitle += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                fullTitle = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                fullTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, fullTitle);
@@ -548,7 +548,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -632,15 +632,15 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     String shoutcastLineEnding;
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         shoutcastLineEnding = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + shoutcastLineEnding + shoutcastLineEnding +
-                                    streamInfo.getTitle();
+                                    streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 shoutcastLineEnding +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 shoutcastLineEnding +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                                 shoutcastLineEnding +
@@ -662,7 +662,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Dialog_TrackInfo);
 
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -748,13 +748,13 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        final android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+        final android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -864,10 +864,10 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int colorAttr = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                int styleId = ThemeHelper.getStyleId(this, colorAttr);
-                themeColor = ThemeHelper.getForegroundColor(styleId);
+                Context styleId = ThemeUtils.loadTheme(this, colorAttr);
+                themeColor = ThemeUtils.getPrimaryColor(styleId);
                 this.themeColor = themeColor;
             }
         } else {
@@ -875,10 +875,10 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = this.themeColor;
-        int colorAttr = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            int styleId = ThemeHelper.getStyleId(this, colorAttr);
-            accentColor = ThemeHelper.getAccentColor(styleId, this.themeColor);
+            Context styleId = ThemeUtils.loadTheme(this, colorAttr);
+            accentColor = ThemeUtils.getAccentColor(styleId, this.themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -921,7 +921,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // aligns the loaded playlist with the one currently set in the audio service
@@ -933,23 +933,23 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioPlaylist.isSameAs(playlist)) { // avoid self-update
-                    if (!audioPlaylist.isSame(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.matches(playlist)) { // avoid self-update
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at that index equals the
                     // service's current item. Otherwise the current item is looked up in the
                     // loaded playlist, first as an item and then by url.
-                    int lastIndex = audioPlaylist.currentIndex();
+                    int lastIndex = audioPlaylist.getCurrentIndex();
                     // check if current item is in sync with audio service
-                    if (lastIndex == -1 || !AudioItem.isEqual(audioPlaylist.getItem(lastIndex), audioService.getCurrentItem())) {
+                    if (lastIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(lastIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             lastIndex = loadedPlaylist.indexOf(current);
                             if (lastIndex == -1) {
                                 // try to match URL (since first match attempt failed)
-                                lastIndex = loadedPlaylist.indexOfUrl(current.url);
+                                lastIndex = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             lastIndex = -1;
@@ -964,7 +964,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
 
                 // This runs whenever the service has a playlist, including when it already holds
                 // this one, so the loaded copy reports the same playback state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all, which hands it this
@@ -992,7 +992,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 boolean playerRequiresUpdate = false;
                 if (audioService != null) {
                     playerRequiresUpdate = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
                 // Repeat is always reset to OFF for a loaded playlist; shuffle comes from
                 // getPlaylistMode.
@@ -1016,7 +1016,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     // When this list's playback is paused, the time label stops blinking.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -1027,7 +1027,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 boolean playerRequiresUpdate = false;
                 if (audioService != null) {
                     playerRequiresUpdate = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1113,7 +1113,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     // keeps blinking.
                     case Preparing:
                         if (audioService != null) {
-                            String currentTitle = audioService.getCurrentTitle();
+                            String currentTitle = audioService.getNowPlayingText();
                             setTrackTitle(currentTitle);
                         }
 
@@ -1195,7 +1195,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // don't show the text while stopped, unless the "no track" text is already shown
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1265,7 +1265,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconRes == -1) {
-            iconRes = AppInfo.getIconResource(this);
+            iconRes = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoStarted = false;
@@ -1339,7 +1339,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupList();
             }
@@ -1362,7 +1362,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
 
         // set stream for use with volume up and down keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1441,7 +1441,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWanted = false;
@@ -1453,7 +1453,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1480,7 +1480,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
      * Ringtone is offered only on devices with telephony, matching the check in setRingtone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1526,7 +1526,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                     if (item != null) {
                         // show progress dialog until the track info has been loaded
-                        final boolean live = item.source.isLive();
+                        final boolean live = item.type.isLiveStream();
                         // onPrepareDialog for the progress dialog starts the loader for
                         // pendingTrack.
                         if (live) {
@@ -1596,9 +1596,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             case MenuId_CacheAndPlay:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // serial ID to match up with the PendingIntent sent to the audio cache service
-                        int autoPlayId = IdGenerator.nextId();
+                        int autoPlayId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
 
@@ -1619,7 +1619,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         // existing PendingIntent would be returned with its old extras.
                         Intent loadPlaylistIntent = Radio257261_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         startPlaybackIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent playbackIntent = PendingIntent.getService(this, autoPlayId,
                                 startPlaybackIntent, 0);
@@ -1633,12 +1633,12 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service queues the download with autoplay; otherwise the
                         // service is started with the same data passed as extras.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item.url, false, true, playbackIntent);
+                            this.audioCacheService.enqueueDownload(item.uri, false, true, playbackIntent);
                         } else {
                             // start the cache service if it isn't bound
                             Intent downloadAudio = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                            downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                             downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                             downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playbackIntent);
                             startService(downloadAudio);
@@ -1653,16 +1653,16 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             case MenuId_CacheOnly:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         AudioCacheService service = this.audioCacheService;
                         if (service != null) {
-                            service.download(item.url);
+                            service.download(item.uri);
                             return true;
                         }
                         // start the cache service if it isn't bound
                         Intent downloadAudio = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                        downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                         downloadAudio.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                         startService(downloadAudio);
                         return true;
@@ -1674,7 +1674,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     item = this.playlist.getItem(position);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1688,9 +1688,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable; auto-start is turned off first.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1698,9 +1698,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MenuGroup_Stop:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1711,18 +1711,18 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 // list, only the progress is reset.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         // reset progress of the item
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1741,11 +1741,11 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.url);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             final Intent intent1 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                             startService(intent1);
                         }
                     }
@@ -1764,19 +1764,19 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case Dialog_TrackInfo:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case Dialog_ProgressDialog: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1964,25 +1964,29 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams get stream status unless the url matches lastBadHtml; in that case
                 // the dialog opens with empty stream info.
-                if (track.source.isLive()) {
-                    if (isDifferentHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isDifferentHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(track, streamInfo);
                             }
                         });
                         metadataLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{track.url});
+                        streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                MetadataListener metadataListener = new MetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        onMetadataLoaded(info != null ? info.title : null, info != null ? info.album : "", info != null ? info.artist : "", info != null ? info.year : "");
+                    }
+
                     public void onMetadataLoaded(final String title, final String album, final String artist,
                                                  final String year) {
                         metadataLoader = null;
@@ -2010,7 +2014,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataLoader = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // For example, folder "music" and url "a.mp3" open the asset
                         // "music/a.mp3". A null or empty folder opens the url as is.
@@ -2032,9 +2036,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
                 metadataLoader = urlTask;
-                urlTask.execute(new String[]{track.url});
+                urlTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to load; the removal is posted so it runs
@@ -2238,7 +2242,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257261_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2364,7 +2368,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2413,19 +2417,19 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (title.length() > 0) {
                             // separate from title
                             title += " ";
                         }
-                        title += item1.url;
+                        title += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
@@ -2512,7 +2516,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2545,7 +2549,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no playlist, the index sent is 0.
-                    playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
@@ -2579,7 +2583,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2630,11 +2634,11 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             audioBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.stop();
             }
@@ -2642,11 +2646,11 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         // use the service's playlist, since it holds the latest state
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2656,7 +2660,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track takes priority over start auto-play, and both flags are
@@ -2690,7 +2694,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             // indicate we are bound now
             cacheBound = true;
@@ -2715,7 +2719,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             // sync position of current track
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     setTrackTitle(currentTitle);
                 }
                 int position = audioService.getPosition();
@@ -2779,7 +2783,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2816,10 +2820,10 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is active, or when it is paused on
                 // another playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2828,8 +2832,8 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2851,7 +2855,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio257261_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",

@@ -95,7 +95,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheServiceClient cacheServiceClient;
+    private CacheLoader cacheServiceClient;
     private boolean cacheServiceBound;
     private String statusText;
     /**
@@ -252,7 +252,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             // If the service holds this playlist it moves the track. Otherwise only the local
             // cursor moves, and the list is redrawn to show the new selection.
             if (isCurrentPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -276,7 +276,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -344,7 +344,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -382,7 +382,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.streamType.isLive();
+                    item.type.isLiveStream();
                     gettingTrackInfo = item;
                     showDialog(3);
                 }
@@ -437,7 +437,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         String text = getListeningText(item);
                         // Falls back to naming the app when there is no track text.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -465,7 +465,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item = playlist.getItem(position);
                 // Live streams and unplayable items can't be downloaded.
-                if (item == null || !item.isPlayable() || item.streamType.isLive()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     return true;
                 }
                 int notificationID = IdGenerator.next();
@@ -497,14 +497,14 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         0);
                 if (playAfterDownload != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item.url, false, true, playAfterDownload);
+                        audioCacheService.enqueueDownload(item.uri, false, true, playAfterDownload);
                     }
                     else {
                         Intent dl = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        dl.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                        dl.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                         dl.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                         dl.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playAfterDownload);
                         startService(dl);
@@ -526,16 +526,16 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isPlayable() && !item.streamType.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.url);
+                        audioCacheService.download(item.uri);
                     }
                     else {
                         Intent dl = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        dl.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                        dl.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                         dl.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                         startService(dl);
                     }
@@ -551,7 +551,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
                 }
                 return true;
             }
@@ -570,7 +570,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent16 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent16);
                 }
@@ -580,7 +580,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent17 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent17);
                 }
@@ -596,15 +596,15 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                    audioService.resetQueue();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -625,14 +625,14 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(item.url);
+                        audioCacheService.deleteCache(item.uri);
                     }
                     else {
                         Intent dl = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        dl.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                        dl.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                         startService(dl);
                     }
                 }
@@ -645,7 +645,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. The ringtone entry appears only on devices with
         // telephony.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -764,7 +764,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         // resourcesChanged is true, the saved copy is loaded through the manager and arrives by
         // broadcast. Otherwise the list is built directly from the resource arrays.
         if (!Radio257262_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.resourcesChanged(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257262_track_types,
                     R.array.Radio257262_track_files);
             if (playlistExpandable) {
@@ -775,8 +775,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key, the expand mode and the id must stay the same as in expandPlaylist.
-                builder.key = "Radio257262/radio_playlist_964542_661033_257262";
-                builder = builder.build(this,
+                builder.path = "Radio257262/radio_playlist_964542_661033_257262";
+                builder = builder.withResources(this,
                         R.array.Radio257262_track_files,
                         R.array.Radio257262_track_titles,
                         R.array.Radio257262_track_descriptions,
@@ -785,7 +785,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
-                this.playlist = builder.create();
+                this.playlist = builder.build();
                 refreshList();
             }
         }
@@ -794,7 +794,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             // recomputed only on a fresh start, because a restore already read them from the
             // bundle.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.resourcesChanged(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257262_track_types,
                         R.array.Radio257262_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -807,7 +807,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -918,7 +918,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is re-synced on return. An EXPANDED status expands again,
         // and SAVED reloads with a 24 h (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257262_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1013,7 +1013,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1075,8 +1075,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 // empty or equals no_track, and adds the stream url for streams. It falls back to
                 // the playlist's current item, then to the app title.
                 String trackTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackTitle);
@@ -1085,18 +1085,18 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         trackTitle = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = getListeningText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1188,21 +1188,21 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1396,15 +1396,15 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 // runnable that deals with the progress dialog.
                 if (gettingTrackInfo != null) {
                     final AudioItem item = gettingTrackInfo;
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried only when their url differs from lastBadHtml.
                         // Otherwise the empty result is shown at once.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
                             StreamInfoTask.ResultListener listener = new StreamInfoResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1413,11 +1413,11 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                     else {
                         gettingTrackInfo = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        if (item.isDownloadable()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             this.infoTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -1440,7 +1440,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             this.infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1489,9 +1489,9 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 themeColor = color;
             }
         }
@@ -1500,9 +1500,9 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         }
 
         themeTextColor = themeColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1597,7 +1597,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons, so callers switch on which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1652,15 +1652,15 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
             else {
-                desc = item.url;
+                desc = item.uri;
                 if (desc == null || desc.length() <= 0) {
                     desc = "";
                 }
@@ -1700,12 +1700,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 // StreamInfo.empty() is compared by identity and means no stream details. Artist,
                 // album and year are always blanked for this dialog.
                 if (track7 != null && track7 != StreamInfo.empty()) {
-                    String desc = track7.getDescription();
+                    String desc = track7.getSongTitle();
                     String LF = System.getProperty("line.separator");
                     // A non-empty description is placed under the title after two line separators.
                     String title = desc.length() > 0 ? item.title + LF + LF + desc : item.title;
                     String html = "";
-                    html += getString(track7.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LF;
+                    html += getString(track7.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LF;
                     html += getString(R.string.metadata_current_listeners, track7.currentListeners, track7.uniqueListeners) + LF;
                     html += getString(R.string.metadata_peak_listeners, track7.peakListeners) + LF;
                     html += getString(R.string.metadata_max_listeners, track7.maxListeners) + LF;
@@ -1724,12 +1724,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 // The description slot shows the item's sourceUrl.
-                trackInfoDescription = item.sourceUrl;
+                trackInfoDescription = item.uri;
                 trackInfoScrollY = 0;
 
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item7.url);
+                isNewBadHtml(item7.uri);
             }
         });
     }
@@ -1741,12 +1741,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1761,7 +1761,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1773,7 +1773,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack wins over the launch autoplay, and both are cleared so
@@ -1803,7 +1803,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get service instance
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is switched before this playlist's cache file is prefetched.
             audioCacheService.switchCache("audio_cache.dat");
@@ -1835,7 +1835,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isDownloadEnabled();
 
             if (activity.audioService != null) {
                 // If we're playing this playlist, then match CacheItem status
@@ -1850,21 +1850,21 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
-                        String uri = playlistItem.url;
+                        String uri = playlistItem.uri;
 
-                        boolean playingItem = playlistItem.matches(curItem);
+                        boolean playingItem = playlistItem.isSameAs(curItem);
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A flagged entry keeps its flag only while caching is enabled and its
                             // cache file exists. An unflagged DOWNLOADED entry is flagged when the
                             // file exists, otherwise reset to NONE.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Item should be flagged. Make sure that's correct
                                 boolean validFlag = cacheEnabled &&
                                         (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!validFlag) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
@@ -1872,9 +1872,9 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFlag = cacheEnabled &&
                                         (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (validFlag) {
                                     activity.audioCacheService.setFlag(uri, true);
                                 } else {
@@ -1889,8 +1889,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                             // service is no longer on is set to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Make sure item is downloadable
-                                if (playlistItem.isPlayable() && !playlistItem.streamType.isLive()) {
-                                    activity.audioCacheService.download(playlistItem.url);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -1931,17 +1931,17 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
-                        String uri = playlistItem.url;
+                        String uri = playlistItem.uri;
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Item should be flagged. Make sure that's correct
                                 boolean validFlag = cacheEnabled &&
                                         (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!validFlag) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
@@ -1949,9 +1949,9 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFlag = cacheEnabled &&
                                         (activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (validFlag) {
                                     activity.audioCacheService.setFlag(uri, true);
                                 } else {
@@ -2014,7 +2014,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 Playlist pl = audioService.getPlaylist();
                 boolean same = playlist.isSameAs(pl);
                 // && binds tighter than ||, so this reads isActive() || (isPaused() && !same).
-                if (audioService.isActive() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2025,7 +2025,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist pl = audioService.getPlaylist();
                 boolean same = playlist.isSameAs(pl);
-                if (audioService.isActive() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             }
@@ -2075,7 +2075,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2156,7 +2156,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2230,7 +2230,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 else {
                     // While stopped, a new now-playing text does not bring back a title that the
                     // Stopped handling cleared.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2281,7 +2281,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         }
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
             // Re-selecting is needed only when the two lists are the same playlist but no longer
             // match item for item.
             if (!oldList.matches(playlist)) {
@@ -2293,12 +2293,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 // If the old cursor no longer points at the playing item, the item is looked up in
                 // the new list by value and then by url. If both fail, pos stays -1 and the new
                 // list's cursor is left unchanged.
-                if (pos == -1 || !AudioItem.isSameTrack(oldList.getItem(pos), audioService.getCurrentItem())) {
+                if (pos == -1 || !AudioItem.areSame(oldList.getItem(pos), audioService.getCurrentItem())) {
                     AudioItem newItem = audioService.getCurrentItem();
                     if (newItem != null) {
                         pos = newList.indexOf(newItem);
                         if (pos == -1) {
-                            pos = newList.indexOf(newItem.url);
+                            pos = newList.indexOfUri(newItem.uri);
                         }
                     }
                     else {
@@ -2311,7 +2311,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state so the list rows show the right
             // status.
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
         audioService.playerType = 3;
@@ -2351,7 +2351,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumePlayback(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -2397,7 +2397,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2441,12 +2441,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio257262_PlaylistManager.class);
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.key = "Radio257262/radio_playlist_964542_661033_257262";
+        expanderBuilder.path = "Radio257262/radio_playlist_964542_661033_257262";
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
         expanderBuilder.id = getClass().getName();
-        Radio257262_PlaylistManager.setCurrentPlaylist(expanderBuilder.create());
+        Radio257262_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257262_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257262_track_titles);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257262_track_descriptions);
@@ -2631,7 +2631,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     //region AudioActivity
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2644,7 +2644,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     //region AudioActivity
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2690,12 +2690,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        boolean hasCurrentTrack = audioService.hasCurrentTrack();
+        boolean hasCurrentTrack = audioService.hasTrack();
         if (hasCurrentTrack) {
             // The title is rewritten only when trackTitleView is null. onStop and playTrack clear
             // that field on purpose so the next refresh picks up the current title.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2736,5 +2736,77 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
     protected String getActivityTypeForAnalytics()
     {
         return "Radio";
+    }
+
+    /**
+     * Sends the metadata result for one AudioItem to Radio257262.showTrackInfo.
+     */
+    static final class StreamInfoResultListener implements StreamInfoTask.ResultListener
+    {
+        final /* synthetic */ Radio257262 this$0;
+        final /* synthetic */ AudioItem val$item;
+
+        StreamInfoResultListener(final Radio257262 this$0, final AudioItem val$item) {
+            this.this$0 = this$0;
+            this.val$item = val$item;
+        }
+
+        @Override
+        public final void onResult(final StreamInfo loadResult) {
+            this.this$0.showTrackInfo(this.val$item, loadResult);
+        }
+
+        @Override
+        public final void onError(final String lastBadHtml, final int n) {
+            switch (n) {
+                // Only codes -3 and -1 keep lastBadHtml on the activity; every other code is ignored.
+                case -3:
+                case -1: {
+                    this.this$0.lastBadHtml = lastBadHtml;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements com.mivorio.dev661033.app964542.TrackInfoCallback
+    {
+        final /* synthetic */ Radio257262 this$0;
+        final /* synthetic */ AudioItem val$item;
+
+        TrackInfoCallback(final Radio257262 this$0, final AudioItem val$item) {
+            this.this$0 = this$0;
+            this.val$item = val$item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.this$0.removeDialog(3);
+            this.this$0.infoTask = null;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // A null trackInfo blanks artist, album and year instead of keeping the values from the
+            // previous track.
+            if (trackInfo != null) {
+                this.this$0.trackInfoArtist = trackInfo.artist;
+                this.this$0.trackInfoAlbum = trackInfo.album;
+                this.this$0.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            // The scroll position is reset and showingTrackInfo is set before dialog 2 is shown.
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.gettingTrackInfo = null;
+            this.this$0.showDialog(2);
+        }
     }
 }

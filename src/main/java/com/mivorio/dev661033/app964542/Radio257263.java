@@ -74,7 +74,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -138,7 +138,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no-track text.
@@ -150,7 +150,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         syncPlayerUi();
                         updatePlayButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.stopBlinking();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -160,7 +160,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         // stop while the view is hidden.
                         updatePlayButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.startBlinking();
+                            progressBlinker.start();
                         }
                         break;
                 }
@@ -174,10 +174,10 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
@@ -232,7 +232,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // list with the previous playlist. It is also true when the service holds no
                 // playlist, so a fresh load is pushed to an idle service.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list always starts with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -249,14 +249,14 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.startBlinking();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app964542.Radio257263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio257263_PlaylistManager.getCurrentPlaylist();
@@ -279,7 +279,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -316,9 +316,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.syncState();
+                    Playlist.ensureInitialized();
                     if (!audioPlaylist.matches(playlist)) {
-                        if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                        if (!audioPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         // The service's index is kept only while it still points at the item being
@@ -326,13 +326,13 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         // as an item and then by URL. The index is -1 when nothing is playing.
                         int currentIndex = audioPlaylist.getCurrentIndex();
                         if (currentIndex == -1
-                                || !AudioItem.areSameTrack(audioPlaylist.getTrack(currentIndex), audioService.getPlayingItem())) {
-                            AudioItem trackInfo = audioService.getPlayingItem();
+                                || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            AudioItem trackInfo = audioService.getCurrentItem();
                             if (trackInfo != null) {
-                                currentIndex = newPlaylist.indexOfItem(trackInfo);
+                                currentIndex = newPlaylist.indexOf(trackInfo);
                                 if (currentIndex == -1) {
                                     // Try the URL
-                                    currentIndex = newPlaylist.indexOfUri(trackInfo.url);
+                                    currentIndex = newPlaylist.indexOfUri(trackInfo.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -349,7 +349,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
             }
         }
     }
@@ -396,7 +396,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
     private static final int INDICATOR_TRACK_INFO = 2;
@@ -410,14 +410,14 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
 
 
-    private CacheStatus pendingLoader =
+    private CacheLoader pendingLoader =
             null;
 
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
     private AudioService audioService;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -543,7 +543,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      * once so a later save or cancel does not treat the lookup as still running. The UI work is
      * posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         currentTask = null;
         pendingItem = null;
 
@@ -555,15 +555,15 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     // LoadResult.none() is compared by identity, so only that shared instance
                     // counts as having no result. Any other result adds the server title and the
                     // listener statistics.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         // With a server title, the dialog title becomes the item title, a blank
                         // line, then the server title, e.g. "Station\n\nOn air". An empty server
                         // title leaves just the item title.
-                        trackInfoTitle = result.getTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                         shoutcastString =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                         + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                                         + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                         + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
@@ -582,7 +582,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(INDICATOR_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -609,7 +609,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -620,7 +620,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -650,25 +650,25 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.startBlinking();
+                        progressBlinker.start();
                     }
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist list = audioService.getPlaylist();
                 if (list != null && list.size() != 0) {
-                    if (playlist.isSamePlaylist(list)) {
+                    if (playlist.isSameAs(list)) {
                         playlist = list;
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(list);
+                            adapter.setPlaylist(list);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the plain autoplay of track
@@ -704,8 +704,8 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.setBackupFile(CACHE_BACKUP_FILENAME);
+            audioCacheService.switchCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.prefetchCache(CACHE_BACKUP_FILENAME);
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -720,7 +720,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time view's visibility, so a stopped blinker can leave the view
      * invisible. Callers that stop it set it VISIBLE again.
      */
-    private BlinkController progressBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -742,7 +742,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -751,7 +751,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag keeps a later onCreateOptionsMenu from starting the animation
         // again.
@@ -852,7 +852,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
         boolean showingInfo = false;
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAppNameResId(this);
+            defaultTitleRes = AppInfo.getAccentColor(this);
         }
         // Restored values use the same keys as onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -911,20 +911,20 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(showingTrackInfo || showingInfo ? 0 : PLAYLIST_EXPIRY_MILLISECS);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                // This id must stay equal to the one in expandPlaylist, since both build the same
+                // This path must stay equal to the one in expandPlaylist, since both build the same
                 // playlist.
-                pe.id = "Radio257263/radio_playlist_964542_661033_257263";
+                pe.path = "Radio257263/radio_playlist_964542_661033_257263";
 
                     // addTracks returns the builder to use from here on.
-                    pe = pe.addTracks(this, R.array.Radio257263_track_files,
+                    pe = pe.withResources(this, R.array.Radio257263_track_files,
                             R.array.Radio257263_track_titles,
                             R.array.Radio257263_track_descriptions,
                             R.array.Radio257263_track_types);
 
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pe.initialShuffleMode = getPlaylistMode();
-                pe.initialRepeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = this.getClass().getName();
+                pe.shuffleMode = getPlaylistMode();
+                pe.repeatMode = Playlist.RepeatMode.OFF;
+                pe.id = this.getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -933,7 +933,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdLayout(this, l);
+        AdManager.loadContentAd(this, l);
 
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -953,18 +953,18 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int appBarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                int appBarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
                 themeColor = appBarPrimaryColor;
             }
         } else {
             themeColor = color;
         }
         themeAccent = themeColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), themeColor);
         }
 
         ImageView i = (ImageView) findViewById(R.id.play);
@@ -995,7 +995,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdLayout(this, l);
+        AdManager.loadContentAd(this, l);
     }
 
     @Override
@@ -1025,21 +1025,21 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1207,29 +1207,29 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // progress dialog is just removed again.
                 final AudioItem info = pendingItem;
                 if (info != null) {
-                    boolean gettingMetadata = info.stream.isLiveStream();
+                    boolean gettingMetadata = info.type.isLiveStream();
                     // Live streams are queried through ShoutcastInfoTask unless the URL equals
                     // lastBadHtml. In that case the info dialog opens at once with
                     // LoadResult.none() and no listener statistics.
                     if (gettingMetadata) {
-                        if (isNewHtml(info.url)) {
+                        if (isNewHtml(info.uri)) {
                             pendingItem = info;
-                            ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new MetadataListener() {
+                            StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTaskListener() {
                                 @Override
-                                public void onResult(LoadResult result) {
+                                public void onTrackInfo(StreamInfo result) {
                                     showTrackInfo(info, result);
                                 }
                             });
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{info.url});
+                            metadataTask.execute(new String[]{info.uri});
                         } else {
-                            showTrackInfo(info, LoadResult.none());
+                            showTrackInfo(info, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = info;
-                        final MetadataListener taskListener = new MetadataListener() {
+                        final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
                             @Override
-                            public void onResult(LoadResult result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 showTrackInfo(info, result);
                             }
                         };
@@ -1237,11 +1237,11 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         // playlist's audio folder when that is non-empty, e.g. folder "audio" and
                         // url "a.mp3" open "audio/a.mp3".
                         if (info.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskListener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
                             currentTask = assetTask;
                             try {
-                                String assetFilePath = info.url;
-                                String path = playlist.audioFolder;
+                                String assetFilePath = info.uri;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     assetFilePath = path + "/" + assetFilePath;
                                 }
@@ -1272,9 +1272,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // Any other track is looked up from its URL by RemoteInfoTask. All
                             // three tasks report to showTrackInfo.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(taskListener);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskListener);
                             currentTask = remoteTask;
-                            remoteTask.execute(new String[]{info.url});
+                            remoteTask.execute(new String[]{info.uri});
                         }
                     }
                 } else {
@@ -1340,7 +1340,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -1450,7 +1450,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // (unless that is the no-track string), followed by the item's shareable URL.
                 // Otherwise the activity playlist's current track is used. With neither, the app
                 // name goes into the listening_to string.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String baseString = audioService.getNowPlayingText();
                     if (baseString != null && baseString.length() > 0) {
                         if (!baseString.equals(getString(R.string.no_track))) {
@@ -1461,18 +1461,18 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     } else {
                         playingText = "";
                     }
-                    AudioItem item2 = audioService.getPlayingItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null &&
-                            item2.hasShareableUrl()) {
+                            item2.hasShareableUri()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.url;
+                        playingText += item2.uri;
                     }
                 } else {
                     int list = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (list != -1) {
-                        AudioItem item2 = playlist.getCurrentTrack();
+                        AudioItem item2 = playlist.getCurrentItem();
                         playingText = buildNowPlayingText(item2);
                     } else {
                         playingText = "";
@@ -1518,7 +1518,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are checked. An EXPANDED status triggers a new expansion; a
         // SAVED status reloads the backup within PLAYLIST_EXPIRY_MILLISECS.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257263_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1584,7 +1584,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1635,11 +1635,11 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     extraString = extraString + ")";
                     titleString = extraString;
                 }
-                artistString = item.hasShareableUrl() ? (titleString.length() > 0 ? titleString + " " : titleString) + item.url : titleString;
+                artistString = item.hasShareableUri() ? (titleString.length() > 0 ? titleString + " " : titleString) + item.uri : titleString;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    artistString = item.url;
+                    artistString = item.uri;
                 }
             }
         }
@@ -1661,7 +1661,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1722,9 +1722,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
         if (fAvailable) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1732,7 +1732,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1799,12 +1799,12 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      * listener covers back presses and taps outside the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)    // Catches back and click outside dialog
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)    // Catches back and click outside dialog
+                .create()
                 .show();
     }
 
@@ -1818,11 +1818,11 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev661033.app964542.Radio257263.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257263_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Radio257263/radio_playlist_964542_661033_257263";
+        pe.path = "Radio257263/radio_playlist_964542_661033_257263";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.initialShuffleMode = getPlaylistMode();
-        pe.initialRepeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
+        pe.shuffleMode = getPlaylistMode();
+        pe.repeatMode = Playlist.RepeatMode.OFF;
+        pe.id = this.getClass().getName();
         Radio257263_PlaylistManager.setCurrentPlaylist(pe.build());
         i.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257263_track_files);
@@ -1893,7 +1893,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // playerBinding prevents a second bind while the first is still connecting. onStop resets
         // both flags after unbinding.
@@ -1952,13 +1952,13 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     private void syncPlayerUi() {
         if (audioService != null
                 && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Show elapsed time for current track
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2005,7 +2005,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2019,7 +2019,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). Autoplay starts
                 // when the service is idle or paused on another playlist, and never over active
                 // playback. The flags are cleared either way, so autoplay is tried only once.
@@ -2029,7 +2029,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2123,7 +2123,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2155,7 +2155,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                                 this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2171,7 +2171,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                                 this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2218,9 +2218,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // Groups 16 and 17 pause or stop only when the chosen row is the current track of
                 // the playlist the service is playing.
                 case 16: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2229,9 +2229,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2245,18 +2245,18 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     boolean sync = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.activePlayerType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.resetTrack(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             sync = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.resetTrack(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 sync = true;
                             }
                         }
@@ -2278,9 +2278,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.stream.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(INDICATOR_PROGRESS);
                         }
@@ -2292,13 +2292,13 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // plus a PendingIntent that reloads the playlist backup.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
-                        if (audioItem != null && (audioItem.isDownloadable() && !audioItem.stream.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             // Separate request codes from IdGenerator keep these PendingIntents
                             // apart. PendingIntent matching ignores extras, so reusing a code with
                             // the same action and component could return an older intent carrying
                             // other extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
 
                             Playlist currentList = playlist;
                             AudioItem currentItem = audioItem;
@@ -2306,27 +2306,27 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
                             i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                             if (currentList != null) {
-                                i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentList.playlistId);
+                                i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentList.id);
                             }
                             i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257263_PlaylistManager.getActionPrefix());
                             String currentTitle = currentItem.title;
                             if (currentTitle != null && !currentTitle.isEmpty()) {
                                 i.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", currentTitle);
                             }
-                            Intent activityIntent = Radio257263_PlaylistManager.createLoadIntent(this, PLAYLIST_BACKUP_FILENAME);
+                            Intent activityIntent = Radio257263_PlaylistManager.getLoadIntent(this, PLAYLIST_BACKUP_FILENAME);
                             i.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), activityIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), activityIntent, 0));
 
                             PendingIntent pending = PendingIntent.getService(this, requestCode, i, 0);
                             if (pending != null) {
                                 // Without a bound cache service, the download request goes out as
                                 // a service intent with the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url, false, true, pending);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pending);
                                     startService(cacheIntent);
@@ -2343,14 +2343,14 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
-                        if (item2 != null && (item2.isDownloadable() && !item2.stream.isLiveStream())) {
+                        AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.url);
+                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -2360,23 +2360,23 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.url);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.url);
+                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
                                 startService(i);
                             }
                         }
@@ -2420,7 +2420,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent emailIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getTrack(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 String playingText = buildNowPlayingText(item2);
                                 if (playingText.length() == 0) {
@@ -2474,9 +2474,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track position is used as the item id so onContextItemSelected can find the
@@ -2522,7 +2522,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Brings the cache entries of the playlist in line with the files on disk and the player state
@@ -2536,35 +2536,35 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item makes every
                     // isCurrent false.
-                    AudioItem currentItem = samePlaylist ? audioService.getPlayingItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getTrack(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            String uri = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An entry marked available is marked unavailable when storage is
                                 // gone or its file no longer exists. A DOWNLOADED entry not yet
                                 // marked available is marked so if its file exists, and otherwise
                                 // reset to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setAvailable(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2572,14 +2572,14 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                                 // are requeued while downloads are allowed. A PLAYING or STREAMING
                                 // mark on any row that is not the service's current track becomes
                                 // STOPPED.
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLiveStream()) {
-                                        audioCacheService.queueDownload(track.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2587,18 +2587,18 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other state its
                             // entry is left as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2610,24 +2610,24 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     // marks are left untouched.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getTrack(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
-                            if (audioCacheService.hasItem(uri)) {
+                            String uri = track.uri;
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -168,25 +169,25 @@ public class Radio257264 extends MivorioActivity
                     name += ")";
                 }
 
-                if (track.showUrl())
+                if (track.hasShareableUri())
                 {
                     if (name.length() > 0)
                     {
                         name += " ";
                     }
 
-                    name += track.url;
+                    name += track.uri;
                 }
 
                 result = name;
             }
             else
             {
-                final String trackUrl = track.url;
+                final String trackUrl = track.uri;
 
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    result = track.url;
+                    result = track.uri;
                 }
             }
         }
@@ -206,7 +207,7 @@ public class Radio257264 extends MivorioActivity
 
         // Without write-storage permission, the request goes through the system permission dialog.
         // Its answer arrives in onRequestPermissionsResult under the same request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the explanation comes first, and the request follows only a
             // positive answer.
@@ -432,7 +433,7 @@ public class Radio257264 extends MivorioActivity
                         // && binds tighter than ||. Playback starts when the service is preparing,
                         // or when it is paused on a different list. A paused service already on
                         // this list is left alone.
-                        if (audioService.isPreparing() || audioService.isPaused() && newContent)
+                        if (audioService.isStopped() || audioService.isPaused() && newContent)
                         {
                             playTrack(autoPlayTrackIndex);
                         }
@@ -444,7 +445,7 @@ public class Radio257264 extends MivorioActivity
                     {
                         boolean newContent = !playlist.isSameAs(audioService.getPlaylist());
 
-                        if (audioService.isPreparing() || audioService.isPaused() && newContent)
+                        if (audioService.isStopped() || audioService.isPaused() && newContent)
                         {
                             playTrack(0);
                         }
@@ -543,7 +544,7 @@ public class Radio257264 extends MivorioActivity
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -602,8 +603,8 @@ public class Radio257264 extends MivorioActivity
 
                         // A stream name, when present, is shown below the title after a blank
                         // line.
-                        trackInfoTitle = streamInfo.getName().length() > 0 ? item.title + newline + newline + streamInfo.getName() : item.title;
-                        shoutcastDetails = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
+                        shoutcastDetails = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     else
                     {
@@ -626,7 +627,7 @@ public class Radio257264 extends MivorioActivity
                     // onPrepareDialog reads the fields set above, so they must be set before this
                     // call.
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -709,8 +710,8 @@ public class Radio257264 extends MivorioActivity
 
     private void showConfirmDialog(final String messageText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1158,20 +1159,20 @@ public class Radio257264 extends MivorioActivity
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A url equal to lastBadUrl is not queried again; the item is shown with no
                     // stream details.
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.InfoListener listener = new
-                            StreamInfoTask.InfoListener()
+                        StreamInfoTask.ResultListener listener = new
+                            StreamInfoTask.ResultListener()
                             {
 
                                 @Override
-                                public void infoAvailable(final StreamInfo info)
+                                public void onResult(final StreamInfo info)
                                 {
                                     trackInfoTask = null;
 
@@ -1184,7 +1185,7 @@ public class Radio257264 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void noInfoAvailable()
+                                public void onError(final String uri, final int code)
                                 {
                                     trackInfoTask = null;
 
@@ -1198,7 +1199,7 @@ public class Radio257264 extends MivorioActivity
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1246,7 +1247,7 @@ public class Radio257264 extends MivorioActivity
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path joins the playlist folder and the url with "/".
                             // Folder "audio" and url "a.mp3" give "audio/a.mp3"; with no folder,
@@ -1283,7 +1284,7 @@ public class Radio257264 extends MivorioActivity
                             RemoteMetadataTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1576,7 +1577,7 @@ public class Radio257264 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -1648,7 +1649,7 @@ public class Radio257264 extends MivorioActivity
 
                     if(audioItem != null)
                     {
-                        final boolean online = audioItem.source.isLive();
+                        final boolean online = audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -1727,7 +1728,7 @@ public class Radio257264 extends MivorioActivity
 
                             if (trackDescription.length() == 0)
                             {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             }
 
                             message = trackDescription;
@@ -1762,7 +1763,7 @@ public class Radio257264 extends MivorioActivity
 
                     if(track != null)
                     {
-                        if(track.isDownloadable() && !track.source.isLive())
+                        if(track.isDownloadable() && !track.type.isLiveStream())
                         {
                             // Both PendingIntents get fresh request codes from IdGenerator. With
                             // equal codes and matching intents, Android returns the existing
@@ -1802,12 +1803,12 @@ public class Radio257264 extends MivorioActivity
                                 // the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.enqueueDownload(track.url, false, true, play_intent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, play_intent);
                                 }
                                 else
                                 {
                                     final Intent cache_intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.url);
+                                    cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                                     cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                     cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", play_intent);
                                     this.startService(cache_intent);
@@ -1830,16 +1831,16 @@ public class Radio257264 extends MivorioActivity
 
                     if(track != null)
                     {
-                        if(track.isDownloadable() && !track.source.isLive())
+                        if(track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(track.url);
+                                audioCacheService.download(track.uri);
                             }
                             else
                             {
                                 Intent cache_intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.url);
+                                cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                                 cache_intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                                 this.startService(cache_intent);
                             }
@@ -1858,7 +1859,7 @@ public class Radio257264 extends MivorioActivity
 
                     if(track != null)
                     {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -1882,10 +1883,10 @@ public class Radio257264 extends MivorioActivity
                 {
                     // Player commands act only on a playable row of the list the service is on;
                     // other rows are ignored.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pausePosition))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pausePosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause_intent);
                     }
@@ -1900,10 +1901,10 @@ public class Radio257264 extends MivorioActivity
 
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(stopPosition))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(stopPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop_intent);
                     }
@@ -1921,23 +1922,23 @@ public class Radio257264 extends MivorioActivity
                     // The row is redrawn when either the player or the stored progress was reset.
                     boolean forceListUpdate = false;
 
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resetPosition))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resetPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if(audioCacheService != null)
                         {
                             // The stored progress for the url goes back to 0.
-                            audioCacheService.setProgress(playlist.getUrl(resetPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(resetPosition), 0);
                         }
 
                         forceListUpdate = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(resetPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(resetPosition), 0);
                         forceListUpdate = true;
                     }
 
@@ -1965,12 +1966,12 @@ public class Radio257264 extends MivorioActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteCache(track.uri);
                         }
                         else
                         {
                             Intent delete_intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            delete_intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.url);
+                            delete_intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                             this.startService(delete_intent);
                         }
                     }
@@ -2098,9 +2099,9 @@ public class Radio257264 extends MivorioActivity
                 // The share text first uses the service's current title, skipping the no-track
                 // placeholder, plus the url when the item allows it. Next comes the playlist's
                 // current item, and last the app label.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                     {
@@ -2109,14 +2110,14 @@ public class Radio257264 extends MivorioActivity
 
                     AudioItem current_track = audioService.getCurrentItem();
 
-                    if (current_track != null && current_track.showUrl())
+                    if (current_track != null && current_track.hasShareableUri())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
 
-                        message += current_track.url;
+                        message += current_track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2128,7 +2129,7 @@ public class Radio257264 extends MivorioActivity
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2301,7 +2302,7 @@ public class Radio257264 extends MivorioActivity
 
         if (appLabelId == -1)
         {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfoDialog = false;
@@ -2399,7 +2400,7 @@ public class Radio257264 extends MivorioActivity
             }
         }
 
-        AdManager.loadInto(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2509,7 +2510,7 @@ public class Radio257264 extends MivorioActivity
                     }
                 };
 
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancel_listener).b();
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancel_listener).create();
                 break;
             }
 
@@ -2572,7 +2573,7 @@ public class Radio257264 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -2592,13 +2593,13 @@ public class Radio257264 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2661,11 +2662,11 @@ public class Radio257264 extends MivorioActivity
     {
         if (foregroundColor == -1)
         { // We're using the default palette colors.
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFrom(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         }
         else
@@ -2674,11 +2675,11 @@ public class Radio257264 extends MivorioActivity
         }
 
         toolbarTintColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFrom(this, toolbarThemeId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarThemeId), toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2746,13 +2747,13 @@ public class Radio257264 extends MivorioActivity
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // The title is filled only after the view was dropped by onStop or playTrack;
                     // otherwise the broadcasts keep it current.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2838,7 +2839,7 @@ public class Radio257264 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", current_index);
                 startService(intent);
@@ -2955,7 +2956,7 @@ public class Radio257264 extends MivorioActivity
             {
                 if(isPlayingThisPlaylist())
                 {
-                    Intent previous_intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previous_intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previous_intent);
                 }
                 else
@@ -2989,7 +2990,7 @@ public class Radio257264 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -3044,7 +3045,7 @@ public class Radio257264 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a later menu won't start a finished spinner.
@@ -3061,7 +3062,7 @@ public class Radio257264 extends MivorioActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startingProgress = false;
         }
         else
@@ -3100,7 +3101,7 @@ public class Radio257264 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3216,7 +3217,7 @@ public class Radio257264 extends MivorioActivity
                 {
                     // Text that arrives after a stop is blanked, unless the placeholder is on
                     // screen.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3305,20 +3306,20 @@ public class Radio257264 extends MivorioActivity
                             // index is kept when it still points at the service's current item.
                             // Otherwise that item is looked up in the new list, first as an item
                             // and then by its url.
-                            if (!serviceList.isEqualTo(playlist))
+                            if (!serviceList.matches(playlist))
                             {
                                 if (serviceList.isSameAs(s))
                                 {
                                     int index = serviceList.getCurrentIndex();
 
-                                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         index = currentItem != null ? s.indexOf(currentItem) : -1;
 
                                         if (index == -1 && currentItem != null)
                                         {
-                                            index = s.indexOf(currentItem.url);
+                                            index = s.indexOfUri(currentItem.uri);
                                         }
                                     }
 
@@ -3341,7 +3342,7 @@ public class Radio257264 extends MivorioActivity
                             {
                                 // The new list takes on the service's playback state before it is
                                 // handed to the service.
-                                s.playbackState = audioService.getPlaybackState();
+                                s.playbackState = audioService.getState();
                             }
                         }
 
@@ -3370,7 +3371,7 @@ public class Radio257264 extends MivorioActivity
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if(audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
                             {
@@ -3413,20 +3414,20 @@ public class Radio257264 extends MivorioActivity
                         {
                             Playlist.ensureInitialized();
 
-                            if (!serviceList.isEqualTo(playlist))
+                            if (!serviceList.matches(playlist))
                             {
                                 if (serviceList.isSameAs(s))
                                 {
                                     int index = serviceList.getCurrentIndex();
 
-                                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         index = currentItem != null ? s.indexOf(currentItem) : -1;
 
                                         if (index == -1 && currentItem != null)
                                         {
-                                            index = s.indexOf(currentItem.url);
+                                            index = s.indexOfUri(currentItem.uri);
                                         }
                                     }
 
@@ -3443,7 +3444,7 @@ public class Radio257264 extends MivorioActivity
 
                             if (useNewList)
                             {
-                                s.playbackState = audioService.getPlaybackState();
+                                s.playbackState = audioService.getState();
                             }
                         }
 
@@ -3515,8 +3516,8 @@ public class Radio257264 extends MivorioActivity
 
             if(list != null && activity.audioCacheService != null)
             {
-                final boolean persistent = CacheSettings.keepsDownloads();
-                final boolean auto_start = CacheSettings.autoDownloads();
+                final boolean persistent = CacheSettings.isCacheEnabled();
+                final boolean auto_start = CacheSettings.isDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -3532,14 +3533,14 @@ public class Radio257264 extends MivorioActivity
 
                         if(track != null)
                         {
-                            final String source = track.url;
-                            final boolean is_active = track.matches(current_track);
+                            final String source = track.uri;
+                            final boolean is_active = track.isSameAs(current_track);
 
                             if(activity.audioCacheService.isDownloaded(source))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(source);
 
-                                if (item.persistent)
+                                if (item.cached)
                                 {
                                     // A file counts only when downloads are kept, a file name is
                                     // stored and the file exists. With keepsDownloads false, every
@@ -3577,9 +3578,9 @@ public class Radio257264 extends MivorioActivity
                                 // are on, and never for live sources.
                                 if (auto_start && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.source.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.url);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3633,14 +3634,14 @@ public class Radio257264 extends MivorioActivity
 
                         if(track != null)
                         {
-                            final String source = track.url;
+                            final String source = track.uri;
 
                             if(activity.audioCacheService.isDownloaded(source))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(source);
                                 boolean file_present;
 
-                                if (item.persistent)
+                                if (item.cached)
                                 {
                                     file_present = persistent && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
 

@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheOperation busyTask;
+    private CacheLoader busyTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -135,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Radio257267.this.serviceBound = true;
             Radio257267.this.syncPlaybackUi();
             if (Radio257267.this.audioService != null && Radio257267.this.isPlayingCurrent()
-                    && Radio257267.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && Radio257267.this.audioService.getState() == PlaybackState.Paused) {
                 Radio257267.this.startBlinking();
             }
             // Hands the playlist between activity and service. If the service already holds a
@@ -145,10 +145,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (Radio257267.this.playlist != null && Radio257267.this.audioService != null) {
                 Playlist servicePlaylist = Radio257267.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio257267.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio257267.this.playlist.isSameAs(servicePlaylist)) {
                         Radio257267.this.playlist = servicePlaylist;
                         Radio257267.this.audioService.playerType = 3;
-                        Radio257267.this.audioService.setBuffering(false);
+                        Radio257267.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio257267.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     Radio257267.this.audioService.setPlaylist(Radio257267.this.playlist);
                     Radio257267.this.audioService.playerType = 3;
-                    Radio257267.this.audioService.setBuffering(false);
+                    Radio257267.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // first-track auto-play. Both flags are cleared once used, so a later reconnection
@@ -199,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Radio257267.this.currentTimeView != null) {
@@ -304,16 +304,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title = title + ")";
                 }
                 trackText = title;
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         trackText = title + " ";
                     }
-                    trackText = trackText + item.url;
+                    trackText = trackText + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -353,9 +353,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the stream title follows the item title after a blank line.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        Radio257267.this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : audioItem.title;
+                        Radio257267.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
                         shoutcast = new StringBuilder()
-                                .append(Radio257267.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(Radio257267.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(Radio257267.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
                                 .append(Radio257267.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
                                 .append(Radio257267.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
@@ -372,7 +372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio257267.this.trackInfoScrollY = 0;
                     Radio257267.this.showingTrackInfo = true;
                     Radio257267.this.showDialog(2);
-                    Radio257267.this.isDifferentHtml(audioItem.url);
+                    Radio257267.this.isDifferentHtml(audioItem.uri);
                 }
             });
         }
@@ -565,10 +565,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = this.playlist.itemAt(trackIndex);
+                item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     return;
                 }
@@ -600,7 +600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String string) {
@@ -661,20 +661,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // list is pushed only if isSamePlaylist accepts it. Otherwise the method returns
                 // without touching the service, which keeps its own list.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The current index is carried over from the service's playlist when its item
                     // still agrees with the service's current item. Otherwise the current item is
                     // looked up in the new list, first with indexOf, then by URL. A result of -1
                     // leaves the new list's index untouched.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -686,7 +686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The new list inherits the service's playback state even when no index could be
                 // matched.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -700,18 +700,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.secondaryControlColor = this.controlColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -748,7 +748,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setBuffering(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -794,12 +794,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257267.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257267_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefKey = "Radio257267/radio_playlist_964542_661033_257267";
+        expander.path = "Radio257267/radio_playlist_964542_661033_257267";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
-        Radio257267_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio257267_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257267_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257267_track_titles);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257267_track_descriptions);
@@ -837,7 +837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist != null && this.audioService != null) {
             // The index from the launching intent wins over the generic first-track request.
             if (this.autoPlayIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The && binds tighter than ||, so auto-play runs only when the service is
                 // stopped, or is paused on a different playlist. It never interrupts current
                 // playback or restarts a paused session of this same playlist, and the request is
@@ -850,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -894,8 +894,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -904,7 +904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -943,7 +943,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updateRefreshItem() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -996,7 +996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257267.PlaylistManager.action.SAVE", null, this, Radio257267_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257267_playlist.json");
-        Radio257267_PlaylistManager.setPlaylist(this.playlist);
+        Radio257267_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1007,7 +1007,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1018,11 +1018,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Each entry carries the track index as its item id and the action as its group id. The
         // ringtone entry also requires telephony.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1071,7 +1071,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1112,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current track, or index 0 without a playlist.
-                    intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Radio257267.getEventName();
@@ -1130,7 +1130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service isn't on this playlist, prev and next only move the playlist's
                 // cursor and redraw the rows; nothing starts playing.
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1144,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.isPlayingCurrent()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1194,9 +1194,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Showing dialog 3 starts the lookup in onPrepareDialog, which reads
                 // trackInfoItem, so it is set first.
                 if (this.playlist == null) return true;
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item == null) return true;
-                item.source.isLive();
+                item.type.isLiveStream();
                 this.trackInfoItem = item;
                 this.showDialog(3);
                 return true;
@@ -1234,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.shareAllowed) return true;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         String text = this.formatNowPlaying(item);
                         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtResId)) : text;
@@ -1253,10 +1253,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item == null) return true;
                 if (!item.isDownloadable()) return true;
-                if (item.source.isLive()) return true;
+                if (item.type.isLiveStream()) return true;
                 // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
                 // intent that differs from an earlier one only in its extras (another track index
                 // or title) would resolve to the earlier PendingIntent and carry its stale extras.
@@ -1267,13 +1267,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
-                    playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257267_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257267_PlaylistManager.getPackagePrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                 }
-                Intent loadIntent = Radio257267_PlaylistManager.createIntent(this, "Radio257267_playlist.json");
+                Intent loadIntent = Radio257267_PlaylistManager.createLoadIntent(this, "Radio257267_playlist.json");
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
@@ -1284,10 +1284,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // same request goes to the service as a DOWNLOAD intent, with the play
                 // PendingIntent as the autoplay action.
                 if (this.cacheService != null) {
-                    this.cacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                    this.cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
@@ -1298,16 +1298,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist == null) return true;
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item == null) return true;
                 if (!item.isDownloadable()) return true;
-                if (item.source.isLive()) return true;
+                if (item.type.isLiveStream()) return true;
                 if (this.cacheService != null) {
-                    this.cacheService.download(item.url);
+                    this.cacheService.download(item.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                 this.startService(intent);
                 return true;
@@ -1315,9 +1315,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 13: {
                 if (this.playlist == null) return true;
                 if (this.cacheService == null) return true;
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item == null) return true;
-                this.cacheService.cancelDownload(item.url);
+                this.cacheService.cancelDownload(item.uri);
                 return true;
             }
             case 14:
@@ -1332,20 +1332,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist == null) return true;
                 // Pause, stop and reset act on the service only when it holds this playlist and
                 // the item is available.
-                boolean available = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAvailableAt(itemId);
+                boolean available = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 if (!available) return true;
                 this.audioService.playerType = 3;
-                this.audioService.setBuffering(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 17: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                boolean available = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAvailableAt(itemId);
+                boolean available = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 if (!available) return true;
                 this.audioService.playerType = 3;
-                this.audioService.setBuffering(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1356,17 +1356,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The item's stored progress is zeroed whenever the cache service is bound, while
                 // the service is reset only when it is on this playlist. The rows are redrawn only
                 // if something changed.
-                boolean available = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAvailableAt(itemId);
+                boolean available = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 if (available) {
                     this.audioService.playerType = 3;
-                    this.audioService.setBuffering(false);
-                    this.audioService.resetPlayback();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.resetPosition();
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
+                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (!changed) return true;
@@ -1377,14 +1377,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist == null) return true;
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item == null) return true;
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCache(item.url);
+                    this.cacheService.deleteCache(item.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                 this.startService(intent);
                 return true;
             }
@@ -1433,7 +1433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppInfo.getAppIconId(this);
+            this.defaultArtResId = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1474,8 +1474,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The first track auto-plays only on a fresh launch that didn't come from the
         // notification. A restored instance or a notification tap keeps whatever is playing.
         this.autoPlayPending = bundle == null && !fromNotification;
-        if (!Radio257267_PlaylistManager.isUsable(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Radio257267_track_types, R.array.Radio257267_track_files);
+        if (!Radio257267_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257267_track_types, R.array.Radio257267_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A bundled playlist is loaded from the saved JSON, accepting a copy up to 24
@@ -1486,12 +1486,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Otherwise the playlist is built directly from the resource arrays with repeat
                 // off, and shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefKey = "Radio257267/radio_playlist_964542_661033_257267";
+                expander.path = "Radio257267/radio_playlist_964542_661033_257267";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio257267_track_files, R.array.Radio257267_track_titles, R.array.Radio257267_track_descriptions, R.array.Radio257267_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = RepeatMode.OFF;
-                withResources.ownerClass = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1499,17 +1499,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (bundle == null) {
                 // With a usable manager, the expandable and refresh flags are computed only on a
                 // fresh start; a restored instance keeps the saved ones.
-                this.needRefreshAction = this.playlistExpandable = Playlist.isBundled(this, R.array.Radio257267_track_types, R.array.Radio257267_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257267_track_types, R.array.Radio257267_track_files);
             }
             // A load already running in the manager keeps the refresh indicator going.
-            if (Radio257267_PlaylistManager.hasPendingLoad(this)) {
+            if (Radio257267_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1522,19 +1522,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Dismissing the info dialog by button or by cancel clears
                         // showingTrackInfo, so it isn't restored.
                         Radio257267.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio257267.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1595,7 +1595,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1666,14 +1666,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + current.url;
+                        string = string + current.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.formatNowPlaying(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtResId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1871,13 +1871,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // AssetFileDescriptor, and everything else is fetched by URL.
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (this.isDifferentHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isDifferentHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoCallback streamCallback = new StreamInfoCallback(audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     this.showTrackInfo(audioItem, StreamInfo.empty());
@@ -1889,7 +1889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     this.infoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
@@ -1913,7 +1913,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed through the handler rather
@@ -1973,7 +1973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only bundled playlists are refreshed on restart: an EXPANDED status is expanded again,
         // and a SAVED one is reloaded with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio257267_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2033,7 +2033,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while playTrack or an earlier onStart is still
         // waiting for onServiceConnected. Flag 1 (BIND_AUTO_CREATE) creates the service if it
         // isn't running.
@@ -2089,7 +2089,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
         // The playlist is saved on stop only when it is a bundled (expandable) one and the manager
         // isn't loading.
-        if (this.playlistExpandable && !Radio257267_PlaylistManager.isLoading(this)) {
+        if (this.playlistExpandable && !Radio257267_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2144,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private class StreamInfoCallback
-    implements StreamInfoTask.StreamInfoListener {
+    implements TrackInfoTaskListener {
         private final AudioItem audioItem;
 
         StreamInfoCallback(AudioItem audioItem) {
@@ -2152,13 +2152,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        public void onStreamInfoDownloaded(StreamInfo streamInfo) {
+        public void onTrackInfo(StreamInfo streamInfo) {
             Radio257267.this.showTrackInfo(this.audioItem, streamInfo);
         }
     }
 
     private class TrackInfoCallback
-    implements TrackMetadataListener {
+    implements com.mivorio.dev661033.app964542.TrackInfoCallback {
         private final AudioItem audioItem;
 
         TrackInfoCallback(AudioItem audioItem) {
@@ -2166,7 +2166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        public void onTrackMetadataDownloaded(final TrackMetadata trackMetadata) {
+        public void onTrackInfo(final TrackInfo trackMetadata) {
             // The request fields are cleared before posting, so a saved state no longer restarts
             // this fetch. A null result falls back to the item title with empty artist, album and
             // year.
@@ -2237,14 +2237,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // because it compares the service's playlist with the old one. Moved below the
                 // assignment, it would compare against the newly loaded list instead.
                 if (Radio257267.this.audioService != null
-                        && (Radio257267.this.audioService.getPlaylist() == null || Radio257267.this.audioService.getPlaylist().isSamePlaylist(Radio257267.this.playlist))) {
+                        && (Radio257267.this.audioService.getPlaylist() == null || Radio257267.this.audioService.getPlaylist().isSameAs(Radio257267.this.playlist))) {
                     syncService = true;
                 }
                 // A loaded playlist always gets repeat off and the activity's shuffle mode before
                 // it is pushed to the service, shown and saved back.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio257267.this.getPlaylistMode();
-                Playlist loaded = Radio257267_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio257267_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio257267.this.playlist = loaded;
                     Radio257267.this.playlist.repeatMode = repeatMode;
@@ -2258,7 +2258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Radio257267.this.syncPlaybackUi();
                     if (Radio257267.this.audioService != null && Radio257267.this.isPlayingCurrent()
-                            && Radio257267.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && Radio257267.this.audioService.getState() == PlaybackState.Paused) {
                         Radio257267.this.startBlinking();
                     }
                 }
@@ -2273,12 +2273,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // As with PLAYLIST_LOADED, the service is compared with the old playlist before
                 // this.playlist is replaced.
                 if (Radio257267.this.audioService != null
-                        && (Radio257267.this.audioService.getPlaylist() == null || Radio257267.this.audioService.getPlaylist().isSamePlaylist(Radio257267.this.playlist))) {
+                        && (Radio257267.this.audioService.getPlaylist() == null || Radio257267.this.audioService.getPlaylist().isSameAs(Radio257267.this.playlist))) {
                     syncService = true;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio257267.this.getPlaylistMode();
-                Playlist loaded = Radio257267_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio257267_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio257267.this.playlist = loaded;
                     Radio257267.this.playlist.repeatMode = repeatMode;
@@ -2404,7 +2404,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (text != null && text.length() != 0) {
                     // While stopped, new non-empty text still blanks the title unless it currently
                     // shows no_track. Empty or missing text shows no_track.
-                    if (Radio257267.this.audioService != null && Radio257267.this.audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (Radio257267.this.audioService != null && Radio257267.this.audioService.getState() == PlaybackState.Stopped
                             && Radio257267.this.statusText != null
                             && !Radio257267.this.statusText.equals(Radio257267.this.getString(R.string.no_track))) {
                         text = "";
@@ -2444,29 +2444,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Outside this playlist, AudioItem.empty() stands in for the service's track;
                     // the current-track branch below also requires samePlaylist.
                     AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // Persistent entries lose their flag when caching is off or their
                                 // file is gone.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheState.NONE);
@@ -2477,8 +2477,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Queued items start downloading only with auto-download on, and
                                 // never when they are live or not downloadable.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.setStatus(url, CacheState.STOPPED);
@@ -2508,13 +2508,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // unchanged.
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setFlag(url, false);
@@ -2522,7 +2522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheState.NONE);

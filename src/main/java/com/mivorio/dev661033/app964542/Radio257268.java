@@ -95,13 +95,13 @@ public class Radio257268 extends MivorioActivity
                     s = s + ")";
                 }
 
-                if (i.hasRemoteUrl())
+                if (i.hasShareableUri())
                 {
                     if (s.length() > 0) s = s + " ";
-                    s = s + i.url;
+                    s = s + i.uri;
                 }
 
-            } else if (i.url != null && i.url.length() > 0) s = i.url ;
+            } else if (i.uri != null && i.uri.length() > 0) s = i.uri ;
         }
 
         return getString(R.string.listening_to, s);
@@ -124,13 +124,13 @@ public class Radio257268 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist e = audioService.getPlaylist();
-                    if (e == null || e.isSame(playlist)) coupled = true;
+                    if (e == null || e.isSameAs(playlist)) coupled = true;
                 }
                 // Every loaded playlist starts with repeat OFF, whatever repeat mode it was saved
                 // with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
-                Playlist loadedPlaylist = Radio257268_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -165,11 +165,11 @@ public class Radio257268 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist e = audioService.getPlaylist();
-                    if (e == null || e.isSame(playlist)) coupled = true;
+                    if (e == null || e.isSameAs(playlist)) coupled = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
-                Playlist loadedPlaylist = Radio257268_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -227,7 +227,7 @@ public class Radio257268 extends MivorioActivity
             Playlist loadedByService = audioService.getPlaylist();
             if (loadedByService != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Playlist.matches is checked against the field playlist. Callers assign
                 // newPlaylist to that field first, so this asks whether the service already holds
                 // the list being installed.
@@ -235,7 +235,7 @@ public class Radio257268 extends MivorioActivity
                 {
                     // The service is playing a different playlist, so it is left untouched and
                     // nothing below runs.
-                    if (!loadedByService.isSame(newPlaylist))
+                    if (!loadedByService.isSameAs(newPlaylist))
                         return;
 
                     int loadedTrack = loadedByService.getCurrentIndex();
@@ -252,7 +252,7 @@ public class Radio257268 extends MivorioActivity
                             // The identity lookup failed, so the URL is tried. Both failing leaves
                             // -1, and isValidIndex then skips setCurrentIndex.
                             if (loadedTrack == -1)
-                                loadedTrack = newPlaylist.indexOfUrl(currentTrack.url);
+                                loadedTrack = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                     }
 
@@ -261,7 +261,7 @@ public class Radio257268 extends MivorioActivity
                 }
                 // The player state is copied even when the lists already matched, so the new
                 // object reports what the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3 ;
@@ -571,7 +571,7 @@ public class Radio257268 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -715,7 +715,7 @@ public class Radio257268 extends MivorioActivity
                 if (ed != null)
                 {
                     ed.putInt("listIndex", position);
-                    if (playlist != null) ed.putString("playerState", playlist.playerState.name()) ;
+                    if (playlist != null) ed.putString("playerState", playlist.playbackState.name()) ;
                     if (playlist != null) ed.putInt("currentTrack", playlist.getCurrentIndex());
                     ed.commit();
                 }
@@ -894,15 +894,15 @@ public class Radio257268 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1014,10 +1014,10 @@ public class Radio257268 extends MivorioActivity
     {
         if (fallbackColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                fallbackColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                fallbackColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 accentColor = fallbackColor;
             }
         }
@@ -1027,10 +1027,10 @@ public class Radio257268 extends MivorioActivity
         }
 
         toolbarTint = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1124,7 +1124,7 @@ public class Radio257268 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1159,7 +1159,7 @@ public class Radio257268 extends MivorioActivity
         // recreated activity, or a tap on the notification, must not restart playback.
         autoPlayPending = (!fromNotification && (savedInstanceState == null));
 
-        boolean userPlaylistExists = Radio257268_PlaylistManager.hasPlaylist(this);
+        boolean userPlaylistExists = Radio257268_PlaylistManager.isLoadingOrExpanding(this);
         if (!userPlaylistExists)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257268_track_types, R.array.Radio257268_track_files);
@@ -1181,13 +1181,13 @@ public class Radio257268 extends MivorioActivity
                 // This playlist cannot be expanded, so it is built right away from the resource
                 // arrays, with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio257268/radio_playlist_964542_661033_257268";
-                expander = expander.addTracks(this, R.array.Radio257268_track_files, R.array.Radio257268_track_titles, R.array.Radio257268_track_descriptions, R.array.Radio257268_track_types);
+                expander.path = "Radio257268/radio_playlist_964542_661033_257268";
+                expander = expander.withResources(this, R.array.Radio257268_track_files, R.array.Radio257268_track_titles, R.array.Radio257268_track_descriptions, R.array.Radio257268_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1208,7 +1208,7 @@ public class Radio257268 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout) ;
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1282,7 +1282,7 @@ public class Radio257268 extends MivorioActivity
 
         // Saving is skipped while the manager is busy, so the save does not overlap a load or
         // expansion in progress.
-        if (playlistExpandable && !Radio257268_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio257268_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -1370,7 +1370,7 @@ public class Radio257268 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout) ;
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1405,17 +1405,17 @@ public class Radio257268 extends MivorioActivity
             String text = "";
             // When the service is active, its now-playing text is used, unless it is the no_track
             // placeholder. A remote URL is appended after a space.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasRemoteUrl())
+                if (item2 != null && item2.hasShareableUri())
                 {
                     if (text.length() > 0) text = text + " ";
-                    text = text + item2.url;
+                    text = text + item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1481,9 +1481,9 @@ public class Radio257268 extends MivorioActivity
         // reloaded under the same 24 h limit as in onCreate.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio257268_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257268_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1582,7 +1582,7 @@ public class Radio257268 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java reads this as isStopped() || (isPaused() && !samePlaylist). Playback starts
                 // when the service is idle, or when it is paused on some other playlist. A paused
                 // track from this same playlist is left for the user to resume.
@@ -1596,7 +1596,7 @@ public class Radio257268 extends MivorioActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as the explicit-track branch above, but it starts from the first row.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
@@ -1609,15 +1609,15 @@ public class Radio257268 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257268_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio257268/radio_playlist_964542_661033_257268";
+        expander.path = "Radio257268/radio_playlist_964542_661033_257268";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is handed a playlist carrying the id, modes and file key. It fills the
         // tracks from the resource arrays given in the extras below.
-        Radio257268_PlaylistManager.setPlaylist(expander.build());
+        Radio257268_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257268_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257268_track_titles);
@@ -1645,7 +1645,7 @@ public class Radio257268 extends MivorioActivity
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257268_playlist.json");
         // The playlist is handed over before the service starts, so the SAVE action finds it in
         // the manager.
-        Radio257268_PlaylistManager.setPlaylist(playlist);
+        Radio257268_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1681,7 +1681,7 @@ public class Radio257268 extends MivorioActivity
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist))
+                if (playlist.isSameAs(servicePlaylist))
                     return true;
             }
         }
@@ -1869,7 +1869,7 @@ public class Radio257268 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0)
@@ -1902,7 +1902,7 @@ public class Radio257268 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent originalIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
                 startService(originalIntent);
@@ -1934,7 +1934,7 @@ public class Radio257268 extends MivorioActivity
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1993,7 +1993,7 @@ public class Radio257268 extends MivorioActivity
         {
             // The menu item exists, so it spins now. Otherwise refreshSpinning records the
             // request, and onCreateOptionsMenu starts the spinner once the item is created.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayRefresh = false;
         }
         refreshSpinning = delayRefresh;
@@ -2002,7 +2002,7 @@ public class Radio257268 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2010,7 +2010,7 @@ public class Radio257268 extends MivorioActivity
     {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -2109,13 +2109,13 @@ public class Radio257268 extends MivorioActivity
                         // started with the download action and AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent autoplayIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(autoplayIntent);
                         }
@@ -2129,7 +2129,7 @@ public class Radio257268 extends MivorioActivity
                     if (playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             if (playlist.isCurrentIndex(itemId))
                                 isCurrentPlaylist = true;
@@ -2141,7 +2141,7 @@ public class Radio257268 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent originalIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(originalIntent);
                     }
@@ -2154,7 +2154,7 @@ public class Radio257268 extends MivorioActivity
                     if (playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             if (playlist.isCurrentIndex(itemId))
                                 isCurrentPlaylist = true;
@@ -2164,7 +2164,7 @@ public class Radio257268 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent originalIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(originalIntent);
                     }
@@ -2182,7 +2182,7 @@ public class Radio257268 extends MivorioActivity
                     boolean isCurrentPlaylist = false;
                     boolean remove = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         if (playlist.isCurrentIndex(itemId))
                         {
@@ -2195,17 +2195,17 @@ public class Radio257268 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         remove = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             remove = true;
                         }
                     }
@@ -2235,8 +2235,8 @@ public class Radio257268 extends MivorioActivity
                         originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", itemId);
                         originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257268_PlaylistManager.getPrefix());
+                            originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
+                        originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257268_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             originalIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
@@ -2255,12 +2255,12 @@ public class Radio257268 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent autoplayIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                                autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                                 autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(autoplayIntent);
@@ -2281,12 +2281,12 @@ public class Radio257268 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2301,7 +2301,7 @@ public class Radio257268 extends MivorioActivity
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2312,7 +2312,7 @@ public class Radio257268 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2410,9 +2410,9 @@ public class Radio257268 extends MivorioActivity
             // read its scroll position.
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
             return
-                    new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(
+                    new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                        new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
@@ -2421,13 +2421,13 @@ public class Radio257268 extends MivorioActivity
                                showingTrackInfo = false;
                            }
                        })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
         }
 
         return super.onCreateDialog(dialogId);
@@ -2594,12 +2594,12 @@ public class Radio257268 extends MivorioActivity
                 {
                     // Only a URL different from lastBadHtml is queried. The last URL recorded as
                     // bad gets the dialog with empty stream info, with no request made.
-                    if (isNewHtml(audioItem.url))
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void onStreamInfo(final StreamInfo streamInfo)
+                            public void onTrackInfo(final StreamInfo streamInfo)
                             {
                                 // The comparison is by identity. A request that was cancelled, or
                                 // replaced by a newer track-info request, finds pendingItem
@@ -2612,7 +2612,7 @@ public class Radio257268 extends MivorioActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] {audioItem.url});
+                        task.execute(new String[] {audioItem.uri});
                     }
                     else
                     {
@@ -2622,8 +2622,14 @@ public class Radio257268 extends MivorioActivity
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        // The tasks report one result, null when the track can't be read.
                         @Override
+                        public void onTrackInfo(TrackInfo info)
+                        {
+                            if (info != null) onTrackInfo(audioItem, info); else onTrackError(audioItem, null);
+                        }
+
                         public void onTrackInfo(AudioItem item, final TrackInfo info)
                         {
                             // Both the item reported back and pendingItem must be this request's
@@ -2659,7 +2665,6 @@ public class Radio257268 extends MivorioActivity
                             }
                         }
 
-                        @Override
                         public void onTrackError(AudioItem item, String errorText)
                         {
                             if (audioItem == pendingItem)
@@ -2679,12 +2684,12 @@ public class Radio257268 extends MivorioActivity
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            String url = audioItem.url;
+                                            String url = audioItem.uri;
                                             trackInfoDescription = (url == null || url.length() == 0) ? "" : url;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                            isNewHtml(audioItem.url);
+                                            isNewHtml(audioItem.uri);
                                         }
                                     });
                                 }
@@ -2698,7 +2703,7 @@ public class Radio257268 extends MivorioActivity
                         pendingTask = task;
                         try
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3", and an
@@ -2726,7 +2731,7 @@ public class Radio257268 extends MivorioActivity
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
-                                        String url = audioItem.url;
+                                        String url = audioItem.uri;
                                         trackInfoDescription = (url == null || url.length() == 0) ? "" : url;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2740,7 +2745,7 @@ public class Radio257268 extends MivorioActivity
                     {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] {audioItem.url});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 }
             }
@@ -2799,7 +2804,7 @@ public class Radio257268 extends MivorioActivity
                         // With a stream title the dialog title becomes two lines apart. For
                         // example "Station", a blank line, then "Song", using the platform line
                         // separator.
-                        trackInfoTitle = (info.getTitle().length() > 0) ? audioItem.title + c + c + info.getTitle() : audioItem.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? audioItem.title + c + c + info.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline, and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2819,7 +2824,7 @@ public class Radio257268 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2841,11 +2846,11 @@ public class Radio257268 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheMp3 = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // trackChanged is true only for the service's current item. When the service
                     // is not on this playlist, the branch that uses it is skipped anyway.
                     AudioItem currentTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2858,21 +2863,21 @@ public class Radio257268 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             final boolean trackChanged = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The downloaded flag is dropped when caching is off or the
                                     // file is missing.
-                                    boolean keepDownload = cacheMp3 && activity.fileExists(cacheItem.filename);
+                                    boolean keepDownload = cacheMp3 && activity.fileExists(cacheItem.fileName);
                                     if (!keepDownload)
                                     {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 }
@@ -2880,37 +2885,37 @@ public class Radio257268 extends MivorioActivity
                                 {
                                     // A record in state DOWNLOADED whose flag is not set gets the
                                     // flag if the file exists, and goes back to NONE if not.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = cacheMp3 && activity.fileExists(cacheItem.filename);
+                                        boolean isCached = cacheMp3 && activity.fileExists(cacheItem.fileName);
 
                                         if (isCached)
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         else
-                                            activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State playerState = cacheItem.state;
+                                CacheItem.CacheState playerState = cacheItem.state;
 
                                 // Queued items start downloading only with auto-download on, and
                                 // only if they are downloadable and not live streams.
-                                if (autoDownload && playerState == CacheItem.State.QUEUED)
+                                if (autoDownload && playerState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if (playerState == CacheItem.State.PLAYING || playerState == CacheItem.State.STREAMING)
+                                else if (playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING record on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!playlistIsPlaying || !trackChanged)
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2918,24 +2923,24 @@ public class Radio257268 extends MivorioActivity
 
                             if (playlistIsPlaying && trackChanged)
                             {
-                                CacheItem.State playerState = CacheItem.State.STOPPED;
+                                CacheItem.CacheState playerState = CacheItem.CacheState.STOPPED;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     boolean reloading = activity.audioService.isStreaming();
                                     if (reloading)
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     else
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused())
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
 
                                 // A stopped current track leaves its record as it is. Only
                                 // playing, streaming and paused states are written.
-                                if (playerState != CacheItem.State.STOPPED)
+                                if (playerState != CacheItem.CacheState.STOPPED)
                                 {
-                                    activity.audioCacheService.setState(key, playerState);
+                                    activity.audioCacheService.setStatus(key, playerState);
                                     changed = true;
                                 }
                             }
@@ -2952,29 +2957,29 @@ public class Radio257268 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    boolean keepDownload = cacheMp3 && activity.fileExists(cacheItem.filename);
+                                    boolean keepDownload = cacheMp3 && activity.fileExists(cacheItem.fileName);
                                     if (!keepDownload)
                                     {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = cacheMp3 && activity.fileExists(cacheItem.filename);
+                                    boolean isCached = cacheMp3 && activity.fileExists(cacheItem.fileName);
 
                                     if (isCached)
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }

@@ -132,7 +132,7 @@ public class Radio257269 extends MivorioActivity
             if (audioService != null) {
                 if (isPlaylistActive())
                 {
-                    if (audioService.getState() == AudioService.State.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                 }
             }
@@ -148,11 +148,11 @@ public class Radio257269 extends MivorioActivity
                         // Player type 3 is the same value sent in the PLAYER_TYPE extra when
                         // binding and playing; keep all of these in step.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,8 +185,8 @@ public class Radio257269 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Set on every connect, before this activity makes any cache calls.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio257269_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.prefetchCache("Radio257269_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Radio257269 extends MivorioActivity
                 if (builder.length() > 0) {
                     title = title + " (" + builder + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isDownloadable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -431,8 +431,8 @@ public class Radio257269 extends MivorioActivity
         // info.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -458,7 +458,7 @@ public class Radio257269 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -495,7 +495,7 @@ public class Radio257269 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -547,7 +547,7 @@ public class Radio257269 extends MivorioActivity
                 if (!servicePlaylist.matches(playlist)) {
                     // The service holds some other list, so it is left untouched rather than
                     // handed an unrelated playlist.
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -574,7 +574,7 @@ public class Radio257269 extends MivorioActivity
                 }
                 // The play state is carried over so the rows show the same paused or playing state
                 // after the swap.
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // A service with no playlist gets the loaded list directly.
             audioService.setPlaylist(loaded);
@@ -604,17 +604,17 @@ public class Radio257269 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             controlsColor = color;
         }
         controlsSecondaryColor = controlsColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
+            controlsSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -665,7 +665,7 @@ public class Radio257269 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -702,7 +702,7 @@ public class Radio257269 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
             startService(intent);
@@ -773,8 +773,8 @@ public class Radio257269 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio257269_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio257269_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257269_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -814,7 +814,7 @@ public class Radio257269 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It runs only when the service is stopped,
                 // or paused on another playlist (&& binds tighter than ||).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -827,7 +827,7 @@ public class Radio257269 extends MivorioActivity
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -875,7 +875,7 @@ public class Radio257269 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -885,7 +885,7 @@ public class Radio257269 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -923,7 +923,7 @@ public class Radio257269 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -945,7 +945,7 @@ public class Radio257269 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -956,7 +956,7 @@ public class Radio257269 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
@@ -980,7 +980,7 @@ public class Radio257269 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.action.SAVE", null,
                 this, Radio257269_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257269_playlist.json");
-        Radio257269_PlaylistManager.setPlaylist(playlist);
+        Radio257269_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1036,7 +1036,7 @@ public class Radio257269 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameResId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
         // True when the track info dialog is showing or about to be shown again.
         flag = false;
@@ -1079,7 +1079,7 @@ public class Radio257269 extends MivorioActivity
         autoPlayFirstTrack = bundle == null && !flag1;
         // If the manager has not loaded this playlist yet, an expandable list is read from file
         // and arrives later by broadcast. A fixed list is built here from the resource arrays.
-        if (!Radio257269_PlaylistManager.isLoaded(this)) {
+        if (!Radio257269_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257269_track_types, R.array.Radio257269_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1089,13 +1089,13 @@ public class Radio257269 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio257269/radio_playlist_964542_661033_257269";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio257269_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio257269_track_files,
                         R.array.Radio257269_track_titles, R.array.Radio257269_track_descriptions,
                         R.array.Radio257269_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1113,7 +1113,7 @@ public class Radio257269 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1247,7 +1247,7 @@ public class Radio257269 extends MivorioActivity
         // An expandable playlist that is not yet saved gets written out, so onRestart can reload
         // it.
         if (playlistIsExpandable) {
-            if (!Radio257269_PlaylistManager.isSaved(this)) {
+            if (!Radio257269_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -1298,7 +1298,7 @@ public class Radio257269 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1322,8 +1322,8 @@ public class Radio257269 extends MivorioActivity
         // Only expandable playlists change on disk. EXPANDED status triggers a new expansion,
         // while SAVED reloads the file, accepting data up to 24 hours old.
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio257269_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257269_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1498,7 +1498,7 @@ public class Radio257269 extends MivorioActivity
                             if (audioitem != null) {
                                 String s3 = getShareText(audioitem);
                                 String s4 = s3.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : s3;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s3;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, s4);
@@ -1522,7 +1522,7 @@ public class Radio257269 extends MivorioActivity
                             // Two separately generated request codes keep the play and load
                             // PendingIntents distinct, since PendingIntents with equal intents and
                             // request codes are shared.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p1 = playlist;
                             String title = audioitem.title;
                             Intent intent1 = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this,
@@ -1532,12 +1532,12 @@ public class Radio257269 extends MivorioActivity
                             if (p1 != null)
                                 intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", p1.id);
                             intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257269_PlaylistManager.getPrefix());
+                                    Radio257269_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent1.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
-                            Intent loadIntent = Radio257269_PlaylistManager.getLoadIntent(this, "Radio257269_playlist.json");
+                            Intent loadIntent = Radio257269_PlaylistManager.createLoadIntent(this, "Radio257269_playlist.json");
                             intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
                             if (pendingintent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1546,7 +1546,7 @@ public class Radio257269 extends MivorioActivity
                             // Without a connected cache service, the same request goes out as an
                             // intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioitem.uri, false, true, pendingintent);
+                                audioCacheService.enqueueDownload(audioitem.uri, false, true, pendingintent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1567,7 +1567,7 @@ public class Radio257269 extends MivorioActivity
                         audioitem = playlist.getItem(k1);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioitem.uri);
+                                audioCacheService.download(audioitem.uri);
                                 return true;
                             }
                             Intent intent3 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
@@ -1599,9 +1599,9 @@ public class Radio257269 extends MivorioActivity
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent6);
                         return true;
@@ -1610,9 +1610,9 @@ public class Radio257269 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent7);
                         return true;
@@ -1624,16 +1624,16 @@ public class Radio257269 extends MivorioActivity
                         boolean flag3 = false;
                         // The current track's player is released before its cache entry is
                         // removed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemKey(k1), 0);
+                                audioCacheService.setProgress2(playlist.getUri(k1), 0);
                             }
                             flag3 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemKey(k1), 0);
+                            audioCacheService.setProgress2(playlist.getUri(k1), 0);
                             flag3 = true;
                         }
                         if (flag3) {
@@ -1651,7 +1651,7 @@ public class Radio257269 extends MivorioActivity
                         audioitem = playlist.getItem(k1);
                         if (audioitem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioitem.uri);
+                                audioCacheService.deleteCache(audioitem.uri);
                                 return true;
                             }
                             Intent intent5 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
@@ -1763,12 +1763,12 @@ public class Radio257269 extends MivorioActivity
             // Uses the service's now-playing text, skipping the no_track placeholder, and adds the
             // uri for remote items. Otherwise it uses the selected playlist item, and finally
             // falls back to the app name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String s4 = audioService.getNowPlayingText();
                 if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
                     s2 = getString(R.string.listening_to, s4);
                 AudioItem audioitem2 = audioService.getCurrentItem();
-                if (audioitem2 != null && audioitem2.isRemote()) {
+                if (audioitem2 != null && audioitem2.isDownloadable()) {
                     if (s2.length() > 0)
                         s2 += " ";
                     s2 += audioitem2.uri;
@@ -1777,7 +1777,7 @@ public class Radio257269 extends MivorioActivity
                 s2 = getShareText(playlist.getCurrentItem());
             }
             String s3 = s2.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : s2;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s2;
             Intent intent3 = new Intent(Intent.ACTION_SEND);
             intent3.setType("text/plain");
             intent3.putExtra(Intent.EXTRA_TEXT, s3);
@@ -1895,7 +1895,7 @@ public class Radio257269 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int i1) {
+    public void onItemClick(int i1) {
         // Negative indexes are ignored.
         if (i1 < 0)
             return;
@@ -2041,9 +2041,9 @@ public class Radio257269 extends MivorioActivity
                         // trackInfoItem stays set during the fetch so that a save and restore
                         // starts it again.
                         trackInfoItem = requestItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        TrackInfoTaskListener streamListener = new TrackInfoTaskListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo streaminfo) {
+                            public void onTrackInfo(StreamInfo streaminfo) {
                                 if (streaminfo == null) {
                                     // A null result marks this uri, so the next request for it
                                     // skips the fetch.
@@ -2063,8 +2063,13 @@ public class Radio257269 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = requestItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
+                    // The tasks report one TrackInfo, null when the track can't be read.
                     @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        onTrackInfo(info != null ? info.title : null, info != null ? info.album : null, info != null ? info.artist : null, info != null ? info.year : null);
+                    }
+
                     public void onTrackInfo(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2085,7 +2090,7 @@ public class Radio257269 extends MivorioActivity
                     trackInfoTask = assetmetadatatask;
                     try {
                         String s1 = requestItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Assets live under the playlist's asset folder when one is set. For
                         // example, folder "a" and uri "t.mp3" give "a/t.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
@@ -2142,17 +2147,17 @@ public class Radio257269 extends MivorioActivity
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialoginterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2200,12 +2205,12 @@ public class Radio257269 extends MivorioActivity
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When the service holds another list, isActive is false. Every PLAYING or
                     // STREAMING entry is then reset to STOPPED, and no entry gets a play state.
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -2215,16 +2220,16 @@ public class Radio257269 extends MivorioActivity
                             continue;
                         String uri = audioitem.uri;
                         boolean isCurrent = audioitem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                             // A cached flag survives only while caching is enabled and the file is
                             // still on disk.
-                            if (cacheitem.isCached)
+                            if (cacheitem.cached)
                             {
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheitem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else
@@ -2233,9 +2238,9 @@ public class Radio257269 extends MivorioActivity
                                 // A finished download becomes cached if its file exists, and
                                 // otherwise goes back to NONE.
                                 if (cacheEnabled && activity.cacheFileExists(cacheitem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
@@ -2244,12 +2249,12 @@ public class Radio257269 extends MivorioActivity
                             if (autoDownload && cachestate == CacheItem.CacheState.QUEUED)
                             {
                                 if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioitem.uri);
+                                    activity.audioCacheService.download(audioitem.uri);
                             } else
                             if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                     && (!isActive || !isCurrent))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2270,7 +2275,7 @@ public class Radio257269 extends MivorioActivity
                                     continue;
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, playState);
+                            activity.audioCacheService.setStatus(uri, playState);
                             changed = true;
                         }
                     }
@@ -2284,22 +2289,22 @@ public class Radio257269 extends MivorioActivity
                         if (audioitem == null)
                             continue;
                         String uri = audioitem.uri;
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(uri);
-                            if (cacheitem.isCached)
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheitem.cached)
                             {
                                 if (cacheEnabled && activity.cacheFileExists(cacheitem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else
                             {
                                 if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && activity.cacheFileExists(cacheitem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2354,13 +2359,13 @@ public class Radio257269 extends MivorioActivity
                     if (audioService.getPlaylist() == null)
                         flag1 = true;
                     else
-                    if (audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist().isSameAs(playlist))
                         flag1 = true;
                 }
                 // Repeat is always reset to OFF on load, and shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode2 = getShuffleMode();
-                Playlist playlist2 = Radio257269_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio257269_PlaylistManager.getSharedPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode2;
@@ -2375,7 +2380,7 @@ public class Radio257269 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startTimeBlink();
                     }
                 }
@@ -2393,12 +2398,12 @@ public class Radio257269 extends MivorioActivity
                     if (audioService.getPlaylist() == null)
                         flag1 = true;
                     else
-                    if (audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist().isSameAs(playlist))
                         flag1 = true;
                 }
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist1 = Radio257269_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio257269_PlaylistManager.getSharedPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode1;
@@ -2462,7 +2467,7 @@ public class Radio257269 extends MivorioActivity
                 String s3 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.State.valueOf(s3)) {
+                switch (AudioService.PlaybackState.valueOf(s3)) {
                 case Preparing:
                     if (audioService != null)
                         setStatusText(audioService.getNowPlayingText());
@@ -2522,7 +2527,7 @@ public class Radio257269 extends MivorioActivity
                 {
                     // While the service is stopped, a new title shows as empty unless the line
                     // currently reads no_track. An empty or missing title shows no_track.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s2 = "";
                 } else

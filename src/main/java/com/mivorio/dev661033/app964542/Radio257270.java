@@ -129,11 +129,11 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio257270.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio257270.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio257270.this.serviceBound = true;
             Radio257270.this.refreshPlaybackUi();
             if (Radio257270.this.audioService != null && Radio257270.this.isPlayingCurrentPlaylist() &&
-            		Radio257270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            		Radio257270.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio257270.this.startTimeBlink();
             }
 
@@ -143,12 +143,12 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 	// When the service already holds an equal playlist, the activity adopts the
                 	// service's instance so both share one current index and playback state. A
                 	// non-empty playlist that is not the same is left as it is.
-                	if(Radio257270.this.playlist.isSame(servicePlaylist)) {
+                	if(Radio257270.this.playlist.isSameAs(servicePlaylist)) {
 	                    Radio257270.this.playlist = servicePlaylist;
 	                    // 3 is the same player type sent as the PLAYER_TYPE extra elsewhere in
 	                    // this class; every path that hands a playlist to the service sets it.
 	                    Radio257270.this.audioService.playerType = 3;
-	                    Radio257270.this.audioService.setPreserveState(false);
+	                    Radio257270.this.audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter)Radio257270.this.recyclerView.getAdapter();
 	                    if(adapter != null) {
 	                        adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced by the activity's playlist.
                     Radio257270.this.audioService.setPlaylist(Radio257270.this.playlist);
                     Radio257270.this.audioService.playerType = 3;
-                    Radio257270.this.audioService.setPreserveState(false);
+                    Radio257270.this.audioService.setAutoPlay(false);
                 }
 				// An explicit track from the launching intent wins over plain auto-play. Both are
 				// cleared here, so auto-play fires at most once per activity instance.
@@ -185,10 +185,10 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio257270.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio257270.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio257270.this.cacheBound = true;
-            Radio257270.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio257270.this.audioCacheService.setPlaylistCacheFile("Radio257270_cache.dat");
+            Radio257270.this.audioCacheService.switchCache("audio_cache.dat");
+            Radio257270.this.audioCacheService.prefetchCache("Radio257270_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             if(Radio257270.this.audioService != null) {
                 int currentMsecs;
                 if(seekBar != null) {
-                    currentMsecs = Radio257270.this.audioService.getCurrentPosition();
+                    currentMsecs = Radio257270.this.audioService.getPosition();
                     if(currentMsecs != -1) {
             			seekBar.setProgress(currentMsecs);
                         Radio257270.this.setTimeText(TimeFormatter.format(currentMsecs));
@@ -234,7 +234,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                     	seekBar.postDelayed(Radio257270.this.progressRunnable, 1000L);
                     }
                 } else {
-                    currentMsecs = Radio257270.this.audioService.getCurrentPosition();
+                    currentMsecs = Radio257270.this.audioService.getPosition();
                     if(currentMsecs != -1) {
                         Radio257270.this.setTimeText(TimeFormatter.format(currentMsecs));
                     } else {
@@ -397,7 +397,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             
-            if(ad.isRemote()){
+            if(ad.isDownloadable()){
             	if(title.length()>0 )
             		title+=" ";
             	title+=ad.uri;
@@ -433,7 +433,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 			        // counts as having no stream data. A stream title goes under the track title
 			        // after a blank line.
 			        if(info != null && info != StreamInfo.empty()) {
-			            String streamTitle = info.getTitle();
+			            String streamTitle = info.getSongTitle();
 			            String lineSeparator = System.getProperty("line.separator");
 			            if(streamTitle.length() > 0) {
 			            	trackInfoTitle = ad.title + lineSeparator + lineSeparator + streamTitle;
@@ -466,7 +466,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      * The same click listener is given to both buttons; it tells them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -527,9 +527,9 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -557,7 +557,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -589,11 +589,11 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257270.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Radio257270_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourcePath = "Radio257270/radio_playlist_964542_661033_257270";
+        builder.path = "Radio257270/radio_playlist_964542_661033_257270";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio257270_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257270_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257270_track_titles);
@@ -636,14 +636,14 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         // branch runs.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
                 this.autoPlayTrackIndex = -1;
             } else if(this.autoPlayOnStart) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -774,7 +774,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      * equal to this activity's. Service broadcasts are ignored while it is false.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -809,7 +809,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -871,7 +871,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showRefreshProgress = false;
         } else {
             this.showRefreshProgress = true;
@@ -884,7 +884,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
     	
         this.showRefreshProgress = false;
@@ -897,12 +897,12 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 if(seekPosition != -1) {
                     this.setTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -1022,7 +1022,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             	return;
             }
             if(this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      * entries at all.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1180,7 +1180,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     track = this.playlist.getItem(trackPosition);
                     if(track != null) {
-                        track.source.isLiveStream();
+                        track.type.isLiveStream();
                         this.infoItem = track;
                         this.showDialog(3);
                     }
@@ -1194,8 +1194,8 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     track = this.playlist.getItem(trackPosition);
-                    if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
@@ -1203,7 +1203,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 
                         if(playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257270_PlaylistManager.getActionPrefix());
@@ -1212,7 +1212,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Radio257270_PlaylistManager.createLoadIntent(this, "Radio257270_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoPlayIntent != null) {
                             if(this.audioCacheService != null) {
@@ -1239,7 +1239,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     track = this.playlist.getItem(trackPosition);
                     if(track != null && track.isDownloadable()) {
-                        if(!track.source.isLiveStream()) {
+                        if(!track.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri);
                             } else {
@@ -1271,18 +1271,18 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 return true;
             // Pause and stop (16 and 17) act only on the service's current track of this playlist.
             case 16:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreserveState(false);
+                    this.audioService.setAutoPlay(false);
                     service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(service);
                     return true;
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreserveState(false);
+                    this.audioService.setAutoPlay(false);
                     service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(service);
                     return true;
@@ -1293,10 +1293,10 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if(this.audioService != null && this.playlist != null) {
 					boolean notifyDataChanged = false;
-                    if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveState(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(trackPosition),0);
                         }
@@ -1437,21 +1437,21 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         // playlist. An expandable playlist loads asynchronously from JSON, accepted up to 24 h
         // old, or with 0 while track info is being restored. Any other playlist is built from the
         // resource arrays right here.
-        if(!Radio257270_PlaylistManager.isBusy(this)) {
+        if(!Radio257270_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257270_track_types, R.array.Radio257270_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sourcePath = "Radio257270/radio_playlist_964542_661033_257270";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio257270_track_files,
+                builder.path = "Radio257270/radio_playlist_964542_661033_257270";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio257270_track_files,
                         R.array.Radio257270_track_titles, R.array.Radio257270_track_descriptions,
                         R.array.Radio257270_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1467,7 +1467,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1486,17 +1486,17 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Radio257270.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio257270.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1558,7 +1558,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1590,14 +1590,14 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         switch(menuItem.getItemId()) {
         case R.id.share:
 	        String shareText = "";
-	        if(this.audioService != null && this.audioService.isActive()) {
+	        if(this.audioService != null && this.audioService.hasTrack()) {
 	            String nowPlayingText = this.audioService.getNowPlayingText();
 	            if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
 	            	shareText = this.getString(R.string.listening_to, nowPlayingText);
 	            }
 	
 	            AudioItem currentItem = this.audioService.getCurrentItem();
-	            if(currentItem != null && currentItem.isRemote()) {
+	            if(currentItem != null && currentItem.isDownloadable()) {
 	                if(shareText.length() > 0) {
 	                	shareText += " ";
 	                }
@@ -1878,12 +1878,12 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo or an error toast.
             final AudioItem ad = this.infoItem;
         	if(ad != null) {
-                if(ad.source.isLiveStream()) {
+                if(ad.type.isLiveStream()) {
 	                if(this.isNewHtml(ad.uri)) {
 	                	this.infoItem = ad;
-	                	StreamInfoTask.TaskCallback callback = new StreamInfoTask.TaskCallback() {
+	                	TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 	                	    @Override
-	                	    public final void onInfoTaskComplete(StreamInfo info) {
+	                	    public final void onTrackInfo(StreamInfo info) {
 	                	    	Radio257270.this.infoTask = null;
 	                	        Radio257270.this.showTrackInfo(ad, info);
 	                	    }
@@ -1898,8 +1898,13 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.infoItem = ad;
-                final AdCallback callback =new AdCallback() {
+                final TrackInfoCallback callback =new TrackInfoCallback() {
+                    // The tasks report one TrackInfo, null when the track can't be read.
                     @Override
+                    public final void onTrackInfo(TrackInfo info) {
+                        onParseComplete(info != null ? ad : null);
+                    }
+
                     public final void onParseComplete(AudioItem parsedAd) {
                     	Radio257270.this.infoTask = null;
                         if(parsedAd != null) {
@@ -2005,7 +2010,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257270_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2187,9 +2192,9 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         int theme;
         
         if (color == -1) {
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if(theme != 0) {
-	            color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+	            color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
 	            this.currentToolbarColor = color;
             }
         } else
@@ -2197,9 +2202,9 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         
         this.currentTextColor = this.currentToolbarColor;
 
-		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-            this.currentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), this.currentToolbarColor);
+            this.currentTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), this.currentToolbarColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2258,7 +2263,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         if(trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPreserveState(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2312,7 +2317,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             }
 
             if(trackItem != null) {
-            	if (trackItem.source.isLiveStream()) {
+            	if (trackItem.type.isLiveStream()) {
             		 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                  } else if((this.isNotCellPhone() || ringtoneType != 1)) {
                 	 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2452,7 +2457,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 String msgFromServiceBr = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
                 if(msgFromServiceBr == null || msgFromServiceBr.length() == 0) {
                     msgFromServiceBr = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                 	if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             msgFromServiceBr = "";
                 }
@@ -2479,7 +2484,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.mivorio.dev661033.app964542.Radio257270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2502,7 +2507,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                     
                     refreshPlaybackUi();
                     if(Radio257270.this.audioService != null && Radio257270.this.isPlayingCurrentPlaylist() &&
-                    		Radio257270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    		Radio257270.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio257270.this.startTimeBlink();
                     }
                 }
@@ -2511,7 +2516,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if("com.mivorio.dev661033.app964542.Radio257270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2574,10 +2579,10 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
 	        boolean update = false;
 	        if(currentPlaylist != null && activity.audioCacheService != null) {
-	            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-	            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+	            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+	            boolean autoDownload = CacheSettings.isDownloadEnabled();
 	            if(activity.audioService != null) {
-	                boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+	                boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	                AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int trackCount = activity.playlist.size();
 	                update = false;
@@ -2585,8 +2590,8 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                    AudioItem track = activity.playlist.getItem(i);
 	                    if(track != null) {
 	                        String uri = track.uri;
-	                        boolean isCurrentTrack = track.matches(currentItem);
-	                        if(activity.audioCacheService.isTracked(uri)) {
+	                        boolean isCurrentTrack = track.isSameAs(currentItem);
+	                        if(activity.audioCacheService.isDownloaded(uri)) {
 	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	                            // A cached record stays cached only while caching is on and its
 	                            // file exists. A DOWNLOADED record that is not marked cached
@@ -2594,14 +2599,14 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                            // otherwise.
 	                            if(cacheItem.cached) {
 	                                if(!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-	                                    activity.audioCacheService.setCached(uri, false);
+	                                    activity.audioCacheService.setFlag(uri, false);
 	                                    update = true;
 	                                }
 	                            } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                if(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-	                                    activity.audioCacheService.setCached(uri, true);
+	                                    activity.audioCacheService.setFlag(uri, true);
 	                                } else {
-	                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 	                                }
 	                                update = true;
 	                            }
@@ -2612,11 +2617,11 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                            // STREAMING record that is not the service's current track of this
 	                            // playlist is marked STOPPED.
 	                            if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-	                                if(track.isDownloadable() && !track.source.isLiveStream()) {
+	                                if(track.isDownloadable() && !track.type.isLiveStream()) {
 	                                    activity.audioCacheService.download(track.uri);
 	                                }
 	                            } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
-	                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 	                                update = true;
 	                            }
 	                        }
@@ -2638,7 +2643,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                                }
 	                                playingState = CacheItem.CacheState.PAUSED;
 	                            }
-	                            activity.audioCacheService.setState(uri, playingState);
+	                            activity.audioCacheService.setStatus(uri, playingState);
 	                            update = true;
 	                        }
 	                    }
@@ -2651,21 +2656,21 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                    AudioItem track = activity.playlist.getItem(i);
 	                    if(track != null) {
 	                        String uri = track.uri;
-	                        if(activity.audioCacheService.isTracked(uri)) {
+	                        if(activity.audioCacheService.isDownloaded(uri)) {
 	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	                            if(cacheItem.cached) {
 	                                if(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 	                                    continue;
 	                                }
-	                                activity.audioCacheService.setCached(uri, false);
+	                                activity.audioCacheService.setFlag(uri, false);
 	                            } else {
 	                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                                    continue;
 	                                }
 	                                if(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-	                                    activity.audioCacheService.setCached(uri, true);
+	                                    activity.audioCacheService.setFlag(uri, true);
 	                                } else {
-	                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 	                                }
 	                            }
 	                            update = true;

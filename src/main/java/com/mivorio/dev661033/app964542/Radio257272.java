@@ -145,7 +145,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -179,15 +179,15 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // With caching off, cachedFileExists stays false below. Every downloaded track is
                 // then marked not downloaded, and DOWNLOADED states fall back to NONE.
-                boolean caching = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against
-                    // AudioItem.emptyItem() instead of the service's item.
+                    // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = (isCurrentPlaylistPlaying)
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int tNdx = 0; tNdx < numTracks; ++tNdx) {
                         // Cancellation is checked once per track. onStop cancels the task, and
@@ -199,35 +199,35 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String from_uri = item.uri;
-                        boolean isItemPlaying = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasItem(from_uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(from_uri);
+                        boolean isItemPlaying = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isDownloaded(from_uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(from_uri);
                             // A record flagged as downloaded loses the flag when its file is gone
                             // or its file name is empty.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean cachedFileExists = false;
                                 if ((caching) && (activity.audioCacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         cachedFileExists = f.exists();
                                     }
                                 }
                                 if (!cachedFileExists) {
-                                    activity.audioCacheService.setDownloaded(from_uri, false);
+                                    activity.audioCacheService.setFlag(from_uri, false);
                                     changes = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileExists = false;
                                 if ((caching) && (activity.audioCacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         cachedFileExists = f.exists();
                                     }
                                 }
                                 if (cachedFileExists) {
-                                    activity.audioCacheService.setDownloaded(from_uri, true);
+                                    activity.audioCacheService.setFlag(from_uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(from_uri, CacheItem.CacheState.NONE);
                                 }
                                 changes = true;
                             }
@@ -242,7 +242,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if ((!isCurrentPlaylistPlaying) || (!isItemPlaying)) {
-                                    activity.audioCacheService.setState(from_uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(from_uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -253,14 +253,14 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentPlaylistPlaying && isItemPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(from_uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(from_uri, CacheItem.CacheState.STREAMING);
                                     changes = true;
                                 } else {
-                                    activity.audioCacheService.setState(from_uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(from_uri, CacheItem.CacheState.PLAYING);
                                     changes = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(from_uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(from_uri, CacheItem.CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -276,33 +276,33 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String from_uri = item.uri;
-                        if (!activity.audioCacheService.hasItem(from_uri))
+                        if (!activity.audioCacheService.isDownloaded(from_uri))
                             continue;
-                        CacheItem cacheItem = activity.audioCacheService.getItem(from_uri);
-                        if (cacheItem.downloaded) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(from_uri);
+                        if (cacheItem.cached) {
                             boolean cachedFileExists = false;
                             if ((caching) && (activity.audioCacheService != null)) {
                                 if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                    File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                    File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     cachedFileExists = f.exists();
                                 }
                             }
                             if (!cachedFileExists) {
-                                activity.audioCacheService.setDownloaded(from_uri, false);
+                                activity.audioCacheService.setFlag(from_uri, false);
                                 changes = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cachedFileExists = false;
                             if ((caching) && (activity.audioCacheService != null)) {
                                 if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                    File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                    File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     cachedFileExists = f.exists();
                                 }
                             }
                             if (cachedFileExists) {
-                                activity.audioCacheService.setDownloaded(from_uri, true);
+                                activity.audioCacheService.setFlag(from_uri, true);
                             } else {
-                                activity.audioCacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(from_uri, CacheItem.CacheState.NONE);
                             }
                             changes = true;
                         }
@@ -350,7 +350,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 // the swap, it would test the new list against itself.
                 boolean syncCurrentPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio257272_PlaylistManager.getLastPlaylist();
@@ -370,7 +370,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
                         // Restarts the blinking time text when the service is paused on this
                         // playlist.
-                        if ((isPlayingCurrentPlaylist) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if ((isPlayingCurrentPlaylist) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -383,7 +383,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app964542.Radio257272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncCurrentPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio257272_PlaylistManager.getLastPlaylist();
@@ -517,7 +517,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -528,7 +528,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -707,17 +707,17 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by reference here.
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String listenerInfo = getString(info.online != 0
+                        String listenerInfo = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -795,11 +795,11 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -897,18 +897,18 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, resId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
                 this.toolbarTextColor = toolbarTextColor;
             }
         } else {
             this.toolbarTextColor = toolbarTextColor;
         }
         toolbarIconColor = this.toolbarTextColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.loadStyle(this, resId), this.toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), this.toolbarTextColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null)
@@ -960,7 +960,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", trackItem);
-                serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(serviceIntent);
             } else {
@@ -1007,7 +1007,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1099,7 +1099,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.dev661033.app964542.Radio257272.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257272_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio257272/radio_playlist_964542_661033_257272";
+        expander.path = "Radio257272/radio_playlist_964542_661033_257272";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1142,7 +1142,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean doPlay;
                 // Plays when the service is stopped or is paused on another playlist. A playing
                 // service, or one paused on this playlist, is left alone.
@@ -1157,7 +1157,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 // Consumed whether or not it played, so a later reload does not replay it.
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean doPlay;
                 if (audioService.isStopped())
                     doPlay = true;
@@ -1214,7 +1214,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1229,7 +1229,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
         if (refreshItem != null) {
             start = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         refreshAnimating = start;
     }
@@ -1268,7 +1268,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -1281,8 +1281,8 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 // Reached only when the service already holds a playlist. If that list differs
                 // from the activity's and does not match the new one, the method returns without
                 // giving the service anything.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's stored index is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
@@ -1290,7 +1290,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                     // index untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1304,7 +1304,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The new list takes over the service's current playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1312,7 +1312,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1326,7 +1326,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
      * action read in onContextItemSelected. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1517,7 +1517,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                                 String trackInfo = buildNowPlayingText(trackItem);
                                 if (trackInfo.length() == 0)
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1561,7 +1561,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                             // platform treats PendingIntents that differ only in extras and share
                             // a request code as the same one. A shared code would let a later
                             // download replace the track index and playlist of an earlier one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Intent playSongIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playSongIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackNdx);
@@ -1575,7 +1575,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                             if ((nowPlayingText != null) && (!nowPlayingText.isEmpty()))
                                 playSongIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", nowPlayingText);
                             Intent loadPlaylistIntent = Radio257272_PlaylistManager.createLoadIntent(this, "Radio257272_playlist.json");
-                            PendingIntent loadPlaylistOp = PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent loadPlaylistOp = PendingIntent.getService(this, IdGenerator.next(),
                                     loadPlaylistIntent, 0);
                             playSongIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
                                     loadPlaylistOp);
@@ -1643,9 +1643,9 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNdx))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNdx))) {
                             audioService.playerType = 3;
-                            audioService.setResumeState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this,
                                     audioService.getClass());
@@ -1656,9 +1656,9 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNdx))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNdx))) {
                             audioService.playerType = 3;
-                            audioService.setResumeState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1672,17 +1672,17 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentPlaylist = false;
                         boolean doRefresh = false;
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNdx)))
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNdx)))
                             isCurrentPlaylist = true;
                         if (isCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setResumeState(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackNdx), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackNdx), 0);
                             doRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackNdx), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackNdx), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -1701,7 +1701,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         if (trackItem == null)
                             break;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCache(trackItem.uri);
                             handled = true;
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
@@ -1756,7 +1756,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultValue(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         // Restores the track info dialog state. A pending metadata fetch also counts as showing
         // track info for the load decision below.
@@ -1802,8 +1802,8 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built right here from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio257272/radio_playlist_964542_661033_257272";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                expander.path = "Radio257272/radio_playlist_964542_661033_257272";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Radio257272_track_files,
                         R.array.Radio257272_track_titles,
                         R.array.Radio257272_track_descriptions,
@@ -1827,7 +1827,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display defaultDisplay = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1862,9 +1862,9 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1874,7 +1874,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1912,7 +1912,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1936,7 +1936,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 String listeningToText = "";
                 // The share text prefers the service's now-playing text and its shareable URI,
                 // then the playlist's current item, then the app display name.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String currentTrack = audioService.getNowPlayingText();
                     if ((currentTrack != null) && (currentTrack.length() > 0) && (!currentTrack.equals(getString(R.string.no_track))))
                         listeningToText = getString(R.string.listening_to, currentTrack);
@@ -1951,7 +1951,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                     listeningToText = buildNowPlayingText(trackItem);
                 }
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2182,7 +2182,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one; for folder x and URI y.mp3 the path is x/y.mp3.
                             String path = uri;
@@ -2264,7 +2264,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded if
         // it is at most a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio257272_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2419,14 +2419,14 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is rewritten only when the cached view has been dropped, which
                     // playTrack and onStop do on purpose. The rest of the time the broadcasts keep
                     // it current, so a title set here would overwrite newer text.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -2472,7 +2472,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
-                if ((isPlayingCurrentPlaylist) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if ((isPlayingCurrentPlaylist) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2485,12 +2485,12 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeState(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumeState(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             ((PlaylistAdapter)adapter).setPlaylist(playlist);
@@ -2536,4 +2536,63 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
             cacheLoader = null;
         }
     };
+
+    // Radio257272$15 and Radio257272$16 written out; other stations have classes of these names.
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+        final Radio257272 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Radio257272 radio257272, AudioItem audioItem) {
+            super();
+            this.owner = radio257272;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onError(String s, int n) {
+            // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+            if(n == -3 || n == -1) {
+                this.owner.lastBadHtml = s;
+            }
+        }
+
+        @Override
+        public final void onResult(StreamInfo loadResult) {
+            // Passes the result to the owner along with the item it belongs to.
+            this.owner.showTrackInfo(this.item, loadResult);
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Radio257272 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Radio257272 radio257272, AudioItem audioItem) {
+            super();
+            this.owner = radio257272;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Removes dialog 3 before the track info is shown in dialog 2.
+            this.owner.removeDialog(3);
+            this.owner.trackInfoTitle = this.item.title;
+            if(trackInfo != null) {
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared on this path.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
 }

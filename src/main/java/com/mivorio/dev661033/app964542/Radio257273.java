@@ -96,7 +96,7 @@ public class Radio257273 extends MivorioActivity
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -173,7 +173,7 @@ public class Radio257273 extends MivorioActivity
     public Radio257273() {
         super();
         this.autoPlayTrack = -1;
-        this.playerType = PlaybackMode.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.toolbarTextColor = -536870913;
         this.toolbarIconColor = -536870913;
@@ -195,7 +195,7 @@ public class Radio257273 extends MivorioActivity
                 // service reference and can come back null, so every later step checks
                 // audioService again.
                 final ServiceBinder serviceBinder = (ServiceBinder) binder;
-                Radio257273.this.audioService = (AudioService) serviceBinder.service.get();
+                Radio257273.this.audioService = (AudioService) serviceBinder.serviceRef.get();
                 Radio257273.this.serviceBound = true;
                 Radio257273.showsElapsedTime();
                 Radio257273.this.updateNowPlaying();
@@ -210,13 +210,13 @@ public class Radio257273 extends MivorioActivity
                     // state. If the service has no playlist or an empty one, this screen's
                     // playlist is pushed to it. A different non-empty playlist is left alone here.
                     if (playlistServ != null && playlistServ.size() != 0) {
-                        if (Radio257273.this.playlist.isSame(playlistServ)) {
+                        if (Radio257273.this.playlist.isSameAs(playlistServ)) {
                             Radio257273.this.playlist = playlistServ;
                             // Every path that hands a playlist to the service also sets playerType
                             // to 3. This matches the PLAYER_TYPE extra of 3 sent with the play and
                             // start intents.
                             Radio257273.this.audioService.playerType = 3;
-                            Radio257273.this.audioService.setCachingEnabled(Radio257273.isCachingEnabled());
+                            Radio257273.this.audioService.setAutoPlay(Radio257273.isCachingEnabled());
                             Radio257273.isCachingEnabled();
                             final PlaylistAdapter adapter = (PlaylistAdapter) Radio257273.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -227,7 +227,7 @@ public class Radio257273 extends MivorioActivity
                     else {
                         Radio257273.this.audioService.setPlaylist(Radio257273.this.playlist);
                         Radio257273.this.audioService.playerType = 3;
-                        Radio257273.this.audioService.setCachingEnabled(Radio257273.isCachingEnabled());
+                        Radio257273.this.audioService.setAutoPlay(Radio257273.isCachingEnabled());
                     }
                     Radio257273.isCachingEnabled();
                     // Autoplay runs once the service is bound. An explicit AutoPlayTrack index
@@ -255,7 +255,7 @@ public class Radio257273 extends MivorioActivity
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 final ServiceBinder serviceBinder = (ServiceBinder) binder;
-                Radio257273.this.audioCacheService = (AudioCacheService) serviceBinder.service.get();
+                Radio257273.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 Radio257273.this.cacheServiceBound = true;
                 Radio257273.this.audioCacheService.switchCache("audio_cache.dat");
                 Radio257273.this.audioCacheService.prefetchCache("Radio257273_cache.dat");
@@ -384,7 +384,7 @@ public class Radio257273 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                string = audioItem.isDownloadable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
@@ -443,8 +443,8 @@ public class Radio257273 extends MivorioActivity
         // and bitrate block, with status 0 shown as offline.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
@@ -476,7 +476,7 @@ public class Radio257273 extends MivorioActivity
      */
     private void setPlaybackOrder(final Playlist.ShuffleMode playbackOrder, final String message) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = playbackOrder;
+            this.playlist.shuffleMode = playbackOrder;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -486,7 +486,7 @@ public class Radio257273 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = playbackOrder;
+            servicePlaylist.shuffleMode = playbackOrder;
         }
         final SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
@@ -550,9 +550,9 @@ public class Radio257273 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.touch();
-                if (!current.isIdentical((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the service's position into the new object. The service's own index
@@ -560,7 +560,7 @@ public class Radio257273 extends MivorioActivity
                     // current item is looked up in newPlaylist, first by item and then by uri. For
                     // example, if the current stream is now third in the list, index 2 is applied.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -580,7 +580,7 @@ public class Radio257273 extends MivorioActivity
                 }
                 // The service state is copied so that savePlaybackState and the list rows see the
                 // real Playing, Paused or Stopped value on the new object.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This runs whenever the service holds no playlist, and also after the index has been
             // carried over.
@@ -689,7 +689,7 @@ public class Radio257273 extends MivorioActivity
     }
 
     private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -745,9 +745,9 @@ public class Radio257273 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int e = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (e != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, e));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, e));
                 this.toolbarTextColor = toolbarTextColor;
             }
         }
@@ -755,9 +755,9 @@ public class Radio257273 extends MivorioActivity
             this.toolbarTextColor = toolbarTextColor;
         }
         this.toolbarIconColor = this.toolbarTextColor;
-        toolbarTextColor = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        toolbarTextColor = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTextColor != 0) {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTextColor), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTextColor), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -792,13 +792,13 @@ public class Radio257273 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -844,7 +844,7 @@ public class Radio257273 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -907,7 +907,7 @@ public class Radio257273 extends MivorioActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio257273/radio_playlist_964542_661033_257273";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = this.getPlaybackOrder();
+        expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
         Radio257273_PlaylistManager.setLastPlaylist(expander.build());
@@ -951,7 +951,7 @@ public class Radio257273 extends MivorioActivity
             // playing anything, or is paused on this same playlist, the pending request is dropped
             // without playing.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -963,7 +963,7 @@ public class Radio257273 extends MivorioActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
@@ -984,10 +984,10 @@ public class Radio257273 extends MivorioActivity
         Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null) {
             if (this.playlist != null) {
-                return this.playlist.playbackOrder;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaybackOrder();
+                return this.audioService.getShuffleMode();
             }
             playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1010,7 +1010,7 @@ public class Radio257273 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1072,7 +1072,7 @@ public class Radio257273 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -1083,7 +1083,7 @@ public class Radio257273 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1123,7 +1123,7 @@ public class Radio257273 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1138,12 +1138,12 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // An invalid position produces no menu at all.
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem item = this.playlist.get(n);
+        final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1263,7 +1263,7 @@ public class Radio257273 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1278,7 +1278,7 @@ public class Radio257273 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1326,9 +1326,9 @@ public class Radio257273 extends MivorioActivity
         // 3 then starts the metadata fetch for trackItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.get(itemId);
+                final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     this.trackItem = item;
                     this.showDialog(3);
                 }
@@ -1375,11 +1375,11 @@ public class Radio257273 extends MivorioActivity
             case 4: {
                 if (this.shareMenuEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.get(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String s = this.buildNowPlayingText(item);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
+                                s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1403,11 +1403,11 @@ public class Radio257273 extends MivorioActivity
                 switch (groupId) {
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             // Download actions apply only to items that can be cached and are not
                             // streams. Streams and other items fall through to the analytics step
                             // and report the selection as handled.
-                            if (item != null && item.isCacheable() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two separate IdGenerator values are used. PendingIntents with
                                 // flags 0 that match by request code and intent (extras not
                                 // compared) are returned with their first extras. Distinct codes
@@ -1451,8 +1451,8 @@ public class Radio257273 extends MivorioActivity
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
-                            if (item != null && item.isCacheable() && !item.type.isStream()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Case 12 downloads without autoplay. The intent path sets
                                 // AUTOPLAY to false explicitly.
                                 if (this.audioCacheService != null) {
@@ -1470,7 +1470,7 @@ public class Radio257273 extends MivorioActivity
                     }
                     case 13: {
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 this.audioCacheService.cancelDownload(item.uri);
                                 return true;
@@ -1488,9 +1488,9 @@ public class Radio257273 extends MivorioActivity
                         // and the chosen row is its current track. A long press on any other row
                         // does nothing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1498,9 +1498,9 @@ public class Radio257273 extends MivorioActivity
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1512,17 +1512,17 @@ public class Radio257273 extends MivorioActivity
                             // progress being reset to 0. For any other track only the progress is
                             // reset, and only when the cache service is bound. The list is redrawn
                             // only if something changed.
-                            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setCachingEnabled(false);
-                                this.audioService.clearCurrentTrack();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 cacheChanged = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged) {
@@ -1537,7 +1537,7 @@ public class Radio257273 extends MivorioActivity
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteCache(item.uri);
@@ -1601,7 +1601,7 @@ public class Radio257273 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getNameResId(this);
+            this.appNameResId = AppInfo.getAccentColor(this);
         }
         boolean showingTrackInfo2 = false;
         if (bundle != null) {
@@ -1665,9 +1665,9 @@ public class Radio257273 extends MivorioActivity
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio257273/radio_playlist_964542_661033_257273";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio257273_track_files, R.array.Radio257273_track_titles, R.array.Radio257273_track_descriptions, R.array.Radio257273_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257273_track_files, R.array.Radio257273_track_titles, R.array.Radio257273_track_descriptions, R.array.Radio257273_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playbackOrder = this.getPlaybackOrder();
+                resourceExpander.shuffleMode = this.getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
@@ -1691,17 +1691,17 @@ public class Radio257273 extends MivorioActivity
                 // The track-info view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its rows and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio257273.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio257273.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1834,7 +1834,7 @@ public class Radio257273 extends MivorioActivity
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isDownloadable()) {
                         String string = s;
                         if (s.length() > 0) {
                             string = s + " ";
@@ -1843,11 +1843,11 @@ public class Radio257273 extends MivorioActivity
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrent());
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
+                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2056,7 +2056,7 @@ public class Radio257273 extends MivorioActivity
         else if (n == 3) {
             final AudioItem item = this.trackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // isNewUrl is false for a null uri and for the last rejected uri. In both
                     // cases the fetch is skipped and empty stream info is shown.
                     if (this.isNewUrl(item.uri)) {
@@ -2065,8 +2065,13 @@ public class Radio257273 extends MivorioActivity
                         // stream then go straight to showing empty info instead of fetching again.
                         // Any result, good or not, closes the progress dialog through
                         // showTrackInfo.
-                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+                        final TrackInfoTaskListener streamInfoCallback = new TrackInfoTaskListener() {
+                            // The task reports one StreamInfo for the stream's uri, null on failure.
                             @Override
+                            public final void onTrackInfo(final StreamInfo streamInfo) {
+                                onStreamInfo(item.uri, streamInfo);
+                            }
+
                             public final void onStreamInfo(final String url, final StreamInfo streamInfo) {
                                 if (streamInfo == null) {
                                     Radio257273.this.lastRejectedUrl = url;
@@ -2083,8 +2088,13 @@ public class Radio257273 extends MivorioActivity
                     return;
                 }
                 this.trackItem = item;
-                final RemoteTrackInfoCallback trackInfoCallback = new RemoteTrackInfoCallback() {
+                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                    // The tasks report one TrackInfo, null when the track can't be read.
                     @Override
+                    public final void onTrackInfo(final TrackInfo info) {
+                        onTrackInfo(info != null ? info.title : null, info != null ? info.album : null, info != null ? info.artist : null, info != null ? info.year : null);
+                    }
+
                     public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         Radio257273.this.metadataTask = null;
                         Radio257273.this.trackItem = null;
@@ -2200,7 +2210,7 @@ public class Radio257273 extends MivorioActivity
         // Only expandable playlists are re-checked. A status of EXPANDED starts a new expansion,
         // and SAVED reloads with a 24-hour (86400000 ms) maximum age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Radio257273_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2260,7 +2270,7 @@ public class Radio257273 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start. The START intent with PLAYER_TYPE 3 creates the service if needed.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2493,9 +2503,9 @@ public class Radio257273 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameAs is false for every row here.
                     final AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2503,12 +2513,12 @@ public class Radio257273 extends MivorioActivity
                     changed = false;
                     // The loop stops early once the task is cancelled, as it is in onStop.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlag(uri, false);
@@ -2529,7 +2539,7 @@ public class Radio257273 extends MivorioActivity
                                 // items are downloaded. PLAYING or STREAMING marks on rows that
                                 // are no longer the current track become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2573,11 +2583,11 @@ public class Radio257273 extends MivorioActivity
                     final int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -2639,7 +2649,7 @@ public class Radio257273 extends MivorioActivity
                 // isSame has to compare the service's playlist with the playlist the screen had
                 // until now. A service with no playlist also counts as using it.
                 if (Radio257273.this.audioService != null
-                        && (Radio257273.this.audioService.getPlaylist() == null || Radio257273.this.audioService.getPlaylist().isSame(Radio257273.this.playlist))) {
+                        && (Radio257273.this.audioService.getPlaylist() == null || Radio257273.this.audioService.getPlaylist().isSameAs(Radio257273.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 final Playlist.RepeatMode repeatMode = Radio257273.getRepeatMode();
@@ -2648,7 +2658,7 @@ public class Radio257273 extends MivorioActivity
                 if (lastPlaylist != null) {
                     Radio257273.this.playlist = lastPlaylist;
                     Radio257273.this.playlist.repeatMode = repeatMode;
-                    Radio257273.this.playlist.playbackOrder = playbackOrder;
+                    Radio257273.this.playlist.shuffleMode = playbackOrder;
                     // The loaded playlist must go through syncServicePlaylist before
                     // refreshTrackList. The sync carries the service's current index and player
                     // state into the new object, and the list and the autoplay check then read
@@ -2681,7 +2691,7 @@ public class Radio257273 extends MivorioActivity
             if ("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = false;
                 if (Radio257273.this.audioService != null
-                        && (Radio257273.this.audioService.getPlaylist() == null || Radio257273.this.audioService.getPlaylist().isSame(Radio257273.this.playlist))) {
+                        && (Radio257273.this.audioService.getPlaylist() == null || Radio257273.this.audioService.getPlaylist().isSameAs(Radio257273.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Radio257273.getRepeatMode();
@@ -2690,7 +2700,7 @@ public class Radio257273 extends MivorioActivity
                 if (lastPlaylist2 != null) {
                     Radio257273.this.playlist = lastPlaylist2;
                     Radio257273.this.playlist.repeatMode = repeatMode2;
-                    Radio257273.this.playlist.playbackOrder = playbackOrder2;
+                    Radio257273.this.playlist.shuffleMode = playbackOrder2;
                     Radio257273.this.syncServicePlaylist(Radio257273.this.playlist);
                     Radio257273.this.refreshTrackList();
                     if (serviceUsesPlaylist) {

@@ -266,7 +266,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference from the binder may be null, which is why each use of
             // audioService below is null-checked.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // We may have missed some updates while we weren't bound.
@@ -274,7 +274,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
             // On reconnecting while paused, the elapsed-time blinker is stopped, matching the
             // Paused branch of AudioServiceReceiver.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -289,11 +289,11 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -340,7 +340,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The audio cache is switched first, then this screen's prefetch file is read into it.
             audioCacheService.switchCache("audio_cache.dat");
@@ -480,7 +480,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet cached.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -529,7 +529,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         // staleness flag is computed, and the spinner is shown if the work is an expansion.
         if (Radio257274_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStale(this, com.mivorio.dev661033.app964542.R.array.Radio257274_track_types, com.mivorio.dev661033.app964542.R.array.Radio257274_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev661033.app964542.R.array.Radio257274_track_types, com.mivorio.dev661033.app964542.R.array.Radio257274_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -537,7 +537,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isStale(this, com.mivorio.dev661033.app964542.R.array.Radio257274_track_types, com.mivorio.dev661033.app964542.R.array.Radio257274_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev661033.app964542.R.array.Radio257274_track_types, com.mivorio.dev661033.app964542.R.array.Radio257274_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -551,14 +551,14 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist(), or the two paths would
                 // build differently keyed playlists for the same screen.
-                expander.key = "Radio257274/radio_playlist_964542_661033_257274";
+                expander.path = "Radio257274/radio_playlist_964542_661033_257274";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.mivorio.dev661033.app964542.R.array.Radio257274_track_files, com.mivorio.dev661033.app964542.R.array.Radio257274_track_titles, com.mivorio.dev661033.app964542.R.array.Radio257274_track_descriptions, com.mivorio.dev661033.app964542.R.array.Radio257274_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. It is sent as PLAYLIST_ID so the player can
                 // tell which screen a playlist came from.
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -569,7 +569,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -634,9 +634,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
                         // Example: title "Jazz" and description "Smooth" give "Jazz", a blank
                         // line, then "Smooth". An empty description gives the title alone.
-                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-                        shoutcastInfo = getString(info.online != 0 ? com.mivorio.dev661033.app964542.R.string.metadata_status_online : com.mivorio.dev661033.app964542.R.string.metadata_status_offline) +
+                        shoutcastInfo = getString(info.status != 0 ? com.mivorio.dev661033.app964542.R.string.metadata_status_online : com.mivorio.dev661033.app964542.R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -660,7 +660,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -681,12 +681,12 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
      * @param cancelListener the cancel listener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -784,9 +784,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         // explicitly, because it always means use the theme. With no toolbar theme, textColor
         // keeps its previous value, which starts as 0xdfffffff.
         if (textShade == -1) {
-            themeResId = ThemeUtils.findToolbarTheme(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeAttribute(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textShade = ThemeUtils.getBaseColor(ThemeUtils.loadTheme(this, themeResId));
+                textShade = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 textColor = textShade;
             }
         } else {
@@ -796,7 +796,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the text color and is replaced only when a toolbar theme is
         // found.
         accentTint = textColor;
-        themeResId = ThemeUtils.findToolbarTheme(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeAttribute(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
         if (themeResId != 0) {
             accentTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), textColor);
         }
@@ -845,7 +845,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot become a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -899,7 +899,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
             // list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
@@ -963,11 +963,11 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         // already set when it handles EXPAND.
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257274_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257274/radio_playlist_964542_661033_257274";
+        expander.path = "Radio257274/radio_playlist_964542_661033_257274";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio257274_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev661033.app964542.R.array.Radio257274_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev661033.app964542.R.array.Radio257274_track_titles);
@@ -1012,11 +1012,11 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this is isPreparing() || (isPaused() &&
                 // !isCurrentPlaylist). A service that is paused on this same list is not
                 // restarted.
-                boolean needsPlay = audioService.isPreparing()
+                boolean needsPlay = audioService.isStopped()
                         || audioService.isPaused() && !isCurrentPlaylist;
 
                 if (needsPlay) {
@@ -1027,8 +1027,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-                boolean needsPlay = audioService.isPreparing()
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean needsPlay = audioService.isStopped()
                         || audioService.isPaused() && !isCurrentPlaylist;
 
                 if (needsPlay) {
@@ -1109,7 +1109,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // This checks playlist identity only. It is true for a paused or stopped service holding
         // this screen's list.
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1150,7 +1150,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared so a later menu rebuild does not restart the animation.
         progressWhenReady = false;
@@ -1164,7 +1164,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         if (playing) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int time = audioService.getPosition();
@@ -1213,9 +1213,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1225,12 +1225,12 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the current item is searched by identity, then by URL.
                     // Example: the service index is 4 but its item now sits at 2 in the new list,
                     // so indexOf returns 2 and the new list's current index becomes 2.
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1247,7 +1247,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service had a playlist, even when the
                 // track lookup was skipped. The new list must not claim Stopped while the service
                 // is Paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1383,7 +1383,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For items with a subtitle, the URL is appended after a space.
-                if (item.hasSubtitle()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         // Lists that differ only in state must hand their shared playlist to the
                         // player as one object, or progress and index drift apart.
@@ -1392,14 +1392,14 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         // service is playing is left alone.
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // A track with no title falls back to its URL, or to empty text if that is missing
                 // too.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1502,7 +1502,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
      * for the track list.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
 
         if (playlist != null) {
@@ -1622,7 +1622,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this list. Otherwise only
                 // the highlighted current track moves, and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Make the highlight track item the new current track when not playing this playlist in the audio service.
@@ -1646,7 +1646,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Make the highlight track item the new current track when not playing this playlist in the audio service.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1707,7 +1707,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1790,20 +1790,20 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int playRequestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent pendingIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
                         pendingIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
                         pendingIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            pendingIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.playlistId);
+                            pendingIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.id);
                         }
                         pendingIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257274_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             pendingIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                         }
-                        Intent playlistLoadIntent = Radio257274_PlaylistManager.getLoadIntent(this, "Radio257274_playlist.json");
+                        Intent playlistLoadIntent = Radio257274_PlaylistManager.createLoadIntent(this, "Radio257274_playlist.json");
                         // The load intent travels inside the play intent, so the playlist can be
                         // reloaded from Radio257274_playlist.json if it is not in memory when the
                         // download finishes.
@@ -1817,13 +1817,13 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, pendingIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 // Without a connected cache service the download is sent as a
                                 // DOWNLOAD intent. AUTOPLAY true plus the PendingIntent replaces
                                 // the enqueueDownload() call.
                                 intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1845,12 +1845,12 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1867,7 +1867,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1882,10 +1882,10 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1905,9 +1905,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
             // playlist and the track is enabled. Otherwise nothing is sent.
             case 16: {
                 Playlist playlist = this.playlist;
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(trackIndex)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1917,9 +1917,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 Playlist playlist = this.playlist;
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(trackIndex)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1934,16 +1934,16 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = this.playlist;
                 boolean changed = false;
                 if ((audioService != null) && (playlist != null)){
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                 }
@@ -2043,7 +2043,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)) {
                         // Make the share message
                         if (!trackName.equals(getString(com.mivorio.dev661033.app964542.R.string.no_track))) {
@@ -2052,11 +2052,11 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -2169,7 +2169,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Once a delayed ad load completes, the banner is shown again in the same layout.
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
     }
 
     @Override
@@ -2361,13 +2361,13 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch stream info unless the URL equals lastBadHtml. In that
                     // case the dialog opens with empty info straight away.
-                    if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2380,7 +2380,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened under the playlist folder when one is set.
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". An
@@ -2400,9 +2400,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileUrlMetadataTask task = new FileUrlMetadataTask(callback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2423,10 +2423,10 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog() can fill it and onSaveInstanceState() can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(com.mivorio.dev661033.app964542.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel both clear the flag, so a
@@ -2434,13 +2434,13 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -2563,7 +2563,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are revisited on restart. An EXPANDED status expands again,
         // and a SAVED one is reloaded with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257274_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2752,7 +2752,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2786,7 +2786,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 // Replace the playlist
                 boolean isSamePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Every loaded or expanded list gets repeat forced OFF and the shuffle mode from
                 // getPlaylistMode(). Whatever the saved file held for these is overwritten.
@@ -2816,7 +2816,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaybackUi();
 
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2829,7 +2829,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 // Replace the playlist
                 boolean isSamePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2920,7 +2920,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3008,7 +3008,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 // is never left empty by this branch.
                 if ((track == null) || (track.length() == 0)) {
                     track = getString(com.mivorio.dev661033.app964542.R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev661033.app964542.R.string.no_track))) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev661033.app964542.R.string.no_track))) {
                     track = "";
                 }
 
@@ -3086,10 +3086,10 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         private boolean doSync() {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean keepDownloading = CacheSettings.allowDownloads();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean keepDownloading = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -3098,22 +3098,22 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keepFlag) {
+                                if (cacheItem.cached) {
                                     // When keepOffline is false this is always false, so every
                                     // keep flag is cleared. The same rule resets downloaded items
                                     // to NONE in the branch below.
-                                    boolean cacheExists = keepOffline && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+                                    boolean cacheExists = keepOffline && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheExists) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check whether the local file is available
-                                    boolean cacheExists = keepOffline && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+                                    boolean cacheExists = keepOffline && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
@@ -3128,8 +3128,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                                 // and never for live or non-downloadable items.
                                 if (keepDownloading && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Resume the queued download, if it is still valid.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrent)) {
@@ -3168,11 +3168,11 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                boolean cacheExists = keepOffline && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
-                                if (cacheItem.keepFlag) {
+                                boolean cacheExists = keepOffline && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                if (cacheItem.cached) {
                                     if (cacheExists) {
                                         continue;
                                     }
@@ -3198,6 +3198,77 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 }
             }
             return changed;
+        }
+    }
+
+    // Radio257274$15 and Radio257274$16 written out; other stations have classes of these names.
+    /**
+     * Passes stream info to the radio. Errors only store the HTML response.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.ResultListener
+    {
+        final Radio257274 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio257274 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamInfo info)
+        {
+            // Uses the item this listener was created for.
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int problem)
+        {
+            // only the two HTML problem codes keep the response
+            if (problem != -3 && problem != -1)
+            {
+                return;
+            }
+            radio.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoResultCallback implements TrackInfoCallback
+    {
+        final Radio257274 radio;
+        final AudioItem item;
+
+        TrackInfoResultCallback(Radio257274 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // The dialogs are swapped before the new track fields are filled in.
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            if (info != null)
+            {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            }
+            else
+            {
+                // Missing info becomes empty strings, so values from an earlier track are not shown.
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
     }
 }

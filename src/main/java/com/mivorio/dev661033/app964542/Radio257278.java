@@ -95,7 +95,7 @@ public class Radio257278 extends MivorioActivity
     }
 
     private static boolean firstRun = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means not yet set. onCreate fills it in before it is passed to AppInfo.getName.
@@ -235,13 +235,13 @@ public class Radio257278 extends MivorioActivity
                 // side is changed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // 3 is the player type written here and put into every PLAYER_TYPE extra
                         // in this class. Keep all of them the same value.
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -253,7 +253,7 @@ public class Radio257278 extends MivorioActivity
                     // put our playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so a later reconnect does not start playback
@@ -424,13 +424,13 @@ public class Radio257278 extends MivorioActivity
                     extra += ")";
                     title = extra;
                 }
-                suffix = trackItem.isWebLink()
-                    ? (title.length() > 0 ? title + " " : title) + trackItem.location
+                suffix = trackItem.hasShareableUri()
+                    ? (title.length() > 0 ? title + " " : title) + trackItem.uri
                     : title;
             }
-            else if (trackItem.location != null && trackItem.location.length() > 0)
+            else if (trackItem.uri != null && trackItem.uri.length() > 0)
             {
-                suffix = trackItem.location;
+                suffix = trackItem.uri;
             }
         }
         return getString(R.string.listening_to, suffix);
@@ -553,8 +553,8 @@ public class Radio257278 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty())
                     {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.getTitle().length() > 0
-                            ? trackItem.title + crlf + crlf + streamInfo.getTitle() : trackItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                            ? trackItem.title + crlf + crlf + streamInfo.getSongTitle() : trackItem.title;
                         shoutcastBuffer =
                             getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -584,7 +584,7 @@ public class Radio257278 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(trackItem.location);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -673,11 +673,11 @@ public class Radio257278 extends MivorioActivity
         DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -714,7 +714,7 @@ public class Radio257278 extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -788,13 +788,13 @@ public class Radio257278 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The service may be playing a list other than the one this activity showed. When
                 // that list is not also the same as the new one, the method returns without
                 // handing anything over, and the service keeps its own playlist.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -811,7 +811,7 @@ public class Radio257278 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -862,10 +862,10 @@ public class Radio257278 extends MivorioActivity
     {
         if (maxSwatch == -1)
         {
-            int appToolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int appToolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (appToolbarTheme != 0)
             {
-                maxSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, appToolbarTheme));
+                maxSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, appToolbarTheme));
                 themeColor = maxSwatch;
             }
         }
@@ -874,10 +874,10 @@ public class Radio257278 extends MivorioActivity
             themeColor = maxSwatch;
         }
         themeTextColor = themeColor;
-        int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            themeTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, attr), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attr), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -929,7 +929,7 @@ public class Radio257278 extends MivorioActivity
                 // Make sure we have the selected item
                 if (trackItem != null)
                 {
-                    if (trackItem.sourceType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // getTypeName throws for anything but the three RingtoneManager types, so
                         // type must be one of them even on these error paths.
@@ -947,7 +947,7 @@ public class Radio257278 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM",
                         trackItem);
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                     intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -994,7 +994,7 @@ public class Radio257278 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1071,15 +1071,15 @@ public class Radio257278 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257278.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio257278_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio257278/radio_playlist_964542_661033_257278";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio257278/radio_playlist_964542_661033_257278";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         // Repeat mode is always reset to OFF on expansion, and shuffle is taken from
         // currentShuffleMode.
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio257278_PlaylistManager.setPlaylist(builder.build());
+        Radio257278_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio257278_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -1131,7 +1131,7 @@ public class Radio257278 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and playing a
                 // different playlist)". A paused track from this same playlist is never restarted
                 // by autoplay.
@@ -1148,7 +1148,7 @@ public class Radio257278 extends MivorioActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as the explicit-track branch above: start track 0 only when the
                 // service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1225,7 +1225,7 @@ public class Radio257278 extends MivorioActivity
     private boolean isCurrentPlaylist()
     {
         return audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class Radio257278 extends MivorioActivity
         // Without a menu item yet, remember to start once the options menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -1269,7 +1269,7 @@ public class Radio257278 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
         // spinner again.
@@ -1284,7 +1284,7 @@ public class Radio257278 extends MivorioActivity
     {
         if (audioService != null && isCurrentPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 // The title is only pulled from the service when the view reference was dropped
                 // (by playTrack or onStop). Otherwise title changes arrive through the
@@ -1320,7 +1320,7 @@ public class Radio257278 extends MivorioActivity
             null, this, Radio257278_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
             "Radio257278_playlist.json");
-        Radio257278_PlaylistManager.setPlaylist(playlist);
+        Radio257278_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1342,7 +1342,7 @@ public class Radio257278 extends MivorioActivity
      * onContextItemSelected reads both. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // check if item is clickable, otherwise return
         if (playlist != null && playlist.isValidIndex(index))
@@ -1607,7 +1607,7 @@ public class Radio257278 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.sourceType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         // Only the item is stored here. onPrepareDialog for DIALOG_GET_TRACK_INFO
                         // starts the actual fetch.
                         gettingTrackInfo = trackItem;
@@ -1685,7 +1685,7 @@ public class Radio257278 extends MivorioActivity
                             String listeningText = buildListeningText(trackItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1721,7 +1721,7 @@ public class Radio257278 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so two downloads queued with the
@@ -1741,7 +1741,7 @@ public class Radio257278 extends MivorioActivity
                                 playlistState.id);
                         }
                         openIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio257278_PlaylistManager.getPrefix());
+                            Radio257278_PlaylistManager.getActionPrefix());
                         if (trackItemTitle != null && !trackItemTitle.isEmpty())
                         {
                             openIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE",
@@ -1761,13 +1761,13 @@ public class Radio257278 extends MivorioActivity
                             // autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(trackItem.location, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1789,11 +1789,11 @@ public class Radio257278 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(trackItem.location);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
                         else
@@ -1802,7 +1802,7 @@ public class Radio257278 extends MivorioActivity
                                 "com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                            trackItem.location);
+                                            trackItem.uri);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1818,7 +1818,7 @@ public class Radio257278 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.location);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1829,10 +1829,10 @@ public class Radio257278 extends MivorioActivity
                 {
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -1844,10 +1844,10 @@ public class Radio257278 extends MivorioActivity
             case ContextMenuGroupIds.STOP_TRACK:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -1863,22 +1863,22 @@ public class Radio257278 extends MivorioActivity
                     // The player position is reset only for the current track of the playing list.
                     // The saved cache progress is set to 0 for any row while the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(
-                                playlist.getLocation(index), 0);
+                                playlist.getUri(index), 0);
                         }
                         canResetTrack = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress2(
-                            playlist.getLocation(index), 0);
+                            playlist.getUri(index), 0);
 
                         canResetTrack = true;
                     }
@@ -1903,7 +1903,7 @@ public class Radio257278 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(trackItem.location);
+                            audioCacheService.deleteCache(trackItem.uri);
                             return true;
                         }
                         else
@@ -1913,7 +1913,7 @@ public class Radio257278 extends MivorioActivity
                                     null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                trackItem.location);
+                                trackItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1976,7 +1976,7 @@ public class Radio257278 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2025,7 +2025,7 @@ public class Radio257278 extends MivorioActivity
         // notification.
         autoPlayPending = savedInstanceState == null && ! fromNotification;
 
-        if (Radio257278_PlaylistManager.hasPlaylist(this))
+        if (Radio257278_PlaylistManager.isLoading(this))
         {
             // Expandability is recomputed only on a fresh start. After recreation the saved flags
             // are kept.
@@ -2035,7 +2035,7 @@ public class Radio257278 extends MivorioActivity
                     R.array.Radio257278_track_types, R.array.Radio257278_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio257278_PlaylistManager.isWorking(this))
+            if (Radio257278_PlaylistManager.isExpanding(this))
             {
                 // turn on throbber
                 startRefreshAnimation();
@@ -2061,9 +2061,9 @@ public class Radio257278 extends MivorioActivity
             else
             {
                 // Same name, id and modes as the playlist built in expandPlaylist.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio257278/radio_playlist_964542_661033_257278";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Radio257278/radio_playlist_964542_661033_257278";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
                     R.array.Radio257278_track_files, R.array.Radio257278_track_titles,
                     R.array.Radio257278_track_descriptions, R.array.Radio257278_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2084,7 +2084,7 @@ public class Radio257278 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // handle ad management and placement
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2111,9 +2111,9 @@ public class Radio257278 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2129,7 +2129,7 @@ public class Radio257278 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2208,7 +2208,7 @@ public class Radio257278 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // handle ad management and placement
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2241,7 +2241,7 @@ public class Radio257278 extends MivorioActivity
                     String fullText = "";
                     // The service's now-playing text is preferred unless it is the no_track
                     // placeholder. The playlist's current item comes next, then the app name.
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String fullTitle = audioService.getNowPlayingText();
                         if (fullTitle != null
@@ -2251,9 +2251,9 @@ public class Radio257278 extends MivorioActivity
                             fullText = getString(R.string.listening_to, fullTitle);
                         }
                         AudioItem trackItem = audioService.getCurrentItem();
-                        if (trackItem != null && trackItem.isWebLink())
+                        if (trackItem != null && trackItem.hasShareableUri())
                         {
-                            fullText += (fullText.length() > 0 ? " " : "") + trackItem.location;
+                            fullText += (fullText.length() > 0 ? " " : "") + trackItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2263,7 +2263,7 @@ public class Radio257278 extends MivorioActivity
                     }
                     if (fullText.length() == 0)
                     {
-                        fullText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        fullText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2520,20 +2520,19 @@ public class Radio257278 extends MivorioActivity
             {
                 // Live streams fetch stream info only for a location not recorded as bad.
                 // Otherwise the dialog goes straight to the result with StreamInfo.empty().
-                if (trackItem.sourceType.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
-                    if (isNewBadHtml(trackItem.location))
+                    if (isNewBadHtml(trackItem.uri))
                     {
                         gettingTrackInfo = trackItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
                         {
                             @Override
-                            public void onFinished(StreamInfo streamInfo)
+                            public void onTrackInfo(StreamInfo streamInfo)
                             {
                                 onTrackInfoLoaded(trackItem, streamInfo);
                             }
 
-                            @Override
                             public void onCancelled()
                             {
                                 gettingTrackInfo = null;
@@ -2543,7 +2542,7 @@ public class Radio257278 extends MivorioActivity
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { trackItem.location });
+                        streamInfoTask.execute(new String[] { trackItem.uri });
                     }
                     else
                     {
@@ -2553,15 +2552,14 @@ public class Radio257278 extends MivorioActivity
                 else
                 {
                     gettingTrackInfo = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTaskListener listener = new TrackInfoTaskListener()
                     {
                         @Override
-                        public void onFinished(StreamInfo streamInfo)
+                        public void onTrackInfo(StreamInfo streamInfo)
                         {
                             onTrackInfoLoaded(trackItem, streamInfo);
                         }
 
-                        @Override
                         public void onCancelled()
                         {
                             gettingTrackInfo = null;
@@ -2575,10 +2573,10 @@ public class Radio257278 extends MivorioActivity
                         infoTask = assetTask;
                         try
                         {
-                            String filename = trackItem.location;
+                            String filename = trackItem.uri;
                             // Asset names are prefixed with the playlist's folder: folder "audio"
                             // and location "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filename = audioFolder + "/" + filename;
                             AssetFileDescriptor fd;
@@ -2609,7 +2607,7 @@ public class Radio257278 extends MivorioActivity
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] { trackItem.location });
+                        remoteTask.execute(new String[] { trackItem.uri });
                     }
                 }
             }
@@ -2692,14 +2690,14 @@ public class Radio257278 extends MivorioActivity
         // triggers a reload with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
-            PlaylistManagerStatus status = Radio257278_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdManager.refresh();
+            PlaylistStatus status = Radio257278_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 startPlaylistLoad(86400000L);
             }
@@ -2835,7 +2833,7 @@ public class Radio257278 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Radio257278_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio257278_PlaylistManager.isSaving(this))
         {
             savePlaylistFile();
         }
@@ -2930,13 +2928,13 @@ public class Radio257278 extends MivorioActivity
                 // the playlist this activity showed until now. If it ran after the assignment
                 // below, it would compare against the freshly loaded list instead.
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     replaceServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Radio257278_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257278_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2966,13 +2964,13 @@ public class Radio257278 extends MivorioActivity
             else if ("com.mivorio.dev661033.app964542.Radio257278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     replaceServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expandedPlaylist = Radio257278_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio257278_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2993,9 +2991,9 @@ public class Radio257278 extends MivorioActivity
                 String statusString = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
-                    // The STATUS extra must name a PlaylistManagerStatus constant; valueOf throws
+                    // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // for any other text. Only an expansion error stops the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3188,11 +3186,11 @@ public class Radio257278 extends MivorioActivity
             // and reset to NONE otherwise.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this is not the service's playlist, AudioItem.empty() stands in as the
                     // current item so the comparisons below run without null checks.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3204,46 +3202,46 @@ public class Radio257278 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String location = trackItem.location;
+                            String location = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(location))
+                            if (activity.audioCacheService.isDownloaded(location))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(location, false);
+                                        activity.audioCacheService.setFlag(location, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(location, true);
+                                        activity.audioCacheService.setFlag(location, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are started again when downloading is allowed.
                                 // Playing or streaming marks on anything but the service's current
                                 // item become STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.sourceType.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(trackItem.location);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3251,16 +3249,16 @@ public class Radio257278 extends MivorioActivity
                             // neither playing nor paused, the state is left as it is.
                             if (isCurrent && isCurrentItem)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3269,9 +3267,9 @@ public class Radio257278 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(location, newState);
+                                activity.audioCacheService.setStatus(location, newState);
                                 changed = true;
                             }
                         }
@@ -3286,31 +3284,31 @@ public class Radio257278 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String location = trackItem.location;
-                            if (activity.audioCacheService.contains(location))
+                            String location = trackItem.uri;
+                            if (activity.audioCacheService.isDownloaded(location))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(location, false);
+                                    activity.audioCacheService.setFlag(location, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(location, true);
+                                        activity.audioCacheService.setFlag(location, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -124,17 +124,17 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Same list: switch to the service's instance, so the current index and state
                     // shown here are the ones the service advances.
-                    if (playlist.isSame(loadedPlaylist))
+                    if (playlist.isSameAs(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -393,7 +393,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppInfo.getAppNameResId(this);
+            this.fallbackTitleRes = AppInfo.getAccentColor(this);
         }
 
         // True when a track-info fetch was running at the time the state was saved.
@@ -443,11 +443,11 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 // being fetched marks a recreation, and then 0 is passed instead.
                 this.loadPlaylist(!this.trackInfoShowing && !restoredShowingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The path and id set here must match those in reloadPlaylist, or the
                 // resource-built and manager-built lists would not be the same playlist.
                 builder.path = "Radio257279/radio_playlist_964542_661033_257279";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio257279_track_files, R.array.Radio257279_track_titles, R.array.Radio257279_track_descriptions, R.array.Radio257279_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio257279_track_files, R.array.Radio257279_track_titles, R.array.Radio257279_track_descriptions, R.array.Radio257279_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -488,16 +488,16 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.savedToolbarColor = toolbarColor;
         } else {
-            toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarColor = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarColor != 0) {
-                this.savedToolbarColor = ThemeUtils.defaultControlColor(ThemeUtils.themedContext(this, toolbarColor));
+                this.savedToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarColor));
             }
         }
 
         this.resolvedToolbarColor = this.savedToolbarColor;
-        toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarColor = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarColor != 0) {
-            this.resolvedToolbarColor = ThemeUtils.adjustColor(ThemeUtils.themedContext(this, toolbarColor), this.savedToolbarColor);
+            this.resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarColor), this.savedToolbarColor);
         }
 
         int playColor = this.savedToolbarColor;
@@ -541,7 +541,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Dismissing or cancelling the info dialog clears trackInfoShowing.
@@ -549,12 +549,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         // position.
                         Radio257279.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio257279.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -786,7 +786,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                     // title and description.
                     if (this.isNewHtml(track.uri)) {
                         this.pendingItem = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskListener() {
                             @Override
                             public final void onTrackInfo(StreamInfo info) {
                                 Radio257279.this.showTrackInfo(track, info);
@@ -802,7 +802,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = track;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                TrackInfoTaskListener trackInfoCallback = new TrackInfoTaskListener() {
                     @Override
                     public final void onTrackInfo(StreamInfo info) {
                         Radio257279.this.showTrackInfo(track, info);
@@ -942,14 +942,14 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 String listeningText = "";
                 // Prefers the service's now-playing text. The no_track placeholder is skipped, and
                 // a remote stream adds its uri.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem stream = this.audioService.getCurrentItem();
-                    if (stream != null && stream.isRemote()) {
+                    if (stream != null && stream.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1156,17 +1156,17 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause, stop and reset act only on the row that is current in the service's
                     // copy of this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseServiceIntent);
                     }
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopServiceIntent);
                         return true;
@@ -1175,21 +1175,21 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     boolean changed = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (playingThis) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePlayback(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
                                 // Reset stores position 0 for the uri, so the next play starts
                                 // from the beginning. It also applies to rows that are not playing
                                 // when the cache service is bound.
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1235,7 +1235,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
@@ -1425,7 +1425,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         // Returning to a stopped activity: an EXPANDED list in the manager is expanded again, and
         // a SAVED one is reloaded with the 24 h (86400000 ms) limit.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio257279_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.reloadPlaylist();
@@ -1488,7 +1488,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (this.isPlayingPlaylist()) {
-                    next = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    next = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(next);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1606,7 +1606,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                             Radio257279.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcast = Radio257279.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Radio257279.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + Radio257279.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + Radio257279.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + Radio257279.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        shoutcast = Radio257279.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Radio257279.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + Radio257279.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + Radio257279.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + Radio257279.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         Radio257279.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -1638,7 +1638,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1700,7 +1700,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 // Auto-play runs only once a service is bound and a playlist exists. An explicit
                 // index from the launching intent wins over the generic first-track request.
                 if (this.autoPlayIndex >= 0) {
-                    playingOurPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    playingOurPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this reads: stopped, or (paused and on another
                     // playlist). A service already paused on this playlist stays paused. Example:
                     // the service is paused on another list and autoPlayIndex is 2, so track 2
@@ -1715,7 +1715,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    playingOurPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    playingOurPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playingOurPlaylist) {
                         this.playTrack(0);
                     }
@@ -1820,7 +1820,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1832,7 +1832,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
             if (this.isPlayingPlaylist()) {
                 int position;
                 boolean playing;
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
@@ -1923,7 +1923,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1974,7 +1974,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -2011,12 +2011,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 // If the service's list matches the one shown here, indexes are left as they are
                 // and only the player state is copied.
                 if (!currentPlaylist.matches((Object) this.playlist)) {
                     // The service plays an unrelated list: return without replacing it.
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2024,12 +2024,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                     // Use the service's own index only when the item there is the item actually
                     // playing. Otherwise search the new list by item, then by uri. -1 leaves the
                     // new list's index unchanged.
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2043,7 +2043,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the row shown as playing or
                 // paused matches the player.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2057,7 +2057,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
      */
     private void reloadPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev661033.app964542.Radio257279.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257279_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio257279/radio_playlist_964542_661033_257279";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
@@ -2081,7 +2081,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean spinLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             spinLater = false;
         } else {
             spinLater = true;
@@ -2092,7 +2092,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -2349,7 +2349,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
 
                 // Evaluated before the playlist field is replaced, because isSame afterwards would
                 // compare against the new list. A service holding no playlist counts as ours.
-                boolean playingOurPlaylist = Radio257279.this.audioService != null && (Radio257279.this.audioService.getPlaylist() == null || Radio257279.this.audioService.getPlaylist().isSame(Radio257279.this.playlist));
+                boolean playingOurPlaylist = Radio257279.this.audioService != null && (Radio257279.this.audioService.getPlaylist() == null || Radio257279.this.audioService.getPlaylist().isSameAs(Radio257279.this.playlist));
                 Playlist.RepeatMode repeatMode = Radio257279.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio257279.this.getPlaylistMode();
                 Playlist playlist = Radio257279_PlaylistManager.getCurrentPlaylist();
@@ -2388,7 +2388,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app964542.Radio257279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same pre-swap check as for PLAYLIST_LOADED. No save here, because the expand
                 // request asked the manager to save after expanding.
-                boolean playingOurPlaylist = Radio257279.this.audioService != null && (Radio257279.this.audioService.getPlaylist() == null || Radio257279.this.audioService.getPlaylist().isSame(Radio257279.this.playlist));
+                boolean playingOurPlaylist = Radio257279.this.audioService != null && (Radio257279.this.audioService.getPlaylist() == null || Radio257279.this.audioService.getPlaylist().isSameAs(Radio257279.this.playlist));
                 Playlist.RepeatMode repeatMode = Radio257279.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio257279.this.getPlaylistMode();
                 Playlist playlist = Radio257279_PlaylistManager.getCurrentPlaylist();
@@ -2450,12 +2450,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem;
             boolean fileExists;
             CacheItem cacheItem;
-            CacheItem.State state;
+            CacheItem.CacheState state;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean playingOurPlaylist = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean playingOurPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no row
                     // here counts as the current track.
                     AudioItem currentTrack = playingOurPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2466,7 +2466,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            isCurrentTrack = audioItem.matches(currentTrack);
+                            isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (this.owner.cacheService.isDownloaded(uri)) {
                                 cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2478,25 +2478,25 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                                         this.owner.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = keepCache && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.owner.cacheService.setFlag(uri, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
                                 state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.owner.cacheService.download(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingOurPlaylist || !isCurrentTrack) {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2507,14 +2507,14 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                             if (playingOurPlaylist && isCurrentTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2537,14 +2537,14 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                                     }
                                     this.owner.cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     fileExists = keepCache && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.owner.cacheService.setFlag(uri, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -128,12 +128,12 @@ public class Radio257281
 				if ((playlist2 == null) || (playlist2.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(playlist2)) {
+				else if (playlist.isSameAs(playlist2)) {
 					playlist = playlist2;
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -291,15 +291,15 @@ public class Radio257281
 					}
 					title = title + ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 			}
-			else if ((item.url != null) && (item.url.length() > 0)) {
-				title = item.url;
+			else if ((item.uri != null) && (item.uri.length() > 0)) {
+				title = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, new Object[] { title });
@@ -364,7 +364,7 @@ public class Radio257281
 			// When the service is on this playlist, previous and next go through the service.
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -382,7 +382,7 @@ public class Radio257281
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -469,7 +469,7 @@ public class Radio257281
 							String message = buildNowPlayingText(item2);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, shareIconRes) });
+								message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, shareIconRes) });
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -494,17 +494,17 @@ public class Radio257281
 						if ((audioService != null) && (playlist != null)) {
 							// Resets the saved progress of a track. If the track belongs to the
 							// playing playlist, the player is released first.
-							boolean changedState = (playlist.matches(audioService.getPlaylist())) && (playlist.isEnabled(index));
+							boolean changedState = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
 							if (changedState) {
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
-								audioService.releasePlayer();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.urlAt(index), 0);
+									audioCacheService.setProgress2(playlist.getUri(index), 0);
 								}
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								changedState = true;
 							}
 							if (changedState) {
@@ -521,11 +521,11 @@ public class Radio257281
 							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCache(item2.url);
+									audioCacheService.deleteCache(item2.uri);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.url);
+									intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
 									startService(intent);
 								}
 								return true;
@@ -536,7 +536,7 @@ public class Radio257281
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
-								item2.type.isLive();
+								item2.type.isLiveStream();
 								// The item is remembered for onPrepareDialog, which starts the
 								// actual metadata fetch when dialog 3 is shown.
 								pendingTrackInfoItem = item2;
@@ -547,7 +547,7 @@ public class Radio257281
 					case 11:
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(index);
-							if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLive())) {
+							if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
 								int id = IdGenerator.next();
 								Playlist cachedPlaylist = playlist;
 								String title = item2.title;
@@ -572,11 +572,11 @@ public class Radio257281
 								PendingIntent pi = PendingIntent.getService(this, id, cacheResultIntent, 0);
 								if (pi != null) {
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(item2.url, false, true, pi);
+										audioCacheService.enqueueDownload(item2.uri, false, true, pi);
 									}
 									else {
 										intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.url);
+										intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
 										intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pi);
 										startService(intent);
@@ -594,13 +594,13 @@ public class Radio257281
 					case 12:
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(index);
-							if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLive())) {
+							if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.url);
+									audioCacheService.download(item2.uri);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.url);
+									intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -612,7 +612,7 @@ public class Radio257281
 						if ((playlist != null) && (audioCacheService != null)) {
 							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.url);
+								audioCacheService.cancelDownload(item2.uri);
 								return true;
 							}
 						}
@@ -626,10 +626,10 @@ public class Radio257281
 						break;
 					case 16:
 						if ((audioService != null) && (playlist != null)) {
-							boolean changedState = (playlist.matches(audioService.getPlaylist())) && (playlist.isEnabled(index));
+							boolean changedState = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
 							if (changedState) {
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								return true;
 							}
@@ -637,10 +637,10 @@ public class Radio257281
 						break;
 					case 17:
 						if ((audioService != null) && (playlist != null)) {
-							boolean changedState = (playlist.matches(audioService.getPlaylist())) && (playlist.isEnabled(index));
+							boolean changedState = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
 							if (changedState) {
 								audioService.playerType = 3;
-								audioService.setRestoreState(false);
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								return true;
 							}
@@ -695,7 +695,7 @@ public class Radio257281
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getNameResId(this);
+			shareIconRes = AppInfo.getAccentColor(this);
 		}
 		boolean translated;
 		if (savedInstanceState != null) {
@@ -734,7 +734,7 @@ public class Radio257281
 		// If the manager is already loading, no second load is started. When it is expanding, only
 		// the refresh progress is shown.
 		if (!Radio257281_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio257281_track_types, R.array.Radio257281_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257281_track_types, R.array.Radio257281_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 
@@ -748,19 +748,19 @@ public class Radio257281
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// so no manager round trip or refresh action is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio257281/radio_playlist_964542_661033_257281";
+				expander.path = "Radio257281/radio_playlist_964542_661033_257281";
 				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio257281_track_files, R.array.Radio257281_track_titles, R.array.Radio257281_track_descriptions, R.array.Radio257281_track_types);
 				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerClassName = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				updatePlaylistView();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio257281_track_types, R.array.Radio257281_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio257281_track_types, R.array.Radio257281_track_files);
 				if (playlistExpandable) {
 					refreshNeeded = true;
 				}
@@ -788,10 +788,10 @@ public class Radio257281
 	 */
 	private void applyToolbarTheme(int paletteColor) {
 		if (paletteColor == -1) {
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int controlColor = ThemeUtils.getPrimaryColor(this, resId);
-				paletteColor = ThemeUtils.getControlColor(controlColor);
+				Context controlColor = ThemeUtils.loadTheme(this, resId);
+				paletteColor = ThemeUtils.getPrimaryColor(controlColor);
 				themeColor = paletteColor;
 			}
 		}
@@ -800,10 +800,10 @@ public class Radio257281
 		}
 		themeTextColor = themeColor;
 
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int controlColor = ThemeUtils.getPrimaryColor(this, resId);
-			themeTextColor = ThemeUtils.getTextColor(controlColor, themeColor);
+			Context controlColor = ThemeUtils.loadTheme(this, resId);
+			themeTextColor = ThemeUtils.getAccentColor(controlColor, themeColor);
 		}
 
 		ImageView iv;
@@ -838,7 +838,7 @@ public class Radio257281
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
@@ -846,7 +846,7 @@ public class Radio257281
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 
@@ -935,18 +935,18 @@ public class Radio257281
 						shareText = getString(R.string.listening_to, new Object[] { title });
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.hasShareableUrl())) {
+					if ((item2 != null) && (item2.hasShareableUri())) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item2.url;
+						shareText = shareText + item2.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem item2 = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(item2);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, shareIconRes) });
+					shareText = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, shareIconRes) });
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1176,16 +1176,16 @@ public class Radio257281
 			// as stream info unless its URL equals lastErrorHtml, in which case empty info is
 			// shown at once. An asset is read from the APK, and any other item is read remotely.
 			final AudioItem item = pendingTrackInfoItem;
-			if (item.type.isLive()) {
-				if (isNewErrorPage(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewErrorPage(item.uri)) {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						void onTrackInfo(StreamInfo streamInfo) {
+					TrackInfoTaskListener callback = new TrackInfoTaskListener() {
+						public void onTrackInfo(StreamInfo streamInfo) {
 							showTrackInfo(item, streamInfo);
 						}
 					};
 					trackInfoTask = new StreamInfoTask(callback);
-					trackInfoTask.execute(new String[] { item.url });
+					trackInfoTask.execute(new String[] { item.uri });
 				}
 				else {
 					showTrackInfo(item, StreamInfo.empty());
@@ -1193,15 +1193,15 @@ public class Radio257281
 			}
 			else {
 				pendingTrackInfoItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					void onTrackInfo(StreamInfo streamInfo) {
+				TrackInfoTaskListener callback = new TrackInfoTaskListener() {
+					public void onTrackInfo(StreamInfo streamInfo) {
 						showTrackInfo(item, streamInfo);
 					}
 				};
 				if (item.isAsset()) {
 					trackInfoTask = new AssetMetadataTask(callback);
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and url "a.mp3" open "audio/a.mp3".
@@ -1228,7 +1228,7 @@ public class Radio257281
 				}
 				else {
 					trackInfoTask = new RemoteMetadataTask(callback);
-					trackInfoTask.execute(new String[] { item.url });
+					trackInfoTask.execute(new String[] { item.uri });
 				}
 			}
 		}
@@ -1281,7 +1281,7 @@ public class Radio257281
 		// happens. EXPANDED expands the playlist again. SAVED reloads the file, using it if it is
 		// under 24 h (86,400,000 ms) old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257281_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1472,16 +1472,16 @@ public class Radio257281
 		startService(intent);
 	}
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257281.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257281_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio257281/radio_playlist_964542_661033_257281";
+		expander.path = "Radio257281/radio_playlist_964542_661033_257281";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio257281_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257281_track_files);
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257281_track_titles);
@@ -1510,7 +1510,7 @@ public class Radio257281
 				if (edit != null) {
 					edit.putInt("listIndex", position);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1532,7 +1532,7 @@ public class Radio257281
 	private void startRefreshProgress() {
 		boolean normal;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			normal = false;
 		}
 		else {
@@ -1542,7 +1542,7 @@ public class Radio257281
 	}
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1573,7 +1573,7 @@ public class Radio257281
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only takes over when the service is stopped, or paused on another
 				// playlist. It never interrupts active playback.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
@@ -1584,7 +1584,7 @@ public class Radio257281
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
 					playTrack(0);
 				}
@@ -1607,9 +1607,9 @@ public class Radio257281
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureLoaded();
-				if (!current.sameAs((Object)playlist)) {
-					if (!current.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!current.matches((Object)playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
@@ -1622,7 +1622,7 @@ public class Radio257281
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1635,14 +1635,14 @@ public class Radio257281
 				}
 				// The new playlist takes over the service's playback state, so the row for the
 				// current track keeps showing playing or paused after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(actionListener).b(actionListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Second step of setting a sound, after write-settings access is allowed. The type and index
@@ -1931,7 +1931,7 @@ public class Radio257281
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						int toastId = R.string.unable_to_set_live_stream;
 						String str1 = getSoundTypeName(type);
 						Toast.makeText(this, getString(toastId, new Object[] { str1 }), Toast.LENGTH_LONG).show();
@@ -2080,7 +2080,7 @@ public class Radio257281
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorPage(item.url);
+					isNewErrorPage(item.uri);
 				}
 			});
 		}
@@ -2104,7 +2104,7 @@ public class Radio257281
 				(audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoreState(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -2192,11 +2192,11 @@ public class Radio257281
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current;
 					if (currentPlaylist) {
 						current = activity.audioService.getCurrentItem();
@@ -2210,14 +2210,14 @@ public class Radio257281
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean yes = item.isSameAs(current);
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem status = activity.audioCacheService.getCacheItem(url);
-								if (status.pinned)
+								if (status.cached)
 								{
-									if (!(cacheEnabled && activity.cacheFileExists(status.path)))
+									if (!(cacheEnabled && activity.cacheFileExists(status.fileName)))
 									{
 										activity.audioCacheService.setFlag(url, false);
 										flag1 = true;
@@ -2225,7 +2225,7 @@ public class Radio257281
 								}
 								else if (status.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.cacheFileExists(status.path)) {
+									if (cacheEnabled && activity.cacheFileExists(status.fileName)) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2237,8 +2237,8 @@ public class Radio257281
 								// to download again.
 								if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isRemote()) && (!item.type.isLive())) {
-										activity.audioCacheService.download(item.url);
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!yes)))
@@ -2277,13 +2277,13 @@ public class Radio257281
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem status = activity.audioCacheService.getCacheItem(url);
-								if (status.pinned)
+								if (status.cached)
 								{
-									if (cacheEnabled && activity.cacheFileExists(status.path)) {
+									if (cacheEnabled && activity.cacheFileExists(status.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlag(url, false);
@@ -2293,7 +2293,7 @@ public class Radio257281
 									if (status.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(status.path)) {
+									if (cacheEnabled && activity.cacheFileExists(status.fileName)) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2451,7 +2451,7 @@ public class Radio257281
 				// Computed before the playlist field is replaced below. Once the field holds the
 				// loaded list, this comparison would describe the new list instead of the one the
 				// service had. A service with no playlist counts as current.
-				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist lastPlaylist = Radio257281_PlaylistManager.getLastPlaylist();
@@ -2480,7 +2480,7 @@ public class Radio257281
 				// and the refresh progress starts.
 				expandPlaylist();
 			} else if ("com.mivorio.dev661033.app964542.Radio257281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist lastPlaylist = Radio257281_PlaylistManager.getLastPlaylist();

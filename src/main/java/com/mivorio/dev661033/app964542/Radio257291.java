@@ -126,7 +126,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlButtons(true);
 						if (blinkTimer != null) {
@@ -169,7 +169,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					titleStr = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							titleStr = "";
 						}
@@ -201,8 +201,8 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				// list this screen had, not the new one. A service with no playlist at all is also
 				// synced.
 				boolean syncAudioService = audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-						audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null ||
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = resolvePlaybackMode();
 
@@ -226,13 +226,13 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 					if (syncAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					// Runs after the playlist swap, so isPlayingThisPlaylist compares against the
 					// new list. Paused playback keeps the time label steady instead of blinking.
 					syncPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -245,8 +245,8 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev661033.app964542.Radio257291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncAudioService = audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-						audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null ||
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = resolvePlaybackMode();
 
@@ -262,7 +262,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 					if (syncAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no playlist.
@@ -403,14 +403,14 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference, so audioService can still be null after this;
 			// later steps check it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			// A paused service gets a steady time label instead of a blinking one.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
@@ -418,21 +418,21 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist audioPlaylist = audioService.getCurrentPlaylist();
+				Playlist audioPlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes this list without starting
 				// playback. A service already on this same list wins: its instance replaces ours,
 				// so the list shows its current index and state. A service on a different list is
 				// left alone.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.isSamePlaylist(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -469,7 +469,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCache("audio_cache.dat");
@@ -510,10 +510,10 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service, it does nothing and reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// isCurrentItem is only acted on together with isPlaylist, so the placeholder
 					// item used for another playlist never decides an outcome.
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -532,22 +532,22 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// For a kept item, the flag is cleared once its file is gone or
 							// caching is off. For a downloaded item that is not kept, the flag is
 							// set if the file is present; otherwise the record goes back to NONE.
-							if (cacheItem.keep) {
-								boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+							if (cacheItem.cached) {
+								boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 								if (!cacheFileExists) {
 									activity.audioCacheService.setFlag(uri, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+								boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 								if (cacheFileExists) {
 									activity.audioCacheService.setFlag(uri, true);
 								}
@@ -560,7 +560,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when auto-download is on, and
 							// never for live sources or items that are not downloadable.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							}
@@ -611,8 +611,8 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							boolean cacheEnabledAndFileExists;
-							if (cacheItem.keep) {
-								cacheEnabledAndFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+							if (cacheItem.cached) {
+								cacheEnabledAndFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 								if (cacheEnabledAndFileExists) {
 									// A kept item whose file is still present needs no change.
 									continue;
@@ -621,7 +621,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 								updated = true;
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								cacheEnabledAndFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
+								cacheEnabledAndFileExists = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 								if (cacheEnabledAndFileExists) {
 									activity.audioCacheService.setFlag(uri, true);
 								}
@@ -724,7 +724,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					s += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -771,7 +771,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(itemIdx);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(Radio257291.this, message, Toast.LENGTH_LONG).show();
 					}
@@ -819,7 +819,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// False when the cache service is unbound or the path is null or empty, without touching
 		// the file system.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	// requestCode is 1 (ringtone), 2 (notification) or 3 (alarm).
@@ -917,12 +917,12 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Radio257291.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Radio257291.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -948,7 +948,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else {
 			servicePlaylist = null;
@@ -997,14 +997,14 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Acts only when the service is bound and a new list exists.
 		if (audioService != null && newPlaylist != null) {
-			Playlist oldPlaylist = audioService.getCurrentPlaylist();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 				// When the service's list equals this screen's current one, the index carry-over
 				// is skipped and only the playback state is copied. A service on an unrelated list
 				// returns early and keeps its own list.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int oldItemIdx = oldPlaylist.getCurrentIndex();
@@ -1012,7 +1012,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first by item and then by uri. An index of -1 leaves the new list's own
 					// index unchanged.
-					if (oldItemIdx == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldItemIdx), audioService.getCurrentItem())) {
+					if (oldItemIdx == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldItemIdx), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							oldItemIdx = newPlaylist.indexOf(oldItem);
@@ -1030,10 +1030,10 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so rows draw correctly
 				// after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1094,7 +1094,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the primary colour from the toolbar theme. If that attribute is missing,
 		// primaryColor keeps its previous value.
 		if (themeColor == -1) {
-			int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resourceId));
 			}
@@ -1105,9 +1105,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 		// secondaryColor falls back to the primary colour when the theme attribute is missing.
 		secondaryColor = primaryColor;
-		int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resourceId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resourceId), primaryColor);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -1160,8 +1160,8 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Radio257291.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -1196,7 +1196,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = resolvePlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio257291_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1248,16 +1248,16 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// already playing is not restarted. The pending flags are cleared either way, so a later
 		// call does not retry.
 		if (autoPlayTrack >= 0 && playlist != null && audioService != null) {
-			boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		}
 		else if (autoPlayPending && playlist != null && audioService != null) {
-			boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -1323,7 +1323,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		// False while the service is unbound or before a playlist exists.
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1333,7 +1333,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		boolean pending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			pending = true;
@@ -1343,7 +1343,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu creation does not show progress.
 		progressWhenReady = false;
@@ -1355,9 +1355,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// Updates only when the bound service is on this list. The title is taken from the service
 		// only if the title view has not been looked up yet.
 		if (audioService != null && isMyPlaylist) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String str = "0:00";
@@ -1440,7 +1440,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info) and the item id encodes the row; onContextItemSelected decodes both. Ringtone also
 		// needs a phone radio.
@@ -1499,7 +1499,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1549,7 +1549,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int prevTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1579,13 +1579,13 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			// While another list or nothing plays, prev and next only move this list's selection
 			// and redraw it; no playback starts.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						Radio257291.this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1604,7 +1604,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1732,7 +1732,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.source.isLive();
+							selectedItem.type.isLiveStream();
 							// The row is kept for onPrepareDialog of dialog 3, which starts the
 							// info lookup.
 							pendingTrackItem = selectedItem;
@@ -1743,11 +1743,11 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Two separate request codes keep the play and load PendingIntents
 							// distinct. Equal intents with the same request code would otherwise
 							// share one PendingIntent.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null,
@@ -1764,7 +1764,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 							}
 							Intent loadIntent = Radio257291_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 							// Without the play PendingIntent nothing is queued.
 							if (autoPlay == null) {
@@ -1795,7 +1795,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri);
 							}
@@ -1831,9 +1831,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					// Pause and stop act only when the service plays this list and the row is
 					// playable.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								Radio257291.this, audioService.getClass());
 						startService(intent);
@@ -1842,9 +1842,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				case 17: {
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								Radio257291.this, audioService.getClass());
 						startService(intent);
@@ -1858,18 +1858,18 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 						// Resets the saved position to 0, and when the service plays this list its
 						// playback is reset too. The list is redrawn only if something changed.
-						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-							audioService.requestedPlayerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPlayback();
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getFileName(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getFileName(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								changed = true;
 							}
 						}
@@ -2026,7 +2026,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolvePlaybackMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -2046,7 +2046,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// Volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2065,22 +2065,22 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(Radio257291.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio257291.this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 			// Dialog 3 is the lookup progress. Cancelling it cancels the task and forgets the row;
@@ -2129,20 +2129,20 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 					else {
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, title "T" and description "D" give "T", two line
 							// separators, then "D".
-							trackInfoTitle = item.title + nl + nl + info.getDescription();
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						// An onlineStatus of 0 reads as offline; anything else reads as online.
-						trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						trackInfoShoutcast += nl
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 
 						trackInfoShoutcast += nl
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2207,7 +2207,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2230,14 +2230,14 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				// Share text is the service's title (unless it is the placeholder) plus the
 				// current uri. Failing that it is the list's current row, and failing that the app
 				// name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasUri()) {
+						if (item2.hasShareableUri()) {
 							if (s.length() > 0) {
 								s += " ";
 							}
@@ -2490,17 +2490,17 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingTrackItem;
 					// Live streams query stream info, unless the uri is the one in lastBadHtml; in
 					// that case the dialog opens at once with empty info.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoListener listener = new StreamInfoListener() {
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
 								@Override
-								public void onUpdate(String message) {
+								public void onError(String message, int code) {
 								}
 
 								@Override
-								public void onFinish(StreamInfo info) {
+								public void onResult(StreamInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -2516,14 +2516,13 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					else {
 						pendingTrackItem = item;
 
-						MetadataListener listener = new MetadataListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 
-							@Override
 							public void onUpdate(String message) {
 							}
 
 							@Override
-							public void onFinish(MediaMetadata metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								pendingInfoTask = null;
 								pendingTrackItem = null;
 								removeDialog(3);
@@ -2632,7 +2631,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An EXPANDED status triggers a new
 		// expand; a SAVED one loads a list no older than 86400000 ms (24 h).
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio257291_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

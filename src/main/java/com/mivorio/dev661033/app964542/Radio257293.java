@@ -170,7 +170,7 @@ public class Radio257293 extends MivorioActivity
 				// replace the audio service playlist only if it has none or has the same one
 				boolean replacePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				// We need to copy the playlist options set in our list to the list created by the service:
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlayMode();
@@ -219,7 +219,7 @@ public class Radio257293 extends MivorioActivity
 				// replace the audio service playlist only if it has none or has the same one
 				boolean replacePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				// We need to copy the playlist options set in our list to the list created by the service:
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlayMode();
@@ -460,7 +460,7 @@ public class Radio257293 extends MivorioActivity
 				{
 					// similar is true when the service holds a list matching this one; otherwise
 					// each row is compared with AudioItem.empty().
-					similar = activity.playlist.matches(activity.audioService.getPlaylist());
+					similar = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					activeItem = similar ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -473,26 +473,26 @@ public class Radio257293 extends MivorioActivity
 							continue;
 
 						uri = item.uri;
-						boolean active = item.isSameItem(activeItem);
+						boolean active = item.isSameAs(activeItem);
 						boolean downloaded;
 
-						if (cache.isCached(uri))
+						if (cache.isDownloaded(uri))
 						{
-							CacheItem cacheItem = cache.getItem(uri);
+							CacheItem cacheItem = cache.getCacheItem(uri);
 
 							// A saved entry stays saved only while caching is on and its file
 							// exists; otherwise it is marked unsaved.
-							if (cacheItem.saved)
+							if (cacheItem.cached)
 							{
 								// If the item needs to be saved but there is no accessible cache, reset it:
 								downloaded = cacheEnabled &&
 									(activity.audioCacheService != null &&
-										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
 								if (!downloaded)
 								{
-									cache.setSaved(uri, false);
+									cache.setFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -501,15 +501,15 @@ public class Radio257293 extends MivorioActivity
 								// If the item is downloaded but is not supposed to be saved or cache access was denied, change to temp:
 								downloaded = cacheEnabled &&
 									(activity.audioCacheService != null &&
-										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
 								// A downloaded entry becomes saved when its file exists and
 								// otherwise drops back to NONE; either way it counts as a change.
 								if (downloaded)
-									activity.audioCacheService.setSaved(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -528,7 +528,7 @@ public class Radio257293 extends MivorioActivity
 								(!similar || !active))
 							{
 								// Audio service is not the player so reset the state:
-								cache.setState(uri, CacheItem.CacheState.STOPPED);
+								cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -552,7 +552,7 @@ public class Radio257293 extends MivorioActivity
 							else
 								state = CacheItem.CacheState.PAUSED;
 
-							cache.setState(uri, state);
+							cache.setStatus(uri, state);
 							changed = true;
 						}
 					}
@@ -572,35 +572,35 @@ public class Radio257293 extends MivorioActivity
 
 						uri = item.uri;
 
-						if (cache.isCached(uri))
+						if (cache.isDownloaded(uri))
 						{
-							CacheItem cacheItem = cache.getItem(uri);
+							CacheItem cacheItem = cache.getCacheItem(uri);
 
-							if (cacheItem.saved)
+							if (cacheItem.cached)
 							{
 								// If the item needs to be saved but there is no accessible cache, reset it:
 								boolean downloaded = cacheEnabled &&
 									(activity.audioCacheService != null &&
-										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
 								if (downloaded)
 									continue;
 
-								activity.audioCacheService.setSaved(uri, false);
+								activity.audioCacheService.setFlag(uri, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// If the item is downloaded but is not supposed to be saved or cache access was denied, change to temp:
 								boolean downloaded = cacheEnabled &&
 									(activity.audioCacheService != null &&
-										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
 								if (downloaded)
-									activity.audioCacheService.setSaved(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 							else {
 								continue;
@@ -671,13 +671,13 @@ public class Radio257293 extends MivorioActivity
 
 				if (list == null || list.size() ==0)
 					replacePlaylist = true;
-				else if (playlist.matches(list))
+				else if (playlist.isSameAs(list))
 				{
 					// Use the service playlist since it is the same one:
 					playlist = list;
 					replacePlaylist = false;
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -688,7 +688,7 @@ public class Radio257293 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayIndex wins over autoPlayOnStart, and both are cleared so auto-play
@@ -859,7 +859,7 @@ public class Radio257293 extends MivorioActivity
 					formatted = title;
 
 				// Add the URI if the item is web content:
-				if (item.isWebContent())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -911,10 +911,10 @@ public class Radio257293 extends MivorioActivity
 					String maxListeners = "";
 					String bitRate = "";
 
-					// Both null and StreamInfo.none() leave only the station name.
-					if (info != null && info != StreamInfo.none())
+					// Both null and StreamInfo.empty() leave only the station name.
+					if (info != null && info != StreamInfo.empty())
 					{
-						genre = info.getGenre();
+						genre = info.getSongTitle();
 						String newline = System.getProperty("line.separator");
 
 						if (genre.length() > 0)
@@ -963,13 +963,13 @@ public class Radio257293 extends MivorioActivity
 	 * The task callbacks are static classes that reach the screen through an explicit activity
 	 * field.
 	 */
-	public static class TrackInfoListener implements StreamInfoTask.Listener
+	public static class TrackInfoListener implements TrackInfoTaskListener
 	{
 		Radio257293 activity;
 		AudioItem item;
 
 		@Override
-		public void onStreamInfo(StreamInfo info)
+		public void onTrackInfo(StreamInfo info)
 		{
 			activity.showTrackInfo(item, info);
 		}
@@ -981,12 +981,20 @@ public class Radio257293 extends MivorioActivity
 		}
 	}
 
-	public static class TrackMetadataListener implements TrackInfoTask.MetadataListener
+	public static class TrackMetadataListener implements TrackInfoCallback
 	{
 		Radio257293 activity;
 		AudioItem item;
 
 		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			if (info == null)
+				onMetadata(null, null, null, null);
+			else
+				onMetadata(info.title, info.album, info.artist, info.year);
+		}
+
 		public void onMetadata(String title, String album, String artist, String year)
 		{
 			activity.trackInfoTask = null;
@@ -1134,12 +1142,12 @@ public class Radio257293 extends MivorioActivity
 	// Shows a confirm dialog with specified message and listeners.
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1313,10 +1321,10 @@ public class Radio257293 extends MivorioActivity
 		// tintColor is derived here, but only accentColor is applied to the views below.
 		if (toolbarColor == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
 		}
 		else
 		{
@@ -1327,10 +1335,10 @@ public class Radio257293 extends MivorioActivity
 		// tintColor is used for backgrounds:
 		tintColor = accentColor;
 
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), accentColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 
@@ -1458,7 +1466,7 @@ public class Radio257293 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					Intent toPlay = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					toPlay.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -1553,11 +1561,11 @@ public class Radio257293 extends MivorioActivity
 			null, appContext, Radio257293_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.source = "Radio257293/radio_playlist_964542_661033_257293";
+		expander.path = "Radio257293/radio_playlist_964542_661033_257293";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio257293_PlaylistManager.setLastPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
@@ -1591,12 +1599,12 @@ public class Radio257293 extends MivorioActivity
 			{
 				Playlist.ensureInitialized();
 
-				// isEqualTo compares with the field playlist, which callers have already set to
+				// matches compares with the field playlist, which callers have already set to
 				// list. When they differ and the service list does not match either, nothing is
 				// handed over and the service keeps its list.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.matches(list))
+					if (!servicePlaylist.isSameAs(list))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -1626,7 +1634,7 @@ public class Radio257293 extends MivorioActivity
 				}
 
 				// The new list takes over the player's state either way.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(list);
@@ -1676,7 +1684,7 @@ public class Radio257293 extends MivorioActivity
 			if (autoPlayIndex >= 0)
 			{
 				// Check if audio service playlist is the same as adapter playlist
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another list, so
 				// this list already playing or paused is not restarted. autoPlayIndex is cleared
@@ -1692,7 +1700,7 @@ public class Radio257293 extends MivorioActivity
 			else if (autoPlayOnStart)
 			{
 				// Check if audio service playlist is the same as adapter playlist
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
@@ -1765,7 +1773,7 @@ public class Radio257293 extends MivorioActivity
 				editor.putInt(PREFS_LIST_INDEX, firstVisibleItemIndex);
 				if (playlist!=null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1777,7 +1785,7 @@ public class Radio257293 extends MivorioActivity
 	{
 		// True only when the service holds a list that matches this screen's list.
 		return (audioService!=null && playlist!=null &&
-			playlist.matches(audioService.getPlaylist()) );
+			playlist.isSameAs(audioService.getPlaylist()) );
 	}
 
 	private boolean canWriteSettings()
@@ -1801,7 +1809,7 @@ public class Radio257293 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false; // start the progress animation only once
 		}
 		else
@@ -1816,7 +1824,7 @@ public class Radio257293 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1828,7 +1836,7 @@ public class Radio257293 extends MivorioActivity
 		// a progressUpdater every time it is called.
 		if (audioService != null && isPlayerActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// Set the title text if the title view isn't bound yet:
 				if (trackTitleView == null)
@@ -1950,7 +1958,7 @@ public class Radio257293 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -2049,7 +2057,7 @@ public class Radio257293 extends MivorioActivity
 				{
 					if (playlist !=null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2073,7 +2081,7 @@ public class Radio257293 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2184,7 +2192,7 @@ public class Radio257293 extends MivorioActivity
 
 							if (text.length() == 0)
 							{
-								String rtName = AppName.getText(this, appNameRes);
+								String rtName = AppInfo.getAppName(this, appNameRes);
 								text = getString(R.string.listening_to, rtName);
 							}
 
@@ -2234,7 +2242,7 @@ public class Radio257293 extends MivorioActivity
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// We will play the song if it completes downloading.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String mediaTitle = audioItem.title;
 
@@ -2254,7 +2262,7 @@ public class Radio257293 extends MivorioActivity
 						Intent loadIntent = Radio257293_PlaylistManager.buildLoadIntent(this,
 							"Radio257293_playlist.json");
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(),
+							PendingIntent.getService(this, IdGenerator.next(),
 								loadIntent, 0));
 
 						PendingIntent playIntent = PendingIntent.getService(this,
@@ -2331,11 +2339,11 @@ public class Radio257293 extends MivorioActivity
 
 			case 16:	// Pause the selected item
 				// Pause and stop act only on the current track of the list the service holds.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(serviceIntent);
@@ -2344,11 +2352,11 @@ public class Radio257293 extends MivorioActivity
 				break;
 
 			case 17:	// Stop playing the selected item
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(serviceIntent);
@@ -2360,7 +2368,7 @@ public class Radio257293 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean same = playlist.matches(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 					boolean changed = false;
 
 					// The current track is stopped before its progress is reset. Any other track
@@ -2369,8 +2377,8 @@ public class Radio257293 extends MivorioActivity
 					{
 						// Stop playback:
 						audioService.playerType = 3;
-						audioService.setLooping(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -2477,7 +2485,7 @@ public class Radio257293 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = AppName.getResId(this);
+			appNameRes = AppInfo.getAccentColor(this);
 
 		boolean showTrackInfo = false;
 
@@ -2544,14 +2552,14 @@ public class Radio257293 extends MivorioActivity
 				// create the playlist now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built straight from the resource arrays.
-				expander.source = "Radio257293/radio_playlist_964542_661033_257293";
-				expander = expander.fromResources(this,
+				expander.path = "Radio257293/radio_playlist_964542_661033_257293";
+				expander = expander.withResources(this,
 					R.array.Radio257293_track_files, R.array.Radio257293_track_titles,
 						R.array.Radio257293_track_descriptions, R.array.Radio257293_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateRecyclerAdapter();
 			}
@@ -2574,7 +2582,7 @@ public class Radio257293 extends MivorioActivity
 		// Volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -2603,10 +2611,10 @@ public class Radio257293 extends MivorioActivity
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2614,7 +2622,7 @@ public class Radio257293 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2622,7 +2630,7 @@ public class Radio257293 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -2680,7 +2688,7 @@ public class Radio257293 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Load ad now.
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2776,7 +2784,7 @@ public class Radio257293 extends MivorioActivity
 				// Share text prefers the service's now playing text, then this list's current
 				// item, then the app name. Example: web content gives the listening_to text, a
 				// space and the uri.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					activityTitle = audioService.getNowPlayingText();
 
@@ -2790,7 +2798,7 @@ public class Radio257293 extends MivorioActivity
 					// Add URI if playing web content:
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isWebContent())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						activityTitle = nowPlaying;
 
@@ -2816,7 +2824,7 @@ public class Radio257293 extends MivorioActivity
 
 				if (nowPlaying.length() == 0)
 				{
-					text = AppName.getText(this, appNameRes);
+					text = AppInfo.getAppName(this, appNameRes);
 					nowPlaying = getString(R.string.listening_to, text);
 				}
 
@@ -2891,7 +2899,7 @@ public class Radio257293 extends MivorioActivity
 
 						// A url that failed before skips the fetch and shows the station name
 						// only.
-						showTrackInfo(infoItem, StreamInfo.none());
+						showTrackInfo(infoItem, StreamInfo.empty());
 						return;
 					}
 
@@ -2927,7 +2935,7 @@ public class Radio257293 extends MivorioActivity
 						}
 					}
 
-					FileMetadataTask task = new FileMetadataTask(listener);
+					RemoteMetadataTask task = new RemoteMetadataTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[]{infoItem.uri});
 					return;
@@ -3179,7 +3187,7 @@ public class Radio257293 extends MivorioActivity
 		// one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.allowReload();
+			AdManager.refresh();
 
 			// Check the playlist manager status
 			PlaylistStatus status = Radio257293_PlaylistManager.readStatus(this);

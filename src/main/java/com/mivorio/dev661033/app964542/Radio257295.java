@@ -161,7 +161,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean preload = CacheSettings.isAutoDownloadEnabled();
+				boolean preload = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean currentItemPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -174,13 +174,13 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					{
 						currentItem = AudioItem.empty();
 					}
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String from = item.file;
+							String from = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(from))
 							{
@@ -192,7 +192,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 									{
 										ok = false;
 									}
-									else if ((activity.cacheService == null) || (cacheItem.cacheFile == null) || (cacheItem.cacheFile.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()))
+									else if ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
 									{
 										ok = false;
 									}
@@ -210,7 +210,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 									{
 										ok = false;
 									}
-									else if ((activity.cacheService == null) || (cacheItem.cacheFile == null) || (cacheItem.cacheFile.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()))
+									else if ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
 									{
 										ok = false;
 									}
@@ -226,9 +226,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (preload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.file);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -269,13 +269,13 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String from = item.file;
+							String from = item.uri;
 							if (activity.cacheService.isDownloaded(from))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(from);
@@ -286,7 +286,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 									{
 										ok = false;
 									}
-									else if ((activity.cacheService == null) || (cacheItem.cacheFile == null) || (cacheItem.cacheFile.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()))
+									else if ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
 									{
 										ok = false;
 									}
@@ -303,7 +303,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 									{
 										ok = false;
 									}
-									else if ((activity.cacheService == null) || (cacheItem.cacheFile == null) || (cacheItem.cacheFile.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.cacheFile)).exists()))
+									else if ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
 									{
 										ok = false;
 									}
@@ -833,10 +833,10 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 			// are skipped.
 			if ((trackTitle == null) || (trackTitle.length() <= 0))
 			{
-				trackTitle = item.file;
+				trackTitle = item.uri;
 				if ((trackTitle != null) && (trackTitle.length() > 0))
 				{
-					trackTitle = item.file;
+					trackTitle = item.uri;
 				}
 				else
 				{
@@ -847,7 +847,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String info = item.info;
+				String info = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasInfo = (info != null) && (info.length() > 0);
@@ -884,13 +884,13 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				// A shareable URL is appended after a space, e.g. "Song (A, Live) " followed by
 				// the file.
-				if (item.isShareableUrl())
+				if (item.hasShareableUri())
 				{
 					if (trackTitle.length() > 0)
 					{
 						trackTitle += " ";
 					}
-					trackTitle += item.file;
+					trackTitle += item.uri;
 				}
 			}
 		}
@@ -1071,7 +1071,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		// Nothing is touched when there is no service or it is playing another list.
 		if ((audioService != null) && isPlayingThisList())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is written only while the view is not cached yet. playTrack and onStop
 				// clear the cache to force a fresh title.
@@ -1121,7 +1121,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!currentPlaylist.isEqualTo(playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					// A service list that is neither equal to this screen's list nor the same as
 					// the new one is left untouched, so the service keeps playing its own list.
@@ -1134,7 +1134,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					// The lookup tries the item first, then its file. A result of -1 leaves the
 					// new list's index unchanged.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -1142,7 +1142,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfFile(current.file);
+								currentIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1157,7 +1157,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state, so the new list reports the same state as
 				// the running player.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// When the service holds no list at all, the new list is handed over as is, with no
 			// index matching.
@@ -1249,7 +1249,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1264,7 +1264,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1362,10 +1362,10 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		// attribute resolves; otherwise accentColor keeps its previous value.
 		if (toolbarColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
 				accentColor = toolbarColor;
 			}
 		}
@@ -1376,10 +1376,10 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		// The alternate colour defaults to the accent and is derived from the themed context only
 		// when the theme attribute resolves.
 		accentColorAlt = accentColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+			accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1449,7 +1449,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				// Auto resume is turned off for a track the user picked.
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1491,7 +1491,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					editor.putInt(POSITION_INDEX, index);
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1514,11 +1514,11 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent expand = new Intent("com.mivorio.dev661033.app964542.Radio257295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257295_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetPath = "Radio257295/radio_playlist_964542_661033_257295";
+		playlistExpander.path = "Radio257295/radio_playlist_964542_661033_257295";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// A skeleton list is built here and registered as current. The manager fills it from the
 		// four resource arrays and saves it to the json file, because SAVE_AFTER_EXPANDING is
 		// true.
@@ -1569,7 +1569,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		// instance state.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1582,16 +1582,16 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1626,9 +1626,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a().a(trackInfoView).a(closeListener).a(cancelListener);
-				dialog = builder.b();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG:
@@ -1904,22 +1904,36 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				final AudioItem pendingItem = pendingInfoItem;
 				if (pendingItem != null)
 				{
-					if (pendingItem.trackType.isLiveStream())
+					if (pendingItem.type.isLiveStream())
 					{
 						// A live stream is queried only when its file differs from badPageHtml;
 						// otherwise empty stream info is shown at once.
-						if (isNewBadHtml(pendingItem.file))
+						if (isNewBadHtml(pendingItem.uri))
 						{
 							pendingInfoItem = pendingItem;
-							TrackInfoTask.StreamInfoListener infoListener = new TrackInfoTask.StreamInfoListener()
+							StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener()
 							{
 								@Override
+								public void onResult(StreamInfo info)
+								{
+									if (info != null)
+										success(info);
+								}
+
+								@Override
+								public void onError(String uri, int code)
+								{
+									if (code == StreamInfoTask.UNREACHABLE)
+										exception();
+									else
+										badResponse(null, uri);
+								}
+
 								public void success(StreamInfo info)
 								{
 									showTrackInfo(pendingItem, info);
 								}
 
-								@Override
 								public void badResponse(StreamInfo info, String html)
 								{
 									// The page from a bad response is kept in badPageHtml, and
@@ -1928,7 +1942,6 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(pendingItem, info);
 								}
 
-								@Override
 								public void exception()
 								{
 									showTrackInfo(pendingItem, StreamInfo.empty());
@@ -1936,7 +1949,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 							infoTask = streamTask;
-							streamTask.execute(new String[] {pendingItem.file});
+							streamTask.execute(new String[] {pendingItem.uri});
 						}
 						else
 						{
@@ -1946,15 +1959,14 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = pendingItem;
-						TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener()
+						TrackInfoCallback infoListener = new TrackInfoCallback()
 						{
 							@Override
-							public void success(TrackInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(pendingItem, info);
 							}
 
-							@Override
 							public void exception()
 							{
 								showTrackInfo(pendingItem, (TrackInfo)null);
@@ -1966,8 +1978,8 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try
 							{
-								String file = pendingItem.file;
-								String folder = playlist.audioFolder;
+								String file = pendingItem.uri;
+								String folder = playlist.folder;
 								// Asset paths are prefixed with the playlist's audioFolder plus
 								// "/" when the folder is set. For example, folder "audio" and file
 								// "a.mp3" give "audio/a.mp3".
@@ -2004,7 +2016,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						{
 							RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[] {pendingItem.file});
+							remoteTask.execute(new String[] {pendingItem.uri});
 						}
 					}
 				}
@@ -2052,7 +2064,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						String lb = System.getProperty("line.separator");
 						// A non-empty stream title is added below the item title after two line
 						// separators, e.g. "Station", blank line, "Now Song".
-						trackInfoTitle = pendingInfo.getStreamTitle().length() > 0 ? pendingItem.title + lb + lb + pendingInfo.getStreamTitle() : pendingItem.title;
+						trackInfoTitle = pendingInfo.getSongTitle().length() > 0 ? pendingItem.title + lb + lb + pendingInfo.getSongTitle() : pendingItem.title;
 						int status = pendingInfo.status;
 						StringBuilder sb = new StringBuilder();
 						// A non-zero status is shown as online, zero as offline.
@@ -2077,7 +2089,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(pendingItem.file);
+					isNewBadHtml(pendingItem.uri);
 				}
 			});
 		}
@@ -2098,9 +2110,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(GET_TRACK_INFO_DIALOG);
-					if ((pendingInfo != null) && (pendingInfo.getTitle() != null) && (pendingInfo.getTitle().length() > 0))
+					if ((pendingInfo != null) && (pendingInfo.title != null) && (pendingInfo.title.length() > 0))
 					{
-						trackInfoTitle = pendingInfo.getTitle();
+						trackInfoTitle = pendingInfo.title;
 					}
 					else
 					{
@@ -2109,25 +2121,25 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					// Each metadata field falls back to the item's own value when missing or
 					// empty. Year has no item fallback and becomes empty. A null info from a
 					// failed read takes everything from the item.
-					if ((pendingInfo != null) && (pendingInfo.getArtist() != null) && (pendingInfo.getArtist().length() > 0))
+					if ((pendingInfo != null) && (pendingInfo.artist != null) && (pendingInfo.artist.length() > 0))
 					{
-						trackInfoArtist = pendingInfo.getArtist();
+						trackInfoArtist = pendingInfo.artist;
 					}
 					else
 					{
 						trackInfoArtist = pendingItem.artist;
 					}
-					if ((pendingInfo != null) && (pendingInfo.getAlbum() != null) && (pendingInfo.getAlbum().length() > 0))
+					if ((pendingInfo != null) && (pendingInfo.album != null) && (pendingInfo.album.length() > 0))
 					{
-						trackInfoAlbum = pendingInfo.getAlbum();
+						trackInfoAlbum = pendingInfo.album;
 					}
 					else
 					{
 						trackInfoAlbum = pendingItem.album;
 					}
-					if ((pendingInfo != null) && (pendingInfo.getYear() != null) && (pendingInfo.getYear().length() > 0))
+					if ((pendingInfo != null) && (pendingInfo.year != null) && (pendingInfo.year.length() > 0))
 					{
-						trackInfoYear = pendingInfo.getYear();
+						trackInfoYear = pendingInfo.year;
 					}
 					else
 					{
@@ -2237,7 +2249,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				// Share prefers the active service's now-playing text, skipping the no_track
 				// placeholder, and appends a shareable URL. Otherwise it uses this list's current
 				// item, and the app name as a last fallback.
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -2245,13 +2257,13 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						listeningText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isShareableUrl())
+					if ((item1 != null) && item1.hasShareableUri())
 					{
 						if (listeningText.length() > 0)
 						{
 							listeningText += " ";
 						}
-						listeningText += item1.file;
+						listeningText += item1.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2409,7 +2421,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 
 		if (appLabelRes == -1)
 		{
-			appLabelRes = AppInfo.getLabelResId(this);
+			appLabelRes = AppInfo.getAccentColor(this);
 		}
 		boolean autoStart = false;
 		if (savedInstanceState != null)
@@ -2483,8 +2495,8 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays, with
 				// no manager service or broadcast involved.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.assetPath = "Radio257295/radio_playlist_964542_661033_257295";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+				playlistExpander.path = "Radio257295/radio_playlist_964542_661033_257295";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
 						R.array.Radio257295_track_files,
 						R.array.Radio257295_track_titles,
 						R.array.Radio257295_track_descriptions,
@@ -2492,7 +2504,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.id = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshTrackList();
 			} // END if
@@ -2635,7 +2647,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		// one-day limit. Any other status leaves the current playlist alone.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257295_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2740,7 +2752,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -2761,7 +2773,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -2877,7 +2889,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.prefetchCache("Radio257295_cache.dat");
@@ -2899,7 +2911,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder servicebinder = (ServiceBinder) binder;
 			// The reference may come back null; every later step here checks audioService before
 			// use.
-			audioService = (AudioService)servicebinder.serviceReference.get();
+			audioService = (AudioService)servicebinder.serviceRef.get();
 			audioBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingThisList() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null))
@@ -2915,17 +2927,17 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					// same list, this screen adopts the service's instance so both share index and
 					// state, and the adapter is pointed at it. A different non-empty list is left
 					// playing.
-					if ((audioPlaylist == null) || (audioPlaylist.getCount() == 0))
+					if ((audioPlaylist == null) || (audioPlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -2972,7 +2984,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -3113,7 +3125,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						AudioItem info = playlist.getItem(id);
 						if (info != null)
 						{
-							info.trackType.isLiveStream();
+							info.type.isLiveStream();
 							// Only the item is recorded here; showDialog leads to onPrepareDialog,
 							// which starts the fetch.
 							pendingInfoItem = info;
@@ -3126,9 +3138,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
@@ -3138,24 +3150,24 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257295_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257295_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio257295_PlaylistManager.createLoadIntent(this, "Radio257295_playlist.json");
-							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadAndPlay(audioItem.file, false, true, autoplayIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
 									Intent download = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.file);
+									download.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 									download.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
 									download.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(download);
@@ -3175,16 +3187,16 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.file);
+								cacheService.download(audioItem.uri);
 							}
 							else
 							{
 								service = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.file);
+								service.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 								service.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
 								startService(service);
 							}
@@ -3198,7 +3210,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.file);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -3221,7 +3233,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						if (currentItem)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -3239,7 +3251,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						if (currentItem)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -3258,17 +3270,17 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						if (currentItem)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.stopCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getFile(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 							}
 							removed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getFile(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 							removed = true;
 						}
 						if (removed)
@@ -3290,12 +3302,12 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFromCache(audioItem.file);
+								cacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
 								service = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.file);
+								service.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 								startService(service);
 							}
 						}

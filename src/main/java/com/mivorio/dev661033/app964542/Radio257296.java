@@ -83,13 +83,13 @@ public class Radio257296 extends MivorioActivity
     public void onServiceConnected(ComponentName className,IBinder service) {
       // The binder holds a reference to the service that may resolve to null; audioService is
       // null-checked below for that reason.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
 
       // Resumes the paused-time blink for a session that was already paused before binding.
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -104,7 +104,7 @@ public class Radio257296 extends MivorioActivity
             // current index and playback state.
             playlist = playlistFromService;
             audioService.playerType = 3;
-            audioService.setSuspended(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -118,7 +118,7 @@ public class Radio257296 extends MivorioActivity
           // The same player type value 3 is set before every service command in this class and
           // sent as the PLAYER_TYPE extra; keep them in step.
           audioService.playerType = 3;
-          audioService.setSuspended(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track index takes priority over play-on-start. Both are cleared so autoplay
@@ -146,13 +146,13 @@ public class Radio257296 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className,IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // Global and per-screen cache file names. The per-screen name follows the same Radio257296_
       // prefix as the playlist file.
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setLocalCacheFile("Radio257296_cache.dat");
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.prefetchCache("Radio257296_cache.dat");
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Radio257296 extends MivorioActivity
         }
         // Web links append their uri after a space, as in "Song (A) http-uri". An untitled item
         // already shows its uri, so nothing is appended there.
-        if (item.isWebLink()) {
+        if (item.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -336,11 +336,11 @@ public class Radio257296 extends MivorioActivity
                                     DialogInterface.OnClickListener dialogListener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).b(message)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener);
-    android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogListener)
+        .setNegativeButton(android.R.string.cancel, dialogListener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
     alertDialog.show();
   }
 
@@ -364,7 +364,7 @@ public class Radio257296 extends MivorioActivity
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.source.isLiveStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                      Toast.LENGTH_LONG).show();
       return;
@@ -393,7 +393,7 @@ public class Radio257296 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentTime = audioService.getCurrentPosition();
+          int currentTime = audioService.getPosition();
           if(currentTime != -1) {
             seekBar.setProgress(currentTime);
             setTimeText(TimeFormatter.format(currentTime));
@@ -409,7 +409,7 @@ public class Radio257296 extends MivorioActivity
           }
         }
         else {
-          int currentTime = audioService.getCurrentPosition();
+          int currentTime = audioService.getPosition();
           if (currentTime != -1) {
             setTimeText(TimeFormatter.format(currentTime));
           }
@@ -456,7 +456,7 @@ public class Radio257296 extends MivorioActivity
     if (selectedTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setSuspended(false);
+      audioService.setAutoPlay(false);
 
       // Generate intent to start playing
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -555,7 +555,7 @@ public class Radio257296 extends MivorioActivity
    * onContextItemSelected relies on both. Invalid positions produce no menu.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int itemPosition) {
+  public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
     if ((playlist == null) || !playlist.isValidIndex(itemPosition)) {
       return;
     }
@@ -696,7 +696,7 @@ public class Radio257296 extends MivorioActivity
           nowPlayingText = getString(R.string.no_track);
         }
         else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             // We're stopped, so blank the text.
             nowPlayingText = "";
@@ -725,9 +725,9 @@ public class Radio257296 extends MivorioActivity
    */
   private void applyToolbarTheme(int primaryTint) {
     if (primaryTint == -1) {
-      int idx = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int idx = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
       if (idx != 0) {
-        int theme = ThemeUtils.getStyle(this, idx);
+        Context theme = ThemeUtils.loadTheme(this, idx);
         primaryTint = ThemeUtils.getPrimaryColor(theme);
         toolbarTint = primaryTint;
       }
@@ -736,10 +736,10 @@ public class Radio257296 extends MivorioActivity
       toolbarTint = primaryTint;
     }
     secondaryTint = toolbarTint;
-    int idx = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int idx = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
     if (idx != 0) {
-      int theme = ThemeUtils.getStyle(this, idx);
-      secondaryTint = ThemeUtils.getSecondaryColor(theme, toolbarTint);
+      Context theme = ThemeUtils.loadTheme(this, idx);
+      secondaryTint = ThemeUtils.getAccentColor(theme, toolbarTint);
     }
 
     ImageView imageView;
@@ -823,14 +823,14 @@ public class Radio257296 extends MivorioActivity
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String trackFile = trackItem.uri;
-              boolean serviceMatch = trackItem.isSameTrack(serviceItem);
+              boolean serviceMatch = trackItem.isSameAs(serviceItem);
 
-              if (activity.cacheService.contains(trackFile)) {
-                CacheItem cache = activity.cacheService.getItem(trackFile);
+              if (activity.cacheService.isDownloaded(trackFile)) {
+                CacheItem cache = activity.cacheService.getCacheItem(trackFile);
                 // A downloaded flag is kept only while caching is enabled and the named file still
                 // exists under the cache path. With caching off, validFile stays false and every
                 // downloaded flag is cleared.
-                if (cache.downloaded) {
+                if (cache.cached) {
                   // Check that the downloaded file still exists.
                   boolean validFile = false;
                   if(cacheEnabled) {
@@ -838,7 +838,7 @@ public class Radio257296 extends MivorioActivity
                                 cache.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cache.fileName)).exists();
                   }
                   if (!validFile) {
-                    activity.cacheService.setDownloaded(trackFile, false);
+                    activity.cacheService.setFlag(trackFile, false);
                     changed = true;
                   }
                 }
@@ -854,10 +854,10 @@ public class Radio257296 extends MivorioActivity
                                   cache.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cache.fileName)).exists();
                     }
                     if (validFile) {
-                      activity.cacheService.setDownloaded(trackFile, true);
+                      activity.cacheService.setFlag(trackFile, true);
                     }
                     else {
-                      activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -868,7 +868,7 @@ public class Radio257296 extends MivorioActivity
                 // Queued entries are requested again only when downloading is enabled and the
                 // track is cacheable and not a live stream.
                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                  if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     activity.cacheService.download(trackItem.uri);
                   }
                 }
@@ -876,7 +876,7 @@ public class Radio257296 extends MivorioActivity
                   // A playing or streaming mark is stale unless this is the service's current item
                   // on the same playlist. Stale marks become STOPPED.
                   if(!samePlaylist || !serviceMatch) {
-                    activity.cacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(trackFile, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -886,15 +886,15 @@ public class Radio257296 extends MivorioActivity
               if (samePlaylist && serviceMatch) {
                 if (activity.audioService.isPlaying()) {
                   if(activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(trackFile, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(trackFile, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.cacheService.setState(trackFile, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(trackFile, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(trackFile, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -912,9 +912,9 @@ public class Radio257296 extends MivorioActivity
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String trackFile = trackItem.uri;
-              if (activity.cacheService.contains(trackFile)) {
-                CacheItem cache = activity.cacheService.getItem(trackFile);
-                if (cache.downloaded) {
+              if (activity.cacheService.isDownloaded(trackFile)) {
+                CacheItem cache = activity.cacheService.getCacheItem(trackFile);
+                if (cache.cached) {
                   // Check that the downloaded file still exists.
                   boolean validFile = false;
                   if(cacheEnabled) {
@@ -922,7 +922,7 @@ public class Radio257296 extends MivorioActivity
                                 cache.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cache.fileName)).exists();
                   }
                   if (!validFile) {
-                    activity.cacheService.setDownloaded(trackFile, false);
+                    activity.cacheService.setFlag(trackFile, false);
                     changed = true;
                   }
                 }
@@ -935,10 +935,10 @@ public class Radio257296 extends MivorioActivity
                                   cache.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cache.fileName)).exists();
                     }
                     if (validFile) {
-                      activity.cacheService.setDownloaded(trackFile, true);
+                      activity.cacheService.setFlag(trackFile, true);
                     }
                     else {
-                      activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -976,7 +976,7 @@ public class Radio257296 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginUpdate();
+        Playlist.ensureInitialized();
         if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -986,7 +986,7 @@ public class Radio257296 extends MivorioActivity
           // Otherwise the item is looked up in the new playlist, first by identity, then by uri.
           // -1 leaves the new playlist's index as it was.
           if (newTrackIndex == -1
-              || !AudioItem.areSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               newTrackIndex = newPlaylist.indexOf(item);
@@ -1004,7 +1004,7 @@ public class Radio257296 extends MivorioActivity
           }
         }
         // The new playlist takes over the service's state so the UI shows pause or stop correctly.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1029,7 +1029,7 @@ public class Radio257296 extends MivorioActivity
         Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Radio257296_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio257296_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
 
@@ -1053,7 +1053,7 @@ public class Radio257296 extends MivorioActivity
           refreshPlayerUi();
 
           if(audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -1072,7 +1072,7 @@ public class Radio257296 extends MivorioActivity
         Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Radio257296_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio257296_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
 
@@ -1227,14 +1227,14 @@ public class Radio257296 extends MivorioActivity
                                      getApplicationContext(), Radio257296_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio257296/radio_playlist_964542_661033_257296";
+    expander.path = "Radio257296/radio_playlist_964542_661033_257296";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id =  getClass().getName();
     Playlist newPlaylist = expander.build();
 
-    Radio257296_PlaylistManager.setPlaylist(newPlaylist);
+    Radio257296_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
     expandIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257296_track_files);
     expandIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257296_track_titles);
@@ -1311,14 +1311,14 @@ public class Radio257296 extends MivorioActivity
 
   private boolean configChanging;
 
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   /**
    * Also drops a deferred start, so a later menu creation does not restart the progress.
    */
   private void hideRefreshProgress() {
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -1327,7 +1327,7 @@ public class Radio257296 extends MivorioActivity
     // If the menu item isn't ready yet, start the progress when it is created in onCreateOptionsMenu.
     boolean startProgress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgress = false;
     }
 
@@ -1355,14 +1355,14 @@ public class Radio257296 extends MivorioActivity
    */
   private void refreshPlayerUi() {
     if(audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.isStarted()) {
+      if (audioService.hasTrack()) {
         // The title is written only after its cached view was cleared (playTrackAt, onStop), so
         // newer text from broadcasts is not overwritten.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           // Starts the once-a-second progress loop; progressUpdater reposts itself from there.
@@ -1558,7 +1558,7 @@ public class Radio257296 extends MivorioActivity
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(itemIndex);
           if (selectedItem != null) {
-            selectedItem.source.isLiveStream();
+            selectedItem.type.isLiveStream();
             trackInfoItem = selectedItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1642,11 +1642,11 @@ public class Radio257296 extends MivorioActivity
       case PLAY_CACHED_GROUP_ID:
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(itemIndex);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
             // extras are treated as the same, so with flags 0 an earlier one, carrying an older
             // track index, would be handed back.
-            int uniqueId = IdGenerator.nextId();
+            int uniqueId = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String trackTitle = selectedItem.title;
 
@@ -1658,17 +1658,17 @@ public class Radio257296 extends MivorioActivity
               intentToLaunch.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intentToLaunch.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257296_PlaylistManager.getPrefix());
+                                    Radio257296_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
               intentToLaunch.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", trackTitle);
             }
 
             // Handed to the playback side as a PendingIntent so the playlist can be reloaded from
             // its file there. It gets its own request code for the same reason as above.
-            Intent loadIntent = Radio257296_PlaylistManager.getLoadIntent(this, "Radio257296_playlist.json");
+            Intent loadIntent = Radio257296_PlaylistManager.createLoadIntent(this, "Radio257296_playlist.json");
             intentToLaunch.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                                             IdGenerator.nextId(), loadIntent,
+                                                             IdGenerator.next(), loadIntent,
                                                              0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, intentToLaunch, 0);
@@ -1677,7 +1677,7 @@ public class Radio257296 extends MivorioActivity
                 // When the cache service is bound it is called directly. Otherwise the same
                 // download-and-play request goes out as a service intent with the PendingIntent as
                 // the autoplay action.
-                cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                cacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
@@ -1699,7 +1699,7 @@ public class Radio257296 extends MivorioActivity
       case CACHE_GROUP_ID:
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(itemIndex);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(selectedItem.uri);
             }
@@ -1733,7 +1733,7 @@ public class Radio257296 extends MivorioActivity
         if (audioService != null && playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setSuspended(false);
+          audioService.setAutoPlay(false);
 
           Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(i);
@@ -1744,7 +1744,7 @@ public class Radio257296 extends MivorioActivity
         if (audioService != null && playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setSuspended(false);
+          audioService.setAutoPlay(false);
 
           Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(i);
@@ -1760,17 +1760,17 @@ public class Radio257296 extends MivorioActivity
         if (audioService != null && playlist != null) {
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setSuspended(false);
-            audioService.releaseTrack();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (cacheService != null) {
               // getUri receives the context-menu index, so itemIndex must be a valid playlist
               // position here.
-              cacheService.setStatus(playlist.getUri(itemIndex), 0);
+              cacheService.setProgress2(playlist.getUri(itemIndex), 0);
             }
             updated = true;
           }
           else if (cacheService != null) {
-            cacheService.setStatus(playlist.getUri(itemIndex), 0);
+            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
             updated = true;
           }
           if (updated) {
@@ -1787,7 +1787,7 @@ public class Radio257296 extends MivorioActivity
           AudioItem selectedItem = playlist.getItem(itemIndex);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.delete(selectedItem.uri);
+              cacheService.deleteCache(selectedItem.uri);
             }
             else {
               Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
@@ -1896,7 +1896,7 @@ public class Radio257296 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if(themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAccentColor(this);
     }
 
     if (savedInstanceState != null) {
@@ -1949,7 +1949,7 @@ public class Radio257296 extends MivorioActivity
     // Not loaded and expandable: load the saved file. Not expandable: build directly from the
     // resource arrays. Already loaded: the manager keeps the playlist, so only the refresh flags
     // are set.
-    if(!Radio257296_PlaylistManager.isLoaded(this)) {
+    if(!Radio257296_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio257296_track_types, R.array.Radio257296_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1959,8 +1959,8 @@ public class Radio257296 extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio257296/radio_playlist_964542_661033_257296";
-        expander = expander.addTracks(this,
+        expander.path = "Radio257296/radio_playlist_964542_661033_257296";
+        expander = expander.withResources(this,
                                       R.array.Radio257296_track_files,
                                       R.array.Radio257296_track_titles,
                                       R.array.Radio257296_track_descriptions,
@@ -1989,7 +1989,7 @@ public class Radio257296 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout placeholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, placeholder);
+    AdManager.loadContentAd(this, placeholder);
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       rotation = display.getRotation();
@@ -2001,7 +2001,7 @@ public class Radio257296 extends MivorioActivity
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout placeholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, placeholder);
+    AdManager.loadContentAd(this, placeholder);
   }
 
   /**
@@ -2036,21 +2036,21 @@ public class Radio257296 extends MivorioActivity
 
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Cleared on close or cancel so a recreate does not reopen the dialog.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       default:
@@ -2065,7 +2065,7 @@ public class Radio257296 extends MivorioActivity
    * Posts to uiHandler so the dialog swap runs on the main thread, whichever thread reports the
    * result. The fetch is cleared first so it is not restored after a configuration change.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if(uiHandler != null) {
@@ -2093,8 +2093,8 @@ public class Radio257296 extends MivorioActivity
     String shoutcastText;
     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-          ? item.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong()
+      trackInfoTitle = streamInfo.getSongTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
           : item.title;
       StringBuilder statusString = new StringBuilder();
       // A nonzero status counts as online.
@@ -2311,13 +2311,13 @@ public class Radio257296 extends MivorioActivity
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A live stream is fetched only while its uri differs from lastBadHtml; otherwise
             // static info is shown without a request.
             if (isDifferentFromLastBad(item.uri)) {
               trackInfoItem = item;
 
-              Radio257296$15 handler = new Radio257296$15(this, item);
+              StreamInfoResultListener handler = new StreamInfoResultListener(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(handler);
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{item.uri});
@@ -2330,7 +2330,7 @@ public class Radio257296 extends MivorioActivity
           else {
             trackInfoItem = item;
 
-            Radio257296$16 handler = new Radio257296$16(this, item);
+            TrackInfoResultCallback handler = new TrackInfoResultCallback(this, item);
             if (item.isAsset()) {
               AssetMetadataTask localTask = new AssetMetadataTask(handler);
               trackInfoTask = localTask;
@@ -2444,7 +2444,7 @@ public class Radio257296 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257296.PlaylistManager.action.SAVE", null,
                                this, Radio257296_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257296_playlist.json");
-    Radio257296_PlaylistManager.setPlaylist(this.playlist);
+    Radio257296_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -2484,7 +2484,7 @@ public class Radio257296 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     if (!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
@@ -2547,7 +2547,7 @@ public class Radio257296 extends MivorioActivity
 
     // Saves only expandable playlists, and skips the save while one is already in progress.
     if (playlistExpandable) {
-      if (!Radio257296_PlaylistManager.isSaving(this)) {
+      if (!Radio257296_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2654,7 +2654,7 @@ public class Radio257296 extends MivorioActivity
     else if (buttonId == R.id.prev) {
       // The service is told to skip only when it plays this playlist.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null,
+        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                    this, audioService.getClass());
         startService(intent);
       }
@@ -2734,7 +2734,7 @@ public class Radio257296 extends MivorioActivity
     super.onRestart();
 
     if(playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio257296_PlaylistManager.getStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
@@ -2852,14 +2852,14 @@ public class Radio257296 extends MivorioActivity
         String message = "";
         // Prefers the service's now-playing text, skipping the no_track placeholder. A web link
         // appends its uri.
-        if(audioService != null && audioService.isStarted()) {
+        if(audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if(title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if(currentItem != null && currentItem.isWebLink()) {
+          if(currentItem != null && currentItem.hasShareableUri()) {
             if(message.length() > 0) {
               message += " ";
             }

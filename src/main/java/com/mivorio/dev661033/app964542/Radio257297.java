@@ -199,7 +199,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				description += ")";
 			}
 
-			if(item.hasWebLink()) {
+			if(item.hasShareableUri()) {
 				if(description.length() > 0) {
 					description += " ";
 				}
@@ -429,12 +429,12 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-		       .a(l)
-		       .b(l)
+		builder.setMessage(message)
+		       .setPositiveButton(android.R.string.ok, l)
+		       .setNegativeButton(android.R.string.cancel, l)
 		       .setOnCancelListener(cl);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable (String cacheUri) {
 		return audioCacheService != null && cacheUri != null && cacheUri.length() > 0
-				&& new File(audioCacheService.getFilePath(cacheUri)).exists();
+				&& new File(audioCacheService.getCachePath(cacheUri)).exists();
 	}
 
 	/**
@@ -536,15 +536,15 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && updatedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.getDefaults();
+				Playlist.ensureInitialized();
 
 				// If the service holds neither the old nor the updated list, it keeps playing its
 				// own list untouched. Otherwise the current track is carried over. The service's
 				// index is used when it still points at the service's current item. Failing that,
 				// the item is looked up first by identity and then by URI. When nothing matches,
 				// the updated list keeps its own index.
-				if(!serviceList.isSameContent((Object)playlist)) {
-					if(!serviceList.isSameList(updatedPlaylist)) {
+				if(!serviceList.matches((Object)playlist)) {
+					if(!serviceList.isSameAs(updatedPlaylist)) {
 						return;
 					}
 
@@ -571,7 +571,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 				// Carries the service's playback state over, so the new list reports the same
 				// state as the one it replaces.
-				updatedPlaylist.playerState = audioService.getState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -612,12 +612,12 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		// A colour of -1 means the primary colour is taken from the toolbar theme, as the contrast
 		// of the toolbar colour.
 		if(color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this,
+			int theme = ThemeUtils.getThemeAttribute(this,
 					R.attr.toolbar_theme);
 
 			if(theme != 0) {
-				color = ThemeUtils.getToolbarColor(this, theme);
-				color = ThemeUtils.getContrastColor(color);
+				Context themed = ThemeUtils.loadTheme(this, theme);
+				color = ThemeUtils.getPrimaryColor(themed);
 				primaryColor = color;
 			}
 		} else {
@@ -625,13 +625,13 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveAttribute(this,
+		int theme = ThemeUtils.getThemeAttribute(this,
 				R.attr.toolbar_theme);
 
 		if(theme != 0) {
 			// Use the toolbar as a reference.
-			color = ThemeUtils.getToolbarColor(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryColor(color, primaryColor);
+			Context themed = ThemeUtils.loadTheme(this, theme);
+			secondaryColor = ThemeUtils.getAccentColor(themed, primaryColor);
 		}
 
 		ImageView updatedButton;
@@ -693,7 +693,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 		if(item != null) {
 
-			if(item.type.isLive()) {
+			if(item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						soundTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -754,7 +754,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -827,7 +827,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 					if(millis != -1) {
 						seekBar.setProgress(millis);
-						setTimeText(TimeUtils.formatMillis(millis));
+						setTimeText(TimeFormatter.format(millis));
 					} else {
 						seekBar.setProgress(millis);
 						setTimeText("0:00");
@@ -840,7 +840,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					int millis = audioService.getPosition();
 
 					if(millis != -1) {
-						setTimeText(TimeUtils.formatMillis(millis));
+						setTimeText(TimeFormatter.format(millis));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1079,7 +1079,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onPlaylistItemClick (int track) {
+	public final void onItemClick (int track) {
 
 		if(track < 0) {
 			return;
@@ -1217,7 +1217,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(selectedTrack);
 
 				if(audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1229,11 +1229,11 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				final AudioItem audioItem = playlist.getItem(selectedTrack);
 
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// This pending intent replays a PLAY for the selected track once the download
 					// completes. It carries the playlist id, the manager prefix and a
 					// PendingIntent that reloads the playlist file.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentList = playlist;
 					String title = audioItem.title;
 					Intent autoplayIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY",
@@ -1248,18 +1248,18 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 								currentList.id);
 					}
 					autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio257297_PlaylistManager.getPrefix());
+							Radio257297_PlaylistManager.getActionPrefix());
 
 					if(title != null && !title.isEmpty()) {
 						autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
 					}
 
-					Intent reloadIntent = Radio257297_PlaylistManager.getLoadIntent(this,
+					Intent reloadIntent = Radio257297_PlaylistManager.createLoadIntent(this,
 							PLAYLIST_FILE_NAME);
 					// Each PendingIntent gets a fresh request code. PendingIntents with equal
 					// intents and the same code are merged by the system, so a second download
 					// request would otherwise reuse the first one's extras.
-					PendingIntent reloadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+					PendingIntent reloadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
 							reloadIntent, 0);
 
 					autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
@@ -1277,7 +1277,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					// request is sent as a DOWNLOAD intent, with AUTOPLAY set to true.
 					if(audioCacheService != null) {
 						String fromUri = audioItem.uri;
-						audioCacheService.download(fromUri,
+						audioCacheService.enqueueDownload(fromUri,
 								false, true, pendingIntent);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
@@ -1306,10 +1306,10 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				final AudioItem audioItem = playlist.getItem(selectedTrack);
 
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
 						String fromUri = audioItem.uri;
-						audioCacheService.startDownload(fromUri);
+						audioCacheService.download(fromUri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
 								null,
@@ -1355,7 +1355,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					playlist.isCurrentIndex(selectedTrack)) {
 
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -1370,7 +1370,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					playlist.isCurrentIndex(selectedTrack)) {
 
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -1388,18 +1388,18 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				// Without a bound cache service, a track that is not current is left in place.
 				if(isPlayingCurrent() && playlist.isCurrentIndex(selectedTrack)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
-					audioService.removeCurrentTrack();
+					audioService.resetPosition();
 
 					if(audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.removeItem(selectedTrack),
+						audioCacheService.setProgress2(playlist.getUri(selectedTrack),
 								0);
 					}
 
 					changed = true;
 				} else if(audioCacheService != null) {
-					audioCacheService.removeEntry(playlist.removeItem(selectedTrack),
+					audioCacheService.setProgress2(playlist.getUri(selectedTrack),
 							0);
 
 					changed = true;
@@ -1422,7 +1422,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				if(audioItem != null) {
 					if(audioCacheService != null) {
 						String fromUri = audioItem.uri;
-						audioCacheService.deleteDownload(fromUri);
+						audioCacheService.deleteCache(fromUri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
 								null,
@@ -1498,7 +1498,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1546,15 +1546,15 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		// resources right away. An expandable list is loaded from the saved file instead, with a
 		// maximum age of 24 * 60 * 60 * 1000 = 86,400,000 ms, or 0 while track info is on screen
 		// or being fetched.
-		if(!Radio257297_PlaylistManager.isActive(this)) {
+		if(!Radio257297_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257297_track_types,
 					R.array.Radio257297_track_files);
 			if(!playlistExpandable) {
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.source = "Radio257297/radio_playlist_964542_661033_257297";
-				builder = builder.addTracks(this,
+				builder.path = "Radio257297/radio_playlist_964542_661033_257297";
+				builder = builder.withResources(this,
 						R.array.Radio257297_track_files,
 						R.array.Radio257297_track_titles,
 						R.array.Radio257297_track_descriptions,
@@ -1590,7 +1590,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Save display rotation
 		WindowManager wm = (WindowManager)this.getSystemService(
@@ -1622,10 +1622,10 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 			builder = new AlertDialog.Builder(this);
 
-			builder.a();
-			builder.a(trackInfoView);
+			builder.setTitle(R.string.audio_context_menu_track_info);
+			builder.setView(trackInfoView);
 
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick (DialogInterface dialog, int which) {
 
@@ -1641,7 +1641,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 
-			dialog = builder.b();
+			dialog = builder.create();
 
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -1712,7 +1712,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this,
+		AdManager.loadContentAd(this,
 				layout);
 	}
 
@@ -1813,7 +1813,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				// The service's now-playing text is used unless it equals the no-track string,
 				// with the item's URI appended when it has a web link. Next comes the playlist's
 				// current item, and finally the app name.
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.hasTrack()) {
 
 					String songInfo = audioService.getNowPlayingText();
 
@@ -1826,7 +1826,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 
 					if(item2 != null) {
-						if(item2.hasWebLink()) {
+						if(item2.hasShareableUri()) {
 
 							if(trackInfo.length() > 0) {
 								trackInfo += " ";
@@ -2064,15 +2064,28 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			if(pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				if(item.type.isLive()) {
+				if(item.type.isLiveStream()) {
 					boolean newUri = hasNewBadHtml(item.uri);
 
 					if(newUri) {
 						pendingItem = item;
 
-						StreamInfoCallback cb = new StreamInfoCallback () {
+						StreamInfoTask.ResultListener cb = new StreamInfoTask.ResultListener () {
 
 							@Override
+							public void onResult (StreamInfo result) {
+
+								if(result != null) {
+									onStreamInfo(result);
+								}
+							}
+
+							@Override
+							public void onError (String uri, int code) {
+
+								onStreamInfoError(null);
+							}
+
 							public void onStreamInfo (StreamInfo result) {
 
 								// Success clears the failed-URI marker. Failure records the URI,
@@ -2082,7 +2095,6 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 								showTrackInfoAsync(item, result);
 							}
 
-							@Override
 							public void onStreamInfoError (Exception err) {
 
 								lastBadHtml = item.uri;
@@ -2103,10 +2115,10 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					MetadataCallback cb = new MetadataCallback () {
+					TrackInfoCallback cb = new TrackInfoCallback () {
 
 						@Override
-						public void onMetadata (final AudioItem metadata) {
+						public void onTrackInfo (final TrackInfo metadata) {
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2149,7 +2161,6 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
 						public void onMetadataError (Exception err) {
 
 							currentTask = null;
@@ -2300,7 +2311,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are resynced on restart. An EXPANDED status triggers a new
 		// expansion, and a SAVED status reloads the file with a one-day maximum age.
 		if(playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio257297_PlaylistManager.getStatus(this);
 
@@ -2433,7 +2444,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on stop unless the manager is already writing it.
-		if(playlistExpandable && !Radio257297_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Radio257297_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2510,12 +2521,12 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio257297_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.source = "Radio257297/radio_playlist_964542_661033_257297";
+		builder.path = "Radio257297/radio_playlist_964542_661033_257297";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio257297_PlaylistManager.setPlaylist(builder.build());
+		Radio257297_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257297_track_files);
@@ -2569,7 +2580,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				// Autoplay never interrupts other audio. It starts only when the service is
 				// stopped, or is paused on a different list. A requested track is consumed even if
 				// it does not play.
-				boolean matchesPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !matchesPlaylist)) {
 
@@ -2579,7 +2590,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if(autoPlayPending) {
 
-					boolean matchesPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if(audioService.isStopped() ||
 							(audioService.isPaused() && !matchesPlaylist)) {
 
@@ -2635,7 +2646,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2652,7 +2663,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 		// The position is shown as 0:00 when the service reports -1. The ticker is only scheduled
 		// while audio is actually playing.
-		if(audioService.hasCurrentTrack()) {
+		if(audioService.hasTrack()) {
 			if(trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2660,7 +2671,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			int millis = audioService.getPosition();
 
 			if(millis != -1) {
-				setTimeText(TimeUtils.formatMillis(millis));
+				setTimeText(TimeFormatter.format(millis));
 			} else {
 				setTimeText("0:00");
 			}
@@ -2685,7 +2696,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				null, this, Radio257297_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILE_NAME);
-		Radio257297_PlaylistManager.setPlaylist(playlist);
+		Radio257297_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2708,7 +2719,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 	 * list.
 	 */
 	private boolean isPlayingCurrent () {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2732,7 +2743,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		progressPending = true;
 
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 	}
@@ -2740,7 +2751,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction () {
 
 		if(refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2752,7 +2763,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName name,
 				IBinder service) {
 
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if(audioService != null && isPlayingCurrent()) {
@@ -2766,13 +2777,13 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 				if(serviceList != null && serviceList.size() != 0) {
 
-					if(playlist.isSameList(serviceList)) {
+					if(playlist.isSameAs(serviceList)) {
 						// Adopting the service's instance means index and state changes made by
 						// either side are seen by both.
 						playlist = serviceList;
 
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -2783,7 +2794,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if(autoPlayTrack >= 0) {
@@ -2813,10 +2824,10 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName name,
 				IBinder service) {
 
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio257297_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.prefetchCache("Radio257297_cache.dat");
 		}
 
 		@Override
@@ -2903,11 +2914,11 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION",
 							0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeUtils.formatMillis(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION",
 							0);
-					setTimeText(TimeUtils.formatMillis(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -2959,7 +2970,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 
-					if(serviceList == null || serviceList.isSameList(playlist)) {
+					if(serviceList == null || serviceList.isSameAs(playlist)) {
 						matchesPlaylist = true;
 					}
 				}
@@ -2967,7 +2978,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-				Playlist newPlaylist = Radio257297_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257297_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -3008,7 +3019,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 
-					if(serviceList == null || serviceList.isSameList(playlist)) {
+					if(serviceList == null || serviceList.isSameAs(playlist)) {
 						matchesPlaylist = true;
 					}
 				}
@@ -3016,7 +3027,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-				Playlist newPlaylist = Radio257297_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257297_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -3105,11 +3116,11 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 			if(currentPlaylist != null && activity.audioCacheService != null) {
 
-				boolean serviceEnabled = AudioCacheSettings.isEnabled();
-				boolean downloadAutomatically = AudioCacheSettings.isAutoDownloadEnabled();
+				boolean serviceEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAutomatically = CacheSettings.isDownloadEnabled();
 
 				if(activity.audioService != null) {
-					boolean matchesPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -3123,23 +3134,23 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						// If in cache, check download and stream state.
-						if(activity.audioCacheService.isCached(uri)) {
+						if(activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-							if(cacheItem.downloaded) {
+							if(cacheItem.cached) {
 								if(!(serviceEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 
 									playlistChanged = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if(serviceEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								playlistChanged = true;
@@ -3148,14 +3159,14 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Restart queued downloads if automatic downloading is on.
 							if(downloadAutomatically && state == CacheItem.CacheState.QUEUED) {
-								if(item.isDownloadable() && !item.type.isLive()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if(state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
 
 								if(!matchesPlaylist || !isCurrent) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 
 									playlistChanged = true;
@@ -3166,14 +3177,14 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 						if(matchesPlaylist && isCurrent) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								playlistChanged = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 								playlistChanged = true;
 							}
@@ -3193,27 +3204,27 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 						// If in cache, check download state, so restore it if
 						// there's no file to back it up.
-						if(!activity.audioCacheService.isCached(uri)) {
+						if(!activity.audioCacheService.isDownloaded(uri)) {
 							continue;
 						}
 
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-						if(cacheItem.downloaded) {
+						if(cacheItem.cached) {
 							if(serviceEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								continue;
 							}
 
-							activity.audioCacheService.setDownloaded(uri, false);
+							activity.audioCacheService.setFlag(uri, false);
 						} else {
 							if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 
 							if(serviceEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-								activity.audioCacheService.setDownloaded(uri, true);
+								activity.audioCacheService.setFlag(uri, true);
 							} else {
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.NONE);
 							}
 						}

@@ -114,13 +114,13 @@ public class Radio257298 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The adapter and the service now share one Playlist object, so its current
 					// index and state follow the service.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -213,7 +213,7 @@ public class Radio257298 extends MivorioActivity
 					title += ")";
 				}
 
-				if (track.hasWebUri()) {
+				if (track.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += track.uri;
 				}
@@ -446,11 +446,11 @@ public class Radio257298 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist)) {
 					// A service on a different playlist keeps its own list and is not given the
 					// new one.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -479,7 +479,7 @@ public class Radio257298 extends MivorioActivity
 
 				// The playback state is copied so the new list shows the service as playing,
 				// paused or stopped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -496,7 +496,7 @@ public class Radio257298 extends MivorioActivity
 				// service against the previous list. A service with no playlist counts as keep.
 				boolean keepPlaying = false;
 				if (audioService != null) {
-					keepPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					keepPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				}
 
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -534,7 +534,7 @@ public class Radio257298 extends MivorioActivity
 			} else if ("com.mivorio.dev661033.app964542.Radio257298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean keepPlaying = false;
 				if (audioService != null) {
-					keepPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					keepPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				}
 
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -708,7 +708,7 @@ public class Radio257298 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private AudioService audioService;
@@ -785,9 +785,9 @@ public class Radio257298 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
 				textColor = color;
 			}
 		} else {
@@ -796,9 +796,9 @@ public class Radio257298 extends MivorioActivity
 
 		iconColor = textColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId), textColor);
+			iconColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), textColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -926,7 +926,7 @@ public class Radio257298 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -984,7 +984,7 @@ public class Radio257298 extends MivorioActivity
 				null, getApplicationContext(), Radio257298_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.folder = "Radio257298/radio_playlist_964542_661033_257298";
+		expander.path = "Radio257298/radio_playlist_964542_661033_257298";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
@@ -1035,7 +1035,7 @@ public class Radio257298 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean samePlaylist;
 			if (autoPlayTrackIndex >= 0) {
-				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// The flags are cleared even when nothing starts.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1044,7 +1044,7 @@ public class Radio257298 extends MivorioActivity
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1154,7 +1154,7 @@ public class Radio257298 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1168,7 +1168,7 @@ public class Radio257298 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return false;
@@ -1206,7 +1206,7 @@ public class Radio257298 extends MivorioActivity
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -1215,7 +1215,7 @@ public class Radio257298 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1466,7 +1466,7 @@ public class Radio257298 extends MivorioActivity
 				// With the service on another playlist, prev and next move only the local
 				// selection and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1585,7 +1585,7 @@ public class Radio257298 extends MivorioActivity
 						if (track != null) {
 							String msg = describeTrack(track);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1604,10 +1604,10 @@ public class Radio257298 extends MivorioActivity
 				if (playlist != null) {
 					track = playlist.getItem(index);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next(),
+						// Each PendingIntent gets its own request code from IdGenerator.next(),
 						// so the play and load intents are kept apart instead of being matched as
 						// one.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 
@@ -1619,14 +1619,14 @@ public class Radio257298 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257298_PlaylistManager.getPrefix());
+								Radio257298_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Radio257298_PlaylistManager.createLoadIntent(this, "Radio257298_playlist.json");
 						playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
@@ -1635,7 +1635,7 @@ public class Radio257298 extends MivorioActivity
 						}
 
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+							audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1684,18 +1684,18 @@ public class Radio257298 extends MivorioActivity
 				// Pause and stop only act when the row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1706,16 +1706,16 @@ public class Radio257298 extends MivorioActivity
 					// On the current track, the player is released before its cached progress is
 					// reset to 0. Other tracks only have the progress reset, and only when the
 					// cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1732,7 +1732,7 @@ public class Radio257298 extends MivorioActivity
 					track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCache(track.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1770,11 +1770,11 @@ public class Radio257298 extends MivorioActivity
 				CacheItem item;
 				CacheState state;
 				boolean isSamePlaylist;
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null) {
-					isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isSamePlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
 					} else {
@@ -1791,7 +1791,7 @@ public class Radio257298 extends MivorioActivity
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
 								item = activity.audioCacheService.getCacheItem(fromUri);
 
-								if (item.available) {
+								if (item.cached) {
 									// With keep-cache off this is always false, so every available
 									// item loses its flag and every DOWNLOADED item is reset to
 									// NONE.
@@ -1801,7 +1801,7 @@ public class Radio257298 extends MivorioActivity
 										activity.audioCacheService.setFlag(fromUri, false);
 										needRefresh = true;
 									}
-								} else if (item.status == CacheState.DOWNLOADED) {
+								} else if (item.state == CacheState.DOWNLOADED) {
 									boolean exists = (keepCache && activity.audioCacheService != null &&
 											item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
 									if (exists) {
@@ -1812,7 +1812,7 @@ public class Radio257298 extends MivorioActivity
 									needRefresh = true;
 								}
 
-								state = item.status;
+								state = item.state;
 								// Queued items are downloaded only when auto-download is on, and
 								// never for live streams or non-downloadable tracks.
 								if (autoDownload && state == CacheState.QUEUED) {
@@ -1855,7 +1855,7 @@ public class Radio257298 extends MivorioActivity
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
 								item = activity.audioCacheService.getCacheItem(fromUri);
 
-								if (item.available) {
+								if (item.cached) {
 									boolean exists = (keepCache && activity.audioCacheService != null &&
 											item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
 									if (exists) {
@@ -1863,7 +1863,7 @@ public class Radio257298 extends MivorioActivity
 										activity.audioCacheService.setFlag(fromUri, false);
 										needRefresh = true;
 									}
-								} else if (item.status == CacheState.DOWNLOADED) {
+								} else if (item.state == CacheState.DOWNLOADED) {
 									boolean exists = (keepCache && activity.audioCacheService != null &&
 											item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
 									if (exists) {
@@ -1950,7 +1950,7 @@ public class Radio257298 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.resolveId(this);
+			themeId = AppInfo.getAccentColor(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -2021,8 +2021,8 @@ public class Radio257298 extends MivorioActivity
 				// A non-expandable playlist is built straight from the resource arrays without the
 				// manager.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.folder = "Radio257298/radio_playlist_964542_661033_257298";
-				expander = expander.fromResources(this,
+				expander.path = "Radio257298/radio_playlist_964542_661033_257298";
+				expander = expander.withResources(this,
 						R.array.Radio257298_track_files, R.array.Radio257298_track_titles,
 						R.array.Radio257298_track_descriptions, R.array.Radio257298_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
@@ -2038,7 +2038,7 @@ public class Radio257298 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2059,9 +2059,9 @@ public class Radio257298 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 				            }
@@ -2072,7 +2072,7 @@ public class Radio257298 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 				        })
-				        .b();
+				        .create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2214,7 +2214,7 @@ public class Radio257298 extends MivorioActivity
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasWebUri()) {
+					if (track != null && track.hasShareableUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2228,7 +2228,7 @@ public class Radio257298 extends MivorioActivity
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2441,8 +2441,8 @@ public class Radio257298 extends MivorioActivity
 						// shows the dialog with only the list values.
 						if (isNewUrl(track.uri)) {
 							trackInfoItem = track;
-							StreamInfoTask task = new StreamInfoTask(new OnStreamInfoTaskCompleteListener() {
-								public void onComplete(StreamInfo result) {
+							StreamInfoTask task = new StreamInfoTask(new TrackInfoTaskListener() {
+								public void onTrackInfo(StreamInfo result) {
 									fetchTrackInfo(track, result);
 								}
 							});
@@ -2454,8 +2454,8 @@ public class Radio257298 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = track;
-						OnMetadataTaskCompleteListener listener = new OnMetadataTaskCompleteListener() {
-							public void onComplete(final MetadataTrackInfo info) {
+						TrackInfoCallback listener = new TrackInfoCallback() {
+							public void onTrackInfo(final TrackInfo info) {
 								// Task and item are cleared before posting, so a later cancel of
 								// the progress dialog has nothing to cancel and
 								// onSaveInstanceState stops saving the pending item.
@@ -2477,7 +2477,7 @@ public class Radio257298 extends MivorioActivity
 												trackInfoArtist = info.artist;
 												trackInfoAlbum = info.album;
 												trackInfoYear = info.year;
-												trackInfoDescription = info.description;
+												trackInfoDescription = track.description;
 												if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 													trackInfoDescription = track.description;
 												}
@@ -2617,7 +2617,7 @@ public class Radio257298 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio257298_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2637,7 +2637,7 @@ public class Radio257298 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public Object onRetainCustomNonConfigurationInstance() {

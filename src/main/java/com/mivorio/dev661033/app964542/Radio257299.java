@@ -161,11 +161,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlayerState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
@@ -179,12 +179,12 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			if (serviceList == null || serviceList.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartOnReady(false);
+				audioService.setAutoPlay(false);
 			}
-			else if (playlist.matches(serviceList)) {
+			else if (playlist.isSameAs(serviceList)) {
 				playlist = serviceList;
 				audioService.playerType = 3;
-				audioService.setStartOnReady(false);
+				audioService.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) adapter.setPlaylist(serviceList);
 			}
@@ -208,7 +208,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.prefetchCache("Radio257299_cache.dat");
@@ -327,7 +327,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						}
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlaybackButtons(true);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
@@ -363,7 +363,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				// title is showing, new text blanks it instead.
 				if (text == null || text.length() == 0) text = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlayerState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
 				setTrackTitle(text);
 			}
@@ -394,7 +394,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			// list, or one holding the same list, gets the new instance.
 			if ("com.mivorio.dev661033.app964542.Radio257299.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				final boolean attach = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
 				Playlist list = Radio257299_PlaylistManager.getCurrentPlaylist();
@@ -412,7 +412,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlayerState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -425,7 +425,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev661033.app964542.Radio257299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean attach = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
 				Playlist list = Radio257299_PlaylistManager.getCurrentPlaylist();
@@ -477,15 +477,15 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean flagChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cache = CacheSettings.isEnabled();
-				boolean prefetch = CacheSettings.isPrefetchEnabled();
+				boolean cache = CacheSettings.isCacheEnabled();
+				boolean prefetch = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameAs(current);
@@ -493,14 +493,14 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned entry keeps its flag only while caching is enabled and
 								// its file still exists. Otherwise it is unpinned.
-								if (cacheItem.pinned) {
-									if (!(cache && activity.cacheFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(cache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setFlag(uri, false);
 										flagChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cache && activity.cacheFileExists(cacheItem.path)) {
+									if (cache && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
@@ -512,7 +512,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are downloaded here only when prefetch is on, and
 								// never for streams.
 								if (prefetch && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && item.source.isStream() == false) {
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -547,20 +547,20 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (cache && activity.cacheFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (cache && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if (cache && activity.cacheFileExists(cacheItem.path)) {
+									if (cache && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
@@ -613,31 +613,31 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
-				if (!current.isEqualTo(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first by item and then by uri. -1 leaves the new list's index
 					// unchanged.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) newPlaylist.setCurrentIndex(index);
+					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is carried over even when the two lists are equal and the index
 				// step was skipped.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -670,10 +670,10 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					String eol = System.getProperty("line.separator");
 					// Example: title "Station" with description "Rock" gives "Station", a blank
 					// line, then "Rock". An empty description gives just the title.
-					trackInfoTitle = info.getDescription().length() > 0 ? item.title + eol +
-							eol + info.getDescription() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol +
+							eol + info.getSongTitle() : item.title;
 					// Any non-zero online value counts as online.
-					trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
+					trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) + eol +
 							getString(R.string.metadata_current_listeners, info.currentListeners,
 									info.uniqueListeners) + eol +
@@ -718,15 +718,15 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		// A pending auto-play starts only when the service is preparing, or is paused on another
 		// list. Either way the pending request is used up here.
 		if (autoPlayTrack >= 0) {
-			boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && serviceMatches == false)) {
+			boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && serviceMatches == false)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		}
 		else if (shouldAutoPlay) {
-			boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && serviceMatches == false)) {
+			boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && serviceMatches == false)) {
 				playTrack(0);
 			}
 		}
@@ -809,11 +809,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		final Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.Radio257299.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio257299_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio257299/radio_playlist_964542_661033_257299";
+		expander.path = "Radio257299/radio_playlist_964542_661033_257299";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio257299_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257299_track_files);
@@ -842,7 +842,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		if (item == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setStartOnReady(false);
+		audioService.setAutoPlay(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -1014,7 +1014,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			item = null;
-			if (playlist.isValid(index)) item =	playlist.get(index);
+			if (playlist.isValidIndex(index)) item =	playlist.getItem(index);
 		}
 		else {
 			message = getString(R.string.error_no_playlist);
@@ -1026,7 +1026,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			message = getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeLabel(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1069,7 +1069,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1101,7 +1101,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		if (isPlayingPlaylist() == false) return;
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			final int position = audioService.getPosition();
 			if (position != -1) {
@@ -1185,7 +1185,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						listeningTo = listeningTo + year;
 					listeningTo = listeningTo + ")";
 				}
-				if (item.isCurrent()) {
+				if (item.hasShareableUri()) {
 					text = listeningTo.length() > 0 ? listeningTo + " " : listeningTo;
 					text += item.uri;
 				}
@@ -1212,12 +1212,12 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1271,8 +1271,8 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1288,7 +1288,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean enable;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			enable = false;
 		}
 		else {
@@ -1299,7 +1299,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1310,10 +1310,10 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	 * set, and ringtone also needs a phone.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
-		if (playlist == null || playlist.isValid(position) == false) return;
-		item = playlist.get(position);
+		if (playlist == null || playlist.isValidIndex(position) == false) return;
+		item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(CONTEXT_MENU_TRACK_INFO, position, 0,
@@ -1365,7 +1365,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes the local current index, or index 0 when there is no list.
-				int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1389,7 +1389,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this list, the service moves to the adjacent track. Otherwise
 			// only the local index moves and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1407,7 +1407,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1495,7 +1495,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					String listeningTo;
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							listeningTo = buildListeningText(trackItem);
 							// An empty share text falls back to naming the app.
@@ -1522,9 +1522,9 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.source.isStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1532,9 +1532,9 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DOWNLOAD_ONLY:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						if (trackItem.isCacheable() && trackItem.source.isStream() == false) {
+						if (trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.uri);
 								return true;
@@ -1550,9 +1550,9 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						if (trackItem.isCacheable() && trackItem.source.isStream() == false) {
+						if (trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
 							int requestCode = IdGenerator.next();
 							Playlist selectedPlaylist = playlist;
 							AudioItem selectedTrack = trackItem;
@@ -1605,7 +1605,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem trackItem = playlist.get(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
@@ -1618,21 +1618,21 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					// The player itself is reset only when the service is on this list and the
 					// position is playable. Otherwise only the stored progress for that uri goes
 					// back to 0.
-					boolean playlistMatches = (playlist.matches(audioService.getPlaylist())) &&
-							playlist.isPlayable(position);
+					boolean playlistMatches = (playlist.isSameAs(audioService.getPlaylist())) &&
+							playlist.isCurrentIndex(position);
 					if (playlistMatches) {
 						audioService.playerType = 3;
-						audioService.setStartOnReady(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							String uri = playlist.uriAt(position);
-							audioCacheService.setProgress(uri, 0);
+							String uri = playlist.getUri(position);
+							audioCacheService.setProgress2(uri, 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
-						String uri = playlist.uriAt(position);
-						audioCacheService.setProgress(uri, 0);
+						String uri = playlist.getUri(position);
+						audioCacheService.setProgress2(uri, 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1646,7 +1646,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(trackItem.uri);
@@ -1668,11 +1668,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playlistMatches = (playlist.matches(audioService.getPlaylist())) &&
-								playlist.isPlayable(position);
+						boolean playlistMatches = (playlist.isSameAs(audioService.getPlaylist())) &&
+								playlist.isCurrentIndex(position);
 						if (playlistMatches) {
 							audioService.playerType = 3;
-							audioService.setStartOnReady(false);
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1683,11 +1683,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playlistMatches = (playlist.matches(audioService.getPlaylist())) &&
-								playlist.isPlayable(position);
+						boolean playlistMatches = (playlist.isSameAs(audioService.getPlaylist())) &&
+								playlist.isCurrentIndex(position);
 						if (playlistMatches) {
 							audioService.playerType = 3;
-							audioService.setStartOnReady(false);
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1735,7 +1735,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1770,7 +1770,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isAvailable(this,	"material");
+		return helper.isReachable(this,	"material");
 	}
 
 	@Override
@@ -1811,7 +1811,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks appColor as not resolved yet.
-		if (appColor == -1) appColor = AppInfo.getAppColor(this);
+		if (appColor == -1) appColor = AppInfo.getAccentColor(this);
 
 		boolean lastProgressSaved = false;
 		if (savedInstanceState != null) {
@@ -1858,7 +1858,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio257299/radio_playlist_964542_661033_257299";
+				expander.path = "Radio257299/radio_playlist_964542_661033_257299";
 				expander = expander.withResources(this, R.array.Radio257299_track_files,
 						R.array.Radio257299_track_titles,
 						R.array.Radio257299_track_descriptions,
@@ -1866,7 +1866,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -1884,7 +1884,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1933,22 +1933,22 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a();
-				b.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				b.setView(trackInfoView);
 				// Both dismissing by button and cancelling clear showingTrackInfo, so the dialog
 				// is not restored after recreation.
-				b.a(new DialogInterface.OnClickListener() {
+				b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface _dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				b.a(new DialogInterface.OnCancelListener() {
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				d = b.b();
+				d = b.create();
 				break;
 			}
 			default:
@@ -2069,12 +2069,12 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		else if (id == DIALOG_GETTING_TRACK_INFO && trackInfoItem != null) {
 			String location = null;
 			final AudioItem item = trackInfoItem;
-			if (item.source.isStream()) {
+			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					trackInfoItem = item;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 						@Override
-						public void postExecute(StreamInfo info) {
+						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -2090,9 +2090,9 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				trackInfoItem = item;
-				RemoteMetadataTask.Callback callback = new RemoteMetadataTask.Callback() {
+				TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 					@Override
-					public void postExecute(StreamInfo info) {
+					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(item, info);
 					}
 				};
@@ -2179,19 +2179,19 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				// items get their uri appended. Otherwise the local current item is used, and
 				// finally the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					final String trackTitle = audioService.getCurrentTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							trackTitle.equals(getString(R.string.no_track)) == false) {
 						listeningTo = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isCurrent()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (listeningTo.length() > 0) listeningTo += " ";
 						listeningTo += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					listeningTo = buildListeningText(playlist.current());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					listeningTo = buildListeningText(playlist.getCurrentItem());
 				}
 				String message2 = listeningTo.length() == 0 ? getString(R.string.listening_to,
 						AppInfo.getAppName(this, appColor)) : listeningTo;
@@ -2247,7 +2247,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257299_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2406,9 +2406,9 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			final int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFromRes(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
 			}
 		}
 		else {
@@ -2416,9 +2416,9 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = themeColor;
-		final int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeFromRes(this, theme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), themeColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);

@@ -138,7 +138,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private CacheLoader cacheRequest;
 	private boolean startProgressWhenReady;
 	private AudioService audioService;
 	/**
@@ -169,7 +169,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Runs before the playlist sync. It acts only if the service already holds this
 			// playlist.
@@ -186,7 +186,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
 					// The playlists must be the same type
-					if (playlist.isSamePlaylist(currentPlaylist))
+					if (playlist.isSameAs(currentPlaylist))
 					{
 						// Sharing the service's instance keeps the current index and state the
 						// same in both places.
@@ -194,7 +194,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						// Player type 3 is also sent with the play intents in this class; keep
 						// these values equal.
 						audioService.playerType = 3;
-						audioService.setPlaylistDirty(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(currentPlaylist);
@@ -204,7 +204,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launch intent wins over the start-from-zero autoplay.
 				// Both flags are cleared so refreshAdapter does not start playback a second time.
@@ -232,7 +232,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.prefetchCache("Radio257315_cache.dat");
@@ -273,7 +273,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -291,7 +291,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 						setCurrentTime(TimeFormatter.format(position));
 					else
@@ -395,7 +395,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					text = title;
 				}
 				// The uri follows the text after one space when the item asks for it to be shared.
-				if (item.shouldShareUri())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -428,7 +428,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0
+					.append(getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -500,9 +500,9 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's playlist instance, no index
 				// mapping is needed and only the state is copied.
-				if (!currentPlaylist.isSameInstance((Object)playlist))
+				if (!currentPlaylist.matches((Object)playlist))
 				{
-					if (!currentPlaylist.isSamePlaylist(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 					int indexOfCurrentTrack = currentPlaylist.getCurrentIndex();
 					// If the track at the index is different, get the index using the current AudioItem or uri
@@ -512,7 +512,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null)
 						{
-							indexOfCurrentTrack = newPlaylist.indexOfItem(currentAudioItem);
+							indexOfCurrentTrack = newPlaylist.indexOf(currentAudioItem);
 							if (indexOfCurrentTrack == -1)
 								indexOfCurrentTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
 						}
@@ -526,7 +526,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(indexOfCurrentTrack))
 						newPlaylist.setCurrentIndex(indexOfCurrentTrack);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -840,7 +840,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								// Falls back to the app name when the formatted text is empty.
 								if (text.length() == 0)
 								{
-									String name = AppInfo.getName(this, shareIconRes);
+									String name = AppInfo.getAppName(this, shareIconRes);
 									text = getString(R.string.listening_to, name);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -874,11 +874,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// A fresh request code keeps this PendingIntent from replacing an
 								// earlier one with the same intent.
-								final int requestCode = IdGenerator.nextId();
+								final int requestCode = IdGenerator.next();
 								// Construct an intent to begin playing the item once it's downloaded
 								final Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
@@ -893,7 +893,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								// The load intent travels as a PendingIntent so the service can
 								// reload the playlist itself.
 								Intent loadIntent = Radio257315_PlaylistManager.createLoadIntent(this, "Radio257315_playlist.json");
-								intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 								if (pendingIntent == null)
 								{
@@ -928,7 +928,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -973,13 +973,13 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						{
 							// Pause acts only when the service holds this playlist and the track
 							// is its current one.
-							boolean validState = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean validState = playlist.isSameAs(audioService.getPlaylist());
 							if (validState)
 								validState = playlist.isCurrentIndex(trackIndex);
 							if (validState)
 							{
 								audioService.playerType = 3;
-								audioService.setPlaylistDirty(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -992,13 +992,13 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null && playlist != null)
 						{
-							boolean validState = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean validState = playlist.isSameAs(audioService.getPlaylist());
 							if (validState)
 								validState = playlist.isCurrentIndex(trackIndex);
 							if (validState)
 							{
 								audioService.playerType = 3;
-								audioService.setPlaylistDirty(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -1011,7 +1011,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null && playlist != null)
 						{
-							boolean validState = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean validState = playlist.isSameAs(audioService.getPlaylist());
 							if (validState)
 								validState = playlist.isCurrentIndex(trackIndex);
 							// The player position is reset only for the service's current track.
@@ -1020,7 +1020,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 							if (validState)
 							{
 								audioService.playerType = 3;
-								audioService.setPlaylistDirty(false);
+								audioService.setAutoPlay(false);
 								audioService.resetPosition();
 								// Both the cache and the player
 								if (cacheService != null)
@@ -1102,11 +1102,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				// Get the text color from the theme
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
 				textColor = color;
 			}
 		}
@@ -1117,11 +1117,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 		tintColor = textColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			// Get the tint color from the theme
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, themeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), textColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1175,7 +1175,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1270,7 +1270,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 		if (shareIconRes == -1)
 		{
-			shareIconRes = AppInfo.getNameResId(this);
+			shareIconRes = AppInfo.getAccentColor(this);
 		}
 
 		boolean showingLoadingTrackInfo = false;
@@ -1331,7 +1331,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				// The path, modes and id here are kept the same as in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio257315/radio_playlist_964542_661033_257315";
-				expander = expander.fromResources(this, R.array.Radio257315_track_files, R.array.Radio257315_track_titles, R.array.Radio257315_track_descriptions, R.array.Radio257315_track_types);
+				expander = expander.withResources(this, R.array.Radio257315_track_files, R.array.Radio257315_track_titles, R.array.Radio257315_track_descriptions, R.array.Radio257315_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1358,7 +1358,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 		// Configure the AdView
 		LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainerView);
+		AdManager.loadContentAd(this, adContainerView);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1456,7 +1456,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1479,19 +1479,19 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.b();
+				.create();
 			break;
 		}
 		case 3 : // DIALOG_TRACK_INFO_LOADING
@@ -1564,7 +1564,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1573,7 +1573,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1620,7 +1620,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri())
+				if (audioItem != null && audioItem.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1638,7 +1638,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				String name = AppInfo.getName(this, shareIconRes);
+				String name = AppInfo.getAppName(this, shareIconRes);
 				text = getString(R.string.listening_to, name);
 			}
 
@@ -2004,10 +2004,10 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					IcecastInfoTask.Listener taskListener = new IcecastInfoTask.Listener()
+					TrackInfoTaskListener taskListener = new TrackInfoTaskListener()
 					{
 						@Override
-						public void onStreamInfoAvailable(StreamInfo info)
+						public void onTrackInfo(StreamInfo info)
 						{
 							// Results of older requests are ignored
 							if (item == pendingItem)
@@ -2019,15 +2019,23 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					};
-					IcecastInfoTask infoTask = new IcecastInfoTask(taskListener);
+					StreamInfoTask infoTask = new StreamInfoTask(taskListener);
 					trackInfoTask = infoTask;
 					infoTask.execute(new String[]{ item.uri });
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.MetadataListener taskListener = new TrackInfoTask.MetadataListener()
+				TrackInfoCallback taskListener = new TrackInfoCallback()
 				{
 					@Override
+					public void onTrackInfo(TrackInfo info)
+					{
+						if (info == null)
+							onMetadataAvailable(null, null, null, null);
+						else
+							onMetadataAvailable(info.title, info.album, info.artist, info.year);
+					}
+
 					public void onMetadataAvailable(String title, String album, String artist, String year)
 					{
 						// Results of older requests are ignored
@@ -2056,7 +2064,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String assetPrefix = playlist.assetFolder;
+						String assetPrefix = playlist.folder;
 						if (assetPrefix != null && !"".equals(assetPrefix))
 							uri = assetPrefix + "/" + uri;
 						// openFd throws for compressed assets. That exception is an IOException
@@ -2333,7 +2341,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistDirty(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2368,7 +2376,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String time;
 				if (position != -1)
 					time = TimeFormatter.format(position);
@@ -2428,7 +2436,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2441,7 +2449,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2570,7 +2578,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				boolean download = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used so
 					// that no entry counts as the current item.
 					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2583,8 +2591,8 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean itemMatch = item.matches(currentItem);
-							if (activity.cacheService.hasCacheItem(uri))
+							boolean itemMatch = item.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached)
@@ -2594,7 +2602,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 									boolean stillCached = cacheEnable && activity.cacheFileExists(cacheItem.fileName);
 									if (!stillCached)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										updatedItem = true;
 									}
 								}
@@ -2603,11 +2611,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 									boolean stillCached = cacheEnable && activity.cacheFileExists(cacheItem.fileName);
 									if (stillCached)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updatedItem = true;
 								}
@@ -2616,7 +2624,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (download && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -2626,7 +2634,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 									// current item is marked STOPPED.
 									if (!matches || !itemMatch)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updatedItem = true;
 									}
 								}
@@ -2638,13 +2646,13 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								else
 								{
@@ -2668,7 +2676,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached)
@@ -2676,7 +2684,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 									boolean stillCached = cacheEnable && activity.cacheFileExists(cacheItem.fileName);
 									if (stillCached)
 										continue;
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlag(uri, false);
 								}
 								else
 								{
@@ -2685,11 +2693,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 									boolean stillCached = cacheEnable && activity.cacheFileExists(cacheItem.fileName);
 									if (stillCached)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updatedItem = true;
@@ -2711,11 +2719,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2804,7 +2812,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so the track starts when the player is stopped, or
 				// when it is paused on a different playlist. A player that is busy with this same
 				// playlist is left alone.
@@ -2820,7 +2828,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				// start playback.
 				if (!autoPlayOnStart)
 					return;
-				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches)
 					playTrack(0);
 			}
@@ -2850,7 +2858,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				// This must be evaluated before playlist is replaced below, because it compares
 				// the service's playlist with the playlist this activity had until now.
 				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is always OFF for a loaded playlist, and shuffle comes from
 				// getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2888,7 +2896,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev661033.app964542.Radio257315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio257315_PlaylistManager.getCurrentPlaylist();

@@ -229,7 +229,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 // Computed before the playlist field is replaced, so the identity check runs
                 // against the playlist this screen showed until now. The service is re-pointed
                 // only if it has no playlist or is already playing this one.
-                addIfNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio257318.this.playlist));
+                addIfNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio257318.this.playlist));
                 // Loaded and expanded playlists both get repeat OFF and the current shuffle order,
                 // whatever was stored with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -269,7 +269,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev661033.app964542.Radio257318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                addIfNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio257318.this.playlist));
+                addIfNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio257318.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 playlist = Radio257318_PlaylistManager.getLoadedPlaylist();
@@ -423,13 +423,13 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257318.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257318_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio257318/radio_playlist_964542_661033_257318";
+        expander.path = "Radio257318/radio_playlist_964542_661033_257318";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, the same value set in onCreate, so both paths produce
         // the same id.
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio257318_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257318_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257318_track_titles);
@@ -508,7 +508,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -529,7 +529,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -558,12 +558,12 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // While the service playlist still matches the old playlist field, the index is
                 // not remapped. Otherwise the service's current track is located again in
                 // newPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Replacing the playlist could make the track index invalid, so check
@@ -573,7 +573,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     // service is playing. An index of -1 or a mismatch triggers a lookup, first by
                     // item and then by uri, so a reordered or re-expanded list keeps the same
                     // track current.
-                    if (serviceTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceTrackIndex = newPlaylist.indexOf(item);
@@ -592,7 +592,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 }
                 // Copied even when the index was not remapped, so the rows of the new playlist
                 // show the service's playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -616,10 +616,10 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepAudioCacheFiles off, every cached flag is cleared and every DOWNLOADED
                 // entry falls back to NONE, whether or not its file exists.
-                boolean keepAudioCacheFiles = CacheSettings.keepAudioCacheFiles();
-                boolean downloadAudioCache = CacheSettings.downloadAudioCache();
+                boolean keepAudioCacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadAudioCache = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as the current
                     // one, so no row here matches it.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -632,17 +632,17 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean deleteFile = true;
                                     // A cached flag survives only if files are kept and the file
                                     // still exists.
-                                    if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.fileName)) {
                                         deleteFile = false;
                                     }
                                     if (deleteFile) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         updatedUI = true;
                                     }
                                 } else {
@@ -650,13 +650,13 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                     // if its file is present, otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheFileExist = false;
-                                        if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.filePath)) {
+                                        if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.fileName)) {
                                             cacheFileExist = true;
                                         }
                                         if (cacheFileExist) {
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setFlag(fromUri, true);
                                         } else {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         updatedUI = true;
                                     }
@@ -666,15 +666,15 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                 // enabled. Live streams are never queued.
                                 if (downloadAudioCache
                                         && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Restart download
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING
                                         || currentState == CacheItem.CacheState.STREAMING) {
                                     // Reset to stopped if not playing the track.
                                     if (!playing || !isCurrentItem) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updatedUI = true;
                                     }
                                 }
@@ -686,13 +686,13 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                             if (playing && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updatedUI = true;
                                 }
                             }
@@ -706,21 +706,21 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                    if (keepAudioCacheFiles && activity.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedUI = true;
@@ -781,7 +781,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -837,7 +837,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             // Playback starts only if the service is stopped, or paused on another playlist, so a
             // track already playing or paused here is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -846,7 +846,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 autoPlayTrack = -1;
                 autoStart = false;
             } else if (autoStart) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1037,12 +1037,12 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Radio257318.this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio257318.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1142,18 +1142,18 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeTagId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeTagId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeTagId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTagId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeTagId));
                 primaryColor = themeColor;
             }
         } else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int themeTagId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeTagId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeTagId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTagId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeTagId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1199,11 +1199,11 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setTimeText(time != -1 ? getTimeText(time) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
@@ -1256,7 +1256,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         public void run() {
             if (audioService != null) { // can be null
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setTimeText(getTimeText(time));
@@ -1268,7 +1268,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(getTimeText(time));
                     } else {
@@ -1287,7 +1287,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService audioService = (AudioService) binder.serviceReference.get();
+            AudioService audioService = (AudioService) binder.serviceRef.get();
             Radio257318.this.audioService = audioService;
             serviceBound = true;
 
@@ -1309,7 +1309,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     Radio257318.this.audioService.setPlaylist(playlist);
                     Radio257318.this.audioService.playerType = 3;
                     Radio257318.this.audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     Radio257318.this.audioService.playerType = 3;
                     Radio257318.this.audioService.setAutoPlay(false);
@@ -1347,14 +1347,14 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService cacheService = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService cacheService = (AudioCacheService) binder.serviceRef.get();
             Radio257318.this.cacheService = cacheService;
             cacheBound = true;
 
             // Tells the cache service which file holds the shared cache and which holds this
             // screen's own entries.
-            Radio257318.this.cacheService.setCacheFile("audio_cache.dat");
-            Radio257318.this.cacheService.setLocalCacheFile("Radio257318_cache.dat");
+            Radio257318.this.cacheService.switchCache("audio_cache.dat");
+            Radio257318.this.cacheService.prefetchCache("Radio257318_cache.dat");
         }
 
         @Override
@@ -1452,7 +1452,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 } else {
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1597,7 +1597,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1606,7 +1606,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu build does not restart the progress.
         showProgress = false;
@@ -1639,7 +1639,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     if (playlist != null) {
                         playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
-                            boolean isLiveAudio = playlistItem.type.isLive();
+                            boolean isLiveAudio = playlistItem.type.isLiveStream();
                             if (isLiveAudio) {
                                 // Both branches queue the item for dialog 3, whose onPrepareDialog
                                 // starts the matching info fetch.
@@ -1723,10 +1723,10 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     if (playlist != null) {
                         playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null && playlistItem.isDownloadable()) {
-                            if (!playlistItem.type.isLive()) {
+                            if (!playlistItem.type.isLiveStream()) {
                                 // PendingIntents that differ only in extras are treated as the
                                 // same, so each one gets its own request code from IdGenerator.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist playlistToCache = playlist;
                                 String statusText = playlistItem.title;
@@ -1738,21 +1738,21 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                                 if (playlistToCache != null) {
-                                    intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlistToCache.playlistId);
+                                    intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlistToCache.id);
                                 }
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257318_PlaylistManager.getActionPrefix());
                                 if (statusText != null && !statusText.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", statusText);
                                 }
                                 Intent loadIntent = Radio257318_PlaylistManager.createLoadIntent(this, "Radio257318_playlist.json");
-                                intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
                                         // Without a bound cache service, the same request is sent
                                         // as a DOWNLOAD intent with AUTOPLAY set.
-                                        cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(playlistItem.uri, false, true, pendingIntent);
                                     } else {
                                         // Fall back to a service intent when the cache service is not bound.
                                         Intent intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1776,9 +1776,9 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     if (playlist != null) {
                         playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null && playlistItem.isDownloadable()) {
-                            if (!playlistItem.type.isLive()) {
+                            if (!playlistItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(playlistItem.uri);
+                                    cacheService.download(playlistItem.uri);
                                 } else {
                                     // Fall back to a service intent when the cache service is not bound.
                                     Intent intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1806,7 +1806,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                         playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(playlistItem.uri);
+                                cacheService.deleteCache(playlistItem.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", playlistItem.uri);
@@ -1818,7 +1818,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemId);
@@ -1832,7 +1832,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
@@ -1848,18 +1848,18 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     // affected.
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1915,22 +1915,22 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1953,14 +1953,14 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             case 3: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only for a uri that differs from lastHtml.
                         // Otherwise the info is shown with empty stream data.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo status) {
+                                public void onTrackInfo(StreamInfo status) {
                                     showTrackInfo(item, status);
                                 }
                             };
@@ -1972,9 +1972,9 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        AudioMetadataTask.Callback callback = new AudioMetadataTask.Callback() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void onMetadataReady(StreamInfo metadata) {
+                            public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1985,7 +1985,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                 String filename = item.uri;
                                 // Assets live under the playlist's audioFolder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String assetPath = playlist.audioFolder;
+                                String assetPath = playlist.folder;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     filename = assetPath + "/" + filename;
                                 }
@@ -2211,13 +2211,13 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the title reads item title, blank line, stream
                         // title, for example "Station", then an empty line, then "Song".
-                        trackInfoTitle = info2.getStreamTitle().length() > 0 ?
-                                item2.title + separator + separator + info2.getStreamTitle() : item2.title;
+                        trackInfoTitle = info2.getSongTitle().length() > 0 ?
+                                item2.title + separator + separator + info2.getSongTitle() : item2.title;
 
                         String status;
                         // The status block lists online or offline, then current and unique
                         // listeners, peak, max and bitrate, one per line.
-                        if (info2.online != 0) {
+                        if (info2.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2295,7 +2295,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         // Restores the track info dialog state and any pending fetch. A pending item sets
@@ -2349,8 +2349,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio257318/radio_playlist_964542_661033_257318";
-                expander = expander.loadTracks(this,
+                expander.path = "Radio257318/radio_playlist_964542_661033_257318";
+                expander = expander.withResources(this,
                                 R.array.Radio257318_track_files,
                                 R.array.Radio257318_track_titles,
                                 R.array.Radio257318_track_descriptions,
@@ -2358,7 +2358,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2416,7 +2416,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            com.mivorio.dev661033.app964542.AdManager.reset();
+            com.mivorio.dev661033.app964542.AdManager.refresh();
 
             PlaylistStatus status = Radio257318_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2605,13 +2605,13 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             // space, then the uri. Otherwise the playlist's current item is used, and finally the
             // app name.
             String statusText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     statusText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (statusText.length() > 0) {
                         statusText = statusText + " ";
                     }
@@ -2729,14 +2729,14 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    boolean isLiveAudio = item.type.isLive();
+                    boolean isLiveAudio = item.type.isLiveStream();
                     if (!isLiveAudio) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Radio257318.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Radio257318.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2760,7 +2760,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      * An invalid index adds nothing.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);

@@ -136,7 +136,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             // Bound to the audio service; get its instance.
             ServiceBinder binder = (ServiceBinder) service;
             // get () can yield null. The checks below guard audioService before use.
-            audioService = (AudioService) binder.service.get ();
+            audioService = (AudioService) binder.serviceRef.get ();
 
             serviceBound = true;
             syncPlaybackUi ();
@@ -158,7 +158,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 3;
-                audioService.setContinuous (false);
+                audioService.setAutoPlay (false);
             }
 	        else
 	        {
@@ -168,7 +168,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setContinuous (false);
+                    audioService.setAutoPlay (false);
 
 	                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 
@@ -211,7 +211,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     	{
             // Bound to the cache service; get its instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get ();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get ();
 
             cacheServiceBound = true;
 
@@ -486,7 +486,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode ();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass ().getName ();
+        expander.id = getClass ().getName ();
 
         // The template list is placed in the manager's shared slot before the EXPAND intent is
         // sent.
@@ -749,7 +749,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 				
 				if (playlist != null)
 				{
-					editor.putString ("playerState", playlist.state.name ());
+					editor.putString ("playerState", playlist.playbackState.name ());
 					editor.putInt ("currentTrack", playlist.getCurrentIndex ());
 				}
 				
@@ -824,8 +824,8 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionRationale (String message, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder (this).b (message).a (listener)
-             .b (listener).a (cancelListener).b ().show ();
+		new AlertDialog.Builder (this).setMessage (message).setPositiveButton (android.R.string.ok, listener)
+             .setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
     // The permission request code is the context menu group of the sound type.
@@ -1093,7 +1093,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     	AudioItem track = null;
     	
     	if (playlist.isValidIndex (position))
-    		track = playlist.get (position);
+    		track = playlist.getItem (position);
 
     	if (track == null)
     	{
@@ -1173,7 +1173,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager (layoutManager);
 
         if (accentTheme == -1)
-            accentTheme = AppInfo.getAccentTheme (this);
+            accentTheme = AppInfo.getAccentColor (this);
         
         boolean hasSavedState = false;
 
@@ -1239,7 +1239,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
 	            expander.path = "Radio257319/radio_playlist_964542_661033_257319";
 
-	            Playlist.PlaylistExpander tracks = expander.addTracks (this, R.array.Radio257319_track_files,
+	            Playlist.PlaylistExpander tracks = expander.withResources (this, R.array.Radio257319_track_files,
                             R.array.Radio257319_track_titles,
                             R.array.Radio257319_track_descriptions,
                             R.array.Radio257319_track_types);
@@ -1247,7 +1247,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 	            tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            tracks.shuffleMode = getShuffleMode ();
 	            tracks.repeatMode = Playlist.RepeatMode.OFF;
-	            tracks.ownerClass = getClass ().getName ();
+	            tracks.id = getClass ().getName ();
 
 	            playlist = tracks.build ();
 
@@ -1398,7 +1398,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1408,7 +1408,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress ()
 	{
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         
         refreshInProgress = false;
     }
@@ -1495,7 +1495,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 		{
 			AdManager.refresh ();
 
-			PlaylistStatus status = Radio257319_PlaylistManager.getStatus (this);
+			PlaylistStatus status = Radio257319_PlaylistManager.readStatus (this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1697,13 +1697,13 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                     if (playlist != null && playlist.getCurrentIndex () != -1)
-                        originalText = getNowPlayingText (playlist.getCurrent ());
+                        originalText = getNowPlayingText (playlist.getCurrentItem ());
 
                 if (displayText == null || displayText.length () == 0)
                     displayText = originalText;
 
                 if (displayText == null || displayText.length () == 0)
-                    displayText = getString (R.string.listening_to, AppInfo.getName (this, accentTheme));
+                    displayText = getString (R.string.listening_to, AppInfo.getAppName (this, accentTheme));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1746,7 +1746,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || ! playlist.isValidIndex (position))
             return;
 
-        AudioItem track = playlist.get (position);
+        AudioItem track = playlist.getItem (position);
 
         if (track != null)
         {
@@ -1787,7 +1787,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.get (position);
+                AudioItem track = playlist.getItem (position);
 
                 if (track != null)
                 {
@@ -1849,13 +1849,13 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get (position);
+                        AudioItem track = playlist.getItem (position);
 
                         if (track != null)
                         {
                             String text = getNowPlayingText (track);
                             String displayText = text.length () == 0 ?
-                                    getString (R.string.listening_to, AppInfo.getName (this, accentTheme)) : text;
+                                    getString (R.string.listening_to, AppInfo.getAppName (this, accentTheme)) : text;
 
                             sendIntent = new Intent (Intent.ACTION_SEND);
                             sendIntent.setType ("text/plain");
@@ -1878,14 +1878,14 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get (position);
+                    AudioItem track = playlist.getItem (position);
 
                     // Download and play applies only to downloadable items that are not live
                     // streams. Without a bound cache service, the request is sent as a DOWNLOAD
                     // intent.
                     if (track != null && track.isDownloadable () && ! track.type.isLiveStream ())
                     {
-                        int requestCode = RequestCodeGenerator.next ();
+                        int requestCode = IdGenerator.next ();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -1898,18 +1898,18 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra ("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra ("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257319_PlaylistManager.getPrefix ());
+                                Radio257319_PlaylistManager.getKeyPrefix ());
 
                         if (title != null && ! title.isEmpty ())
                             playIntent.putExtra ("com.mivorio.dev661033.app964542.extra.TITLE", title);
 
-                        Intent loadIntent = Radio257319_PlaylistManager.getLoadIntent (this, STREAM_PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio257319_PlaylistManager.createLoadIntent (this, STREAM_PLAYLIST_FILENAME);
 
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras are treated as the same, so
                         // reusing a code would let this one replace an earlier one.
                         playIntent.putExtra ("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService (this, RequestCodeGenerator.next (), loadIntent, 0));
+                                PendingIntent.getService (this, IdGenerator.next (), loadIntent, 0));
 
                         // The play request is wrapped so the cache service can start playback
                         // after the download finishes. A null result is reported and consumed
@@ -1923,7 +1923,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay (track.uri, false, true, pendingPlay);
+                            audioCacheService.enqueueDownload (track.uri, false, true, pendingPlay);
                         else
                         {
                             Intent downloadIntent = new Intent ("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
@@ -1946,7 +1946,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get (position);
+                    AudioItem track = playlist.getItem (position);
 
                     if (track != null && track.isDownloadable () && ! track.type.isLiveStream ())
                     {
@@ -1971,7 +1971,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem track = playlist.get (position);
+                    AudioItem track = playlist.getItem (position);
 
                     if (track != null)
                     {
@@ -1996,7 +1996,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                     playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
                 {
                     audioService.playerType = 3;
-                    audioService.setContinuous (false);
+                    audioService.setAutoPlay (false);
 
                     startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
 
@@ -2009,7 +2009,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                     playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
                 {
                     audioService.playerType = 3;
-                    audioService.setContinuous (false);
+                    audioService.setAutoPlay (false);
 
                     startService (new Intent (audioService.getStopAction (), null, this, audioService.getClass ()));
 
@@ -2027,18 +2027,18 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
                     {
                         audioService.playerType = 3;
-                        audioService.setContinuous (false);
+                        audioService.setAutoPlay (false);
                         audioService.resetPosition ();
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition (playlist.getUri (position), 0);
+                            audioCacheService.setProgress2 (playlist.getUri (position), 0);
 
                         changed = true;
                     }
                     else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition (playlist.getUri (position), 0);
+                            audioCacheService.setProgress2 (playlist.getUri (position), 0);
                             changed = true;
                         }
 
@@ -2058,13 +2058,13 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get (position);
+                    AudioItem track = playlist.getItem (position);
 
                     if (track != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete (track.uri);
+                            audioCacheService.deleteCache (track.uri);
                             return true;
                         }
 
@@ -2111,11 +2111,11 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         // currentColor keeps its previous value.
         if (accent == 0xffffffff)
         {
-            int strategy = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int strategy = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (strategy != 0)
             {
-                accent = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, strategy));
+                accent = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, strategy));
 
                 currentColor = accent;
             }
@@ -2125,10 +2125,10 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
         accentColor = currentColor;
 
-        int strategy = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int strategy = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
         if (strategy != 0)
-            accentColor = ThemeUtils.getAccentColor (ThemeUtils.getStyle(this, strategy), currentColor);
+            accentColor = ThemeUtils.getAccentColor (ThemeUtils.loadTheme(this, strategy), currentColor);
 
         ImageView play = (ImageView ) findViewById (R.id.play);
 
@@ -2192,7 +2192,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return parentChecker.check (Radio257319.this, "material");
+		return parentChecker.isReachable (Radio257319.this, "material");
 	}
 	
 	@Override
@@ -2238,8 +2238,8 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
             {
                 if (activity.audioCacheService != null)
                 {
-                    boolean wantDownload = CacheSettings.isCachingEnabled ();
-                    boolean prefetch = CacheSettings.isPrefetchEnabled ();
+                    boolean wantDownload = CacheSettings.isCacheEnabled ();
+                    boolean prefetch = CacheSettings.isDownloadEnabled ();
                     int trackCount = activityPlaylist.size ();
 
                     if (activity.audioService != null)
@@ -2251,7 +2251,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
                         for (int i = 0; i < trackCount && ! isCancelled (); i++)
                         {
-                            AudioItem item = activityPlaylist.get (i);
+                            AudioItem item = activityPlaylist.getItem (i);
 
                             if (item != null)
                             {
@@ -2347,7 +2347,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                     {
                         for (int i = 0; i < trackCount && ! isCancelled (); i++)
                         {
-                            AudioItem item = activityPlaylist.get (i);
+                            AudioItem item = activityPlaylist.getItem (i);
 
                             if (item != null)
                             {
@@ -2594,11 +2594,11 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
         if (current != null)
         {
-            Playlist.prepare ();
+            Playlist.ensureInitialized ();
 
             // At both call sites playlist already refers to loaded. The service's index is carried
             // over only when its list differs from loaded but is the same list as it.
-            if ( ! current.isEqualTo (playlist))
+            if ( ! current.matches (playlist))
             {
                 if ( ! current.isSameAs (loaded))
                     return;
@@ -2608,7 +2608,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                 // The stored index is trusted only if it still points at the item the service is
                 // playing. Otherwise the item is looked up in loaded, first by identity and then
                 // by URI, and -1 means no match.
-                if (index == -1 || ! AudioItem.areSame (current.get (index), audioService.getCurrentItem ()))
+                if (index == -1 || ! AudioItem.areSame (current.getItem (index), audioService.getCurrentItem ()))
                 {
                     AudioItem item = audioService.getCurrentItem ();
 
@@ -2632,7 +2632,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
             // loaded takes over the service's playback state, so the list and the service agree
             // once the list is handed over.
-            loaded.state = audioService.getState ();
+            loaded.playbackState = audioService.getState ();
         }
 
         // The service always receives loaded at the end, unless the list-mismatch return above was
@@ -2710,7 +2710,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist (playlist);
             audioService.playerType = 3;
-            audioService.setContinuous (false);
+            audioService.setAutoPlay (false);
 
             Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 
@@ -2754,7 +2754,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null)
                         setTrackTitle (audioService.getNowPlayingText ());
 
-                    int currentOffset = audioService.getCurrentPosition ();
+                    int currentOffset = audioService.getPosition ();
 
 					setCurrentTime (currentOffset == -1 ? "0:00" : TimeFormatter.format (currentOffset));
 
@@ -2783,7 +2783,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 			{
 				if (progressSeekBar != null)
 				{
-                    int currentOffset = audioService.getCurrentPosition ();
+                    int currentOffset = audioService.getPosition ();
 
 					if (currentOffset != -1)
 					{
@@ -2801,7 +2801,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-                    int currentOffset = audioService.getCurrentPosition ();
+                    int currentOffset = audioService.getPosition ();
 
 					if (currentOffset != -1)
 						setCurrentTime (TimeFormatter.format (currentOffset));
@@ -2835,7 +2835,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
     private int autoPlayTrack = -1;
 
-    final class StreamInfoListener implements StreamInfoTask.Listener
+    final class StreamInfoListener implements TrackInfoTaskListener
     {
         private final AudioItem requestingTrack;
 
@@ -2845,13 +2845,13 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfo (StreamInfo info)
+        public void onTrackInfo (StreamInfo info)
         {
             showTrackInfo (requestingTrack, info);
         }
     }
 
-    final class TrackInfoListener implements TrackInfoTask.Listener
+    final class TrackInfoListener implements TrackInfoCallback
     {
         private final AudioItem requestingTrack;
 
@@ -2861,7 +2861,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo (final AudioItem info)
+        public void onTrackInfo (final TrackInfo info)
         {
             trackInfoTask = null;
             pendingTrackItem = null;
@@ -2879,12 +2879,10 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                         // A null result falls back to the requesting track's own fields. The
                         // description always comes from the requesting track, and the stream
                         // section is cleared.
-                        AudioItem source = info != null ? info : requestingTrack;
-
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = info != null ? info.title : requestingTrack.title;
+                        trackInfoArtist = info != null ? info.artist : requestingTrack.artist;
+                        trackInfoAlbum = info != null ? info.album : requestingTrack.album;
+                        trackInfoYear = info != null ? info.year : requestingTrack.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = requestingTrack.description;
                         trackInfoScrollY = 0;
@@ -2909,7 +2907,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run ()
         {
-            String message = getString (R.string.error_getting_track_info);
+            String message = getString (R.string.error_getting_track_info, requestingTrack.title);
             Toast.makeText (Radio257319.this, message, Toast.LENGTH_LONG).show ();
 
             removeDialog (3);
@@ -2975,7 +2973,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
             // The stream section has five lines: online or offline status, current and unique
             // listeners, peak, max and bitrate.
-            shoutcast = getString (info.streamStatus != 0 ?
+            shoutcast = getString (info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + br +
                         getString (R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
@@ -3027,8 +3025,8 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
 
-                AlertDialog alert = new AlertDialog.Builder (this).a ().a (trackInfoView).
-                    a (new DialogInterface.OnClickListener ()
+                AlertDialog alert = new AlertDialog.Builder (this).setTitle (R.string.audio_context_menu_track_info).setView (trackInfoView).
+                    setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 				{
                     @Override
                     public void onClick (DialogInterface dialog, int which)
@@ -3038,14 +3036,14 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 
 					}
-				}).a (new DialogInterface.OnCancelListener ()
+				}).setOnCancelListener (new DialogInterface.OnCancelListener ()
 				{
 					@Override
 					public void onCancel (DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).b ();
+				}).create ();
 
 				return alert;
 

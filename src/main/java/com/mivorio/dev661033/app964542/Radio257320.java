@@ -122,10 +122,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // A null result is tolerated here, since every later use checks audioService before
             // touching it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+            if (audioService != null && isPlayingPlaylist() && AudioService.PlaybackState.Paused == audioService.getState()) {
                 if (null != blinkTimer) {
                     blinkTimer.start();
                 }
@@ -137,10 +137,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 // instance is adopted so both sides share one current index and state. A non-empty
                 // playlist that does not match is left alone, and our list is not pushed.
                 if (null != servicePlaylist && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForegroundEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForegroundEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over auto-playing track
@@ -177,10 +177,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio257320_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.prefetchCache("Radio257320_cache.dat");
         }
 
         @Override
@@ -193,7 +193,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (-1 != position) {
                         seekBar.setProgress(position);
@@ -207,7 +207,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
 
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (-1 != position) {
                         setCurrentTime(TimeFormatter.format(position));
@@ -318,7 +318,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = null == savedInstanceState && !fromNotification;
         // With the playlist manager idle, the list comes either from a cached load, when it is
         // expandable, or straight from the resource arrays.
-        if (!Radio257320_PlaylistManager.isActive(this)) {
+        if (!Radio257320_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257320_track_types, R.array.Radio257320_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -330,8 +330,8 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from four parallel arrays, so
                 // the same index in each array describes one track.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio257320/radio_playlist_964542_661033_257320";
-                expander = expander.addTracks(this, R.array.Radio257320_track_files, R.array.Radio257320_track_titles, R.array.Radio257320_track_descriptions, R.array.Radio257320_track_types);
+                expander.path = "Radio257320/radio_playlist_964542_661033_257320";
+                expander = expander.withResources(this, R.array.Radio257320_track_files, R.array.Radio257320_track_titles, R.array.Radio257320_track_descriptions, R.array.Radio257320_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -433,20 +433,20 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         // When the toolbar theme attribute is 0, themeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-                color = ThemeUtils.getColor(themeContext);
+                Context themeContext = ThemeUtils.loadTheme(this, themeId);
+                color = ThemeUtils.getPrimaryColor(themeContext);
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         this.themeTextColor = this.themeColor;
-        int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-            this.themeTextColor = ThemeUtils.getTextColor(themeContext, this.themeColor);
+            Context themeContext = ThemeUtils.loadTheme(this, themeResId);
+            this.themeTextColor = ThemeUtils.getAccentColor(themeContext, this.themeColor);
         }
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
         if (null != playButton) {
@@ -676,7 +676,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(serviceIntent);
                     return;
@@ -805,7 +805,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             // The play and load PendingIntents each take a fresh request code, so
                             // the platform cannot merge them with other pending intents for the
                             // same service.
-                            int playRequestCode = RequestCodes.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
@@ -815,13 +815,13 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257320_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257320_PlaylistManager.BROADCAST_PREFIX());
                             if (null != title && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio257320_PlaylistManager.createLoadIntent(this, "Radio257320_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (null == pendingPlay) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -831,7 +831,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download,
                             // with auto-play, is started through an intent.
                             if (null != this.audioCacheService) {
-                                this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlay);
+                                this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent autoplayIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 autoplayIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.uri);
@@ -889,7 +889,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     // chosen row is its current track.
                     if (audioService != null && null != this.playlist && this.isPlayingPlaylist() && this.playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setForegroundEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -897,7 +897,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && null != this.playlist && this.isPlayingPlaylist() && this.playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setForegroundEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -908,10 +908,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         // other track only has its saved position set to 0.
                         if(this.isPlayingPlaylist() && this.playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setForegroundEnabled(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if(null != audioCacheService) {
-                                audioCacheService.setProgress2(this.playlist.getEntry(id), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                             }
 
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -919,7 +919,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else if(null != audioCacheService) {
-                            audioCacheService.setProgress2(this.playlist.getEntry(id), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (null != adapter) {
                                 adapter.notifyDataSetChanged();
@@ -932,7 +932,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         selectedItem = this.playlist.getItem(id);
                         if (null != selectedItem) {
                             if (null != audioCacheService) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.uri);
@@ -1005,7 +1005,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1089,7 +1089,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem mediaItem = audioService.getCurrentItem();
-                    if (null != mediaItem && mediaItem.isLink()) {
+                    if (null != mediaItem && mediaItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1143,7 +1143,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (null != this.playlist && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (null != item) {
@@ -1181,16 +1181,16 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1238,10 +1238,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service
                 // with the list shown until now. It is true when the service is bound and holds
                 // either no playlist or one that matches the old list.
-                boolean playing = null != Radio257320.this.audioService && (null == Radio257320.this.audioService.getPlaylist() || Radio257320.this.audioService.getPlaylist().matches(Radio257320.this.playlist)) && true;
+                boolean playing = null != Radio257320.this.audioService && (null == Radio257320.this.audioService.getPlaylist() || Radio257320.this.audioService.getPlaylist().isSameAs(Radio257320.this.playlist)) && true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio257320.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio257320_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257320_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     Radio257320.this.playlist = loadedPlaylist;
                     Radio257320.this.playlist.repeatMode = repeatMode;
@@ -1257,7 +1257,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio257320.this.updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+                    if (audioService != null && isPlayingPlaylist() && AudioService.PlaybackState.Paused == audioService.getState()) {
                         if (null != blinkTimer) {
                             blinkTimer.start();
                         }
@@ -1270,10 +1270,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app964542.Radio257320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the LOADED branch, this is evaluated against the old playlist before the
                 // expanded one replaces it.
-                boolean playing = null != Radio257320.this.audioService && (null == Radio257320.this.audioService.getPlaylist() || Radio257320.this.audioService.getPlaylist().matches(Radio257320.this.playlist)) && true;
+                boolean playing = null != Radio257320.this.audioService && (null == Radio257320.this.audioService.getPlaylist() || Radio257320.this.audioService.getPlaylist().isSameAs(Radio257320.this.playlist)) && true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio257320.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio257320_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257320_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     Radio257320.this.playlist = loadedPlaylist;
                     Radio257320.this.playlist.repeatMode = repeatMode;
@@ -1404,7 +1404,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 // the service is stopped and a real title is showing is replaced by a blank.
                 if (null == nowPlayingText || 0 == nowPlayingText.length()) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && AudioService.PlaybackState.Stopped == audioService.getPlaybackState() && null != statusText && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && AudioService.PlaybackState.Stopped == audioService.getState() && null != statusText && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -1433,14 +1433,14 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (null != radio.playlist && null != radio.audioCacheService) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queuedDownloadEnabled = CacheSettings.isDownloadEnabled();
                 int i;
                 String cachePath;
                 if (null != radio.audioService) {
                     // isCurrentItem is used only together with isPlayingPlaylist, so the empty
                     // item used for another playlist has no effect on the results.
-                    boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem audioItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     i = 0;
 
@@ -1566,12 +1566,12 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev661033.app964542.Radio257320.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257320_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Radio257320/radio_playlist_964542_661033_257320";
+        playlistExpander.path = "Radio257320/radio_playlist_964542_661033_257320";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
-        Radio257320_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio257320_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257320_track_files);
         expandIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257320_track_titles);
         expandIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257320_track_descriptions);
@@ -1628,7 +1628,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
             if (null != this.playlist && null != this.audioService) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameTrack = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // This reads as isStopped() || (isPaused() && !sameTrack). A stopped service
                     // always starts the requested track, a paused one does so only when it is
                     // paused on some other playlist, and a playing service is never interrupted.
@@ -1644,7 +1644,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameTrack = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // The same start rule applies to the first track when auto-play is pending and
                     // no explicit track was requested.
                     if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
@@ -1761,7 +1761,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != this.playlist) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         int trackIndex = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -1845,7 +1845,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText;
                 if(-1 != position) {
                     timeText = TimeFormatter.format(position);
@@ -1899,7 +1899,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // This gate is true only when the service is bound and holds a playlist matching ours.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -1927,7 +1927,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         // On a restart, an expanded but unsaved list is expanded again. A saved one is reloaded if
         // it is no older than one day (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257320_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2181,7 +2181,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks are stored under the playlist's audio folder when one
                             // is set. For example, folder "audio" and file "a.mp3" open
                             // "audio/a.mp3".
-                            String pathPrefix = this.playlist.audioFolder;
+                            String pathPrefix = this.playlist.folder;
                             if (pathPrefix != null && !"".equals(pathPrefix)) {
                                 fileName = pathPrefix + "/" + fileName;
                             }
@@ -2232,7 +2232,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written to disk before the screen stops, unless the manager
         // reports it as saved.
-        if (this.playlistExpandable && !Radio257320_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio257320_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2274,7 +2274,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is stored
         // and replayed there.
         if (null != this.refreshMenuItem) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2285,7 +2285,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (null != this.refreshMenuItem) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The pending flag is cleared as well, so a menu built later does not restart the spinner.
@@ -2297,13 +2297,13 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             if (null != this.audioService) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 if (null != servicePlaylist) {
-                    Playlist.prepare();
+                    Playlist.ensureInitialized();
                     // An identical playlist needs no index fix-up. Only the playback state is
                     // copied.
-                    if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.matches(this.playlist)) {
                         // A different, non-matching playlist in the service is left untouched, and
                         // ours is not pushed either.
-                        if (!servicePlaylist.matches(this.playlist)) {
+                        if (!servicePlaylist.isSameAs(this.playlist)) {
                             return;
                         }
 
@@ -2311,7 +2311,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         // The service's own index is trusted only while the item at that index is
                         // the service's current item. Otherwise the current item is looked up in
                         // our list, first as an item and then by its URI.
-                        if (-1 == serviceTrackIndex || !AudioItem.same(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
+                        if (-1 == serviceTrackIndex || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
                             if (null != currentItem) {
                                 serviceTrackIndex = this.playlist.indexOf(currentItem);
@@ -2330,7 +2330,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    this.playlist.playerState = this.audioService.getPlaybackState();
+                    this.playlist.playbackState = this.audioService.getState();
                 }
 
                 // This also runs when the service had no playlist, so a bound service always ends
@@ -2380,7 +2380,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2405,7 +2405,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev661033.app964542.Radio257320.PlaylistManager.action.SAVE", null, this, Radio257320_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257320_playlist.json");
         // The manager is given the playlist before the SAVE request is started.
-        Radio257320_PlaylistManager.setPlaylist(this.playlist);
+        Radio257320_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2422,7 +2422,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForegroundEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2447,7 +2447,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewBadHtml(String badHtml7Url) {
@@ -2505,6 +2505,63 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** <p>
+     * Listener for the stream info requested for a track
+     * </p>
+     */
+    static final class StreamInfoTaskListener implements StreamInfoTask.ResultListener {
+
+        /** Access to the main activity in order to handle the result */
+        final Radio257320 radio;
+        /**
+         * Passed back to showTrackInfo together with the received stream info.
+         */
+        final AudioItem item;
+
+        /**
+         * Constructor
+         * @param radio the main activity in order to handle the result
+         * @param item the item the stream info was requested for
+         */
+        StreamInfoTaskListener(Radio257320 radio, AudioItem item) {
+            this.item = item;
+            this.radio = radio;
+        }
+
+        /**
+         * <p>
+         * Handles stream information after it was received.
+         * </p>
+         *
+         * @param streamInfo the stream info received
+         */
+        @Override
+        public final void onResult(StreamInfo streamInfo) {
+            radio.showTrackInfo(item, streamInfo);
+        }
+
+        /**
+         * <p>
+         * Handles an error; the text is kept only for the error codes -3 and -1.
+         * </p>
+         *
+         * @param result the text passed with the error
+         * @param errCode the error code
+         */
+        @Override
+        public final void onError(String result, int errCode) {
+            // For any other code the text is dropped and lastBadHtml keeps its previous value.
+            switch (errCode) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = result;
+                    break;
+                default:
+                    break;
+            }
         }
     }
 }

@@ -190,11 +190,11 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 if (curPlaylist == null || curPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(curPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(curPlaylist)) {
                     playlist = curPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(curPlaylist);
@@ -236,7 +236,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -248,7 +248,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void addContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids are the track position, read back by onContextItemSelected, and the group
         // ids select the action.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -303,7 +303,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         startService(intent);
@@ -358,14 +358,14 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -375,7 +375,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only the local cursor moves and the list redraws; nothing starts
                     // playing.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -390,7 +390,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -510,7 +510,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.playerType.isLiveStream();
+                        track.type.isLiveStream();
                         // onPrepareDialog starts the lookup for this item, and the item is saved
                         // across rotation while it is set.
                         gettingTrackItem = track;
@@ -524,7 +524,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     // Live streams and items that are not downloadable are ignored without
                     // feedback.
-                    if (track != null && track.isDownloadable() && !track.playerType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int cookie = IdGenerator.next();
                         // This local copy of the field is read once, for the PLAYLIST_ID extra.
                         Playlist playlist = this.playlist;
@@ -539,7 +539,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio257321_PlaylistManager.getLoadIntent(this, "Radio257321_playlist.json");
+                        Intent loadIntent = Radio257321_PlaylistManager.createLoadIntent(this, "Radio257321_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras count as the same, so
                         // a fixed code with flags 0 would return an earlier one carrying the old
@@ -574,9 +574,9 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             case DownloadGroupId: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.playerType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
@@ -608,21 +608,21 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             case PauseGroupId: {
                 // Only the current track can be paused, and only while the service holds this
                 // screen's playlist; other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
 
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case StopGroupId: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
 
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -633,16 +633,16 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                     // For the current track, playback restarts and its saved progress is zeroed.
                     // For other tracks, only the saved progress is zeroed, which needs the cache
                     // service. The list is redrawn only if one of these ran.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -771,7 +771,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no second load is started. The running one reports
         // through PlaylistManagerReceiver.
-        if (!Radio257321_PlaylistManager.isBusy(this)) {
+        if (!Radio257321_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257321_track_types, R.array.Radio257321_track_files);
             if (playlistExpandable) {
@@ -783,12 +783,12 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257321/radio_playlist_964542_661033_257321";
-                expander = expander.fromResources(this, R.array.Radio257321_track_files, R.array.Radio257321_track_titles, R.array.Radio257321_track_descriptions, R.array.Radio257321_track_types);
+                expander.path = "Radio257321/radio_playlist_964542_661033_257321";
+                expander = expander.withResources(this, R.array.Radio257321_track_files, R.array.Radio257321_track_titles, R.array.Radio257321_track_descriptions, R.array.Radio257321_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -827,22 +827,22 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
                                 // saved as open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -927,7 +927,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -939,7 +939,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // service plays another screen's playlist, and the no_track placeholder is never
                 // shared. Otherwise it falls back to the local current track, then to the app
                 // name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
@@ -1153,15 +1153,15 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // For live streams, a URI recorded in lastBadHtml gets an empty StreamInfo at
                     // once instead of another lookup.
-                    if (audioItem.playerType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (!isNewHtml(audioItem.uri)) {
                             StreamInfo streamInfo = StreamInfo.empty();
                             showTrackInfo(audioItem, streamInfo);
                         } else {
                             gettingTrackItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                                 @Override
-                                public void onTrackInfoAvailable(final StreamInfo streamInfo) {
+                                public void onTrackInfo(final StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
@@ -1174,9 +1174,9 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void onTrackInfoAvailable(final StreamInfo streamInfo) {
+                            public void onTrackInfo(final StreamInfo streamInfo) {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 // handler is created with the activity on the UI thread, so the
@@ -1211,7 +1211,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = audioItem.uri;
                                 // With an audio folder, the asset path is prefixed: folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
-                                String assetRoot = playlist.audioFolder;
+                                String assetRoot = playlist.folder;
                                 if (assetRoot == null || "".equals(assetRoot)) {
                                     descriptor = Radio257321.this.getAssets().openFd(assetPath);
                                 } else {
@@ -1322,8 +1322,8 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An EXPANDED status is expanded again, and a
         // SAVED one is loaded with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio257321_PlaylistManager.getStatus(Radio257321.this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio257321_PlaylistManager.readStatus(Radio257321.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1441,7 +1441,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // An expandable playlist that is not yet saved is written out, so the next onCreate
             // can load it.
-            if (!Radio257321_PlaylistManager.isSaved(this)) {
+            if (!Radio257321_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1647,10 +1647,10 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // compares the service's playlist with the one this screen showed before the load.
                 // Moving it after the assignment would compare against the new playlist instead.
                 boolean usePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Radio257321_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio257321_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded playlist always starts with repeat off and the shuffle mode from
@@ -1681,10 +1681,10 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // The same ordering rule applies as for PLAYLIST_LOADED. There is no save here,
                 // because expandPlaylist already asks the manager to save after expanding.
                 boolean usePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Radio257321_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio257321_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1747,11 +1747,11 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             // The task needs both a playlist and a bound cache service; otherwise it returns false
             // and changes nothing.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean download = CacheSettings.isDownloadEnabled();
-                boolean max7Sync = CacheSettings.isSyncEnabled();
+                boolean download = CacheSettings.isCacheEnabled();
+                boolean max7Sync = CacheSettings.isDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingThisList = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -1774,11 +1774,11 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
 
-                        boolean match = item.matches(currentItem);
+                        boolean match = item.isSameAs(currentItem);
 
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (owner.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 // A downloaded flag survives only while downloading is enabled and
                                 // the cached file still exists. For example, a deleted cache file
                                 // clears the flag.
@@ -1788,7 +1788,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                         && cacheItem.fileName.length() > 0
                                         && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!valid) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -1802,9 +1802,9 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (valid) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1814,14 +1814,14 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                             // streams never download.
                             if (max7Sync && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.playerType.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (!item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Reset cache state after a crash since we don't resume streaming at restart.
                                 if (!playingThisList || !match) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1837,13 +1837,13 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         if (match) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1862,16 +1862,16 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
 
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (owner.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 boolean valid = download
                                         && owner.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!valid) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -1882,9 +1882,9 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (valid) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1999,14 +1999,14 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257321.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257321_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257321/radio_playlist_964542_661033_257321";
+        expander.path = "Radio257321/radio_playlist_964542_661033_257321";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist skeleton is handed over through a static setter before the service starts.
         // The intent carries only resource ids and the file name.
-        Radio257321_PlaylistManager.setPlaylist(expander.build());
+        Radio257321_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257321_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257321_track_titles);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257321_track_descriptions);
@@ -2049,7 +2049,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean inContext = playlist.isSame(audioService.getPlaylist());
+            boolean inContext = playlist.isSameAs(audioService.getPlaylist());
             // This parses as isStopped() || (isPaused() && !inContext). Autoplay never interrupts
             // audio that is playing, nor a pause on this same playlist.
             if (audioService.isStopped() || audioService.isPaused() && !inContext) {
@@ -2062,7 +2062,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (autoPlayPending) {
-            boolean inContext = playlist.isSame(audioService.getPlaylist());
+            boolean inContext = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !inContext) {
                 playTrack(0);
             }
@@ -2082,7 +2082,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist from another screen is left alone. The method returns
                     // without handing the new playlist to the service.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2090,10 +2090,10 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an equal item and then by URI.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            position = newPlaylist.indexOfItem(audioItem);
+                            position = newPlaylist.indexOf(audioItem);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2164,8 +2164,8 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Dropping the cached title view makes refreshPlaybackUi write the title again,
@@ -2232,7 +2232,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257321.PlaylistManager.action.SAVE", null, Radio257321.this, Radio257321_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257321_playlist.json");
         // The current playlist is handed over statically before the service starts.
-        Radio257321_PlaylistManager.setPlaylist(playlist);
+        Radio257321_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2389,7 +2389,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(Radio257321.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioItem.playerType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(Radio257321.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2400,7 +2400,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", audioItem);
             // The playlist's audio folder is passed along with the item.
-            intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
@@ -2435,12 +2435,12 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2495,17 +2495,17 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the text colour comes from the toolbar theme, keeping the
         // default when no theme is set.
         if (swatchTitleTextColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
             }
         } else {
             textColor = swatchTitleTextColor;
         }
         secondaryColor = textColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, theme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2576,7 +2576,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -2610,7 +2610,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is written only when the view has not been looked up yet. onStop and
             // playTrack null trackTitleView to force this rewrite.
             if (trackTitleView == null) {
@@ -2689,7 +2689,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean warm = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             warm = false;
         }
         // With no menu item yet, the request is remembered for onCreateOptionsMenu; the flag is
@@ -2699,7 +2699,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

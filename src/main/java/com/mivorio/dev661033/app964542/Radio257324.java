@@ -139,10 +139,10 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-		    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+		    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 		    serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -190,7 +190,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 		    // The cache file is switched before prefetching, so the prefetch applies to the active
 		    // cache.
-		    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+		    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 		    cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.prefetchCache("Radio257324_cache.dat");
@@ -284,7 +284,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 // Without a title only the URI is used. With neither, an empty text is still
@@ -305,7 +305,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 	private void startSaveTrack(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -451,12 +451,12 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             final String nl = System.getProperty("line.separator");
             // With a description, the title becomes the title, a blank line, then the description.
             // For example "Morning" and "Live news" give "Morning\n\nLive news".
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
-            shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                             nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                             nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                             nl + getString(R.string.metadata_max_listeners, info.maxListeners) +
-                                            nl + getString(R.string.metadata_bitrate, info.bitRate);
+                                            nl + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -469,12 +469,12 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     /**
@@ -506,7 +506,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
     /**
      * True for a non-null string that differs from lastBadHtml. While lastBadHtml is null, every
@@ -559,17 +559,17 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only when it still points at the
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URI, so a rebuilt list whose item objects
                     // differ still finds the track.
-                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -589,7 +589,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be carried over, so
                 // the list still shows play, pause or stop correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -616,18 +616,18 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
                 toolbarColor = color;
             }
         }
         else toolbarColor = color;
         // The text color falls back to toolbarColor when the theme attribute is missing.
         toolbarTextColor = toolbarColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeStyle(this, resId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), toolbarColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {
@@ -663,7 +663,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             if (p != null) {
                 final AudioItem item = p.isValidIndex(index) ? p.getItem(index) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
                     }
@@ -677,7 +677,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                         else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", p.folder);
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         }
@@ -779,7 +779,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio257324_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257324_track_files);
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257324_track_titles);
@@ -818,7 +818,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 // The && binds tighter than ||. Playback starts when the service is active, or
                 // when it is paused on a different list. Paused on this same list, the position is
                 // kept.
-                if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared whether or not it was played, so a later refresh
@@ -830,7 +830,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 // only after an autoplay check.
                 if (!autoPlayPending) return;
                 final boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
             }
@@ -868,7 +868,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 	                editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -915,7 +915,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -930,7 +930,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         setTimeText("0:00");
     }
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
     /**
@@ -941,7 +941,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int seekPosition = audioService.getPosition();
                 final String timeString = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
@@ -970,7 +970,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         if (blinker != null) blinker.start();
     }
 	@Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
 		if (position < 0) return;
 		playTrack(position);
         getEventName();
@@ -982,7 +982,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
      * setAsRingtone.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1061,7 +1061,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the local current index, or at 0 when there is no playlist.
-                playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventName();
@@ -1082,7 +1082,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             // When the service is playing another list, prev and next only move the local index
             // and redraw. No playback starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1097,7 +1097,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1190,7 +1190,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
-                    item2.mediaType.isLive();
+                    item2.type.isLiveStream();
                     pendingItem = item2;
                     showDialog(TRACKINFO_ID);
                 }
@@ -1202,23 +1202,23 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
-                    final int requestCode = IdGenerator.nextId();
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final int requestCode = IdGenerator.next();
                     final Playlist p = playlist;
                     final String title = item2.title;
                     final Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                     if (p != null) {
-                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", p.playlistId);
+                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", p.id);
                     }
                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257324_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                     }
-                    final Intent loadIntent = Radio257324_PlaylistManager.buildLoadIntent(this, "Radio257324_playlist.json");
+                    final Intent loadIntent = Radio257324_PlaylistManager.createLoadIntent(this, "Radio257324_playlist.json");
                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise the
@@ -1246,7 +1246,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item2.uri);
                         return true;
@@ -1280,7 +1280,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the chosen row is the service's current track in this
             // same playlist. Any other row does nothing.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1291,7 +1291,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1305,17 +1305,17 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 boolean reset = false;
                 // Resetting the current track also resets the player. Any other track has only its
                 // saved cache progress set to 0, and that needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPlayback();
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     reset = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1436,11 +1436,11 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 		        // so refreshList can run straight away.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        expander.path = "Radio257324/radio_playlist_964542_661033_257324";
-			    expander = expander.withTracks(this, R.array.Radio257324_track_files, R.array.Radio257324_track_titles, R.array.Radio257324_track_descriptions, R.array.Radio257324_track_types);
+			    expander = expander.withResources(this, R.array.Radio257324_track_files, R.array.Radio257324_track_titles, R.array.Radio257324_track_descriptions, R.array.Radio257324_track_types);
 			    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            expander.shuffleMode = getPlaylistMode();
     		    expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
     		    refreshList();
             }
@@ -1459,7 +1459,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1478,22 +1478,22 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case TRACKINFO_DIALOG_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
         case TRACKINFO_ID:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1555,7 +1555,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     /**
      * The fetch is cancelled so its result cannot try to show dialogs for a destroyed activity.
@@ -1611,22 +1611,22 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 		else if (itemId == R.id.share) {
 			String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
                     nowPlayingText += audioItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                nowPlayingText = buildNowPlayingText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1770,14 +1770,14 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 // metadata.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml is not fetched again. It is shown with
                         // empty stream info instead.
                         if (isDifferentHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onTrackInfo(StreamInfo result) {
                                     showTrackInfo(item, (StreamInfo) result);
                                 }
                             };
@@ -1790,9 +1790,9 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                         @Override
-                        public void onResult(Object result) {
+                        public void onTrackInfo(StreamInfo result) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -1801,7 +1801,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.audioFolder;
+                            final String folder = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri as it is.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1884,7 +1884,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio257324_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
@@ -2088,7 +2088,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2157,7 +2157,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2200,7 +2200,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                 // While stopped, a new text blanks the title unless the title already shows the
                 // no-track placeholder. An empty or missing text shows that placeholder.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2233,8 +2233,8 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isDownloadEnabled();
                 final AudioCacheService cache = activity.audioCacheService;
                 if (activity.audioService != null) {
                     final boolean playlistSet = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2244,12 +2244,12 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean itemIsCurrent = item.isSameTrack(currentItem);
+                            final boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (cache.isDownloaded(uri)) {
                                 final CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A pinned item keeps its pin only while keep-cached is on and its
                                 // file is still on disk. Otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         cache.setFlag(uri, false);
                                         changed = true;
@@ -2264,7 +2264,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cache.download(item.uri);
                                     }
                                 }
@@ -2304,7 +2304,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (cache.isDownloaded(uri)) {
                                 final CacheItem cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -16,8 +16,8 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		owner.handleStreamInfo(item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.startProgressUpdate();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, these fields are cleared so values from a previous track are not
 		// shown.
@@ -33,11 +33,11 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The fields are set and the change is notified before dialog 2 is shown, so the dialog
-		// shows the new values.
-		owner.notifyTrackInfoChanged();
+		// The fields are set and the scroll position reset before dialog 2 is shown, so the dialog
+		// shows the new values from the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.cancelProgressUpdate();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

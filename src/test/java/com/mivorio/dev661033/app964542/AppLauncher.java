@@ -21,8 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Not a unit test (name does not match surefire's default includes): starts the app's LAUNCHER activity
- * under Robolectric and prints what is on screen.
- *   mvn -q test -Dtest=AppLauncher
+ * under Robolectric and prints what is on screen. The stream host stand-in (StreamHost, port from
+ * -Dstreamhost.port, default 8765) runs meanwhile. With -Dstation=RadioNNNNNN it then taps that
+ * station in the launcher, lets it play for two seconds and prints its screen.
+ *   mvn -q test -Dtest=AppLauncher [-Dstation=Radio257231]
  *   or: main() below, e.g. via exec:java / exec:exec on the test class path.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,15 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        StreamHost host = StreamHost.start();
+        try {
+            launchWithHost();
+        } finally {
+            host.stop();
+        }
+    }
+
+    private void launchWithHost() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -44,6 +55,15 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("title: " + a.getTitle());
         dump(a.getWindow().getDecorView(), 0);
+
+        String station = System.getProperty("station");
+        if (station != null && station.length() > 0) {
+            StationDriver driver = new StationDriver();
+            Activity opened = driver.openFromLauncher(a.getPackageName() + "." + station);
+            driver.idleFor(2000);
+            System.out.println("opened: " + opened.getTitle());
+            dump(opened.getWindow().getDecorView(), 0);
+        }
     }
 
     private static void dump(View v, int depth) {

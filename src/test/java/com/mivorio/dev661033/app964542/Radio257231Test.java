@@ -194,6 +194,9 @@ public class Radio257231Test {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
+                // Robolectric's showDialog prepares a managed dialog only when it creates it (a
+                // device prepares it at every show), so the next lookup gets a new one
+                station.removeDialog(2);
                 return dialog.findViewById(R.id.scrollview);
             }
             Thread.sleep(50);
