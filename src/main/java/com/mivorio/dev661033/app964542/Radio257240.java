@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Radio257240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -126,14 +126,14 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			if ((audioService != null)
 						&& isPlayingThisPlaylist()
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						&& (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 				{
@@ -151,7 +151,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 						// Keep the service's instance of the same playlist
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -164,7 +164,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack wins over plain autoplay. Both are cleared so a later
@@ -196,7 +196,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is switched in before this screen's own cache file is
@@ -287,7 +287,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -301,11 +301,11 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -370,7 +370,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -525,7 +525,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built at once from the resource arrays, with
 				// no trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio257240/radio_playlist_964542_661033_257240";
+				expander.path = "Radio257240/radio_playlist_964542_661033_257240";
 				Playlist.PlaylistExpander configured = expander.withResources(this,
 						R.array.Radio257240_track_files,
 						R.array.Radio257240_track_titles,
@@ -555,7 +555,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		// screen.
 		setVolumeControlStream(3);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -576,9 +576,9 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				// Both ways of closing clear showingTrackInfo, so a saved state does not reopen
 				// the dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-										.a(trackInfoView)
-										.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+										.setView(trackInfoView)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which)
@@ -586,14 +586,14 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 												showingTrackInfo = false;
 											}
 										})
-											  .a(new DialogInterface.OnCancelListener()
+											  .setOnCancelListener(new DialogInterface.OnCancelListener()
 											  {
 												  @Override
 												  public void onCancel(DialogInterface dialog)
 												  {
 													  showingTrackInfo = false;
 												  }
-											  }).b();
+											  }).create();
 				break;
 
 			case 3:
@@ -672,7 +672,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -758,26 +758,26 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				String title = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						title = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isRemote())
+					if ((currentItem != null) && currentItem.isDownloadable())
 					{
 						// If this is a remote track add the URL
 						if (title.length() > 0)
 						{
 							title += " ";
 						}
-						title += currentItem.url;
+						title += currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					title = describeItem(playlist.currentItem());
+					title = describeItem(playlist.getCurrentItem());
 				}
 				if (title.length() == 0)
 				{
@@ -1031,23 +1031,23 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live stream - fetch the stream's status in the background
-						if (isNewBadUrl(item.url))
+						if (isNewBadUrl(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoProcessor processor = new StreamInfoProcessor()
+							TrackInfoTaskListener processor = new TrackInfoTaskListener()
 							{
 								@Override
-								public void processStreamInfo(StreamInfo info)
+								public void onTrackInfo(StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(processor);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -1057,10 +1057,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						RemoteMetadataProcessor processor = new RemoteMetadataProcessor()
+						TrackInfoTaskListener processor = new TrackInfoTaskListener()
 						{
 							@Override
-							public void processMetadata(Metadata metadata)
+							public void onTrackInfo(StreamInfo metadata)
 							{
 								showTrackInfo(item, StreamInfo.empty());
 							}
@@ -1071,7 +1071,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try
 							{
-								String assetName = item.url;
+								String assetName = item.uri;
 								String folder = playlist.folder;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -1104,7 +1104,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 						{
 							RemoteMetadataTask task = new RemoteMetadataTask(processor);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1255,7 +1255,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.readPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested)
 		{
 			// Set before the bind, so a second onStart before the connection arrives does not bind
@@ -1412,7 +1412,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Falls back to index 0 when there is no local playlist.
 						intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX",
-								playlist != null ? playlist.currentIndex() : 0);
+								playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 						startService(intent);
 
@@ -1438,7 +1438,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingThisPlaylist())
 					{
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else
 					{
@@ -1469,7 +1469,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -1580,7 +1580,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						item = playlist.itemAt(index);
+						item = playlist.getItem(index);
 						if (item != null)
 						{
 							String title = describeItem(item);
@@ -1614,10 +1614,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.stream.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -1628,8 +1628,8 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				// Download the track and play it when done
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
-					if ((item != null) && item.isCacheable() && !item.stream.isLive())
+					item = playlist.getItem(index);
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0 this keeps a matching earlier PendingIntent from being returned
@@ -1664,13 +1664,13 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 							// intent that carries the same autoplay PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(item.url, false, true, pending);
+								audioCacheService.enqueueDownload(item.uri, false, true, pending);
 							}
 							else
 							{
 								// Initiate download via service
 								Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pending);
 								startService(intent);
@@ -1689,17 +1689,17 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
-					if ((item != null) && item.isCacheable() && !item.stream.isLive())
+					item = playlist.getItem(index);
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 							return true;
 						}
 						// Initiate download via service
 						Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1710,10 +1710,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1727,13 +1727,13 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				return true;
 
 			case 16:
-				// Pause and stop only act when the service plays this same list and the index is
-				// playable. Otherwise they fall through as handled with no effect.
+				// Pause and stop only act when the service plays this same list and the index is its
+				// current track. Otherwise they fall through as handled with no effect.
 				if ((audioService != null) && (playlist != null)
-						  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+						  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1741,10 +1741,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+						  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1756,20 +1756,20 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					// Progress is reset in the cache even when the service plays another list; the
 					// player itself is only reset for our list.
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.urlAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1786,17 +1786,17 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(item.url);
+							audioCacheService.deleteCache(item.uri);
 							return true;
 						}
 						// Initiate deletion via service
 						Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
 						startService(intent);
 						return true;
 					}
@@ -1865,7 +1865,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()
-							  && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							  && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -1963,7 +1963,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinker != null) && (timeCurrentView != null))
@@ -2050,7 +2050,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						 && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -2086,8 +2086,8 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			boolean downloadsChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean downloadQueued = CacheSettings.isDownloadQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2099,22 +2099,22 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								// The cached file may have been deleted by the user
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									boolean cacheExists = keepCached
 																  && (activity.audioCacheService != null)
-																  && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-																  && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+																  && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+																  && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!cacheExists)
 									{
 										activity.audioCacheService.setFlag(url, false);
@@ -2125,8 +2125,8 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean cacheExists = keepCached
 																  && (activity.audioCacheService != null)
-																  && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-																  && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+																  && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+																  && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									if (cacheExists)
 									{
 										activity.audioCacheService.setFlag(url, true);
@@ -2144,10 +2144,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 								// and the item can be cached and is not live.
 								if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// resume existing download
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2187,20 +2187,20 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								// The cached file may have been deleted by the user
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									boolean cacheExists = keepCached
 																  && (activity.audioCacheService != null)
-																  && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-																  && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+																  && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+																  && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									if (cacheExists)
 									{
 										continue;
@@ -2211,8 +2211,8 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean cacheExists = keepCached
 																  && (activity.audioCacheService != null)
-																  && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-																  && new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+																  && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+																  && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									if (cacheExists)
 									{
 										activity.audioCacheService.setFlag(url, true);
@@ -2312,14 +2312,14 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+				text = item.isDownloadable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2334,10 +2334,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attr));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attr));
 				tintColor = textColor;
 			}
 		}
@@ -2347,10 +2347,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		}
 
 		highlightColor = tintColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr), tintColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attr), tintColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2403,7 +2403,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257240_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio257240/radio_playlist_964542_661033_257240";
+		expander.path = "Radio257240/radio_playlist_964542_661033_257240";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2479,7 +2479,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -2532,7 +2532,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -2591,9 +2591,9 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !isSamePlaylist).
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2608,7 +2608,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -2699,7 +2699,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2780,10 +2780,10 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						messageId = R.string.unable_to_set_live_stream;
 						String displayMessage = getString(messageId, getToneTypeName(ringtoneType));
@@ -2965,11 +2965,11 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					if ((info != null) && (info != StreamInfo.empty()))
 					{
 						String separator = System.getProperty("line.separator");
-						boolean hasDescription = info.getDescription().length() > 0;
-						trackInfoTitle = hasDescription ? item.title + separator + separator + info.getDescription()
+						boolean hasDescription = info.getSongTitle().length() > 0;
+						trackInfoTitle = hasDescription ? item.title + separator + separator + info.getSongTitle()
 												 : item.title;
-						description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-											  + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator
+						description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+											  + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 											  + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 											  + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
 											  + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2991,7 +2991,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					// The result of this call is not used, and lastBadUrl is not changed here.
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2999,12 +2999,12 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener ocl)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-												  .b(message)
-												  .a(listener)
-												  .b(listener)
-												  .a(ocl);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+												  .setMessage(message)
+												  .setPositiveButton(android.R.string.ok, listener)
+												  .setNegativeButton(android.R.string.cancel, listener)
+												  .setOnCancelListener(ocl);
+		builder.create().show();
 	}
 
 	/**
@@ -3034,7 +3034,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetSession();
+				Playlist.ensureInitialized();
 				if (!oldPlaylist.matches(playlist))
 				{
 					// The service plays another playlist; leave it alone
@@ -3042,9 +3042,9 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					{
 						return;
 					}
-					int playlistIndex = oldPlaylist.currentIndex();
+					int playlistIndex = oldPlaylist.getCurrentIndex();
 					if ((playlistIndex == -1)
-								|| !AudioItem.isSameTrack(oldPlaylist.itemAt(playlistIndex), audioService.getCurrentItem()))
+								|| !AudioItem.areSame(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -3052,7 +3052,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 							playlistIndex = newPlaylist.indexOf(audioItem);
 							if (playlistIndex == -1)
 							{
-								playlistIndex = newPlaylist.indexOf(audioItem.url);
+								playlistIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -3067,7 +3067,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is always copied onto the new list, even when the
 				// index search was skipped, so the list rows show the real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3086,7 +3086,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int p = audioService.getPosition();
 				setTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
@@ -3148,7 +3148,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, remember to update it once the menu is created
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		}
 		else

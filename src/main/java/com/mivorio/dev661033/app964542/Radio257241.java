@@ -155,7 +155,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			// callback or restoreListState runs with both present.
 			ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -163,7 +163,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 // When the service is paused on this list, the elapsed time starts blinking at
                 // once instead of waiting for the next state broadcast.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -182,7 +182,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_MANAGE_PLAYLIST;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -191,7 +191,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                     // player state, and point the adapter at it.
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_MANAGE_PLAYLIST;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -235,7 +235,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.prefetchCache("Radio257241_cache.dat");
@@ -388,24 +388,24 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 				// For streams the URL is appended after a space, so a shared stream can be opened
 				// by the recipient.
-				if(item.isStream())
+				if(item.type.isLiveStream())
 				{
 					if(nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title the URL alone is used; with neither, the text stays empty.
-				String url = item.url;
+				String url = item.uri;
 
 				if(url != null && url.length() > 0)
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -426,7 +426,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackType = trackType;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -547,7 +547,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -641,10 +641,10 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		{
 			String newLine = System.getProperty("line.separator");
 
-			if(metadata.getDescription().length() > 0)
+			if(metadata.getSongTitle().length() > 0)
 			{
 				// A non-empty stream description follows the title after one blank line.
-				infoTitle = track.title + newLine + newLine + metadata.getDescription();
+				infoTitle = track.title + newLine + newLine + metadata.getSongTitle();
 			}
 			else
 			{
@@ -652,9 +652,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			}
 
 			infoShoutcast = "";
-			infoShoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			infoShoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			infoShoutcast += newLine;
-			infoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+			infoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			infoShoutcast += newLine;
 			infoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			infoShoutcast += newLine;
@@ -677,12 +677,12 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -818,7 +818,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 			if(currentPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
 				// Only when the service's list is not the one this activity was showing is the
 				// index searched again. If the service's list is not equivalent to the new one
@@ -835,7 +835,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 					// list by identity, then by URL, and -1 means not found.
 					int playingTrack = currentPlaylist.getCurrentIndex();
 
-					if(playingTrack == -1 || !AudioItem.areSameTrack(currentPlaylist.get(playingTrack), audioService.getCurrentItem()))
+					if(playingTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingTrack), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -845,7 +845,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 							if(playingTrack == -1)
 							{
-								playingTrack = newPlaylist.indexOfUrl(current.url);
+								playingTrack = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -864,7 +864,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 				// The new list inherits the service's player state, so the UI does not show a
 				// stale state after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -901,11 +901,11 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 	{
 		if(accentColor == -1)
 		{
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
 			if(themeId != 0)
 			{
-				textColor = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
 			}
 		}
 		else
@@ -916,11 +916,11 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		// themeColor starts equal to textColor and is blended with the toolbar theme only when
 		// that theme resolves.
 		themeColor = textColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
 		if(themeId != 0)
 		{
-			themeColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, themeId), textColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), textColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -977,7 +977,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 				if(playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				else
 				{
@@ -986,7 +986,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 				if(item != null)
 				{
-					if(!item.source.isLive())
+					if(!item.type.isLiveStream())
 					{
 						// Notification and alarm sounds are allowed on devices without a phone
 						// radio; only the ringtone type is refused there.
@@ -1066,7 +1066,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_MANAGE_PLAYLIST;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1176,7 +1176,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257241_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.storagePath = "Radio257241/radio_playlist_964542_661033_257241";
+		expander.path = "Radio257241/radio_playlist_964542_661033_257241";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1240,7 +1240,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 				// Auto-play fires only when the service is buffering, or is paused on a different
 				// list. Otherwise nothing is started, so playback the user already has is not
 				// interrupted.
-				if(audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1253,7 +1253,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if(audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1326,7 +1326,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					// playerState must not be null here, because name() is called on it.
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1381,7 +1381,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			mayShowSpinner = false;
 		}
 
@@ -1392,7 +1392,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1406,13 +1406,13 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				// The title is written only while titleView is null, which is after onStop or
 				// playTrack have dropped it. Otherwise broadcasts keep it current.
 				if(titleView == null)
 				{
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int newPos = audioService.getPosition();
@@ -1473,11 +1473,11 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onItemContextMenu(ContextMenu menu, int row)
+	public final void onCreateItemContextMenu(ContextMenu menu, int row)
 	{
 		if(playlist != null && playlist.isValidIndex(row))
 		{
-			AudioItem item = playlist.get(row);
+			AudioItem item = playlist.getItem(row);
 
 			if(item != null)
 			{
@@ -1545,7 +1545,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
     @Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1700,7 +1700,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 				}
 				else if(playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter;
 
@@ -1778,11 +1778,11 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
                     if(selectedItem != null)
                     {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1846,7 +1846,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         if(selectedItem != null)
                         {
@@ -1854,7 +1854,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
                             if(extraTextValue.length() == 0)
                             {
-                                extraTextValue = getString(R.string.listening_to, AppName.get(this, accentColor));
+                                extraTextValue = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1885,30 +1885,30 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent matching an earlier one in action, component and request
                         // code would otherwise be reused with the earlier extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", PLAYER_MANAGE_PLAYLIST);
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257241_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257241_PlaylistManager.getPrefsName());
 
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio257241_PlaylistManager.getLoadIntent(this, "Radio257241_playlist.json");
+                        Intent loadIntent = Radio257241_PlaylistManager.createLoadIntent(this, "Radio257241_playlist.json");
 
-                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play request is handed to the cache service as a PendingIntent,
                         // directly when it is bound, otherwise inside a download intent.
@@ -1923,13 +1923,13 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
                         if(cacheService != null)
                         {
-                            cacheService.startDownload(selectedItem.url, false, true, pendingPlay);
+                            cacheService.enqueueDownload(selectedItem.uri, false, true, pendingPlay);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(downloadIntent);
@@ -1946,19 +1946,19 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(selectedItem.url);
+                            cacheService.download(selectedItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1971,11 +1971,11 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
                     if(selectedItem != null)
                     {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1992,10 +1992,10 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_PAUSE_TRACK:
             {
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_MANAGE_PLAYLIST;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2006,10 +2006,10 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_STOP_TRACK:
             {
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_MANAGE_PLAYLIST;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2027,22 +2027,22 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                     // Playback is reset only when the service is on this list and the row is
                     // playable. The cache progress is set to 0 either way when the cache service
                     // is bound.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_MANAGE_PLAYLIST;
-                        audioService.setPlayOnReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2063,19 +2063,19 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
 
                     if(selectedItem != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteCache(selectedItem.url);
+                            cacheService.deleteCache(selectedItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2148,7 +2148,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
         if(accentColor == -1)
 		{
-			accentColor = AppName.resolve(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
         // State saved by onSaveInstanceState. Keys must stay in step with it.
@@ -2201,7 +2201,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
         // its broadcast supplies the list.
         if(!Radio257241_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.fromResources(this, R.array.Radio257241_track_types, R.array.Radio257241_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257241_track_types, R.array.Radio257241_track_files);
 
             if(playlistExpandable)
             {
@@ -2216,7 +2216,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                 // playlist service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storagePath = "Radio257241/radio_playlist_964542_661033_257241";
+                expander.path = "Radio257241/radio_playlist_964542_661033_257241";
                 expander = expander.withResources(this, R.array.Radio257241_track_files, R.array.Radio257241_track_titles, R.array.Radio257241_track_descriptions, R.array.Radio257241_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -2231,7 +2231,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             // On recreation the flags come from the saved state instead.
             if(savedInstanceState == null)
             {
-                refreshVisible = playlistExpandable = Playlist.fromResources(this, R.array.Radio257241_track_types, R.array.Radio257241_track_files);
+                refreshVisible = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257241_track_types, R.array.Radio257241_track_files);
             }
 
             if(Radio257241_PlaylistManager.isExpanding(this))
@@ -2243,7 +2243,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
         // Volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if(display != null)
@@ -2265,9 +2265,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		                        {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -2275,7 +2275,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
 		                        })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
 		                        {
 					                @Override
 					                public final void onCancel(DialogInterface dialog)
@@ -2283,7 +2283,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 						                showingTrackInfo = false;
 					                }
 		                        })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS:
@@ -2370,7 +2370,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -2479,9 +2479,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 				// The title comes from the service only while it is active; the no-track
 				// placeholder counts as no title.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2494,25 +2494,25 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if(currentItem != null && currentItem.isStream())
+					if(currentItem != null && currentItem.type.isLiveStream())
 					{
 						if(title.length() > 0)
 						{
 							title += " ";
 						}
 
-						title += currentItem.url;
+						title += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					title = buildNowPlayingText(playlist.getCurrent());
+					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// An empty title falls back to the listening_to text with the app name.
 				if(title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppName.get(this, accentColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2805,15 +2805,15 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
                 if(track != null)
                 {
-                    if(track.source.isLive())
+                    if(track.type.isLiveStream())
                     {
                         // A live URL equal to lastFailedUrl is not fetched again; the dialog opens
                         // with empty metadata instead.
-                        if(isNewUrl(track.url))
+                        if(isNewUrl(track.uri))
                         {
-                            StreamInfoTask.StreamInfoResult metadataResult = new StreamInfoTask.StreamInfoResult()
+                            TrackInfoTaskListener metadataResult = new TrackInfoTaskListener()
                             {
-                                public final void process(StreamInfo metadata)
+                                public final void onTrackInfo(StreamInfo metadata)
                                 {
                                     showTrackInfo(track, metadata);
                                 }
@@ -2821,7 +2821,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask task = new StreamInfoTask(metadataResult);
 
                             pendingMetadataTask = task;
-                            task.execute(new String[] { track.url });
+                            task.execute(new String[] { track.uri });
                         }
                         else
                         {
@@ -2830,9 +2830,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        TrackInfoTask.TrackInfoResult metadataResult = new TrackInfoTask.TrackInfoResult()
+                        TrackInfoTaskListener metadataResult = new TrackInfoTaskListener()
                         {
-                            public final void process(StreamInfo result)
+                            public final void onTrackInfo(StreamInfo result)
                             {
                                 showTrackInfo(track, result);
                             }
@@ -2850,7 +2850,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                             {
                                 AssetFileDescriptor fileDescriptor;
                                 String folder;
-                                String filename = track.url;
+                                String filename = track.uri;
 
                                 folder = playlist.folder;
 
@@ -2894,7 +2894,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                             RemoteMetadataTask task = new RemoteMetadataTask(metadataResult);
 
                             pendingMetadataTask = task;
-                            task.execute(new String[] { track.url });
+                            task.execute(new String[] { track.uri });
                         }
                     }
                 }
@@ -2984,7 +2984,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257241_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
@@ -3247,8 +3247,8 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			{
 				CacheItem item;
 				CacheItem.CacheState currentState;
-				boolean autoDownload = AudioCacheSettings.isAutoDownload();
-				boolean autoRemove = AudioCacheSettings.isAutoRemove();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean autoRemove = CacheSettings.isDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -3260,12 +3260,12 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 					// The loop checks isCancelled on every row, so onStop can stop it part way.
 					for(int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
 					{
-						AudioItem albumTrack = activity.playlist.get(i);
+						AudioItem albumTrack = activity.playlist.getItem(i);
 
 						if(albumTrack != null)
 						{
-							String albumTrackUrl = albumTrack.url;
-							boolean sameTrack = albumTrack.isSameTrack(currentItem);
+							String albumTrackUrl = albumTrack.uri;
+							boolean sameTrack = albumTrack.isSameAs(currentItem);
 
 							if(activity.cacheService.isDownloaded(albumTrackUrl))
 							{
@@ -3273,9 +3273,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 								// A pinned entry stays pinned only while auto-download is on and
 								// its file still exists; otherwise the flag is cleared.
-								if(item.pinned)
+								if(item.cached)
 								{
-									if(!(autoDownload && activity.isFileCached(item.path)))
+									if(!(autoDownload && activity.isFileCached(item.fileName)))
 									{
 										activity.cacheService.setFlag(albumTrackUrl, false);
 										isDirty = true;
@@ -3286,7 +3286,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 									// An unpinned downloaded entry is pinned when auto-download is
 									// on and the file exists. Otherwise it falls back to NONE, so
 									// the UI no longer shows it as downloaded.
-									if(autoDownload && activity.isFileCached(item.path))
+									if(autoDownload && activity.isFileCached(item.fileName))
 									{
 										activity.cacheService.setFlag(albumTrackUrl, true);
 									}
@@ -3302,9 +3302,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 								if(autoRemove && currentState == CacheItem.CacheState.QUEUED)
 								{
-									if(albumTrack.isDownloadable() && !albumTrack.source.isLive())
+									if(albumTrack.isDownloadable() && !albumTrack.type.isLiveStream())
 									{
-										activity.cacheService.download(albumTrack.url);
+										activity.cacheService.download(albumTrack.uri);
 									}
 								}
 								else if((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack))
@@ -3346,19 +3346,19 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 				{
 					for(int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
 					{
-						AudioItem albumTrack = activity.playlist.get(i);
+						AudioItem albumTrack = activity.playlist.getItem(i);
 
 						if(albumTrack != null)
 						{
-							String albumTrackUrl = albumTrack.url;
+							String albumTrackUrl = albumTrack.uri;
 
 							if(activity.cacheService.isDownloaded(albumTrackUrl))
 							{
 								item = activity.cacheService.getCacheItem(albumTrackUrl);
 
-								if(item.pinned)
+								if(item.cached)
 								{
-									if(!(autoDownload && activity.isFileCached(item.path)))
+									if(!(autoDownload && activity.isFileCached(item.fileName)))
 									{
 										activity.cacheService.setFlag(albumTrackUrl, false);
 										isDirty = true;
@@ -3366,7 +3366,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(autoDownload && activity.isFileCached(item.path))
+									if(autoDownload && activity.isFileCached(item.fileName))
 									{
 										activity.cacheService.setFlag(albumTrackUrl, true);
 									}
@@ -3459,7 +3459,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3525,7 +3525,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			   }
 			   else if(audioService != null)
 			   {
-				   if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				   if(audioService.getState() == AudioService.PlaybackState.Stopped)
 				   {
 					   if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 					   {
@@ -3606,7 +3606,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
 				syncPlaybackUi();
 
-				if(audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				if(audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					if(blinkTimer != null)
 					{

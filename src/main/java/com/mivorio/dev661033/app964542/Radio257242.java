@@ -94,7 +94,7 @@ public class Radio257242
 	private boolean shareEnabled = true;
 	private boolean shareAsAction = true;
 
-	private PodcastMode playerType = PodcastMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -145,13 +145,13 @@ public class Radio257242
 			// or an empty one, this activity's list is handed over.
 			if (servicePlaylist != null && servicePlaylist.size() != 0)
 			{
-				if (playlist.hasSameId(servicePlaylist))
+				if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					// Same value as the PLAYER_TYPE extra sent in the bind and play intents; every
 					// place that hands a playlist to the service sets it, so keep them in step.
-					audioService.currentPlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -160,8 +160,8 @@ public class Radio257242
 			else
 			{
 				audioService.setPlaylist(playlist);
-				audioService.currentPlayerType = 3;
-				audioService.setAutoResume(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 			}
 
 			// An explicit track from the launch intent wins over the generic first-track autoplay.
@@ -408,11 +408,11 @@ public class Radio257242
 				// so far. After the assignment the comparison would be made against the new list
 				// instead.
 				boolean sync = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist p = Radio257242_PlaylistManager.getPlaylist();
+				Playlist p = Radio257242_PlaylistManager.getSharedPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -427,7 +427,7 @@ public class Radio257242
 					if (sync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
@@ -447,11 +447,11 @@ public class Radio257242
 			else if ("com.mivorio.dev661033.app964542.Radio257242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean sync = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist p = Radio257242_PlaylistManager.getPlaylist();
+				Playlist p = Radio257242_PlaylistManager.getSharedPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -463,7 +463,7 @@ public class Radio257242
 					if (sync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -531,15 +531,15 @@ public class Radio257242
 			{
 				// The audio service has a current playlist
 
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// Both callers assign the playlist field to the loaded list before calling, so in
 				// practice this compares the service's list against the loaded one.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// ... and it's not the one that's listed in
 					// PlaylistManager
 
-					if (!servicePlaylist.hasSameId(loaded))
+					if (!servicePlaylist.isSameAs(loaded))
 						return;
 
 					// ... but they have the same ID so we need
@@ -577,11 +577,11 @@ public class Radio257242
 				// Set the playback state in the now-loaded playlist
 				// to match the current state of the audio service
 
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.currentPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -625,7 +625,7 @@ public class Radio257242
 		playlistView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = AppInfo.getAppNameResId(this);
+			stationId = AppInfo.getAccentColor(this);
 
 		boolean triedShoutcast = false;
 
@@ -670,7 +670,7 @@ public class Radio257242
 
 		// While the playlist manager is already loading, expanding or saving, no new request is
 		// started. Only the flags and the refresh spinner are brought in line with it.
-		if (!Radio257242_PlaylistManager.isBusy(this))
+		if (!Radio257242_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio257242_track_types, R.array.Radio257242_track_files);
@@ -688,8 +688,8 @@ public class Radio257242
 				// The name and id match the ones expandPlaylist uses, so both paths yield
 				// playlists with the same id, which is what isPlayingThisPlaylist compares.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio257242/radio_playlist_964542_661033_257242";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio257242_track_files,
+				expander.path = "Radio257242/radio_playlist_964542_661033_257242";
+				Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio257242_track_files,
 					R.array.Radio257242_track_titles, R.array.Radio257242_track_descriptions,
 					R.array.Radio257242_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -825,7 +825,7 @@ public class Radio257242
 				edit.putInt("listIndex", position);
 				if (playlist != null)
 				{
-					edit.putString("playerState", playlist.state.name());
+					edit.putString("playerState", playlist.playbackState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -838,7 +838,7 @@ public class Radio257242
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPodcastMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bindService while the first connection is still
 		// pending; onStop resets both flags after unbinding.
@@ -900,7 +900,7 @@ public class Radio257242
 			this, Radio257242_PlaylistManager.class);
 
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257242_playlist.json");
-		Radio257242_PlaylistManager.setPlaylist(playlist);
+		Radio257242_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -911,7 +911,7 @@ public class Radio257242
 
 		// Saving is skipped while the manager is already writing, so two saves of the same file
 		// never run at once.
-		if (playlistExpandable && !Radio257242_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio257242_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -962,8 +962,8 @@ public class Radio257242
 		// expanded list is expanded again and a saved one reloaded with a one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
-			PlaylistStatus playlistStatus = Radio257242_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Radio257242_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1103,20 +1103,20 @@ public class Radio257242
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a().a(
-					trackInfoView).a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info).setView(
+					trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: // getting track info
 			{
@@ -1322,9 +1322,9 @@ public class Radio257242
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 								@Override
-								public void done(StreamInfo info)
+								public void onTrackInfo(StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -1341,9 +1341,9 @@ public class Radio257242
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 							@Override
-							public void done(StreamInfo info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1482,8 +1482,8 @@ public class Radio257242
 			String lineEnding = System.getProperty("line.separator");
 			// Details are appended after a blank line. For example, title "Song" and details "X"
 			// give "Song", an empty line, then "X". A non-zero status is shown as online.
-			trackInfoTitle = info.getDetails().length() > 0
-				? (item.title + lineEnding + lineEnding + info.getDetails())
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? (item.title + lineEnding + lineEnding + info.getSongTitle())
 				: item.title;
 			summary = getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1558,7 +1558,7 @@ public class Radio257242
 			case R.id.share: {
 				String title = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1566,7 +1566,7 @@ public class Radio257242
 						title = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -1622,7 +1622,7 @@ public class Radio257242
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1632,7 +1632,7 @@ public class Radio257242
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -1721,17 +1721,17 @@ public class Radio257242
 	{
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
 		}
 		else
 			textColor = swatchColor;
 
 		accentColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
 
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null)
@@ -2010,10 +2010,10 @@ public class Radio257242
 				// Make sure we're referring to the current track
 
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.currentPlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -2025,10 +2025,10 @@ public class Radio257242
 				// Make sure we're referring to the current track
 
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.currentPlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -2042,18 +2042,18 @@ public class Radio257242
 
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.currentPlayerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetTrack();
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						sync = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						sync = true;
 					}
 
@@ -2104,7 +2104,7 @@ public class Radio257242
 						// PendingIntent unchanged, and extras do not count towards a match. A
 						// reused request code could therefore hand over an older intent with stale
 						// TRACK_INDEX or PLAYLIST_ID extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist listToPlay = playlist;
 						String trackTitle = audioItem.title;
 
@@ -2116,13 +2116,13 @@ public class Radio257242
 							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID",
 								listToPlay.id);
 						playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio257242_PlaylistManager.getPrefix());
+							Radio257242_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", trackTitle);
 
-						Intent playlistIntent = Radio257242_PlaylistManager.createLoadIntent(this, "Radio257242_playlist.json");
+						Intent playlistIntent = Radio257242_PlaylistManager.buildLoadIntent(this, "Radio257242_playlist.json");
 						playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
 						// The download service fires this when the download completes, which
 						// starts playback of the given index. The nested load intent lets the
@@ -2308,7 +2308,7 @@ public class Radio257242
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.currentPlayerType = 3;
+					audioService.playerType = 3;
 
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// If the playlist has no current track, the index sent is whatever
@@ -2365,7 +2365,7 @@ public class Radio257242
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2408,7 +2408,7 @@ public class Radio257242
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/* (non-Javadoc)
@@ -2579,7 +2579,7 @@ public class Radio257242
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean serviceIsSame = playlist.hasSameId(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSame))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2588,7 +2588,7 @@ public class Radio257242
 			{
 				if (!autoPlayPending)
 					return;
-				boolean serviceIsSame = playlist.hasSameId(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSame))
 					playTrack(0);
 			}
@@ -2619,13 +2619,13 @@ public class Radio257242
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio257242.this);
 
-		expander.name = "Radio257242/radio_playlist_964542_661033_257242";
+		expander.path = "Radio257242/radio_playlist_964542_661033_257242";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Radio257242_PlaylistManager.setPlaylist(expander.build());
+		Radio257242_PlaylistManager.setSharedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio257242_track_files);
@@ -2651,7 +2651,7 @@ public class Radio257242
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2752,7 +2752,7 @@ public class Radio257242
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.hasSameId(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2783,7 +2783,7 @@ public class Radio257242
 
 			String album = item.album;
 			String artist = item.artist;
-			String shoutcastTitle = item.shoutcastTitle;
+			String shoutcastTitle = item.year;
 
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
@@ -2813,7 +2813,7 @@ public class Radio257242
 				trackTitle += ")";
 			}
 
-			if (item.hasShareableUrl())
+			if (item.hasShareableUri())
 			{
 				if (trackTitle.length() > 0)
 					trackTitle += " ";
@@ -2856,7 +2856,7 @@ public class Radio257242
 			else
 			{
 				boolean keepCachedTracks = CacheSettings.isCacheEnabled();
-				boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean keepQueued = CacheSettings.isDownloadEnabled();
 				int count;
 				int i;
 				String uri;
@@ -2865,7 +2865,7 @@ public class Radio257242
 
 				if (activity.audioService != null)
 				{
-					boolean sameServiceList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean sameServiceList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another list, an empty placeholder is used, so
 					// no item in this list matches as current.
 					AudioItem currentItem = sameServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2883,15 +2883,15 @@ public class Radio257242
 							continue;
 
 						uri = item.uri;
-						isCurrentItem = item.isSameItem(currentItem);
+						isCurrentItem = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.hasItem(uri))
+						if (activity.audioCacheService.isDownloaded(uri))
 						{
 							// Is the file still there?
 							cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A locked item keeps its state; only its flag is cleared when the
 							// file has disappeared.
-							if (cacheItem.locked)
+							if (cacheItem.cached)
 							{
 								// This cache item is locked down, so we just check to make sure the
 								// cache file still exists.
@@ -2974,10 +2974,10 @@ public class Radio257242
 
 						uri = item.uri;
 
-						if (activity.audioCacheService.hasItem(uri))
+						if (activity.audioCacheService.isDownloaded(uri))
 						{
 							cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.locked)
+							if (cacheItem.cached)
 							{
 								if (cacheItemExists(activity.audioCacheService, keepCachedTracks, cacheItem))
 									continue;
@@ -3061,8 +3061,8 @@ public class Radio257242
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.currentPlayerType = 3;
-				audioService.setAutoResume(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);

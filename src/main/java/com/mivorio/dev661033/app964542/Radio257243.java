@@ -145,7 +145,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (mPlaylist != null && mPlaylist.isValidIndex(id)) {
             AudioItem item = mPlaylist.getItem(id);
             if (item != null) {
@@ -179,7 +179,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         mPendingItem = audioItem;
                         showDialog(DIALOG_GETTINGTRACKINFO);
                     }
@@ -246,7 +246,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             case GROUPID_STREAM: {
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, getService
                         // on an equal intent and the same code returns the existing PendingIntent,
                         // because extras don't count in that match. The old track index and title
@@ -284,10 +284,10 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                         // autoplay flag and play intent go to AudioCacheService as an intent,
                         // which starts the service if needed.
                         if (mCacheService != null)
-                            mCacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
+                            mCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         else {
                             Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
+                            downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             downloadIntent.putExtra(AUTOPLAY_EXTRA, true);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -302,12 +302,12 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             case GROUPID_CACHE: {
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (mCacheService != null)
-                            mCacheService.download(audioItem.url);
+                            mCacheService.download(audioItem.uri);
                         else {
                             Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
+                            downloadIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             downloadIntent.putExtra(AUTOPLAY_EXTRA, false);
                             startService(downloadIntent);
                         }
@@ -321,7 +321,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 if (mPlaylist != null && mCacheService != null) {
                     AudioItem audioItem = mPlaylist.getItem(id);
                     if (audioItem != null)
-                        mCacheService.cancelDownload(audioItem.url);
+                        mCacheService.cancelDownload(audioItem.uri);
                 }
             } break;
 
@@ -337,11 +337,11 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only when the service holds this same playlist and
                     // the index can play. Otherwise the command would hit another playlist's
                     // track.
-                    boolean isOkay = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.canPlay(id);
+                    boolean isOkay = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id);
                     if (isOkay) {
                         mAudioService.playerType = PLAYER_TYPE_RADIO;
-                        mAudioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(mAudioService.pauseAction(), null, this, mAudioService.getClass());
+                        mAudioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -349,11 +349,11 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
             case GROUPID_STOP: {
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean isOkay = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.canPlay(id);
+                    boolean isOkay = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id);
                     if (isOkay) {
                         mAudioService.playerType = PLAYER_TYPE_RADIO;
-                        mAudioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(mAudioService.stopAction(), null, this, mAudioService.getClass());
+                        mAudioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -362,18 +362,18 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             case GROUPID_RESET: {
                 boolean refresh = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean isOkay = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.canPlay(id);
+                    boolean isOkay = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id);
                     if (isOkay) {
                         mAudioService.playerType = PLAYER_TYPE_RADIO;
-                        mAudioService.setAutoStart(false);
+                        mAudioService.setAutoPlay(false);
                         mAudioService.resetPosition();
                         // Stored progress for the track is reset even when the service is on
                         // another playlist, as long as the cache service is bound.
                         if (mCacheService != null)
-                            mCacheService.setProgress2(mPlaylist.idAt(id), 0);
+                            mCacheService.setProgress2(mPlaylist.getUri(id), 0);
                         refresh = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setProgress2(mPlaylist.idAt(id), 0);
+                        mCacheService.setProgress2(mPlaylist.getUri(id), 0);
                         refresh = true;
                     }
 
@@ -390,10 +390,10 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = mPlaylist.getItem(id);
                     if (audioItem != null) {
                         if (mCacheService != null)
-                            mCacheService.deleteCache(audioItem.url);
+                            mCacheService.deleteCache(audioItem.uri);
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
+                            deleteIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -471,16 +471,16 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String subject = "";
                 if (mAudioService != null && mAudioService.hasTrack()) {
-                    String subj = mAudioService.getCurrentTitle();
+                    String subj = mAudioService.getNowPlayingText();
                     // The placeholder "no track" title isn't shared. The URL is appended only for
                     // items that show it.
                     if (subj != null && subj.length() > 0 && ! subj.equals(getString(R.string.no_track)))
                         subject = getString(R.string.listening_to, subj);
                     AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject = subject + currentItem.url;
+                        subject = subject + currentItem.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     subject = buildNowPlayingText(mPlaylist.getCurrentItem());
@@ -505,7 +505,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (mAudioService != null) {
-					Intent stopIntent = new Intent(mAudioService.stopAction(), null, this, mAudioService.getClass());
+					Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -580,7 +580,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
         // If the playlist is being loaded right now, wait for the loaded broadcast instead
         if (!Radio257243_PlaylistManager.isLoading(this)) {
 
-            mPlaylistExpandable = Playlist.hasResources(this, R.array.Radio257243_track_types, R.array.Radio257243_track_files);
+            mPlaylistExpandable = Playlist.isExpandable(this, R.array.Radio257243_track_types, R.array.Radio257243_track_files);
             if (mPlaylistExpandable) {
                 mRefreshNeeded = true;
                 // The saved playlist is accepted for up to a day normally. When track info was
@@ -699,8 +699,8 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!mShowingTrackInfo && !gettingTrackInfo ? MAX_PLAYLIST_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio257243_track_files, R.array.Radio257243_track_titles, R.array.Radio257243_track_descriptions, R.array.Radio257243_track_types);
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257243_track_files, R.array.Radio257243_track_titles, R.array.Radio257243_track_descriptions, R.array.Radio257243_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -716,7 +716,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             // On a fresh create during a load, the flags are recomputed from resources. On
             // recreation, the values restored from the bundle stand.
             if (savedInstanceState == null) {
-                mPlaylistExpandable = Playlist.hasResources(this, R.array.Radio257243_track_types, R.array.Radio257243_track_files);
+                mPlaylistExpandable = Playlist.isExpandable(this, R.array.Radio257243_track_types, R.array.Radio257243_track_files);
                 mRefreshNeeded = mPlaylistExpandable;
 			}
 
@@ -732,7 +732,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -813,7 +813,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
 	    super.onStart();
-	    mPlayerMode = PodcastPreferences.getPlayerMode(this);
+	    mPlayerMode = PodcastPreferences.getPlayerType(this);
 
 	    if (!mServiceBound && !mServiceBinding) {
 			mServiceBinding = true;
@@ -998,17 +998,17 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 				} else
 					nowPlaying = name;
 
-				if (item.showsUrl()) {
-					String url = item.url;
+				if (item.hasShareableUri()) {
+					String url = item.uri;
 
 					if (nowPlaying.length() > 0)
 						nowPlaying = nowPlaying + " ";
 					nowPlaying = nowPlaying + url;
 				}
 			} else {
-	            String url = item.url;
+	            String url = item.uri;
 	            if (url != null && url.length() > 0)
-		            nowPlaying = item.url;
+		            nowPlaying = item.uri;
             }
         }
 
@@ -1025,20 +1025,20 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACKINFO:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTINGTRACKINFO: {
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1215,20 +1215,20 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTINGTRACKINFO: {
 				AudioItem item = mPendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URL equals mLastHtml already gave no info once, so
 						// empty info is shown without fetching again. A null URL also skips the
 						// fetch.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							mPendingItem = item;
 							StreamInfoCallback callback = new StreamInfoCallback(this, item);
-							MetadataTask2 task = new MetadataTask2(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							mPendingTask = task;
 							task.execute(new String[] {
-								item.url
+								item.uri
 							});
 						} else
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 					} else {
 						mPendingItem = item;
 						MetadataCallback callback = new MetadataCallback(this, item);
@@ -1237,7 +1237,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							mPendingTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = mPlaylist.folder;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3"; an empty or
@@ -1261,7 +1261,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 							RemoteMetadataTask task = new RemoteMetadataTask(callback);
 							mPendingTask = task;
 							task.execute(new String[] {
-								item.url
+								item.uri
 							});
 						}
 					}
@@ -1294,7 +1294,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
 	    Intent expandPlaylistIntent = new Intent("com.mivorio.dev661033.app964542.Radio257243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257243_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1347,7 +1347,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 			// always consumed, but returning early on no autoplay skips the final reset.
 			if (mAutoPlayTrack >= 0) {
 				boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				if (mAudioService.isPreparing() || (mAudioService.isPaused() && !isSamePlaylist))
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist))
 					playTrack(mAutoPlayTrack);
 
 				mAutoPlayTrack = -1;
@@ -1356,7 +1356,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 					return;
 
 				boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				if (mAudioService.isPreparing() || (mAudioService.isPaused() && !isSamePlaylist))
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			}
 			mShouldAutoPlay = false;
@@ -1399,7 +1399,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
         if (mAudioService != null && isPlayingCurrentPlaylist()) {
             if (mAudioService.hasTrack()) {
 	            if (mTrackTitle == null)
-		            setTrackTitle(mAudioService.getCurrentTitle());
+		            setTrackTitle(mAudioService.getNowPlayingText());
 
 	            int msec = mAudioService.getPosition();
                 setTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
@@ -1455,9 +1455,9 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Results that arrive cancelled, or after the item or activity is gone, are dropped. A result
-     * that isn't a LoadResult is shown as empty info.
+     * that isn't a StreamInfo is shown as empty info.
      */
-    private static class MetadataCallback implements UpdatedTrackInfoListener {
+    private static class MetadataCallback implements TrackInfoTaskListener {
 	    WeakReference<Radio257243> mActivity;
 	    WeakReference<AudioItem> mItem;
 
@@ -1467,15 +1467,19 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	    }
 
 	    @Override
+	    public void onTrackInfo(StreamInfo result) {
+		    onUpdateComplete(result, false);
+	    }
+
 	    public void onUpdateComplete(Object result, boolean wasCancelled) {
 		    Radio257243 activity = mActivity.get();
 		    if (activity != null) {
 			    AudioItem item = mItem.get();
 			    if (!wasCancelled && item != null) {
-				    if (result instanceof LoadResult)
-					    activity.showTrackInfo(item, (LoadResult) result);
+				    if (result instanceof StreamInfo)
+					    activity.showTrackInfo(item, (StreamInfo) result);
 				    else
-					    activity.showTrackInfo(item, LoadResult.empty());
+					    activity.showTrackInfo(item, StreamInfo.empty());
 			    }
 		    }
 	    }
@@ -1485,7 +1489,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	 * Same as MetadataCallback, except that a failed stream's URL is stored in mLastHtml, which
 	 * isNewHtml checks.
 	 */
-	private static class StreamInfoCallback implements UpdatedTrackInfoListener {
+	private static class StreamInfoCallback implements TrackInfoTaskListener {
 		WeakReference<Radio257243> mActivity;
 		WeakReference<AudioItem> mItem;
 
@@ -1495,17 +1499,21 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
+		public void onTrackInfo(StreamInfo result) {
+			onUpdateComplete(result, false);
+		}
+
 		public void onUpdateComplete(Object result, boolean wasCancelled) {
 			Radio257243 activity = mActivity.get();
 			if (activity != null) {
 				AudioItem item = mItem.get();
 				if (!wasCancelled && item != null) {
-					if (result instanceof LoadResult) {
-						activity.showTrackInfo(item, (LoadResult) result);
+					if (result instanceof StreamInfo) {
+						activity.showTrackInfo(item, (StreamInfo) result);
 					} else {
 						// Remember the stream that gave no info so it isn't fetched again
-						activity.mLastHtml = item.url;
-						activity.showTrackInfo(item, LoadResult.empty());
+						activity.mLastHtml = item.uri;
+						activity.showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 			}
@@ -1517,7 +1525,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
      * main-thread handler. The pending task and item are cleared at once, so a later cancel of the
      * waiting dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 	    mPendingTask = null;
 	    mPendingItem = null;
 	    if (mMainHandler != null) {
@@ -1528,11 +1536,11 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 				    removeDialog(DIALOG_GETTINGTRACKINFO);
 
 					String shoutcast;
-					if (info != null && info != LoadResult.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 					    String lineSeparator = System.getProperty("line.separator");
 
-					    if (info.getDescription().length() > 0)
-						    mTrackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+					    if (info.getSongTitle().length() > 0)
+						    mTrackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 					    else
 						    mTrackInfoTitle = item.title;
 
@@ -1540,8 +1548,8 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 					    // peak, max and bitrate, separated by the platform line separator. The
 					    // title gets the info description after a blank line when that description
 					    // is non-empty.
-					    shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-					    shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator;
+					    shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+					    shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
 					    shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
 					    shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
 					    shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1561,7 +1569,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
 			    }
 		    });
 		}
@@ -1618,7 +1626,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-			boolean downloadQueued = CacheSettings.isAutoDownload();
+			boolean downloadQueued = CacheSettings.isDownloadEnabled();
 
 			if (activity.mAudioService != null) {
                 boolean isSamePlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
@@ -1635,9 +1643,9 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                     if (item == null)
                         continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
-                    boolean isCurrentItem = item.isSameTrack(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.mCacheService.isDownloaded(url)) {
                         CacheItem cache = activity.mCacheService.getCacheItem(url);
@@ -1646,12 +1654,12 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                         // file is gone. A DOWNLOADED entry without the flag gains it if the file
                         // exists; otherwise it goes back to NONE.
                         if (cache.cached) {
-                            if (!(cacheEnabled && activity.cacheFileExists(cache.path))) {
+                            if (!(cacheEnabled && activity.cacheFileExists(cache.fileName))) {
                                 activity.mCacheService.setFlag(url, false);
                                 changed = true;
                             }
                         } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.cacheFileExists(cache.path))
+                            if (cacheEnabled && activity.cacheFileExists(cache.fileName))
                                 activity.mCacheService.setFlag(url, true);
                             else
                                 activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1663,8 +1671,8 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                         // Queued entries start downloading only when auto download is on, and
                         // never for live sources.
                         if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isLive())
-                                activity.mCacheService.download(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                activity.mCacheService.download(item.uri);
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isSamePlaylist || !isCurrentItem)) {
@@ -1704,7 +1712,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                     if (item == null)
                         continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (!activity.mCacheService.isDownloaded(url))
                         continue;
@@ -1712,7 +1720,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                     CacheItem cache = activity.mCacheService.getCacheItem(url);
 
                     if (cache.cached) {
-                        if (cacheEnabled && activity.cacheFileExists(cache.path))
+                        if (cacheEnabled && activity.cacheFileExists(cache.fileName))
                             continue;
 
                         activity.mCacheService.setFlag(url, false);
@@ -1720,7 +1728,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                         if (cache.state != CacheItem.CacheState.DOWNLOADED)
                             continue;
 
-                        if (cacheEnabled && activity.cacheFileExists(cache.path))
+                        if (cacheEnabled && activity.cacheFileExists(cache.fileName))
                             activity.mCacheService.setFlag(url, true);
                         else
                             activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1838,7 +1846,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int id) {
@@ -1910,7 +1918,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			return;
@@ -1964,7 +1972,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	private void onAudioServiceStarted() {
 		updateNowPlayingUi();
 		if (mAudioService != null && isPlayingCurrentPlaylist()
-				&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& mAudioService.getState() == AudioService.PlaybackState.Paused) {
 			if (mBlinkHandler != null)
 				mBlinkHandler.start();
 		}
@@ -1975,7 +1983,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 				if (mPlaylist.isSameAs(servicePlaylist)) {
 					mPlaylist = servicePlaylist;
 					mAudioService.playerType = PLAYER_TYPE_RADIO;
-					mAudioService.setAutoStart(false);
+					mAudioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null)
@@ -1985,7 +1993,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 				// The service has no tracks yet, give it ours
 				mAudioService.setPlaylist(mPlaylist);
 				mAudioService.playerType = PLAYER_TYPE_RADIO;
-				mAudioService.setAutoStart(false);
+				mAudioService.setAutoPlay(false);
 			}
 
 			// An explicit track from the launching intent wins over the default autoplay of track
@@ -2021,9 +2029,9 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = PLAYER_TYPE_RADIO;
-			mAudioService.setAutoStart(false);
+			mAudioService.setAutoPlay(false);
 
-			Intent playIntent = new Intent(mAudioService.playAction(), null, this, mAudioService.getClass());
+			Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			playIntent.putExtra(TRACK_INDEX_EXTRA, id);
 			startService(playIntent);
 
@@ -2047,7 +2055,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			mShowRefreshProgress = false;
 		} else
 			mShowRefreshProgress = true;
@@ -2055,7 +2063,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (mRefreshItem != null)
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		mShowRefreshProgress = false;
 	}
 
@@ -2071,7 +2079,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 					mAudioService.playerType = PLAYER_TYPE_RADIO;
 
 					// Play resumes the playlist's current index, or 0 when there is no playlist.
-					Intent playIntent = new Intent(mAudioService.playAction(), null, this, mAudioService.getClass());
+					Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					int playlistIndex = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
 					playIntent.putExtra(TRACK_INDEX_EXTRA, playlistIndex);
 					playIntent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE_RADIO);
@@ -2084,14 +2092,14 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (mAudioService != null) {
-	                Intent pauseIntent = new Intent(mAudioService.pauseAction(), null, this, mAudioService.getClass());
+	                Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 	                startService(pauseIntent);
                 }
                 break;
 
             case R.id.stop:
                 if (mAudioService != null) {
-                    Intent stopIntent = new Intent(mAudioService.stopAction(), null, this, mAudioService.getClass());
+                    Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2100,7 +2108,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-		            Intent prevIntent = new Intent(mAudioService.prevAction(), null, this, mAudioService.getClass());
+		            Intent prevIntent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
 		            startService(prevIntent);
                 } else if (mPlaylist != null) {
                     mPlaylist.previous();
@@ -2113,10 +2121,10 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(mAudioService.nextAction(), null, this, mAudioService.getClass());
+                    Intent nextIntent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
 		            startService(nextIntent);
                 } else if (mPlaylist != null) {
-                    mPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter wrapped = mRecyclerView.getAdapter();
 	                if (wrapped != null)
 		                wrapped.notifyDataSetChanged();
@@ -2193,7 +2201,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
 					updateNowPlayingUi();
 					if (mAudioService != null && isPlayingCurrentPlaylist()
-							&& mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& mAudioService.getState() == AudioService.PlaybackState.Paused) {
 						if (mBlinkHandler != null)
 							mBlinkHandler.start();
 					}
@@ -2297,7 +2305,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 switch (status) {
                     case Preparing:
                         if (mAudioService != null)
-                            setTrackTitle(mAudioService.getCurrentTitle());
+                            setTrackTitle(mAudioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (mBlinkHandler != null && mTimeCurrentView != null) {
                             mBlinkHandler.stop();
@@ -2371,7 +2379,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (mAudioService != null
-                        && mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && mAudioService.getState() == AudioService.PlaybackState.Stopped
                         && mStatusText != null && ! mStatusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2389,7 +2397,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // -1 indicates that the position is invalid
         if (position < 0)
@@ -2421,19 +2429,19 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 		if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-                Playlist.clearExpansion();
-				if (!servicePlaylist.isIdentical((Object) mPlaylist)) {
+                Playlist.ensureInitialized();
+				if (!servicePlaylist.matches((Object) mPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist))
 						return;
 
 					// Select the track the service is playing in the new playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), mAudioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), mAudioService.getCurrentItem())) {
 						AudioItem item = mAudioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = playlist.indexOf(item);
 							if (currentIndex == -1)
-                                currentIndex = playlist.indexOfUrl(item.url);
+                                currentIndex = playlist.indexOfUri(item.uri);
 						} else
 							currentIndex = -1;
 					}
@@ -2443,7 +2451,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Sync playback state with the service
-				playlist.playbackState = mAudioService.getPlaybackState();
+				playlist.playbackState = mAudioService.getState();
 			}
 
             mAudioService.setPlaylist(playlist);
@@ -2508,17 +2516,17 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int color) {
 
 		if (color == -1) {
-			int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (resourceId != 0)
-				mTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resourceId));
+				mTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resourceId));
 		} else
 			mTextColor = color;
 
 		mThemedColor = mTextColor;
 
-		int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (resourceId != 0)
-			mThemedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeStyle(this, resourceId), mTextColor);
+			mThemedColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resourceId), mTextColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2628,7 +2636,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	private final static String PLAYLIST_ERROR_ACTION = "com.mivorio.dev661033.app964542.Radio257243.PlaylistManager.broadcast.ERROR";
 
 	private static boolean sControlsEnabled = true;
-	private static MivorioActivity.NavigationHelper sNavigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker sNavigationHelper = new MivorioActivity.ParentChecker();
 
 	int mTrackInfoScrollY;
 
@@ -2640,7 +2648,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	String mTrackInfoDescription;
 
 	AudioItem mPendingItem;
-	MetadataTask mPendingTask;
+	TrackInfoTask mPendingTask;
 	/**
 	 * Written by StreamInfoCallback and read by isNewHtml; volatile makes a write visible to reads
 	 * on any thread.
@@ -2664,7 +2672,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	private Playlist mPlaylist;
 	private CacheSyncTask mCacheTask;
 
-	private CacheStatus mPlaylistLoader;
+	private CacheLoader mPlaylistLoader;
 
 	private SeekBar mSeekBar;
 	private TextView mTimeCurrentView;
@@ -2681,7 +2689,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	private int mPendingRingtoneType = -1;
 	private int mPendingTrackIndex = -1;
 
-	private PlayerMode mPlayerMode = PlayerMode.STREAM;
+	private PlayerType mPlayerMode = PlayerType.STREAM;
 
 	private Toast mToast = null;
 
@@ -2721,7 +2729,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-            mAudioService = (AudioService) binder.service.get();
+            mAudioService = (AudioService) binder.serviceRef.get();
 
 			mServiceBound = true;
 			onAudioServiceStarted();
@@ -2741,10 +2749,10 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			mCacheService = (AudioCacheService) binder.service.get();
+			mCacheService = (AudioCacheService) binder.serviceRef.get();
 			mCacheServiceBound = true;
-			mCacheService.setCacheFileName("audio_cache.dat");
-			mCacheService.setPlaylistCacheFileName("Radio257243_cache.dat");
+			mCacheService.switchCache("audio_cache.dat");
+			mCacheService.prefetchCache("Radio257243_cache.dat");
 		}
 
 		@Override
@@ -2764,7 +2772,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	 * Toggles the time text's visibility on each tick; mBlinkVisible holds the state for the next
 	 * tick.
 	 */
-	private BlinkController mBlinkHandler = new BlinkController(new Runnable() {
+	private BlinkTimer mBlinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (mTimeCurrentView != null) {

@@ -1686,7 +1686,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Radio257246.this);
-                expander.source = "Radio257246/radio_playlist_964542_661033_257246";
+                expander.path = "Radio257246/radio_playlist_964542_661033_257246";
                 Playlist.PlaylistExpander tracksExpander = expander.withResources(Radio257246.this,
                         R.array.Radio257246_track_files,
                         R.array.Radio257246_track_titles,
@@ -2800,7 +2800,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257246.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257246_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio257246/radio_playlist_964542_661033_257246";
+        expander.path = "Radio257246/radio_playlist_964542_661033_257246";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;

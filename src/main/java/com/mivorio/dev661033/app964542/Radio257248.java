@@ -1348,7 +1348,7 @@ public class Radio257248 extends MivorioActivity
 				loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio257248/radio_playlist_964542_661033_257248";
+				expander.path = "Radio257248/radio_playlist_964542_661033_257248";
 				expander = expander.withResources(this,
 						R.array.Radio257248_track_files,
 						R.array.Radio257248_track_titles,
@@ -1526,7 +1526,7 @@ public class Radio257248 extends MivorioActivity
 		// it from the resource arrays. The result comes back as PLAYLIST_EXPANDED and is saved to
 		// the JSON file afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio257248/radio_playlist_964542_661033_257248";
+		expander.path = "Radio257248/radio_playlist_964542_661033_257248";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

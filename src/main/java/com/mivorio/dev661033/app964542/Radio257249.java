@@ -224,7 +224,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
                     {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -969,8 +969,8 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 // on null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateTest);
                 switch (state) {
-                    // The elapsed time blinks while preparing, playing and stopped, and stops
-                    // blinking on pause.
+                    // The elapsed time blinks on pause, and stops blinking while preparing,
+                    // playing and stopped.
                     case Preparing:
                         if (audioService != null)
                         {
@@ -978,7 +978,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         }
                         updateControlVisibility(true);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -991,7 +991,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updateControlVisibility(true);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -999,7 +999,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updateControlVisibility(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -1015,7 +1015,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updateControlVisibility(false);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // A leftover track title is cleared, but the no_track text is left in
@@ -1239,7 +1239,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
                             {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }

@@ -94,16 +94,16 @@ public class Radio257251 extends MivorioActivity
                 } else {
                     currentTrack = trackTitle;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
-                    currentTrack += item.url;
+                    currentTrack += item.uri;
                 }
             } else {
-                final String remoteUrl = item.url;
+                final String remoteUrl = item.uri;
                 if (remoteUrl != null && remoteUrl.length() > 0) {
-                    currentTrack = item.url;
+                    currentTrack = item.uri;
                 }
             }
         }
@@ -239,7 +239,7 @@ public class Radio257251 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -293,13 +293,13 @@ public class Radio257251 extends MivorioActivity
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener okListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         final Dialog dialog = builder
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -390,18 +390,18 @@ public class Radio257251 extends MivorioActivity
      */
     private void applyThemeColor (final int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int defaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                themeColor = ThemeUtils.getTextColor(defaultColor);
+                Context defaultColor = ThemeUtils.loadTheme(this, toolbarTheme);
+                themeColor = ThemeUtils.getPrimaryColor(defaultColor);
             }
         } else {
             themeColor = color;
         }
         toolbarTint = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), themeColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -447,7 +447,7 @@ public class Radio257251 extends MivorioActivity
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -492,7 +492,7 @@ public class Radio257251 extends MivorioActivity
         if (playAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -694,11 +694,11 @@ public class Radio257251 extends MivorioActivity
                 boolean currentPlaylistIsPlaying =
                         audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is forced OFF on every load, whatever value the stored playlist carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio257251_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257251_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -729,10 +729,10 @@ public class Radio257251 extends MivorioActivity
                 boolean currentPlaylistIsPlaying =
                         audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio257251_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257251_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -772,13 +772,13 @@ public class Radio257251 extends MivorioActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.ensureInitialized();
                     // When the service already holds an equal list, its state is copied as is.
                     // Otherwise the current index is carried over only if the new list is the same
                     // playlist. A different playlist leaves the service untouched by returning
                     // early.
                     if (!servicePlaylist.matches(playlist)) {
-                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         // The service's stored index is trusted only if the item at that index is
@@ -791,7 +791,7 @@ public class Radio257251 extends MivorioActivity
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOfUrl(currentItem.url);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -805,7 +805,7 @@ public class Radio257251 extends MivorioActivity
                     }
                     // The player state is copied whenever the service had a playlist, even if no
                     // index could be matched.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -826,10 +826,10 @@ public class Radio257251 extends MivorioActivity
         protected final Boolean doInBackground(final Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playerTrack = isCurrentPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -839,11 +839,11 @@ public class Radio257251 extends MivorioActivity
                         } else {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String remoteUrl = item.url;
-                                boolean isTrack = item.isSameTrack(playerTrack);
+                                String remoteUrl = item.uri;
+                                boolean isTrack = item.isSameAs(playerTrack);
                                 if (activity.audioCacheService.isDownloaded(remoteUrl)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUrl);
-                                    if (cacheItem.flag) {
+                                    if (cacheItem.cached) {
                                         // When caching is disabled, the file counts as missing, so
                                         // every flagged item loses its flag.
                                         boolean cacheFileExists = cachingEnabled
@@ -869,7 +869,7 @@ public class Radio257251 extends MivorioActivity
                                     // the item is downloadable and not a live stream.
                                     if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.url);
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
@@ -908,10 +908,10 @@ public class Radio257251 extends MivorioActivity
                         } else {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String remoteUrl = item.url;
+                                String remoteUrl = item.uri;
                                 if (activity.audioCacheService.isDownloaded(remoteUrl)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUrl);
-                                    if (cacheItem.flag) {
+                                    if (cacheItem.cached) {
                                         boolean cacheFileExists = cachingEnabled
                                                 && (cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -1023,7 +1023,7 @@ public class Radio257251 extends MivorioActivity
 
     private boolean refreshProgressPending;
     private boolean needRefreshAction;
-    private PlaybackDestination playerPreference = PlaybackDestination.STREAM;
+    private PlayerType playerPreference = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -1122,11 +1122,11 @@ public class Radio257251 extends MivorioActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -1214,7 +1214,7 @@ public class Radio257251 extends MivorioActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio257251_PlaylistManager.setPlaylist(expander.build());
+        Radio257251_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257251_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -1257,7 +1257,7 @@ public class Radio257251 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
                 // Auto-play never interrupts active playback. It starts only if the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped()
@@ -1270,7 +1270,7 @@ public class Radio257251 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1318,7 +1318,7 @@ public class Radio257251 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1333,7 +1333,7 @@ public class Radio257251 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class Radio257251 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu (ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1455,7 +1455,7 @@ public class Radio257251 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable () {
-        return navHelper.check(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1511,7 +1511,7 @@ public class Radio257251 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppIdentity.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1557,7 +1557,7 @@ public class Radio257251 extends MivorioActivity
         // When the playlist manager is idle, an expandable list is loaded or expanded through the
         // service. A non-expandable list is built straight from the resource arrays on this
         // thread.
-        if (! Radio257251_PlaylistManager.isActive(this)) {
+        if (! Radio257251_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257251_track_types,
                     R.array.Radio257251_track_files);
@@ -1571,7 +1571,7 @@ public class Radio257251 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio257251/radio_playlist_964542_661033_257251";
-                expander = expander.loadResources(this,
+                expander = expander.withResources(this,
                         R.array.Radio257251_track_files,
                         R.array.Radio257251_track_titles,
                         R.array.Radio257251_track_descriptions,
@@ -1625,11 +1625,11 @@ public class Radio257251 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a metaBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder metaBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 final Dialog dialog = metaBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(
                                     final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
@@ -1764,18 +1764,18 @@ public class Radio257251 extends MivorioActivity
                 // The service's now-playing text is preferred, excluding the no-track placeholder.
                 // Without an active service the playlist's current item is described. An empty
                 // result falls back to the application name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0
                             && !track.equals(getString(R.string.no_track))) {
                         shareTrack = getString(R.string.listening_to, track);
                     }
                     AudioItem serviceAudioItem = audioService.getCurrentItem();
-                    if (serviceAudioItem != null && serviceAudioItem.hasShareableUrl()) {
+                    if (serviceAudioItem != null && serviceAudioItem.hasShareableUri()) {
                         if (shareTrack.length() > 0) {
                             shareTrack += " ";
                         }
-                        shareTrack += serviceAudioItem.url;
+                        shareTrack += serviceAudioItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1783,7 +1783,7 @@ public class Radio257251 extends MivorioActivity
                 }
                 if (shareTrack.length() == 0) {
                     shareTrack = getString(R.string.listening_to,
-                            AppIdentity.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1829,7 +1829,7 @@ public class Radio257251 extends MivorioActivity
     // UI updates from receivers
     private void refreshPlaybackUi () {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1877,7 +1877,7 @@ public class Radio257251 extends MivorioActivity
                 this, Radio257251_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
                 "Radio257251" + "_playlist.json");
-        Radio257251_PlaylistManager.setPlaylist(playlist);
+        Radio257251_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2045,7 +2045,7 @@ public class Radio257251 extends MivorioActivity
                             String shareTrack = describeTrack(shareAudioItem);
                             if (shareTrack.length() == 0) {
                                 shareTrack = getString(R.string.listening_to,
-                                        AppIdentity.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             contextShareIntent = new Intent(Intent.ACTION_SEND);
                             contextShareIntent.setType("text/plain");
@@ -2103,7 +2103,7 @@ public class Radio257251 extends MivorioActivity
                         }
                         onCompleteIntent.putExtra(
                                 "com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257251_PlaylistManager.getPrefix());
+                                Radio257251_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             onCompleteIntent.putExtra(
                             "com.mivorio.dev661033.app964542.extra.TITLE",
@@ -2111,7 +2111,7 @@ public class Radio257251 extends MivorioActivity
                         }
                         String filename = "Radio257251" + "_playlist.json";
                         Intent loadIntent =
-                                Radio257251_PlaylistManager.getLoadIntent(this, filename);
+                                Radio257251_PlaylistManager.createLoadIntent(this, filename);
                         onCompleteIntent.putExtra(
                                 "com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
@@ -2125,7 +2125,7 @@ public class Radio257251 extends MivorioActivity
                             // A bound cache service takes the download directly. Otherwise the
                             // request goes by intent with the auto-play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playItem.url,
+                                audioCacheService.enqueueDownload(playItem.uri,
                                         false, true, autoPlayIntent);
                             } else {
                                 Intent cacheService = new Intent(
@@ -2135,7 +2135,7 @@ public class Radio257251 extends MivorioActivity
                                     AudioCacheService.class);
                                 cacheService.putExtra(
                                         "com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                        playItem.url);
+                                        playItem.uri);
                                 cacheService.putExtra(
                                         "com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 cacheService.putExtra(
@@ -2159,7 +2159,7 @@ public class Radio257251 extends MivorioActivity
                     if (cacheItem != null && cacheItem.isDownloadable()
                             && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.url);
+                            audioCacheService.download(cacheItem.uri);
                         } else {
                             Intent intent = new Intent(
                                 "com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
@@ -2168,7 +2168,7 @@ public class Radio257251 extends MivorioActivity
 	                                    AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                    cacheItem.url);
+                                    cacheItem.uri);
                             intent.putExtra(
                                     "com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(intent);
@@ -2180,7 +2180,7 @@ public class Radio257251 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -2195,10 +2195,10 @@ public class Radio257251 extends MivorioActivity
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Pause, stop and reset act only on the row that is current in the playlist
                     // the service holds.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)
+                    if (playlist.isSameAs(audioServicePlaylist)
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                     }
@@ -2207,10 +2207,10 @@ public class Radio257251 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(audioServicePlaylist)
+                    if (playlist.isSameAs(audioServicePlaylist)
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                     }
@@ -2220,20 +2220,20 @@ public class Radio257251 extends MivorioActivity
                 boolean rebind = false;
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(audioServicePlaylist)
+                    if (playlist.isSameAs(audioServicePlaylist)
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                    playlist.getUrl(index),
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(index),
                                     0);
                         }
                         rebind = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(
-                            playlist.getUrl(index),
+                        audioCacheService.setProgress2(
+                            playlist.getUri(index),
                             0);
                         rebind = true;
                     }
@@ -2250,7 +2250,7 @@ public class Radio257251 extends MivorioActivity
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(deleteItem.url);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
                                 "com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
@@ -2259,7 +2259,7 @@ public class Radio257251 extends MivorioActivity
                                 AudioCacheService.class);
                             deleteCacheIntent.putExtra(
                                     "com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                    deleteItem.url);
+                                    deleteItem.uri);
                         startService(deleteCacheIntent);
                         }
                     }
@@ -2331,12 +2331,12 @@ public class Radio257251 extends MivorioActivity
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoCallback callback =
                                 new StreamInfoCallback(this, item);
                             trackInfoTask = new StreamInfoTask(callback);
-                            ((StreamInfoTask)trackInfoTask).execute(item.url);
+                            ((StreamInfoTask)trackInfoTask).execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2347,8 +2347,8 @@ public class Radio257251 extends MivorioActivity
                         if (item.isAsset()) {
                             trackInfoTask = new AssetMetadataTask(callback);
                             try {
-                                String soundFile = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String soundFile = item.uri;
+                                String audioFolder = playlist.folder;
                                 // An audio folder is prefixed to the asset path, for example
                                 // "music" and "a.mp3" give "music/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2367,7 +2367,7 @@ public class Radio257251 extends MivorioActivity
                             }
                         } else {
                             trackInfoTask = new RemoteMetadataTask(callback);
-                            ((RemoteMetadataTask)trackInfoTask).execute(item.url);
+                            ((RemoteMetadataTask)trackInfoTask).execute(item.uri);
                         }
                     }
                 } else {
@@ -2544,9 +2544,9 @@ public class Radio257251 extends MivorioActivity
     protected void onRestart () {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus
-                    = Radio257251_PlaylistManager.getStatus(this);
+                    = Radio257251_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2599,7 +2599,7 @@ public class Radio257251 extends MivorioActivity
     protected void onStart () {
         super.onStart();
 
-        playerPreference = PodcastPreferences.getPlaybackDestination(this);
+        playerPreference = PodcastPreferences.getPlayerType(this);
 
         // Binding with BIND_AUTO_CREATE creates the service if needed. The requested flag prevents
         // a second bind before the first connection arrives.
@@ -2663,7 +2663,7 @@ public class Radio257251 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable
-                && ! Radio257251_PlaylistManager.isSaving(this)) {
+                && ! Radio257251_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2715,4 +2715,111 @@ public class Radio257251 extends MivorioActivity
         applyThemeColor(textColor);
     }
 
+    /**
+     * Tied to a single AudioItem, whose track info is shown when the result arrives.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.ResultListener {
+        final Radio257251 radio;
+        final AudioItem val$item;
+
+        StreamInfoCallback(Radio257251 radio, AudioItem audioItem) {
+            this.radio = radio;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onResult(StreamInfo info) {
+            radio.showTrackInfo(val$item, info);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only these two codes record the URL. Other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                radio.lastFailedUrl = url;
+            }
+        }
+    }
+
+    static final class MetadataCallback implements TrackInfoCallback {
+        final Radio257251 radio;
+        final AudioItem val$item;
+
+        MetadataCallback(Radio257251 radio, AudioItem audioItem) {
+            this.radio = radio;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            // Title and description always come from the item. Artist, album and year come from
+            // trackInfo, or are blank when it is null.
+            radio.trackInfoTitle = val$item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = val$item.description;
+            // All fields are set before the dialog is shown.
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio257251 radio;
+        final AudioItem val$item;
+
+        TrackInfoErrorRunnable(Radio257251 radio, AudioItem audioItem) {
+            this.radio = radio;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same display as with loaded track info, but everything except title and description is
+            // blank.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            radio.trackInfoTitle = val$item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = val$item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shown when track info cannot be obtained: closes dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoUnavailableRunnable implements Runnable {
+        final Radio257251 radio;
+
+        TrackInfoUnavailableRunnable(Radio257251 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -403,7 +403,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null)
 					{
-						ai.kind.isLiveStream();
+						ai.type.isLiveStream();
 						trackInfoItem = ai;
 						showDialog(3);
 					}
@@ -415,14 +415,14 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist == null) break;
 				AudioItem ai = playlist.getItem(position);
-				if (ai == null || !ai.isDownloadable() || ai.kind.isLiveStream())
+				if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream())
 				{
 					break;
 				}
 				// Separate request codes keep each PendingIntent distinct. With flags 0, Android
 				// returns an existing PendingIntent with the same request code and an equal
 				// intent, ignoring extras, so a reused code would carry an older track index.
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.next();
 				Playlist list = playlist;
 				String title = ai.title;
 				Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
@@ -432,7 +432,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				{
 					playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", list.id);
 				}
-				playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257253_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257253_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 				{
 					playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
@@ -440,7 +440,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				// The load intent is wrapped as its own PendingIntent, with its own request code,
 				// and travels in the play intent's extras.
 				Intent loadIntent = Radio257253_PlaylistManager.createLoadIntent(this, "Radio257253_playlist.json");
-				playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+				playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				AudioCacheService acs = audioCacheService;
 				// With the cache service bound, the call is direct. Otherwise the service is
@@ -449,7 +449,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				{
 					if (acs != null)
 					{
-						acs.downloadAndPlay(ai.uri, false, true, autoPlayPendingIntent);
+						acs.enqueueDownload(ai.uri, false, true, autoPlayPendingIntent);
 					}
 					else
 					{
@@ -474,7 +474,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist == null) break;
 				AudioItem ai = playlist.getItem(position);
-				if (ai == null || !ai.isDownloadable() || ai.kind.isLiveStream())
+				if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream())
 				{
 					break;
 				}
@@ -522,7 +522,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -538,7 +538,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -558,17 +558,17 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
-						audioService.releaseTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getEntry(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getEntry(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					if (refresh)
@@ -682,9 +682,9 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						String nl = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						}
 						else
 						{
@@ -693,7 +693,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 						// A nonzero status counts as online.
 						int status = (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = getString(status) + nl
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -731,7 +731,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", first);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -799,7 +799,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaybackFlag(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -930,12 +930,12 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the adapter is attached at once without waiting for the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio257253/radio_playlist_964542_661033_257253";
-				expander = expander.fromResources(Radio257253.this, R.array.Radio257253_track_files, R.array.Radio257253_track_titles, R.array.Radio257253_track_descriptions, R.array.Radio257253_track_types);
+				expander.path = "Radio257253/radio_playlist_964542_661033_257253";
+				expander = expander.withResources(Radio257253.this, R.array.Radio257253_track_files, R.array.Radio257253_track_titles, R.array.Radio257253_track_descriptions, R.array.Radio257253_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -1133,7 +1133,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isUrlShareable())
+					if (ai != null && ai.hasShareableUri())
 					{
 						if (message.length() > 0)
 						{
@@ -1222,7 +1222,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				boolean hasUrl = item.isUrlShareable();
+				boolean hasUrl = item.hasShareableUri();
 				if (hasUrl)
 				{
 					if (title.length() > 0) title += " ";
@@ -1259,11 +1259,11 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		// be written to the same JSON file.
 		Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257253.PlaylistManager.action.EXPAND", null, Radio257253.this.getApplicationContext(), Radio257253_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio257253.this);
-		expander.source = "Radio257253/radio_playlist_964542_661033_257253";
+		expander.path = "Radio257253/radio_playlist_964542_661033_257253";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist list = expander.build();
 		Radio257253_PlaylistManager.setCurrentPlaylist(list);
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257253_track_files);
@@ -1413,7 +1413,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 			// Only expandable playlists are refreshed on return. An expanded list is taken as it
 			// is; a saved one is reloaded with the one-day max age.
 			PlaylistStatus status = Radio257253_PlaylistManager.getStatus(this);
@@ -1545,7 +1545,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.init();
+				Playlist.ensureInitialized();
 				if (!current.matches((Object) playlist))
 				{
 					// When the service already holds a different playlist, it is left untouched.
@@ -1585,7 +1585,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps the rows showing playing or paused after the
 				// swap. This runs whenever the service already had a playlist.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -1616,7 +1616,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getThemeAttribute(Radio257253.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio257253.this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(Radio257253.this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		}
@@ -1628,7 +1628,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getThemeAttribute(Radio257253.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Radio257253.this, toolbarTheme), this.textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(Radio257253.this, toolbarTheme), this.textColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) iv.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -1752,7 +1752,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		// onRequestPermissionsResult maps the same codes back to RingtoneManager types.
 		pendingType = type;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio257253.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio257253.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio257253.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1829,7 +1829,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -1894,7 +1894,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				AudioItem ai = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (ai != null)
 				{
-					if (ai.kind.isLiveStream())
+					if (ai.type.isLiveStream())
 					{
 						Toast.makeText(Radio257253.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1906,7 +1906,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", ai);
-					ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				}
@@ -1996,7 +1996,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -2009,7 +2009,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		// flag across recreation.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		else
@@ -2098,7 +2098,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2108,7 +2108,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(final DialogInterface dialog)
@@ -2116,7 +2116,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3:     // Track Info Wait Dialog
 			{
@@ -2282,15 +2282,15 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				// A live stream is queried only for a URL other than lastUrl; a repeated URL shows
 				// empty stream info.
-				if (item.kind.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewUrl(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback()
+						TrackInfoTaskListener callback = new TrackInfoTaskListener()
 						{
 							@Override
-							public void streamInfoReady(final AudioItem item, final StreamInfo info)
+							public void onTrackInfo(final StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2307,14 +2307,14 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					LoaderCallback callback = new LoaderCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void metadataReady(final AudioItem item, final Metadata metadata)
+						public void onTrackInfo(final TrackInfo metadata)
 						{
 							if (metadata != null)
 							{
-								showTrackInfo(item, metadata.streamInfo);
+								showTrackInfo(item, StreamInfo.empty());
 							}
 							else if (handler != null)
 							{
@@ -2341,9 +2341,9 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 							String assetFilename = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+							if (playlist.folder != null && !"".equals(playlist.folder))
 							{
-								assetFilename = playlist.audioFolder + "/" + assetFilename;
+								assetFilename = playlist.folder + "/" + assetFilename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(assetFilename);
 							task.execute(afd);
@@ -2572,7 +2572,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 						{
@@ -2584,7 +2584,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaybackFlag(false);
+					audioService.setAutoPlay(false);
 				}
 				// Unlike updateAdapter, this path starts the track whatever the service's current
 				// state. Both flags are cleared so updateAdapter will not repeat it.
@@ -2820,12 +2820,12 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean keepOnDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean keepOnDownload = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem playingItem = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int len = activity.playlist.size();
 					// isCancelled is checked for each item, so the cancel in onStop stops the pass
 					// partway through the list.
@@ -2834,25 +2834,25 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai == null) continue;
 						final String fromUri = ai.uri;
-						boolean playingCurrentTrack = ai.isSameTrack(playingItem);
+						boolean playingCurrentTrack = ai.isSameAs(playingItem);
 						if (activity.audioCacheService.isDownloaded(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.keepOnDownload)
+							if (cacheItem.cached)
 							{
 								// With caching disabled, the file counts as missing, so
 								// keep-on-download flags are cleared.
 								boolean testCachedFile = cachingEnabled;
 								if (testCachedFile)
 								{
-									boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() == 0);
+									boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0);
 									if (missingLocalPath)
 									{
 										testCachedFile = false;
 									}
 									else
 									{
-										File f = new File(activity.audioCacheService.getCachePath(cacheItem.localPath));
+										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										testCachedFile = f.exists();
 									}
 								}
@@ -2864,22 +2864,22 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// A downloaded entry whose file exists gets its flag set; one
 								// whose file is gone drops to NONE.
-								if (status == CacheItem.Status.DOWNLOADED)
+								if (status == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean testCachedFile = cachingEnabled;
 									if (testCachedFile)
 									{
-										boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() == 0);
+										boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0);
 										if (missingLocalPath)
 										{
 											testCachedFile = false;
 										}
 										else
 										{
-											File f = new File(activity.audioCacheService.getCachePath(cacheItem.localPath));
+											File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 											testCachedFile = f.exists();
 										}
 									}
@@ -2889,29 +2889,29 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 									}
 									else                             // Missed cache file
 									{
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									playlistUpdated = true;
 								}
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued entries are downloaded only when auto-download is on, and
 							// never for live streams or items that cannot be downloaded.
-							if (keepOnDownload && status == CacheItem.Status.QUEUED)
+							if (keepOnDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if (ai.isDownloadable() && !ai.kind.isLiveStream())
+								if (ai.isDownloadable() && !ai.type.isLiveStream())
 								{
 									activity.audioCacheService.download(ai.uri);
 								}
 							}
-							else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 							{
 								// A PLAYING or STREAMING mark left on any other track is reset to
 								// STOPPED.
 								if (!playingCurrentList || !playingCurrentTrack)
 								{
-									activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									playlistUpdated = true;
 								}
 							}
@@ -2926,16 +2926,16 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 								boolean playerIsStreaming = activity.audioService.isStreaming();
 								if (playerIsStreaming)
 								{
-									activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 							}
 							else
 							{
@@ -2958,19 +2958,19 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.keepOnDownload)
+							if (cacheItem.cached)
 							{
 								boolean testCachedFile = cachingEnabled;
 								if (testCachedFile)
 								{
-									boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() == 0);
+									boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0);
 									if (missingLocalPath)
 									{
 										testCachedFile = false;
 									}
 									else
 									{
-										File f = new File(activity.audioCacheService.getCachePath(cacheItem.localPath));
+										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										testCachedFile = f.exists();
 									}
 								}
@@ -2982,20 +2982,20 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								CacheItem.Status status = cacheItem.status;
-								if (status == CacheItem.Status.DOWNLOADED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (status == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean testCachedFile = cachingEnabled;
 									if (testCachedFile)
 									{
-										boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() == 0);
+										boolean missingLocalPath = (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0);
 										if (missingLocalPath)
 										{
 											testCachedFile = false;
 										}
 										else
 										{
-											File f = new File(activity.audioCacheService.getCachePath(cacheItem.localPath));
+											File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 											testCachedFile = f.exists();
 										}
 									}
@@ -3005,7 +3005,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 									}
 									else                             // Missed cache file
 									{
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								else

@@ -71,7 +71,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 // against the old playlist. It is also true when the service has no playlist at
                 // all, so an idle service adopts the loaded one.
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -101,12 +101,12 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    // This matches the Paused branch of AudioServiceReceiver: the blink timer does
-                    // not run while paused.
+                    // This matches the Paused branch of AudioServiceReceiver: the blink timer runs
+                    // while paused.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -116,7 +116,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -207,11 +207,11 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     // while the track prepares.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -230,7 +230,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the "no track"
@@ -243,14 +243,14 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -266,10 +266,10 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
@@ -278,7 +278,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -366,9 +366,9 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
             // audioService can still be null here, since every later use checks it first.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -381,13 +381,13 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -532,9 +532,9 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attribute));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attribute));
                 this.themeColor = themeColor;
             }
         } else {
@@ -542,9 +542,9 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         }
 
         themeTextColor = this.themeColor;
-        int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, attribute), this.themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attribute), this.themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -594,7 +594,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setTimeText(TimeFormatter.formatTime(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setTimeText("0:00");
@@ -605,7 +605,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int progress = audioService.getPosition();
                     if (progress != -1) {
-                        setTimeText(TimeFormatter.formatTime(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         setTimeText("0:00");
                     }
@@ -624,7 +624,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 without a playlist.
-                int startAt = playlist != null ? playlist.currentIndex() : 0;
+                int startAt = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", startAt);
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -664,7 +664,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             // playback starts.
             if (isPlaylistPlaying()) {
                 startService(new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -682,7 +682,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -792,7 +792,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -801,7 +801,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start an animation that was already stopped.
@@ -871,25 +871,25 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getNowPlaying();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means no track is selected, so the app label is used
                     // instead.
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -939,16 +939,16 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackName = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    trackName = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackName = item.uri;
                 }
             }
         }
@@ -969,7 +969,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
@@ -1039,12 +1039,12 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1082,13 +1082,13 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         // With a description the title becomes, for example, "Title", two line
                         // separators, then the description. Artist, album and year stay empty, so
                         // those dialog sections are hidden.
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + lineSep + lineSep + info.getDescription() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + info.getSongTitle() :
                                 item.title;
 
                         // Get stream information.
                         String shoutcastInfo =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -1104,7 +1104,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1206,7 +1206,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             if (playlistCopy != null) {
                 AudioItem selectedItem = playlistCopy.isValidIndex(index) ? playlistCopy.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1216,7 +1216,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         // Set the audio folder name for local files.
-                        intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlistCopy.audioFolder);
+                        intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlistCopy.folder);
                         intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1281,11 +1281,11 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending autoplay starts only while the service is loading, or while it is
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                // A pending autoplay starts only while the service is stopped, or while it is
                 // paused on a different playlist. In every other case the request is dropped by
                 // clearing the flags below.
-                if (audioService.isLoading() || (audioService.isPaused() && !matchesService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1293,8 +1293,8 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matchesService)) {
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
             }
@@ -1319,8 +1319,8 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1352,11 +1352,11 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
         // Create a playlist expander from the current state of this activity.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Radio257256/radio_playlist_964542_661033_257256";
+        playlistExpander.path = "Radio257256/radio_playlist_964542_661033_257256";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         // Hands the playlist to the manager.
         Radio257256_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1394,29 +1394,29 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                // When the service already holds a playlist that isSameAs the current field, the
+                Playlist.ensureInitialized();
+                // When the service already holds a playlist that matches the current field, the
                 // index matching below is skipped and only the player state is copied. Otherwise,
                 // a service playing a different playlist is left untouched. A service playing
                 // another instance of the same playlist keeps its current track in the new
                 // instance.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only when it still points at the item the
                     // service is actually playing. Otherwise the playing item is searched in the
                     // new playlist, first as an item and then by URL. If both searches fail, the
                     // position stays -1.
-                    int position = servicePlaylist.currentIndex();
-                    if (position == -1 || !AudioItem.sameItem(servicePlaylist.getItem(position),
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
                                 // Searches by URL.
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1428,7 +1428,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1466,12 +1466,12 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
                 final String timeText = currentPosition != -1 ?
-                        TimeFormatter.formatTime(currentPosition)
+                        TimeFormatter.format(currentPosition)
                         : "0:00";
                 setTimeText(timeText);
 
@@ -1523,7 +1523,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1583,7 +1583,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getLabelId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // True if track info is shown or being fetched in the restored state.
@@ -1631,7 +1631,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is still loading or expanding, no second request is started.
         // Only the flags are restored, and the spinner is resumed if an expansion is in progress.
         if (!Radio257256_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257256_track_types, R.array.Radio257256_track_files);
 
             if (playlistExpandable) {
@@ -1643,7 +1643,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio257256/radio_playlist_964542_661033_257256";
+                expander.path = "Radio257256/radio_playlist_964542_661033_257256";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio257256_track_files,
                         R.array.Radio257256_track_titles,
@@ -1652,14 +1652,14 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 setupPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257256_track_types, R.array.Radio257256_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1669,7 +1669,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1790,7 +1790,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // For expandable playlists, the manager's last status decides the action on restart.
             // EXPANDED triggers a fresh expansion, SAVED reloads the saved file, and any other
             // status does nothing.
@@ -1969,20 +1969,20 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2163,16 +2163,16 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             // the error toast below is shown only when no item was pending.
             final AudioItem currentItem = gettingTrackInfo;
             if (currentItem != null) {
-                if (currentItem.source.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // Stream item. Asynchronously gets detailed status.
-                    if (isNotLastBadHtml(currentItem.url)) {
+                    if (isNotLastBadHtml(currentItem.uri)) {
                         this.gettingTrackInfo = currentItem;
-                        StreamInfoCompleted callback = new StreamInfoCompleted() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            protected void onPostExecute(StreamInfo result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 if (result == null) {
                                     // Request failed. Show only the default title.
-                                    lastBadHtml = currentItem.url;
+                                    lastBadHtml = currentItem.uri;
                                     showTrackInfo(currentItem, StreamInfo.empty());
                                 } else {
                                     // Show the default title and status details.
@@ -2182,7 +2182,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{currentItem.url});
+                        streamInfoTask.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, StreamInfo.empty());
@@ -2193,9 +2193,9 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 gettingTrackInfo = currentItem;
 
                 // Get audio file metadata asynchronously.
-                MetadataCompleted callback = new MetadataCompleted() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    protected void onPostExecute(MediaMetadataCompat result) {
+                    public void onTrackInfo(TrackInfo result) {
                         infoTask = null;
                         // On failure the info dialog still opens, showing the item's own title and
                         // description.
@@ -2203,11 +2203,11 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                         }
 
-                        String title = result == null ? "" : result.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+                        String title = result == null ? "" : result.title;
                         trackInfoTitle = title == null || title.length() == 0 ? currentItem.title : title;
-                        trackInfoArtist = result == null ? "" : result.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
-                        trackInfoAlbum = result == null ? "" : result.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
-                        trackInfoYear = result == null ? "" : result.getString(MediaMetadataCompat.METADATA_KEY_YEAR);
+                        trackInfoArtist = result == null ? "" : result.artist;
+                        trackInfoAlbum = result == null ? "" : result.album;
+                        trackInfoYear = result == null ? "" : result.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = currentItem.description;
 
@@ -2229,8 +2229,8 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetMetadataTask;
                     try {
                         // Make sure the file name includes the audio folder.
-                        String fileName = currentItem.url;
-                        String audioFolder = playlist.audioFolder;
+                        String fileName = currentItem.uri;
+                        String audioFolder = playlist.folder;
                         // For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the URL alone.
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2262,7 +2262,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
                 infoTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{currentItem.url});
+                remoteMetadataTask.execute(new String[]{currentItem.uri});
                 return;
             }
             if (handler != null) {
@@ -2301,7 +2301,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.source.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     gettingTrackInfo = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2344,7 +2344,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor)) : nowPlaying;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlaying;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2365,10 +2365,10 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             case 11: // Download, then play.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate IDs are used for the load and play PendingIntents so they are
                         // not merged with other PendingIntents of the same service.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playbackPlaylist = playlist;
                         String nowPlaying = audioItem.title;
                         Intent audioIntent = new Intent(
@@ -2378,7 +2378,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         audioIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (playbackPlaylist != null) {
                             audioIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID",
-                                    playbackPlaylist.playlistId);
+                                    playbackPlaylist.id);
                         }
                         audioIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257256_PlaylistManager.getActionPrefix());
@@ -2388,19 +2388,19 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Radio257256_PlaylistManager.createLoadIntent(this, "Radio257256_playlist.json");
                         audioIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                                 // break instead of return lets the analytics calls at the end run.
                                 break;
                             }
                             Intent serviceIntent = new Intent(
                                     "com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                             // The intent to be executed when the download completes.
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playIntent);
@@ -2418,15 +2418,15 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent(
                                 "com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                         return true;
@@ -2438,7 +2438,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2452,9 +2452,9 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
             case 16: // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2464,9 +2464,9 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
             case 17: // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2479,16 +2479,16 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // When the service holds this playlist, its playback is reset too. The cached
                     // progress is set to 0 whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2508,13 +2508,13 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent(
                                 "com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                         return true;
                     }
@@ -2550,7 +2550,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The position is used as the item ID of every entry, and onContextItemSelected reads it
         // back. The ringtone entry needs telephony, and track info needs a non-null item.
         if (playlist != null) {
@@ -2638,21 +2638,21 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheable = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean audioServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = audioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int n = 0, count = activity.playlist.size(); n < count && !isCancelled(); n++) {
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            String path = audioItem.url;
-                            boolean isCurrentItem = audioItem.equalsItem(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 boolean exists;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     String fileName = cacheItem.fileName;
                                     // With caching disabled, exists is always false. Flagged
                                     // entries lose their flag, and DOWNLOADED entries fall back to
@@ -2683,8 +2683,8 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                                 // or STREAMING state left on an item the service is not playing is
                                 // reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2728,11 +2728,11 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 boolean exists;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     String fileName = cacheItem.fileName;
                                     exists = cacheable && activity.audioCacheService != null && fileName != null &&
                                             fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(fileName)).exists();

@@ -1015,10 +1015,10 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    // When this list's playback is paused, the time label stops blinking.
+                    // When this list's playback is paused, the time label starts blinking.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev661033.app964542.Radio257261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1108,9 +1108,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 // null).
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
                 switch (state) {
-                    // Preparing resets the seek bar and time and starts the blink; Playing resyncs
-                    // from the service; Paused stops the blink; Stopped clears the position and
-                    // keeps blinking.
+                    // Preparing resets the seek bar and time and stops the blink; Playing resyncs
+                    // from the service; Paused starts the blink; Stopped clears the position and
+                    // stops blinking.
                     case Preparing:
                         if (audioService != null) {
                             String currentTitle = audioService.getNowPlayingText();
@@ -1120,7 +1120,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1135,7 +1135,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1143,7 +1143,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -1162,7 +1162,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2640,7 +2640,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null) {

@@ -1210,10 +1210,22 @@ public class Radio257264 extends MivorioActivity
                 {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.InfoListener listener = new
-                        TrackInfoTask.InfoListener()
+                    TrackInfoCallback listener = new
+                        TrackInfoCallback()
                         {
                             @Override
+                            public void onTrackInfo(final TrackInfo info)
+                            {
+                                if (info != null)
+                                {
+                                    infoAvailable(info.album != null ? info.album : "", info.artist, info.year);
+                                }
+                                else
+                                {
+                                    noInfoAvailable();
+                                }
+                            }
+
                             public void infoAvailable(final String album, final String artist, final String year)
                             {
                                 trackInfoTask = null;
@@ -1228,7 +1240,6 @@ public class Radio257264 extends MivorioActivity
                                 }
                             }
 
-                            @Override
                             public void noInfoAvailable()
                             {
                                 if (pendingTrackInfoItem != null)
@@ -2577,7 +2588,7 @@ public class Radio257264 extends MivorioActivity
                     {
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -3108,7 +3119,7 @@ public class Radio257264 extends MivorioActivity
 
                         if (titleBlinker != null && timeCurrentView != null)
                         {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3138,7 +3149,7 @@ public class Radio257264 extends MivorioActivity
 
                         if (titleBlinker != null && timeCurrentView != null)
                         {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3159,7 +3170,7 @@ public class Radio257264 extends MivorioActivity
 
                         if (titleBlinker != null && timeCurrentView != null)
                         {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3172,7 +3183,7 @@ public class Radio257264 extends MivorioActivity
 
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
 
                         break;
@@ -3375,7 +3386,7 @@ public class Radio257264 extends MivorioActivity
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }

@@ -240,7 +240,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist == null) || !playlist.isValidIndex(index))
             return;
@@ -409,21 +409,21 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
 
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
 
                 text = itemTitle;
             }
             else
             {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -452,12 +452,12 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a description, the title reads: title, a blank line, then the
                         // description.
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        text = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        text = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         text += newline;
                         text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         text += newline;
@@ -482,7 +482,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
     }
@@ -490,11 +490,11 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog confirmDialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -656,14 +656,14 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 // then by URL. If neither finds it, -1 fails isValidIndex and the new list keeps
                 // its own index.
                 int index = svcPlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.equalItems(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
                     {
                         index = newPlaylist.indexOf(current);
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                     }
                     else
                         index = -1;
@@ -707,20 +707,20 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                Context toolbarThemeStyle = ThemeUtils.loadTheme(this, toolbarTheme);
                 color = toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemeStyle);
             }
         }
         else
             toolbarColor = color;
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            Context toolbarThemeStyle = ThemeUtils.loadTheme(this, toolbarTheme);
             toolbarAccentColor = ThemeUtils.getAccentColor(toolbarThemeStyle, toolbarColor);
         }
 
@@ -768,7 +768,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 item = pl.getItem(index);
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -884,12 +884,12 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257265.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257265_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio257265/radio_playlist_964542_661033_257265";
+        expander.path = "Radio257265/radio_playlist_964542_661033_257265";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist lastPlaylist = expander.build();
         Radio257265_PlaylistManager.setLastPlaylist(lastPlaylist);
@@ -938,7 +938,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean sameAsPlaybackList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsPlaybackList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaybackList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -948,7 +948,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayOnStart)
             {
                 boolean sameAsPlaybackList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsPlaybackList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaybackList))
                 {
                     playTrack(0);
                 }
@@ -1042,7 +1042,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else
             invalidateMenu = true;
@@ -1052,7 +1052,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1068,7 +1068,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             // later refreshes leave the title to the NOW_PLAYING_TEXT_CHANGED broadcasts.
             if (trackTitleView == null)
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
             int pos = audioService.getPosition();
@@ -1125,7 +1125,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1289,7 +1289,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             // redraw; nothing plays.
             if (isPlaybackActive())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null)
@@ -1311,7 +1311,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1364,7 +1364,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null)
                 {
-                    trackItem.source.isLive();
+                    trackItem.type.isLiveStream();
                     gettingTrackInfo = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1414,7 +1414,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                         String text = describeTrack(track);
                         if (text.length() == 0)
                         {
-                            String appName = AppUtils.getAppName(this, appColor);
+                            String appName = AppInfo.getAppName(this, appColor);
                             text = getString(R.string.listening_to, appName);
                         }
 
@@ -1447,7 +1447,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             {
                 // Acts only when the service is playing this list and the chosen index is
                 // playable; it then sends the pause action.
-                boolean hasTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                boolean hasTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (hasTrack)
                 {
                     audioService.playerType = 3;
@@ -1461,7 +1461,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_STOP_AFTER_CURRENT:
             if (audioService != null)
             {
-                boolean hasTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                boolean hasTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (hasTrack)
                 {
                     audioService.playerType = 3;
@@ -1477,20 +1477,20 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             {
                 // Progress is reset through the cache service. When this list is the one playing,
                 // the service's pending work is cleared first.
-                boolean hasTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                boolean hasTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 boolean changed = false;
                 if (hasTrack)
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearPending();
+                    audioService.resetPosition();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getSourceUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getSourceUrl(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1514,14 +1514,14 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     {
                         // Live sources are never downloaded, and the item must also report itself
                         // as downloadable.
-                        if (!trackItem.source.isLive())
+                        if (!trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(trackItem.url);
+                                audioCacheService.download(trackItem.uri);
                             else
                             {
                                 intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1537,7 +1537,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null)
                 {
-                    audioCacheService.cancelDownload(trackItem.url);
+                    audioCacheService.cancelDownload(trackItem.uri);
                     return true;
                 }
             }
@@ -1550,7 +1550,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 {
                     if (trackItem.isDownloadable())
                     {
-                        if (!trackItem.source.isLive())
+                        if (!trackItem.type.isLiveStream())
                         {
                             // Both PendingIntents get fresh request codes from IdGenerator.
                             // PendingIntents for the same service and action that differ only in
@@ -1562,7 +1562,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", itemId);
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                             if (curList != null)
-                                serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", curList.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", curList.id);
                             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257265_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
@@ -1582,11 +1582,11 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                                 // one. Otherwise the service is started with a DOWNLOAD intent
                                 // that carries the same play request as AUTOPLAY_INTENT.
                                 if (audioCacheService != null)
-                                    audioCacheService.enqueueDownload(trackItem.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                                 else
                                 {
                                     intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1613,11 +1613,11 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 if (trackItem != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCache(trackItem.url);
+                        audioCacheService.deleteCache(trackItem.uri);
                     else
                     {
                         intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                     }
                     return true;
@@ -1672,7 +1672,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1)
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppInfo.getAccentColor(this);
 
         boolean autoLoad = false;
         if (savedInstanceState != null)
@@ -1717,7 +1717,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver once onStart registers it.
         if (!Radio257265_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio257265_track_types, R.array.Radio257265_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257265_track_types, R.array.Radio257265_track_files);
             // Expandable playlists go through the manager service and show the refresh action. All
             // others are built synchronously from the resource arrays.
             if (playlistIsExpandable)
@@ -1730,13 +1730,13 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio257265/radio_playlist_964542_661033_257265";
+                expander.path = "Radio257265/radio_playlist_964542_661033_257265";
                 expander = expander.withResources(this, R.array.Radio257265_track_files, R.array.Radio257265_track_titles, R.array.Radio257265_track_descriptions, R.array.Radio257265_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1748,7 +1748,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             // only a fresh start derives them again.
             if (savedInstanceState == null)
             {
-                playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio257265_track_types, R.array.Radio257265_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257265_track_types, R.array.Radio257265_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -1759,7 +1759,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1776,23 +1776,23 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             return dialog;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1867,7 +1867,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1936,18 +1936,18 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             text = "";
             if ((audioService != null) && audioService.hasTrack())
             {
-                String s = audioService.getTitle();
+                String s = audioService.getNowPlayingText();
 
                 // The no_track placeholder is never shared as a title.
                 if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, s);
 
                 AudioItem item0 = audioService.getCurrentItem();
-                if ((item0 != null) && item0.hasUrl())
+                if ((item0 != null) && item0.hasShareableUri())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item0.url;
+                    text += item0.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1957,7 +1957,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             // Falls back to the app name when nothing is known about the track.
             if (text.length() == 0)
             {
-                String appName = AppUtils.getAppName(this, appColor);
+                String appName = AppInfo.getAppName(this, appColor);
                 text = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2132,19 +2132,24 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfo;
             if (item != null)
             {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive)
                 {
                     // A null URL, or a live URL equal to lastFailedUrl, skips the network and
                     // shows the item with empty stream info.
-                    if (!isNewUrl(item.url))
+                    if (!isNewUrl(item.uri))
                         showTrackInfo(item, StreamInfo.empty());
                     else
                     {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
                         {
                             @Override
+                            public void onTrackInfo(StreamInfo info)
+                            {
+                                onMetadataAvailable(info, info == null);
+                            }
+
                             public void onMetadataAvailable(StreamInfo info, boolean error)
                             {
                                 if (!error)
@@ -2161,7 +2166,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                                             public void run()
                                             {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showAlert(R.string.error_retrieving_track_info);
+                                                showToast(getString(R.string.error_retrieving_track_info));
                                             }
                                         });
                                 }
@@ -2169,15 +2174,20 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         infoTask = new StreamInfoTask(listener);
-                        ((StreamInfoTask) infoTask).execute(item.url);
+                        ((StreamInfoTask) infoTask).execute(item.uri);
                     }
                 }
                 else
                 {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoTaskListener listener = new TrackInfoTaskListener()
                     {
                         @Override
+                        public void onTrackInfo(StreamInfo info)
+                        {
+                            onMetadataAvailable(info, info == null);
+                        }
+
                         public void onMetadataAvailable(StreamInfo info, boolean error)
                         {
                             if (!error)
@@ -2192,7 +2202,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showAlert(R.string.error_retrieving_track_info);
+                                            showToast(getString(R.string.error_retrieving_track_info));
                                         }
                                     });
 
@@ -2207,7 +2217,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                         {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "radio" and file "a.mp3" open "radio/a.mp3".
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
@@ -2228,7 +2238,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showAlert(R.string.error_retrieving_track_info);
+                                        showToast(getString(R.string.error_retrieving_track_info));
                                     }
                                 });
 
@@ -2237,7 +2247,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         infoTask = new RemoteMetadataTask(listener);
-                        ((RemoteMetadataTask) infoTask).execute(item.url);
+                        ((RemoteMetadataTask) infoTask).execute(item.uri);
                     }
                 }
             }
@@ -2306,7 +2316,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         // saved one is reloaded with the one-day max age.
         if (playlistIsExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257265_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2524,7 +2534,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     // Stopping the blinker can leave the time hidden mid-blink, so the view is
                     // forced visible.
@@ -2765,13 +2775,13 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean syncCache = CacheSettings.isCacheEnabled();
-                boolean queueCache = CacheSettings.isQueueEnabled();
+                boolean queueCache = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // The current track counts only when the service plays this list; otherwise
                     // the empty item stands in.
                     boolean usePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = usePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentTrack = usePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
@@ -2779,18 +2789,18 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.isDownloaded(url))
                         {
                             CacheItem folderItem = activity.audioCacheService.getCacheItem(url);
                             // if flagged as keep but cache is disabled, or if file doesn't exist, then item is no longer downloaded
-                            if (folderItem.keep)
+                            if (folderItem.cached)
                             {
                                 // Keeping an item requires sync to be enabled, a non-empty file
                                 // name and the file on disk. If any of these fails, the keep flag
                                 // is cleared.
-                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.filename != null) && (folderItem.filename.length() > 0) && (new File(activity.audioCacheService.getCachePath(folderItem.filename))).exists());
+                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.fileName != null) && (folderItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(folderItem.fileName))).exists());
                                 if (!needAutoSave)
                                 {
                                     activity.audioCacheService.setFlag(url, false);
@@ -2801,7 +2811,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                             {
                                 // A downloaded item whose file exists while sync is on gains the
                                 // keep flag; otherwise its record is reset to NONE.
-                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.filename != null) && (folderItem.filename.length() > 0) && (new File(activity.audioCacheService.getCachePath(folderItem.filename))).exists());
+                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.fileName != null) && (folderItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(folderItem.fileName))).exists());
                                 if (needAutoSave)
                                     activity.audioCacheService.setFlag(url, true);
                                 else
@@ -2814,8 +2824,8 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                             // source is downloadable and not live.
                             if (queueCache && (newStatus == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if (((newStatus == CacheItem.CacheState.PLAYING) || (newStatus == CacheItem.CacheState.STREAMING)) && (!usePlaylist || !isCurrent))
                             {
@@ -2856,14 +2866,14 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url))
                         {
                             // if flagged as keep but cache is disabled, or if file doesn't exist, then item is no longer downloaded
                             CacheItem folderItem = activity.audioCacheService.getCacheItem(url);
-                            if (folderItem.keep)
+                            if (folderItem.cached)
                             {
-                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.filename != null) && (folderItem.filename.length() > 0) && new File(activity.audioCacheService.getCachePath(folderItem.filename)).exists());
+                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.fileName != null) && (folderItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(folderItem.fileName)).exists());
                                 if (!needAutoSave)
                                 {
                                     activity.audioCacheService.setFlag(url, false);
@@ -2872,7 +2882,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (folderItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.filename != null) && (folderItem.filename.length() > 0) && new File(activity.audioCacheService.getCachePath(folderItem.filename)).exists());
+                                boolean needAutoSave = (syncCache && (activity.audioCacheService != null) && (folderItem.fileName != null) && (folderItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachePath(folderItem.fileName)).exists());
                                 if (needAutoSave)
                                     activity.audioCacheService.setFlag(url, true);
                                 else

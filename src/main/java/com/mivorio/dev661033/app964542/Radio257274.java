@@ -272,11 +272,11 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
             // We may have missed some updates while we weren't bound.
             syncPlaybackUi();
 
-            // On reconnecting while paused, the elapsed-time blinker is stopped, matching the
+            // On reconnecting while paused, the elapsed-time blinker is started, matching the
             // Paused branch of AudioServiceReceiver.
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2818,7 +2818,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
 
@@ -2925,7 +2925,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2950,7 +2950,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2967,7 +2967,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2976,7 +2976,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;

@@ -80,7 +80,7 @@ public class Radio257282
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
-    private PendingLoad pendingLoad;
+    private CacheLoader pendingLoad;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -205,7 +205,7 @@ public class Radio257282
             } else {
                 boolean signalChange = false;
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     signalChange = true;
                 } else {
                     Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
@@ -243,7 +243,7 @@ public class Radio257282
 
     // Implements PlaylistAdapter.ItemClickListener:
     @Override
-    public void onRowClick (int position) {
+    public void onItemClick (int position) {
         // Negative positions, such as RecyclerView's no-position value -1, are ignored.
         if (position < 0) {
             return;
@@ -256,7 +256,7 @@ public class Radio257282
 
     // Implements PlaylistAdapter.ContextMenuListener:
     @Override
-    public void onCreateRowContextMenu (ContextMenu menu, int position) {
+    public void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -370,12 +370,12 @@ public class Radio257282
         audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackState();
                 if (audioService != null) {
                     // A playlist that reconnects while paused resumes the blinking time display.
-                    if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -388,14 +388,14 @@ public class Radio257282
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                         } else {
                             // Adopting the service's instance means changes the service makes show
                             // up in the list without another copy.
-                            if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -427,7 +427,7 @@ public class Radio257282
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.prefetchCache("Radio257282_cache.dat");
@@ -486,7 +486,7 @@ public class Radio257282
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean newNotification = false;
@@ -533,14 +533,14 @@ public class Radio257282
         // otherwise they come from the saved state.
         if (Radio257282_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canAutoExpandPlaylist(this, R.array.Radio257282_track_types, R.array.Radio257282_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257282_track_types, R.array.Radio257282_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Radio257282_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.canAutoExpandPlaylist(this, R.array.Radio257282_track_types, R.array.Radio257282_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257282_track_types, R.array.Radio257282_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age accepted for the
@@ -553,18 +553,18 @@ public class Radio257282
                 loadPlaylist(expirationTime);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, using
-                // the same id string that expandPlaylist uses.
+                // the same asset folder string that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String playlistId = "Radio257282/radio_playlist_964542_661033_257282";
-                expander.id = playlistId;
-                Playlist.PlaylistExpander unexpanded = expander.addTracks(this, R.array.Radio257282_track_files,
+                expander.path = playlistId;
+                Playlist.PlaylistExpander unexpanded = expander.withResources(this, R.array.Radio257282_track_files,
                         R.array.Radio257282_track_titles,
                         R.array.Radio257282_track_descriptions,
                         R.array.Radio257282_track_types);
                 unexpanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 unexpanded.shuffleMode = getPlaylistMode();
                 unexpanded.repeatMode = Playlist.RepeatMode.OFF;
-                unexpanded.ownerClassName = getClass().getName();
+                unexpanded.id = getClass().getName();
                 playlist = unexpanded.build();
                 populateList();
             }
@@ -574,7 +574,7 @@ public class Radio257282
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -664,11 +664,11 @@ public class Radio257282
         // hours old. Other states are left alone.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            ListStatus status = Radio257282_PlaylistManager.readStatus(this);
-            if (status == ListStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio257282_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ListStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -874,7 +874,7 @@ public class Radio257282
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
-                                String name = AppInfo.getDisplayName(this, themeColor);
+                                String name = AppInfo.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, name);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -997,10 +997,10 @@ public class Radio257282
             // service holds, so they never pause or stop another list.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
                     }
@@ -1009,10 +1009,10 @@ public class Radio257282
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
                     }
@@ -1024,15 +1024,15 @@ public class Radio257282
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         changed = true;
                     }
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1099,14 +1099,14 @@ public class Radio257282
                 // current track it describes the playlist's selected item. If that is empty too,
                 // it falls back to "listening to" plus the app name.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1117,7 +1117,7 @@ public class Radio257282
                     text = buildListeningText(item);
                 }
                 if (text.length() == 0) {
-                    String name = AppInfo.getDisplayName(this, themeColor);
+                    String name = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent sendIntent = new Intent();
@@ -1166,7 +1166,7 @@ public class Radio257282
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class Radio257282
                 // the service's list with the new one instead.
                 boolean changePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio257282_PlaylistManager.getCurrentPlaylist();
@@ -1219,7 +1219,7 @@ public class Radio257282
                     }
                     refreshPlaybackState();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1232,7 +1232,7 @@ public class Radio257282
             } else if ("com.mivorio.dev661033.app964542.Radio257282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio257282_PlaylistManager.getCurrentPlaylist();
@@ -1253,9 +1253,9 @@ public class Radio257282
             } else if ("com.mivorio.dev661033.app964542.Radio257282.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a status name that ListStatus
+                    // valueOf throws IllegalArgumentException for a status name that PlaylistStatus
                     // does not declare.
-                    ListStatus listStatus = ListStatus.valueOf(status);
+                    PlaylistStatus listStatus = PlaylistStatus.valueOf(status);
                     switch (listStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -1282,10 +1282,10 @@ public class Radio257282
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     // Only the service's current item counts as current, and only when the service
                     // holds this playlist. Otherwise an empty item is used, which matches nothing.
@@ -1306,7 +1306,7 @@ public class Radio257282
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (radio.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                             // A record flagged cached keeps the flag only when keep-cached is on
@@ -1483,7 +1483,7 @@ public class Radio257282
             } else {
                 String album = item.album;
                 String year = item.year;
-                String genre = item.genre;
+                String genre = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1509,7 +1509,7 @@ public class Radio257282
                     }
                     text = text + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1618,7 +1618,7 @@ public class Radio257282
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1653,10 +1653,10 @@ public class Radio257282
         // resolves.
         int themeResId;
         if (statusColor == -1) {
-            themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int theme = ThemeUtils.getStyleResId(this, themeResId);
-                int titleTextColor = ThemeUtils.getTitleTextColor(theme);
+                Context theme = ThemeUtils.loadTheme(this, themeResId);
+                int titleTextColor = ThemeUtils.getPrimaryColor(theme);
                 iconColor = titleTextColor;
                 statusColor = titleTextColor;
             }
@@ -1664,9 +1664,9 @@ public class Radio257282
             iconColor = statusColor;
         }
         accentColor = iconColor;
-        int accentResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
-            int resId = ThemeUtils.getStyleResId(this, accentResId);
+            Context resId = ThemeUtils.loadTheme(this, accentResId);
             accentColor = ThemeUtils.getAccentColor(resId, iconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1722,11 +1722,11 @@ public class Radio257282
         // owner. The manager fills it from the resource ids below and saves it when done.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         String playlistId = "Radio257282/radio_playlist_964542_661033_257282";
-        builder.id = playlistId;
+        builder.path = playlistId;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist unexpanded = builder.build();
         Radio257282_PlaylistManager.setCurrentPlaylist(unexpanded);
         expander.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257282_track_files);
@@ -1746,11 +1746,11 @@ public class Radio257282
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 // When the service holds another instance that does not match the new list, the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int selection = servicePlaylist.getCurrentIndex();
@@ -1759,7 +1759,7 @@ public class Radio257282
                     // an item and then by uri. If no valid index is found, the new list's
                     // selection stays as it is.
                     if (selection == -1 ||
-                            !AudioItem.sameItem(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selection = newPlaylist.indexOf(currentItem);
@@ -1775,7 +1775,7 @@ public class Radio257282
                     }
                 }
                 // The new list inherits the service's playback state so the rows show it at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1788,14 +1788,14 @@ public class Radio257282
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshSpinning = refreshItem == null;
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1832,7 +1832,7 @@ public class Radio257282
         // paused on another playlist. The request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1840,7 +1840,7 @@ public class Radio257282
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1867,7 +1867,7 @@ public class Radio257282
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
@@ -1898,11 +1898,11 @@ public class Radio257282
         if (!playlistPlaying) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setTimeText(TimeFormatter.format(position));
             } else {
@@ -1929,7 +1929,7 @@ public class Radio257282
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1942,7 +1942,7 @@ public class Radio257282
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2001,7 +2001,7 @@ public class Radio257282
      */
     private boolean isPlaylistPlaying () {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2336,11 +2336,11 @@ public class Radio257282
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2445,8 +2445,8 @@ public class Radio257282
                         trackInfoShoutcast = "";
                     } else {
                         trackInfoTitle = item.title;
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         // A nonzero status is shown as online.
                         int resId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -2491,19 +2491,19 @@ public class Radio257282
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);

@@ -156,10 +156,10 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio257283.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio257283.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                if (audioService != null && Radio257283.this.isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && Radio257283.this.isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio257283.this.blinkTimer != null) {
                         Radio257283.this.blinkTimer.start();
                     }
@@ -172,12 +172,12 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio257283.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio257283.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.prefetchCache("Radio257283_cache.dat");
@@ -249,7 +249,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (Radio257283.this.progressBar != null) {
-                        final int position = audioService.getPlaybackPosition();
+                        final int position = audioService.getPosition();
                         // A position of -1 from the service means none is available, and it is
                         // shown as 0:00.
                         if (position != -1) {
@@ -265,7 +265,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final int position = audioService.getPlaybackPosition();
+                        final int position = audioService.getPosition();
                         if (position != -1) {
                             Radio257283.this.setTimeText(TimeFormatter.format(position));
                         }
@@ -323,16 +323,16 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URL is appended, after a space, only when shouldShowUrl is true.
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = nowPlaying;
                 }
@@ -382,7 +382,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
      * calling thread, while the dialog work is posted to the activity's handler so it runs on the
      * main looper.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -398,21 +398,21 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         final String lineSep = System.getProperty("line.separator");
                         String statusString;
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Morning" and stream name "Station One" give
                             // "Morning", two line separators, then "Station One".
-                            Radio257283.this.trackInfoTitle = item.title + lineSep + lineSep + info.getStreamName();
+                            Radio257283.this.trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             Radio257283.this.trackInfoTitle = item.title;
                         }
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             statusString = getString(R.string.metadata_status_online);
                         }
                         else {
                             statusString = getString(R.string.metadata_status_offline);
                         }
-                        shoutcastInfo = statusString + lineSep + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastInfo = statusString + lineSep + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     }
                     else {
                         Radio257283.this.trackInfoTitle = item.title;
@@ -430,7 +430,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     Radio257283.this.trackInfoScrollY = 0;
                     Radio257283.this.showingTrackInfo = true;
                     Radio257283.this.showDialog(2);
-                    Radio257283.this.isNewBadHtml(item.url);
+                    Radio257283.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -510,7 +510,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -523,9 +523,9 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 String timeText;
                 int position;
                 if (this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                position = this.audioService.getPlaybackPosition();
+                position = this.audioService.getPosition();
                 if (position != -1) {
                     timeText = TimeFormatter.format(position);
                 }
@@ -607,11 +607,11 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay equal to the storage key used in onCreate, so both paths build the same
         // playlist identity.
-        expander.storageKey = "Radio257283/radio_playlist_964542_661033_257283";
+        expander.path = "Radio257283/radio_playlist_964542_661033_257283";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The playlist is stored with the manager before the intent is started.
         Radio257283_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257283_track_files);
@@ -656,7 +656,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoPlay(false);
                 // The play intent is started and, when the service is not bound, also used for
                 // binding. The connection callback then refreshes the UI.
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -808,7 +808,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -847,7 +847,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -912,16 +912,16 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             this.controlColor = color;
         }
         else {
-            final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 this.controlColor = color;
             }
         }
         this.selectedTint = this.controlColor;
-        final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.selectedTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), this.controlColor);
+            this.selectedTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), this.controlColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -971,11 +971,11 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay starts only when isActive is true, or when the service is paused on
                     // a playlist that does not match this one. The request is used up whether or
                     // not it played.
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                         this.playTrack(this.autoPlayIndex);
                     }
                     this.autoPlayIndex = -1;
@@ -986,8 +986,8 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                    final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                         this.playTrack(0);
                     }
                 }
@@ -1035,7 +1035,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.layoutManager);
         // A value of -1 means no theme color has been set yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppColor(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
         boolean autoPlay = false;
         if (savedInstanceState != null) {
@@ -1097,12 +1097,12 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio257283/radio_playlist_964542_661033_257283";
+                expander.path = "Radio257283/radio_playlist_964542_661033_257283";
                 final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio257283_track_files, R.array.Radio257283_track_titles, R.array.Radio257283_track_descriptions, R.array.Radio257283_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1118,7 +1118,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1192,7 +1192,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it is on this playlist. Otherwise only
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1210,7 +1210,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1359,7 +1359,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(position);
                     if (infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         this.pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -1377,7 +1377,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheItem.title;
@@ -1385,7 +1385,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257283_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1400,10 +1400,10 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 // A bound cache service gets the call directly. Otherwise a
                                 // DOWNLOAD intent carries the same URL and autoplay intent.
-                                this.cacheService.enqueueDownload(cacheItem.url, false, true, playPendingIntent);
+                                this.cacheService.enqueueDownload(cacheItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", cacheItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", cacheItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -1421,12 +1421,12 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(cacheItem.url);
+                            this.cacheService.download(cacheItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", cacheItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", cacheItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1438,7 +1438,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem cacheItem = this.playlist.getItem(position);
                     if (cacheItem != null) {
-                        this.cacheService.cancelDownload(cacheItem.url);
+                        this.cacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 return true;
@@ -1447,7 +1447,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     boolean canControl;
                     // Pause (16), stop (17) and reset (18) act on the player only when it holds
                     // this playlist and the position is playable.
-                    if (this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlay(position)) {
+                    if (this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         canControl = false;
                     } else {
                         canControl = true;
@@ -1455,7 +1455,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (canControl) {
                         AudioService service = this.audioService;
                         service.playerType = 3;
-                        service.setResumeOnLoad(false);
+                        service.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1464,7 +1464,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null) {
                     boolean canControl;
-                    if (this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlay(position)) {
+                    if (this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         canControl = false;
                     } else {
                         canControl = true;
@@ -1472,7 +1472,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (canControl) {
                         AudioService service = this.audioService;
                         service.playerType = 3;
-                        service.setResumeOnLoad(false);
+                        service.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1482,7 +1482,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
                     boolean canControl;
-                    if (this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlay(position)) {
+                    if (this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         canControl = false;
                     } else {
                         canControl = true;
@@ -1490,17 +1490,17 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (canControl) {
                         AudioService service = this.audioService;
                         service.playerType = 3;
-                        service.setResumeOnLoad(false);
+                        service.setAutoPlay(false);
                         // Resetting clears the player's pending state and sets the track's saved
                         // resume position to 0. Without player control, only the resume position
                         // is reset.
-                        this.audioService.clearPending();
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUrl(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1518,10 +1518,10 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     AudioItem cacheItem = this.playlist.getItem(position);
                     if (cacheItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(cacheItem.url);
+                            this.cacheService.deleteCache(cacheItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", cacheItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", cacheItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1565,7 +1565,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1615,16 +1615,16 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 // appends the URL when the item asks for it. Without a service track it builds
                 // text from the playlist's current item, and as a last resort it names the app.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlayingText = this.audioService.getCurrentTitle();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem curItem = this.audioService.getCurrentItem();
-                    if (curItem != null && curItem.shouldShowUrl()) {
+                    if (curItem != null && curItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + curItem.url;
+                        text = text + curItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem curItem = this.playlist.getCurrentItem();
@@ -1873,15 +1873,15 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's info is fetched in the background unless its URL equals
                     // lastBadHtml. In that case the dialog opens with the empty stream info.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         final StreamResultListener listener = new StreamResultListener(this, item);
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                     else {
                         this.showTrackInfo(item, StreamInfo.empty());
@@ -1894,7 +1894,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.infoTask = assetTask;
                         try {
-                            String assetUrl = item.url;
+                            String assetUrl = item.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and url "intro.mp3" open "sounds/intro.mp3". A null or
@@ -1916,7 +1916,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     else {
                         final RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2119,7 +2119,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         this.refreshSpinning = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         }
     }
@@ -2129,7 +2129,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -2161,19 +2161,19 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2227,7 +2227,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     // the pause button straight away.
                     case Preparing: {
                         if (Radio257283.this.audioService != null) {
-                            Radio257283.this.setTrackTitle(Radio257283.this.audioService.getCurrentTitle());
+                            Radio257283.this.setTrackTitle(Radio257283.this.audioService.getNowPlayingText());
                         }
                         Radio257283.this.updatePlayPauseButtons(true);
                         if (Radio257283.this.blinkTimer != null && Radio257283.this.timeView != null) {
@@ -2306,7 +2306,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         // After a stop, incoming text is blanked unless the title currently shows
                         // the no_track placeholder.
-                        if (Radio257283.this.audioService != null && Radio257283.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Radio257283.this.audioService != null && Radio257283.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio257283.this.statusText != null && !Radio257283.this.statusText.equals(Radio257283.this.getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2344,7 +2344,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 boolean useServicePlaylist;
                 // useServicePlaylist is decided against the playlist held before this broadcast,
                 // because the next lines replace this.playlist with the loaded one.
-                if (Radio257283.this.audioService != null && (Radio257283.this.audioService.getPlaylist() == null || Radio257283.this.audioService.getPlaylist().matches(Radio257283.this.playlist))) {
+                if (Radio257283.this.audioService != null && (Radio257283.this.audioService.getPlaylist() == null || Radio257283.this.audioService.getPlaylist().isSameAs(Radio257283.this.playlist))) {
                     useServicePlaylist = true;
                 }
                 else {
@@ -2363,11 +2363,11 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         if (Radio257283.this.audioService != null && target != null) {
                             final Playlist current = Radio257283.this.audioService.getPlaylist();
                             if (current != null) {
-                                Playlist.resetState();
+                                Playlist.ensureInitialized();
                                 // When the service already holds this very instance there is
                                 // nothing to realign, and only the playback state is copied below.
-                                if (!current.isSameAs((Object) Radio257283.this.playlist)) {
-                                    if (!current.matches(target)) {
+                                if (!current.matches((Object) Radio257283.this.playlist)) {
+                                    if (!current.isSameAs(target)) {
                                         // A service playlist that does not match is left untouched
                                         // by this block. The labelled break skips both the state
                                         // copy and the setPlaylist call.
@@ -2378,12 +2378,12 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                                     // points at the item the service is playing. Otherwise the
                                     // playing item is looked up in the new list, first as an item
                                     // and then by URL, and -1 means it is not there.
-                                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), Radio257283.this.audioService.getCurrentItem())) {
+                                    if (index == -1 || !AudioItem.areSame(current.getItem(index), Radio257283.this.audioService.getCurrentItem())) {
                                         final AudioItem currentItem = Radio257283.this.audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = target.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = target.indexOfUrl(currentItem.url);
+                                                index = target.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -2398,7 +2398,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // Copying the service's state lets the new list show the same play
                                 // or pause state the player is in.
-                                target.playbackState = Radio257283.this.audioService.getPlaybackState();
+                                target.playbackState = Radio257283.this.audioService.getState();
                             }
                             Radio257283.this.audioService.setPlaylist(target);
                             Radio257283.this.audioService.playerType = 3;
@@ -2416,7 +2416,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         Radio257283.this.audioService.playerType = 3;
                     }
                     Radio257283.this.refreshPlaybackUi();
-                    if (Radio257283.this.audioService != null && Radio257283.this.isPlaylistPlaying() && Radio257283.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio257283.this.audioService != null && Radio257283.this.isPlaylistPlaying() && Radio257283.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio257283.this.blinkTimer != null) {
                             Radio257283.this.blinkTimer.start();
                         }
@@ -2430,7 +2430,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev661033.app964542.Radio257283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useServicePlaylist;
-                if (Radio257283.this.audioService != null && (Radio257283.this.audioService.getPlaylist() == null || Radio257283.this.audioService.getPlaylist().matches(Radio257283.this.playlist))) {
+                if (Radio257283.this.audioService != null && (Radio257283.this.audioService.getPlaylist() == null || Radio257283.this.audioService.getPlaylist().isSameAs(Radio257283.this.playlist))) {
                     useServicePlaylist = true;
                 }
                 else {
@@ -2449,18 +2449,18 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         if (Radio257283.this.audioService != null && target != null) {
                             final Playlist current = Radio257283.this.audioService.getPlaylist();
                             if (current != null) {
-                                Playlist.resetState();
-                                if (!current.isSameAs((Object) Radio257283.this.playlist)) {
-                                    if (!current.matches(target)) {
+                                Playlist.ensureInitialized();
+                                if (!current.matches((Object) Radio257283.this.playlist)) {
+                                    if (!current.isSameAs(target)) {
                                         break applyTo;
                                     }
                                     int index = current.getCurrentIndex();
-                                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), Radio257283.this.audioService.getCurrentItem())) {
+                                    if (index == -1 || !AudioItem.areSame(current.getItem(index), Radio257283.this.audioService.getCurrentItem())) {
                                         final AudioItem currentItem = Radio257283.this.audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             index = target.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = target.indexOfUrl(currentItem.url);
+                                                index = target.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -2471,7 +2471,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                                         target.setCurrentIndex(index);
                                     }
                                 }
-                                target.playbackState = Radio257283.this.audioService.getPlaybackState();
+                                target.playbackState = Radio257283.this.audioService.getState();
                             }
                             Radio257283.this.audioService.setPlaylist(target);
                             Radio257283.this.audioService.playerType = 3;
@@ -2536,9 +2536,9 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (this.host.audioService != null) {
-                    boolean isCurrentPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     AudioItem current = null;
                     if (isCurrentPlaylist) {
                         current = this.host.audioService.getCurrentItem();
@@ -2552,21 +2552,21 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !this.isCancelled()) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.host.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // A file counts as present only when caching is enabled and
                                     // the record has a non-empty path that exists on disk.
-                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     // Kept entries whose file is gone lose their keep flag.
                                     if (!fileExists) {
                                         this.host.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.host.cacheService.setFlag(url, true);
                                     } else {
@@ -2578,8 +2578,8 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading unless
                                 // they are live streams or not cacheable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.host.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.host.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     this.host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2618,17 +2618,17 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !this.isCancelled()) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.host.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
-                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.filePath)).exists();
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.host.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.host.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.host.cacheService.setFlag(url, true);
                                     } else {
@@ -2662,5 +2662,42 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    static final class TrackInfoCallback implements com.mivorio.dev661033.app964542.TrackInfoCallback {
+       final Radio257283 radio;
+       final AudioItem item;
+
+
+       TrackInfoCallback(Radio257283 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackInfo trackInfo) {
+          // Dialog 3 is removed first so it does not stay up behind dialog 2.
+          this.radio.removeDialog(3);
+          this.radio.infoTask = null;
+          this.radio.pendingItem = null;
+          this.radio.trackInfoTitle = this.item.title;
+          // With no track info, the fields are cleared so values from an earlier item are not shown.
+          if(trackInfo != null) {
+             this.radio.trackInfoArtist = trackInfo.artist;
+             this.radio.trackInfoAlbum = trackInfo.album;
+             this.radio.trackInfoYear = trackInfo.year;
+          } else {
+             this.radio.trackInfoArtist = "";
+             this.radio.trackInfoAlbum = "";
+             this.radio.trackInfoYear = "";
+          }
+
+          this.radio.trackInfoShoutcast = "";
+          this.radio.trackInfoDescription = this.item.description;
+          this.radio.trackInfoScrollY = 0;
+          // Set before showDialog so the dialog sees the track info state.
+          this.radio.showingTrackInfo = true;
+          this.radio.showDialog(2);
+       }
     }
 }

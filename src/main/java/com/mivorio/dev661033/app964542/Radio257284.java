@@ -165,21 +165,21 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             // activity then works on the service's own object, so later index and mode changes are
             // seen by both. An empty service gets this activity's playlist. A service busy with
             // another playlist is left as it is.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the intent takes precedence over the
                 // start-of-list autoplay. The return makes sure track 0 is not played as well.
@@ -217,10 +217,10 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio257284_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.prefetchCache("Radio257284_cache.dat");
         }
 
         @Override
@@ -263,7 +263,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme index has not been looked up yet.
         if (themeIndex == -1)
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
 
         boolean fromNotification = false;
         boolean restoringTrackInfo = false;
@@ -321,12 +321,12 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio257284/radio_playlist_964542_661033_257284";
-                pe = pe.fromResources(this, R.array.Radio257284_track_files, R.array.Radio257284_track_titles,
+                pe = pe.withResources(this, R.array.Radio257284_track_files, R.array.Radio257284_track_titles,
                         R.array.Radio257284_track_descriptions, R.array.Radio257284_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistAdapter();
             }
@@ -347,7 +347,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         // Redirect volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -471,12 +471,12 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener positiveClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -554,7 +554,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -587,7 +587,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
+        pe.id = getClass().getName();
 
         Radio257284_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -632,7 +632,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                 playTrack(autoPlayTrack);
             }
@@ -644,7 +644,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         if (!autoStartPending)
             return;
 
-        boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
             playTrack(0);
         }
@@ -731,7 +731,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.hasSameId(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -743,11 +743,11 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 setCurrentTimeText(TimeFormatter.format(pos));
             } else {
@@ -829,11 +829,11 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     str = str + ")";
                 }
 
-                if (item.isUrl() && str.length() > 0) {
+                if (item.hasShareableUri() && str.length() > 0) {
                     str += " ";
                 }
 
-                if (item.isUrl())
+                if (item.hasShareableUri())
                     str += item.uri;
 
                 sharedSource = str;
@@ -871,7 +871,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 return;
 
             if (progressBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     progressBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -883,7 +883,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                     progressBar.postDelayed(progressUpdater, 1000);
             } else {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -902,10 +902,10 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int color = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int color = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (color != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, color));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, color));
             }
         }
         else {
@@ -913,9 +913,9 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -959,22 +959,22 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1122,7 +1122,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             }
 
             // check to see if we're streaming
-            if (pendingAudioItem.type.isLive()) {
+            if (pendingAudioItem.type.isLiveStream()) {
                 html = pendingAudioItem.uri;
                 if (!isNewBadHtml(html)) {
                     showTrackInfo(pendingAudioItem, StreamInfo.empty());
@@ -1132,9 +1132,9 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
                 final AudioItem item = pendingAudioItem;
 
-                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                     @Override
-                    public void onComplete(StreamInfo info) {
+                    public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -1151,8 +1151,8 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             else {
                 final AudioItem item = pendingAudioItem;
 
-                RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
-                    @Override public void onComplete(TrackInfo info) {
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    @Override public void onTrackInfo(TrackInfo info) {
                         showTrackInfo2(info, item);
                     }
                 };
@@ -1234,7 +1234,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -1278,7 +1278,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean clear = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             clear = false;
         }
         startProgressWhenReady = clear;
@@ -1289,7 +1289,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1369,16 +1369,16 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         {
             String sharedSource = "";
             String metaTitle = "";
-            boolean playerIsPlaying = audioService != null && audioService.isActive();
+            boolean playerIsPlaying = audioService != null && audioService.hasTrack();
 
             if (playerIsPlaying) {
-                metaTitle = audioService.getTrackTitle();
+                metaTitle = audioService.getNowPlayingText();
                 if (metaTitle != null && metaTitle.length() > 0 &&
                         !metaTitle.equals(getString(R.string.no_track))) {
                     sharedSource = getString(R.string.listening_to, metaTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (sharedSource.length() > 0) sharedSource += " ";
                     sharedSource = sharedSource + audioItem.uri;
                 }
@@ -1392,7 +1392,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             }
 
             if (sharedSource.length() == 0)
-                sharedSource = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                sharedSource = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1463,7 +1463,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem2 = playlist.getItem(itemIndex);
                 if (audioItem2 != null && audioItem2.isDownloadable() &&
-                        !audioItem2.type.isLive()) {
+                        !audioItem2.type.isLiveStream()) {
                     // Each PendingIntent gets its own IdGenerator request code, so the play intent
                     // and the playlist-load intent stay distinct and do not replace each other.
                     int requestCode = IdGenerator.next();
@@ -1502,7 +1502,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     // fire when ready. Otherwise the cache service is started with AUTOPLAY and
                     // the same PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload2(item2.uri, false, true,
+                        audioCacheService.enqueueDownload(item2.uri, false, true,
                                 pendingintent);
                     }
                     else {
@@ -1525,7 +1525,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem2 = playlist.getItem(itemIndex);
                 if (audioItem2 != null && audioItem2.isDownloadable() &&
-                        !audioItem2.type.isLive())
+                        !audioItem2.type.isLiveStream())
                 {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem2.uri);
@@ -1558,11 +1558,11 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         case 16: // pause track
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()))
+                    playlist.isSameAs(audioService.getPlaylist()))
             {
                 if (playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1571,11 +1571,11 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         case 17: // stop track
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()))
+                    playlist.isSameAs(audioService.getPlaylist()))
             {
                 if (playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1589,18 +1589,18 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 // When the cached file belongs to the track now loaded in the service, the player
                 // is released before the cache progress is reset to 0. After that the rows are
                 // redrawn.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                     }
                     redraw = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                     redraw = true;
                 }
 
@@ -1681,7 +1681,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 String str = buildNowPlayingText(audioItem2);
 
                 if (str.length() == 0)
-                    str = (getString(R.string.listening_to, AppInfo.getName(this, themeIndex)));
+                    str = (getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1716,7 +1716,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             // This activity always sets player type 3, and it sends 3 in the PLAYER_TYPE extras
             // too. The values must stay the same.
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", itemIndex);
@@ -1807,7 +1807,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         case R.id.prev:
         {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             }
             else {
@@ -1966,7 +1966,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         // check to see if the playlistManager had finished loading a playlist
         // while we were stopped
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2009,7 +2009,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2118,7 +2118,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode;
 
             if ("com.mivorio.dev661033.app964542.Radio257284.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
@@ -2142,7 +2142,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -2155,7 +2155,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromResources();
             }
             else if ("com.mivorio.dev661033.app964542.Radio257284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistShuffleMode();
@@ -2211,11 +2211,11 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.expandCheck();
+                Playlist.ensureInitialized();
 
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
                     // a different playlist is playing, leave the service alone
-                    if (!playerPlaylist.hasSameId(pl))
+                    if (!playerPlaylist.isSameAs(pl))
                         return;
 
                     // The service's current index is trusted only if the item at that index is
@@ -2231,7 +2231,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                         if (item12 != null) {
                             itemIndex = pl.indexOf(item12);
                             if (itemIndex == -1)
-                                itemIndex = pl.indexOf(item12.uri);
+                                itemIndex = pl.indexOfUri(item12.uri);
                         }
                     }
 
@@ -2242,7 +2242,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's playback state into the new list, so the rows draw the
                 // right playing or paused state for the current track.
-                pl.playerState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
 
             // set the playlist on the service
@@ -2312,7 +2312,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 case Preparing:
                     // we need to refresh this information
                     if (audioService != null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2352,7 +2352,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     // Text that arrives after playback has stopped is shown as blank rather than
                     // as a stale title. An empty text shows the no-track string.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         audioText = "";
@@ -2538,6 +2538,8 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                     }
+                    // a file has no stream status; clear what an earlier stream left
+                    trackInfoShoutcast = "";
 
                     showingTrackInfo = true;
 
@@ -2588,10 +2590,10 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2600,29 +2602,29 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2642,7 +2644,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2655,21 +2657,21 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

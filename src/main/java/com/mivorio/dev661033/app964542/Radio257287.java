@@ -102,7 +102,7 @@ public class Radio257287 extends MivorioActivity
 	String trackInfoTitle;
 	String trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
 
@@ -118,7 +118,7 @@ public class Radio257287 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus playerWatcher;
+	private CacheLoader playerWatcher;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -132,7 +132,7 @@ public class Radio257287 extends MivorioActivity
 	private int pendingRequestCode = -1;
 	private int pendingTrackType = -1;
 
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -183,7 +183,7 @@ public class Radio257287 extends MivorioActivity
 					title = fullTitle;
 				}
 
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -293,7 +293,7 @@ public class Radio257287 extends MivorioActivity
 		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult metrics) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo metrics) {
 		// The task and item are cleared first, so a later save does not restart a finished lookup.
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -304,17 +304,17 @@ public class Radio257287 extends MivorioActivity
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 					String shoutcastText;
-					if (metrics != null && metrics != LoadResult.empty()) {
+					if (metrics != null && metrics != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (metrics.getStreamName().length() > 0) {
+						if (metrics.getSongTitle().length() > 0) {
 							// Example: title "Morning" and stream name "Jazz FM" give "Morning",
 							// two line breaks, then "Jazz FM".
-							trackInfoTitle = audioItem.title + separator + separator + metrics.getStreamName();
+							trackInfoTitle = audioItem.title + separator + separator + metrics.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						shoutcastText = getString(metrics.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						shoutcastText = getString(metrics.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, metrics.currentListeners, metrics.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, metrics.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, metrics.maxListeners) + separator +
@@ -402,12 +402,12 @@ public class Radio257287 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -442,7 +442,7 @@ public class Radio257287 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class Radio257287 extends MivorioActivity
 
 					// Playback starts at the list's current index, or at track 0 when there is no
 					// playlist.
-					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -526,7 +526,7 @@ public class Radio257287 extends MivorioActivity
 				// While the service plays this list, it moves the track itself. Otherwise only the
 				// local index moves, and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -554,7 +554,7 @@ public class Radio257287 extends MivorioActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -693,8 +693,8 @@ public class Radio257287 extends MivorioActivity
 		autoPlayPending = (savedInstanceState == null && !hasIntent);
 
 		//Load the playlist only if one wasn't being expanded when the activity was interrupted.
-		if (!Radio257287_PlaylistManager.isExpandPending(this)) {
-			playlistExpandable = Playlist.fromResources(this,
+		if (!Radio257287_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257287_track_types,
 					R.array.Radio257287_track_files);
 
@@ -718,16 +718,16 @@ public class Radio257287 extends MivorioActivity
 			else {
 				// This is the same folder, modes and id that expandPlaylist uses, so a list built
 				// here and an expanded list are built alike.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.mainFolder = "Radio257287/radio_playlist_964542_661033_257287";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio257287_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio257287/radio_playlist_964542_661033_257287";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio257287_track_files,
 						R.array.Radio257287_track_titles,
 						R.array.Radio257287_track_descriptions,
 						R.array.Radio257287_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -736,7 +736,7 @@ public class Radio257287 extends MivorioActivity
 		else {
 			// After recreation, the saved flags are kept rather than recomputed from resources.
 			if (savedInstanceState == null) {
-				playlistExpandable	= Playlist.fromResources(this,
+				playlistExpandable	= Playlist.isExpandable(this,
 										R.array.Radio257287_track_types,
 										R.array.Radio257287_track_files);
 				needRefreshAction = playlistExpandable;
@@ -751,7 +751,7 @@ public class Radio257287 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout campaignLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, campaignLayout);
+		AdManager.loadContentAd(this, campaignLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -767,10 +767,10 @@ public class Radio257287 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog in any way clears the flag, so the dialog is
@@ -778,13 +778,13 @@ public class Radio257287 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -858,9 +858,9 @@ public class Radio257287 extends MivorioActivity
 
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.source.isStreamed();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -872,7 +872,7 @@ public class Radio257287 extends MivorioActivity
 				{
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(id);
+						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
@@ -908,10 +908,10 @@ public class Radio257287 extends MivorioActivity
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					// Only downloadable, non-streamed items can be cached. Streams fall through to
 					// the final return true.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStreamed()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// Otherwise, with flag 0, an existing matching PendingIntent would be
 						// reused and its extras would not be updated.
@@ -928,17 +928,17 @@ public class Radio257287 extends MivorioActivity
 
 						if (currentPlaylist != null) {
 							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257287_PlaylistManager.getKeyPrefix());
+								Radio257287_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty())
 							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
 
 						//Pending intent that lets the service load the playlist.
-						Intent loadIntent = Radio257287_PlaylistManager.buildIntent(this, "Radio257287_playlist.json");
+						Intent loadIntent = Radio257287_PlaylistManager.createLoadIntent(this, "Radio257287_playlist.json");
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										IdGenerator.next(),
@@ -980,8 +980,8 @@ public class Radio257287 extends MivorioActivity
 
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStreamed()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -1001,7 +1001,7 @@ public class Radio257287 extends MivorioActivity
 
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
@@ -1011,7 +1011,7 @@ public class Radio257287 extends MivorioActivity
 
 			case CONTEXT_MENU_DELETE_TEMP:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(audioItem.uri);
@@ -1032,7 +1032,7 @@ public class Radio257287 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when this playlist is the one the service holds and
 					// the track is playable.
-					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (same) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1048,7 +1048,7 @@ public class Radio257287 extends MivorioActivity
 
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (same) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1065,20 +1065,20 @@ public class Radio257287 extends MivorioActivity
 			case CONTEXT_MENU_RESET:
 				if (audioService != null && playlist != null) {
 					boolean styleChanged = false;
-					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (same) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Clearing the stored progress to 0 happens in both branches. Only the
 						// list the service is playing also has its playback reset.
-						audioService.resetPlayback();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						styleChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 							styleChanged = true;
 						}
 					}
@@ -1141,7 +1141,7 @@ public class Radio257287 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout bottomAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, bottomAdLayout);
+		AdManager.loadContentAd(this, bottomAdLayout);
 	}
 
 	@Override
@@ -1225,7 +1225,7 @@ public class Radio257287 extends MivorioActivity
 				// no-track text. Without a current track, the activity's selected item is shared
 				// instead.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -1233,15 +1233,15 @@ public class Radio257287 extends MivorioActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUriShareable()) {
+						if (audioItem.hasShareableUri()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 							text += audioItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = getNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Empty text falls back to "listening to" followed by the app name.
@@ -1402,36 +1402,36 @@ public class Radio257287 extends MivorioActivity
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
 					final String uri = audioItem.uri;
-					if (audioItem.source.isStreamed()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewBadHtml(uri)) {
 							pendingTrackInfoItem = audioItem;
-							MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
+							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 								@Override
-								public void onResult(Object source, Object result) {
-									showTrackInfo(audioItem, (LoadResult) result);
+								public void onTrackInfo(StreamInfo result) {
+									showTrackInfo(audioItem, result);
 								}
 							};
 
-							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{uri});
 							return;
 						} else {
-							showTrackInfo(audioItem, LoadResult.empty());
+							showTrackInfo(audioItem, StreamInfo.empty());
 							return;
 						}
 					}
 
 					pendingTrackInfoItem = audioItem;
-					MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
+					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 						@Override
-						public void onResult(Object source, Object result) {
-							showTrackInfo(audioItem, (LoadResult) result);
+						public void onTrackInfo(StreamInfo result) {
+							showTrackInfo(audioItem, result);
 						}
 					};
 
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						metadataTask = assetTask;
 						try {
 							String fileName = uri;
@@ -1464,7 +1464,7 @@ public class Radio257287 extends MivorioActivity
 						}
 					}
 
-					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+					RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 					metadataTask = remoteTask;
 					remoteTask.execute(new String[]{uri});
 				} else {
@@ -1528,7 +1528,7 @@ public class Radio257287 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// After a restart, an expanded list is expanded again, and a saved list is loaded if
 			// it is at most 24 hours old.
@@ -1598,7 +1598,7 @@ public class Radio257287 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlaybackMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested blocks a second bind between bindService and the connection
 		// callback. onStop clears it together with serviceBound.
@@ -1658,7 +1658,7 @@ public class Radio257287 extends MivorioActivity
 
 		// An expandable list not yet saved by the manager is written out before the activity goes
 		// to the background.
-		if (playlistExpandable && !Radio257287_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio257287_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1711,11 +1711,11 @@ public class Radio257287 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The context menu encodes its action in the group id and the track position in the item
 		// id. onContextItemSelected relies on this, so both must change together.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1761,7 +1761,7 @@ public class Radio257287 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1868,9 +1868,9 @@ public class Radio257287 extends MivorioActivity
 		// -1 means no color was supplied, so the toolbar theme's color is used. If the theme
 		// attribute is missing, the previous color stays.
 		if (newColor == -1) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				newColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeAttr));
+				newColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeAttr));
 				currentColor = newColor;
 			}
 		}
@@ -1879,9 +1879,9 @@ public class Radio257287 extends MivorioActivity
 		}
 
 		currentThemeColor = currentColor;
-		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			currentThemeColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeAttr), currentColor);
+			currentThemeColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttr), currentColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1924,8 +1924,8 @@ public class Radio257287 extends MivorioActivity
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					AudioService.PlayerState state = audioService.getPlayerState();
-					if (state == AudioService.PlayerState.Paused) {
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1998,7 +1998,7 @@ public class Radio257287 extends MivorioActivity
 	};
 
 	//Blinks the current time while playback is paused.
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2062,7 +2062,7 @@ public class Radio257287 extends MivorioActivity
 				// The title is only filled in while no title view is cached. Later changes arrive
 				// through NOW_PLAYING_TEXT_CHANGED.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2089,15 +2089,15 @@ public class Radio257287 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio257287_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.mainFolder = "Radio257287/radio_playlist_964542_661033_257287";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio257287/radio_playlist_964542_661033_257287";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager reads file names and track arrays from these resource ids. FILENAME must
 		// match loadPlaylist and savePlaylistFile.
-		Radio257287_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio257287_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257287_track_files);
@@ -2118,7 +2118,7 @@ public class Radio257287 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.action.SAVE", null,
 				this, Radio257287_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257287_playlist.json");
-		Radio257287_PlaylistManager.setPendingPlaylist(playlist);
+		Radio257287_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2137,8 +2137,8 @@ public class Radio257287 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2212,7 +2212,7 @@ public class Radio257287 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoDownload();
+				boolean autoCache = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2226,17 +2226,17 @@ public class Radio257287 extends MivorioActivity
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isAudioItem = audioItem.isSameItem(currentItem);
+							boolean isAudioItem = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned entry is unpinned when the cache is off or its file is
 								// gone. A downloaded, unpinned entry is pinned if its file exists
 								// and is reset to NONE if not.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled &&
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
@@ -2263,7 +2263,7 @@ public class Radio257287 extends MivorioActivity
 								// Queued entries start downloading only when auto-download is on,
 								// and only for non-streamed items.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isStreamed()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2299,12 +2299,12 @@ public class Radio257287 extends MivorioActivity
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled &&
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
@@ -2403,7 +2403,7 @@ public class Radio257287 extends MivorioActivity
 
 				// The STATE extra must be exactly a PlayerState name. Enum.valueOf throws for an
 				// unknown name and for null.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stage);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stage);
 				switch (state) {
 					case Playing:
 						updateControls();
@@ -2444,7 +2444,7 @@ public class Radio257287 extends MivorioActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2485,10 +2485,10 @@ public class Radio257287 extends MivorioActivity
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					AudioService.PlayerState state = audioService.getPlayerState();
+					AudioService.PlaybackState state = audioService.getState();
 					// After a stop, a non-empty now-playing text blanks the title, unless the
 					// title already shows the no-track text.
-					if (state == AudioService.PlayerState.Stopped &&
+					if (state == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2536,7 +2536,7 @@ public class Radio257287 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist loaded = Radio257287_PlaylistManager.takeLoaded();
+				Playlist loaded = Radio257287_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2558,8 +2558,8 @@ public class Radio257287 extends MivorioActivity
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							AudioService.PlayerState state = audioService.getPlayerState();
-							if (state == AudioService.PlayerState.Paused) {
+							AudioService.PlaybackState state = audioService.getState();
+							if (state == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2579,7 +2579,7 @@ public class Radio257287 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-				Playlist loaded = Radio257287_PlaylistManager.takeLoaded();
+				Playlist loaded = Radio257287_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2626,9 +2626,9 @@ public class Radio257287 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2637,16 +2637,16 @@ public class Radio257287 extends MivorioActivity
 					// service is playing. If not, the playing item is looked up in the new list,
 					// first as an item and then by uri. If both lookups fail, the index stays -1
 					// and is not applied.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 
 							//Does the track exist in the new playlist?
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2660,7 +2660,7 @@ public class Radio257287 extends MivorioActivity
 
 				// The player state is copied in every branch where the service has a playlist,
 				// including when the lists are equal and the index is left alone.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2676,11 +2676,11 @@ public class Radio257287 extends MivorioActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isStreamed()) {
+                    if (!audioItem.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2752,7 +2752,7 @@ public class Radio257287 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2761,7 +2761,7 @@ public class Radio257287 extends MivorioActivity
 			}
 			else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2781,7 +2781,7 @@ public class Radio257287 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2791,7 +2791,7 @@ public class Radio257287 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

@@ -138,7 +138,7 @@ public class Radio257288 extends MivorioActivity
 			serviceBound = true;
 			syncPlayerUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -148,10 +148,10 @@ public class Radio257288 extends MivorioActivity
 			{
 				Playlist sp = audioService.getPlaylist();
 
-				if (sp != null && sp.getCount() != 0) 
+				if (sp != null && sp.size() != 0) 
 				{
 
-					if (playlist.isSame( sp ))
+					if (playlist.isSameAs( sp ))
 					{
 						// From here on, the activity and the service share one Playlist instance,
 						// so index and state changes made by the service show up in this list
@@ -160,7 +160,7 @@ public class Radio257288 extends MivorioActivity
 						// 3 is the player type used by the radio screen
 						audioService.playerType = 3;
 						
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -173,7 +173,7 @@ public class Radio257288 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 				}
 				
 				// autoPlayTrack comes from the launching intent and takes priority over
@@ -212,8 +212,8 @@ public class Radio257288 extends MivorioActivity
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio257288_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.prefetchCache("Radio257288_cache.dat");
 		}
 
 		@Override
@@ -346,7 +346,7 @@ public class Radio257288 extends MivorioActivity
 					}
 					part += ")";
 				}
-				if (trackInfo.isRemote())
+				if (trackInfo.hasShareableUri())
 				{
 					if (part.length() > 0)
 						part += " ";
@@ -617,11 +617,11 @@ public class Radio257288 extends MivorioActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder
-				.b(message)
-				.a(cl)
-				.b(cl)
-				.a(cancel)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, cl)
+				.setNegativeButton(android.R.string.cancel, cl)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -772,7 +772,7 @@ public class Radio257288 extends MivorioActivity
 
 			if (toolbarTheme != 0)
 			{
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes( this, toolbarTheme ));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme( this, toolbarTheme ));
 				accentColor = swatchColor;
 			}
 		}
@@ -788,7 +788,7 @@ public class Radio257288 extends MivorioActivity
 
 		if (themeResId != 0)
 		{
-			accentDarkColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeAttributes( this, themeResId ), accentColor);
+			accentDarkColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme( this, themeResId ), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -918,8 +918,8 @@ public class Radio257288 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent playIntent = new Intent(audioService.getActionPlay(),
+			audioService.setAutoPlay(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -987,8 +987,8 @@ public class Radio257288 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio257288_PlaylistManager.setPlaylist( expander.build() );
+		expander.id = getClass().getName();
+		Radio257288_PlaylistManager.setCurrentPlaylist( expander.build() );
 
 		loadIntent.putExtra( 
 				"com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", 
@@ -1060,7 +1060,7 @@ public class Radio257288 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingList = playlist.isSame(audioService.getPlaylist());
+				boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !playingList): a stopped service always takes the auto-play, while a paused one
 				// takes it only if it was paused on a different playlist.
@@ -1082,7 +1082,7 @@ public class Radio257288 extends MivorioActivity
 			}
 			else if (autoPlayOnStart)
 			{	
-				boolean playingList = playlist.isSame(audioService.getPlaylist());
+				boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 				boolean playingFirstTrack = 
 						audioService.isStopped() 
 						||
@@ -1120,14 +1120,14 @@ public class Radio257288 extends MivorioActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.ensureInitialized();
 
 				// The index is carried over only when the service holds a different instance that
 				// is the same list. A service list that is a different list leaves newPlaylist
 				// untouched and returns before setPlaylist.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -1135,7 +1135,7 @@ public class Radio257288 extends MivorioActivity
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current. Otherwise the item is searched for in the
 					// new list, and -1 means it was not found.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1158,7 +1158,7 @@ public class Radio257288 extends MivorioActivity
 
 				// The player state is copied so savePlaybackState can persist it with the current
 				// index.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1188,12 +1188,12 @@ public class Radio257288 extends MivorioActivity
 			{
 				boolean keepTrack;
 				boolean manageCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean playingList = 
-							activity.playlist.isSame(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 
 					// When the service plays some other list, a placeholder item stands in for the
@@ -1203,7 +1203,7 @@ public class Radio257288 extends MivorioActivity
 					else
 						currentItem = AudioItem.empty();
 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 
 					// The loop checks isCancelled on each pass so onStop's cancel ends the scan
 					// early.
@@ -1226,7 +1226,7 @@ public class Radio257288 extends MivorioActivity
 
 								// A track flagged as downloaded loses the flag when caching is off
 								// or its file is gone.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (!(manageCache && activity.cacheFileExists(cacheItem.fileName)))
 									{
@@ -1306,7 +1306,7 @@ public class Radio257288 extends MivorioActivity
 				{
 					// Without a service, only the downloaded flag and the DOWNLOADED state are
 					// reconciled. Playback states are not touched.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 
 					for (int trackIndex = 0;
 							trackIndex < count && !isCancelled(); 
@@ -1323,7 +1323,7 @@ public class Radio257288 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(pathOrUrl);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (manageCache && activity.cacheFileExists(cacheItem.fileName))
 									{
@@ -1485,7 +1485,7 @@ public class Radio257288 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent playIntent = new Intent(audioService.getActionPlay(),
+					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// The current index of the local playlist is sent, or 0 if there is no
 					// playlist.
@@ -1505,7 +1505,7 @@ public class Radio257288 extends MivorioActivity
 			case R.id.pause:
 				if (audioService != null)
 				{
-					Intent pauseIntent = new Intent(audioService.getActionPause(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1514,7 +1514,7 @@ public class Radio257288 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1525,7 +1525,7 @@ public class Radio257288 extends MivorioActivity
 			case R.id.prev:
 				if (isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getActionPrevious(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1548,7 +1548,7 @@ public class Radio257288 extends MivorioActivity
 			case R.id.next:
 				if (isPlayingPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.getActionNext(),
+					Intent nextIntent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				}
@@ -1696,7 +1696,7 @@ public class Radio257288 extends MivorioActivity
 							{
 								trackInfoText = getString(
 										R.string.listening_to, 
-										AppInfo.getTitle( 
+										AppInfo.getAppName( 
 												this, 
 												themeIndex));
 							}
@@ -1754,16 +1754,16 @@ public class Radio257288 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					playingList = playlist.isSame(audioService.getPlaylist());
-					itemPlaying = playlist.isCurrent(pos);
+					playingList = playlist.isSameAs(audioService.getPlaylist());
+					itemPlaying = playlist.isCurrentIndex(pos);
 
 					// Pause, stop and rewind act only when the chosen row is the current track of
 					// the list the service is playing.
 					if (playingList && itemPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(),
+						audioService.setAutoPlay(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1775,14 +1775,14 @@ public class Radio257288 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					playingList = playlist.isSame(audioService.getPlaylist());
-					itemPlaying = playlist.isCurrent(pos);
+					playingList = playlist.isSameAs(audioService.getPlaylist());
+					itemPlaying = playlist.isCurrentIndex(pos);
 
 					if (playingList && itemPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(),
+						audioService.setAutoPlay(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1796,25 +1796,25 @@ public class Radio257288 extends MivorioActivity
 				{
 					boolean updateView = false;
 
-					playingList = playlist.isSame(audioService.getPlaylist());
-					itemPlaying = playlist.isCurrent(pos);
+					playingList = playlist.isSameAs(audioService.getPlaylist());
+					itemPlaying = playlist.isCurrentIndex(pos);
 
 					if (playingList && itemPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.rewind();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2( playlist.getEntry(pos), 0);
+							audioCacheService.setProgress2( playlist.getUri(pos), 0);
 						}
 
 						updateView = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2( playlist.getEntry(pos), 0);
+						audioCacheService.setProgress2( playlist.getUri(pos), 0);
 						updateView = true;
 					}
 
@@ -2068,7 +2068,7 @@ public class Radio257288 extends MivorioActivity
 
 		// -1 means no theme index has been resolved yet.
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -2119,7 +2119,7 @@ public class Radio257288 extends MivorioActivity
 
 		// If the playlist manager is already running, it is not started again. Its result arrives
 		// through PlaylistManagerReceiver, and the spinner is shown only while it is busy.
-		if (!Radio257288_PlaylistManager.isActive(this))
+		if (!Radio257288_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -2143,7 +2143,7 @@ public class Radio257288 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio257288/radio_playlist_964542_661033_257288";
 
-				Playlist.PlaylistExpander loaded = expander.loadTracks(
+				Playlist.PlaylistExpander loaded = expander.withResources(
 						this, 
 						R.array.Radio257288_track_files, 
 						R.array.Radio257288_track_titles, 
@@ -2153,7 +2153,7 @@ public class Radio257288 extends MivorioActivity
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaybackMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -2169,7 +2169,7 @@ public class Radio257288 extends MivorioActivity
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio257288_PlaylistManager.isBusy(this))
+			if (Radio257288_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
@@ -2178,7 +2178,7 @@ public class Radio257288 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2204,10 +2204,10 @@ public class Radio257288 extends MivorioActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
 
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(final DialogInterface dlg, final int id)
@@ -2218,7 +2218,7 @@ public class Radio257288 extends MivorioActivity
 
 			})
 
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(final DialogInterface dlg)
@@ -2228,7 +2228,7 @@ public class Radio257288 extends MivorioActivity
 
 			})
 
-			.b();
+			.create();
 		} // trackInfoDialog
 		break;
 
@@ -2323,7 +2323,7 @@ public class Radio257288 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner( this, layout );
+		AdManager.loadContentAd( this, layout );
 	}
 
 	@Override
@@ -2403,7 +2403,7 @@ public class Radio257288 extends MivorioActivity
 		case R.id.stop:
 			if (audioService != null)
 			{	
-				Intent stopIntent = new Intent(audioService.getActionStop(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService( stopIntent);
 			}
@@ -2417,7 +2417,7 @@ public class Radio257288 extends MivorioActivity
 			// The share text comes from the service's now-playing text unless it is empty or
 			// no_track. Remote tracks have their URI appended. Without an active service, the
 			// local current track is described.
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlayingText = audioService.getNowPlayingText();
 
@@ -2437,7 +2437,7 @@ public class Radio257288 extends MivorioActivity
 
 				if (currentItem != null)
 				{
-					if ( currentItem.isRemote() )
+					if ( currentItem.hasShareableUri() )
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2459,7 +2459,7 @@ public class Radio257288 extends MivorioActivity
 			if (shareText.length() == 0)
 			{
 				shareText = getString(R.string.listening_to, 
-						AppInfo.getTitle( 
+						AppInfo.getAppName( 
 								this, 
 								themeIndex));
 			}
@@ -2851,7 +2851,7 @@ public class Radio257288 extends MivorioActivity
 		{
 			AdManager.refresh();
 			PlaylistStatus playlistResult = Radio257288_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 
 			if (playlistResult == PlaylistStatus.EXPANDED)
 			{
@@ -3012,7 +3012,7 @@ public class Radio257288 extends MivorioActivity
 
 		// An expandable list that the manager has not saved yet is written out before the screen
 		// goes to the background.
-		if (playlistExpandable && !Radio257288_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio257288_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3175,7 +3175,7 @@ public class Radio257288 extends MivorioActivity
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -3195,7 +3195,7 @@ public class Radio257288 extends MivorioActivity
 
 		if (playing)
 		{
-			playing = playlist.isSame(audioService.getPlaylist());
+			playing = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return playing;
@@ -3239,7 +3239,7 @@ public class Radio257288 extends MivorioActivity
 		progressWhenReady = false;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -3254,7 +3254,7 @@ public class Radio257288 extends MivorioActivity
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	}
 
@@ -3268,7 +3268,7 @@ public class Radio257288 extends MivorioActivity
 		{
 			int position;
 
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -3312,7 +3312,7 @@ public class Radio257288 extends MivorioActivity
 				Radio257288_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", 
 				"Radio257288_playlist.json");
-		Radio257288_PlaylistManager.setPlaylist( playlist );
+		Radio257288_PlaylistManager.setCurrentPlaylist( playlist );
 
 		startService(saveIntent);
 	}
@@ -3450,7 +3450,7 @@ public class Radio257288 extends MivorioActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null && 
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null && 
 						(!statusText.equals(getString(R.string.no_track)))))
 				{
@@ -3511,12 +3511,12 @@ public class Radio257288 extends MivorioActivity
 						(
 								audioService.getPlaylist() == null
 								||
-								audioService.getPlaylist().isSame(playlist) 
+								audioService.getPlaylist().isSameAs(playlist) 
 								);
 
 				Playlist.RepeatMode copyRepeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaybackMode();
-				Playlist loaded = Radio257288_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio257288_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
@@ -3542,7 +3542,7 @@ public class Radio257288 extends MivorioActivity
 
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.start();
@@ -3566,14 +3566,14 @@ public class Radio257288 extends MivorioActivity
 						(
 								audioService.getPlaylist() == null
 								||
-								audioService.getPlaylist().isSame(playlist) 
+								audioService.getPlaylist().isSameAs(playlist) 
 								);
 
 				Playlist.RepeatMode copyRepeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaybackMode();
 				// This branch handles the same adoption as PLAYLIST_LOADED but does not save,
 				// because expandPlaylist already asks the manager to save after expanding.
-				Playlist loaded = Radio257288_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio257288_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
@@ -3628,6 +3628,29 @@ public class Radio257288 extends MivorioActivity
 				}
 			}
 
+		}
+	}
+
+	static final class StreamInfoCallback implements StreamInfoTask.ResultListener {
+		private final Radio257288 owner;
+		private final AudioItem item;
+	
+		StreamInfoCallback(final Radio257288 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final StreamInfo result) {
+			owner.fetchTrackInfo(item, result);
+		}
+	
+		@Override
+		public final void onError(final String url, final int errorCode) {
+			// Only codes -3 and -1 record the URL in owner.lastFailedUrl. Other codes are ignored.
+			if (errorCode == -3 || errorCode == -1) {
+				owner.lastFailedUrl = url;
+			}
 		}
 	}
 }

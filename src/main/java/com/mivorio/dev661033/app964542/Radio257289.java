@@ -91,7 +91,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	int themeColor = -1;
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode sourceMode = PlaybackMode.STREAM;
+	private PlayerType sourceMode = PlayerType.STREAM;
 	private Toast toastMessage = null;
 	private int themeColorValue = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -168,15 +168,15 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on the activity and the service share one Playlist object.
 						// Index, shuffle and repeat changes made on either side are seen by both.
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -210,8 +210,8 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Both caches are loaded as soon as the cache service binds.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio257289_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.prefetchCache("Radio257289_cache.dat");
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	});
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -341,7 +341,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (track.isRemote()) {
+				if (track.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -547,10 +547,10 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the text color from the toolbar theme. Without that theme the previous
 		// themeColorValue stays, which starts as 0xDFFFFFFF.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
 				themeColorValue = themeColor;
 			}
 		} else {
@@ -558,9 +558,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		accentTextColor = themeColorValue;
-		int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int accentThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (accentThemeId != 0) {
-			accentTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, accentThemeId), themeColorValue);
+			accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, accentThemeId), themeColorValue);
 		}
 		
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -735,7 +735,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -798,7 +798,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-        	themeColor = AppInfo.getThemeColor(this);
+        	themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean fromNotification = false;
@@ -858,12 +858,12 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio257289/radio_playlist_964542_661033_257289";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio257289_track_files, R.array.Radio257289_track_titles,
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio257289_track_files, R.array.Radio257289_track_titles,
 						R.array.Radio257289_track_descriptions, R.array.Radio257289_track_types);
 				tracksExpander.expandMode = ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaybackOrder();
 				tracksExpander.repeatMode = RepeatMode.OFF;
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 
 				refreshList();
@@ -885,7 +885,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -961,14 +961,14 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 			// For an active service, the now-playing text is preferred and a remote track adds its
 			// uri. Otherwise the playlist's current item is described.
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String label = audioService.getNowPlayingText();
 				if ((label != null) && (label.length() > 0) && !label.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, label);
 				}
 
 				AudioItem track = audioService.getCurrentItem();
-				if ((track != null) && track.isRemote()) {
+				if ((track != null) && track.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1075,7 +1075,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1119,7 +1119,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1146,7 +1146,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		boolean needRefresh = playlistExpandable;
 
 		if (needRefresh) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257289_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1295,11 +1295,11 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alert = new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonListener)  // Yes button
-				.b(buttonListener)  // No button
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)  // Yes button
+				.setNegativeButton(android.R.string.cancel, buttonListener)  // No button
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		alert.show();
 	}
@@ -1325,7 +1325,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		sourceMode = PodcastPreferences.getPlaybackMode(this);
+		sourceMode = PodcastPreferences.getPlayerType(this);
 
 		// audioBinding prevents a second bindService call between onStart and onServiceConnected.
 		// Both flags are reset only in onStop.
@@ -1385,7 +1385,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		boolean result = (audioService != null) &&
-				(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 
 		return result;
 	}
@@ -1393,7 +1393,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		// The UI follows the service only while it plays this screen's playlist.
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only when the cached view was dropped, as in onStop or
 				// playTrack. A title set by broadcasts is therefore not overwritten on every
 				// refresh.
@@ -1488,7 +1488,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		// With no menu item yet, the request is remembered so onCreateOptionsMenu can apply it
@@ -1503,7 +1503,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager takes the playlist from its static slot, so the slot is filled before the
 		// service starts.
 		Radio257289_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1555,7 +1555,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay does not interrupt playback and does not restart a paused session of
 				// this same playlist.
@@ -1566,7 +1566,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -1621,7 +1621,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setUseCache(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio257289.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", currentTrack);
 				startService(intent);
@@ -1641,7 +1641,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int contextIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int contextIndex) {
 		// Context menu items carry the action in the group id (1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info) and the playlist index in the item id.
 		if ((playlist == null) || !playlist.isValidIndex(contextIndex)) {
@@ -1768,7 +1768,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 				// Group 11 downloads the track and then plays it; live streams and items that are
 				// not cacheable are skipped.
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String mediaTitle = audioItem.title;
@@ -1796,7 +1796,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 						// The bound cache service is used directly; otherwise the request goes out
 						// as a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, playIntentPending);
+							cacheService.enqueueDownload(audioItem.uri, false, true, playIntentPending);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
@@ -1820,9 +1820,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
 
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
@@ -1853,7 +1853,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean isCurrentPlaylist = false;
 
-				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this playlist.
 					isCurrentPlaylist = playlist.isCurrentIndex(id);
@@ -1861,7 +1861,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 				if (isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1872,13 +1872,13 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean isCurrentPlaylist = false;
 
-				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
 					isCurrentPlaylist = playlist.isCurrentIndex(id);
 				}
 
 				if (isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1891,7 +1891,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = false;
 				boolean deleted = false;
 
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					isCurrentPlaylist = playlist.isCurrentIndex(id);
 				}
 
@@ -1899,15 +1899,15 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				// deleted is set even without a cache service.
 				if (isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.removeEntry(playlist.getEntry(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					deleted = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.removeEntry(playlist.getEntry(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						deleted = true;
 					}
 				}
@@ -1929,7 +1929,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
@@ -1956,9 +1956,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(Radio257289.this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					// Both closing paths clear the flag, so saved state does not reopen the
@@ -1966,13 +1966,13 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 					trackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					trackInfoShowing = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(Radio257289.this);
@@ -2192,9 +2192,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				if (!item.type.isLiveStream()) {
 					pendingInfoItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
+					final TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 						@Override
-						public void onTrackInfo(LoadResult result) {
+						public void onTrackInfo(StreamInfo result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -2237,9 +2237,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 					// shown with an empty result.
 					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final TrackInfoTaskListener callback = new TrackInfoTaskListener() {
 							@Override
-							public void onTrackInfo(LoadResult result) {
+							public void onTrackInfo(StreamInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -2248,7 +2248,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 						String url = item.uri;
 						streamTask.execute(new String[]{url});
 					} else {
-						LoadResult results = LoadResult.empty();
+						StreamInfo results = StreamInfo.empty();
 						showTrackInfo(item, results);
 					}
 				}
@@ -2290,7 +2290,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX, firstItem);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2306,13 +2306,13 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.clearCachedIndex();
+				Playlist.ensureInitialized();
 
 				// If the service already holds this exact playlist object, only the playback state
 				// is copied below. A service holding a different playlist is left alone by the
 				// early return.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
@@ -2342,7 +2342,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// This is also reached when the service had no playlist at all, so a freshly loaded
@@ -2358,10 +2358,10 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	 */
 	class TrackInfoRunnable implements Runnable {
 		final AudioItem item0;
-		final LoadResult result0;
+		final StreamInfo result0;
 		final Radio257289 outerInstance;
 
-		TrackInfoRunnable(AudioItem item, LoadResult result) {
+		TrackInfoRunnable(AudioItem item, StreamInfo result) {
 			outerInstance = Radio257289.this;
 			item0 = item;
 			result0 = result;
@@ -2372,15 +2372,15 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			// The progress dialog is removed before the info dialog is shown.
 			outerInstance.removeDialog(3);
 
-			if ((result0 != null) && (result0 != LoadResult.empty())) {
+			if ((result0 != null) && (result0 != StreamInfo.empty())) {
 				String newline = System.getProperty("line.separator");
 				// Item title "A" and stream title "B" give "A", two line breaks, then "B". An
 				// empty stream title leaves just "A".
-				outerInstance.trackInfoTitle = (result0.getTitle().length() > 0) ? (item0.title + newline + newline + result0.getTitle()) :
+				outerInstance.trackInfoTitle = (result0.getSongTitle().length() > 0) ? (item0.title + newline + newline + result0.getSongTitle()) :
 					item0.title;
 				// Status reads online for any non-zero streamStatus, followed by lines for
 				// listeners, peak, maximum and bitrate.
-				outerInstance.trackInfoShoutcast = outerInstance.getString(result0.streamStatus != 0 ? R.string.metadata_status_online :
+				outerInstance.trackInfoShoutcast = outerInstance.getString(result0.status != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline) + newline +
 					outerInstance.getString(R.string.metadata_current_listeners, new Object[]{
 							Integer.valueOf(result0.currentListeners), Integer.valueOf(result0.uniqueListeners)
@@ -2408,7 +2408,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(AudioItem item, LoadResult result) {
+	private void showTrackInfo(AudioItem item, StreamInfo result) {
 		// Cleared before posting, so a rotation after completion does not restart the fetch.
 		infoTask = null;
 		pendingInfoItem = null;
@@ -2441,12 +2441,12 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (activity.cacheService != null)) {
 				// Without available storage, every entry fails the existence checks below and is
 				// marked uncached.
-				boolean deleteCached = SystemState.isStorageAvailable();
+				boolean deleteCached = CacheSettings.isCacheEnabled();
 				// With network available, entries left QUEUED are queued again.
-				boolean cancelQueued = SystemState.isNetworkAvailable();
+				boolean cancelQueued = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int nTracks = playlist.size();
 
@@ -2460,29 +2460,29 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 							boolean isNowPlaying = track.isSameAs(nowPlaying);
 							boolean aCache;
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem item = activity.cacheService.getItem(url);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem item = activity.cacheService.getCacheItem(url);
 								// An entry flagged cached whose file is missing is downgraded. A
 								// DOWNLOADED entry not yet flagged is flagged if its file exists,
 								// or reset to NONE otherwise.
 								if (item.cached) {
 									aCache = deleteCached && (activity.cacheService != null) &&
-											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath
+											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCachePath
 													(item.fileName)).exists());  // Whether file actually exists in cache
 
 									if (!aCache) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setFlag(url, false);
 										setStatus = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
 									aCache = deleteCached && (activity.cacheService != null) &&
-											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath
+											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCachePath
 													(item.fileName)).exists());  // Whether file actually exists in cache
 
 									if (aCache) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheState.NONE);
 									}
 
 									setStatus = true;
@@ -2491,15 +2491,15 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 								CacheState cacheState = item.state;
 
 								if (cancelQueued && (cacheState == CacheState.QUEUED)) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.cacheService.download(track.uri);
 									}
 								} else {
 									// PLAYING or STREAMING on any entry other than the service's
 									// current track of this playlist is stale and becomes STOPPED.
 									if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) &&
 											(!isCurrentPlaylist || !isNowPlaying)) {
-										activity.cacheService.setState(url, CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheState.STOPPED);
 										setStatus = true;
 									}
 								}
@@ -2510,14 +2510,14 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheState.PLAYING);
 									}
 
 									setStatus = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									setStatus = true;
 								}
 							}
@@ -2535,26 +2535,26 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 							String url = track.uri;
 							boolean aCache;
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem item = activity.cacheService.getItem(url);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem item = activity.cacheService.getCacheItem(url);
 								if (item.cached) {
 									aCache = deleteCached && (activity.cacheService != null) &&
-											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath
+											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCachePath
 													(item.fileName)).exists());  // Whether file actually exists in cache
 
 									if (!aCache) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setFlag(url, false);
 										setStatus = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
 									aCache = deleteCached && (activity.cacheService != null) &&
-											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCacheFilePath
+											(item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.cacheService.getCachePath
 													(item.fileName)).exists());  // Whether file actually exists in cache
 
 									if (aCache) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheState.NONE);
 									}
 
 									setStatus = true;
@@ -2727,7 +2727,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				boolean changeServicePlaylist = false;
 
 				if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist))) {
+						audioService.getPlaylist().isSameAs(playlist))) {
 					changeServicePlaylist = true;
 				}
 
@@ -2769,7 +2769,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				boolean changeServicePlaylist = false;
 
 				if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist))) {
+						audioService.getPlaylist().isSameAs(playlist))) {
 					changeServicePlaylist = true;
 				}
 

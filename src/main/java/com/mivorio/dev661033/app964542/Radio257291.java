@@ -91,7 +91,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						updateControlButtons(true);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -108,7 +108,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						updateControlButtons(false);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -121,7 +121,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updateControlButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Preparing:
@@ -131,7 +131,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 						updateControlButtons(true);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -230,11 +230,11 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Runs after the playlist swap, so isPlayingThisPlaylist compares against the
-					// new list. Paused playback keeps the time label steady instead of blinking.
+					// new list. Paused playback keeps the time label blinking.
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -408,11 +408,11 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 			syncPlaybackUi();
 
-			// A paused service gets a steady time label instead of a blinking one.
+			// A paused service gets a blinking time label.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}

@@ -167,7 +167,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -301,7 +301,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						updatePlaybackButtons(false);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -315,7 +315,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						updatePlaybackButtons(true);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -323,7 +323,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlaybackButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Preparing:
@@ -331,7 +331,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						updatePlaybackButtons(true);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -414,7 +414,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}

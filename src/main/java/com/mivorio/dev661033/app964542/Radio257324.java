@@ -815,7 +815,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // The && binds tighter than ||. Playback starts when the service is active, or
+                // The && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different list. Paused on this same list, the position is
                 // kept.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {

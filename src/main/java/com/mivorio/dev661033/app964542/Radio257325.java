@@ -171,13 +171,13 @@ public class Radio257325
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // A paused service on this playlist starts the blinking time display right away, not
             // only on the next state broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -191,19 +191,19 @@ public class Radio257325
                 // A null or empty service playlist is the only case where this activity pushes its
                 // own list on connect. A different non-empty playlist in the service is left
                 // alone.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // the service has an empty playlist so configure from this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // the playlists match, so use the service playlist instead
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                     if (adapter != null)
                     {
@@ -241,7 +241,7 @@ public class Radio257325
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the prefetch is requested on this connection.
             cacheService.switchCache("audio_cache.dat");
@@ -391,9 +391,9 @@ public class Radio257325
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio257325/radio_playlist_964542_661033_257325";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Radio257325_track_files,
                         R.array.Radio257325_track_titles,
                         R.array.Radio257325_track_descriptions,
@@ -675,7 +675,7 @@ public class Radio257325
 
             case R.id.share:
                 String shareString = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -684,7 +684,7 @@ public class Radio257325
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote())
+                    if (currentTrack != null && currentTrack.hasShareableUri())
                     {
                         // A single space separates the text and the uri only when there is text.
                         if (shareString.length() > 0)
@@ -700,7 +700,7 @@ public class Radio257325
                 }
                 if (shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -857,7 +857,7 @@ public class Radio257325
                             if (shareString.length() == 0)
                             {
                                 shareString = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -887,7 +887,7 @@ public class Radio257325
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -900,7 +900,7 @@ public class Radio257325
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
-                        boolean downloadAllowed = selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream();
+                        boolean downloadAllowed = selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
                         if (downloadAllowed)
                         {
                             // Each PendingIntent gets a fresh request code. PendingIntents
@@ -977,7 +977,7 @@ public class Radio257325
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
-                        boolean downloadAllowed = selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream();
+                        boolean downloadAllowed = selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
                         if (downloadAllowed)
                         {
                             if (cacheService != null)
@@ -1038,10 +1038,10 @@ public class Radio257325
                 {
                     // Pause, stop and reset apply only to the track the service is on, and only
                     // when it plays this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1051,10 +1051,10 @@ public class Radio257325
             case 17: // stop
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1065,20 +1065,20 @@ public class Radio257325
                 if (audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     // The list is redrawn only after a position was actually reset.
@@ -1117,10 +1117,10 @@ public class Radio257325
             {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public final void onClick(DialogInterface dialog, int id)
                             {
@@ -1129,14 +1129,14 @@ public class Radio257325
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1387,14 +1387,14 @@ public class Radio257325
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewUrl(item.uri))
                         {
                             pendingItem = item;
-		            		StreamInfoHandler cb = new StreamInfoHandler()
+		            		TrackInfoTaskListener cb = new TrackInfoTaskListener()
 		            		{
-                                public final void setMetadata(AudioItem audioItem, StreamInfo info)
+                                public final void onTrackInfo(StreamInfo info)
                                 {
                                     // The task has delivered its result, so it is no longer
                                     // cancellable from the progress dialog.
@@ -1405,14 +1405,14 @@ public class Radio257325
                                     // only.
                                     if (info == null)
                                     {
-                                        lastFailedUrl = audioItem.uri;
+                                        lastFailedUrl = item.uri;
                                     }
                                     else
                                     {
                                         lastFailedUrl = null;
                                     }
 
-                                    showTrackInfo(audioItem, info);
+                                    showTrackInfo(item, info);
                                 }
 		            		};
                             StreamInfoTask task = new StreamInfoTask(cb);
@@ -1427,9 +1427,9 @@ public class Radio257325
                     else
                     {
                         pendingItem = item;
-                        TrackInfoHandler cb = new TrackInfoHandler()
+                        TrackInfoCallback cb = new TrackInfoCallback()
                         {
-                            public final void setMetadata(final AudioItem audioItem, final AudioItemInfo info)
+                            public final void onTrackInfo(final TrackInfo info)
                             {
                                 infoTask = null;
                                 pendingItem = null;
@@ -1448,7 +1448,7 @@ public class Radio257325
                                             removeDialog(3);
                                             if (info != null)
                                             {
-                                                trackInfoTitle = audioItem.title;
+                                                trackInfoTitle = item.title;
                                                 if (info.album != null && info.album.length() > 0)
                                                 {
                                                     trackInfoAlbum = info.album;
@@ -1467,7 +1467,7 @@ public class Radio257325
                                                     trackInfoYear = info.year;
                                                 }
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
+                                                trackInfoDescription = item.description;
 
                                                 // Without a title no info dialog is shown at all;
                                                 // the progress dialog has already been removed.
@@ -1484,7 +1484,7 @@ public class Radio257325
                         };
                         if (item.isAsset())
                         {
-                            AssetMetadataHandler assetCb = new AssetMetadataHandler(cb);
+                            AssetMetadataTask assetCb = new AssetMetadataTask(cb);
                             infoTask = assetCb;
                             try
                             {
@@ -1579,17 +1579,17 @@ public class Radio257325
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (info.getStationTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // The station title goes on its own paragraph. For example, title
                             // "Jazz" and station "City FM" give "Jazz", a blank line, then "City
                             // FM".
-                            trackInfoTitle += lineSeparator + lineSeparator + info.getStationTitle();
+                            trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                         }
 
                         // Any non-zero streamStatus counts as online. Each statistic line ends
                         // with the platform line separator except the last, the bitrate.
-                        trackInfoShoutcast = getString((info.streamStatus != 0) ?
+                        trackInfoShoutcast = getString((info.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + lineSeparator;
@@ -1699,8 +1699,8 @@ public class Radio257325
         // reloaded if it is at most one day (86400000 ms) old.
         if (playlistExpandable)
         {
-            AdManager.restart();
-            PlaylistStatus status = Radio257325_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1899,10 +1899,10 @@ public class Radio257325
         // toolbar theme; if no theme is set, the previous textColor stays.
         if (textColor == 0xffffffff)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 this.textColor = textColor;
             }
         }
@@ -1913,10 +1913,10 @@ public class Radio257325
 
         // The tint starts as the text color and is only replaced when a toolbar theme is present.
         tintColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1952,7 +1952,7 @@ public class Radio257325
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2011,7 +2011,7 @@ public class Radio257325
                     description = title;
                 }
 
-                if (item.isRemote() == true)
+                if (item.hasShareableUri() == true)
                 {
                     if (description.length() > 0)
                     {
@@ -2088,7 +2088,7 @@ public class Radio257325
             // only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2114,7 +2114,7 @@ public class Radio257325
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                 {
@@ -2156,7 +2156,7 @@ public class Radio257325
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -2404,12 +2404,12 @@ public class Radio257325
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2434,7 +2434,7 @@ public class Radio257325
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
@@ -2477,7 +2477,7 @@ public class Radio257325
                     boolean done = false;
 
                     // Live streams are refused, with a message naming the sound type.
-                    if (selectedItem.trackType.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         // live streams cannot be used as a sound
                         Toast.makeText(this,
@@ -2595,7 +2595,7 @@ public class Radio257325
                 Radio257325_PlaylistManager.class);
         // The expansion starts from an empty playlist with this activity's path, id and modes. The
         // manager fills it from the resource arrays.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio257325/radio_playlist_964542_661033_257325";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2633,14 +2633,14 @@ public class Radio257325
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service still holds the activity's previous playlist object, the index is
                 // left as it is. If the service holds some other playlist, it is handed the new
                 // list only when that list is equivalent; otherwise the method returns without
                 // touching the service.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2649,7 +2649,7 @@ public class Radio257325
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as an item and then by uri.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2674,7 +2674,7 @@ public class Radio257325
                 }
                 // The new playlist takes over the service's playback state, so a list loaded while
                 // a track plays does not show as stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2703,7 +2703,7 @@ public class Radio257325
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2717,7 +2717,7 @@ public class Radio257325
         boolean start = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         refreshSpinning = start;
@@ -2727,14 +2727,14 @@ public class Radio257325
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
                     String message = audioService.getNowPlayingText();
                     setTitleText(message);
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means the service has no position yet; it is shown as "0:00".
                 String time = (seekPosition != -1) ?
                         TimeFormatter.format(seekPosition) : "0:00";
@@ -2769,7 +2769,7 @@ public class Radio257325
             {
                 if (progressBar != null)
                 {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1)
                     {
                         progressBar.setProgress(duration);
@@ -2789,7 +2789,7 @@ public class Radio257325
                 }
                 else
                 {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1)
                     {
                         setTimeText(TimeFormatter.format(duration));
@@ -2915,7 +2915,7 @@ public class Radio257325
                 // pushed to the service.
                 boolean uriAccessible = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Radio257325_PlaylistManager.getLastPlaylist();
@@ -2939,7 +2939,7 @@ public class Radio257325
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -2960,7 +2960,7 @@ public class Radio257325
                 // swapped out.
                 boolean uriAccessible = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Radio257325_PlaylistManager.getLastPlaylist();
@@ -3145,7 +3145,7 @@ public class Radio257325
                     // blank title.
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     message = "";
@@ -3210,14 +3210,14 @@ public class Radio257325
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, current is false; no item is
                     // treated as current, and playing or streaming records are set to STOPPED.
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // isCancelled is checked for each item, so onStop's cancel stops the loop
                     // between items.
                     for (int index = 0; index < count && !isCancelled(); index++)
@@ -3226,11 +3226,11 @@ public class Radio257325
                         if (selectedItem != null)
                         {
                             String uri = selectedItem.uri;
-                            boolean sameAudioItem = selectedItem.matches(currentItem);
+                            boolean sameAudioItem = selectedItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.persistent)
+                                if (item.cached)
                                 {
                                     // flagged as persistent, so drop the flag if the file is gone
                                     boolean yesPlease = false;
@@ -3256,8 +3256,8 @@ public class Radio257325
                                 }
                                 else
                                 {
-                                    CacheItem.Status status = item.status;
-                                    if (status == CacheItem.Status.DOWNLOADED)
+                                    CacheItem.CacheState status = item.state;
+                                    if (status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean yesPlease = false;
                                         if (cacheEnabled)
@@ -3280,28 +3280,28 @@ public class Radio257325
                                         }
                                         else
                                         {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dataSetChanged = true;
                                     }
                                 }
-                                CacheItem.Status status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 if (autoDownload &&
-                                        status == CacheItem.Status.QUEUED)
+                                        status == CacheItem.CacheState.QUEUED)
                                 {
                                     boolean queueDownload = selectedItem.isDownloadable() &&
-                                            !selectedItem.trackType.isLiveStream();
+                                            !selectedItem.type.isLiveStream();
                                     if (queueDownload)
                                     {
                                         activity.cacheService.download(selectedItem.uri);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!current || !sameAudioItem)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -3314,17 +3314,17 @@ public class Radio257325
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -3335,7 +3335,7 @@ public class Radio257325
                 {
                     // Without a service only the file checks run; playback-related statuses are
                     // left as they are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
                         AudioItem selectedItem = activity.playlist.getItem(index);
@@ -3345,7 +3345,7 @@ public class Radio257325
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.persistent)
+                                if (item.cached)
                                 {
                                     // flagged as persistent, so drop the flag if the file is gone
                                     boolean yesPlease = false;
@@ -3371,8 +3371,8 @@ public class Radio257325
                                 }
                                 else
                                 {
-                                    CacheItem.Status status = item.status;
-                                    if (status == CacheItem.Status.DOWNLOADED)
+                                    CacheItem.CacheState status = item.state;
+                                    if (status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean yesPlease = false;
                                         if (cacheEnabled)
@@ -3395,7 +3395,7 @@ public class Radio257325
                                         }
                                         else
                                         {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dataSetChanged = true;
                                     }
@@ -3484,7 +3484,7 @@ public class Radio257325
         {
             if (autoPlayTrack >= 0)
             {
-                boolean uriAccessible = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean uriAccessible = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !uriAccessible))
                 {
@@ -3500,7 +3500,7 @@ public class Radio257325
             }
             else
             {
-                boolean uriAccessible = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean uriAccessible = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !uriAccessible))
                 {

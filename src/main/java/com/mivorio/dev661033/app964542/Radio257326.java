@@ -247,9 +247,9 @@ public class Radio257326 extends MivorioActivity
             syncPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -262,14 +262,14 @@ public class Radio257326 extends MivorioActivity
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(svcPlaylist)) {
+            else if (playlist.isSameAs(svcPlaylist)) {
                 // From here on the adapter shows the service's own list object, so changes the
                 // service makes to it show up on the next redraw.
                 playlist = svcPlaylist;
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(svcPlaylist);
@@ -357,16 +357,16 @@ public class Radio257326 extends MivorioActivity
                 trackName += ")";
             }
 
-            if (trk.isPlayable()) {
+            if (trk.hasShareableUri()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
 
-                trackName += trk.url;
+                trackName += trk.uri;
             }
         }
-        else if (trk != null && trk.url != null && trk.url.length() > 0) {
-            trackName = trk.url;
+        else if (trk != null && trk.uri != null && trk.uri.length() > 0) {
+            trackName = trk.uri;
         }
 
         return getString(com.mivorio.dev661033.app964542.R.string.listening_to, trackName);
@@ -479,10 +479,10 @@ public class Radio257326 extends MivorioActivity
                     // null, means no stream data. The title then stands alone with no listener
                     // lines.
                     if (metadata != null && metadata != StreamInfo.empty()) {
-                        trackInfoTitle = metadata.getTitle().length() > 0
-                                ? trk.title + newline + newline + metadata.getTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? trk.title + newline + newline + metadata.getSongTitle()
                                 : trk.title;
-                        listener = getString(metadata.online != 0
+                        listener = getString(metadata.status != 0
                                 ? com.mivorio.dev661033.app964542.R.string.metadata_status_online
                                 : com.mivorio.dev661033.app964542.R.string.metadata_status_offline) + newline
                                 + getString(
@@ -513,7 +513,7 @@ public class Radio257326 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trk.url);
+                    isNewHtml(trk.uri);
                 }
             });
         }
@@ -617,11 +617,11 @@ public class Radio257326 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -670,9 +670,9 @@ public class Radio257326 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInit();
-                if (!svcPlaylist.isSamePlaylist(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -680,12 +680,12 @@ public class Radio257326 extends MivorioActivity
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. An index of -1 or a different item triggers the lookup,
                     // first by item and then by URL.
-                    if (newPos == -1 || !AudioItem.isSame(svcPlaylist.get(newPos), audioService.getCurrentItem())) {
+                    if (newPos == -1 || !AudioItem.areSame(svcPlaylist.getItem(newPos), audioService.getCurrentItem())) {
                         AudioItem trk = audioService.getCurrentItem();
                         if (trk != null) {
                             newPos = newPlaylist.indexOf(trk);
                             if (newPos == -1) {
-                                newPos = newPlaylist.indexOf(trk.url);
+                                newPos = newPlaylist.indexOfUri(trk.uri);
                             }
                         }
                         else {
@@ -697,7 +697,7 @@ public class Radio257326 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -757,7 +757,7 @@ public class Radio257326 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -777,9 +777,9 @@ public class Radio257326 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == ACCENT_COLOR) {
-            int attrId = ThemeUtils.resolveAttr(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeAttribute(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, attrId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attrId));
             }
         }
         else {
@@ -787,9 +787,9 @@ public class Radio257326 extends MivorioActivity
         }
 
         themeAccentColor = themeColor;
-        int attrId = ThemeUtils.resolveAttr(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeAttribute(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
         if (attrId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, attrId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attrId), themeColor);
         }
 
         ImageView play = (ImageView)findViewById(com.mivorio.dev661033.app964542.R.id.play);
@@ -828,9 +828,9 @@ public class Radio257326 extends MivorioActivity
         }
 
         if (playlist != null) {
-            AudioItem trk = playlist.isValidIndex(pos) ? playlist.get(pos) : null;
+            AudioItem trk = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
             if (trk != null) {
-                if (trk.source.isLive()) {
+                if (trk.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(com.mivorio.dev661033.app964542.R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -888,7 +888,7 @@ public class Radio257326 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -955,11 +955,11 @@ public class Radio257326 extends MivorioActivity
                 Radio257326_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio257326_PlaylistManager.setLastPlaylist(
                 expander.build());
@@ -1010,20 +1010,20 @@ public class Radio257326 extends MivorioActivity
         }
 
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only when the service is active, or paused on another
+            // A pending auto-play starts only when the service is stopped, or paused on another
             // list; a paused copy of this same list is left alone. Both flags are cleared after
             // the check whether or not playback started. Without a bound service they stay set for
             // onServiceConnected().
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1088,7 +1088,7 @@ public class Radio257326 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class Radio257326 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1128,7 +1128,7 @@ public class Radio257326 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1143,7 +1143,7 @@ public class Radio257326 extends MivorioActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1180,7 +1180,7 @@ public class Radio257326 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int pos) {
+    public void onItemClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1196,9 +1196,9 @@ public class Radio257326 extends MivorioActivity
      * phone service.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem trk = playlist.get(pos);
+            AudioItem trk = playlist.getItem(pos);
             if (trk != null) {
                 menu.setHeaderTitle(trk.title);
                 menu.add(6,
@@ -1327,7 +1327,7 @@ public class Radio257326 extends MivorioActivity
 
         // While PlaylistManager is already loading, no second load is started here.
         if (!Radio257326_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     PLAYLIST_TYPES_ID,
                     PLAYLIST_FILES_ID);
@@ -1343,7 +1343,7 @@ public class Radio257326 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         PLAYLIST_FILES_ID,
@@ -1353,7 +1353,7 @@ public class Radio257326 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1364,7 +1364,7 @@ public class Radio257326 extends MivorioActivity
             // Only a fresh start decides the refresh action here; after recreation the restored
             // flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         PLAYLIST_TYPES_ID,
                         PLAYLIST_FILES_ID);
@@ -1381,7 +1381,7 @@ public class Radio257326 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1434,7 +1434,7 @@ public class Radio257326 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
     }
 
     /**
@@ -1513,23 +1513,23 @@ public class Radio257326 extends MivorioActivity
             case com.mivorio.dev661033.app964542.R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(com.mivorio.dev661033.app964542.R.string.no_track))) {
                         shareText = getString(com.mivorio.dev661033.app964542.R.string.listening_to, currentTitle);
                     }
 
                     AudioItem trk = audioService.getCurrentItem();
-                    if (trk != null && trk.isPlayable()) {
+                    if (trk != null && trk.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += trk.url;
+                        shareText += trk.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildTrackDescription(playlist.getCurrent());
+                    shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(
@@ -1762,16 +1762,16 @@ public class Radio257326 extends MivorioActivity
             // showing DIALOG_TRACK_INFO.
             final AudioItem trk = pendingTrack;
             if (trk != null) {
-                if (trk.source.isLive()) {
-                    if (isNewHtml(trk.url)) {
+                if (trk.type.isLiveStream()) {
+                    if (isNewHtml(trk.uri)) {
                         pendingTrack = trk;
-                        StreamInfoReceiver receiver = new StreamInfoReceiver() {
+                        TrackInfoTaskListener receiver = new TrackInfoTaskListener() {
                             @Override
-                            public void onStreamInfoAvailable(StreamInfo result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 // An empty answer marks this URL, so later requests go straight to
                                 // the title-only dialog.
                                 if (result == null || result == StreamInfo.empty()) {
-                                    lastBadHtml = trk.url;
+                                    lastBadHtml = trk.uri;
                                 }
 
                                 showTrackInfo(trk, result);
@@ -1780,7 +1780,7 @@ public class Radio257326 extends MivorioActivity
 
                         StreamInfoTask streamTask = new StreamInfoTask(receiver);
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{trk.url});
+                        streamTask.execute(new String[]{trk.uri});
                     }
                     else {
                         showTrackInfo(trk, StreamInfo.empty());
@@ -1788,8 +1788,13 @@ public class Radio257326 extends MivorioActivity
                 }
                 else {
                     pendingTrack = trk;
-                    MetadataReceiver metadataReceiver = new MetadataReceiver() {
+                    TrackInfoCallback metadataReceiver = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            onMetadataAvailable(info != null ? info.title : null, info != null ? info.album : null,
+                                    info != null ? info.artist : null, info != null ? info.year : null);
+                        }
+
                         public void onMetadataAvailable(final String title, final String album,
                                                         final String artist, final String year) {
                             currentTask = null;
@@ -1821,7 +1826,7 @@ public class Radio257326 extends MivorioActivity
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataReceiver);
                         currentTask = assetTask;
                         try {
-                            String fileName = trk.url;
+                            String fileName = trk.uri;
                             String folder = playlist.folder;
                             // Asset names in the playlist are relative to playlist.folder when it
                             // is set.
@@ -1850,7 +1855,7 @@ public class Radio257326 extends MivorioActivity
                     else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataReceiver);
                         currentTask = remoteTask;
-                        remoteTask.execute(new String[]{trk.url});
+                        remoteTask.execute(new String[]{trk.uri});
                     }
                 }
             }
@@ -1877,22 +1882,22 @@ public class Radio257326 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev661033.app964542.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2075,7 +2080,7 @@ public class Radio257326 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        trk = playlist.get(pos);
+                        trk = playlist.getItem(pos);
                         if (trk != null) {
                             String shareText = buildTrackDescription(trk);
                             if (shareText.length() == 0) {
@@ -2105,9 +2110,9 @@ public class Radio257326 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    trk = playlist.get(pos);
+                    trk = playlist.getItem(pos);
                     if (trk != null) {
-                        trk.source.isLive();
+                        trk.type.isLiveStream();
                         pendingTrack = trk;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -2117,11 +2122,11 @@ public class Radio257326 extends MivorioActivity
             // as an intent.
             case 12:
                 if (playlist != null) {
-                    trk = playlist.get(pos);
+                    trk = playlist.getItem(pos);
 
-                    if (trk != null && trk.isCacheable() && !trk.source.isLive()) {
+                    if (trk != null && trk.isDownloadable() && !trk.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trk.url);
+                            audioCacheService.download(trk.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
@@ -2129,7 +2134,7 @@ public class Radio257326 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                    trk.url);
+                                    trk.uri);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2141,10 +2146,10 @@ public class Radio257326 extends MivorioActivity
             // Cancelling needs the bound cache service; without it the request is dropped.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    trk = playlist.get(pos);
+                    trk = playlist.getItem(pos);
 
                     if (trk != null) {
-                        audioCacheService.cancelDownload(trk.url);
+                        audioCacheService.cancelDownload(trk.uri);
                     }
                 }
                 break;
@@ -2153,9 +2158,9 @@ public class Radio257326 extends MivorioActivity
             // prefix, an optional title and a pending intent that reloads FILE_PLAYLIST.
             case 11:
                 if (playlist != null) {
-                    trk = playlist.get(pos);
+                    trk = playlist.getItem(pos);
 
-                    if (trk != null && trk.isCacheable() && !trk.source.isLive()) {
+                    if (trk != null && trk.isDownloadable() && !trk.type.isLiveStream()) {
                         // Both pending intents get fresh request codes from IdGenerator.
                         // PendingIntent matching ignores extras, so a shared code with flags 0
                         // would hand back an older intent with its old extras.
@@ -2166,7 +2171,7 @@ public class Radio257326 extends MivorioActivity
                         serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", pos);
                         serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (trackList != null) {
-                            serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", trackList.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", trackList.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257326_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2179,7 +2184,7 @@ public class Radio257326 extends MivorioActivity
                         PendingIntent pi = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(trk.url,
+                                audioCacheService.enqueueDownload(trk.uri,
                                         false,
                                         true,
                                         pi);
@@ -2192,7 +2197,7 @@ public class Radio257326 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                        trk.url);
+                                        trk.uri);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT",
@@ -2212,11 +2217,11 @@ public class Radio257326 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    trk = playlist.get(pos);
+                    trk = playlist.getItem(pos);
 
                     if (trk != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(trk.url);
+                            audioCacheService.deleteCache(trk.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
@@ -2224,7 +2229,7 @@ public class Radio257326 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI",
-                                    trk.url);
+                                    trk.uri);
                             startService(intent);
                         }
                     }
@@ -2240,11 +2245,11 @@ public class Radio257326 extends MivorioActivity
             // position.
             case 16:
                 if (audioService != null && isPlaylistPlaying()) {
-                    boolean samePos = playlist != null && playlist.canSelect(pos);
+                    boolean samePos = playlist != null && playlist.isCurrentIndex(pos);
                     if (samePos
-                            && playlist.matches(audioService.getPlaylist())) {
+                            && playlist.isSameAs(audioService.getPlaylist())) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2255,11 +2260,11 @@ public class Radio257326 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && isPlaylistPlaying()) {
-                    boolean samePos = playlist != null && playlist.canSelect(pos);
+                    boolean samePos = playlist != null && playlist.isCurrentIndex(pos);
                     if (samePos
-                            && playlist.matches(audioService.getPlaylist())) {
+                            && playlist.isSameAs(audioService.getPlaylist())) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2274,25 +2279,25 @@ public class Radio257326 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean resetUi = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canSelect(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(pos)) {
                         resetUi = true;
                     }
 
                     boolean clearedCache = false;
                     if (resetUi) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.resetCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
 
                         clearedCache = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             clearedCache = true;
                         }
                     }
@@ -2451,7 +2456,7 @@ public class Radio257326 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257326_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2517,7 +2522,7 @@ public class Radio257326 extends MivorioActivity
             // Prev and next go through the service only when it plays this list. Otherwise only
             // the local selection moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2546,7 +2551,7 @@ public class Radio257326 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2617,7 +2622,7 @@ public class Radio257326 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2629,12 +2634,12 @@ public class Radio257326 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2650,14 +2655,14 @@ public class Radio257326 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     default:
@@ -2686,7 +2691,7 @@ public class Radio257326 extends MivorioActivity
                 // service is stopped and a real title is showing.
                 if (trackText != null && trackText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.mivorio.dev661033.app964542.R.string.no_track))) {
                         trackText = "";
@@ -2738,7 +2743,7 @@ public class Radio257326 extends MivorioActivity
                 // the old one, so the service can follow the swap below. It is also only true when
                 // audioService is non-null.
                 boolean sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded list always starts with repeat off and the stored shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2763,9 +2768,9 @@ public class Radio257326 extends MivorioActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2777,7 +2782,7 @@ public class Radio257326 extends MivorioActivity
             }
             else if ("com.mivorio.dev661033.app964542.Radio257326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2835,12 +2840,12 @@ public class Radio257326 extends MivorioActivity
         protected Object doInBackground(Object[] param) {
             boolean anyChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteInvalid = CacheSettings.isKeepCache();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean deleteInvalid = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isDownloadEnabled();
                 AudioItem curTrk = null;
                 boolean sameList = false;
                 if (activity.audioService != null) {
-                    sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list a placeholder item stands in; with
                     // sameList false, currentTrack has no effect below.
                     curTrk = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,15 +2855,15 @@ public class Radio257326 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem trk = activity.playlist.get(pos);
+                        AudioItem trk = activity.playlist.getItem(pos);
                         if (trk != null) {
-                            String url = trk.url;
+                            String url = trk.uri;
                             boolean currentTrack = trk.isSameAs(curTrk);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                                 // A kept entry keeps its flag only while isKeepCache() is on and
                                 // its file still exists; otherwise the flag is dropped.
-                                if (cache.keep) {
+                                if (cache.cached) {
                                     boolean retainLocal = deleteInvalid
                                             && activity.audioCacheService != null
                                             && cache.fileName != null && cache.fileName.length() > 0
@@ -2892,8 +2897,8 @@ public class Radio257326 extends MivorioActivity
                                 // PLAYING or STREAMING mark on anything but the current item of
                                 // this list becomes STOPPED.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trk.isCacheable() && !trk.source.isLive()) {
-                                        activity.audioCacheService.download(trk.url);
+                                    if (trk.isDownloadable() && !trk.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trk.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2927,13 +2932,13 @@ public class Radio257326 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem trk = activity.playlist.get(pos);
+                        AudioItem trk = activity.playlist.getItem(pos);
                         if (trk != null) {
-                            String url = trk.url;
+                            String url = trk.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                                 boolean valid;
-                                if (cache.keep) {
+                                if (cache.cached) {
                                     valid = deleteInvalid
                                             && activity.audioCacheService != null
                                             && cache.fileName != null && cache.fileName.length() > 0

@@ -198,14 +198,14 @@ public class Radio257327 extends MivorioActivity
             // Resumes the blinking time display when the service is paused on this screen's
             // playlist, because the Paused broadcast may have come before this activity was bound.
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist p = audioService.getPlaylist();
                 if ((p != null) && (p.size() != 0)) {
                     // Service already holds this playlist
-                    if (playlist.hasSameId(p)) {
+                    if (playlist.isSameAs(p)) {
                         // From here on, playlist refers to the same object the service advances.
                         // Local index changes are then visible to the service directly.
                         playlist = p;
@@ -328,7 +328,7 @@ public class Radio257327 extends MivorioActivity
             if ((str != null) && (str.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -348,7 +348,7 @@ public class Radio257327 extends MivorioActivity
                     }
                     str += ")";
                 }
-                if (item.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String url = item.uri;
                     if (str.length() > 0) str += " ";
                     str += url;
@@ -531,7 +531,7 @@ public class Radio257327 extends MivorioActivity
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
         // Load or expand playlist
-        if (!Radio257327_PlaylistManager.hasSavedFile(this)) {
+        if (!Radio257327_PlaylistManager.isLoading(this)) {
             // No saved file
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257327_track_types, R.array.Radio257327_track_files);
@@ -543,17 +543,17 @@ public class Radio257327 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // No expand list, just create playlist directly
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path, along with the modes below, must match the template built in
                 // expandPlaylist.
                 builder.path = "Radio257327/radio_playlist_964542_661033_257327";
-                builder = builder.fromResources(this, R.array.Radio257327_track_files,
+                builder = builder.withResources(this, R.array.Radio257327_track_files,
                         R.array.Radio257327_track_titles, R.array.Radio257327_track_descriptions,
                         R.array.Radio257327_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -564,14 +564,14 @@ public class Radio257327 extends MivorioActivity
                         R.array.Radio257327_track_types, R.array.Radio257327_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio257327_PlaylistManager.isLoading(this)) {
+            if (Radio257327_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         // Set audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -627,10 +627,10 @@ public class Radio257327 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemePrimaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                toolbarColor = ThemeUtils.getTextColor(toolbarThemePrimaryColor);
+                Context toolbarThemePrimaryColor = ThemeUtils.loadTheme(this, toolbarThemeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemePrimaryColor);
                 color = toolbarColor;
             }
         } else {
@@ -638,10 +638,10 @@ public class Radio257327 extends MivorioActivity
         }
 
         toolbarTintColor = toolbarColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemePrimaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            toolbarTintColor = ThemeUtils.getTintColor(toolbarThemePrimaryColor, toolbarColor);
+            Context toolbarThemePrimaryColor = ThemeUtils.loadTheme(this, toolbarThemeId);
+            toolbarTintColor = ThemeUtils.getAccentColor(toolbarThemePrimaryColor, toolbarColor);
         }
 
         // Tint player controls
@@ -670,7 +670,7 @@ public class Radio257327 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -756,14 +756,14 @@ public class Radio257327 extends MivorioActivity
                 // Share text precedence: first the service's now-playing text, unless it is the
                 // no-track text, with the uri added for live streams; then the local playlist's
                 // current item; and last the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String str = audioService.getNowPlayingText();
                     if ((str != null) && (str.length() > 0)
                             && !str.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, str);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isLiveStream()) {
+                    if ((item2 != null) && item2.type.isLiveStream()) {
                         String url = item2.uri;
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += url;
@@ -929,7 +929,7 @@ public class Radio257327 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio257327_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1030,7 +1030,7 @@ public class Radio257327 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Save playlist metadata if it was expanded
-        if (playlistExpandable && !Radio257327_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257327_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -1096,13 +1096,13 @@ public class Radio257327 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257327.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257327_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio257327/radio_playlist_964542_661033_257327";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio257327_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio257327_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257327_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID",
@@ -1124,7 +1124,7 @@ public class Radio257327 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257327.PlaylistManager.action.SAVE",
                 null, this, Radio257327_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257327_playlist.json");
-        Radio257327_PlaylistManager.setPlaylist(playlist);
+        Radio257327_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1160,7 +1160,7 @@ public class Radio257327 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1181,7 +1181,7 @@ public class Radio257327 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1221,7 +1221,7 @@ public class Radio257327 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, such as a row without a position, are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -1234,7 +1234,7 @@ public class Radio257327 extends MivorioActivity
      * No items are added for an invalid index.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         if ((playlist != null) && playlist.isValidIndex(viewId)) {
             AudioItem track = playlist.getItem(viewId);
             if (track != null) {
@@ -1282,7 +1282,7 @@ public class Radio257327 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(menuIndex);
                         if (trackItem != null) {
-                            trackItem.trackType.isLive();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for this dialog reads it to choose the task.
@@ -1357,7 +1357,7 @@ public class Radio257327 extends MivorioActivity
                         AudioItem track = playlist.getItem(menuIndex);
                         // Live streams and non-downloadable tracks fall through to break, and the
                         // method then still returns true.
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras and share a request code
                             // would resolve to the same token, and the load intent and play intent
@@ -1378,7 +1378,7 @@ public class Radio257327 extends MivorioActivity
                                         curPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257327_PlaylistManager.getPrefix());
+                                    Radio257327_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                             }
@@ -1421,7 +1421,7 @@ public class Radio257327 extends MivorioActivity
                     // Queue track for download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(menuIndex);
-                        if ((track != null) && track.isDownloadable() && !track.trackType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // With a bound cache service the download starts directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY false asks the service to fetch the
                             // file only.
@@ -1477,7 +1477,7 @@ public class Radio257327 extends MivorioActivity
                         // Pause and stop act only when the selected row is the current track of
                         // the playlist the service holds. Autoplay is switched off first so the
                         // service does not move on to another track.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                             // Selected track is the current one
                             audioService.playerType = EXO_PLAYER;
                             audioService.setAutoPlay(false);
@@ -1490,7 +1490,7 @@ public class Radio257327 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_STOP_PLAYBACK:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                             // Selected track is the current one
                             audioService.playerType = EXO_PLAYER;
                             audioService.setAutoPlay(false);
@@ -1507,18 +1507,18 @@ public class Radio257327 extends MivorioActivity
                 case CONTEXT_MENU_RESET_PLAYBACK:
                     if ((audioService != null) && (playlist != null)) {
                         boolean needRefresh = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                             // Selected track is the current one, stop and reset position
                             audioService.playerType = EXO_PLAYER;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getKey(menuIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getKey(menuIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1551,22 +1551,22 @@ public class Radio257327 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_LOAD_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1756,14 +1756,14 @@ public class Radio257327 extends MivorioActivity
             case DIALOG_LOAD_TRACK_INFO: {
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // For a live stream with a new url, its statistics are fetched in the
                         // background and the dialog appears from the result callback.
                         if (isNewInfoUrl(trackItem.uri)) {
                             pendingItem = trackItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskListener() {
                                 @Override
-                                public void onResult(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(trackItem, streamInfo);
                                 }
                             });
@@ -1772,13 +1772,13 @@ public class Radio257327 extends MivorioActivity
                             break;
                         }
                         // Info for this stream is already known
-                        showTrackInfo(trackItem, StreamInfo.none());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                         break;
                     }
                     pendingItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                         @Override
-                        public void onResult(StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(trackItem, streamInfo);
                         }
                     };
@@ -1808,7 +1808,7 @@ public class Radio257327 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_LOAD_TRACK_INFO);
-                                        showTrackInfo(trackItem, StreamInfo.none());
+                                        showTrackInfo(trackItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1871,9 +1871,9 @@ public class Radio257327 extends MivorioActivity
      */
     private void applyTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String metadataStr;
-        // StreamInfo.none() is compared by reference, so passing none() yields the plain title and
+        // StreamInfo.empty() is compared by reference, so passing empty() yields the plain title and
         // an empty statistics block.
-        if ((streamInfo != null) && (streamInfo != StreamInfo.none())) {
+        if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String lineSep = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
@@ -1881,7 +1881,7 @@ public class Radio257327 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             // Any nonzero online value counts as online.
-            String status = getString(streamInfo.online != 0
+            String status = getString(streamInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             metadataStr = status
@@ -1957,7 +1957,7 @@ public class Radio257327 extends MivorioActivity
      */
     private void refreshPlayerUi() {
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1981,7 +1981,7 @@ public class Radio257327 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null)
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2049,7 +2049,7 @@ public class Radio257327 extends MivorioActivity
     private void requestAndSetSound(int requestCode, int menuIndex) {
         pendingRequestCode = requestCode;
         pendingRequestArg = menuIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2135,7 +2135,7 @@ public class Radio257327 extends MivorioActivity
                     item = playlist.getItem(menuIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2347,12 +2347,12 @@ public class Radio257327 extends MivorioActivity
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2363,7 +2363,7 @@ public class Radio257327 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // Menu not ready yet, start once it is created
@@ -2377,7 +2377,7 @@ public class Radio257327 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2437,14 +2437,14 @@ public class Radio257327 extends MivorioActivity
         // Start pending auto play
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsRunning = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsRunning = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsRunning)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean playlistIsRunning = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsRunning = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsRunning)) {
                     playTrack(0);
                 }
@@ -2458,9 +2458,9 @@ public class Radio257327 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -2468,7 +2468,7 @@ public class Radio257327 extends MivorioActivity
                     // by item and then by uri. The index stays -1 when neither search finds it.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if ((serviceIndex == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2488,7 +2488,7 @@ public class Radio257327 extends MivorioActivity
                 }
                 // The playback state is copied even when the index search was skipped, so the list
                 // can show the service's state for the current row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = EXO_PLAYER;
@@ -2586,7 +2586,7 @@ public class Radio257327 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2622,11 +2622,11 @@ public class Radio257327 extends MivorioActivity
                 // This is computed before playlist is replaced, so it compares the service with
                 // the previous playlist. A service holding no playlist also counts as a match.
                 boolean mediaIsPlaying = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                                 playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
-                Playlist p = Radio257327_PlaylistManager.getPlaylist();
+                Playlist p = Radio257327_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2647,7 +2647,7 @@ public class Radio257327 extends MivorioActivity
                     showsTimeDisplay();
                     refreshPlayerUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2658,11 +2658,11 @@ public class Radio257327 extends MivorioActivity
             } else if ("com.mivorio.dev661033.app964542.Radio257327.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean mediaIsPlaying = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                         playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
-                Playlist p = Radio257327_PlaylistManager.getPlaylist();
+                Playlist p = Radio257327_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2717,14 +2717,14 @@ public class Radio257327 extends MivorioActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (host.audioCacheService != null)) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean enableAudioQueue = CacheSettings.isQueueEnabled();
+                boolean enableAudioQueue = CacheSettings.isDownloadEnabled();
                 // This pass runs when the audio service is connected. It also moves PLAYING or
                 // STREAMING entries to STOPPED for tracks that are not the service's current one,
                 // and stamps the current track's live state.
                 if (host.audioService != null) {
                     // This is true when the service holds a playlist with this playlist's id,
                     // whether or not audio is actually running.
-                    boolean isMediaPlaying = host.playlist.hasSameId(host.audioService.getPlaylist());
+                    boolean isMediaPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When another playlist is in the service, tracks are compared against
                     // AudioItem.empty(), so the current-track branch below is meant to be skipped
                     // for every row.
@@ -2737,13 +2737,13 @@ public class Radio257327 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(index);
                         if (item == null) continue;
                         String urlString = item.uri;
-                        boolean isCurrentTrack = item.matchesTrack(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (host.audioCacheService.isDownloaded(urlString)) {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(urlString);
                             // The downloaded flag survives only when caching is enabled and the
                             // cached file still exists. Turning the cache off therefore clears the
                             // flag on every downloaded track.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // Drop the flag if the cached file is gone
                                 if (!(useCache && host.cacheFileExists(cacheItem.fileName))) {
                                     host.audioCacheService.setFlag(urlString, false);
@@ -2763,7 +2763,7 @@ public class Radio257327 extends MivorioActivity
                             // enabled. Live streams and non-downloadable items are never sent to
                             // download().
                             if (enableAudioQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     host.audioCacheService.download(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -2802,7 +2802,7 @@ public class Radio257327 extends MivorioActivity
                         String urlString = item.uri;
                         if (host.audioCacheService.isDownloaded(urlString)) {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(urlString);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (useCache && host.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -114,9 +114,9 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (radio.cacheService != null))
             {
                 boolean keepFiles =
-                        CacheSettings.isKeepFilesEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean prefetch =
-                        CacheSettings.isPrefetchEnabled();
+                        CacheSettings.isDownloadEnabled();
 
                 // With the audio service bound, playback state is reconciled as well. The else
                 // branch only checks files.
@@ -150,20 +150,20 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                             boolean currentMatch =
                                     item.isSameAs(currentItem);
 
-                            if (radio.cacheService.contains(fromUri))
+                            if (radio.cacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem =
                                         radio.cacheService
-                                                .getItem(fromUri);
+                                                .getCacheItem(fromUri);
 
                                 // A record flagged as downloaded keeps the flag only while
                                 // keepFiles is on and its file still exists. If either condition
                                 // fails, the flag is cleared.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!(keepFiles && radio.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        radio.cacheService.setDownloaded(fromUri,
+                                        radio.cacheService.setFlag(fromUri,
                                                 false);
                                         changed = true;
                                     }
@@ -175,11 +175,11 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                                     // outcomes count as a change.
                                     if (keepFiles && radio.cachedFileExists(cacheItem.fileName))
                                         // the cached file is still there
-                                        radio.cacheService.setDownloaded(fromUri,
+                                        radio.cacheService.setFlag(fromUri,
                                                 true);
                                     else
                                         // the cached file is gone
-                                        radio.cacheService.setState(fromUri,
+                                        radio.cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
@@ -192,7 +192,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                                 if (prefetch && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type
-                                            .isLive())
+                                            .isLiveStream())
                                         radio.cacheService.download(item
                                                 .uri);
                                 }
@@ -205,7 +205,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                                     // current track is stale and is set to STOPPED. At most the
                                     // current row then shows as active.
                                     radio.cacheService
-                                            .setState(fromUri,
+                                            .setStatus(fromUri,
                                                     CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -236,7 +236,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                                 if (state != null)
                                 {
-                                    radio.cacheService.setState(fromUri,
+                                    radio.cacheService.setStatus(fromUri,
                                             state);
                                     changed = true;
                                 }
@@ -262,17 +262,17 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                             String fromUri =
                                     item.uri;
 
-                            if (radio.cacheService.contains(fromUri))
+                            if (radio.cacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem =
                                         radio.cacheService
-                                                .getItem(fromUri);
+                                                .getCacheItem(fromUri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!(keepFiles && radio.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        radio.cacheService.setDownloaded(fromUri,
+                                        radio.cacheService.setFlag(fromUri,
                                                 false);
                                         changed = true;
                                     }
@@ -281,11 +281,11 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (keepFiles && radio.cachedFileExists(cacheItem.fileName))
                                         // the cached file is still there
-                                        radio.cacheService.setDownloaded(fromUri,
+                                        radio.cacheService.setFlag(fromUri,
                                                 true);
                                     else
                                         // the cached file is gone
-                                        radio.cacheService.setState(fromUri,
+                                        radio.cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
@@ -476,7 +476,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 // getPlaybackMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio257329_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio257329_PlaylistManager.getSharedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -526,7 +526,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                                                 .isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                Playlist expandedPlaylist = Radio257329_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio257329_PlaylistManager.getSharedPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -717,15 +717,15 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         {
             int themeId =
                     ThemeUtils
-                            .getThemeResId(this, R.attr.toolbar_theme);
+                            .getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 color =
                         (toolbarColor =
                                 ThemeUtils
-                                        .getPrimaryTextColor(ThemeUtils
-                                                .createThemedContext(this, themeId)));
+                                        .getPrimaryColor(ThemeUtils
+                                                .loadTheme(this, themeId)));
             }
         }
         else
@@ -738,14 +738,14 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         toolbarTint = toolbarColor;
 
         int themeId =
-                ThemeUtils.getThemeResId(this,
+                ThemeUtils.getThemeAttribute(this,
                         R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
             toolbarTint =
                     ThemeUtils
-                            .getTintedColor(ThemeUtils.createThemedContext(this, themeId), toolbarColor);
+                            .getAccentColor(ThemeUtils.loadTheme(this, themeId), toolbarColor);
         }
 
         ImageView playButton =
@@ -951,11 +951,11 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The expander's list is handed over through the static setter before the service starts,
         // alongside the resource ids it expands from.
-        Radio257329_PlaylistManager.setPlaylist(expander.build());
+        Radio257329_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257329_track_files);
@@ -1148,7 +1148,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1432,7 +1432,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                             (info.status != 0) ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
-                                    info.currentListeners, info.listenerLimit) + separator +
+                                    info.currentListeners, info.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                             getString(R.string.metadata_bitrate, info.bitrate));
@@ -1495,7 +1495,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 if (!servicePlaylist.matches(playlist))
                 {
@@ -1535,7 +1535,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the rows show the right
                 // state.
-                newPlaylist.state =
+                newPlaylist.playbackState =
                         audioService.getState();
             }
 
@@ -1606,7 +1606,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 // The title is reloaded only when titleView is null. playTrack and onStop clear
                 // titleView to force this reload.
@@ -1614,7 +1614,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
 
                 int position =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
 
                 // -1 means the position is unknown and is shown as 0:00.
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1688,7 +1688,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrlShareable())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1743,9 +1743,9 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        // playlist.state must be non-null here, because name() is called on it.
+                        // playlist.playbackState must be non-null here, because name() is called on it.
                         edit.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         edit.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1762,7 +1762,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshSpinning =
                 false;
@@ -1777,7 +1777,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(
                 "com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
                 "Radio257329_playlist.json");
-        Radio257329_PlaylistManager.setPlaylist(playlist);
+        Radio257329_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1789,7 +1789,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning =
                     false;
         }
@@ -1851,7 +1851,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -1889,11 +1889,11 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface
             .OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(message)
-                        .a(callback).b(callback).a(onCancel);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(onCancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1931,14 +1931,14 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                         }
                         else if (playlist.isSameAs(servicePlaylist))
                         {
                             playlist =
                                     servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView
@@ -2016,7 +2016,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                         if (progressBar != null)
                         {
                             currentTime =
-                                    audioService.getCurrentPosition();
+                                    audioService.getPosition();
 
                             if (currentTime != -1)
                             {
@@ -2040,7 +2040,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             currentTime =
-                                    audioService.getCurrentPosition();
+                                    audioService.getPosition();
 
                             if (currentTime != -1)
                             {
@@ -2134,7 +2134,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
             accentColor =
-                    AppInfo.getAppNameResId(this);
+                    AppInfo.getAccentColor(this);
 
         // gettingTrackInfo is true when the info dialog was showing, or a lookup was in progress,
         // before recreation.
@@ -2214,7 +2214,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 ((savedInstanceState == null) && !fromNotification);
 
         // While the manager is busy, no new load or expand is started here.
-        if (!Radio257329_PlaylistManager.isWorking(this))
+        if (!Radio257329_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist
@@ -2238,7 +2238,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                 expander.path = "Radio257329/radio_playlist_964542_661033_257329";
                 expander =
-                        expander.loadFromResources(this,
+                        expander.withResources(this,
                                 R.array.Radio257329_track_files,
                                 R.array.Radio257329_track_titles,
                                 R.array.Radio257329_track_descriptions,
@@ -2246,7 +2246,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2433,7 +2433,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
             {
                 String shareText = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title =
                             audioService.getNowPlayingText();
@@ -2445,7 +2445,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem =
                             audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isUrlShareable())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2677,7 +2677,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         pendingItem =
                                 item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2697,7 +2697,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     AudioItem item =
                             playlist.getItem(menuIndex);
 
-                    if ((item != null) && item.isDownloadable() && !item.type.isLive())
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         int requestCode =
                                 IdGenerator.next();
@@ -2759,7 +2759,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 cacheService
-                                        .download(item.uri,
+                                        .enqueueDownload(item.uri,
                                                 false,
                                                 true,
                                                 onDownloadComplete);
@@ -2804,7 +2804,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     AudioItem item =
                             playlist.getItem(menuIndex);
 
-                    if ((item != null) && item.isDownloadable() && !item.type.isLive())
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService
@@ -2859,10 +2859,10 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     if (playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isCurrent(menuIndex))
+                            .getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
@@ -2881,10 +2881,10 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     if (playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isCurrent(menuIndex))
+                            .getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
@@ -2907,16 +2907,16 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     boolean removed = false;
 
                     if (playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isCurrent(menuIndex))
+                            .getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null)
                         {
                             cacheService
-                                    .reset(playlist.getItemKey(menuIndex),
+                                    .setProgress2(playlist.getUri(menuIndex),
                                             0);
                         }
 
@@ -2926,7 +2926,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     else if (cacheService != null)
                     {
                         cacheService
-                                .reset(playlist.getItemKey(menuIndex),
+                                .setProgress2(playlist.getUri(menuIndex),
                                         0);
                         removed =
                                 true;
@@ -2957,7 +2957,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                             cacheService
-                                    .deleteCached(item.uri);
+                                    .deleteCache(item.uri);
                         else
                         {
                             Intent intent =
@@ -3093,10 +3093,10 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         // reloads a list up to a day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
-                    Radio257329_PlaylistManager.getStatus(this);
+                    Radio257329_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3196,11 +3196,11 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                                .a(callback).a(onCancel);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, callback).setOnCancelListener(onCancel);
 
-                return builder.b();
+                return builder.create();
             }
 
             // Cancelling the progress dialog stops a running lookup and drops the pending item.
@@ -3445,14 +3445,14 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
             {
                 // A live stream is queried only if isNewTrack passes. Otherwise the dialog shows
                 // empty info.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewTrack(item.uri))
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener()
+                        TrackInfoTaskListener listener =
+                                new TrackInfoTaskListener()
                                 {
                                     @Override
                                     public void onTrackInfo(StreamInfo info)
@@ -3477,8 +3477,8 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
                     // For items that are not live, the listener ignores the info it receives and
                     // fills the dialog from the item's own fields.
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener()
+                    TrackInfoTaskListener listener =
+                            new TrackInfoTaskListener()
                             {
                                 @Override
                                 public void onTrackInfo(StreamInfo info)
@@ -3686,7 +3686,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable lists are written back unless the manager is already saving.
-        if (playlistExpandable && !Radio257329_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio257329_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -3825,7 +3825,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -3853,7 +3853,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();

@@ -152,7 +152,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// The reference can yield null, so every use below checks audioService first.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -172,16 +172,16 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already holds an equivalent playlist, its instance is
 					// adopted so the activity and the service share one current index and playback
 					// state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -216,12 +216,12 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Cache file names are set once per bind, before any cache call made through this
 			// activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio257331_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.prefetchCache("Radio257331_cache.dat");
 		}
 		
 		@Override
@@ -300,7 +300,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			temp = item.title;
 			if (temp != null && temp.length() > 0) {
-				String author = item.author;
+				String author = item.year;
 				String artist = item.artist;
 				String album = item.album;
 				boolean hasAuthor = (author != null && author.length() > 0);
@@ -329,7 +329,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 					temp += ")";
 				}
 				// URL items get their address appended after a space.
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (temp.length() > 0) {
 						temp += " ";
 					}
@@ -499,8 +499,8 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		// result. Title "Radio" with stream title "Song" gives "Radio", a blank line, then "Song".
 		if (metadata != null && metadata != StreamInfo.empty()) {
 			String crlf = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0) {
-				trackInfoTitle = item.title + crlf + crlf + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -527,14 +527,14 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(Radio257331.this);
-		android.support.v7.app.c dialog;
-		builder.b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel);
-		dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(Radio257331.this);
+		android.support.v7.app.AlertDialog dialog;
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel);
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -579,7 +579,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	{
 		// False when there is no bound cache service or the path is null or empty.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private boolean isNewUrl(String url)
@@ -640,20 +640,20 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
-				if (!servicePlaylist.contentEquals((Object)playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches((Object)playlist)) {
 					// A service busy with an unrelated playlist keeps it, and nothing is handed
 					// over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int pos = servicePlaylist.getCurrentIndex();
 					// When the service's own index no longer points at its current item, that item
 					// is looked up in the new playlist, first by identity and then by URI.
-					if (pos == -1 || !AudioItem.same(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							pos = newPlaylist.indexOfItem(currentItem);
+							pos = newPlaylist.indexOf(currentItem);
 							if (pos == -1) {
 								pos = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -696,9 +696,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		// -1 means the color should come from the toolbar theme. If there is no such theme, the
 		// previous textColor stays.
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
 				this.textColor = textColor;
 			}
 		}
@@ -707,9 +707,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		}
 		// The tint defaults to the text color unless the toolbar theme supplies one.
 		this.toolbarTint = this.textColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.textColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), this.textColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -753,7 +753,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -765,7 +765,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -809,7 +809,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// The play intent carries the track index. If the service is not bound yet, the same
 			// intent is used to bind.
@@ -878,7 +878,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio257331_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio257331/radio_playlist_964542_661033_257331";
+		expander.path = "Radio257331/radio_playlist_964542_661033_257331";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -931,7 +931,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A pause on this same playlist is left
 				// alone.
@@ -942,7 +942,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1009,7 +1009,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				result = true;
 			}
 		}
@@ -1044,7 +1044,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate, so refreshPending lets
 		// onCreateOptionsMenu start the animation later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -1055,7 +1055,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1064,7 +1064,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	{
 		int seekPosition;
 		if (audioService != null && isServicePlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is only rewritten after playTrack or onStop has cleared the view
 				// reference. Otherwise the now-playing broadcasts keep it current.
 				if (trackTitleView == null) {
@@ -1112,7 +1112,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1275,7 +1275,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					menuItem = playlist.getItem(activityPosition);
 					if (menuItem != null) {
-						menuItem.trackType.isStream();
+						menuItem.type.isLiveStream();
 						pendingItem = menuItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1369,7 +1369,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 							temp = buildNowPlayingText(item2);
 							if (temp.length() == 0) {
-								temp = getString(R.string.listening_to, AppInfo.getName(Radio257331.this, appIconIndex));
+								temp = getString(R.string.listening_to, AppInfo.getAppName(Radio257331.this, appIconIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1388,7 +1388,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null && menuItem.isDownloadable() && !menuItem.trackType.isStream()) {
+					if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
 						PendingIntent autoPlayIntent;
 						Intent loadIntent;
 						// Each PendingIntent gets its own IdGenerator request code. PendingIntent
@@ -1437,7 +1437,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null && menuItem.isDownloadable() && !menuItem.trackType.isStream()) {
+					if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(menuItem.uri);
 						} else {
@@ -1467,9 +1467,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(activityPosition)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(activityPosition)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent bindIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(bindIntent);
@@ -1477,9 +1477,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(activityPosition)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(activityPosition)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent bindIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(bindIntent);
@@ -1489,20 +1489,20 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(activityPosition)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(activityPosition)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
 							// Resets the saved progress to 0. The current track is stopped first
 							// so playback does not continue from the old position.
-							audioCacheService.setProgress2(playlist.getTrackUri(activityPosition), 0);
+							audioCacheService.setProgress2(playlist.getUri(activityPosition), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(activityPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(activityPosition), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1579,7 +1579,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconIndex == -1) {
-			appIconIndex = AppInfo.getNameIndex(this);
+			appIconIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoRequested;
@@ -1628,7 +1628,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 
 		// A running manager is already loading or expanding, and its broadcast will deliver the
 		// playlist, so only the refresh flags are set here.
-		if (!Radio257331_PlaylistManager.isRunning(this)) {
+		if (!Radio257331_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257331_track_types, R.array.Radio257331_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1638,8 +1638,8 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio257331/radio_playlist_964542_661033_257331";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio257331_track_files,
+				expander.path = "Radio257331/radio_playlist_964542_661033_257331";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio257331_track_files,
 						R.array.Radio257331_track_titles,
 						R.array.Radio257331_track_descriptions,
 						R.array.Radio257331_track_types);
@@ -1661,7 +1661,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(3);
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1680,10 +1680,10 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				// its fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c dialog2
-						= builder.a().a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				android.support.v7.app.AlertDialog dialog2
+						= builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -1691,7 +1691,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -1699,7 +1699,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 
 				return dialog2;
 
@@ -1772,7 +1772,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAds(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 	
 	@Override
@@ -1833,7 +1833,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String temp = "";
 				// The service's no-track placeholder is not shared as a title.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1842,7 +1842,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isUrl()) {
+						if (item2.hasShareableUri()) {
 							if (temp.length() > 0) {
 								temp += " ";
 							}
@@ -1856,7 +1856,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				}
 				// With nothing else to share, the app name fills the listening_to text.
 				if (temp.length() == 0) {
-					temp = getString(R.string.listening_to, AppInfo.getName(Radio257331.this, appIconIndex));
+					temp = getString(R.string.listening_to, AppInfo.getAppName(Radio257331.this, appIconIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2077,7 +2077,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				// pendingItem may change meanwhile.
 				final AudioItem info = pendingItem;
 				if (info != null) {
-					if (info.trackType.isStream()) {
+					if (info.type.isLiveStream()) {
 						// A stream URI that failed last time is not queried again. The dialog
 						// opens with empty metadata instead.
 						if (isNewUrl(info.uri)) {
@@ -2128,7 +2128,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String fileName = info.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset tracks live under the playlist's audio folder when one is
 								// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2218,7 +2218,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257331_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded if it is up to 24 h
 			// old.
@@ -2448,7 +2448,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// This is decided before the playlist field is replaced, so the service is
 					// compared against the previous playlist.
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						startPlayback = true;
 					}
 				}
@@ -2491,7 +2491,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				boolean startPlayback = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						startPlayback = true;
 					}
 				}
@@ -2669,10 +2669,10 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2680,46 +2680,46 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A downloaded flag is cleared when storage is unavailable or
 									// the file is gone.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are requested again only when downloading is
 								// allowed, and never for streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isStream()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!servicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (servicePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2728,9 +2728,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2744,23 +2744,23 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

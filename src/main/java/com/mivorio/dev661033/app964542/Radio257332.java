@@ -187,11 +187,11 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(currentPlaylist))
+					if (playlist.isSameAs(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(currentPlaylist);
@@ -201,7 +201,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play waits for the service to connect. An explicit AutoPlayTrack index wins
 				// over the plain "play first track" request, and both are cleared so auto-play
@@ -427,7 +427,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 					ff.append(")");
 					itemTitle = ff.toString();
 				}
-				if (item.hasPublicUri())
+				if (item.hasShareableUri())
 				{
 					if (itemTitle.length() > 0)
 						itemTitle += " ";
@@ -462,11 +462,11 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 		final Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257332_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = storeName;
+		expander.path = storeName;
 		expander.expandMode = expandMode;
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio257332_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev661033.app964542.R.array.Radio257332_track_files);
 		intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev661033.app964542.R.array.Radio257332_track_titles);
@@ -488,7 +488,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		progressWanted = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 	}
@@ -497,7 +497,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -536,7 +536,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			{
 				// bindAutoPlay must be computed before the playlist field is replaced below. It
 				// compares the service's playlist with the one this screen held until now.
-				boolean bindAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean bindAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio257332_PlaylistManager.getCurrentPlaylist();
@@ -567,7 +567,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ((PREFIX + "PLAYLIST_EXPANDED").equals(action))
 			{
-				boolean bindAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean bindAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio257332_PlaylistManager.getCurrentPlaylist();
@@ -618,7 +618,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Hands a freshly loaded or expanded playlist to the audio service without losing the track it
-	 * is on. If the service holds a different playlist (not isSamePlaylist), it returns and leaves
+	 * is on. If the service holds a different playlist (not isSameAs), it returns and leaves
 	 * that playback untouched. Null service or null playlist also does nothing.
 	 */
 	private void applyPlaylist(Playlist loadedPlaylist)
@@ -629,18 +629,18 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		if (oldPlaylist != null)
 		{
 			final Playlist newPlaylist = loadedPlaylist;
-			Playlist.isFixedResourcePlaylist();
+			Playlist.ensureInitialized();
 			// Callers have already assigned the field to loadedPlaylist. An identical object means
 			// the service already holds it, so no index remapping is needed.
-			if (!oldPlaylist.isSameObject((Object) playlist))
+			if (!oldPlaylist.matches((Object) playlist))
 			{
-				if (!oldPlaylist.isSamePlaylist(newPlaylist))
+				if (!oldPlaylist.isSameAs(newPlaylist))
 					return;
 				int oldTrackIndex = oldPlaylist.getCurrentIndex();
 				// The service's stored index is trusted only if it still points at the service's
 				// current item. Otherwise the current item is looked up in the new list, first as
 				// an item and then by URI, because the list can be reordered or re-expanded.
-				if (oldTrackIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
+				if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem oldTrackItem = audioService.getCurrentItem();
 					if (oldTrackItem != null)
@@ -899,7 +899,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getPrefs()
@@ -956,7 +956,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean bindAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean bindAutoPlay = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts active playback. It starts only if the service is
 				// stopped, or paused on a different playlist. The flags are cleared either way so
 				// the attempt happens once.
@@ -967,7 +967,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean bindAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean bindAutoPlay = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !bindAutoPlay))
 					playTrack(0);
 				autoPlayPending = false;
@@ -983,7 +983,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1062,7 +1062,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1127,20 +1127,20 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	{
 		if (c == android.graphics.Color.WHITE)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttribute(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				c = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				textColor = ThemeUtils.getContrastColor(c);
+				Context themed = ThemeUtils.loadTheme(this, toolbarTheme);
+				textColor = ThemeUtils.getPrimaryColor(themed);
 			}
 		}
 		else
 			textColor = c;
 		iconColor = textColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttribute(this, com.mivorio.dev661033.app964542.R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, toolbarTheme), textColor);
+			iconColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
 		}
 		ImageView imageView = (ImageView) findViewById(com.mivorio.dev661033.app964542.R.id.play);
 		if (imageView != null)
@@ -1171,8 +1171,8 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1327,7 +1327,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				sourceItem = playlist.getItem(index);
 			if (sourceItem != null)
 			{
-				if (sourceItem.trackType.isLiveStream())
+				if (sourceItem.type.isLiveStream())
 				{
 					String message = getString(com.mivorio.dev661033.app964542.R.string.unable_to_set_live_stream, soundTypeName(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1539,15 +1539,15 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// A playlist that is not expandable is built straight from the resource arrays.
-				// The storage key must match the one used in expandPlaylist so isSamePlaylist
+				// The storage key must match the one used in expandPlaylist so isSameAs
 				// treats both as the same list.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio257332/radio_playlist_964542_661033_257332";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, com.mivorio.dev661033.app964542.R.array.Radio257332_track_files, com.mivorio.dev661033.app964542.R.array.Radio257332_track_titles, com.mivorio.dev661033.app964542.R.array.Radio257332_track_descriptions, com.mivorio.dev661033.app964542.R.array.Radio257332_track_types);
+				expander.path = "Radio257332/radio_playlist_964542_661033_257332";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, com.mivorio.dev661033.app964542.R.array.Radio257332_track_files, com.mivorio.dev661033.app964542.R.array.Radio257332_track_titles, com.mivorio.dev661033.app964542.R.array.Radio257332_track_descriptions, com.mivorio.dev661033.app964542.R.array.Radio257332_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1566,7 +1566,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1653,7 +1653,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		// expand and skips loading. SAVED reloads with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257332_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1831,7 +1831,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1851,7 +1851,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		// display name.
 		case com.mivorio.dev661033.app964542.R.id.share:
 			String metadata = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String itemTitle = audioService.getNowPlayingText();
 				if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(com.mivorio.dev661033.app964542.R.string.no_track)))
@@ -1859,7 +1859,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.hasPublicUri())
+					if (item2.hasShareableUri())
 					{
 						if (metadata.length() > 0)
 							metadata += " ";
@@ -1872,7 +1872,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				metadata = describeTrack(playlist.getCurrentItem());
 			}
 			if (metadata.length() == 0)
-				metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+				metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, metadata);
@@ -2155,7 +2155,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 					{
 						String metadata = describeTrack(sourceItem);
 						if (metadata.length() == 0)
-							metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+							metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, metadata);
@@ -2181,7 +2181,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						// Only stores the request. onPrepareDialog for DIALOG_GETTING_TRACK_INFO
 						// starts the actual fetch.
 						pendingTrackItem = trackItem;
@@ -2205,10 +2205,10 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service holds.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2222,10 +2222,10 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2242,18 +2242,18 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				boolean refresh = false;
 				if (playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setRestorePosition(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh)
@@ -2274,16 +2274,16 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = trackItem.title;
 						Intent intent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 						if (currentPlaylist != null)
-							intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
 						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257332_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							intent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", trackTitle);
@@ -2291,7 +2291,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 						// The load intent is wrapped as its own PendingIntent with another fresh
 						// request code, so the receiving service can reload this screen's saved
 						// playlist by itself.
-						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Each autoplay PendingIntent gets a fresh IdGenerator request code.
 						// PendingIntents with the same request code and an equal Intent (extras
 						// are not compared) resolve to the same token, so without this a second
@@ -2327,7 +2327,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2411,10 +2411,10 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				final boolean keepCached = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in so no entry here
 					// matches the now-playing track.
 					AudioItem nowPlayingItem = isPlayingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2426,11 +2426,11 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean equalsNowPlaying = item.isSameTrack(nowPlayingItem);
+							boolean equalsNowPlaying = item.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isCached)
+								if (cacheItem.cached)
 								{
 									File file = keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0? new File(activity.audioCacheService.getCachePath(cacheItem.fileName)) : null;
 									if (file == null || !file.exists())
@@ -2453,7 +2453,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 								// never for live streams or non-downloadable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2495,7 +2495,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isCached)
+								if (cacheItem.cached)
 								{
 									File file = keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0? new File(activity.audioCacheService.getCachePath(cacheItem.fileName)) : null;
 									if (file == null || !file.exists())
@@ -2723,16 +2723,16 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null)
 			{
-				if (trackItem.trackType.isLiveStream())
+				if (trackItem.type.isLiveStream())
 				{
 					// A stream that failed before skips the network fetch and shows the basic info
 					// directly.
 					if (isNewHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+						TrackInfoTaskListener listener = new TrackInfoTaskListener()
 							{
-								public void onStreamInfo(StreamInfo streamInfo)
+								public void onTrackInfo(StreamInfo streamInfo)
 								{
 									// Remember a stream whose status page could not be read.
 									if (streamInfo == null || streamInfo == StreamInfo.empty())
@@ -2750,9 +2750,9 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 						{
-							public void onTrackInfo(final AudioItem info)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								currentTrackInfoTask = null;
 								pendingTrackItem = null;
@@ -2789,7 +2789,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 						};
 					if (trackItem.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						currentTrackInfoTask = task;
 
 						try
@@ -2821,7 +2821,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						currentTrackInfoTask = task;
 						task.execute(new String[] { trackItem.uri });
 					}
@@ -2890,7 +2890,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev661033.app964542.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -2898,13 +2898,13 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 						// is not restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 		return super.onCreateDialog(id);
 	}

@@ -169,7 +169,7 @@ public class Radio257333 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                     // if we have a status, ignore the now playing text while stopped, so status stays visible
@@ -228,7 +228,7 @@ public class Radio257333 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Radio257333_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257333_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The repeat mode is forced to OFF and shuffle is taken from getShuffleMode,
@@ -254,7 +254,7 @@ public class Radio257333 extends MivorioActivity implements
                     refreshPlaybackUi();
                     
                     // if paused, turn on blinker
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -271,7 +271,7 @@ public class Radio257333 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Radio257333_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257333_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -330,21 +330,21 @@ public class Radio257333 extends MivorioActivity implements
             
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // get prefs
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoQueuedEnabled = CacheSettings.isDownloadEnabled();
                 
                 if (owner.audioService != null) {
                     boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.none() rather than that playlist's current item.
-                    AudioItem currentAudioItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentAudioItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentAudioItem);
                             
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -352,7 +352,7 @@ public class Radio257333 extends MivorioActivity implements
                                 // When the downloaded flag is set but the file is gone, the flag
                                 // is cleared. When caching is disabled, fileExists stays false, so
                                 // every flagged entry is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cachingEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = owner.audioCacheService.getCachePath(cacheItem.fileName);
@@ -396,8 +396,8 @@ public class Radio257333 extends MivorioActivity implements
                                 // Queued items start downloading only when auto download is on and
                                 // the item is cacheable and not a stream.
                                 if (autoQueuedEnabled && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream())
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.audioCacheService.download(item.uri);
                                 }
                                 else if (currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
@@ -434,11 +434,11 @@ public class Radio257333 extends MivorioActivity implements
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cachingEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = owner.audioCacheService.getCachePath(cacheItem.fileName);
@@ -706,7 +706,7 @@ public class Radio257333 extends MivorioActivity implements
                 // Otherwise they just move the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
                     // service is playing current playlist, so use intent
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     
                     startService(intent);
                 }
@@ -892,7 +892,7 @@ public class Radio257333 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(selectedListIndex);
                     
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
@@ -905,10 +905,10 @@ public class Radio257333 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedListIndex);
                     
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so it is not merged with an
                         // earlier one for the same service and action.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         
@@ -918,26 +918,26 @@ public class Radio257333 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257333_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257333_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
-                        Intent loadIntent = Radio257333_PlaylistManager.createLoadIntent(this, "Radio257333_playlist.json");
+                        Intent loadIntent = Radio257333_PlaylistManager.buildLoadIntent(this, "Radio257333_playlist.json");
                         // The play intent carries a PendingIntent that loads
                         // Radio257333_playlist.json, for use by whatever handles it after the
                         // download.
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 // do it now
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 // service needs to start
                                 intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -956,15 +956,15 @@ public class Radio257333 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedListIndex);
                     
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // do it now
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             // service needs to start
                             intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -977,7 +977,7 @@ public class Radio257333 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(selectedListIndex);
                     
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -996,7 +996,7 @@ public class Radio257333 extends MivorioActivity implements
                 boolean playingSelectedItem = isPlayingCurrentPlaylist && playlist.isCurrentIndex(selectedListIndex);
                 if (playingSelectedItem) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1007,7 +1007,7 @@ public class Radio257333 extends MivorioActivity implements
                 playingSelectedItem = isPlayingCurrentPlaylist && playlist.isCurrentIndex(selectedListIndex);
                 if (playingSelectedItem) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1023,14 +1023,14 @@ public class Radio257333 extends MivorioActivity implements
                     // the cache service is bound.
                     if (playingSelectedItem) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(selectedListIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedListIndex), 0);
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(selectedListIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedListIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1049,12 +1049,12 @@ public class Radio257333 extends MivorioActivity implements
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // do it now
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             // service needs to start
                             intent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1151,7 +1151,7 @@ public class Radio257333 extends MivorioActivity implements
         
         // When the manager already holds a loaded playlist, none is built here. Only the refresh
         // flags are set, and a running expansion shows its spinner.
-        if (!Radio257333_PlaylistManager.isLoaded(this)) {
+        if (!Radio257333_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257333_track_types, R.array.Radio257333_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1162,12 +1162,12 @@ public class Radio257333 extends MivorioActivity implements
             else {
                 // build playlist immediately
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio257333/radio_playlist_964542_661033_257333";
-                pe = pe.addTracks(this, R.array.Radio257333_track_files, R.array.Radio257333_track_titles, R.array.Radio257333_track_descriptions, R.array.Radio257333_track_types);
+                pe.path = "Radio257333/radio_playlist_964542_661033_257333";
+                pe = pe.withResources(this, R.array.Radio257333_track_files, R.array.Radio257333_track_titles, R.array.Radio257333_track_descriptions, R.array.Radio257333_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshTrackList();
             }
@@ -1183,7 +1183,7 @@ public class Radio257333 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // if enabled, get banner control and load ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1203,22 +1203,22 @@ public class Radio257333 extends MivorioActivity implements
                 
                 // Both the button and cancel paths clear showingTrackInfo, so the dialog is not
                 // restored after rotation once it has been closed.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             
             case 3:
@@ -1289,7 +1289,7 @@ public class Radio257333 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1363,10 +1363,10 @@ public class Radio257333 extends MivorioActivity implements
                     
                     // if the current item is a link, append its URL
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isLink()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + streamItem.url;
+                        nowPlayingText = nowPlayingText + streamItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1576,30 +1576,29 @@ public class Radio257333 extends MivorioActivity implements
                     return;
                 }
                 
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A stream is looked up only if its URL differs from the last one that failed.
                     // A repeat of that URL shows the item's data with StreamInfo.empty() at once.
-                    if (isNewBadHtml(selectedItem.url)) {
+                    if (isNewBadHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void handleStreamInfoReady(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 lastBadHtml = null;
                                 showTrackInfo(selectedItem, streamInfo);
                             }
                             
-                            @Override
                             public void handleTrackInfoError(String errorMessage) {
                                 // Remembers the failed URL so the next request for it skips the
                                 // lookup.
-                                lastBadHtml = selectedItem.url;
+                                lastBadHtml = selectedItem.uri;
                                 showTrackInfo(selectedItem, null);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(selectedItem.url);
+                        streamInfoTask.execute(selectedItem.uri);
                     }
                     else {
                         showTrackInfo(selectedItem, StreamInfo.empty());
@@ -1608,13 +1607,12 @@ public class Radio257333 extends MivorioActivity implements
                 else {
                     pendingItem = selectedItem;
                     
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                         @Override
-                        public void handleStreamInfoReady(StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(selectedItem, streamInfo);
                         }
                         
-                        @Override
                         public void handleTrackInfoError(String errorMessage) {
                             showTrackInfo(selectedItem, null);
                         }
@@ -1624,7 +1622,7 @@ public class Radio257333 extends MivorioActivity implements
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetMetadataTask;
                         try {
-                            String path = selectedItem.url;
+                            String path = selectedItem.uri;
                             // Assets are looked up under the playlist folder. For example, folder
                             // "music" with url "a.mp3" opens "music/a.mp3".
                             String folder = playlist.folder;
@@ -1654,7 +1652,7 @@ public class Radio257333 extends MivorioActivity implements
                     else {
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(selectedItem.url);
+                        remoteMetadataTask.execute(selectedItem.uri);
                     }
                 }
                 break;
@@ -1701,9 +1699,9 @@ public class Radio257333 extends MivorioActivity implements
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             
-            PlaylistStatus playlistStatus = Radio257333_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio257333_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if it is younger
             // than 1000 × 60 × 60 × 24 = 86,400,000 ms.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1829,7 +1827,7 @@ public class Radio257333 extends MivorioActivity implements
         super.onStop();
         
         // No save is started while the manager is busy loading or expanding.
-        boolean shouldSave = playlistExpandable && !Radio257333_PlaylistManager.isBusy(this);
+        boolean shouldSave = playlistExpandable && !Radio257333_PlaylistManager.isSavingOrExpanding(this);
         // save playlist
         if (shouldSave)
             savePlaylist();
@@ -1934,7 +1932,7 @@ public class Radio257333 extends MivorioActivity implements
         // When the refresh item exists it is updated now. Otherwise refreshSpinning makes
         // onCreateOptionsMenu do it once the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             handled = true;
         }
         // start it once the menu item is ready
@@ -1946,7 +1944,7 @@ public class Radio257333 extends MivorioActivity implements
     
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1962,7 +1960,7 @@ public class Radio257333 extends MivorioActivity implements
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 
@@ -2038,7 +2036,7 @@ public class Radio257333 extends MivorioActivity implements
         final Playlist p = playlist;
         
         // copy info to manager and save
-        Radio257333_PlaylistManager.setPlaylist(p);
+        Radio257333_PlaylistManager.setLastPlaylist(p);
         
         startService(intent);
     }
@@ -2048,14 +2046,14 @@ public class Radio257333 extends MivorioActivity implements
         // Starts from an empty builder with the same name and modes. The manager fills tracks from
         // the resource arrays passed below and saves afterwards.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio257333/radio_playlist_964542_661033_257333";
+        pe.path = "Radio257333/radio_playlist_964542_661033_257333";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
+        pe.id = getClass().getName();
         
         Playlist p2 = pe.build();
-        Radio257333_PlaylistManager.setPlaylist(p2);
+        Radio257333_PlaylistManager.setLastPlaylist(p2);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257333_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257333_track_titles);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257333_track_descriptions);
@@ -2107,16 +2105,16 @@ public class Radio257333 extends MivorioActivity implements
                 }
                 
                 // if link, append full URL
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText = nowPlayingText + " ";
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             }
             else {
                 // if no title, use file URL
-                if (item.url != null && item.url.length() > 0)
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlayingText = item.uri;
             }
         }
         
@@ -2234,7 +2232,7 @@ public class Radio257333 extends MivorioActivity implements
             // set service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCasting(false);
+            audioService.setAutoPlay(false);
             // send intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", listIndex);
@@ -2264,7 +2262,7 @@ public class Radio257333 extends MivorioActivity implements
             refreshPlaybackUi();
             
             // enable blinker
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2278,12 +2276,12 @@ public class Radio257333 extends MivorioActivity implements
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(svcPlaylist);
@@ -2401,18 +2399,18 @@ public class Radio257333 extends MivorioActivity implements
     private void applyToolbarColor(int color) {
         // -1 takes the icon color from the toolbar theme. Any other value is used as given.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
             }
         }
         else
             toolbarIconColor = color;
         
         toolbarTint = toolbarIconColor;
-        int explicitToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int explicitToolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (explicitToolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, explicitToolbarTheme), toolbarIconColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, explicitToolbarTheme), toolbarIconColor);
         }
         // apply to controller buttons
         ImageView controllerButton = (ImageView) findViewById(R.id.play);
@@ -2444,7 +2442,7 @@ public class Radio257333 extends MivorioActivity implements
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2489,7 +2487,7 @@ public class Radio257333 extends MivorioActivity implements
                 Playlist.ensureInitialized();
                 // If the service holds a different playlist that is not the same as the loaded
                 // one, the method returns here without handing the loaded playlist to the service.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(p))
                         return;
                     
@@ -2498,13 +2496,13 @@ public class Radio257333 extends MivorioActivity implements
                     // Keeps the service's current track selected in the loaded playlist. If the
                     // service's own index is -1 or points at another item, the item is looked up
                     // in the new playlist, first as an item and then by its URL.
-                    if (currentIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = p.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // try track path instead
-                                currentIndex = p.indexOf(currentItem.url);
+                                currentIndex = p.indexOfUri(currentItem.uri);
                             }
                         }
                         else currentIndex = -1;
@@ -2517,7 +2515,7 @@ public class Radio257333 extends MivorioActivity implements
                 }
                 // The loaded copy takes the service's playback state, so the list shows the right
                 // state icon for the track.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(p);
@@ -2530,7 +2528,7 @@ public class Radio257333 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 resets the bar and shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2547,7 +2545,7 @@ public class Radio257333 extends MivorioActivity implements
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -2597,7 +2595,7 @@ public class Radio257333 extends MivorioActivity implements
                     }
                     else {
                         String nl = System.getProperty("line.separator");
-                        String status = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += nl + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         status += nl + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         status += nl + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -2623,7 +2621,7 @@ public class Radio257333 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
                     
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2635,7 +2633,7 @@ public class Radio257333 extends MivorioActivity implements
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void requestWriteSettingsThenSet(final int requestCode, final int listIndex) {

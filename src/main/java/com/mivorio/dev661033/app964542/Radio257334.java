@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Radio257334 extends MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentActivityCache parentActivityCache = new MivorioActivity.ParentActivityCache();
+	private static MivorioActivity.ParentChecker parentActivityCache = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -199,7 +199,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					nowPlayingText += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -277,7 +277,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
      */
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-	    new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+	    new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -436,7 +436,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 
 				    final Intent serviceIntent = new Intent( this, SetRingtoneService.class );
 				    serviceIntent.putExtra( "com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item );
-					serviceIntent.putExtra( "com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+					serviceIntent.putExtra( "com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 					serviceIntent.putExtra( "com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", type );
 				    startService( serviceIntent );
 			    }
@@ -657,10 +657,10 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		if (contentColor == -1)
 		{
 			// Get the toolbar theme color.
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor(this, themeId) );
+				textColor = ThemeUtils.getPrimaryColor( ThemeUtils.loadTheme(this, themeId) );
 			}
 		}
 		else
@@ -671,12 +671,12 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		toolbarTextColor = textColor;
 
 		// Use text color from toolbar theme.
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int toolbarTheme = ThemeUtils.getThemeColor(this, themeId);
+			Context toolbarTheme = ThemeUtils.loadTheme(this, themeId);
 
-			toolbarTextColor = ThemeUtils.getAdjustedColor(toolbarTheme, textColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(toolbarTheme, textColor);
 		}
 
 		// Also for playback control bar.
@@ -825,7 +825,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
             (!fromNotification);
 
         // Load or build the playlist.
-		if (!Radio257334_PlaylistManager.isLoaded(this))
+		if (!Radio257334_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257334_track_types, R.array.Radio257334_track_files);
 			if (playlistExpandable)
@@ -843,8 +843,8 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				// arrays. Autoplay waits for the service connection because audioService is still
 				// null here.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.playlistPath = "Radio257334/radio_playlist_964542_661033_257334";
-				builder = builder.addTracks( this, R.array.Radio257334_track_files, R.array.Radio257334_track_titles,
+				builder.path = "Radio257334/radio_playlist_964542_661033_257334";
+				builder = builder.withResources( this, R.array.Radio257334_track_files, R.array.Radio257334_track_titles,
 						           R.array.Radio257334_track_descriptions, R.array.Radio257334_track_types );
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = currentPlaylistMode();
@@ -880,7 +880,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		//
 		// Set up ads.
 		//
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		//
 		// Remember the current display rotation.
@@ -1046,7 +1046,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					{
 						// Each PendingIntent gets its own request code; PendingIntents that differ
 						// only in extras would otherwise count as the same one.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 
 						final PendingIntent pending;
 						{
@@ -1063,7 +1063,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 							{
 								playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257334_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257334_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra( "com.mivorio.dev661033.app964542.extra.TITLE", title );
@@ -1071,7 +1071,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 
 							final Intent loadIntent = Radio257334_PlaylistManager.createLoadIntent( this, "Radio257334_playlist.json");
 							playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						}
@@ -1147,10 +1147,10 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				{
 					// Pause and stop act only on the row the service is currently playing from
 					// this playlist.
-					if ((playlist != null) && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( pos ))
+					if ((playlist != null) && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( pos ))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -1162,10 +1162,10 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			case 17:
 				if (audioService != null)
 				{
-					if ((playlist != null) && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( pos ))
+					if ((playlist != null) && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( pos ))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -1180,21 +1180,21 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					// Resetting the current track also rewinds the service. Any other row only has
 					// its saved cache progress set to 0.
 					boolean changed = false;
-					if (playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( pos ))
+					if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( pos ))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback( false );
+						audioService.setAutoPlay( false );
 
 						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(pos), 0);
+							audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri( pos ), 0);
+						audioCacheService.setProgress2(playlist.getUri( pos ), 0);
 						changed = true;
 					}
 
@@ -1341,7 +1341,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				String eventText = "";
 
 				// See if there's a track that's actually playing.
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// The no_track placeholder is not shared; eventText then stays empty unless a
 					// remote uri follows, and falls back to the app name.
@@ -1353,7 +1353,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					// For remote items the stream uri is appended, as in buildNowPlayingText.
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (eventText.length() > 0)
 						{
@@ -1504,7 +1504,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			}
 			else if (playlist != null)
 			{
-				playlist.next( Playlist.AdvanceMode.MANUAL );
+				playlist.next( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1554,11 +1554,11 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 	private int toolbarTextColor = 0xdfffffff;
 
 	/**
-	 * True only when the service is bound and holds this activity's playlist by isSame.
+	 * True only when the service is bound and holds this activity's playlist by isSameAs.
 	 */
 	private boolean isPlayingOwnPlaylist()
     {
-        return (audioService != null && playlist != null) && playlist.isSame( audioService.getPlaylist() );
+        return (audioService != null && playlist != null) && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -1571,7 +1571,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		{
 			// Update UI from playback state.
 			//
-			if (audioService.hasActiveTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only while the view has not been looked up. playTrack
 				// clears the field to force a rewrite here.
@@ -1653,7 +1653,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				boolean propagateToAudioService =
 					  audioService.isStopped()
 					  || (audioService.isPaused() &&
-					      !playlist.isSame( audioService.getPlaylist() ));
+					      !playlist.isSameAs( audioService.getPlaylist() ));
 
 				if (propagateToAudioService)
 				{
@@ -1669,7 +1669,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				boolean propagateToAudioService =
 					audioService.isStopped()
 						|| (audioService.isPaused() &&
-						!playlist.isSame( audioService.getPlaylist() ));
+						!playlist.isSameAs( audioService.getPlaylist() ));
 
 				if (propagateToAudioService)
 				{
@@ -1696,7 +1696,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			                                     null, getApplicationContext(), Radio257334_PlaylistManager.class );
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-		builder.playlistPath = "Radio257334/radio_playlist_964542_661033_257334";
+		builder.path = "Radio257334/radio_playlist_964542_661033_257334";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1856,7 +1856,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		// Save the playlist if needed.
 		//
 		if (playlistExpandable &&
-			(!Radio257334_PlaylistManager.isSaved(this)))
+			(!Radio257334_PlaylistManager.isSaving(this)))
 		{
 			// An expandable playlist not yet written to its JSON file is saved when the activity
 			// leaves the screen.
@@ -2059,9 +2059,9 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog
 						.Builder(this)
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
               {
 
                   @Override
@@ -2070,7 +2070,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
                       showingTrackInfo = false;
                   }
               })
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
               {
 
                   @Override
@@ -2079,7 +2079,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
                       showingTrackInfo = false;
                   }
               })
-						.b();
+						.create();
 				break;
 
 			case TRACK_INFO_GETTING_DIALOG:
@@ -2345,9 +2345,8 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 
 							pendingTrackItem = bgItem;
 
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+							TrackInfoTaskListener listener = new TrackInfoTaskListener()
 							{
-								@Override
 								public void onTrackInfoReceived( AudioItem item )
 								{
 									// A stream task reports only stream info, so this callback is
@@ -2356,7 +2355,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 								}
 
 								@Override
-								public void onStreamInfoReceived( StreamInfo streamInfo )
+								public void onTrackInfo( StreamInfo streamInfo )
 								{
                                     // An empty or missing result records the uri, so the next
                                     // request for this stream skips the query.
@@ -2386,10 +2385,10 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 						//
 						pendingTrackItem = item;
 
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfoReceived( final AudioItem responseItem )
+							public void onTrackInfo( final TrackInfo responseItem )
 							{
 								// Feed the info we got to the UI thread.
 								//
@@ -2414,8 +2413,10 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 										trackInfoArtist = responseItem.artist;
 										trackInfoAlbum = responseItem.album;
 										trackInfoYear = responseItem.year;
-										trackInfoDescription = responseItem.description;
+										trackInfoDescription = item.description;
 									}
+									// a file has no station info
+									trackInfoShoutcast = "";
 
 									// Show the data we got.
 									//
@@ -2427,7 +2428,6 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 								}
 							}
 
-							@Override
 							public void onStreamInfoReceived( StreamInfo streamInfo )
 							{
 								throw new UnsupportedOperationException("Internal error");
@@ -2444,7 +2444,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 								String assetName = item.uri;
 
 								// Compute asset file name.
-								String folderName = playlist.assetFolder;
+								String folderName = playlist.folder;
 								// For folder "audio" and uri "a.mp3", the asset opened is
 								// "audio/a.mp3".
 								if (folderName != null && !"".equals( folderName ))
@@ -2529,9 +2529,9 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					{
 						// For example, item title "Station" and stream title "Song" give
 						// "Station", two line breaks, then "Song".
-						if (streamInfo.getTitle().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getTitle();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         }
 						else
 						{
@@ -2660,8 +2660,8 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		// a SAVED one loads the saved file.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
-			PlaylistStatus status = Radio257334_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio257334_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2693,7 +2693,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
     {
         super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	private void updatePlayPauseButtons( boolean playing )
@@ -2752,7 +2752,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			//
 			if (audioService != null && isPlayingOwnPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (progressBlinker != null)
 					{
@@ -2774,13 +2774,13 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					// If the service playlist is empty, it just needs the current playlist.
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setContinuePlayback( false );
+					audioService.setAutoPlay( false );
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setContinuePlayback( false );
+					audioService.setAutoPlay( false );
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -2949,7 +2949,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setContinuePlayback( false );
+			audioService.setAutoPlay( false );
 
 			// Ask the service to play the track.
 			final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2981,10 +2981,10 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.isEqualTo( playlist ))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches( playlist ))
 				{
-					if (!servicePlaylist.isSame( newPlaylist ))
+					if (!servicePlaylist.isSameAs( newPlaylist ))
 					{
 						return;
 					}
@@ -2997,7 +2997,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							existingTrackIndex = newPlaylist.indexOfItem( currentItem );
+							existingTrackIndex = newPlaylist.indexOf( currentItem );
 							if (existingTrackIndex == -1)
 							{
 								existingTrackIndex = newPlaylist.indexOfUri( currentItem.uri );
@@ -3016,7 +3016,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				}
 
 				// Masquerade as the audio service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
@@ -3043,12 +3043,12 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					final boolean playingOwnPlaylist =
-					  activity.playlist.isSame( activity.audioService.getPlaylist() );
+					  activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 
 					AudioItem nowPlayingAudioItem = playingOwnPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
@@ -3061,7 +3061,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 						}
 
 						String url = audioItem.uri;
-						boolean isNowPlaying = audioItem.matches( nowPlayingAudioItem );
+						boolean isNowPlaying = audioItem.isSameAs( nowPlayingAudioItem );
 
 						// First, check whether the cached file is still valid.
 						if (activity.audioCacheService.isDownloaded(url))
@@ -3351,7 +3351,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
 	                if (statusText != null && !statusText.equals( getString( R.string.no_track ) ))
 	                {
@@ -3411,11 +3411,11 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 			final String action = intent.getAction();
 			if ("com.mivorio.dev661033.app964542.Radio257334.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ))
 			{
-                // Decided before the playlist field is replaced below, because the isSame test
+                // Decided before the playlist field is replaced below, because the isSameAs test
                 // must compare the service's playlist with the one this activity held until now.
                 boolean setAudioServicePlaylist = (audioService != null) &&
 	                (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSame(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = currentPlaylistMode();
@@ -3445,7 +3445,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					//
 					if (audioService != null && isPlayingOwnPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (progressBlinker != null)
 							{
@@ -3466,7 +3466,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
                 // the previous playlist.
                 boolean setAudioServicePlaylist = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = currentPlaylistMode();
@@ -3542,7 +3542,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3558,7 +3558,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

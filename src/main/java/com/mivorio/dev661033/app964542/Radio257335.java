@@ -115,13 +115,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             refreshUi();
 
             if (null != audioService && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (null != blinkTimer) {
                         blinkTimer.start();
                     }
@@ -137,7 +137,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(Radio257335.this.playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (Radio257335.this.playlist.matches(playlist)) {
+                } else if (Radio257335.this.playlist.isSameAs(playlist)) {
                     Radio257335.this.playlist = playlist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -170,7 +170,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             // The cache is switched before the prefetch so the prefetch fills the newly selected
@@ -246,13 +246,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (null == title || title.length() <= 0) {
                 // No title: fall back to the url
-                if (null != item.url && item.url.length() > 0) {
-                    nowPlaying = item.url;
+                if (null != item.uri && item.uri.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasAlbum = (null != album && album.length() > 0);
                 boolean hasArtist = (null != artist && artist.length() > 0);
                 boolean hasDetail = (null != detail && detail.length() > 0);
@@ -281,11 +281,11 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     title = text;
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             }
@@ -406,14 +406,14 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by identity as the "no stream data" marker.
                     // That case shows only the title and description.
                     if (null != theInfo && theInfo != StreamInfo.empty()) {
-                        if (theInfo.getDescription().length() > 0) {
+                        if (theInfo.getSongTitle().length() > 0) {
                             // Set the title to the station name and description separated by blank lines
-                            trackInfoTitle = theItem.title + separator + separator + theInfo.getDescription();
+                            trackInfoTitle = theItem.title + separator + separator + theInfo.getSongTitle();
                         } else {
                             trackInfoTitle = theItem.title;
                         }
                         // Any non-zero online value counts as online.
-                        trackInfo = getString(theInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfo = getString(theInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfo += separator;
                         trackInfo += getString(R.string.metadata_current_listeners,
                                 theInfo.currentListeners, theInfo.uniqueListeners);
@@ -422,7 +422,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                         trackInfo += separator;
                         trackInfo += getString(R.string.metadata_max_listeners, theInfo.maxListeners);
                         trackInfo += separator;
-                        trackInfo += getString(R.string.metadata_bitrate, theInfo.bitRate);
+                        trackInfo += getString(R.string.metadata_bitrate, theInfo.bitrate);
                     } else {
                         trackInfoTitle = theItem.title;
                         trackInfo = "";
@@ -437,7 +437,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(theItem.url);
+                    isNewHtml(theItem.uri);
                 }
             });
         }
@@ -459,7 +459,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -506,19 +506,19 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.reset();
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Make sure that indexes match
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -531,7 +531,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied only when the service already had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -591,17 +591,17 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
             // No custom color. Use the default
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (0 != id) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, id));
             }
         } else {
             themeColor = textColor;
         }
         themeTextColor = themeColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (0 != id) {
-            themeTextColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, id), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, id), themeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -649,14 +649,14 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist.isValidIndex(which)) {
-            item = playlist.get(which);
+            item = playlist.getItem(which);
         }
         if (null == item) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -671,7 +671,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -835,11 +835,11 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257335_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio257335/radio_playlist_964542_661033_257335";
+        expander.path = "Radio257335/radio_playlist_964542_661033_257335";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = playlistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio257335_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257335_track_files);
@@ -881,10 +881,10 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistChanged = !playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // The expression reads as isPreparing() || (isPaused() && isPlaylistChanged). The
                 // auto-play flags are cleared whether or not a track starts.
-                if (audioService.isPreparing() || audioService.isPaused() && isPlaylistChanged) {
+                if (audioService.isStopped() || audioService.isPaused() && isPlaylistChanged) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -895,8 +895,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            boolean isPlaylistChanged = !playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && isPlaylistChanged) {
+            boolean isPlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && isPlaylistChanged) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -946,7 +946,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", idx);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -962,7 +962,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return null != audioService && null != playlist &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -996,7 +996,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1005,7 +1005,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1016,9 +1016,9 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1064,13 +1064,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         AudioItem item;
         if (null == playlist || !playlist.isValidIndex(position)) {
             return;
         }
 
-        item = playlist.get(position);
+        item = playlist.getItem(position);
 
         if (null != item) {
             menu.setHeaderTitle(item.title);
@@ -1194,10 +1194,10 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 // the local cursor moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio257335.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio257335.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (null != playlist) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio257335.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1296,7 +1296,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return true;
                     }
-                    AudioItem aItem = playlist.get(position);
+                    AudioItem aItem = playlist.getItem(position);
                     if (null == aItem) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         return true;
@@ -1319,9 +1319,9 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 if (null == playlist) {
                     return true;
                 }
-                AudioItem infoItem = playlist.get(position);
+                AudioItem infoItem = playlist.getItem(position);
                 if (null != infoItem) {
-                    infoItem.source.isLiveStream();
+                    infoItem.type.isLiveStream();
                     gettingTrackItem = infoItem;
                     showDialog(3);
                 }
@@ -1335,8 +1335,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 if (null == playlist) {
                     return true;
                 }
-                AudioItem audioItemToDownload = playlist.get(position);
-                if (null == audioItemToDownload || !audioItemToDownload.isCacheable() || audioItemToDownload.source.isLiveStream()) {
+                AudioItem audioItemToDownload = playlist.getItem(position);
+                if (null == audioItemToDownload || !audioItemToDownload.isDownloadable() || audioItemToDownload.type.isLiveStream()) {
                     return true;
                 }
 
@@ -1353,7 +1353,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
                 intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                 if (null != plist) {
-                    intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", plist.playlistId);
+                    intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", plist.id);
                 }
                 intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX", Radio257335_PlaylistManager.getPrefix());
                 if (null != title && !title.isEmpty()) {
@@ -1370,10 +1370,10 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     // Without a bound cache service, the same request is sent as a DOWNLOAD intent
                     // with AUTOPLAY set.
                     if (null != audioCacheService) {
-                        audioCacheService.enqueueDownload(audioItemToDownload.url, false, true, pendingIntent);
+                        audioCacheService.enqueueDownload(audioItemToDownload.uri, false, true, pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItemToDownload.url);
+                        cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItemToDownload.uri);
                         cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(cacheIntent);
@@ -1390,15 +1390,15 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 if (null == playlist) {
                     return true;
                 }
-                AudioItem audioItem = playlist.get(position);
-                if (null == audioItem || !audioItem.isCacheable() || audioItem.source.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (null == audioItem || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 if (null != audioCacheService) {
-                    audioCacheService.download(audioItem.url);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.url);
+                    cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -1406,9 +1406,9 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem audioItem1 = playlist.get(position);
+                    AudioItem audioItem1 = playlist.getItem(position);
                     if (null != audioItem1) {
-                        audioCacheService.cancelDownload(audioItem1.url);
+                        audioCacheService.cancelDownload(audioItem1.uri);
                     }
                 }
                 return true;
@@ -1425,7 +1425,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (null == audioService || null == playlist ||
-                        !playlist.matches(audioService.getPlaylist()) || !playlist.isPlayableIndex(position)) {
+                        !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                     break;
                 }
                 audioService.playerType = 3;
@@ -1437,7 +1437,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (null == audioService || null == playlist ||
-                        !playlist.matches(audioService.getPlaylist()) || !playlist.isPlayableIndex(position)) {
+                        !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                     break;
                 }
                 audioService.playerType = 3;
@@ -1453,17 +1453,17 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearCurrent();
+                    audioService.resetPosition();
                     if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.indexToUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else {
                     if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.indexToUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                 }
@@ -1481,13 +1481,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 if (null == playlist) {
                     return true;
                 }
-                AudioItem audioItem2 = playlist.get(position);
+                AudioItem audioItem2 = playlist.getItem(position);
                 if (null != audioItem2) {
                     if (null != audioCacheService) {
-                        audioCacheService.deleteCache(audioItem2.url);
+                        audioCacheService.deleteCache(audioItem2.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem2.url);
+                        cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem2.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1552,7 +1552,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listColor == -1) {
-            listColor = AppInfo.getAppNameId(this);
+            listColor = AppInfo.getAccentColor(this);
         }
 
         // gettingTrackInfo is true when the info dialog was open or a fetch was running. That case
@@ -1598,7 +1598,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         // deliver the playlist.
         if (!Radio257335_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager isn't loading or expanding the playlist.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257335_track_types, R.array.Radio257335_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257335_track_types, R.array.Radio257335_track_files);
             if (playlistExpandable) {
                 // The playlist is expandable, so load from storage or expand if needed
                 needRefreshAction = true;
@@ -1612,13 +1612,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The playlist is not expandable so just build it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio257335/radio_playlist_964542_661033_257335";
+                expander.path = "Radio257335/radio_playlist_964542_661033_257335";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257335_track_files, R.array.Radio257335_track_titles,
                         R.array.Radio257335_track_descriptions, R.array.Radio257335_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = playlistModeOrDefault();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1628,7 +1628,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             if (null == savedInstanceState) {
                 // On a restart, playlistExpandable and needRefreshAction come from the saved state
                 // instead.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257335_track_types, R.array.Radio257335_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257335_track_types, R.array.Radio257335_track_files);
             }
             if (Radio257335_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1637,7 +1637,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1657,18 +1657,18 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
 
@@ -1738,7 +1738,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1765,8 +1765,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlaying = "";
-                if (null != audioService && audioService.hasCurrentTrack()) {
-                    nowPlaying = audioService.getTrackTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1775,14 +1775,14 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isUrlShareable()) {
+                    if (null != item2 && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     nowPlaying = describeNowPlaying(current);
                 }
                 // An empty result falls back to "listening to" plus the app name.
@@ -2054,13 +2054,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
                 // A live stream whose URL equals lastBadHtml is not fetched again. An empty info
                 // view is shown instead.
-                if (item.source.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
                         StreamCallback callback = new StreamCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         activeTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2074,12 +2074,12 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         activeTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // With folderPath "audio" and url "a.mp3", the asset path is
                             // "audio/a.mp3".
-                            if (null != playlist.folderPath &&
-                                    !"".equals(playlist.folderPath)) {
-                                path = playlist.folderPath + "/" + path;
+                            if (null != playlist.folder &&
+                                    !"".equals(playlist.folder)) {
+                                path = playlist.folder + "/" + path;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2094,7 +2094,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         activeTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2156,7 +2156,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257335_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2380,25 +2380,25 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
             if (null != activity.playlist && null != activity.audioCacheService) {
 
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean cacheEnabled = CacheSettings.isQueueEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isDownloadEnabled();
 
                 if (null != activity.audioService) {
-                    boolean haveCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean haveCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = haveCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int max = activity.playlist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A pinned item loses its pin when downloads are not kept or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!keepDownloads || !activity.cacheFileExists(cacheItem.fileName)) {
                                         changed = true;
                                         activity.audioCacheService.setFlag(url, false);
@@ -2421,8 +2421,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                                 // item is a cacheable, non-live file.
                                 if (cacheEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -2456,13 +2456,13 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     // No audio service. Verify all downloads
                     int max = activity.playlist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!keepDownloads || !activity.cacheFileExists(cacheItem.fileName)) {
                                         changed = true;
                                         activity.audioCacheService.setFlag(url, false);
@@ -2517,7 +2517,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 boolean playing = false;
                 if (null != audioService) {
                     playing = null == audioService.getPlaylist() ||
-                            audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2543,7 +2543,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     refreshUi();
 
                     if (null != audioService && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (null != blinkTimer) {
                                 blinkTimer.start();
                             }
@@ -2558,7 +2558,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 boolean playing = false;
                 if (null != audioService) {
                     playing = null == audioService.getPlaylist() ||
-                            audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2641,7 +2641,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (null != blinkTimer && null != timeCurrentView) {
@@ -2692,7 +2692,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 // unless the title already reads no_track, so a stale title does not return.
                 if (null == text || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         null != statusText && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2712,6 +2712,102 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Passes stream info to the owner. For error codes -3 and -1 it keeps the returned html in
+     * lastBadHtml; other codes are ignored.
+     */
+    static final class StreamCallback implements StreamInfoTask.ResultListener {
+        final Radio257335 owner;
+        final AudioItem item;
+
+        StreamCallback(Radio257335 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(StreamInfo streamInfo) {
+            owner.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    owner.lastBadHtml = html;
+                    return;
+            }
+        }
+    }
+
+    static final class MetadataCallback implements TrackInfoCallback {
+        final Radio257335 owner;
+        final AudioItem item;
+
+        MetadataCallback(Radio257335 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 is shown. With no trackInfo, artist, album and year are
+         * blanked. Title and description always come from the item, and the shoutcast field is always
+         * blank.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.activeTask = null;
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.gettingTrackItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class AssetErrorRunnable implements Runnable {
+        final Radio257335 owner;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio257335 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        /**
+         * Shows the same track-info dialog with no lookup data: only the item's title and description
+         * are filled, and every other field is blank.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.activeTask = null;
+            owner.gettingTrackItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
         }
     }
 }

@@ -57,7 +57,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
     int defaultColor = -1;
     private boolean serviceBound = false;
@@ -175,9 +175,9 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet read. The value from getDefaultLinkType is later passed to
-        // AppLinks.getLink as the share fallback.
+        // AppInfo.getAppName as the share fallback.
         if (-1 == defaultColor) {
-            defaultColor = AppLinks.getDefaultLinkType(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean confirmRequest = false;
@@ -241,8 +241,8 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFolder = "Radio257336/radio_playlist_964542_661033_257336";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Radio257336/radio_playlist_964542_661033_257336";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio257336_track_files,
                         R.array.Radio257336_track_titles,
                         R.array.Radio257336_track_descriptions,
@@ -328,7 +328,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -483,7 +483,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
                         // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        desc = getString(info.streamStatus == 0 ?
+                        desc = getString(info.status == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online);
                         desc += newline + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -576,8 +576,8 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-        builder.a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -695,8 +695,8 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             int bgTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (bgTheme != 0) {
-                int bgColor = ThemeUtils.getBackgroundColor(this, bgTheme);
-                themeColor = ThemeUtils.getForegroundColor(bgColor);
+                Context bgColor = ThemeUtils.loadTheme(this, bgTheme);
+                themeColor = ThemeUtils.getPrimaryColor(bgColor);
             }
         } else {
             themeColor = color;
@@ -706,7 +706,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
         int bgTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (bgTheme != 0) {
-            int bgColor = ThemeUtils.getBackgroundColor(this, bgTheme);
+            Context bgColor = ThemeUtils.loadTheme(this, bgTheme);
             accentColor = ThemeUtils.getAccentColor(bgColor, themeColor);
         }
 
@@ -742,7 +742,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             if (null != playlist) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (null != item) {
                     if (item.type.isLiveStream()) {
@@ -878,7 +878,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio257336_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFolder = "Radio257336/radio_playlist_964542_661033_257336";
+        expander.path = "Radio257336/radio_playlist_964542_661033_257336";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -916,12 +916,12 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids are list positions and group ids are the actions that onContextItemSelected
         // dispatches on. The menu stays empty for an invalid position or while no playlist exists.
         if (null != this.playlist) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
 
                 if (null != item) {
                     menu.setHeaderTitle(item.title);
@@ -1104,7 +1104,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // service had no playlist, or was on that same one, the new list is handed over.
                 boolean autoPlayIfNotPlaying = ((null != audioService) &&
                         ((null == audioService.getPlaylist()) ||
-                                (audioService.getPlaylist().isSame(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1148,7 +1148,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev661033.app964542.Radio257336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlayIfNotPlaying = ((null != audioService) &&
                         ((null == audioService.getPlaylist()) ||
-                                (audioService.getPlaylist().isSame(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1248,9 +1248,9 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new android.content.DialogInterface.OnClickListener() {
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(android.content.DialogInterface dialog,
                                                 int whichButton) {
                                 // Closing the dialog in either way clears the flag, so a recreated
@@ -1258,13 +1258,13 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1529,7 +1529,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item. If both give nothing, the app link is used.
                 String shareTrack = "";
 
-                if ((null != audioService) && audioService.hasCurrentTrack()) {
+                if ((null != audioService) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared.
                     if ((null != title) && (title.length() > 0) &&
@@ -1539,7 +1539,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (null != item2) {
-                        if (item2.isWebUrl()) {
+                        if (item2.hasShareableUri()) {
                             StringBuilder builder = new StringBuilder(shareTrack);
                             if (shareTrack.length() > 0) {
                                 builder.append(" ");
@@ -1556,7 +1556,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareTrack.length() == 0) {
-                    String link = AppLinks.getLink(this, defaultColor);
+                    String link = AppInfo.getAppName(this, defaultColor);
                     shareTrack = getString(R.string.listening_to, link);
                 }
 
@@ -1644,7 +1644,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder itsBinder = (ServiceBinder) binder;
-            audioService = (AudioService) itsBinder.service.get();
+            audioService = (AudioService) itsBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1672,7 +1672,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // service's instance. The list and the service then share one object and its
                 // current index, and the service is not handed a new list.
                 if ((null != oldPlaylist) && (oldPlaylist.size() != 0)) {
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
 
                         // the service already has this playlist
@@ -1729,52 +1729,52 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // While this flag is false, every manually downloaded entry is marked as not
                 // downloaded. Every plain DOWNLOADED entry is reset to NONE, whether or not its
                 // file still exists.
-                boolean revertOnError = CacheSettings.isEnabled();
-                boolean downloadPlaylist = CacheSettings.isAutoDownload();
+                boolean revertOnError = CacheSettings.isCacheEnabled();
+                boolean downloadPlaylist = CacheSettings.isDownloadEnabled();
 
                 if (null != owner.audioService) {
                     // The item states below are only touched for the service's current item, and
                     // only when the service is playing this very playlist. Otherwise an empty item
                     // is used, which matches nothing.
-                    boolean playlistIsPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItemInService = (playlistIsPlaying) ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     int count = owner.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (null != item) {
                             String cachePath = item.uri;
-                            boolean isCurrentItemInService = item.matches(currentItemInService);
+                            boolean isCurrentItemInService = item.isSameAs(currentItemInService);
 
-                            if (owner.cacheService.contains(cachePath)) {
+                            if (owner.cacheService.isDownloaded(cachePath)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(cachePath);
 
                                 // A manually downloaded entry stays as it is only when caching is
                                 // enabled and its local file still exists. In every other case it
                                 // is marked as not downloaded.
-                                if (cacheItem.manuallyDownloaded) {
+                                if (cacheItem.cached) {
                                     // check local path in case user moved file
                                     if (!revertOnError ||
                                             (null == owner.cacheService) ||
-                                            (null == cacheItem.localPath) ||
-                                            (cacheItem.localPath.length() <= 0) ||
-                                            (!new File(owner.cacheService.getLocalPath(cacheItem.localPath)).exists())) {
-                                        owner.cacheService.setDownloaded(cachePath, false);
+                                            (null == cacheItem.fileName) ||
+                                            (cacheItem.fileName.length() <= 0) ||
+                                            (!new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        owner.cacheService.setFlag(cachePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check local path in case user moved file
                                     if (revertOnError &&
                                             (null != owner.cacheService) &&
-                                            (null != cacheItem.localPath) &&
-                                            (cacheItem.localPath.length() > 0) &&
-                                            (new File(owner.cacheService.getLocalPath(cacheItem.localPath)).exists())) {
-                                        owner.cacheService.setDownloaded(cachePath, true);
+                                            (null != cacheItem.fileName) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        owner.cacheService.setFlag(cachePath, true);
                                     } else {
-                                        owner.cacheService.setState(cachePath, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1798,7 +1798,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                     // service's current one is demoted to STOPPED.
                                     if ((!playlistIsPlaying) ||
                                             (!isCurrentItemInService)) {
-                                        owner.cacheService.setState(cachePath, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(cachePath, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1810,15 +1810,15 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsPlaying && isCurrentItemInService) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(cachePath,
+                                        owner.cacheService.setStatus(cachePath,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(cachePath,
+                                        owner.cacheService.setStatus(cachePath,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(cachePath,
+                                    owner.cacheService.setStatus(cachePath,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1832,21 +1832,21 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     int count = owner.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (null != item) {
                             String cachePath = item.uri;
 
-                            if (owner.cacheService.contains(cachePath)) {
+                            if (owner.cacheService.isDownloaded(cachePath)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(cachePath);
 
-                                if (cacheItem.manuallyDownloaded) {
+                                if (cacheItem.cached) {
                                     if (!revertOnError ||
                                             (null == owner.cacheService) ||
-                                            (null == cacheItem.localPath) ||
-                                            (cacheItem.localPath.length() <= 0) ||
-                                            (!new File(owner.cacheService.getLocalPath(cacheItem.localPath)).exists())) {
-                                        owner.cacheService.setDownloaded(cachePath, false);
+                                            (null == cacheItem.fileName) ||
+                                            (cacheItem.fileName.length() <= 0) ||
+                                            (!new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        owner.cacheService.setFlag(cachePath, false);
                                     } else {
                                         continue;
                                     }
@@ -1854,12 +1854,12 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                     // check local path in case user moved file
                                     if (revertOnError &&
                                             (null != owner.cacheService) &&
-                                            (null != cacheItem.localPath) &&
-                                            (cacheItem.localPath.length() > 0) &&
-                                            (new File(owner.cacheService.getLocalPath(cacheItem.localPath)).exists())) {
-                                        owner.cacheService.setDownloaded(cachePath, true);
+                                            (null != cacheItem.fileName) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        owner.cacheService.setFlag(cachePath, true);
                                     } else {
-                                        owner.cacheService.setState(cachePath, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1903,7 +1903,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName,
                                        IBinder iBinder) {
             ServiceBinder itsBinder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) itsBinder.service.get();
+            cacheService = (AudioCacheService) itsBinder.serviceRef.get();
             cacheBound = true;
 
             // The general cache file is selected before this screen's cache file is prefetched.
@@ -1946,7 +1946,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -1959,7 +1959,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -2166,7 +2166,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // Autoplay does not interrupt playback. It starts only when the service is
                 // stopped, or when it is paused on some other playlist.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
@@ -2180,7 +2180,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     // never fire twice.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped()) {
                         playTrack(0);
@@ -2240,7 +2240,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVisibleItem);
 
                     if (null != playlist) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2275,9 +2275,9 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (null != oldPlaylist) {
-                Playlist.validate();
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2289,13 +2289,13 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     // as an item, then by its uri. It ends at -1 when no item is playing or no
                     // match is found.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.areSame(oldPlaylist.get(currentIndex),
+                            (!AudioItem.areSame(oldPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2311,7 +2311,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so a paused or playing
                 // service is not shown as stopped after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2326,7 +2326,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         return (null != audioService) &&
                 (null != playlist) &&
-                (playlist.isSame(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2358,7 +2358,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (null != refreshItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2371,7 +2371,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (null != refreshItem) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2385,7 +2385,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             // The title is only written when trackTitleView is null, which happens after playTrack
             // or onStop has cleared it. Otherwise the broadcast-driven title is kept.
@@ -2393,7 +2393,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(title);
             }
 
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
             String timeText;
             if (seekPosition != -1) {
                 timeText = TimeFormatter.format(seekPosition);
@@ -2537,7 +2537,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             // the requestSetAs type.
             case 6:
                 if (null != playlist) {
-                    AudioItem info = playlist.get(trackIndex);
+                    AudioItem info = playlist.getItem(trackIndex);
                     if (null != info) {
                         info.type.isLiveStream();
                         pendingItem = info;
@@ -2580,11 +2580,11 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (shareAllowed) {
                     if (null != playlist) {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (null != item2) {
                             String shareTrack = buildTrackText(item2);
                             if (shareTrack.length() == 0) {
-                                String link = AppLinks.getLink(this, defaultColor);
+                                String link = AppInfo.getAppName(this, defaultColor);
                                 shareTrack = getString(R.string.listening_to, link);
                             }
 
@@ -2612,14 +2612,14 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 switch (item.getGroupId()) {
                     case 11:
                         if (null != playlist) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if ((null != item2) &&
                                     (item2.isDownloadable()) &&
                                     (!item2.type.isLiveStream())) {
-                                // Two separate codes from RequestCodes.next() keep the load and
+                                // Two separate codes from IdGenerator.next() keep the load and
                                 // play PendingIntents from matching each other, since a
                                 // PendingIntent's identity includes its request code.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 String title = item2.title;
                                 Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -2630,14 +2630,14 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                             playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio257336_PlaylistManager.getPrefix());
+                                        Radio257336_PlaylistManager.getActionPrefix());
                                 if ((null != title) && (!title.isEmpty())) {
                                     playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio257336_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Radio257336_PlaylistManager.createLoadIntent(this,
                                         "Radio257336_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // If no PendingIntent can be created, the download is not started
                                 // and the item still counts as handled.
@@ -2651,7 +2651,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                 // request is sent as a DOWNLOAD intent that carries the autoplay
                                 // PendingIntent.
                                 if (null != cacheService) {
-                                    cacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2670,7 +2670,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
                     case 12:
                         if (null != playlist) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if ((null != item2) &&
                                     (item2.isDownloadable()) &&
                                     (!item2.type.isLiveStream())) {
@@ -2690,7 +2690,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     case 13:
                         if ((null != playlist) &&
                                 (null != cacheService)) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (null != item2) {
                                 cacheService.cancelDownload(item2.uri);
                             }
@@ -2708,12 +2708,12 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         if ((null != audioService) &&
                                 (null != playlist)) {
-                            boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                            boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                             // Pause acts only when this playlist is the one in the service and the
                             // chosen row is its current track. Any other row is ignored.
                             if (playlistIsPlaying &&
-                                    (playlist.isCurrent(trackIndex))) {
+                                    (playlist.isCurrentIndex(trackIndex))) {
 
                                 audioService.playerType = 3;
 
@@ -2728,12 +2728,12 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         if ((null != audioService) &&
                                 (null != playlist)) {
-                            boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                            boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                             // Stop has the same guard as pause: it acts only on the service's
                             // current track of this playlist.
                             if (playlistIsPlaying &&
-                                    (playlist.isCurrent(trackIndex))) {
+                                    (playlist.isCurrentIndex(trackIndex))) {
 
                                 audioService.playerType = 3;
 
@@ -2753,19 +2753,19 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                             // For the current track, the player is reset and saved progress goes
                             // back to 0. For any other track only the cache progress is reset,
                             // which needs the cache service.
-                            if (playlist.isSame(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
 
                                 audioService.setAutoPlay(false);
-                                audioService.resetPlayer();
+                                audioService.resetPosition();
 
                                 if (null != cacheService) {
-                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (null != cacheService) {
-                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
 
@@ -2780,7 +2780,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
                     case 19:
                         if (null != playlist) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (null != item2) {
                                 if (null != cacheService) {
                                     cacheService.deleteCache(item2.uri);
@@ -3003,5 +3003,112 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
      */
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
+    }
+
+    static final class StreamInfoCallback implements StreamInfoTask.ResultListener {
+        final Radio257336 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio257336 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String info, int responseCode) {
+            // Keep the response text for these error codes.
+            if (responseCode == -3 || responseCode == -1) {
+                radio.lastBadHtml = info;
+            }
+        }
+    }
+
+    static final class MetadataCallback implements TrackInfoCallback {
+        final Radio257336 radio;
+        final AudioItem item;
+
+        MetadataCallback(Radio257336 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // The dialog with id 3 is closed before dialog 2 opens.
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            // Without track info, artist, album and year are blanked so values from an earlier track
+            // do not show.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared here, whether or not track info arrived.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingItem = null;
+            // All fields are set before the dialog opens, so it shows this item.
+            radio.showDialog(2);
+        }
+    }
+
+    static final class AssetErrorRunnable implements Runnable {
+        final Radio257336 radio;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio257336 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same steps as when track info arrives, but artist, album and year are always blank.
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
+
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            // Opened last, after every field has been set for this item.
+            radio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+        final Radio257336 radio;
+
+        NoTrackRunnable(Radio257336 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes the dialog with id 3 before showing the failure message.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -42,6 +42,7 @@ public class AudioServiceTest {
 
     @Before
     public void bindService() {
+        StationDriver.forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR" }) {

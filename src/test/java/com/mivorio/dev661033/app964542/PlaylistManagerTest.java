@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        StationDriver.forgetReceivers();
         context = RuntimeEnvironment.getApplication();
         manager = (Class<? extends Service>) Class.forName(PACKAGE + ".Radio" + station + "_PlaylistManager");
         setCurrentPlaylist(null);

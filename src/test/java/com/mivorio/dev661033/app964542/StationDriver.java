@@ -39,6 +39,7 @@ public class StationDriver {
     ActivityController<? extends Activity> controller;
 
     public StationDriver() {
+        forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
@@ -48,6 +49,20 @@ public class StationDriver {
         service = (AudioService) ((ServiceBinder) audio.get().onBind(start)).serviceRef.get();
         // every other bind is a station binding the playback service
         shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), audio.get().onBind(start));
+    }
+
+    /**
+     * Robolectric keeps the support library's LocalBroadcastManager from test to test, with the
+     * receivers of earlier tests' activities still registered; each test starts with a new one.
+     */
+    static void forgetReceivers() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the launcher, taps the station's row (its manifest label) and opens what that starts. */
