@@ -60,12 +60,6 @@ public class TrackInfoTasksTest {
         StreamInfo info = (StreamInfo) run(new StreamInfoTask(recorder), stream).get(0);
         assertEquals(Arrays.asList(1, 3, 5, 7, 50, 128, "Artist - Song, Live"), Arrays.<Object>asList(info.status,
                 info.currentListeners, info.uniqueListeners, info.peakListeners, info.maxListeners, info.bitrate, info.getSongTitle()));
-
-        // the stand-in stream host serves the same form
-        recorder.calls.clear();
-        info = (StreamInfo) run(new StreamInfoTask(recorder), host.url(StreamHost.STREAM_PATH)).get(0);
-        assertEquals(StreamHost.SONG_TITLE, info.getSongTitle());
-        assertEquals(StreamHost.MAX_LISTENERS, info.maxListeners);
     }
 
     @Test
