@@ -17,12 +17,15 @@ final class AssetLoadFailedRunnable implements Runnable
         // Shows the track dialog with only the item's title and description. The other fields are
         // cleared so nothing from an earlier track remains.
         radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2672,7 +2672,6 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 is closed before dialog 2 opens.
             outer.removeDialog(3);
             outer.pendingTask = null;
-            outer.pendingItem = null;
             outer.trackInfoTitle = item.title;
             // A null result shows empty artist, album and year rather than keeping old values.
             if (trackinfo != null)
@@ -2690,6 +2689,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
+            outer.pendingItem = null;
             outer.showDialog(2);
         }
     }

@@ -2577,6 +2577,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Removes dialog 3 before the track info is shown in dialog 2.
             this.owner.removeDialog(3);
+            this.owner.trackInfoTask = null;
             this.owner.trackInfoTitle = this.item.title;
             if(trackInfo != null) {
                 this.owner.trackInfoArtist = trackInfo.artist;
@@ -2591,7 +2592,9 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
             // The shoutcast field is always cleared on this path.
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
+            this.owner.pendingTrackItem = null;
             this.owner.showDialog(2);
         }
     }

@@ -3251,6 +3251,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         {
             // The dialogs are swapped before the new track fields are filled in.
             radio.removeDialog(3);
+            radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             if (info != null)
             {
@@ -3267,7 +3268,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
+            radio.trackInfoItem = null;
             radio.showDialog(2);
         }
     }

@@ -468,7 +468,7 @@ public class Radio257289_PlaylistManager extends IntentService
                             // Pass on metadata
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.description = loaded_playlist.description;
-                            expander.author = loaded_playlist.author;
+                            expander.category = loaded_playlist.category;
                             expander.author = loaded_playlist.author;
                             expander.imageUrl = loaded_playlist.imageUrl;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -263,7 +263,7 @@ public class Radio257293_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Returning null here leaves status at LOADING. The caller decides the outcome from the
         // cancel flags.
-        if (loader.isCancelled() || loader.isRunning()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
         long ageMillis = nowMillis - loader.timestamp;
