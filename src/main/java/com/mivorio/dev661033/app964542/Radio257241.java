@@ -2879,6 +2879,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                                                 @Override
                                                 public final void run()
                                                 {
+                                                    removeDialog(DIALOG_PROGRESS);
                                                     fillTrackInfo(track, StreamInfo.empty());
                                                     infoScrollY = 0;
                                                     showingTrackInfo = true;

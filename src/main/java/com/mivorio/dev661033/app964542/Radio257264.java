@@ -1283,6 +1283,7 @@ public class Radio257264 extends MivorioActivity
                                     @Override
                                     public void run()
                                     {
+                                        removeDialog(3);
                                         Toast.makeText(Radio257264.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_LONG).show();
                                     }
                                 });

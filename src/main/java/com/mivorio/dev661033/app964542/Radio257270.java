@@ -1943,6 +1943,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 		                    mainHandler.post(new Runnable() {
 		                        @Override
 		                        public final void run() {
+		                            Radio257270.this.removeDialog(3);
 		                            Toast.makeText(Radio257270.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
 		                        }
 		                    });
@@ -1959,6 +1960,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        Radio257270.this.removeDialog(3);
                         Toast.makeText(Radio257270.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
                     }
                 });

@@ -1449,6 +1449,7 @@ public class Radio257325
                                             if (info != null)
                                             {
                                                 trackInfoTitle = item.title;
+                                                trackInfoAlbum = "";
                                                 if (info.album != null && info.album.length() > 0)
                                                 {
                                                     trackInfoAlbum = info.album;

@@ -2415,6 +2415,14 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 										trackInfoYear = responseItem.year;
 										trackInfoDescription = item.description;
 									}
+									else
+									{
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoDescription = item.description;
+									}
 									// a file has no station info
 									trackInfoShoutcast = "";
 

@@ -2,6 +2,7 @@ package com.mivorio.dev661033.app964542;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,6 +69,13 @@ public class StationTrackInfoTest {
         View info = trackInfo(2);
         assertEquals("Tone (Album)", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        driver.controller.pause().stop().destroy();
+
+        // Radio257325 looks the file up again once its tags are gone: its album goes too
+        driver.openFromLauncher(StationDriver.P + "Radio257325");
+        trackInfo(2);
+        ShadowMediaMetadataRetriever.reset();
+        assertEquals(View.GONE, trackInfo(2).findViewById(R.id.album_heading).getVisibility());
     }
 
     @Test
@@ -81,6 +89,23 @@ public class StationTrackInfoTest {
         for (String[] station : toasts) {
             driver.openFromLauncher(StationDriver.P + station[0]);
             assertEquals(station[1], toastAfterTrackInfo(2));
+            driver.controller.pause().stop().destroy();
+        }
+
+        // Radio257334 after a stream whose host is down: the file's own title and description
+        driver.openFromLauncher(StationDriver.P + "Radio257334");
+        trackInfo(0);
+        View info = trackInfo(2);
+        assertEquals(Arrays.asList("Tone", "A one-second tone"), Arrays.asList(text(info, R.id.title_text), text(info, R.id.description_text)));
+        driver.controller.pause().stop().destroy();
+
+        // a missing asset takes the progress dialog down along with the toast or the info dialog
+        for (String station : new String[] {"257241", "257264", "257270"}) {
+            savePlaylist(station, new String[] {"missing.wav"}, "asset");
+            driver.openFromLauncher(StationDriver.P + "Radio" + station);
+            chooseTrackInfo(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(station, shadowOf(driver.activity()).getDialogById(3));
             driver.controller.pause().stop().destroy();
         }
 
@@ -139,6 +164,8 @@ public class StationTrackInfoTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 dialog.dismiss();
+                // Robolectric prepares a dialog only when it creates it, so the next lookup gets a new one
+                driver.activity().removeDialog(2);
                 return dialog.findViewById(R.id.scrollview);
             }
             Thread.sleep(50);
