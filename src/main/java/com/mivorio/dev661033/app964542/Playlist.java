@@ -215,24 +215,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** The very same playlist object, as Object.equals compares. */
 	public boolean matches(Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !isSameAs((Playlist) other)) {
-			return false;
-		}
-		Playlist playlist = (Playlist) other;
-		if (playlist.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!AudioItem.areSame(items.get(i), playlist.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/**

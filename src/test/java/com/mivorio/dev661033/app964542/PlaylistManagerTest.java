@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_LOADED");
         assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", status());
-        assertTrue(saved.matches(getCurrentPlaylist()));
+        assertEquals(Playlist.PlaylistLoader.toJson(saved).toString(), Playlist.PlaylistLoader.toJson(getCurrentPlaylist()).toString());
     }
 
     @Test
@@ -125,6 +125,16 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", status());
     }
 
+    // A file that is not JSON leaves the status at LOADING.
+    @Test
+    public void loadCorruptFile() throws Exception {
+        Files.write(context.getFileStreamPath(file).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        run(loadIntent());
+        assertBroadcasts("PLAYLIST_NOT_LOADED");
+        assertEquals("LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("LOADING", status());
+    }
+
     @Test
     public void expandThenSave() throws Exception {
         // the template a station hands over before it asks for the expansion
@@ -145,7 +155,7 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist();
         assertEquals(template.id, expanded.id);
         assertEquals(context.getResources().getStringArray(array("files")).length, expanded.size());
-        assertTrue(expanded.matches(readFile()));
+        assertEquals(Playlist.PlaylistLoader.toJson(expanded).toString(), Playlist.PlaylistLoader.toJson(readFile()).toString());
     }
 
     @Test
@@ -157,7 +167,7 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_SAVED");
         assertEquals("SAVED", status());
         Playlist read = readFile();
-        assertTrue(playlist.matches(read));
+        assertEquals(Playlist.PlaylistLoader.toJson(playlist).toString(), Playlist.PlaylistLoader.toJson(read).toString());
         assertEquals(1, read.getCurrentIndex());
     }
 

@@ -63,13 +63,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void sameStationPlaylistAndSameTracks() {
+    public void sameStationPlaylistWhateverItsTracks() {
         Playlist a = playlist("station", Playlist.RepeatMode.OFF, "a", "b");
         assertTrue(a.isSameAs(playlist("station", Playlist.RepeatMode.OFF, "a", "c")));
-        assertFalse(a.matches(playlist("station", Playlist.RepeatMode.OFF, "a", "c")));
-        assertTrue(a.matches(playlist("station", Playlist.RepeatMode.ALL_TRACKS, "a", "b")));
         assertFalse(a.isSameAs(playlist("other", Playlist.RepeatMode.OFF, "a", "b")));
-        assertFalse(a.matches(playlist("other", Playlist.RepeatMode.OFF, "a", "b")));
     }
 
     @Test

@@ -124,8 +124,10 @@ public class Radio257231Test {
     }
 
     @Test
-    public void refreshShowsTheSpinnerUntilThePlaylistIsExpanded() throws Exception {
+    public void refreshShowsTheSpinnerUntilThePlaylistIsExpandedAndKeepsTheCurrentTrack() throws Exception {
         station();
+        driver.row(1).performClick();
+        driver.run();
         MenuItem refresh = driver.optionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
 
@@ -135,6 +137,13 @@ public class Radio257231Test {
         driver.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Radio257231_PlaylistManager.readStatus(driver.activity()));
+        assertTrue(driver.row(1).isActivated());
+        assertEquals(1, driver.service.getPlaylist().getCurrentIndex());
+        driver.click(R.id.next);
+        assertEquals("Tone", driver.service.getCurrentItem().title);
+        driver.controller.pause().stop().destroy();
+        station();
+        assertTrue(driver.row(2).isActivated());
     }
 
     @Test
