@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_LOADED");
         assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", status());
-        assertEquals(Playlist.PlaylistLoader.toJson(saved).toString(), Playlist.PlaylistLoader.toJson(getCurrentPlaylist()).toString());
+        assertSameTracks(saved, getCurrentPlaylist());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist();
         assertEquals(template.id, expanded.id);
         assertEquals(context.getResources().getStringArray(array("files")).length, expanded.size());
-        assertEquals(Playlist.PlaylistLoader.toJson(expanded).toString(), Playlist.PlaylistLoader.toJson(readFile()).toString());
+        assertSameTracks(expanded, readFile());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_SAVED");
         assertEquals("SAVED", status());
         Playlist read = readFile();
-        assertEquals(Playlist.PlaylistLoader.toJson(playlist).toString(), Playlist.PlaylistLoader.toJson(read).toString());
+        assertSameTracks(playlist, read);
         assertEquals(1, read.getCurrentIndex());
     }
 
@@ -244,6 +244,11 @@ public class PlaylistManagerTest {
 
     private String status() throws Exception {
         return String.valueOf(staticMethod(PlaylistStatus.class, android.content.ContextWrapper.class).invoke(null, context));
+    }
+
+    /** The same id and the same saved tracks, as the playlist file holds them. */
+    private void assertSameTracks(Playlist expected, Playlist actual) throws Exception {
+        assertEquals(Playlist.PlaylistLoader.toJson(expected).toString(), Playlist.PlaylistLoader.toJson(actual).toString());
     }
 
     private void assertBroadcasts(String... names) {
