@@ -399,11 +399,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         .setContentText("")
         .build();
 
-    // Each new request adds one here. The count goes down on a DOWNLOADED, CANCELLED or ERROR
-    // broadcast for a counted URI, or on an updater result for a pending one. At zero the current
-    // cache is saved and the notification is removed.
-    activeDownloadCount++;
-
     startForeground(R.id.audio_download_notification, notification);
 
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -423,6 +418,7 @@ public class AudioCacheService extends Service implements CacheLoader {
           intent.putExtra("com.mivorio.dev661033.app964542.extra.TO_PATH", cachePath);
           localBroadcastManager.sendBroadcast(intent);
 
+          if (activeDownloadCount <= 0) stopForeground(true);
           return true;
         }
       }
@@ -462,6 +458,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.putStringArrayListExtra("com.mivorio.dev661033.app964542.extra.UNACCEPTABLE_MIME_TYPES",
             wrongMime);
 
+        // Each started download adds one here. The count goes down on a DOWNLOADED, CANCELLED or
+        // ERROR broadcast for a counted URI, or on an updater result for a pending one. At zero the
+        // current cache is saved and the notification is removed.
+        activeDownloadCount++;
+
         startService(intent);
 
         addPendingDownload(fromUri);
@@ -469,6 +470,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return true;
       }
     }
+    if (activeDownloadCount <= 0) stopForeground(true);
     return false;
   }
 

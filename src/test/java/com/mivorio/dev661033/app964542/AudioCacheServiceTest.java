@@ -70,7 +70,7 @@ public class AudioCacheServiceTest {
     for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "PROGRESS", "CANCELLED", "ERROR"}) {
       filter.addAction(P + "FileDownloader.broadcast." + a);
     }
-    for (String a : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+    for (String a : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
       filter.addAction(P + "AudioCache.broadcast." + a);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,6 +169,11 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
     assertTrue(service.isInCache(uri));
     assertEquals(P + "action.PLAY", otherServices.get(0).getAction());
+
+    // asked again, the cached file is announced and the download notification goes
+    service.download(uri);
+    runUntil(received("AudioCache.broadcast.ALREADY_IN_CACHE"));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
