@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     playlistArrived(playlist);
   }
 
-  /** Gets the playlist as it was before expanding; it carries the id and the tracks known so far. */
+  /** Gets the newly expanded playlist. */
   public static void onPlaylistExpanded(Playlist playlist) {
     playlistArrived(playlist);
   }
@@ -124,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       autoPlay = false;
       pendingPlaylistId = null;
       playlist = loaded;
-      startTrack(pendingIndex);
+      startTrack(pendingIndex >= 0 ? pendingIndex : Math.max(loaded.getCurrentIndex(), 0));
     }
   }
 
