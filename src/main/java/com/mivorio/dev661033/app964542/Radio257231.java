@@ -179,16 +179,24 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both flags are cleared, so a later reconnect does not restart
-                // playback.
+                // playback. As in refreshPlaylistAdapter, it starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 }
                 else if(startPlayback)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -484,7 +492,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch that did not come from the
@@ -1141,7 +1149,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder uses the uri as it is.
                             if(audioFolder != null && !"".equals(audioFolder))
@@ -1807,7 +1815,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode)
             {
             case OFF:
@@ -2387,7 +2395,13 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String mode = prefs != null? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(mode != null)
+        {
+            result = Playlist.ShuffleMode.valueOf(mode);
+        }
         if(result == null)
         {
             if(playlist != null)

@@ -117,8 +117,8 @@ public class Radio257231Test {
         driver.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         driver.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         driver.menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
     }
