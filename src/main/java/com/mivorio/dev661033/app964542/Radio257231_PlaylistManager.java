@@ -189,8 +189,8 @@ public class Radio257231_PlaylistManager extends IntentService {
 					broadcastError(action, (String)null);
 					return;
 				}
-				// EXTRA_STATUS tells receivers why nothing was loaded. It can be STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING when the loader reported an error.
+				// EXTRA_STATUS tells receivers why nothing was loaded. It can be STALE, NOT_FOUND
+				// or ERROR_LOADING.
 				if (loadPlaylist == null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -238,7 +238,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
-					gradePlaylist = null;
+					return;
 				} else if (playlist == null) {
 					gradePlaylist = null;
 				} else {
@@ -274,7 +274,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 					// AudioService is told before the expanded broadcast goes out and before any
 					// save, so the status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(gradePlaylist);
 					if (gradePlaylist != null) {
 						Intent intent4 = new Intent();
 						intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,8 +351,12 @@ public class Radio257231_PlaylistManager extends IntentService {
 			// meaning a modification time later than the clock, is also STALE.
 			long currentTimeMillis = System.currentTimeMillis();
 			this.loader.load(this, str);
-			// A cancelled or failed load returns null without setting a new status.
+			// A cancelled load returns null without setting a new status; a failed one sets
+			// ERROR_LOADING.
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return gradePlaylist;
 			}
 			long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
