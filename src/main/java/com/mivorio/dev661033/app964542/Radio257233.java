@@ -286,13 +286,20 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit launch track wins over the default first-track autoplay. Both flags
-                // are cleared so playback starts only once per launch.
+                // are cleared so playback starts only once per launch. As in refreshList, it
+                // starts only if the service is stopped, or paused on another playlist.
+                boolean samePlaylist = Radio257233.this.playlist.isSameAs(Radio257233.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio257233.this.audioService.isStopped() || Radio257233.this.audioService.isPaused() && !samePlaylist;
                 if (Radio257233.this.autoPlayTrack >= 0) {
-                    Radio257233.this.playTrack(Radio257233.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio257233.this.playTrack(Radio257233.this.autoPlayTrack);
+                    }
                     Radio257233.this.autoPlayTrack = -1;
                     Radio257233.this.autoPlayPending = false;
                 } else if (Radio257233.this.autoPlayPending) {
-                    Radio257233.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio257233.this.playTrack(0);
+                    }
                     Radio257233.this.autoPlayPending = false;
                 }
             }
@@ -1104,7 +1111,14 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1450,7 +1464,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1844,8 +1859,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            // -1 when the launch intent names no track.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the launch intent names no track, or on recreation.
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Recreations and notification taps must not restart playback; only a plain fresh launch
@@ -2205,7 +2220,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String path = pending.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A null or empty folder uses the path as-is, e.g. folder "radio" and
                             // path "a.mp3" give "radio/a.mp3".
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
