@@ -129,10 +129,12 @@ public class Radio257233_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Cancelled or failed reads return null and leave the status as the caller set it.
+                // Cancelled reads return null and leave the status as the caller set it. Failed
+                // reads return null with ERROR_LOADING.
                 if (loader.isCancelled()) {
                     return playlist;
                 } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = time - loader.timestamp;
@@ -342,6 +344,7 @@ public class Radio257233_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         /* Expand into playlist. */
                         final Resources res = getResources();
@@ -373,9 +376,8 @@ public class Radio257233_PlaylistManager extends IntentService {
                         /* Successfully expanded. */
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expansion. The expanded
-                        // playlist becomes current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist, which becomes current just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
