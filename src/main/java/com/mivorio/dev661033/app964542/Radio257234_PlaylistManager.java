@@ -60,6 +60,9 @@ public class Radio257234_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -334,6 +337,7 @@ public class Radio257234_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if(expandingPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -364,9 +368,8 @@ public class Radio257234_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the pre-expansion playlist; sharedPlaylist is replaced with the
-						// expanded one below.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						// Receives the expanded playlist, which replaces sharedPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
