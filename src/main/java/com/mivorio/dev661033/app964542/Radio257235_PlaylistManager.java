@@ -47,7 +47,8 @@ public class Radio257235_PlaylistManager extends IntentService
 
     /**
      * Returns null when cancelled, on loader error, when stale, when the file is not found, and on
-     * IO failure. Loader cancel and error persist no status, so LOADING stays recorded.
+     * IO failure. A loader cancel persists no status, so LOADING stays recorded; a loader error
+     * persists ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxMillisecsOfAge)
     {
@@ -62,6 +63,7 @@ public class Radio257235_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed()) persistStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
             // Age of the stored playlist, measured from the loader's timestamp.
@@ -275,8 +277,7 @@ public class Radio257235_PlaylistManager extends IntentService
             }
             else
             {
-                // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                // reported an error.
+                // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                 Intent playlistLoadedIntent = new Intent();
                 playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,6 +324,7 @@ public class Radio257235_PlaylistManager extends IntentService
             {
                 persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -358,9 +360,9 @@ public class Radio257235_PlaylistManager extends IntentService
             else if (expandedPlaylist != null)
             {
                 persistStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion, ahead of loadedPlaylist
+                // AudioService gets the expanded playlist, ahead of loadedPlaylist
                 // being replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                     Intent playlistExpandedIntent = new Intent();
