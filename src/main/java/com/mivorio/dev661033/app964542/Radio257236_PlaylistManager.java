@@ -193,7 +193,10 @@ public class Radio257236_PlaylistManager extends IntentService {
 				
 				// Nothing to read if cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without changing the status.
+					// Returns null; only a failed load changes the status, to ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -443,6 +446,7 @@ public class Radio257236_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			
 			// Assemble playlist
@@ -486,9 +490,8 @@ public class Radio257236_PlaylistManager extends IntentService {
 			// Send reply or update
 			if (assembledPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the loaded playlist, not assembledPlaylist, before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives assembledPlaylist before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(assembledPlaylist);
 				
 		        if (assembledPlaylist != null) {
 			    	// Broadcast the good news
