@@ -168,17 +168,26 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// An explicit AutoPlayTrack wins over plain autoplay. Both are cleared so a later
-				// reconnect, after onStop has unbound, does not start playback again.
+				// reconnect, after onStop has unbound, does not start playback again. As in
+				// refreshList, playback starts only when the service is stopped, or paused on
+				// another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -502,7 +511,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only happens on a fresh launch that did not come from the notification.
@@ -1072,7 +1081,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "music" and URL "a.mp3" open "music/a.mp3".
 								if ((folder != null) && !"".equals(folder))
@@ -1495,7 +1504,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF)
+					switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 						case ONE_TRACK:
 							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -2428,7 +2437,9 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
