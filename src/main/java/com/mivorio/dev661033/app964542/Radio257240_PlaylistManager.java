@@ -208,6 +208,7 @@ public class Radio257240_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 			    	} else if (playlist != null) {
 			    		Resources r = getResources();
 			    		if (r != null) {
@@ -231,7 +232,7 @@ public class Radio257240_PlaylistManager extends IntentService {
 			    	} else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		// AudioService is told before currentPlaylist is replaced below.
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Notify using local broadcast
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,8 +266,8 @@ public class Radio257240_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for a stale, missing or unreadable file, and also when the read was cancelled
-	 * or failed without an exception. Status is set on every path except the last, where it stays
-	 * LOADING.
+	 * or failed without an exception. Status is set on every path except a cancelled read, where
+	 * it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {		
 		// The loader is stored in a field so a CANCEL intent can reach it while readFile runs.
@@ -291,6 +292,8 @@ public class Radio257240_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);			        			
         			}								
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}								
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);				
