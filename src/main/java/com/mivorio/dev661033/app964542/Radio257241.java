@@ -202,16 +202,26 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over the plain auto-start of
-                // track 0. Both flags are cleared so the start happens only once per launch.
+                // track 0. Both flags are cleared so the start happens only once per launch. As in
+                // restoreListState, it starts only when the service is stopped, or paused on a
+                // different list.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1274,7 +1284,18 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+
+		if(prefs != null)
+		{
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+
+			if(savedMode != null)
+			{
+				shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 
 		if(shuffleMode == null)
 		{
@@ -1736,6 +1757,11 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+				if(playlist != null && playlist.repeatMode != null)
+				{
+					repeatMode = playlist.repeatMode;
+				}
+
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2189,7 +2215,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2852,7 +2878,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
                                 String folder;
                                 String filename = track.uri;
 
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
 
                                 // A playlist folder is a prefix inside the assets; a null or empty
                                 // folder means the asset root.
