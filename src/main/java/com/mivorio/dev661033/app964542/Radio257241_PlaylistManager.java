@@ -103,8 +103,8 @@ public class Radio257241_PlaylistManager
   
   /**
    * Returns null when the loader is cancelled or failed, when the playlist is stale, or when the
-   * file is missing or unreadable. Status is set only for the stale, fresh and exception cases, so
-   * a cancel or failure leaves it at LOADING.
+   * file is missing or unreadable. Status is set for the failure, stale, fresh and exception cases,
+   * so only a cancel leaves it at LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -118,6 +118,9 @@ public class Radio257241_PlaylistManager
       long l = System.currentTimeMillis();
       this.loader.load(this, paramString);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       // Age of the saved playlist. For example, with the default maximum of 86400000 ms, a file
@@ -274,8 +277,7 @@ public class Radio257241_PlaylistManager
           broadcastError(fileName, null);
           return;
         }
-        // The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-        // loader was cancelled or failed.
+        // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist == null)
         {
           Intent localIntent = new Intent();
@@ -327,7 +329,7 @@ public class Radio257241_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -374,8 +376,8 @@ public class Radio257241_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The audio service is given the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // The audio service is given the expanded playlist.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent localIntent = new Intent();
