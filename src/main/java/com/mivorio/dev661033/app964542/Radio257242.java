@@ -166,16 +166,20 @@ public class Radio257242
 
 			// An explicit track from the launch intent wins over the generic first-track autoplay.
 			// Both flags are cleared so autoplay fires at most once per launch, whichever of this
-			// callback or refreshList gets there first.
+			// callback or refreshList gets there first. As in refreshList, it plays only when the
+			// service is stopped, or paused on a different playlist.
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				playTrack(0);
+				if (canAutoPlay)
+					playTrack(0);
 				autoPlayPending = false;
 			}
 		}
@@ -659,7 +663,7 @@ public class Radio257242
 		boolean fromNotification = false;
 		if (activityIntent != null)
 		{
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1358,7 +1362,7 @@ public class Radio257242
 							// "audio" and URI "a.mp3" open "audio/a.mp3"; with no folder the URI
 							// is used as it is.
 							String path = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && !"".equals(dir))
 							{
 								StringBuilder sb = new StringBuilder();
@@ -2378,7 +2382,7 @@ public class Radio257242
 			case R.id.indicator_repeat:
 			{
 				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (getRepeatMode())
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2529,7 +2533,11 @@ public class Radio257242
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
