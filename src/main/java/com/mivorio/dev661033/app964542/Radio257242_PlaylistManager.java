@@ -131,7 +131,8 @@ public class Radio257242_PlaylistManager extends IntentService {
 			try {
 				long timeBeforeLoading = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader gives null here without changing the status.
+				// A cancelled loader gives null here without changing the status; a failed one
+				// gives null with ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long timeAfterLoading = loader.timestamp;
 					// Example: saved at 1000 and loading starts at 5000, so age is 4000. It is
@@ -145,6 +146,8 @@ public class Radio257242_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch(FileNotFoundException e) {
@@ -247,6 +250,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, sourcePlaylist.id);
+				return;
 			} else {
 				Resources res = (sourcePlaylist != null ? getResources() : null);
 				if(res != null) {
@@ -273,7 +277,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			}
 			if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist == null) {
 					return;
 				}
