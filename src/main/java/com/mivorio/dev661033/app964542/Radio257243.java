@@ -680,7 +680,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1238,10 +1238,10 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 							mPendingTask = task;
 							try {
 								String url = item.uri;
-								String folder = mPlaylist.folder;
+								String folder = mPlaylist != null ? mPlaylist.folder : null;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3"; an empty or
-								// null folder uses the url as is. mPlaylist must be non-null here.
+								// null folder, or no playlist yet, uses the url as is.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
 								task.execute(new AssetFileDescriptor[] {
@@ -1997,9 +1997,12 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// An explicit track from the launching intent wins over the default autoplay of track
-			// 0. Both are consumed so a reconnect doesn't restart playback.
+			// 0. Both are consumed so a reconnect doesn't restart playback. As in refreshPlaylistView,
+			// it plays only when the service is stopped, or paused on a different playlist.
+			boolean canAutoPlay = mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()));
 			if (mAutoPlayTrack >= 0) {
-				playTrack(mAutoPlayTrack);
+				if (canAutoPlay)
+					playTrack(mAutoPlayTrack);
 				// Only play once!
 				mAutoPlayTrack = -1;
 				mShouldAutoPlay = false;
@@ -2007,7 +2010,8 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (mShouldAutoPlay) {
-				playTrack(0);
+				if (canAutoPlay)
+					playTrack(0);
 				mShouldAutoPlay = false;
 			}
 		}
@@ -2140,7 +2144,8 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = mPlaylist != null && mPlaylist.repeatMode != null
+                        ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF:
@@ -2460,7 +2465,14 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
+
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			String mode = prefs.getString("PLAYLIST_MODE", null);
+			if (mode != null)
+				shuffle = Playlist.ShuffleMode.valueOf(mode);
+		}
 
 		if (shuffle == null) {
 			if (mPlaylist != null)
