@@ -67,7 +67,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable or the open fails or is cancelled.
-	 * In the last two cases status is left unchanged.
+	 * A failed open sets ERROR_LOADING; a cancelled one leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -91,6 +91,8 @@ public class Radio257243_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay first or a
@@ -304,6 +306,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else {
 						if (toExpand != null) {
 							Resources resources = getResources();
@@ -334,9 +337,9 @@ public class Radio257243_PlaylistManager extends IntentService {
 						if (filteredPlaylist != null) {
 							success = true;
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the unexpanded playlist, before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(toExpand);
+							// AudioService gets the expanded playlist, before currentPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded(filteredPlaylist);
 							if (filteredPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(ACTION_PLAYLIST_EXPANDED);
