@@ -140,6 +140,7 @@ public class Radio257244_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -168,7 +169,7 @@ public class Radio257244_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent bc = new Intent();
                     bc.setAction("com.mivorio.dev661033.app964542.Radio257244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -250,8 +251,12 @@ public class Radio257244_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // An early return leaves the status as set by the caller and yields null.
+                // An early return yields null; a failed load sets ERROR_LOADING, a cancelled one
+                // leaves the status as set by the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long autosave_ts = loader.timestamp;
