@@ -667,7 +667,7 @@ public class Radio257245 extends MivorioActivity
 		else if (id == R.id.indicator_repeat) {
 			// Each tap moves repeat one step around the cycle OFF, ONE_TRACK, ALL_TRACKS, and back
 			// to OFF.
-			Playlist.RepeatMode mode = getRepeatMode();
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1069,7 +1069,7 @@ public class Radio257245 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null) {
 			// -1 means no track was requested for auto-play.
-			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1588,7 +1588,7 @@ public class Radio257245 extends MivorioActivity
 
 					try {
 						String fileName = pendingItem.uri;
-						String listAudioFolder = playlist.folder;
+						String listAudioFolder = playlist != null ? playlist.folder : null;
 						// The asset path gets the playlist's audio folder in front when one is
 						// set. For example, folder "music" and file "a.mp3" give "music/a.mp3".
 						String audioFileName = listAudioFolder != null && "".equals(listAudioFolder) == false ?
@@ -2535,7 +2535,9 @@ public class Radio257245 extends MivorioActivity
 	 * @return The desired mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2816,13 +2818,14 @@ public class Radio257245 extends MivorioActivity
 
 				// Auto-play waits for the bind, because playTrack needs audioService. An explicit
 				// index wins over the plain auto-play flag, which starts at track 0.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false;
 				if (pendingAutoPlayIndex >= 0) {
-					playTrack(pendingAutoPlayIndex);
+					if (canAutoPlay) playTrack(pendingAutoPlayIndex);
 					pendingAutoPlayIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
