@@ -218,8 +218,8 @@ public class Radio257245_PlaylistManager extends IntentService
 
                 loader.load(this, name);
 
-                // On cancel or loader error no status is written here, so the caller's LOADING
-                // stays unless its cancel check replaces it.
+                // On cancel no status is written here, so the caller's LOADING stays unless its
+                // cancel check replaces it. A loader error stores ERROR_LOADING.
                 if ((! loader.isCancelled()) && (! loader.hasFailed())) {
                     final long ageMillis = now - loader.timestamp;
 
@@ -239,6 +239,9 @@ public class Radio257245_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(result);
                  } else {
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 result = null;
@@ -461,8 +464,8 @@ public class Radio257245_PlaylistManager extends IntentService
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                        // the loader reported an error without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, including when the
+                        // loader reported an error without throwing.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, name);
                         broadcastManager.sendBroadcast(intent2);
@@ -508,6 +511,7 @@ public class Radio257245_PlaylistManager extends IntentService
                         // entirely.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         final Resources r = getResources();
 
@@ -558,9 +562,9 @@ public class Radio257245_PlaylistManager extends IntentService
                     if (! error) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
