@@ -680,7 +680,9 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -889,14 +891,16 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Auto-play requested in onCreate waits here for the binding, since playTrack
-                // needs the service. Unlike updatePlaylistView, this path plays without checking
-                // the service state first.
+                // needs the service. As in updatePlaylistView, it plays only when the service is
+                // stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1661,7 +1665,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean started = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             started = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when the activity
@@ -1982,7 +1986,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 trackId = gettingTrackInfo.uri;
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder. For example,
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2426,7 +2430,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Each click cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF.
             switch (repeatMode) {
                 case OFF:
