@@ -327,6 +327,7 @@ public class Radio257246_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
 						expandedList = null;
+						return;
 					}
 					else if(baseList == null)
 					{
@@ -382,8 +383,8 @@ public class Radio257246_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the base list, before lastPlaylist is replaced.
-						AudioService.onPlaylistExpanded(baseList);					
+						// AudioService is given the expanded list, before lastPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedList);					
 						
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -465,6 +466,10 @@ public class Radio257246_PlaylistManager extends IntentService {
 						{
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
