@@ -167,12 +167,15 @@ public class Radio257248 extends MivorioActivity
 
 				// An explicit track from the launching intent wins over plain autoplay of track 0.
 				// Both flags are cleared so reconnecting does not play again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1330,7 +1333,7 @@ public class Radio257248 extends MivorioActivity
 		boolean startingFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startingFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch. It is skipped after recreation from saved state
@@ -1445,7 +1448,11 @@ public class Radio257248 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode smode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode smode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			smode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (smode == null) {
 			if (playlist != null) {
 				smode = playlist.shuffleMode;
@@ -1802,7 +1809,8 @@ public class Radio257248 extends MivorioActivity
 				setShuffleMode(smode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2105,7 +2113,7 @@ public class Radio257248 extends MivorioActivity
 					infoTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset items are resolved relative to the playlist folder when one is
 						// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3", and
 						// an empty folder gives "a.mp3".
