@@ -151,7 +151,8 @@ public class Radio257248_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If open was cancelled or failed, the status stays LOADING and null is returned.
+                // If open was cancelled, the status stays LOADING; if it failed, it becomes
+                // ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // in midds of possibly being interrupted, but all is not lost as we'll broadcast error
@@ -174,6 +175,10 @@ public class Radio257248_PlaylistManager extends IntentService {
                         // Returns null, so the caller sends NOT_LOADED carrying STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex)
             {
@@ -289,8 +294,7 @@ public class Radio257248_PlaylistManager extends IntentService {
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open was
-                        // cancelled or failed.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(intent);
@@ -330,6 +334,7 @@ public class Radio257248_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, uncompressed.id);
+                        return;
                     }
                     else if (uncompressed != null)
                     {
@@ -363,8 +368,8 @@ public class Radio257248_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(uncompressed);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
