@@ -252,15 +252,22 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over plain
                 // first-track auto-play. Both requests are cleared here so a later reconnect does
                 // not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1081,7 +1088,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1725,7 +1734,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2500,10 +2509,10 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String asset = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items sit under the playlist folder when one is set.
-                                // Example: folder "f" and uri "a.mp3" open "f/a.mp3". playlist
-                                // must be non-null at this point.
+                                // Example: folder "f" and uri "a.mp3" open "f/a.mp3". Without a
+                                // playlist no folder is used.
                                 if (folder != null && !"".equals(folder)) {
                                     asset = folder + "/" + asset;
                                 }
@@ -2917,7 +2926,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         boolean gotoCurrent = false;
         if (intent != null) {
             // -1 means the intent named no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             gotoCurrent = intent.getBooleanExtra("fromNotification", false);
         }
