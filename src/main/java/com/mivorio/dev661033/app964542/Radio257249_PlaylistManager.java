@@ -98,8 +98,12 @@ public class Radio257249_PlaylistManager extends IntentService
     		
     		if (loader.isCancelled() || loader.hasFailed())
     		{
-    			// Status is left as set by the caller (LOADING), so a failed load reports LOADING
-    			// in the not-loaded broadcast.
+    			// A cancel leaves the status as set by the caller (LOADING); a failed load sets
+    			// ERROR_LOADING, which the not-loaded broadcast reports.
+    			if (loader.hasFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return playlist;
     		}
     		
@@ -342,8 +346,7 @@ public class Radio257249_PlaylistManager extends IntentService
 						Intent bCast = new Intent();
 						bCast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bCast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// if the loader failed.
+						// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						bCast.putExtra(BCAST_EXTRA_STATUS, status.name());
 						bCast.putExtra(BCAST_EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bCast);
@@ -396,6 +399,7 @@ public class Radio257249_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -434,8 +438,8 @@ public class Radio257249_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is given the playlist that was expanded, not the expanded result.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // AudioService is given the expanded result.
+              AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null)
 							{
