@@ -649,13 +649,16 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack index from the launching intent takes priority
 					// over the default of track 0. Both flags are cleared so that
 					// refreshPlaylistView won't start playback a second time.
+					boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (canAutoPlay)
+							playTrack(autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
         		}
@@ -943,7 +946,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		Intent launchingIntent = getIntent();
 		boolean invokedFromNotification = false;
 		if (launchingIntent != null) {
-			autoPlayTrackIndex = launchingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? launchingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             invokedFromNotification = launchingIntent.getBooleanExtra("fromNotification", false);
         }
 		// Auto play is armed only on a fresh launch that didn't come from the notification, so a
@@ -1905,7 +1908,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 			}
     	}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (rm) {
 			case OFF:
@@ -2069,7 +2072,9 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-	    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	    SharedPreferences prefs = getPlayerPreferences();
+	    String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+	    Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffleMode == null) 
 		{
 	    	if (playlist != null)
@@ -2560,7 +2565,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 				  
 				  try {
 					  String audioUrl = audioItem.uri;
-					  String folderName = playlist.folder;
+					  String folderName = playlist != null ? playlist.folder : null;
 					  // Example: folder "Radio257250/radio_playlist_964542_661033_257250" and
 					  // source "a.mp3" open
 					  // "Radio257250/radio_playlist_964542_661033_257250/a.mp3". An empty or null
