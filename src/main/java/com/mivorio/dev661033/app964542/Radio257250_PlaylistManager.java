@@ -76,8 +76,8 @@ public class Radio257250_PlaylistManager extends IntentService {
 			try {
 				final long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the playlist stays null and the status keeps the value the
-				// caller set.
+				// On cancel or failure the playlist stays null. On cancel the status keeps the value
+				// the caller set, and on failure it becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the loaded data, e.g. loaded 2 hours ago gives 7,200,000 ms. A
 					// negative age counts as too old unless there is no limit.
@@ -92,6 +92,9 @@ public class Radio257250_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -288,6 +291,7 @@ public class Radio257250_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {
@@ -320,8 +324,8 @@ public class Radio257250_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// Broadcast the expanded playlist
 								Intent broadcastIntent = new Intent();
