@@ -89,10 +89,13 @@ public class Radio257251_PlaylistManager extends IntentService {
             // age.
             playlistLoader.load(this, filename);
 
-            // Returns without setting a status; onHandleIntent checks the cancel flags and reports
-            // it.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            // A cancel returns without setting a status; onHandleIntent checks the cancel flags and
+            // reports it.
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;        // CANCELLED
+            }
 
             long fileAge = timeNow - playlistLoader.timestamp;
             // Only applies when maxAgeMillis > 0. Example: max age 86400000 and a timestamp 25
@@ -310,6 +313,7 @@ public class Radio257251_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources rsrcs = getResources();
@@ -340,9 +344,9 @@ public class Radio257251_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist; currentPlaylist is
+                        // AudioService receives the expanded playlist; currentPlaylist is
                         // replaced only after this.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent loadBroadcast = new Intent();
                             loadBroadcast.setAction(broadcast_PLAYLIST_EXPANDED);
