@@ -237,9 +237,9 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from
-				// getRepeatMode().
-				switch (getRepeatMode())
+				// Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the
+				// playlist's current mode.
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 					{
@@ -905,7 +905,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only for a fresh launch. A recreation (saved state present) or a
@@ -1440,7 +1440,9 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2341,7 +2343,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 							String assetFilename = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								assetFilename = playlist.folder + "/" + assetFilename;
 							}
@@ -2586,17 +2588,19 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// Unlike updateAdapter, this path starts the track whatever the service's current
-				// state. Both flags are cleared so updateAdapter will not repeat it.
+				// As in updateAdapter, the track starts only when the service is stopped, or paused
+				// on another playlist. Both flags are cleared so updateAdapter will not repeat it.
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
