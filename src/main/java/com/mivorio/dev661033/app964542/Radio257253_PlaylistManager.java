@@ -186,6 +186,7 @@ public class Radio257253_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -209,7 +210,7 @@ public class Radio257253_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // The expanded broadcast goes out before saving, so receivers learn of
                             // the new playlist even if the save then fails.
@@ -246,8 +247,8 @@ public class Radio257253_PlaylistManager extends IntentService {
                 // Taken before opening so the age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileToLoad);
-                // If the loader was cancelled or failed, status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, status stays LOADING and null is returned; if it
+                // failed, status becomes ERROR_LOADING and null is returned.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // With the default max age, a timestamp two days old gives an age of
                     // 172,800,000 ms, which is above 86,400,000, so the status is STALE and null
@@ -261,6 +262,8 @@ public class Radio257253_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
