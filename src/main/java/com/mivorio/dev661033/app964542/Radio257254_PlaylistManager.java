@@ -194,6 +194,7 @@ public class Radio257254_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if ( sourcePlaylist != null ) {
                         Resources resources = this.getResources();
                         if ( resources != null ) {
@@ -218,8 +219,8 @@ public class Radio257254_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if ( expandedPlaylist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if ( expandedPlaylist != null ) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -348,7 +349,8 @@ public class Radio257254_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
                 long age = now - loader.timestamp;
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING. A failed load
+                // returns null with the status ERROR_LOADING.
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     // A maxAge of 0 or less disables the check, and a modification time in the
                     // future counts as stale. For example, with a maxAge of 86,400,000 a file 25
@@ -361,6 +363,8 @@ public class Radio257254_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
