@@ -78,6 +78,9 @@ public class Radio257256_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 						updateStatus(newStatus);
 					}
+				} else if(loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
+					updateStatus(newStatus);
 				}
 			} catch (FileNotFoundException ex) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -305,6 +308,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 			if(cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			} else {
 				if(origPlaylist != null) {
 					final Resources resources = getResources();
@@ -334,7 +338,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Inform any listeners that the playlist has been expanded
 					Intent broadcast = new Intent();
