@@ -164,15 +164,20 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     }
                     // Whichever of this callback and refreshPlaylistView first has both a playlist
                     // and a service performs the auto-play. The precedence is the same: the
-                    // explicit index first, then track 0. Unlike refreshPlaylistView, this path
-                    // does not check the service state first. Clearing the flags keeps a later
-                    // rebind or playlist refresh from starting playback again.
+                    // explicit index first, then track 0. As in refreshPlaylistView, it plays only
+                    // when the service is stopped, or paused on another playlist. Clearing the
+                    // flags keeps a later rebind or playlist refresh from starting playback again.
+                    final boolean canAutoPlay = Radio257257.this.audioService.isStopped() || (Radio257257.this.audioService.isPaused() && !Radio257257.this.playlist.isSameAs(Radio257257.this.audioService.getPlaylist()));
                     if (Radio257257.this.autoPlayTrack >= 0) {
-                        Radio257257.this.playTrack(Radio257257.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio257257.this.playTrack(Radio257257.this.autoPlayTrack);
+                        }
                         Radio257257.this.autoPlayTrack = -1;
                         Radio257257.this.autoPlayPending = false;
                     } else if (Radio257257.this.autoPlayPending) {
-                        Radio257257.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio257257.this.playTrack(0);
+                        }
                         Radio257257.this.autoPlayPending = false;
                     }
                 }
@@ -361,7 +366,9 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = this.getPrefs();
+        final String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
@@ -1129,7 +1136,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1446,7 +1453,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         boolean booleanExtra = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch: not after a restore, and not when opened with
@@ -1938,9 +1945,9 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     this.currentTask = assetTask;
                     try {
                         final String fileName = pendingTrack.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or
-                        // empty folder opens "a.mp3". This path needs this.playlist to be set.
+                        // empty folder, or no playlist, opens "a.mp3".
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
