@@ -111,6 +111,7 @@ public class Radio257257_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 	
 				// A timestamp in the future gives a negative age and also counts as stale, but
@@ -329,6 +330,7 @@ public class Radio257257_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
+                    return;
                 } else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -354,7 +356,7 @@ public class Radio257257_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // notify the service that the playlist has expanded
-					AudioService.onPlaylistExpanded(compactPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio257257_PlaylistManager.RESULT_EXPANDED);
