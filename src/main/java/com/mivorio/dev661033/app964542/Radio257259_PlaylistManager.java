@@ -77,10 +77,13 @@ public class Radio257259_PlaylistManager extends IntentService {
 			// its limit.
 			final long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A cancelled or failed load returns null without changing the status, which stays as
-			// the caller set it.
+			// A cancelled load returns null without changing the status, which stays as the caller
+			// set it. A failed load returns null with ERROR_LOADING.
 			if (loader.isCancelled()) return null;
-			if (loader.hasFailed()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			final long age = now - loader.timestamp;
 			// A timestamp in the future (negative age) also counts as stale. Example: with a limit
 			// of 86400000 ms, a copy saved 90000000 ms ago gives STALE.
@@ -248,8 +251,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 					broadcastError(fileName, null);
 					return;
 				}
-				// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the loader was cancelled or failed.
+				// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (loaded == null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -301,6 +303,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, base.id);
 					result = null;
+					return;
 				} else {
 					result = expandPlaylist(base, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -312,9 +315,9 @@ public class Radio257259_PlaylistManager extends IntentService {
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the base playlist, and the expanded one then replaces it
+					// AudioService gets the expanded playlist, which then replaces the base one
 					// as current.
-					AudioService.onPlaylistExpanded(base);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
