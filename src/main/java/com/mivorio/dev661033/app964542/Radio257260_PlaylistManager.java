@@ -73,7 +73,8 @@ public class Radio257260_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is not found or hits an IO error.
-	 * After a cancel or a failed read no status is set here, so the status stays LOADING.
+	 * After a cancel no status is set here, so the status stays LOADING; a failed read sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -100,6 +101,8 @@ public class Radio257260_PlaylistManager extends IntentService {
 						// sends PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}						
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,8 +251,7 @@ public class Radio257260_PlaylistManager extends IntentService {
 	        			final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev661033.app964542.Radio257260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after a failed read.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -302,6 +304,7 @@ public class Radio257260_PlaylistManager extends IntentService {
 	    			if(cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, source.id);
+		    			return;
 	    			} else if(source != null) {				
 	    				Resources res = getResources();
 				        if(res != null) {							
@@ -333,7 +336,7 @@ public class Radio257260_PlaylistManager extends IntentService {
         			} else if(playlist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
     					
-    					AudioService.onPlaylistExpanded(source);
+    					AudioService.onPlaylistExpanded(playlist);
 	                	
 	    	        	/* Notify anyone listening that the playlist is now expanded. */
 	    	        	final Intent broadcast = new Intent();
