@@ -1301,7 +1301,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2015,7 +2015,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     metadataLoader = assetTask;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and url "a.mp3" open the asset
                         // "music/a.mp3". A null or empty folder opens the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2601,7 +2601,8 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:// not repeating; user wants to repeat one track
@@ -2666,14 +2667,19 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                 // A requested track takes priority over start auto-play, and both flags are
                 // cleared so auto-play runs only once. setupList makes the same check, so
                 // whichever of binding and playlist loading finishes last starts playback.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2749,7 +2755,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        Playlist.ShuffleMode defaultMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (defaultMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
