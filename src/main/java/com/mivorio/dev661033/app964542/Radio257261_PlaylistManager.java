@@ -216,6 +216,9 @@ public class Radio257261_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -376,8 +379,7 @@ public class Radio257261_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status says why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader reported failure without throwing.
+                            // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -425,6 +427,7 @@ public class Radio257261_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, myList.id);
+                        return;
                     }
                     else if (myList != null) {
                         Resources res = getResources();
@@ -458,12 +461,12 @@ public class Radio257261_PlaylistManager extends IntentService
                     }
 
                     if (playlist != null) {
-                        // AudioService is given myList, the list from before the expansion;
+                        // AudioService is given the expanded playlist;
                         // loadedPlaylist is replaced only after that call.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // expanded ok, tell the audio service about the playlist
-                        AudioService.onPlaylistExpanded(myList);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
