@@ -298,7 +298,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -754,7 +755,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         Intent refreshIntent = getIntent();
         boolean cameFromNotification = false;
         if (refreshIntent != null) {
-            autoPlayTrack = refreshIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? refreshIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             cameFromNotification = refreshIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that didn't come from a notification.
@@ -1420,7 +1421,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1778,14 +1779,19 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack wins over the launch autoplay, and both are cleared so
                 // it plays only once.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2461,7 +2467,9 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
     //region AudioActivity
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String shuffleName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = shuffleName != null ? Playlist.ShuffleMode.valueOf(shuffleName) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
