@@ -56,7 +56,7 @@ public class Radio257262_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * On cancel or failure the status stays as the caller set it.
+     * On cancel the status stays as the caller set it; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String internalFileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -80,6 +80,9 @@ public class Radio257262_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,6 +296,7 @@ public class Radio257262_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     }
                     else if (partialPlaylist != null) {
                         Resources res = getResources();
@@ -318,7 +322,7 @@ public class Radio257262_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev661033.app964542.Radio257262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
