@@ -674,12 +674,17 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the plain autoplay of track
                 // 0. Both flags are cleared after one use, so a reconnect does not restart
                 // playback.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -883,7 +888,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         boolean autoResumeSuppressed = false;
         if (intent != null) {
             // Look for parameter indicating which track should play automatically, if any
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             autoResumeSuppressed = intent.getBooleanExtra(EXTRA_IS_FROM_NOTIFICATION, false);
         }
         // Autoplay runs only on a fresh start: not after recreation, and not when the activity is
@@ -1241,7 +1246,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String assetFilePath = info.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     assetFilePath = path + "/" + assetFilePath;
                                 }
@@ -1292,8 +1297,10 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode playlistMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2189,7 +2196,8 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
