@@ -1259,7 +1259,7 @@ public class Radio257264 extends MivorioActivity
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist folder and the url with "/".
                             // Folder "audio" and url "a.mp3" give "audio/a.mp3"; with no folder,
                             // the url is used as it is.
@@ -2226,7 +2226,9 @@ public class Radio257264 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences settings = getAudioPreferences();
+        final String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (result == null)
         {
@@ -2357,7 +2359,7 @@ public class Radio257264 extends MivorioActivity
 
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2622,15 +2624,23 @@ public class Radio257264 extends MivorioActivity
 
                 // Auto-play is also handled here, because refreshList may have run before the
                 // service was bound.
+                boolean newContent = !playlist.isSameAs(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && newContent)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && newContent)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3029,7 +3039,7 @@ public class Radio257264 extends MivorioActivity
             }
             else if(i == R.id.indicator_repeat)
             {
-                switch(Playlist.RepeatMode.OFF)
+                switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
