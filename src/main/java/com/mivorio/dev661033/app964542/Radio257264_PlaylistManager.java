@@ -50,7 +50,8 @@ public class Radio257264_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the playlist is stale, missing or unreadable, or when opening was cancelled
-    * or failed. In that last case the status stays as the caller set it.
+    * or failed. A cancelled open leaves the status as the caller set it; a failed one sets
+    * ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -76,6 +77,8 @@ public class Radio257264_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                   return playlist;
                }
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,8 +252,7 @@ public class Radio257264_PlaylistManager extends IntentService {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.mivorio.dev661033.app964542.Radio257264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                  // This can be NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if open was
-                  // cancelled or failed.
+                  // This can be NOT_FOUND, STALE or ERROR_LOADING.
                   notLoadedIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
                   this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -292,6 +294,7 @@ public class Radio257264_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else {
                   Resources resources;
                   if(source != null && (resources = this.getResources()) != null) {
@@ -317,8 +320,8 @@ public class Radio257264_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // AudioService receives the expanded playlist, not the source one.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev661033.app964542.Radio257264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
