@@ -69,7 +69,8 @@ public class Radio257265_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing, unreadable, or the loader reports cancelled or
-   * failed. In the last two cases no status is set here, so the caller's LOADING remains.
+   * failed. When cancelled no status is set here, so the caller's LOADING remains; when failed
+   * the status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -96,6 +97,9 @@ public class Radio257265_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -283,8 +287,7 @@ public class Radio257265_PlaylistManager extends IntentService {
             }
           }
           else {
-            // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-            // loader was cancelled or failed.
+            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,6 +326,7 @@ public class Radio257265_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, (playlistToExpand != null) ? playlistToExpand.id : null);
+            return;
           }
           else if (playlistToExpand != null) {
             final Resources resources = getResources();
@@ -351,7 +355,7 @@ public class Radio257265_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
