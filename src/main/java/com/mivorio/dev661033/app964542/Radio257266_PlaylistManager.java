@@ -43,9 +43,12 @@ public class Radio257266_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed open returns null without touching status, so the caller
-				// still sees LOADING unless its own cancel check applies.
+				// A cancelled or failed open returns null. A failed open sets ERROR_LOADING, and a
+				// cancelled one is left to the caller's own cancel check.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return decoded;
 				}
 				// Age of the saved file, for example now minus a timestamp one hour old gives
@@ -245,8 +248,7 @@ public class Radio257266_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-						// when the loader failed on open.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(newIntent);
@@ -282,6 +284,7 @@ public class Radio257266_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -313,7 +316,7 @@ public class Radio257266_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						// expansion completed
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// notify success
 							Intent newIntent = new Intent();
