@@ -163,14 +163,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // first-track auto-play. Both flags are cleared once used, so a later reconnection
                 // doesn't replay. When the playlist or service is still missing, refreshList does
                 // this instead.
+                boolean samePlaylist = Radio257267.this.playlist.isSameAs(Radio257267.this.audioService.getPlaylist());
                 if (Radio257267.this.autoPlayIndex >= 0) {
-                    Radio257267.this.playTrack(Radio257267.this.autoPlayIndex);
+                    if (Radio257267.this.audioService.isStopped() || Radio257267.this.audioService.isPaused() && !samePlaylist) {
+                        Radio257267.this.playTrack(Radio257267.this.autoPlayIndex);
+                    }
                     Radio257267.this.autoPlayIndex = -1;
                     Radio257267.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio257267.this.autoPlayPending) {
-                    Radio257267.this.playTrack(0);
+                    if (Radio257267.this.audioService.isStopped() || Radio257267.this.audioService.isPaused() && !samePlaylist) {
+                        Radio257267.this.playTrack(0);
+                    }
                     Radio257267.this.autoPlayPending = false;
                 }
             }
@@ -864,7 +869,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = this.getAudioPreferences();
+        String stored = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = stored != null ? ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1159,7 +1166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.setPlaylistMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1466,7 +1473,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1890,7 +1897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.infoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
                         // uses the url as it is.
