@@ -50,8 +50,8 @@ public class Radio257267_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports cancelled or failed, nothing is built, the status is not
-				// changed here and null is returned.
+				// If the loader reports cancelled or failed, nothing is built and null is returned;
+				// a cancel leaves the status unchanged here, a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before load, so load time adds nothing to the age. Example:
 					// with a max of 86400000 and a file modified 25 h ago, the age is 90000000,
@@ -68,6 +68,8 @@ public class Radio257267_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returning here skips the setStatus below, so STALE or FRESH stays. That call
 				// only runs after an exception.
@@ -219,8 +221,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// This reads the field, so it carries whatever loadPlaylist set:
-							// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when nothing was
-							// built.
+							// STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -254,6 +255,7 @@ public class Radio257267_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -276,9 +278,9 @@ public class Radio257267_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The unexpanded playlist is passed here. currentPlaylist is switched to
+						// The expanded playlist is passed here. currentPlaylist is switched to
 						// the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							android.content.Intent broadcastIntent = new android.content.Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
