@@ -910,15 +910,18 @@ public class Radio257268 extends MivorioActivity
                 }
                 // An explicit track from the launch intent wins over the default first track. Both
                 // are cleared, so autoplay happens once.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1152,7 +1155,7 @@ public class Radio257268 extends MivorioActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification. A
@@ -1658,7 +1661,11 @@ public class Radio257268 extends MivorioActivity
 
     private Playlist.ShuffleMode currentPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1852,7 +1859,7 @@ public class Radio257268 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2704,7 +2711,7 @@ public class Radio257268 extends MivorioActivity
                         try
                         {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3", and an
                             // empty folder opens "a.mp3" as is.
