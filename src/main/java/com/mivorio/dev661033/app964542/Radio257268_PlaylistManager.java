@@ -91,8 +91,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opened and was fresh enough. The status is then STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled or failed without
-	 * throwing.
+	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -119,6 +118,8 @@ public class Radio257268_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +310,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -339,7 +341,7 @@ public class Radio257268_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
