@@ -161,12 +161,17 @@ public class Radio257269 extends MivorioActivity
                     // A track named in the launch intent takes priority over playing the first
                     // track. Both requests are cleared so they run once per launch. playTrack
                     // hands our playlist to the service even if it held another one.
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirstTrack = false;
                     } else if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(0);
+                        }
                         autoPlayFirstTrack = false;
                     }
                 }
@@ -841,11 +846,13 @@ public class Radio257269 extends MivorioActivity
     }
 
     /**
-     * The starting mode is SEQUENTIAL; the playlist and then the service are consulted only if it
-     * is null.
+     * The starting mode is the one stored under PLAYLIST_MODE; the playlist and then the service
+     * are consulted only if none is stored.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1069,7 +1076,7 @@ public class Radio257269 extends MivorioActivity
         intent = getIntent();
         boolean flag1;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             flag1 = intent.getBooleanExtra("fromNotification", false);
         } else {
             flag1 = false;
@@ -1873,7 +1880,8 @@ public class Radio257269 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
             if (i1 == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2090,7 +2098,7 @@ public class Radio257269 extends MivorioActivity
                     trackInfoTask = assetmetadatatask;
                     try {
                         String s1 = requestItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's asset folder when one is set. For
                         // example, folder "a" and uri "t.mp3" give "a/t.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
