@@ -66,9 +66,12 @@ public class Radio257269_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Returns null without a new status, so the status stays at the LOADING set by
-				// onHandleIntent.
+				// Returns null; a failed load sets ERROR_LOADING, a cancelled one leaves the status
+				// to onHandleIntent.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long streamCreateTimeUTCMillis = loader.timestamp;
@@ -289,7 +292,7 @@ public class Radio257269_PlaylistManager extends IntentService {
 							+ "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status carries the reason, for example STALE, NOT_FOUND or
-					// ERROR_LOADING. It can also be LOADING if the loader was cancelled or failed.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -321,6 +324,7 @@ public class Radio257269_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -354,9 +358,8 @@ public class Radio257269_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expanding, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // update shared playlist inside this service
                     if (playlist != null) {
