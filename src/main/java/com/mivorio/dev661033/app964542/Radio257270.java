@@ -162,12 +162,17 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 }
 				// An explicit track from the launching intent wins over plain auto-play. Both are
 				// cleared here, so auto-play fires at most once per activity instance.
+				boolean canAutoPlay = Radio257270.this.audioService.isStopped() || Radio257270.this.audioService.isPaused() && !Radio257270.this.playlist.isSameAs(Radio257270.this.audioService.getPlaylist());
 				if(Radio257270.this.autoPlayTrackIndex >= 0) {
-				    Radio257270.this.playTrack(Radio257270.this.autoPlayTrackIndex);
+				    if(canAutoPlay) {
+				        Radio257270.this.playTrack(Radio257270.this.autoPlayTrackIndex);
+				    }
 				    Radio257270.this.autoPlayTrackIndex = -1;
 				    Radio257270.this.autoPlayOnStart = false;
 	            } else if(Radio257270.this.autoPlayOnStart) {
-	                Radio257270.this.playTrack(0);
+	                if(canAutoPlay) {
+	                    Radio257270.this.playTrack(0);
+	                }
 	                Radio257270.this.autoPlayOnStart = false;
 	            }
             }
@@ -665,7 +670,12 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1040,7 +1050,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, actionText);
         	}
         } else if (viewId == R.id.indicator_repeat) {
-        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1424,7 +1434,9 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if(intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if(savedState == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1929,7 +1941,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                	String track = ad.uri;
 	                	// Asset paths are relative to the playlist folder. Folder music and uri
 	                	// a.mp3 open music/a.mp3; an empty folder uses the uri as it is.
-	                	String folder = playlist.folder;
+	                	String folder = playlist != null ? playlist.folder : null;
 	            	    if(folder != null && !"".equals(folder)) {
 	            	        track = folder + "/" + track;
 	            	    }
