@@ -46,7 +46,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. Only the first three outcomes store a status here.
+	 * cancelled or failed. Every outcome but a cancel stores a status here.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist result = null;
@@ -78,6 +78,8 @@ public class Radio257272_PlaylistManager extends IntentService {
 
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return result;
@@ -310,6 +312,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -338,7 +341,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expanded != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							final Intent intent2 = new Intent();
