@@ -233,14 +233,19 @@ public class Radio257273 extends MivorioActivity
                     // Autoplay runs once the service is bound. An explicit AutoPlayTrack index
                     // wins over the first-track autoplay, and both flags are cleared so a later
                     // reconnect does not start playback again.
+                    final boolean canAutoPlay = Radio257273.this.audioService.isStopped() || Radio257273.this.audioService.isPaused() && !Radio257273.this.playlist.isSameAs(Radio257273.this.audioService.getPlaylist());
                     if (Radio257273.this.autoPlayTrack >= 0) {
-                        Radio257273.this.playTrack(Radio257273.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio257273.this.playTrack(Radio257273.this.autoPlayTrack);
+                        }
                         Radio257273.this.autoPlayTrack = -1;
                         Radio257273.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio257273.this.autoPlayPending) {
-                        Radio257273.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio257273.this.playTrack(0);
+                        }
                         Radio257273.this.autoPlayPending = false;
                     }
                 }
@@ -981,7 +986,9 @@ public class Radio257273 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = this.getAudioPreferences();
+        final String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playbackOrder = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1296,8 +1303,8 @@ public class Radio257273 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat) {
             // Each tap moves one step through OFF, ONE_TRACK, ALL_TRACKS and back to OFF, counted
-            // from the value getRepeatMode returns.
-            switch (Radio257273.getRepeatMode()) {
+            // from the playlist's current mode.
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1629,7 +1636,9 @@ public class Radio257273 extends MivorioActivity
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is set up only on a fresh launch that did not come from the notification.
@@ -2128,7 +2137,7 @@ public class Radio257273 extends MivorioActivity
                     this.metadataTask = assetMetadataTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
