@@ -89,7 +89,7 @@ public class Radio257273_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed.
-     * Cancelled and failed loads leave the status unchanged. Example: max age 86400000 and a save
+     * Cancelled loads leave the status unchanged. Example: max age 86400000 and a save
      * made 25 hours ago gives an age of 90000000, so the result is STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -117,6 +117,8 @@ public class Radio257273_PlaylistManager extends IntentService {
                     // AudioService is told about the playlist before onHandleIntent sends the
                     // loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,8 +299,7 @@ public class Radio257273_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-                // the loader failed without throwing.
+                // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,7 +335,7 @@ public class Radio257273_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -365,8 +366,8 @@ public class Radio257273_PlaylistManager extends IntentService {
                     broadcastError(null, previousPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is passed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
