@@ -302,12 +302,18 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack extra wins over plain autoplay, which starts track 0.
                 // Both flags are cleared so autoplay fires once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -516,7 +522,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1048,14 +1056,14 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Gets the playlist mode. The configured mode is sequential; the playlist and audio service
-     * modes are only consulted when no mode is configured.
+     * Gets the playlist mode. The stored mode comes first; the playlist and audio service
+     * modes are only consulted when no mode is stored.
      * @return returns a valid mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // mode starts non-null, so the fallback branch never runs and this always returns
-        // SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1669,8 +1677,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case com.mivorio.dev661033.app964542.R.id.indicator_repeat:
-                // The switch is on the constant OFF, so this click always sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev661033.app964542.R.string.repeating_current_song));
                         break;
@@ -2381,7 +2388,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets are opened under the playlist folder when one is set.
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". An
                                 // empty folder uses the URL alone.
