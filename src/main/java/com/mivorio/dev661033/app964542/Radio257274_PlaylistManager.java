@@ -225,7 +225,7 @@ public class Radio257274_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -258,8 +258,8 @@ public class Radio257274_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Passes the source playlist, not the expanded result.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Passes the expanded result.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();
@@ -330,6 +330,8 @@ public class Radio257274_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//- The loading process was cancelled or hit an error after trying...
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					result = null;
 				} else {
 					// Example: with a max age of 86400000 and a timestamp 90000000 ms old, the age
