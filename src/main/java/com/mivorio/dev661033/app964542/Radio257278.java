@@ -258,15 +258,19 @@ public class Radio257278 extends MivorioActivity
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped()
+                    || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1171,7 +1175,9 @@ public class Radio257278 extends MivorioActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = getAppPreferences();
+        String stored = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1565,7 +1571,8 @@ public class Radio257278 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2018,7 +2025,8 @@ public class Radio257278 extends MivorioActivity
         Intent passedIntent = getIntent();
         if (passedIntent != null)
         {
-            autoPlayTrack = passedIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = passedIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = passedIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh start, never on recreation or when launched from the playback
@@ -2576,7 +2584,7 @@ public class Radio257278 extends MivorioActivity
                             String filename = trackItem.uri;
                             // Asset names are prefixed with the playlist's folder: folder "audio"
                             // and location "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filename = audioFolder + "/" + filename;
                             AssetFileDescriptor fd;
