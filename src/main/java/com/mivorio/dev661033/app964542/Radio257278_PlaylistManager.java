@@ -153,6 +153,9 @@ IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(java.io.FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -162,8 +165,8 @@ IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// If the loader reports cancelled or failed after open(), no status is set here and null
-		// is returned, so the status set by the caller remains.
+		// If the loader reports cancelled after open(), no status is set here and null is
+		// returned, so the status set by the caller remains.
 		return result;
 	}
 
@@ -462,6 +465,7 @@ IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPl.id);
+						return;
 					}
 					else if(
 						(null != oldPl) 
@@ -493,9 +497,9 @@ IntentService {
 					}
 					else if (newPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while
-						// currentPlaylist still refers to it.
-						AudioService.onPlaylistExpanded(oldPl);
+						// AudioService receives the expanded playlist, while currentPlaylist
+						// still refers to the playlist as it was before expansion.
+						AudioService.onPlaylistExpanded(newPl);
 						//Notify any listeners that the playlist has expanded successfully.
 						if (newPl != null) {
 							Intent broadcastIntent = new Intent();
