@@ -144,15 +144,22 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 // The explicit track from the intent beats the generic first-track request. Both
                 // are cleared here because onStart rebinds after every onStop, and this callback
                 // would otherwise restart playback on each return.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -426,7 +433,9 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         Intent activityIntent = this.getIntent();
         boolean fromNotification = false;
         if (activityIntent != null) {
-            this.autoPlayIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -816,7 +825,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         String fileName = track.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String rootFolder = this.playlist.folder;
+                        String rootFolder = this.playlist != null ? this.playlist.folder : null;
                         if (rootFolder != null && !"".equals(rootFolder)) {
                             fileName = rootFolder + "/" + fileName;
                         }
@@ -1520,7 +1529,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1731,7 +1740,9 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
