@@ -36,8 +36,8 @@ intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_M
 return intent;
 }
 /**
- * Returns null when cancelled, failed, stale, missing or unreadable. Cancel and failure leave the
- * status unchanged, so the caller decides what to report.
+ * Returns null when cancelled, failed, stale, missing or unreadable. Cancel leaves the status
+ * unchanged, so the caller decides what to report.
  */
 private Playlist loadPlaylist( String filename, long maxAge ) {
 Playlist playlist = null;
@@ -49,6 +49,9 @@ try {
 long now = System.currentTimeMillis(); 
 playlistLoader.load(this, filename); 
 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) { 
+if(playlistLoader.hasFailed()) { 
+setStatus(PlaylistStatus.ERROR_LOADING); 
+}
 return playlist; 
 }
 long age = now - playlistLoader.timestamp;
@@ -194,6 +197,7 @@ boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com
 if(cancelled) { 
 setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 handleError(null, unexpandedPlaylist.id); 
+return; 
 } else if(unexpandedPlaylist != null) { 
 Resources res = getResources(); 
 if (res != null) { 
@@ -290,7 +294,7 @@ Playlist unexpandedPlaylist,
 Playlist expandedPlaylist 
 ) {
 setStatus(PlaylistStatus.EXPANDED); 
-AudioService.onPlaylistExpanded(unexpandedPlaylist); 
+AudioService.onPlaylistExpanded(expandedPlaylist); 
 if(expandedPlaylist != null) { 
 Intent broadcastIntent = new Intent();
 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
