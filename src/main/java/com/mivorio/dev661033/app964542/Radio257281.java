@@ -143,12 +143,16 @@ public class Radio257281
 				// A requested track from the launch intent wins over the plain autoplay. Both
 				// flags are cleared so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -401,7 +405,7 @@ public class Radio257281
 			}
 		}
 		else if (vId == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -725,7 +729,9 @@ public class Radio257281
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay from track 0 applies only to a fresh launch. Recreation after a configuration
@@ -1202,7 +1208,7 @@ public class Radio257281
 					trackInfoTask = new AssetMetadataTask(callback);
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and url "a.mp3" open "audio/a.mp3".
 						if ((folder != null) && (!"".equals(folder))) {
@@ -1832,11 +1838,10 @@ public class Radio257281
 		String event = session.toLowerCase() + "_event";
 		return event;
 	}
-	/**
-	 * As written this always returns SEQUENTIAL.
-	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPrefs();
+		String stored = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode playlistMode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
