@@ -86,8 +86,8 @@ public class Radio257281_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when loading is cancelled, fails, finds a stale file or throws. On a cancel or
-     * failure flag the status stays as the caller set it.
+     * Returns null when loading is cancelled, fails, finds a stale file or throws. On a cancel the
+     * status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeInMs) {
         Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Radio257281_PlaylistManager extends IntentService {
                 long nowMs = System.currentTimeMillis(), ageInMs;
                 loader.load(this, filePath);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // With a positive maximum age, files that are too old or dated in the future are stale
@@ -193,8 +196,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader only reported failure.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -256,6 +258,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, baseplaylist.id);
+                        return;
                     } else if (baseplaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -288,7 +291,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                         broadcastError((String) null, basePlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(baseplaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
