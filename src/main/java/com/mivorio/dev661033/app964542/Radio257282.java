@@ -226,7 +226,7 @@ public class Radio257282
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -406,12 +406,18 @@ public class Radio257282
                         // Auto-play requests are consumed once and reset here, so a later rebind
                         // in onStart does not start playback again. An explicit track wins over
                         // the start-of-list default.
+                        boolean canAutoPlay = audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayOnStart = false;
                         } else if (autoPlayOnStart) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayOnStart = false;
                         }
                     }
@@ -521,7 +527,9 @@ public class Radio257282
         autoPlayTrack = -1;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack",-1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack",-1);
+            }
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play from the top happens only on a fresh launch not opened from the notification.
@@ -2092,7 +2100,9 @@ public class Radio257282
     }
 
     private Playlist.ShuffleMode getPlaylistMode () {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
@@ -2728,7 +2738,7 @@ public class Radio257282
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
