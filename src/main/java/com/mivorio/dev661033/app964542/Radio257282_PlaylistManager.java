@@ -135,9 +135,11 @@ public class Radio257282_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load((Context) this, filename);
-                // The status stays LOADING, and null is returned.
+                // A cancel leaves the status as it is, and null is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // stopped
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // Example: with the 86,400,000 ms default, a file stamped 90,000,000 ms ago is
@@ -262,8 +264,8 @@ public class Radio257282_PlaylistManager extends IntentService {
                                 new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -294,6 +296,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -319,7 +322,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent =
                                     new Intent();
