@@ -185,13 +185,18 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     }
                     // A track index from the launch intent takes priority over plain autoplay of
                     // track 0. Both flags are cleared so the autoplay request is used up.
+                    final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayIndex >= 0) {
-                        playTrack(Radio257283.this.autoPlayIndex);
+                        if (canAutoPlay) {
+                            playTrack(Radio257283.this.autoPlayIndex);
+                        }
                         Radio257283.this.autoPlayIndex = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -584,7 +589,9 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = this.getPrefs();
+        final String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1067,8 +1074,10 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         final Intent launchIntent = this.getIntent();
         boolean fromNotification = false;
         if (launchIntent != null) {
-            this.autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null) {
+                this.autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
         boolean startAutoPlay;
         // Autoplay applies only to a fresh launch that did not come from a notification. Rotation
@@ -1229,7 +1238,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         return;
@@ -1895,7 +1904,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String assetUrl = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and url "intro.mp3" open "sounds/intro.mp3". A null or
                             // empty folder uses the url as is.
