@@ -186,8 +186,8 @@ public class Radio257283_PlaylistManager extends IntentService {
                     }
                     else {
                         // The status sent here is whatever loadPlaylist() left: STALE, NOT_FOUND
-                        // or ERROR_LOADING. If the loader failed without an exception it is still
-                        // LOADING.
+                        // or ERROR_LOADING. A loader that failed without an exception also gives
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -240,7 +240,7 @@ public class Radio257283_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -253,15 +253,15 @@ public class Radio257283_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // hands over the playlist as it was before expanding
-                            AudioService.onPlaylistExpanded(source);
+                            // hands over the expanded playlist
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // lastPlaylist changes only after AudioService has been given the
-                                // source.
+                                // expanded playlist.
                                 lastPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -323,6 +323,8 @@ public class Radio257283_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing was loaded
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 long millis = now - loader.timestamp;
