@@ -192,13 +192,17 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the intent takes precedence over the
                 // start-of-list autoplay. The return makes sure track 0 is not played as well.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -294,7 +298,8 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -711,7 +716,13 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null) {
             if (playlist != null)
@@ -1164,7 +1175,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder. With folder "music" and uri
                         // "a.mp3" the asset opened is "music/a.mp3". An empty or null folder
                         // leaves the uri unchanged.
@@ -1838,7 +1849,8 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         case R.id.indicator_repeat:
         {
-            Playlist.RepeatMode mode3 = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode3 = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode3) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (getString(R.string.repeating_current_song)));
