@@ -111,6 +111,8 @@ public class Radio257284_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						s = PlaylistStatus.ERROR_LOADING;
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -316,10 +318,11 @@ public class Radio257284_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(saveFilename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
-					// a cancel seen here is reported, then the checks below still run
+					// a cancel seen here is reported, and nothing else is done
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -344,7 +347,7 @@ public class Radio257284_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
