@@ -575,7 +575,8 @@ public class Radio257287 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode requestedMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode requestedMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (requestedMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -684,7 +685,9 @@ public class Radio257287 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			hasIntent = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1437,7 +1440,7 @@ public class Radio257287 extends MivorioActivity
 							String fileName = uri;
 							// Asset paths are relative to the playlist folder when it is set. An
 							// empty folder leaves the uri as the path.
-							String mainFolder = playlist.folder;
+							String mainFolder = playlist != null ? playlist.folder : null;
 							if (mainFolder != null && !"".equals(mainFolder)) {
 								fileName = mainFolder + "/" + fileName;
 							}
@@ -1959,13 +1962,20 @@ public class Radio257287 extends MivorioActivity
 
 				// A track index passed in the intent takes priority over default autoplay of track
 				// 0. Both are cleared here so autoplay fires only once per launch.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2151,7 +2161,8 @@ public class Radio257287 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
