@@ -179,15 +179,19 @@ public class Radio257288 extends MivorioActivity
 				// autoPlayTrack comes from the launching intent and takes priority over
 				// autoPlayOnStart. Both are cleared so a later rebind, such as after onStop and
 				// onStart, does not restart playback.
+				boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingFirstTrack = audioService.isStopped() || (audioService.isPaused() && !playingList);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack( autoPlayTrack );
+					if (playingFirstTrack)
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack( 0 );
+					if (playingFirstTrack)
+						playTrack( 0 );
 					autoPlayOnStart = false;
 				}
 			}
@@ -1588,6 +1592,9 @@ public class Radio257288 extends MivorioActivity
 			{
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+				if (playlist != null && playlist.repeatMode != null)
+					repeatMode = playlist.repeatMode;
+
 				switch (repeatMode)
 				{
 				case OFF:
@@ -2104,9 +2111,10 @@ public class Radio257288 extends MivorioActivity
 
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(
-					"AutoPlayTrack",
-					-1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra(
+						"AutoPlayTrack",
+						-1);
 
 			fromNotification = intent.getBooleanExtra(
 					"fromNotification", 
@@ -2728,7 +2736,7 @@ public class Radio257288 extends MivorioActivity
 							String assetFilename = item.uri;
 							// An asset path is prefixed with the playlist folder when one is set;
 							// for example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && (!"".equals(folder)))
 							{
@@ -3133,7 +3141,17 @@ public class Radio257288 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+
+		SharedPreferences presets = getPrefs();
+
+		if (presets != null)
+		{
+			String savedMode = presets.getString("PLAYLIST_MODE", null);
+
+			if (savedMode != null)
+				shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null)
 		{
