@@ -207,8 +207,8 @@ public class Radio257288_PlaylistManager extends IntentService {
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction(MESSAGE_ACTION_PLAYLIST_NOT_LOADED);
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                    // LOADING when the loader reported failure after open().
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is
+                    // ERROR_LOADING when the loader reported failure after open().
                     notifyIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
                     mLocalBroadcastManager.sendBroadcast(notifyIntent);
@@ -238,6 +238,7 @@ public class Radio257288_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     Resources res = getResources();
@@ -268,8 +269,8 @@ public class Radio257288_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist here, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService receives the expanded playlist here.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Create an intent to broadcast the expanded playlist, so listeners can use it now
                         Intent notifyIntent = new Intent();
@@ -322,6 +323,9 @@ public class Radio257288_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             mPlaylistLoader.load(this, filename);
             if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
+                if (mPlaylistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // With a one-day limit (86,400,000 ms), a file saved 90,000,000 ms ago is STALE. A
