@@ -188,12 +188,18 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				// precedence over starting at track 0, and both flags are cleared so this runs
 				// once. refreshList consumes the same flags, so whichever runs first with both
 				// playlist and service present starts playback.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
+
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -440,7 +446,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 				setPlaybackOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -835,7 +841,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	if (savedInstanceState == null) {
+        		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	}
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1578,7 +1586,9 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaybackOrder() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = (stored != null) ? ShuffleMode.valueOf(stored) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2205,7 +2215,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String itemUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path joins folder and uri with a slash: folder "f" and uri
 							// "t.mp3" give "f/t.mp3". A null or empty folder leaves the uri as is.
 							String filePath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + itemUrl) :
