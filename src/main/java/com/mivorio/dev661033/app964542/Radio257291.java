@@ -443,13 +443,18 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				// flags are cleared so autoplay fires only once. refreshPlaylistAdapter clears the
 				// same flags, so whichever of the two runs first with both a playlist and a
 				// service consumes them.
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1271,7 +1276,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode resolvePlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode playbackMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (playbackMode == null) {
 			if (playlist != null) {
@@ -1629,7 +1636,8 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1999,7 +2007,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (noRestore) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2544,7 +2554,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 							pendingInfoTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set: folder "f" and uri "a.mp3" open "f/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
