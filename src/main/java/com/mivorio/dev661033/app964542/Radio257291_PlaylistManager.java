@@ -155,7 +155,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                                 .setAction("com.mivorio.dev661033.app964542.Radio257291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING when the loader reports failure without throwing.
+                        // It is ERROR_LOADING too when the loader reports failure without throwing.
                         broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS",
                                 status.name());
                         broadcastIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME",
@@ -197,6 +197,7 @@ public class Radio257291_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // get resources
                         Resources resources = getResources();
@@ -231,9 +232,9 @@ public class Radio257291_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // mark the playlist as expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expanding. The expanded one
-                        // only becomes current when setCurrentPlaylist runs below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist, which only becomes current when
+                        // setCurrentPlaylist runs below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // if we succeeded expanding the playlist
                         if (playlist != null) {
                             // do a broadcast to tell the world that there is a
@@ -320,6 +321,8 @@ public class Radio257291_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // the playlist file was not found
