@@ -692,17 +692,22 @@ public class Radio257293 extends MivorioActivity
 				}
 
 				// autoPlayIndex wins over autoPlayOnStart, and both are cleared so auto-play
-				// happens once. It runs even when the service kept another list, because
-				// playTrackAt hands this list to the service.
+				// happens once. It runs only when the service is stopped, or paused on another
+				// list, as in updateRecyclerAdapter.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayIndex >= 0)
 				{
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !samePlaylist))
+						playTrackAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0); // auto-play first track
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !samePlaylist))
+						playTrackAt(0); // auto-play first track
 					autoPlayOnStart = false;
 				}
 			}
@@ -1724,7 +1729,12 @@ public class Radio257293 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (modeName != null)
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 
 		if (mode == null)
 		{
@@ -2101,7 +2111,7 @@ public class Radio257293 extends MivorioActivity
 			else if (id==R.id.indicator_repeat)
 			{
 				Playlist.RepeatMode mode;
-				mode = Playlist.RepeatMode.OFF;
+				mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(mode)
 				{
@@ -2525,7 +2535,8 @@ public class Radio257293 extends MivorioActivity
 		if (intent != null)
 		{
 			// Check if playlist sample index specified:
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (fromLaunch)
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2914,7 +2925,7 @@ public class Radio257293 extends MivorioActivity
 						try
 						{
 							String uri = infoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder music and uri a.mp3 open music/a.mp3; an empty or
 							// null folder opens the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
