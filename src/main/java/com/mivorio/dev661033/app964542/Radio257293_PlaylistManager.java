@@ -149,8 +149,7 @@ public class Radio257293_PlaylistManager extends IntentService {
               Intent notIntent = new Intent();
               notIntent.setAction(B_PLAYLIST_NOT_LOADED);
               notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the loader
-              // returned early.
+              // Status here is NOT_FOUND, STALE or ERROR_LOADING.
               notIntent.putExtra(EXTRA_STATUS, status.name());
               notIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(notIntent);
@@ -182,6 +181,7 @@ public class Radio257293_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           } else if (current != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -208,7 +208,7 @@ public class Radio257293_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               // Send broadcast message after expand completes.
               Intent notIntent = new Intent();
@@ -261,9 +261,12 @@ public class Radio257293_PlaylistManager extends IntentService {
         // age.
         long nowMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returning null here leaves status at LOADING. The caller decides the outcome from the
-        // cancel flags.
+        // Returning null here leaves status at LOADING on a cancel, and the caller decides the
+        // outcome from the cancel flags. A failed load sets ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         long ageMillis = nowMillis - loader.timestamp;
