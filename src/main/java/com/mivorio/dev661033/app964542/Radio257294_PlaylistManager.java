@@ -38,7 +38,8 @@ public class Radio257294_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancellation or an error. In the last two cases the status is left as the caller set it.
+	 * cancellation or an error. On cancellation the status is left as the caller set it; an error
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -52,6 +53,9 @@ public class Radio257294_PlaylistManager extends IntentService {
 		try {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// This is the file's age at the moment this load began. A negative age means the
@@ -295,6 +299,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -323,7 +328,7 @@ public class Radio257294_PlaylistManager extends IntentService {
 				} else {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						// Send a broadcast message when a playlist has been expanded.
 						Intent message = new Intent();
