@@ -923,7 +923,8 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1979,7 +1980,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String file = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist's audioFolder plus
 								// "/" when the folder is set. For example, folder "audio" and file
 								// "a.mp3" give "audio/a.mp3".
@@ -2454,7 +2455,10 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means the intent asks for no particular track.
-			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+			}
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 		// Autoplay on start applies only to a fresh launch that did not come from the
@@ -2801,7 +2805,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2947,15 +2951,22 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					// The pending autoplay is consumed here when the service connects after the
 					// playlist is ready. refreshTrackList handles the opposite order, so whichever
 					// runs second with both present plays the track.
+					boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
