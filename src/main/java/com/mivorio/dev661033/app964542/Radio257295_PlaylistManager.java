@@ -156,6 +156,9 @@ public class Radio257295_PlaylistManager extends IntentService {
 				// skip it.
 				AudioService.onPlaylistLoaded(playlist);
 			} // end if not cancelled and good to read
+			else if (this.loader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+			} // end if failed
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -381,6 +384,7 @@ public class Radio257295_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
+				return;
 			} // end if cancelled
 			else if (playlist != null) {
 				Resources res = this.getResources();
@@ -410,7 +414,7 @@ public class Radio257295_PlaylistManager extends IntentService {
 			} // end if
 			if (expanded != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(Radio257295_PlaylistManager.MSG_PLAYLIST_EXPANDED);
