@@ -122,15 +122,22 @@ public class Radio257296 extends MivorioActivity
         }
 
         // An explicit track index takes priority over play-on-start. Both are cleared so autoplay
-        // happens only once per activity start. playTrackAt also hands this playlist to the
-        // service, replacing any other playlist it had.
+        // happens only once per activity start. It plays only when the service is stopped, or
+        // paused on a different playlist.
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if(autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() ||
+              audioService.isPaused() && !samePlaylist) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart) {
-          playTrackAt(0);
+          if (audioService.isStopped() ||
+              audioService.isPaused() && !samePlaylist) {
+            playTrackAt(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -1407,7 +1414,9 @@ public class Radio257296 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getAppPreferences();
+    String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if(shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1939,7 +1948,9 @@ public class Radio257296 extends MivorioActivity
     boolean fromNotification = false;
     if (intent != null) {
       // -1 means no track was requested.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2336,7 +2347,7 @@ public class Radio257296 extends MivorioActivity
               trackInfoTask = localTask;
               try {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets live under the playlist folder. A null or empty folder means the asset
                 // root.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2698,7 +2709,8 @@ public class Radio257296 extends MivorioActivity
       }
     }
     else if (buttonId == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       // Cycle through the repeat modes
       switch (mode) {
