@@ -170,6 +170,9 @@ public class Radio257296_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if (playlistLoader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before its superclass IOException, so a
@@ -443,6 +446,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curPlaylist.id);
+				return;
 			}
 			else
 			if (curPlaylist == null || (resources = getResources()) == null){
@@ -482,7 +486,7 @@ public class Radio257296_PlaylistManager extends IntentService {
 					//update preferences
 					setStatus(PlaylistStatus.EXPANDED);
 					//update audio service
-					AudioService.onPlaylistExpanded(curPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					//broadcast playlist if we have one
 					if (expandedPlaylist != null){
