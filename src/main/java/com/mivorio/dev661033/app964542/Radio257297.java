@@ -1055,6 +1055,9 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		case R.id.indicator_repeat:
 
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			if(playlist != null && playlist.repeatMode != null) {
+				repeatMode = playlist.repeatMode;
+			}
 
 			switch(repeatMode) {
 			case OFF:
@@ -1532,8 +1535,10 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-					-1);
+			if(icicle == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
+						-1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -2614,7 +2619,14 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistOrder () {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if(prefs != null) {
+			String modeName = prefs.getString("PLAYLIST_MODE", null);
+			if(modeName != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2773,6 +2785,8 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if(playlist != null && audioService != null) {
+				boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				Playlist serviceList = audioService.getPlaylist();
 
 				if(serviceList != null && serviceList.size() != 0) {
@@ -2798,14 +2812,18 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if(autoPlayPending) {
-					playTrack(0);
+					if(mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
