@@ -138,8 +138,8 @@ public class Radio257297_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, cancelled or flagged with an
-	 * error. If the loader is cancelled or has an error without throwing, the status stays
-	 * LOADING.
+	 * error. If the loader is cancelled without throwing, the status stays LOADING; an error sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -163,6 +163,8 @@ public class Radio257297_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}			
 			} catch (FileNotFoundException e) {				
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,7 +277,7 @@ public class Radio257297_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
-					// The status here may be STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+					// The status here may be STALE, NOT_FOUND or ERROR_LOADING.
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,6 +313,7 @@ public class Radio257297_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					} else if (currentPl != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -340,9 +343,9 @@ public class Radio257297_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This is notified with the playlist before expansion, and only
+							// This is notified with the expanded playlist, and only
 							// afterwards is currentPlaylist replaced.
-							AudioService.onPlaylistExpanded(currentPl);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
