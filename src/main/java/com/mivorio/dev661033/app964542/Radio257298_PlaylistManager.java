@@ -72,8 +72,8 @@ public class Radio257298_PlaylistManager extends IntentService {
     			
     			loader.load(this, filename);
     			
-    			// A cancelled or failed loader sets no status here and returns null; the caller's
-    			// cancellation check decides what is broadcast.
+    			// A cancelled loader sets no status here and returns null; the caller's
+    			// cancellation check decides what is broadcast. A failed one sets ERROR_LOADING.
     			if(!loader.isCancelled() && !loader.hasFailed()) {
 	    			// A negative age means the stored timestamp is in the future; that is treated
 	    			// as stale too. Example: max age 86,400,000 ms, file saved 25 h ago, age
@@ -93,6 +93,9 @@ public class Radio257298_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.FRESH);
 	    			
 	    			AudioService.onPlaylistLoaded(list);
+    			}
+    			else if(loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch(FileNotFoundException ex) {
@@ -347,8 +350,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-				// the loader failed or was cancelled.
+				// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				
@@ -378,9 +380,9 @@ public class Radio257298_PlaylistManager extends IntentService {
 				boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if( cancelled ) {
-					// list stays null, so the error broadcast below follows as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				}
 				else if( prevPlaylist != null ) {
 					
@@ -415,7 +417,7 @@ public class Radio257298_PlaylistManager extends IntentService {
 				if( list != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(prevPlaylist);
+					AudioService.onPlaylistExpanded(list);
 					
 					if( list != null ) {
 						// notify expansion successful
