@@ -190,13 +190,14 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			}
 			// A track index passed in the launch intent takes precedence over the plain auto-play
 			// flag. Both are cleared so auto-play happens at most once per launch.
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false);
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				shouldAutoPlay = false;
 			}
 			else if (shouldAutoPlay) {
-				playTrack(0);
+				if (canAutoPlay) playTrack(0);
 				shouldAutoPlay = false;
 			}
 		}
@@ -792,7 +793,8 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) return playlist.shuffleMode;
 			if (audioService != null) return audioService.getShuffleMode();
@@ -1428,7 +1430,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat) {
 			String message;
 			RepeatMode repeatMode;
-			switch (RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					message = getString(R.string.repeating_current_song);
 					repeatMode = RepeatMode.ONE_TRACK;
@@ -1837,7 +1839,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch. Recreation after rotation (non-null saved
@@ -2104,7 +2106,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						// Assets are opened relative to the playlist folder. Example: folder
 						// "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder uses
 						// the uri alone.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && "".equals(folder) == false) {
 							location = folder + "/" + location;
 						}
