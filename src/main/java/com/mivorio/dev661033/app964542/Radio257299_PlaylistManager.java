@@ -222,7 +222,7 @@ public class Radio257299_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -255,7 +255,7 @@ public class Radio257299_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// At this point currentPlaylist still holds the playlist from before
 							// the expansion. It is replaced just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								currentPlaylist = playlist;
 								localBroadcastManager.sendBroadcast(new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_PLAYLIST_ID, playlist.id));
@@ -288,9 +288,11 @@ public class Radio257299_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// When cancelled or stopped, this returns null and leaves the status as LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Cancelled or stopped
+				// When cancelled, this returns null and leaves the status as LOADING.
+				if (playlistLoader.isCancelled()) {
+					// Cancelled
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// Example: with maxAge 86400000 and a file stamped 25 hours ago, age is
