@@ -208,16 +208,19 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				}
 				// A specific track from the launch intent wins over the start-from-zero autoplay.
 				// Both flags are cleared so refreshAdapter does not start playback a second time.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -744,7 +747,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -1308,7 +1311,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			foundInstance = intent.getBooleanExtra("fromNotification", false);
 		}
 		// If there's no saved instance state and the activity wasn't opened from the notification, enable autoplay
@@ -1375,7 +1378,8 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String name = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2064,7 +2068,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String assetPrefix = playlist.folder;
+						String assetPrefix = playlist != null ? playlist.folder : null;
 						if (assetPrefix != null && !"".equals(assetPrefix))
 							uri = assetPrefix + "/" + uri;
 						// openFd throws for compressed assets. That exception is an IOException
