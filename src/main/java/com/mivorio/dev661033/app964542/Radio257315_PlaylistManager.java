@@ -96,6 +96,8 @@ public class Radio257315_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				playlist = null;
@@ -304,6 +306,7 @@ public class Radio257315_PlaylistManager extends IntentService {
 						fullPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -331,7 +334,7 @@ public class Radio257315_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (fullPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(fullPlaylist);
 						if (fullPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(PlaylistExpandedBroadcastAction);
