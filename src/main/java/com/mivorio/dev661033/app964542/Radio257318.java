@@ -1179,7 +1179,9 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = loadPlayerPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistOrder = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1320,15 +1322,20 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     }
                 }
 
-                // The pending automatic start runs as soon as the service connects, without the
+                // The pending automatic start runs as soon as the service connects, with the
                 // stopped-or-paused test made in refreshPlaylistView. Both flags are cleared so
                 // that method does not start it again.
+                boolean canAutoPlay = Radio257318.this.audioService.isStopped() || (Radio257318.this.audioService.isPaused() && !playlist.isSameAs(Radio257318.this.audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -1468,7 +1475,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1985,7 +1992,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                 String filename = item.uri;
                                 // Assets live under the playlist's audioFolder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     filename = assetPath + "/" + filename;
                                 }
@@ -2326,7 +2333,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification.
