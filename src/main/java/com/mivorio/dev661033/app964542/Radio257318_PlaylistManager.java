@@ -96,6 +96,8 @@ public class Radio257318_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(outputPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, which it extends. A missing file
@@ -287,7 +289,7 @@ public class Radio257318_PlaylistManager extends IntentService {
                             newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason from loadPlaylist (STALE, NOT_FOUND,
-                            // ERROR_LOADING). An empty file leaves the status at LOADING.
+                            // ERROR_LOADING).
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(newIntent);
@@ -321,6 +323,7 @@ public class Radio257318_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         // Come to think of it (and unlikely as it may be) check params are valid.
                         Resources res;
@@ -350,8 +353,8 @@ public class Radio257318_PlaylistManager extends IntentService {
                     // If playlist expanding done and produced playlist...
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the original playlist to the audio service
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify any interested broadcast receivers that playlist has been expanded
                             newIntent = new Intent();
