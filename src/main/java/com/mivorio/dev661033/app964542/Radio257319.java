@@ -181,14 +181,18 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 	        // cleared so playback starts once.
 	        if (autoPlayTrack >= 0)
 	        {
-		        playTrack (autoPlayTrack);
+                if (audioService.isStopped () ||
+                    (audioService.isPaused () && ! playlist.isSameAs (audioService.getPlaylist ())))
+		            playTrack (autoPlayTrack);
 		        autoPlayTrack = -1;
                 autoPlayPending = false;
 	        }
 	        else
                 if (autoPlayPending)
                 {
-                    playTrack (0);
+                    if (audioService.isStopped () ||
+                        (audioService.isPaused () && ! playlist.isSameAs (audioService.getPlaylist ())))
+                        playTrack (0);
                     autoPlayPending = false;
                 }
     	}
@@ -618,7 +622,8 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                                             playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
 			{
@@ -641,7 +646,9 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode ()
 	{
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences ();
+        String stored = prefs != null ? prefs.getString ("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf (stored) : null;
 
         if (shuffleMode == null)
 		{
@@ -1209,7 +1216,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra ("fromNotification", false);
         }
@@ -3309,10 +3316,9 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                         try
 						{
                             String name = requestingTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when it is non-empty,
-                            // for example folder "a" and name "b.mp3" give "a/b.mp3". playlist
-                            // must be non-null here.
+                            // for example folder "a" and name "b.mp3" give "a/b.mp3".
                             String path = folder != null && ! "".equals (folder) ? folder + "/" + name : name;
 
                             task.execute (getAssets ().openFd (path));
