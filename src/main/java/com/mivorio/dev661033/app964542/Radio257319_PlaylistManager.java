@@ -163,9 +163,8 @@ public class Radio257319_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     }
                     else {
-                        // loadPlaylist has set the status to NOT_FOUND, STALE or ERROR_LOADING, or
-                        // left it at LOADING when the loader reported an error. That status name
-                        // goes out with the broadcast.
+                        // loadPlaylist has set the status to NOT_FOUND, STALE or ERROR_LOADING.
+                        // That status name goes out with the broadcast.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -202,6 +201,7 @@ public class Radio257319_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     Resources res = getResources();
@@ -229,9 +229,9 @@ public class Radio257319_PlaylistManager extends IntentService {
                 }
                 else if (extraPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist. broadcastPlaylistExpanded then replaces
+                    // AudioService gets the expanded playlist. broadcastPlaylistExpanded then replaces
                     // the shared playlist with the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(extraPlaylist);
                     broadcastPlaylistExpanded(extraPlaylist);
                     // Save the expanded playlist to a file if requested
                     if (saveAfterExpanding) {
@@ -275,9 +275,12 @@ public class Radio257319_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // This local hides the field. On a loader error the status stays LOADING and null
-                // is returned.
+                // This local hides the field. On a loader error the status becomes ERROR_LOADING
+                // and null is returned.
                 boolean cancelled = loader.isCancelled() || loader.hasFailed();
+                if (loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!cancelled) {
                     long playlistAge = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 25 h old, the age is
