@@ -155,15 +155,20 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over auto-playing track
                 // 0. The early return skips the autoPlayPending branch so only one play request is
                 // sent.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -310,7 +315,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (null != intent) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = null == savedInstanceState ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh create that did not come from the notification. A
@@ -1024,7 +1029,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_repeat:
 
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (null != this.playlist && null != this.playlist.repeatMode) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1666,7 +1671,12 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = this.getAudioPreferences();
+        String modeName = null != preferences ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (null != modeName) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (null == shuffleMode) {
             if (null != this.playlist) {
                 return this.playlist.shuffleMode;
@@ -2181,7 +2191,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks are stored under the playlist's audio folder when one
                             // is set. For example, folder "audio" and file "a.mp3" open
                             // "audio/a.mp3".
-                            String pathPrefix = this.playlist.folder;
+                            String pathPrefix = null != this.playlist ? this.playlist.folder : null;
                             if (pathPrefix != null && !"".equals(pathPrefix)) {
                                 fileName = pathPrefix + "/" + fileName;
                             }
