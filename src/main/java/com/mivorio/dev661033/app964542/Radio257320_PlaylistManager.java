@@ -305,6 +305,7 @@ public class Radio257320_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// send an ERROR broadcast event
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -347,9 +348,8 @@ public class Radio257320_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist taken before expansion, not the
-						// expanded copy.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded copy of the playlist.
+						AudioService.onPlaylistExpanded(expanded);
 
 						// send a PLAYLIST_EXPANDED broadcast event
 						if(expanded != null)
@@ -474,6 +474,10 @@ public class Radio257320_PlaylistManager extends IntentService
 						// pass the loaded playlist to the AudioService
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
