@@ -203,12 +203,17 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over default first-track autoplay.
                 // Both are cleared so autoplay happens at most once. If playlist is still null
                 // here, refreshPlaylistView handles autoplay after the load.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -413,7 +418,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -761,7 +766,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1211,7 +1216,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = audioItem.uri;
                                 // With an audio folder, the asset path is prefixed: folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
-                                String assetRoot = playlist.folder;
+                                String assetRoot = playlist != null ? playlist.folder : null;
                                 if (assetRoot == null || "".equals(assetRoot)) {
                                     descriptor = Radio257321.this.getAssets().openFd(assetPath);
                                 } else {
@@ -1978,7 +1983,11 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
