@@ -196,6 +196,7 @@ public class Radio257321_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if(playlist != null) {
                     Resources res = getResources();
@@ -227,9 +228,9 @@ public class Radio257321_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist; broadcastExpanded then makes the
-                    // expanded one current.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist; broadcastExpanded then makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         broadcastExpanded(expandedPlaylist);
                     }
@@ -318,9 +319,11 @@ public class Radio257321_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);    // blocking call
 
-                // Status stays LOADING on this path.
-                if(loader.isCancelled() || loader.hasFailed())
+                // A failed load records ERROR_LOADING; a cancelled one is marked by the caller.
+                if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 else {
                     long age = now - loader.timestamp;
                     // With an 86,400,000 ms limit, a timestamp 25 h before now gives 90,000,000 ms
