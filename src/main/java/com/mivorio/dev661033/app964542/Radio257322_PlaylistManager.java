@@ -93,11 +93,13 @@ public class Radio257322_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// A cancelled or failed load sets no status here and returns null.
+						// A cancelled load sets no status here, a failed one sets ERROR_LOADING; both return null.
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Radio257322_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shortPlaylist.id);
+						return;
 					} else {
 						if (shortPlaylist != null) {
 							final Resources res = this.getResources();
@@ -335,8 +338,8 @@ public class Radio257322_PlaylistManager extends IntentService {
 						broadcastError(null, shortPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(shortPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, shortPlaylistId);
