@@ -67,8 +67,8 @@ public class Radio257323_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file loaded and is fresh enough. Otherwise it returns null
-     * and leaves status at STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled or
-     * failed without throwing, status stays LOADING.
+     * and leaves status at STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled,
+     * status stays LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Radio257323_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +231,8 @@ public class Radio257323_PlaylistManager extends IntentService
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader failed without an exception.
+                            // This carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -274,6 +276,7 @@ public class Radio257323_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -298,7 +301,7 @@ public class Radio257323_PlaylistManager extends IntentService
                     if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
