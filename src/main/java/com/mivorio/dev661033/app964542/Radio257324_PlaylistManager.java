@@ -95,9 +95,13 @@ public class Radio257324_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// Returns without setting a status. onHandleIntent then sees the cancelled loader
 				// and reports CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
 					// Canceled
 					return null; // The status is left unchanged
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
 				}
 				final long age = now - loader.timestamp;
 				
@@ -343,6 +347,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				} else if (null != initialPlaylist) {
 					final Resources resources = getResources();
 					if (null != resources) {
@@ -374,7 +379,7 @@ public class Radio257324_PlaylistManager extends IntentService {
 
 				if (null != newPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (null != newPlaylist) {
 						// Create the Intent
 						final Intent intent2 = new Intent();
