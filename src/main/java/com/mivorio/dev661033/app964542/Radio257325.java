@@ -214,15 +214,23 @@ public class Radio257325
                 // An explicit AutoPlayTrack index wins over auto-play from track 0. Both flags are
                 // cleared once used, so the start happens at most once per launch even if the
                 // service reconnects.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -364,7 +372,7 @@ public class Radio257325
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = restored ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
             auto7Description = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. With a saved instance state, or when the intent
@@ -494,7 +502,8 @@ public class Radio257325
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1493,7 +1502,7 @@ public class Radio257325
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3";
                                 // with a null or "" folder, "a.mp3" is opened as is.
-                                String baseDir = playlist.folder;
+                                String baseDir = playlist != null ? playlist.folder : null;
                                 if (baseDir != null && !"".equals(baseDir))
                                 {
                                     filename = baseDir + "/" + filename;
@@ -2140,7 +2149,8 @@ public class Radio257325
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
