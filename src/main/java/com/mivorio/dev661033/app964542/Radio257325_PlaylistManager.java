@@ -46,8 +46,8 @@ public class Radio257325_PlaylistManager
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load is cancelled or fails, this method sets no status, so the caller's
-                // LOADING stays in place and null is returned.
+                // If the load is cancelled, this method sets no status, so the caller's LOADING
+                // stays in place and null is returned. A failed load sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // A negative age means the saved timestamp is later than now. Such a playlist
@@ -65,6 +65,10 @@ public class Radio257325_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -333,6 +337,7 @@ public class Radio257325_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id); 
+                    return;
                 }
                 else if (playlist != null)
 			    {
@@ -368,7 +373,7 @@ public class Radio257325_PlaylistManager
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                 }
                 else
                 {
