@@ -278,13 +278,18 @@ public class Radio257326 extends MivorioActivity
 
             // A track requested through the intent wins over plain auto-play of track 0. Each flag
             // is cleared once used.
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -1040,7 +1045,11 @@ public class Radio257326 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString(PLAYLIST_MODE_PREF, null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1050,7 +1059,7 @@ public class Radio257326 extends MivorioActivity
             }
         }
 
-        return mode;
+        return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -1317,7 +1326,7 @@ public class Radio257326 extends MivorioActivity
         Intent intent = getIntent();
         boolean appInfoShown = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             appInfoShown = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1827,7 +1836,7 @@ public class Radio257326 extends MivorioActivity
                         currentTask = assetTask;
                         try {
                             String fileName = trk.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names in the playlist are relative to playlist.folder when it
                             // is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2574,7 +2583,7 @@ public class Radio257326 extends MivorioActivity
             }
         }
         else if (id == com.mivorio.dev661033.app964542.R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(com.mivorio.dev661033.app964542.R.string.repeating_current_song));
