@@ -123,9 +123,12 @@ public class Radio257326_PlaylistManager extends IntentService {
                 // playlist's age.
                 long start = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // Returns without changing the status. The caller sees null and decides between
-                // the cancelled and not-loaded outcomes.
+                // A failed load is recorded as ERROR_LOADING. The caller sees null and decides
+                // between the cancelled and not-loaded outcomes.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } 
 
@@ -423,6 +426,7 @@ public class Radio257326_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null && (resources = getResources()) != null) {
                         // The expanded playlist keeps the base playlist's id and name. The
                         // remaining metadata is copied below.
@@ -450,7 +454,7 @@ public class Radio257326_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null ) {
                             // send broadcast message
                             Intent broadcastIntent = new Intent();
