@@ -52,13 +52,15 @@ public class Radio257327_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						
 						// FRESH is set only after read() returns; if read throws, the IOException
-						// branch sets ERROR_LOADING instead. If the loader was cancelled or failed
+						// branch sets ERROR_LOADING instead. If the loader was cancelled
 						// after open, the status stays LOADING and null is returned.
 						setStatus(PlaylistStatus.FRESH);							
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +277,7 @@ public class Radio257327_PlaylistManager extends IntentService {
                 Intent b = new Intent();
                 b.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 b.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING if the loader was cancelled or failed.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 b.putExtra(EXTRA_STATUS, status.name());
                 b.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(b);
@@ -318,6 +319,7 @@ public class Radio257327_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
         	} else if (playlist != null) {
         		final Resources res = getResources();
         		if (res != null) {
@@ -344,7 +346,7 @@ public class Radio257327_PlaylistManager extends IntentService {
 				broadcastError(null, id);
 			}  else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
- 				AudioService.onPlaylistExpanded(playlist);
+ 				AudioService.onPlaylistExpanded(expandedPlaylist);
  				
                 Intent b = new Intent();
                 b.setAction(ACTION_PLAYLIST_EXPANDED);
