@@ -227,6 +227,7 @@ public class Radio257328_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -254,8 +255,7 @@ public class Radio257328_PlaylistManager
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This makes the expanded playlist current before it is saved.
                         broadcastPlaylistExpanded(playlist, playlist.id);
                         if (saveAfterExpanding) {
@@ -344,6 +344,9 @@ public class Radio257328_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }// age
                 }// !isCancelled()
+                else if (l.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
