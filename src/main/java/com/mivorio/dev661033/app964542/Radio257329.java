@@ -883,8 +883,12 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
+        SharedPreferences preferences =
+                getAudioPreferences();
+        String storedMode =
+                ((preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null);
         Playlist.ShuffleMode result =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                ((storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if (result == null)
         {
@@ -1948,11 +1952,14 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                                 adapter.setPlaylist(servicePlaylist);
                         }
 
-                        // Autoplay here starts no matter what state the service is in, unlike the
-                        // check in refreshList.
+                        boolean isCurrentList =
+                                playlist.isSameAs(audioService
+                                        .getPlaylist());
+
                         if (autoPlayTrack >= 0)
                         {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
+                                playTrack(autoPlayTrack);
                             autoPlayTrack =
                                     -1;
                             autoPlayPending =
@@ -1960,7 +1967,8 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (autoPlayPending)
                         {
-                            playTrack(0);
+                            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
+                                playTrack(0);
                             autoPlayPending =
                                     false;
                         }
@@ -2202,8 +2210,9 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack =
+                        intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }
@@ -3528,9 +3537,9 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset path: folder "a" and uri "b.mp3" give "a/b.mp3". With no
-                            // folder, the uri alone is used. playlist must be non-null here.
+                            // folder, the uri alone is used.
                             String filePath =
                                     (((folder != null) && !"".equals(folder)) ?
                                             (folder + "/" + fileName) : fileName);
@@ -3885,7 +3894,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 case R.id.indicator_repeat:
                 {
                     Playlist.RepeatMode repeatMode =
-                            Playlist.RepeatMode.OFF;
+                            ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                     switch (repeatMode)
                     {
