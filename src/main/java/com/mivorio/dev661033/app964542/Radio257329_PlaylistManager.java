@@ -111,8 +111,8 @@ public class Radio257329_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 // A cancelled load falls through and returns null without changing status;
-                // onHandleIntent then reports CANCELLED_LOADING. An interrupted load also returns
-                // null but leaves the status at LOADING.
+                // onHandleIntent then reports CANCELLED_LOADING. A failed load also returns null
+                // and sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
                         // loaded successfully
@@ -133,7 +133,8 @@ public class Radio257329_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                         return result;
                     } else {
-                        // loader was interrupted
+                        // loader failed
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return playlist;
                     }
                 }
@@ -466,6 +467,7 @@ public class Radio257329_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -496,7 +498,7 @@ public class Radio257329_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();
                             String action1 = "com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
