@@ -191,13 +191,18 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit track from the launch intent wins over the first-track autoplay.
 				// Both flags are cleared so the start happens only once.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -963,7 +968,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode temp = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode temp = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (temp == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1295,7 +1302,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1616,7 +1623,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
@@ -2128,7 +2135,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String fileName = info.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist's audio folder when one is
 								// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
