@@ -245,6 +245,7 @@ static PlaylistStatus getStatus(final ContextWrapper context)
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					
@@ -271,7 +272,7 @@ static PlaylistStatus getStatus(final ContextWrapper context)
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);					
 					// Saving comes after the expanded broadcast. Status then moves from EXPANDED
 					// to SAVING and then to SAVED or ERROR_SAVING.
@@ -385,6 +386,9 @@ static PlaylistStatus getStatus(final ContextWrapper context)
 		
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				cancelled = true;
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Example: saved at 1,000,000 and now 1,500,000 gives an age of 500,000 ms, which
 				// is fresh against 86,400,000. A negative age, meaning a saved time in the future,
