@@ -208,13 +208,17 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				// happens at most once per launch.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean bindAutoPlay = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !bindAutoPlay))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					boolean bindAutoPlay = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !bindAutoPlay))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -911,7 +915,9 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -923,7 +929,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				mode = audioService.getShuffleMode();
 			}
 		}
-		return mode;
+		return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
@@ -1517,7 +1523,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			suppressAutoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch. A recreated activity (saved state present) or a launch
@@ -2031,7 +2037,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (vId == com.mivorio.dev661033.app964542.R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
@@ -2795,7 +2801,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder. Example:
 							// folder "music" and uri "a.mp3" give "music/a.mp3". With no folder
 							// the uri is used as is.
