@@ -120,6 +120,7 @@ public class Radio257332_PlaylistManager extends IntentService {
         try {
             now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
             long playlistTime = playlistLoader.timestamp;
@@ -341,6 +342,7 @@ public class Radio257332_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentList.id);
+                    return;
                 } else if (currentList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -368,7 +370,7 @@ public class Radio257332_PlaylistManager extends IntentService {
                     broadcastError(null, currentListId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentList);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         Intent broadcastIntent = new Intent();
