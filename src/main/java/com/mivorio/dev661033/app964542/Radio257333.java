@@ -753,7 +753,7 @@ public class Radio257333 extends MivorioActivity implements
             }
             else if (viewId == R.id.indicator_repeat) {
                 // cycle through OFF -> CURRENT song repeat -> ALL songs repeat
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch (repeatMode) {
                     case OFF:
@@ -1141,7 +1141,7 @@ public class Radio257333 extends MivorioActivity implements
         boolean autoStart = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoStart = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch that did not come from the notification. A
@@ -1625,7 +1625,7 @@ public class Radio257333 extends MivorioActivity implements
                             String path = selectedItem.uri;
                             // Assets are looked up under the playlist folder. For example, folder
                             // "music" with url "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             // openFd throws IOException for a missing or compressed asset. The
@@ -2289,13 +2289,18 @@ public class Radio257333 extends MivorioActivity implements
                 
                 // Auto-play waits for the connection because playTrackAt does nothing without a
                 // service. Both flags are cleared so refreshTrackList cannot start a second time.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist))
+                        playTrackAt(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -2349,7 +2354,8 @@ public class Radio257333 extends MivorioActivity implements
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedShuffleMode = getPlayerPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedShuffleMode != null ? Playlist.ShuffleMode.valueOf(savedShuffleMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
