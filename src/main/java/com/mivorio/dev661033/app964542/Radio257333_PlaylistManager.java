@@ -79,7 +79,8 @@ public class Radio257333_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or unreadable. On cancel
-     * or failure without an exception the status stays LOADING, as set by the caller.
+     * the status stays LOADING, as set by the caller; a failure without an exception sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -89,6 +90,9 @@ public class Radio257333_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the file's timestamp is later than now, and it counts as
@@ -299,8 +303,8 @@ public class Radio257333_PlaylistManager extends IntentService {
                         final Intent intent2 = new Intent();
                         intent2.setAction(broadcastNotLoaded);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING after a cancel or failure.
+                        // This status is whatever loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         intent2.putExtra(extraStatus, status.name());
                         intent2.putExtra(extraFilename, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -330,6 +334,7 @@ public class Radio257333_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
@@ -359,7 +364,7 @@ public class Radio257333_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent intent2 = new Intent();
                                 intent2.setAction(broadcastExpanded);
