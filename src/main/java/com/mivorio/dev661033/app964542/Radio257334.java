@@ -814,7 +814,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		if (intent != null)
 		{
 			// -1 when the extra is missing, meaning no specific track was requested.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1529,7 +1529,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1819,7 +1819,9 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 	//
 	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = (prefs != null) ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+		Playlist.ShuffleMode playlistMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf( storedMode ) : null;
 		if (playlistMode == null)
 		{
 			// If we have live playlist use that.
@@ -2452,7 +2454,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 								String assetName = item.uri;
 
 								// Compute asset file name.
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								// For folder "audio" and uri "a.mp3", the asset opened is
 								// "audio/a.mp3".
 								if (folderName != null && !"".equals( folderName ))
@@ -2798,15 +2800,25 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				}
 
 				// Autoplay runs here when onCreate could not reach the service yet.
+				boolean propagateToAudioService =
+					audioService.isStopped()
+						|| (audioService.isPaused() &&
+						!playlist.isSameAs( audioService.getPlaylist() ));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (propagateToAudioService)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (propagateToAudioService)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
