@@ -119,8 +119,8 @@ public class Radio257334_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null if the file is missing, unreadable or too old, or if the loader ends up
-	 * cancelled or finished. The first three cases also set a status.
+	 * Returns null if the file is missing, unreadable or too old, or if the loader fails or ends up
+	 * cancelled. All but the cancel also set a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new PlaylistLoader();
@@ -153,6 +153,8 @@ public class Radio257334_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,8 +366,8 @@ public class Radio257334_PlaylistManager extends IntentService {
 						
 						broadcastError(filename, null);
 					} else if (pl == null) {
-						// The status here is whatever loadPlaylist left, such as STALE or
-						// NOT_FOUND, or still LOADING if nothing was built.
+						// The status here is whatever loadPlaylist left, such as STALE,
+						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast
 							.setAction(PLAYLIST_NOT_LOADED_BROADCAST)
@@ -432,6 +434,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources resources = getResources();
@@ -479,7 +482,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
