@@ -149,12 +149,18 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
                 // A track index from the launching intent wins over the plain auto-play flag. Both
                 // are cleared so the start happens only once per launch.
+                boolean isPlaylistChanged = !Radio257335.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && isPlaylistChanged;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -912,7 +918,9 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode playlistModeOrDefault() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String stored = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = null != stored ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -1228,7 +1236,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : getRepeatModeDefault();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1587,7 +1595,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent named no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = null == savedInstanceState ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -2077,7 +2085,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // With folderPath "audio" and url "a.mp3", the asset path is
                             // "audio/a.mp3".
-                            if (null != playlist.folder &&
+                            if (null != playlist && null != playlist.folder &&
                                     !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
