@@ -124,6 +124,10 @@ public class Radio257335_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -424,6 +428,7 @@ public class Radio257335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 
@@ -464,7 +469,7 @@ public class Radio257335_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// tell AudioService that the playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent result = new Intent();
