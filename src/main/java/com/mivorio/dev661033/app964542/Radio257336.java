@@ -207,7 +207,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -1481,7 +1481,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                 // For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
                                 String from = infoItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (null != playlist) ? playlist.folder : null;
                                 if ((null != folderName) && (!"".equals(folderName))) {
                                     from = folderName + "/" + from;
                                 }
@@ -1695,12 +1695,17 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the generic autoplay, which
                 // always starts at index 0. Both flags are cleared so that a later reconnect does
                 // not play again.
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2207,7 +2212,14 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (null != prefs) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (null != modeName) {
+                currentMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (null == currentMode) {
             if (null != playlist) {
@@ -2499,7 +2511,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode current = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (current) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
