@@ -178,8 +178,8 @@ public class Radio257336_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if loading was cancelled or failed, if the playlist is stale, if the file is
-	 * missing, or if an IOException occurs. The cancelled and failed case leaves the status as it
-	 * was.
+	 * missing, or if an IOException occurs. The cancelled case leaves the status as it was; a
+	 * failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
 		Playlist pl = null;
@@ -192,6 +192,9 @@ public class Radio257336_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					// loading failed or interrupted
+					if ( ! loader.isCancelled() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return null;
 				} else {
 					long age = now - loader.timestamp;
@@ -324,6 +327,7 @@ public class Radio257336_PlaylistManager extends IntentService {
                     	pl = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, plId);
+                        return;
                     } else if ( pl != null ) {
                     	Resources res = getResources();
                     	if ( res != null ) {
@@ -354,7 +358,7 @@ public class Radio257336_PlaylistManager extends IntentService {
                         return;
                     } else if ( pl != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                    	AudioService.onPlaylistExpanded(currentPlaylist);
+                    	AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent notify = new Intent();
                             notify.setAction("com.mivorio.dev661033.app964542.Radio257336" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
