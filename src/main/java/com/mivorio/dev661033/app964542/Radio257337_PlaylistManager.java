@@ -71,7 +71,8 @@ public class Radio257337_PlaylistManager extends IntentService {
 		
 	/**
 	 * Returns null when the file is missing, unreadable or too old, and records NOT_FOUND,
-	 * ERROR_LOADING or STALE. If the loader was cancelled or failed, the status is left as it was.
+	 * ERROR_LOADING or STALE. A failed loader also records ERROR_LOADING. If the loader was
+	 * cancelled, the status is left as it was.
 	 */
 	private Playlist loadPlaylist(final String inFilename, long inMaxAgeMillisecs) {
 		Playlist playlist = null;
@@ -101,6 +102,8 @@ public class Radio257337_PlaylistManager extends IntentService {
 					playlist = null;
 				    setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+			    setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -300,7 +303,7 @@ public class Radio257337_PlaylistManager extends IntentService {
 				}
 			} else {
 				// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE or
-				// ERROR_LOADING, or still LOADING after a failed or cancelled loader.
+				// ERROR_LOADING.
 				Intent errorIntent = new Intent();
 				errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,6 +336,7 @@ public class Radio257337_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (playlist != null) {
 			    Resources myResources = getResources();
 				if (null != myResources) {
@@ -362,7 +366,7 @@ public class Radio257337_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// Update status.
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent dataIntent = new Intent();
 						dataIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
