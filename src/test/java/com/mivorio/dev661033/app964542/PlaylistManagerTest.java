@@ -33,6 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Each playlist manager action, started with the intent a station sends, for every manager the
@@ -125,14 +126,14 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", status());
     }
 
-    // A file that is not JSON leaves the status at LOADING.
+    // A file that is not JSON ends the load with ERROR_LOADING.
     @Test
     public void loadCorruptFile() throws Exception {
         Files.write(context.getFileStreamPath(file).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         run(loadIntent());
         assertBroadcasts("PLAYLIST_NOT_LOADED");
-        assertEquals("LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("LOADING", status());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -156,6 +157,30 @@ public class PlaylistManagerTest {
         assertEquals(template.id, expanded.id);
         assertEquals(context.getResources().getStringArray(array("files")).length, expanded.size());
         assertSameTracks(expanded, readFile());
+    }
+
+    // A downloaded track of the playlist asked to play before the expansion plays from the expanded playlist.
+    @Test
+    public void expandStartsThePendingTrack() throws Exception {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
+        template.id = PACKAGE + ".Radio" + station;
+        setCurrentPlaylist(template.build());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Intent cache = new Intent(context, AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
+                cache.getComponent(), Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, template.id)).startCommand(0, 1);
+        Intent intent = intent("EXPAND");
+        intent.putExtra(EXTRA + "FILES_RES_ID", array("files"));
+        intent.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
+        run(intent);
+        assertTrue(audio.get().isPlaying());
+        assertEquals(getCurrentPlaylist().getItem(0).uri, audio.get().getCurrentItem().uri);
+        audio.destroy();
     }
 
     @Test

@@ -60,4 +60,20 @@ public class StationTest {
         assertEquals(titles[0], driver.service.getCurrentItem().title);
         assertEquals(driver.service.getNowPlayingText(), driver.text(R.id.track_title));
     }
+
+    @Test
+    public void indicatorsCycleRepeatAndTurnShuffleOnAndOff() throws Exception {
+        StationDriver driver = new StationDriver();
+        driver.openFromLauncher(StationDriver.P + station);
+        driver.row(0).performClick();
+        driver.run();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            driver.click(R.id.indicator_repeat);
+            assertEquals(mode, driver.service.getPlaylist().repeatMode);
+        }
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.service.getShuffleMode());
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.service.getShuffleMode());
+    }
 }
