@@ -64,6 +64,9 @@ public class Radio257230_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 
@@ -320,9 +323,8 @@ public class Radio257230_PlaylistManager extends IntentService {
 							Intent bintent = new Intent();
 							bintent.setAction(Keys.action.PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is the one left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader reported an error
-							// without throwing.
+							// The status here is the one left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							bintent.putExtra(Keys.extra.STATUS, status.name());
 							bintent.putExtra(Keys.extra.FILENAME, filename);
 
@@ -351,7 +353,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p1.id);
-						p = null;
+						return;
 					} else if (p1 != null) {
 						Resources res = getResources();
 
@@ -380,9 +382,9 @@ public class Radio257230_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives p1, the playlist as it was before expansion, while
-						// currentPlaylist and the broadcast use the expanded p.
-						AudioService.onPlaylistExpanded(p1);
+						// AudioService receives the expanded p, which currentPlaylist and the
+						// broadcast use too.
+						AudioService.onPlaylistExpanded(p);
 
 						//broadcast message
 						if (p != null) {
