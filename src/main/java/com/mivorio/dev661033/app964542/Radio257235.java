@@ -763,13 +763,15 @@ public class Radio257235 extends MivorioActivity implements
 					}
 				}
 				// An explicit track from the launching intent wins over play-on-start. Both are
-				// cleared so automatic play happens at most once.
+				// cleared so automatic play happens at most once. As in refreshAdapter, it plays
+				// only when the service is stopped, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1102,7 +1104,7 @@ public class Radio257235 extends MivorioActivity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
 		}
 
@@ -1190,7 +1192,9 @@ public class Radio257235 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null; //$NON-NLS-1$
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1327,7 +1331,7 @@ public class Radio257235 extends MivorioActivity implements
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1924,7 +1928,7 @@ public class Radio257235 extends MivorioActivity implements
 					pendingTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "music" with url "a.mp3" gives "music/a.mp3". A null or empty
 						// folder leaves the url as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url; //$NON-NLS-1$ //$NON-NLS-2$
