@@ -234,7 +234,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         }
         boolean launchedFromNotification = false;
         if (getIntent() != null) {
-            pendingAutoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? getIntent().getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = getIntent().getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1220,7 +1220,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                     assetPath = playlist.folder + '/' + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1906,7 +1906,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (resourceId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2027,14 +2027,16 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over playOnStart's track 0, and
-                // each is consumed once.
+                // each is consumed once. As in refreshList(), it plays only when the service is
+                // stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoPlay) playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     playOnStart = false;
                 }
                 else if (playOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     playOnStart = false;
                 }
             }
@@ -2324,10 +2326,12 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The shuffle mode given to every list this screen builds or loads; it yields SEQUENTIAL.
+     * The shuffle mode given to every list this screen builds or loads; the stored one comes first.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String stored = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
