@@ -329,8 +329,12 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over plain auto-play.
                 // Both requests are cleared so that a later reconnect, or refreshPlaylistList,
                 // does not start playback a second time.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -338,7 +342,9 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending is true only on a fresh launch that did not come from a
                 // notification click; it starts the first track.
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1683,7 +1689,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if(intent != null) {
             // -1 means no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1908,7 +1914,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch(currentMode) {
                 case OFF: {
@@ -2257,7 +2264,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                     pendingTrackTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "Radio257259/x" and uri "a.mp3" give
                         // "Radio257259/x/a.mp3"; a null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2655,7 +2662,9 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPreferences4();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if(shuffleMode == null) {
             if(playlist != null) {
