@@ -198,7 +198,9 @@ public class Radio257275_PlaylistManager extends IntentService
     			long startTime = System.currentTimeMillis();
     			loader.load(this, fileName);
 	    		if (loader.isCancelled() || loader.hasFailed() ) {
-	    			// do nothing
+	    			if (loader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 		    		// Example: maxAgeMillis 86,400,000 and a difference of 90,000,000 gives STALE.
 		    		// A negative difference is also STALE unless maxAgeMillis <= 0.
@@ -355,6 +357,7 @@ public class Radio257275_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				}
 				else if (base != null) {
 					final Resources r = getResources();
@@ -385,8 +388,8 @@ public class Radio257275_PlaylistManager extends IntentService
 				}
 				else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Pass the original playlist to the audio service
-					AudioService.onPlaylistExpanded(base);
+					// Pass the expanded playlist to the audio service
+					AudioService.onPlaylistExpanded(p);
 					Intent i = new Intent();
 					if (p != null) {
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
