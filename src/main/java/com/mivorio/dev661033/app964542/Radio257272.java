@@ -1185,8 +1185,9 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed to sequential, so the fallbacks below are never reached.
-        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPrefs = getAudioPreferences();
+        String stored = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode newMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (newMode == null) {
             if (playlist != null)
                 newMode = playlist.shuffleMode;
@@ -1442,8 +1443,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The current mode is always taken as OFF here.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1783,7 +1783,8 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
@@ -2182,7 +2183,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one; for folder x and URI y.mp3 the path is x/y.mp3.
                             String path = uri;
@@ -2496,14 +2497,15 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                             ((PlaylistAdapter)adapter).setPlaylist(playlist);
                     }
                 }
-                // Unlike setupPlaylistAdapter, autoplay here does not look at the service's state
-                // first.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnLoad = false;
                 }
             }
