@@ -53,8 +53,8 @@ public class Radio257287_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure without an exception, the status stays as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel
+     * the status stays as the caller set it; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
     	Playlist result = null;
@@ -82,6 +82,8 @@ public class Radio257287_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(result);
+	            } else if (loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
         	} catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,7 @@ public class Radio257287_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                // loader failed without throwing.
+                // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                 	final Intent result = new Intent();
                 	result.setAction("com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -315,6 +316,7 @@ public class Radio257287_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
             		final Resources resources = this.getResources();
             		if (resources != null) {
@@ -341,8 +343,8 @@ public class Radio257287_PlaylistManager extends IntentService {
             	}
             	if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
             		if (newPlaylist != null) {
             		    final Intent result = new Intent();
                     	result.setAction("com.mivorio.dev661033.app964542.Radio257287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
