@@ -81,10 +81,14 @@ public class Radio257289_PlaylistManager extends IntentService
             long start_millisec = System.currentTimeMillis();
             pll.load(this, filename);
 
-            // A cancelled or stopped load returns null and leaves the status unchanged;
-            // onHandleIntent decides what to report.
+            // A cancelled load returns null and leaves the status unchanged; onHandleIntent
+            // decides what to report. A failed one sets ERROR_LOADING.
             if (pll.isCancelled() || pll.hasFailed())
             {
+                if (pll.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -447,6 +451,7 @@ public class Radio257289_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded_playlist.id);
                     playlist = null;
+                    return;
                 }
                 else if (loaded_playlist != null)
                 {
@@ -495,9 +500,9 @@ public class Radio257289_PlaylistManager extends IntentService
                 // Set status to "expanded" before we start saving
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The audio service gets the playlist as it was before expansion; the cache
-                // switches to the expanded one just below.
-                AudioService.onPlaylistExpanded(loaded_playlist);
+                // The audio service gets the expanded playlist; the cache switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Successful expansion; broadcast this and cache the expanded playlist...
                 Intent expandedIntent = new Intent();
