@@ -95,7 +95,8 @@ public class Radio257298 extends MivorioActivity
 	/**
 	 * On connect, this either hands this screen's playlist to a service with no or an empty
 	 * playlist, or adopts the service's instance when both name the same playlist. A service
-	 * holding a different playlist is left alone. Any pending autoplay then runs once.
+	 * holding a different playlist is left alone. Any pending autoplay is then used once, and
+	 * starts only when the service is stopped, or paused on another playlist.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -132,12 +133,17 @@ public class Radio257298 extends MivorioActivity
 				// An explicit AutoPlayTrack index wins over the plain first-track autoplay. Both
 				// are cleared so they fire once. refreshPlaylistView consumes the same flags, and
 				// whichever of the two first sees both a playlist and a service acts.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1063,11 +1069,12 @@ public class Radio257298 extends MivorioActivity
 	}
 
 	/**
-	 * As written this returns SEQUENTIAL on every call, so the shuffle indicator in onClick always
-	 * selects SHUFFLE.
+	 * The mode setPlaylistMode stored under PLAYLIST_MODE, else the playlist's or the service's.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1506,8 +1513,7 @@ public class Radio257298 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				// Starts from OFF on every click, so this always selects ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case ALL_TRACKS:
 						setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1985,7 +1991,7 @@ public class Radio257298 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch autoplays, and not when opened from a notification.
@@ -2508,7 +2514,7 @@ public class Radio257298 extends MivorioActivity
 								// Asset tracks live under the playlist folder, e.g. folder "F" and
 								// uri "a.mp3" open "F/a.mp3". An empty or null folder uses the uri
 								// alone.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetName = folder + "/" + assetName;
 								}
