@@ -12,7 +12,7 @@ public final class AppInfo {
     /**
      * The string resource of the app's name (its manifest label), 0 if the label is not a resource.
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

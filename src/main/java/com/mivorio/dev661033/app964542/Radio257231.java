@@ -453,7 +453,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         // stationId stays at -1 until this point, and then the default station is used.
         if(stationId == -1)
         {
-            stationId = AppInfo.getAccentColor(this);
+            stationId = AppInfo.getAppNameRes(this);
         }
 
         boolean lastShowingTrackInfo = false;

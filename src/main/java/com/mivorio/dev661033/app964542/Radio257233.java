@@ -1825,7 +1825,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackColor == -1)
-            this.fallbackColor = AppInfo.getAccentColor(this);
+            this.fallbackColor = AppInfo.getAppNameRes(this);
 
         // Read state
         boolean needPendingIntent = false;

@@ -480,7 +480,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoUpdated = false;

@@ -1068,7 +1068,7 @@ public class Radio257235 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 		}
 
 		// Track info counts as pending when the dialog was showing or a fetch was running. A

@@ -208,7 +208,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
 
         // -1 means unset; an index that is already assigned is kept.
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getAccentColor(this);
+            stationIndex = AppInfo.getAppNameRes(this);
         }
         boolean gettingTrackInfo = false;
         // The keys here must match those written in onSaveInstanceState().

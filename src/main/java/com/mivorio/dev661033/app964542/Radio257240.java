@@ -470,7 +470,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.getAccentColor(this);
+			defaultColor = AppInfo.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo;

@@ -2174,7 +2174,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
         if(accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 		}
 
         // State saved by onSaveInstanceState. Keys must stay in step with it.

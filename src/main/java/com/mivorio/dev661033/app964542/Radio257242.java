@@ -629,7 +629,7 @@ public class Radio257242
 		playlistView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = AppInfo.getAccentColor(this);
+			stationId = AppInfo.getAppNameRes(this);
 
 		boolean triedShoutcast = false;
 

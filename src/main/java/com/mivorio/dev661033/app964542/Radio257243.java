@@ -646,7 +646,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no accent color yet.
         if (mAccentColor == -1)
-            mAccentColor = AppInfo.getAccentColor(this);
+            mAccentColor = AppInfo.getAppNameRes(this);
 
         // Check whether we're recreating a previously destroyed instance
         if (savedInstanceState != null) {

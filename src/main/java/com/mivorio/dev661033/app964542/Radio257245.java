@@ -1021,7 +1021,7 @@ public class Radio257245 extends MivorioActivity
 
 		// -1 marks the accent color as not yet read.
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 
 		//
 		// Initialize persistent state

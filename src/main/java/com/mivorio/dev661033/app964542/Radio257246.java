@@ -1629,7 +1629,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;

@@ -1301,7 +1301,7 @@ public class Radio257248 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAccentColor(this);
+			themeIndex = AppInfo.getAppNameRes(this);
 		}
 
 		boolean hasTrackInfo = false;

@@ -2893,7 +2893,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -915,7 +915,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAccentColor(this);
+            appNameResId = AppInfo.getAppNameRes(this);
 		boolean trackInfoPending = false;
         
         if (savedInstanceState != null) {

@@ -1522,7 +1522,7 @@ public class Radio257251 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;

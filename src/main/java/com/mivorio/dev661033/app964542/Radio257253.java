@@ -869,7 +869,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 		}
 
 		boolean playerStopped = false;

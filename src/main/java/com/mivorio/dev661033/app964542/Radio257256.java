@@ -1595,7 +1595,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         // True if track info is shown or being fetched in the restored state.

@@ -1420,7 +1420,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAccentColor(this);
+            this.themeIndex = AppInfo.getAppNameRes(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {

@@ -1652,7 +1652,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if(accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         // true when a track-info dialog, or a pending track-info fetch, is being restored. The

@@ -224,7 +224,7 @@ public class Radio257260 extends MivorioActivity
 
         // -1 means the primary color has not been resolved yet.
         if (primaryColor == -1) {
-            primaryColor = AppInfo.getAccentColor(this);
+            primaryColor = AppInfo.getAppNameRes(this);
         }
 
         boolean fromNotification = false;

@@ -1265,7 +1265,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconRes == -1) {
-            iconRes = AppInfo.getAccentColor(this);
+            iconRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoStarted = false;

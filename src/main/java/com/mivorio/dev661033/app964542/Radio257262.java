@@ -720,7 +720,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         // Set when a track-info fetch was in progress before the restart.

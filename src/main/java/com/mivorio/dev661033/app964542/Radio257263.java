@@ -857,7 +857,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
 
         boolean showingInfo = false;
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAccentColor(this);
+            defaultTitleRes = AppInfo.getAppNameRes(this);
         }
         // Restored values use the same keys as onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {

@@ -2316,7 +2316,7 @@ public class Radio257264 extends MivorioActivity
 
         if (appLabelId == -1)
         {
-            appLabelId = AppInfo.getAccentColor(this);
+            appLabelId = AppInfo.getAppNameRes(this);
         }
 
         boolean showingInfoDialog = false;

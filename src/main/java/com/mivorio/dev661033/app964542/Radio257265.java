@@ -1676,7 +1676,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1)
-            appColor = AppInfo.getAccentColor(this);
+            appColor = AppInfo.getAppNameRes(this);
 
         boolean autoLoad = false;
         if (savedInstanceState != null)

@@ -1440,7 +1440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppInfo.getAccentColor(this);
+            this.defaultArtResId = AppInfo.getAppNameRes(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {

@@ -1127,7 +1127,7 @@ public class Radio257268 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameRes(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)

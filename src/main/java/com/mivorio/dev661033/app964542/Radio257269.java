@@ -1043,7 +1043,7 @@ public class Radio257269 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameRes(this);
         }
         // True when the track info dialog is showing or about to be shown again.
         flag = false;

@@ -1396,7 +1396,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameRes(this);
         }
 
         // true when a track info dialog was showing or being prepared before the restart

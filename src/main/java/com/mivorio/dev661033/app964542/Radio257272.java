@@ -1756,7 +1756,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
         // Restores the track info dialog state. A pending metadata fetch also counts as showing
         // track info for the load decision below.

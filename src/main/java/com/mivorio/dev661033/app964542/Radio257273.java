@@ -1608,7 +1608,7 @@ public class Radio257273 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAccentColor(this);
+            this.appNameResId = AppInfo.getAppNameRes(this);
         }
         boolean showingTrackInfo2 = false;
         if (bundle != null) {

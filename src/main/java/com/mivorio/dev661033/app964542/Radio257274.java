@@ -486,7 +486,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet cached.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {

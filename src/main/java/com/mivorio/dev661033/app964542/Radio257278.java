@@ -1983,7 +1983,7 @@ public class Radio257278 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo = false;

@@ -400,7 +400,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppInfo.getAccentColor(this);
+            this.fallbackTitleRes = AppInfo.getAppNameRes(this);
         }
 
         // True when a track-info fetch was running at the time the state was saved.

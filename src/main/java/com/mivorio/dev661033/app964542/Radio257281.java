@@ -699,7 +699,7 @@ public class Radio257281
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getAccentColor(this);
+			shareIconRes = AppInfo.getAppNameRes(this);
 		}
 		boolean translated;
 		if (savedInstanceState != null) {

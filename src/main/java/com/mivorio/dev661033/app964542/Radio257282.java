@@ -492,7 +492,7 @@ public class Radio257282
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean newNotification = false;

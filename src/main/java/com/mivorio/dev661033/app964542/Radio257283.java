@@ -1042,7 +1042,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.layoutManager);
         // A value of -1 means no theme color has been set yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAccentColor(this);
+            this.themeColor = AppInfo.getAppNameRes(this);
         }
         boolean autoPlay = false;
         if (savedInstanceState != null) {

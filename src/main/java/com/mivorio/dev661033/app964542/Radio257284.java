@@ -267,7 +267,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme index has not been looked up yet.
         if (themeIndex == -1)
-            themeIndex = AppInfo.getAccentColor(this);
+            themeIndex = AppInfo.getAppNameRes(this);
 
         boolean fromNotification = false;
         boolean restoringTrackInfo = false;

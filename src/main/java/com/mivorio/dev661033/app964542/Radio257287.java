@@ -645,7 +645,7 @@ public class Radio257287 extends MivorioActivity
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 		}
 
 		// Recover states.

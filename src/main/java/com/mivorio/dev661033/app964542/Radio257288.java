@@ -2075,7 +2075,7 @@ public class Radio257288 extends MivorioActivity
 
 		// -1 means no theme index has been resolved yet.
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getAccentColor(this);
+			themeIndex = AppInfo.getAppNameRes(this);
 
 		boolean gettingTrackInfo = false;
 

@@ -804,7 +804,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-        	themeColor = AppInfo.getAccentColor(this);
+        	themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean fromNotification = false;

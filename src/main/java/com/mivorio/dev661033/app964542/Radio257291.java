@@ -1964,7 +1964,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 		}
 		boolean restoringTrackInfo;
 		// Restores the track info dialog state and refresh flags saved in onSaveInstanceState; the

@@ -2495,7 +2495,7 @@ public class Radio257293 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = AppInfo.getAccentColor(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		boolean showTrackInfo = false;
 

@@ -2422,7 +2422,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 
 		if (appLabelRes == -1)
 		{
-			appLabelRes = AppInfo.getAccentColor(this);
+			appLabelRes = AppInfo.getAppNameRes(this);
 		}
 		boolean autoStart = false;
 		if (savedInstanceState != null)

@@ -1905,7 +1905,7 @@ public class Radio257296 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if(themeColor == -1) {
-      themeColor = AppInfo.getAccentColor(this);
+      themeColor = AppInfo.getAppNameRes(this);
     }
 
     if (savedInstanceState != null) {

@@ -1956,7 +1956,7 @@ public class Radio257298 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getAccentColor(this);
+			themeId = AppInfo.getAppNameRes(this);
 		}
 
 		boolean pendingTrackInfo = false;

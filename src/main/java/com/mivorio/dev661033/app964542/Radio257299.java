@@ -1813,7 +1813,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks appColor as not resolved yet.
-		if (appColor == -1) appColor = AppInfo.getAccentColor(this);
+		if (appColor == -1) appColor = AppInfo.getAppNameRes(this);
 
 		boolean lastProgressSaved = false;
 		if (savedInstanceState != null) {

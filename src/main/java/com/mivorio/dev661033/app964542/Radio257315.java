@@ -1273,7 +1273,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 		if (shareIconRes == -1)
 		{
-			shareIconRes = AppInfo.getAccentColor(this);
+			shareIconRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean showingLoadingTrackInfo = false;

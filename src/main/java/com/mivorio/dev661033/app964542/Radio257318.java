@@ -2302,7 +2302,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+            themeIndex = AppInfo.getAppNameRes(this);
         }
 
         // Restores the track info dialog state and any pending fetch. A pending item sets

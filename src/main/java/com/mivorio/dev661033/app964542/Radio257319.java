@@ -1180,7 +1180,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager (layoutManager);
 
         if (accentTheme == -1)
-            accentTheme = AppInfo.getAccentColor (this);
+            accentTheme = AppInfo.getAppNameRes (this);
         
         boolean hasSavedState = false;
 

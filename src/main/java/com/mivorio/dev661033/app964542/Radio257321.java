@@ -733,7 +733,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         boolean showingTrackInfoTrack = false;
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {

@@ -1393,7 +1393,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;

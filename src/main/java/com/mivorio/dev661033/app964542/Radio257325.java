@@ -326,7 +326,7 @@ public class Radio257325
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
         boolean restored = false;
         boolean getting7Description = false;

@@ -1293,7 +1293,7 @@ public class Radio257326 extends MivorioActivity
 
         // -1 marks an accent not yet resolved, so the app accent is fetched once.
         if (accentColor == ACCENT_COLOR) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         // Restores the track info state. A non-null pendingTrack means a lookup was still running.

@@ -496,7 +496,7 @@ public class Radio257327 extends MivorioActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         // Check savedInstanceState

@@ -2142,7 +2142,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
             accentColor =
-                    AppInfo.getAccentColor(this);
+                    AppInfo.getAppNameRes(this);
 
         // gettingTrackInfo is true when the info dialog was showing, or a lookup was in progress,
         // before recreation.

@@ -1586,7 +1586,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconIndex == -1) {
-			appIconIndex = AppInfo.getAccentColor(this);
+			appIconIndex = AppInfo.getAppNameRes(this);
 		}
 
 		boolean trackInfoRequested;

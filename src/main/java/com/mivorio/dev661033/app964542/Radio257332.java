@@ -1492,7 +1492,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 		// WHITE acts as "not set yet" here, so the app accent colour is read only once.
 		if (accentColor == android.graphics.Color.WHITE)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 
 		// Using savedInstanceState values
 		boolean getTrackInfoJustOnce = false;

@@ -1112,7 +1112,7 @@ public class Radio257333 extends MivorioActivity implements
         
         // Resolved only once, because -1 is the not-set marker.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         
         // restore instance state here
         boolean wasShowingTrackInfo = false;

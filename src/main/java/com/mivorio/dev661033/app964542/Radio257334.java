@@ -777,7 +777,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		// Perhaps adjust accent color.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 		}
 
 		// Restore instance state, if present.

@@ -1560,7 +1560,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listColor == -1) {
-            listColor = AppInfo.getAccentColor(this);
+            listColor = AppInfo.getAppNameRes(this);
         }
 
         // gettingTrackInfo is true when the info dialog was open or a fetch was running. That case

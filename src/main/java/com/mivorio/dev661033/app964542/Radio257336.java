@@ -177,7 +177,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet read. The value from getDefaultLinkType is later passed to
         // AppInfo.getAppName as the share fallback.
         if (-1 == defaultColor) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameRes(this);
         }
 
         boolean confirmRequest = false;
