@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     if (cacheMap != null) cacheMap.setState(key, status);
   }
 
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (cacheMap != null) cacheMap.setProgress(key, progress);
   }
 

@@ -2090,13 +2090,13 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             audioPlayerUpdated = true;
                             if(cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 cacheItemUpdated = true;
                             }
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             cacheItemUpdated = true;
                         }
                     }

@@ -1722,12 +1722,12 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                         this.audioService.resetPosition();
 
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
 
                         updateRequired = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         updateRequired = true;
                     }
                     // Redraw only if something changed, so the rows show the reset position.

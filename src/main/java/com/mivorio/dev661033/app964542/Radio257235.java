@@ -1544,12 +1544,12 @@ public class Radio257235 extends MivorioActivity implements
 						audioService.resetPosition();
 						if (audioCacheService != null) {
 							String fileName = playlist.getUri(trackIndex);
-							audioCacheService.setProgress2(fileName, 0);
+							audioCacheService.setProgress(fileName, 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
 						String fileName = playlist.getUri(trackIndex);
-						audioCacheService.setProgress2(fileName, 0);
+						audioCacheService.setProgress(fileName, 0);
 						refresh = true;
 					}
 					if (refresh) {

@@ -1497,13 +1497,13 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             resetDownload = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                cacheService.setProgress(this.playlist.getUri(position), 0);
                                 resetDownload = true;
                             }
                         }

@@ -1772,13 +1772,13 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset)

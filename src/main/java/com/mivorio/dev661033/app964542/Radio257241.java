@@ -2061,14 +2061,14 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 

@@ -370,10 +370,10 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                         // Stored progress for the track is reset even when the service is on
                         // another playlist, as long as the cache service is bound.
                         if (mCacheService != null)
-                            mCacheService.setProgress2(mPlaylist.getUri(id), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(id), 0);
                         refresh = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setProgress2(mPlaylist.getUri(id), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(id), 0);
                         refresh = true;
                     }
 

@@ -916,13 +916,13 @@ public class Radio257245 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(tag), 0);
+							cacheService.setProgress(playlist.getUri(tag), 0);
 						}
 						handled = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(tag), 0);
+							cacheService.setProgress(playlist.getUri(tag), 0);
 							handled = true;
 						}
 					}

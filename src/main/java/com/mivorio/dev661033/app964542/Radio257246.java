@@ -2664,12 +2664,12 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(trackPos), 0);
                         }
                         refreshView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getUri(trackPos), 0);
                         refreshView = true;
                     }

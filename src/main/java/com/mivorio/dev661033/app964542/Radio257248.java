@@ -1006,11 +1006,11 @@ public class Radio257248 extends MivorioActivity
 					audioService.resetPosition();
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if (updated) {

@@ -1975,13 +1975,13 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                             audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset)

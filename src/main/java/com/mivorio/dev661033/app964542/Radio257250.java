@@ -1456,12 +1456,12 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {

@@ -2238,13 +2238,13 @@ public class Radio257251 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(index),
                                     0);
                         }
                         rebind = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                             playlist.getUri(index),
                             0);
                         rebind = true;

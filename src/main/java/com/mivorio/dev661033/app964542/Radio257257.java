@@ -1345,11 +1345,11 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {

@@ -1410,11 +1410,11 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                         audioService.resetPosition();
 
                                         if(audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                            audioCacheService.setProgress(playlist.getUri(position), 0);
                                         }
                                         restart = true;
                                     } else if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                         restart = true;
                                     }
                                     if(restart) {

@@ -1943,14 +1943,14 @@ public class Radio257264 extends MivorioActivity
                         if(audioCacheService != null)
                         {
                             // The stored progress for the url goes back to 0.
-                            audioCacheService.setProgress2(playlist.getUri(resetPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(resetPosition), 0);
                         }
 
                         forceListUpdate = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(resetPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(resetPosition), 0);
                         forceListUpdate = true;
                     }
 

@@ -1489,12 +1489,12 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)

@@ -1369,11 +1369,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.audioService.setAutoPlay(false);
                     this.audioService.resetPosition();
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (!changed) return true;

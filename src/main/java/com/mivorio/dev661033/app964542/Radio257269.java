@@ -1636,11 +1636,11 @@ public class Radio257269 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(k1), 0);
+                                audioCacheService.setProgress(playlist.getUri(k1), 0);
                             }
                             flag3 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(k1), 0);
+                            audioCacheService.setProgress(playlist.getUri(k1), 0);
                             flag3 = true;
                         }
                         if (flag3) {

@@ -1308,11 +1308,11 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackPosition),0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackPosition),0);
                         }
                         notifyDataChanged = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackPosition),0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackPosition),0);
                         notifyDataChanged = true;
                     }
 

@@ -1679,10 +1679,10 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(trackNdx), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackNdx), 0);
                             doRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackNdx), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNdx), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {

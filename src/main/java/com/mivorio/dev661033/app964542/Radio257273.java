@@ -1524,12 +1524,12 @@ public class Radio257273 extends MivorioActivity
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 cacheChanged = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged) {

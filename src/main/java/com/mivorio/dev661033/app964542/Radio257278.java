@@ -1877,14 +1877,14 @@ public class Radio257278 extends MivorioActivity
                         audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUri(index), 0);
                         }
                         canResetTrack = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                             playlist.getUri(index), 0);
 
                         canResetTrack = true;

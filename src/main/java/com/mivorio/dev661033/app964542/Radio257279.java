@@ -1193,12 +1193,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                                 // Reset stores position 0 for the uri, so the next play starts
                                 // from the beginning. It also applies to rows that are not playing
                                 // when the cache service is bound.
-                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 

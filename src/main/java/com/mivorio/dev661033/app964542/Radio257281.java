@@ -504,11 +504,11 @@ public class Radio257281
 								audioService.setAutoPlay(false);
 								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								changedState = true;
 							}
 							if (changedState) {

@@ -1040,7 +1040,7 @@ public class Radio257282
                         changed = true;
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1505,11 +1505,11 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         // is reset.
                         this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;

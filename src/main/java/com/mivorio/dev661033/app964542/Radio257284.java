@@ -1606,12 +1606,12 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     audioService.resetPosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                     }
                     redraw = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                     redraw = true;
                 }
 

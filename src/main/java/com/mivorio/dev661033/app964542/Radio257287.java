@@ -1076,12 +1076,12 @@ public class Radio257287 extends MivorioActivity
 						// list the service is playing also has its playback reset.
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						styleChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							styleChanged = true;
 						}
 					}

@@ -1814,14 +1814,14 @@ public class Radio257288 extends MivorioActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2( playlist.getUri(pos), 0);
+							audioCacheService.setProgress( playlist.getUri(pos), 0);
 						}
 
 						updateView = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2( playlist.getUri(pos), 0);
+						audioCacheService.setProgress( playlist.getUri(pos), 0);
 						updateView = true;
 					}
 

@@ -1912,12 +1912,12 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					deleted = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						deleted = true;
 					}
 				}

@@ -2391,7 +2391,7 @@ public class Radio257293 extends MivorioActivity
 						audioService.resetPosition();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 						changed = true;
 					}
@@ -2399,7 +2399,7 @@ public class Radio257293 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}

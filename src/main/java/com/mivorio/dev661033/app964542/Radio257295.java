@@ -3285,13 +3285,13 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 							audioService.resetPosition();
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							removed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							removed = true;
 						}
 						if (removed)

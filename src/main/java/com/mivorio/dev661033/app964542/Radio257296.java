@@ -1774,12 +1774,12 @@ public class Radio257296 extends MivorioActivity
             if (cacheService != null) {
               // getUri receives the context-menu index, so itemIndex must be a valid playlist
               // position here.
-              cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+              cacheService.setProgress(playlist.getUri(itemIndex), 0);
             }
             updated = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+            cacheService.setProgress(playlist.getUri(itemIndex), 0);
             updated = true;
           }
           if (updated) {

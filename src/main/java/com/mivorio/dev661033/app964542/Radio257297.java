@@ -1396,13 +1396,13 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 					audioService.resetPosition();
 
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(selectedTrack),
+						audioCacheService.setProgress(playlist.getUri(selectedTrack),
 								0);
 					}
 
 					changed = true;
 				} else if(audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(selectedTrack),
+					audioCacheService.setProgress(playlist.getUri(selectedTrack),
 							0);
 
 					changed = true;

@@ -1628,13 +1628,13 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						audioService.resetPosition();
 						if (audioCacheService != null) {
 							String uri = playlist.getUri(position);
-							audioCacheService.setProgress2(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 						handled = true;
 					}
 					if (handled) {

@@ -1027,13 +1027,13 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								audioService.resetPosition();
 								// Both the cache and the player
 								if (cacheService != null)
-									cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								done = true;
 							}
 							else if (cacheService != null)
 							{
 								// Only the cache
-								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								done = true;
 							}
 							if (done)

@@ -2038,14 +2038,14 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition ();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2 (playlist.getUri (position), 0);
+                            audioCacheService.setProgress (playlist.getUri (position), 0);
 
                         changed = true;
                     }
                     else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2 (playlist.getUri (position), 0);
+                            audioCacheService.setProgress (playlist.getUri (position), 0);
                             changed = true;
                         }
 

@@ -916,7 +916,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if(null != audioCacheService) {
-                                audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(id), 0);
                             }
 
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -924,7 +924,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else if(null != audioCacheService) {
-                            audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(id), 0);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (null != adapter) {
                                 adapter.notifyDataSetChanged();

@@ -1081,13 +1081,13 @@ public class Radio257325
                         audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     // The list is redrawn only after a position was actually reset.

@@ -1520,12 +1520,12 @@ public class Radio257327 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
                                 needRefresh = true;
                             }
                         }

@@ -2925,7 +2925,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             cacheService
-                                    .setProgress2(playlist.getUri(menuIndex),
+                                    .setProgress(playlist.getUri(menuIndex),
                                             0);
                         }
 
@@ -2935,7 +2935,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                     else if (cacheService != null)
                     {
                         cacheService
-                                .setProgress2(playlist.getUri(menuIndex),
+                                .setProgress(playlist.getUri(menuIndex),
                                         0);
                         removed =
                                 true;

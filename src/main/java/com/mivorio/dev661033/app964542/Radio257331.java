@@ -1504,12 +1504,12 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// Resets the saved progress to 0. The current track is stopped first
 							// so playback does not continue from the old position.
-							audioCacheService.setProgress2(playlist.getUri(activityPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(activityPosition), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(activityPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(activityPosition), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -1026,11 +1026,11 @@ public class Radio257333 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(selectedListIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedListIndex), 0);
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(selectedListIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedListIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {

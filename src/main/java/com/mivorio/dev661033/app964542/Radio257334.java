@@ -1188,13 +1188,13 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri( pos ), 0);
+						audioCacheService.setProgress(playlist.getUri( pos ), 0);
 						changed = true;
 					}
 

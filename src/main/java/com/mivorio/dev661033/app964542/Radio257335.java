@@ -1466,12 +1466,12 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else {
                     if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                 }

@@ -2773,11 +2773,11 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                                 audioService.resetPosition();
 
                                 if (null != cacheService) {
-                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (null != cacheService) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
 
