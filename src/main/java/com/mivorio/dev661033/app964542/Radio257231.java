@@ -97,9 +97,9 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * This is -1 until onCreate picks the default station.
+     * This is -1 until onCreate sets the string resource of the app's name.
      */
-    int stationId = -1;
+    int appNameRes = -1;
     /**
      * -1 means no sound request is pending. pendingTrackType holds the playlist position of that
      * request.
@@ -450,10 +450,10 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId stays at -1 until this point, and then the default station is used.
-        if(stationId == -1)
+        // appNameRes stays at -1 until this point, and then the app name's string resource is used.
+        if(appNameRes == -1)
         {
-            stationId = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean lastShowingTrackInfo = false;
@@ -1401,7 +1401,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             if(sharedText.length() == 0)
             {
                 // get station name, for default text
-                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1912,7 +1912,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             if(sharedText.length() == 0)
                             {
                                 // get station name, for default text
-                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

@@ -166,9 +166,9 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
-     * -1 means unset; onCreate fills it from the app accent color.
+     * -1 means unset; onCreate fills it with the string resource of the app's name.
      */
-    int fallbackColor = -1;
+    int appNameRes = -1;
     /**
      * Pending permission request: the request code plus the playlist index of the track to set. -1
      * means nothing pending, and every exit path resets both fields together.
@@ -1553,7 +1553,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                             String text = buildShareText(track);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                        this.fallbackColor));
+                                        this.appNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1824,8 +1824,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.fallbackColor == -1)
-            this.fallbackColor = AppInfo.getAppNameRes(this);
+        if (this.appNameRes == -1)
+            this.appNameRes = AppInfo.getAppNameRes(this);
 
         // Read state
         boolean needPendingIntent = false;
@@ -2118,7 +2118,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 // Use "Listening to..." if nothing was found
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            fallbackColor));
+                            appNameRes));
 
                 // Plain text share, handed to whatever activity accepts ACTION_SEND.
                 Intent intent = new Intent(Intent.ACTION_SEND);

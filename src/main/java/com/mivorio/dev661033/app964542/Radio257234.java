@@ -137,7 +137,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
     private CacheLoader playerLoader;
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private int themeColor = 0xDFFFFFFF;
     private int textColor = 0xDFFFFFFF;
 
@@ -479,8 +479,8 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoUpdated = false;
@@ -1619,7 +1619,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                             String currentText = buildNowPlayingText(audioItem);
 
                             if (currentText.length() == 0) {
-                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                currentText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2012,7 +2012,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

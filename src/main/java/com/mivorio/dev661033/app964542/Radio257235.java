@@ -389,9 +389,9 @@ public class Radio257235 extends MivorioActivity implements
 	private boolean retainingConfig;
 
 	/**
-	 * -1 means the accent color has not been read yet. onCreate fills it in once.
+	 * -1 means the app name's string resource has not been read yet. onCreate fills it in once.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -1067,8 +1067,8 @@ public class Radio257235 extends MivorioActivity implements
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// Track info counts as pending when the dialog was showing or a fetch was running. A
@@ -1398,7 +1398,7 @@ public class Radio257235 extends MivorioActivity implements
 						if (picked != null) {
 							title = getListeningText(picked);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain"); //$NON-NLS-1$
@@ -2266,7 +2266,7 @@ public class Radio257235 extends MivorioActivity implements
 				text2 = getListeningText(currentItem);
 			}
 			if (text2.length() == 0) {
-				text2 = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text2 = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain"); //$NON-NLS-1$

@@ -55,9 +55,9 @@ import java.io.IOException;
 public class Radio257236 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * -1 until onCreate() resolves it through AppInfo; the share fallback passes it to
-     * AppInfo.getName().
+     * AppInfo.getAppName().
      */
-    int stationIndex = -1;
+    int appNameRes = -1;
     private Playlist playlist;
     private CacheLoader cacheClient;
     private PlayerType playerType = PlayerType.STREAM;
@@ -206,9 +206,9 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset; an index that is already assigned is kept.
-        if (stationIndex == -1) {
-            stationIndex = AppInfo.getAppNameRes(this);
+        // -1 means unset; a resource that is already assigned is kept.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean gettingTrackInfo = false;
         // The keys here must match those written in onSaveInstanceState().
@@ -1320,7 +1320,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                                 String desc = describeItem(audioItem);
                                 // Falls back to the app name when the item gives no text.
                                 if (desc.length() == 0) desc = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, stationIndex));
+                                        AppInfo.getAppName(this, appNameRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1662,7 +1662,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) description = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, stationIndex));
+                        AppInfo.getAppName(this, appNameRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);

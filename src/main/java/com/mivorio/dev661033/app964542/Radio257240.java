@@ -92,7 +92,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultColor = -1;
+	int appNameRes = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
@@ -468,9 +468,9 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameRes == -1)
 		{
-			defaultColor = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -790,7 +790,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 				}
 				if (title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1595,7 +1595,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 							String title = describeItem(item);
 							if (title.length() == 0)
 							{
-								title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

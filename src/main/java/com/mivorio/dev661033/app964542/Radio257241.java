@@ -90,7 +90,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 	// Player type used when the audio service plays this activity's playlist
 	private static final int PLAYER_MANAGE_PLAYLIST = 3;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
@@ -1880,7 +1880,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 
                             if(extraTextValue.length() == 0)
                             {
-                                extraTextValue = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                extraTextValue = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2172,9 +2172,9 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
+        if(appNameRes == -1)
 		{
-			accentColor = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
         // State saved by onSaveInstanceState. Keys must stay in step with it.
@@ -2538,7 +2538,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 				// An empty title falls back to the listening_to text with the app name.
 				if(title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -245,7 +245,7 @@ public class Radio257242
 
 	private Toast toast = null;
 
-	int stationId = -1;
+	int appNameRes = -1;
 
 	private static boolean rememberChoice = true;
 
@@ -628,8 +628,8 @@ public class Radio257242
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		boolean triedShoutcast = false;
 
@@ -1582,7 +1582,7 @@ public class Radio257242
 
 				if (title.length() == 0)
 					title = getString(R.string.listening_to,
-						AppInfo.getAppName(this, stationId));
+						AppInfo.getAppName(this, appNameRes));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1969,7 +1969,7 @@ public class Radio257242
 						if (title.length() == 0)
 						{
 							title = getString(R.string.listening_to,
-								AppInfo.getAppName(this, stationId));
+								AppInfo.getAppName(this, appNameRes));
 						}
 
 						i = new Intent(Intent.ACTION_SEND);

@@ -229,7 +229,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
+                                subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, subject);
@@ -487,7 +487,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, subject);
@@ -644,9 +644,9 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // -1 means no accent color yet.
-        if (mAccentColor == -1)
-            mAccentColor = AppInfo.getAppNameRes(this);
+        // -1 means no app name resource yet.
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         // Check whether we're recreating a previously destroyed instance
         if (savedInstanceState != null) {
@@ -2693,7 +2693,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
     private ImageButton mPauseButton;
 	private ImageButton mStopButton;
 
-	int mAccentColor = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 means no pending ringtone request. The type and index are always set and cleared
 	 * together.

@@ -377,7 +377,7 @@ public class Radio257245 extends MivorioActivity
 	volatile String lastBadHtml; // the last html for which no info could be retrieved
 
 	private View trackInfoView; // the view of track info
-	int accentColor = -1; // the app's accent color
+	int appNameRes = -1; // the string resource of the app's name
 	private int barColor; // the color of the music controls bar
 	private int textColor = 0xdfffffff; // the text color for the toolbar
 	private int themedColor = 0xdfffffff; // the color of theme-able text on the toolbar
@@ -768,7 +768,7 @@ public class Radio257245 extends MivorioActivity
 						// An empty share text falls back to a "listening to" line built from the
 						// app name.
 						String toSend = message.length() == 0 ?
-								getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : message;
+								getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : message;
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1019,9 +1019,9 @@ public class Radio257245 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet read.
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameRes(this);
+		// -1 marks the app name resource as not yet read.
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		//
 		// Initialize persistent state
@@ -1345,7 +1345,7 @@ public class Radio257245 extends MivorioActivity
 				}
 
 				String toSend = message.length() == 0 ?
-						getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : message;
+						getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : message;
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

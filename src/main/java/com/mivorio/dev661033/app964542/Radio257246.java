@@ -65,7 +65,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameRes = -1;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1628,8 +1628,8 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2497,9 +2497,9 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                         if (sourceItem != null) {
                             String title = getListeningText(sourceItem);
                             if (title.length() == 0) {
-                                String colorString = AppInfo.getAppName(
-                                        Radio257246.this, accentColor);
-                                title = getString(R.string.listening_to, colorString);
+                                String appName = AppInfo.getAppName(
+                                        Radio257246.this, appNameRes);
+                                title = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2766,8 +2766,8 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                     title = getListeningText(currentItem);
                 }
                 if (title.length() == 0) {
-                    String colorString = AppInfo.getAppName(Radio257246.this, Radio257246.this.accentColor);
-                    title = Radio257246.this.getString(R.string.listening_to, colorString);
+                    String appName = AppInfo.getAppName(Radio257246.this, Radio257246.this.appNameRes);
+                    title = Radio257246.this.getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

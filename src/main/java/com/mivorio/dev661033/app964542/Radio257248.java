@@ -59,7 +59,7 @@ public class Radio257248 extends MivorioActivity
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
-	int                     themeIndex           = -1;
+	int                     appNameRes           = -1;
 	private int pendingRequest = -1;
 	private int pendingType = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -784,7 +784,7 @@ public class Radio257248 extends MivorioActivity
 			}
 			// When nothing is known about a track, the share text falls back to the app label.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1103,7 +1103,7 @@ public class Radio257248 extends MivorioActivity
 					if (ai != null) {
 						String message = describeItem(ai);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1300,8 +1300,8 @@ public class Radio257248 extends MivorioActivity
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean hasTrackInfo = false;

@@ -80,7 +80,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean refreshProgressActive;
     private boolean refreshNeeded;
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no permission flow is running. pendingPermRequest holds the code 1 to 3 and
      * pendingPermType holds the track index.
@@ -1814,7 +1814,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                             if (clicked != null) {
                                 String nowPlaying = buildNowPlayingText(clicked);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2133,7 +2133,7 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2891,9 +2891,9 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        // -1 marks the app name resource as not yet resolved.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1039,7 +1039,7 @@ public class Radio257251 extends MivorioActivity
 
     private static final String TAG_GETTING_TRACK_INFO = "GettingTrackInfo";
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1521,8 +1521,8 @@ public class Radio257251 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -1794,7 +1794,7 @@ public class Radio257251 extends MivorioActivity
                 }
                 if (shareTrack.length() == 0) {
                     shareTrack = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2057,7 +2057,7 @@ public class Radio257251 extends MivorioActivity
                             String shareTrack = describeTrack(shareAudioItem);
                             if (shareTrack.length() == 0) {
                                 shareTrack = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
                             contextShareIntent = new Intent(Intent.ACTION_SEND);
                             contextShareIntent.setType("text/plain");

@@ -92,7 +92,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int accentColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	/**
 	 * -1 means no ringtone request is waiting for a permission result.
@@ -373,7 +373,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 						String message = getListeningText(ai);
 						if (message.length() == 0)
 						{
-							message = getString(R.string.listening_to, AppInfo.getAppName(Radio257253.this, accentColor));
+							message = getString(R.string.listening_to, AppInfo.getAppName(Radio257253.this, appNameRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -866,10 +866,10 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		// -1 marks the accent color as not yet resolved.
-		if (accentColor == -1)
+		// -1 marks the app name resource as not yet resolved.
+		if (appNameRes == -1)
 		{
-			accentColor = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean playerStopped = false;
@@ -1149,7 +1149,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getAppName(Radio257253.this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(Radio257253.this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
