@@ -101,7 +101,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 		PlaylistStatus defStatus = PlaylistStatus.UNKNOWN;
 		// The preferences name is the action prefix without its trailing dot, for example
 		// "...PlaylistManager." becomes "...PlaylistManager". It must match setStatus.
-		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), 0);
+		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			String str = prefs.getString("STATUS", defStatus.name());
@@ -186,7 +186,7 @@ public class Radio257230_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

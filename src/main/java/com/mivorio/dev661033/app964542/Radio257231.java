@@ -2149,7 +2149,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void refreshPlaylistAdapter()

@@ -85,7 +85,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 		// IllegalArgumentException for any other stored string, so renaming a PlaylistStatus
 		// constant breaks status values already saved.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			String playlistStatusStr = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			playlistStatus = PlaylistStatus.valueOf(playlistStatusStr);
@@ -382,7 +382,7 @@ public class Radio257231_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {

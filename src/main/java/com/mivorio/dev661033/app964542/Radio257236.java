@@ -2744,7 +2744,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         {
             outer.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

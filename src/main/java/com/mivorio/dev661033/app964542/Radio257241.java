@@ -486,17 +486,17 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		// Any request code other than 1 to 3 is ignored, but the pending values are still cleared.
 		switch(requestCode)
 		{
-			case 1:
+			case PERMISSION_REQUEST_RINGTONE:
 			{
 				setAsRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
-			case 2:
+			case PERMISSION_REQUEST_NOTIFICATION:
 			{
 				setAsRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
-			case 3:
+			case PERMISSION_REQUEST_ALARM:
 			{
 				setAsRingtone(trackType, RingtoneManager.TYPE_ALARM);
 				break;

@@ -319,7 +319,7 @@ public class Radio257244_PlaylistManager extends IntentService {
         this.status = status; // save for use during onDestroy
         // Mode 0 is MODE_PRIVATE. commit writes at once, so getStatus in other components sees the
         // new value right away.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257244.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257244.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -349,7 +349,7 @@ public class Radio257244_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257244.PlaylistManager", 0);
+        SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257244.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null) {
             return defaultStatus;
         }

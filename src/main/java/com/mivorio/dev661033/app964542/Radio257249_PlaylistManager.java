@@ -151,7 +151,7 @@ public class Radio257249_PlaylistManager extends IntentService
   	
   	// Status is kept in preferences so the static checks below can read it without this service
   	// instance.
-  	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+  	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   	
   	if (prefs != null && prefs.contains("STATUS"))
   	{
@@ -217,7 +217,7 @@ public class Radio257249_PlaylistManager extends IntentService
   	// Store status in prefs.
   	
   	SharedPreferences prefs = 
-  			getSharedPreferences(PREFS_NAME, 0);
+  			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   	
   	if (prefs != null)
   	{

@@ -166,13 +166,13 @@ public class Radio257251 extends MivorioActivity
             // This switch is reached only when storage permission is already granted, so the sound
             // is set at once and the pending state is cleared below.
             switch (type) {
-                case 1:
+                case REQUEST_WRITE_STORAGE_PERMISSION_RINGTONE:
                     setTrackAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_WRITE_STORAGE_PERMISSION_NOTIFICATION_SOUND:
                     setTrackAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_WRITE_STORAGE_PERMISSION_ALARM_SOUND:
                     setTrackAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -2765,7 +2765,7 @@ public class Radio257251 extends MivorioActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             radio.trackInfoTask = null;
             radio.trackInfoItem = null;
             // Title and description always come from the item. Artist, album and year come from
@@ -2786,7 +2786,7 @@ public class Radio257251 extends MivorioActivity
             // All fields are set before the dialog is shown.
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2803,7 +2803,7 @@ public class Radio257251 extends MivorioActivity
         public final void run() {
             // Same display as with loaded track info, but everything except title and description is
             // blank.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             radio.trackInfoTask = null;
             radio.trackInfoItem = null;
             radio.trackInfoTitle = val$item.title;
@@ -2814,7 +2814,7 @@ public class Radio257251 extends MivorioActivity
             radio.trackInfoDescription = val$item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2830,7 +2830,7 @@ public class Radio257251 extends MivorioActivity
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
