@@ -2260,7 +2260,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
         {
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if(track != null && audioService != null)
         {
@@ -2838,7 +2838,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {

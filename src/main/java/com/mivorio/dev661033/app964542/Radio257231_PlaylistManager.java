@@ -177,7 +177,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 				long j = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // one day
 				if (action == null || "".equals(action)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(action, (String)null);
+					broadcastError(action, null);
 					return;
 				}
 				Playlist loadPlaylist = loadPlaylist(action, j);
@@ -186,7 +186,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 				// replaces currentPlaylist, even if a playlist was read.
 				if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(action, (String)null);
+					broadcastError(action, null);
 					return;
 				}
 				// EXTRA_STATUS tells receivers why nothing was loaded. It can be STALE, NOT_FOUND
@@ -216,7 +216,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist; // read the static field once
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// The id is kept so that the cancel and error broadcasts can still name the
@@ -237,7 +237,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist == null) {
 					gradePlaylist = null;
@@ -267,7 +267,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 				// onDestroy, while expand() runs.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, str2);
+					broadcastError(null, str2);
 					return;
 				}
 				if (gradePlaylist != null) {
@@ -288,7 +288,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, str2);
+					broadcastError(null, str2);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(str)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -308,7 +308,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist gradePlaylist, String str) {
 		if (gradePlaylist == null || str == null || "".equals(str)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, (String)null);
+			broadcastError(str, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -330,7 +330,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, (String)null);
+			broadcastError(str, null);
 		}
 	}
 

@@ -779,7 +779,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service holds the very object this activity held, its index search is
                 // skipped and the new playlist keeps its own index.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A different, non-matching playlist in the service is left alone: the service
                     // keeps playing it and newPlaylist is not handed over.
                     if (!current.isSameAs(newPlaylist)) {
@@ -947,7 +947,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Does nothing unless the adapter has an item at index and the service reference exists.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);

@@ -895,7 +895,7 @@ public class Radio257235 extends MivorioActivity implements
 			Playlist loadedPlaylist = audioService.getPlaylist();
 			if (loadedPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!loadedPlaylist.matches((Object) playlist)) {
+				if (!loadedPlaylist.matches(playlist)) {
 					if (!loadedPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2117,7 +2117,7 @@ public class Radio257235 extends MivorioActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			Context context = this;
 			audioService.setPlaylist(playlist);

@@ -308,7 +308,7 @@ public class Radio257235_PlaylistManager extends IntentService
             else
             {
                 persistStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             String filename = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME");
@@ -323,7 +323,7 @@ public class Radio257235_PlaylistManager extends IntentService
             if (cancelled)
             {
                 persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             else if (playlist != null)
@@ -355,7 +355,7 @@ public class Radio257235_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                 persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
             else if (expandedPlaylist != null)
             {
@@ -378,7 +378,7 @@ public class Radio257235_PlaylistManager extends IntentService
             else
             {
                 persistStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if ((this.getActionPrefix() + "action.SAVE").equals(action))

@@ -2536,7 +2536,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		// Play is only sent when the adapter has an item at the index and the service is bound.
 		// With no service nothing more happens.
 		if ((audioItem != null) && (audioService != null))

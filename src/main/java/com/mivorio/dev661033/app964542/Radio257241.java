@@ -833,7 +833,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 				// Only when the service's list is not the one this activity was showing is the
 				// index searched again. If the service's list is not equivalent to the new one
 				// either, the service keeps its own list untouched.
-				if(!currentPlaylist.matches((Object) playlist))
+				if(!currentPlaylist.matches(playlist))
 				{
 					if(!currentPlaylist.isSameAs(newPlaylist))
 					{
@@ -1068,7 +1068,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(trackIndex);
+		AudioItem item = (adapter == null) ? null : adapter.getItem(trackIndex);
 
 		if(item != null)
 		{

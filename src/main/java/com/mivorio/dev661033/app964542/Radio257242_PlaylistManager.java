@@ -233,7 +233,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			final Playlist sourcePlaylist = sharedPlaylist;
 			if(sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String sourcePlaylistId = sourcePlaylist.id;
@@ -249,7 +249,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = (!"".equals(saveAfterFilename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, sourcePlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else {
 				Resources res = (sourcePlaylist != null ? getResources() : null);
@@ -272,7 +272,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 			}
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, sourcePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 				return;
 			}
 			if(playlist != null) {
@@ -294,7 +294,7 @@ public class Radio257242_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, sourcePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 			}
 			return;
 		} else if(ACTION_SAVE.equals(action)) {

@@ -2027,7 +2027,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(id)
+				? adapter.getItem(id)
 				: null;
 
 		if (item != null && mAudioService != null) {
@@ -2435,7 +2435,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) mPlaylist)) {
+				if (!servicePlaylist.matches(mPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist))
 						return;
 

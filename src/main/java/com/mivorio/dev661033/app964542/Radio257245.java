@@ -2573,7 +2573,7 @@ public class Radio257245 extends MivorioActivity
 			// If the service's list differs from the new one, the service keeps its own list and
 			// is not touched. If it is the same list in another instance, the service's current
 			// track is carried over.
-			if (servicePlaylist.matches((Object) playlist) == false) {
+			if (servicePlaylist.matches(playlist) == false) {
 				if (servicePlaylist.isSameAs(newPlaylist) == false) {
 					return;
 				}
@@ -2693,7 +2693,7 @@ public class Radio257245 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Without an adapter, or without a bound service, nothing plays.
-		AudioItem nowPlayingItem = adapter != null ? (AudioItem) adapter.getItem(listPosition) : null;
+		AudioItem nowPlayingItem = adapter != null ? adapter.getItem(listPosition) : null;
 
 		if (nowPlayingItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

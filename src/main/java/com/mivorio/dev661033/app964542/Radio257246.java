@@ -1239,7 +1239,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1955,7 +1955,7 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
                             TrackInfoTask task = new StreamInfoTask(new TrackInfoTaskListener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo object) {
-                                    StreamInfo info = (StreamInfo) object;
+                                    StreamInfo info = object;
                                     if (info == null) {
                                         info = StreamInfo.empty();
                                     } else {

@@ -1500,7 +1500,7 @@ public class Radio257248 extends MivorioActivity
 		// position, nothing is sent to the service, but the playlist index has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem ai = adapter != null ?
-				(AudioItem) adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1792,7 +1792,7 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter, so without an adapter or a bound service nothing
 		// starts, even though the playlist index has already moved.
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 	    if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

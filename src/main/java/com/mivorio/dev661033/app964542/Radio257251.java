@@ -487,7 +487,7 @@ public class Radio257251 extends MivorioActivity
         AudioItem playAudioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            playAudioItem = (AudioItem)adapter.getItem(index);
+            playAudioItem = adapter.getItem(index);
         }
         if (playAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -794,7 +794,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1548,7 +1548,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.ensureInitialized();
-				if (!current.matches((Object) playlist))
+				if (!current.matches(playlist))
 				{
 					// When the service already holds a different playlist, it is left untouched.
 					// Returning here skips the setPlaylist call below, so a loaded list never
