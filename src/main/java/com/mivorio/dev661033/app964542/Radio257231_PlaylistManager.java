@@ -135,13 +135,13 @@ public class Radio257231_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String str = intent.getAction();
+			String action = intent.getAction();
 			// Cancel is handled here on the main thread. IntentService runs onHandleIntent intents
 			// one at a time on its worker thread, so a queued cancel would only arrive after the
 			// running operation had finished.
-			if (ACTION_CANCEL_PLAYLIST_OPERATION.equals(str)) {
+			if (ACTION_CANCEL_PLAYLIST_OPERATION.equals(action)) {
 				// Volatile, because it is set here and read by the worker thread between steps.
 				this.cancelled = true;
 				if (this.loader != null) {
@@ -155,7 +155,7 @@ public class Radio257231_PlaylistManager extends IntentService {
 		}
 		// Every intent, including a cancel, is still passed on to be queued for onHandleIntent.
 		// There the cancel action does nothing.
-		return super.onStartCommand(intent, i, i2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
@@ -166,50 +166,50 @@ public class Radio257231_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			String str = intent.getAction();
-			String action;
+			String action = intent.getAction();
+			String filename;
 
-			if (ACTION_LOAD_PLAYLIST.equals(str)) {
+			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				action = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 hours. It only applies when the extra is missing;
 				// createLoadIntent sends 0, which accepts a file of any age.
-				long j = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // one day
-				if (action == null || "".equals(action)) {
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // one day
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(action, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadPlaylist = loadPlaylist(action, j);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
 				// Cancellation is checked after the load returns, so a cancelled load never
 				// replaces currentPlaylist, even if a playlist was read.
 				if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(action, null);
+					broadcastError(filename, null);
 					return;
 				}
 				// EXTRA_STATUS tells receivers why nothing was loaded. It can be STALE, NOT_FOUND
 				// or ERROR_LOADING.
-				if (loadPlaylist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, this.status.name());
-					intent2.putExtra(EXTRA_FILENAME, action);
-					this.broadcastManager.sendBroadcast(intent2);
-				} else if (loadPlaylist != null) {
-					Intent intent3 = new Intent();
-					intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent3.addCategory(Intent.CATEGORY_DEFAULT);
+				if (loadedPlaylist == null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, this.status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					this.broadcastManager.sendBroadcast(broadcast);
+				} else if (loadedPlaylist != null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Static, so the loaded playlist outlives this service instance and other
 					// components can read it through getCurrentPlaylist.
-					currentPlaylist = loadPlaylist;
-					intent3.putExtra(EXTRA_FILENAME, action);
-					intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-					this.broadcastManager.sendBroadcast(intent3);
+					currentPlaylist = loadedPlaylist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
-			} else if (ACTION_EXPAND_PLAYLIST.equals(str)) {
+			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Taking a local copy keeps a concurrent setCurrentPlaylist from swapping the
 				// playlist partway through the expansion.
@@ -221,18 +221,18 @@ public class Radio257231_PlaylistManager extends IntentService {
 				}
 				// The id is kept so that the cancel and error broadcasts can still name the
 				// playlist when no expanded playlist is built.
-				String str2 = playlist.id;
-				Playlist gradePlaylist;
+				String playlistId = playlist.id;
+				Playlist expandedPlaylist;
 				// Callers must supply all four array ids. The default 0 is not a valid resource
 				// id, and getStringArray throws Resources.NotFoundException for it.
-				int intExtra = intent.getIntExtra(EXTRA_FILES_ARRAY_RES_ID, 0);
-				int intExtra2 = intent.getIntExtra(EXTRA_TITLES_ARRAY_RES_ID, 0);
-				int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_ARRAY_RES_ID, 0);
-				int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_ARRAY_RES_ID, 0);
-				action = intent.getStringExtra(EXTRA_FILENAME);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_ARRAY_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_ARRAY_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_ARRAY_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_ARRAY_RES_ID, 0);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean save = false;
 				// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(action) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+				if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 					save = true;
 				}
 				if (cancelled) {
@@ -240,26 +240,26 @@ public class Radio257231_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist == null) {
-					gradePlaylist = null;
+					expandedPlaylist = null;
 				} else {
 					Resources resources = getResources();
 					if (resources == null) {
-						gradePlaylist = null;
+						expandedPlaylist = null;
 					} else {
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (this.expander == null) {
-							gradePlaylist = null;
+							expandedPlaylist = null;
 						} else {
-							String[] stringArray = resources.getStringArray(intExtra);
-							String[] stringArray2 = resources.getStringArray(intExtra2);
-							String[] stringArray3 = resources.getStringArray(intExtra3);
-							String[] stringArray4 = resources.getStringArray(intExtra4);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = this.expander;
 							playlistExpander.description = playlist.description;
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.author = playlist.author;
 							playlistExpander.category = playlist.category;
-							gradePlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -267,35 +267,35 @@ public class Radio257231_PlaylistManager extends IntentService {
 				// onDestroy, while expand() runs.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, str2);
+					broadcastError(null, playlistId);
 					return;
 				}
-				if (gradePlaylist != null) {
+				if (expandedPlaylist != null) {
 					// AudioService is told before the expanded broadcast goes out and before any
 					// save, so the status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(gradePlaylist);
-					if (gradePlaylist != null) {
-						Intent intent4 = new Intent();
-						intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent4.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = gradePlaylist;
-						intent4.putExtra(EXTRA_PLAYLIST_ID, gradePlaylist.id);
-						this.broadcastManager.sendBroadcast(intent4);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
-						savePlaylist(gradePlaylist, action);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, str2);
+					broadcastError(null, playlistId);
 				}
-			} else if (ACTION_SAVE_PLAYLIST.equals(str)) {
+			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current. A null playlist or an empty filename ends in
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-			} else if (ACTION_CANCEL_PLAYLIST_OPERATION.equals(str)) {
+			} else if (ACTION_CANCEL_PLAYLIST_OPERATION.equals(action)) {
 				// using onStartCommand to handle this currently
 			}
 		}
@@ -305,75 +305,75 @@ public class Radio257231_PlaylistManager extends IntentService {
 	 * Requires a non-null playlist and a non-empty filename. The loader is stored in the field so
 	 * onDestroy can see it.
 	 */
-	private void savePlaylist(Playlist gradePlaylist, String str) {
-		if (gradePlaylist == null || str == null || "".equals(str)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.PlaylistLoader(gradePlaylist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) {
 			return;
 		}
 		try {
 			// An IOException from save leads to ERROR_SAVING, and the error broadcast carries the
 			// filename.
-			this.loader.save(this, str);
+			this.loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(EXTRA_FILENAME, str);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			this.broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 		}
 	}
 
-	// j is the maximum age of the file in milliseconds; 0 or less accepts any age.
+	// maxAge is the maximum age of the file in milliseconds; 0 or less accepts any age.
 	// Returns null if the file is too old, the load was cancelled or it failed.
-	private Playlist loadPlaylist(String str, long j) {
-		Playlist gradePlaylist;
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist playlist;
 		// A new loader for each load, stored in the field, so a cancel reaches the loader that is
 		// running now.
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
 			return null;
 		}
-		gradePlaylist = null;
+		playlist = null;
 		try {
-			// The age is measured from before the load. With j = 86400000, a file modified 25 h
-			// earlier is 90000000 ms old, which is more than j, so it is STALE. A negative age,
+			// The age is measured from before the load. With maxAge = 86400000, a file modified 25 h
+			// earlier is 90000000 ms old, which is more than maxAge, so it is STALE. A negative age,
 			// meaning a modification time later than the clock, is also STALE.
 			long currentTimeMillis = System.currentTimeMillis();
-			this.loader.load(this, str);
+			this.loader.load(this, filename);
 			// A cancelled load returns null without setting a new status; a failed one sets
 			// ERROR_LOADING.
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				if (this.loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				return gradePlaylist;
+				return playlist;
 			}
-			long currentTimeMillis2 = currentTimeMillis - this.loader.timestamp;
-			if (j > 0 && (currentTimeMillis2 < 0 || currentTimeMillis2 > j)) {
+			long age = currentTimeMillis - this.loader.timestamp;
+			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
-				return gradePlaylist;
+				return playlist;
 			}
-			gradePlaylist = this.loader.getPlaylist(this);
+			playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(gradePlaylist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException unused) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return gradePlaylist;
+		return playlist;
 	}
 
     /**
@@ -397,16 +397,16 @@ public class Radio257231_PlaylistManager extends IntentService {
 	 * The status name is always included; the filename and the id are only added when they are
 	 * non-null.
 	 */
-	private void broadcastError(String str, String str2) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
-		if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+		if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-		if (str2 != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 		this.broadcastManager.sendBroadcast(intent);
 	}

@@ -39,14 +39,14 @@ public class Radio257241_PlaylistManager
     super("Radio257241_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.LOAD", null, paramContext, Radio257241_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.LOAD", null, context, Radio257241_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 turns off the staleness check in loadPlaylist. The 24 hour default in
     // onHandleIntent applies only when this extra is absent.
-    localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   static Playlist getLoadedPlaylist()
@@ -63,39 +63,39 @@ public class Radio257241_PlaylistManager
    * Reads the status that setStatus saved, so callers without a reference to the service can poll
    * it. A missing key gives UNKNOWN.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus constant name, because valueOf throws
       // IllegalArgumentException otherwise.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return playlistStatus;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    if (getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING) {
+    if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
       return true;
     }
     return false;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    if ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    if ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
@@ -106,121 +106,121 @@ public class Radio257241_PlaylistManager
    * file is missing or unreadable. Status is set for the failure, stale, fresh and exception cases,
    * so only a cancel leaves it at LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader == null) {
-      return localPlaylist;
+      return playlist;
     }
     try
     {
-      long l = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long age = System.currentTimeMillis();
+      this.loader.load(this, filename);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
         if (this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
       // Age of the saved playlist. For example, with the default maximum of 86400000 ms, a file
       // written 25 hours ago gives 90000000, which is over the maximum, so the result is STALE.
-      l -= this.loader.timestamp;
+      age -= this.loader.timestamp;
       // a positive maximum age rejects saved playlists that are older, or dated in the future
-      if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
       {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.loader.getPlaylist(this);
+      playlist = this.loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // The audio service learns of the playlist before onHandleIntent publishes it or broadcasts.
-      AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Carries the most recent status, so receivers can tell which failure or cancellation ended
     // the request.
-    localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    localBroadcaster.sendBroadcast(localIntent);
+    localBroadcaster.sendBroadcast(intent);
   }
   
   /**
    * A null playlist, or a null or empty file name, skips the write and goes straight to
    * ERROR_SAVING with an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
+        this.localBroadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached on invalid input or an IOException. A successful write returns above.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so a getStatus call made right after this returns already sees
    * the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus playlistStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    this.status = playlistStatus;
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", playlistStatus.name());
+        editor.commit();
       }
     }
   }
@@ -245,24 +245,24 @@ public class Radio257241_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME");
         // Defaults to 24 hours (86400000 ms) only when the extra is missing.
-        long l = paramIntent.getLongExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(fileName, l);
+        Playlist playlist = loadPlaylist(fileName, maxAge);
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -278,27 +278,27 @@ public class Radio257241_PlaylistManager
           return;
         }
         // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist == null)
+        if (playlist == null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-          this.localBroadcaster.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
+          broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
+          this.localBroadcaster.sendBroadcast(broadcast);
           return;
         }
-        if (localPlaylist == null) {
+        if (playlist == null) {
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Stored before the broadcast, so receivers calling getLoadedPlaylist get this playlist.
-        loadedPlaylist = localPlaylist;
-        localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-        localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.localBroadcaster.sendBroadcast(localIntent);
+        loadedPlaylist = playlist;
+        broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
+        broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.localBroadcaster.sendBroadcast(broadcast);
         return;
       }
       if ("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.EXPAND".equals(action))
@@ -313,17 +313,17 @@ public class Radio257241_PlaylistManager
           broadcastError(null, null);
           return;
         }
-        String str = sourcePlaylist.id;
+        String playlistId = sourcePlaylist.id;
         // All four ids default to 0 and are passed to getStringArray unchecked. Each must name a
         // string array resource, or Resources.NotFoundException is thrown.
-        int k = paramIntent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int i = paramIntent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME");
         // A null file name passes the empty check, so saving is attempted and ends in
         // ERROR_SAVING.
-        boolean bool = (!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist expandedPlaylist;
         if (this.cancelled)
         {
@@ -333,22 +333,22 @@ public class Radio257241_PlaylistManager
         }
         else if (sourcePlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(k);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(i);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.title = sourcePlaylist.title;
-              localExpander.author = sourcePlaylist.author;
-              localExpander.description = sourcePlaylist.description;
-              localExpander.imageUrl = sourcePlaylist.imageUrl;
-              expandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4)
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander playlistExpander = this.expander;
+              playlistExpander.title = sourcePlaylist.title;
+              playlistExpander.author = sourcePlaylist.author;
+              playlistExpander.description = sourcePlaylist.description;
+              playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                 .build();
             }
             else
@@ -370,7 +370,7 @@ public class Radio257241_PlaylistManager
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str);
+          broadcastError(null, playlistId);
           return;
         }
         if (expandedPlaylist != null)
@@ -380,16 +380,16 @@ public class Radio257241_PlaylistManager
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Replaced before the broadcast, so receivers see the expanded playlist through
             // getLoadedPlaylist.
             loadedPlaylist = expandedPlaylist;
-            localIntent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.localBroadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.localBroadcaster.sendBroadcast(broadcast);
           }
-          if (bool)
+          if (saveAfterExpanding)
           {
             // Status then moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
             savePlaylist(expandedPlaylist, fileName);
@@ -399,7 +399,7 @@ public class Radio257241_PlaylistManager
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str);
+          broadcastError(null, playlistId);
         }
         return;
       }
@@ -407,7 +407,7 @@ public class Radio257241_PlaylistManager
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever loadedPlaylist holds. If it is null, the result is ERROR_SAVING.
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME"));
         return;
       }
       if ("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.CANCEL".equals(action)) {
@@ -416,11 +416,11 @@ public class Radio257241_PlaylistManager
     }
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here and not in onHandleIntent, which would only see it after the current intent
     // finishes. super is still called, so the CANCEL intent is also queued, where it does nothing.
-    if ((paramIntent != null) && ("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev661033.app964542.Radio257241.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -431,6 +431,6 @@ public class Radio257241_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
