@@ -59,7 +59,7 @@ public class Radio257235_PlaylistManager extends IntentService
         try
         {
             // Taken before loading, so age is measured from when the load started.
-            long t1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
@@ -67,10 +67,10 @@ public class Radio257235_PlaylistManager extends IntentService
                 return loadedPlaylist;
             }
             // Age of the stored playlist, measured from the loader's timestamp.
-            long elapsed = t1 - loader.timestamp;
-            // Example: max age 86,400,000 and a timestamp 90,000,000 ms before t1 gives STALE. A
-            // negative elapsed, meaning a timestamp after t1, is also stale. A max age of 0 or
-            // less skips the check.
+            long elapsed = startTime - loader.timestamp;
+            // Example: max age 86,400,000 and a timestamp 90,000,000 ms before startTime gives
+            // STALE. A negative elapsed, meaning a timestamp after startTime, is also stale. A max
+            // age of 0 or less skips the check.
             if (maxMillisecsOfAge > 0 && (elapsed < 0 || elapsed > maxMillisecsOfAge))
             {
                 persistStatus(PlaylistStatus.STALE);

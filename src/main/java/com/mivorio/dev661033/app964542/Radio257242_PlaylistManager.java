@@ -134,11 +134,11 @@ public class Radio257242_PlaylistManager extends IntentService {
 				// A cancelled loader gives null here without changing the status; a failed one
 				// gives null with ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long timeAfterLoading = loader.timestamp;
+					long lastModified = loader.timestamp;
 					// Example: saved at 1000 and loading starts at 5000, so age is 4000. It is
 					// accepted when maxAgeMillisecs <= 0, or when 0 <= age <= maxAgeMillisecs. A
 					// negative age, meaning a saved time in the future, counts as STALE.
-					long age = timeBeforeLoading - timeAfterLoading;
+					long age = timeBeforeLoading - lastModified;
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -206,26 +206,26 @@ public class Radio257242_PlaylistManager extends IntentService {
 			// Null means NOT_FOUND, STALE or ERROR_LOADING. The status name goes along so
 			// receivers can tell which.
 			if(playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				localBroadcast.sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				localBroadcast.sendBroadcast(broadcast);
 				return;
 			}
 			if(playlist == null) {
 				return;
 			}
-			Intent intent2 = new Intent();
-			intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The shared playlist is set before the broadcast, so receivers calling
 			// getSharedPlaylist see the new one.
 			setSharedPlaylist(playlist);
-			intent2.putExtra(EXTRA_FILENAME, filename);
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcast.sendBroadcast(intent2);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			localBroadcast.sendBroadcast(broadcast);
 			return;
 		} else if(ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -281,14 +281,14 @@ public class Radio257242_PlaylistManager extends IntentService {
 				if(playlist == null) {
 					return;
 				}
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The shared playlist is replaced before the broadcast. Saving comes after, so
 				// receivers hear EXPANDED before SAVED or ERROR.
 				setSharedPlaylist(playlist);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcast.sendBroadcast(intent2);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				localBroadcast.sendBroadcast(broadcast);
 				if(saveAfterExpanding) {
 					savePlaylist(playlist, saveAfterFilename);
 				}
@@ -323,11 +323,11 @@ public class Radio257242_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					localBroadcast.sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					localBroadcast.sendBroadcast(broadcast);
 				} catch(IOException e) {
 					e.printStackTrace();
 				}

@@ -261,23 +261,23 @@ public class Radio257243_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
 							// apart.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist filteredPlaylist = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
@@ -323,7 +323,7 @@ public class Radio257243_PlaylistManager extends IntentService {
 									expander.author = toExpand.author;
 									expander.imageUrl = toExpand.imageUrl;
 									expander.category = toExpand.category;
-									filteredPlaylist = expander.expand(resFiles, resTitles,
+									expandedPlaylist = expander.expand(resFiles, resTitles,
 											resDescriptions, resTrackTypes).build();
 								}
 							}
@@ -334,24 +334,24 @@ public class Radio257243_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						if (filteredPlaylist != null) {
+						if (expandedPlaylist != null) {
 							success = true;
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the expanded playlist, before currentPlaylist is
 							// replaced by it.
-							AudioService.onPlaylistExpanded(filteredPlaylist);
-							if (filteredPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = filteredPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, filteredPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null) {
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = expandedPlaylist;
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving comes after the EXPANDED broadcast, so status moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
-								savePlaylist(filteredPlaylist, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						}
 

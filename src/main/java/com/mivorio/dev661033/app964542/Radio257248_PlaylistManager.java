@@ -313,11 +313,11 @@ public class Radio257248_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion works from the last loaded playlist. If there is none, it broadcasts
                 // ERROR_EXPANDING with no id.
-                Playlist uncompressed = lastPlaylist;
-                if (uncompressed != null)
+                Playlist source = lastPlaylist;
+                if (source != null)
                 {
                     // Kept because lastPlaylist may be replaced by the expanded playlist.
-                    String uncompressedId = uncompressed.id;
+                    String sourceId = source.id;
 
                     // Callers must supply all four array resource ids. A missing extra becomes 0,
                     // and getStringArray(0) throws Resources.NotFoundException.
@@ -333,28 +333,28 @@ public class Radio257248_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, uncompressed.id);
+                        broadcastError(null, source.id);
                         return;
                     }
-                    else if (uncompressed != null)
+                    else if (source != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(uncompressed.id, uncompressed.folder);
+                            expander = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
-                                String[] tracks = resources.getStringArray(titlesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // copy the playlist's shared info into the expander for each expanded track
-                                expander.author = uncompressed.author;
-                                expander.category = uncompressed.category;
-                                expander.album = uncompressed.album;
-                                expander.imageUrl = uncompressed.imageUrl;
-                                playlist = expander.expand(files, tracks, descriptions, trackTypes).build();
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                expander.album = source.album;
+                                expander.imageUrl = source.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class Radio257248_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, uncompressedId);
+                        broadcastError(null, sourceId);
                     }
                     else if (playlist != null)
                     {
@@ -392,7 +392,7 @@ public class Radio257248_PlaylistManager extends IntentService {
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, uncompressedId);
+                        broadcastError(null, sourceId);
                     }
                 }
                 else

@@ -295,10 +295,10 @@ public class Radio257251_PlaylistManager extends IntentService {
                 // With no playlist from an earlier LOAD there is nothing to expand, and the error
                 // broadcast carries no id.
                 Playlist unexpandedPlaylist = currentPlaylist;
-                String expandedIPlaylistId = null;
+                String unexpandedPlaylistId = null;
                 Playlist expandedPlaylist = null;
                 if (unexpandedPlaylist != null) {
-                    expandedIPlaylistId = unexpandedPlaylist.id;
+                    unexpandedPlaylistId = unexpandedPlaylist.id;
                     // All four array resource ids must be supplied: getStringArray throws
                     // Resources.NotFoundException for an id such as the 0 default.
                     int filesResId = intent.getIntExtra(extra_FILES_RES_ID, 0);
@@ -323,14 +323,14 @@ public class Radio257251_PlaylistManager extends IntentService {
                                 playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                                 if (playlistExpander != null) {
                                     String[] filePaths = rsrcs.getStringArray(filesResId);
-                                    String[] creditLabels = rsrcs.getStringArray(titlesResId);
-                                    String[] credits = rsrcs.getStringArray(descriptionsResId);
+                                    String[] titles = rsrcs.getStringArray(titlesResId);
+                                    String[] descriptions = rsrcs.getStringArray(descriptionsResId);
                                     String[] trackTypeStrings = rsrcs.getStringArray(trackTypesResId);
                                     playlistExpander.author = unexpandedPlaylist.author;
                                     playlistExpander.link = unexpandedPlaylist.link;
                                     playlistExpander.description = unexpandedPlaylist.description;
                                     playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-                                    expandedPlaylist = playlistExpander.expand(filePaths, creditLabels, credits, trackTypeStrings).build();
+                                    expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                         }
@@ -339,7 +339,7 @@ public class Radio257251_PlaylistManager extends IntentService {
                     // it runs. Returning here skips the save.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedIPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -361,7 +361,7 @@ public class Radio257251_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandedIPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
