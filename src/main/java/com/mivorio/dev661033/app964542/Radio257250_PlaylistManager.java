@@ -69,7 +69,7 @@ public class Radio257250_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private Playlist loadPlaylist(final String filename, final long maxLoadTimeMillis) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		if (loader != null) {
@@ -81,8 +81,8 @@ public class Radio257250_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the loaded data, e.g. loaded 2 hours ago gives 7,200,000 ms. A
 					// negative age counts as too old unless there is no limit.
-					final long loadTime = nowMillis - loader.timestamp;
-					if (maxLoadTimeMillis <= 0 || (loadTime >= 0 && loadTime <= maxLoadTimeMillis)) {
+					final long age = nowMillis - loader.timestamp;
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -228,9 +228,9 @@ public class Radio257250_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default (86,400,000 ms, which fits in an int) applies only when the
 				// extra is absent.
-				final long maxLoadTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
 				if (filename != null && !"".equals(filename)) {
-					final Playlist playlist = loadPlaylist(filename, maxLoadTimeMillis);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after the load returns: a cancel turns even a loaded playlist into
 					// CANCELLED_LOADING, after loadPlaylist has already marked it FRESH and passed
 					// it to AudioService.
