@@ -1939,17 +1939,17 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     String eventType = null;
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if(item2 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if(track != null)
                         {
-                            if(item2.isDownloadable() && !item2.type.isLiveStream())
+                            if(track.isDownloadable() && !track.type.isLiveStream())
                             { // start service to download and play the cached track
                                 // Separate IdGenerator codes keep the play intent and the load
                                 // intent as distinct PendingIntents rather than one reusing the
                                 // other.
                                 int notificationId = IdGenerator.next();
                                 Playlist playerPlaylist = playlist;
-                                String title = item2.title;
+                                String title = track.title;
                                 Intent result = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
                                 result.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
                                 result.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
@@ -1972,12 +1972,12 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                                     eventType = "download";
                                     if(cacheService != null)
                                     {
-                                        cacheService.enqueueDownload(item2.uri, false, true, playIntent);
+                                        cacheService.enqueueDownload(track.uri, false, true, playIntent);
                                     }
                                     else
                                     { // can't enqueue, start the service with the play intent
                                         result = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        result.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
+                                        result.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", track.uri);
                                         result.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                                         result.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(result);

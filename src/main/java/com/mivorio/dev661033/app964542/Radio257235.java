@@ -2245,32 +2245,32 @@ public class Radio257235 extends MivorioActivity implements
 			break;
 		case R.id.share:
 			handled = true;
-			String text2 = ""; //$NON-NLS-1$
+			String shareText = ""; //$NON-NLS-1$
 			// The share text comes from the service while it is active, then from this list's
 			// current item, and finally falls back to the app label.
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-					text2 = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.hasShareableUri()) {
 					String currentUrl = currentItem.uri;
-					if (text2.length() > 0) {
-						text2 += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					text2 += currentUrl;
+					shareText += currentUrl;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
-				text2 = getListeningText(currentItem);
+				shareText = getListeningText(currentItem);
 			}
-			if (text2.length() == 0) {
-				text2 = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain"); //$NON-NLS-1$
-			intent.putExtra(Intent.EXTRA_TEXT, text2);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			break;
 		case R.id.goto_current_track:

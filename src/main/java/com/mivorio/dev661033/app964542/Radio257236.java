@@ -2635,10 +2635,10 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         final Radio257236 outer;
         final AudioItem item;
 
-        StreamInfoCallback(Radio257236 radio, AudioItem item1)
+        StreamInfoCallback(Radio257236 radio, AudioItem item)
         {
             outer = radio;
-            item = item1;
+            this.item = item;
         }
 
         @Override
@@ -2664,10 +2664,10 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         final Radio257236 outer;
         final AudioItem item;
 
-        RemoteInfoCallback(Radio257236 radio, AudioItem item1)
+        RemoteInfoCallback(Radio257236 radio, AudioItem item)
         {
             outer = radio;
-            item = item1;
+            this.item = item;
         }
 
         @Override
@@ -2704,10 +2704,10 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         final Radio257236 outer;
         final AudioItem item;
 
-        TrackInfoErrorRunnable(Radio257236 radio, AudioItem item1)
+        TrackInfoErrorRunnable(Radio257236 radio, AudioItem item)
         {
             outer = radio;
-            item = item1;
+            this.item = item;
         }
 
         @Override

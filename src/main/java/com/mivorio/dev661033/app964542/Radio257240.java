@@ -2090,7 +2090,7 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 		Radio257240 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean downloadsChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))

@@ -1569,12 +1569,12 @@ public class Radio257242
 						!trackTitle.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, trackTitle);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
-						title = title + item1.uri;
+						title = title + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1835,10 +1835,10 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                 // to start the lookup.
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem2 = playlist.getItem(position);
-                        if (trackItem2 != null) {
-                            trackItem2.type.isLiveStream();
-                            pendingItem = trackItem2;
+                        AudioItem infoItem = playlist.getItem(position);
+                        if (infoItem != null) {
+                            infoItem.type.isLiveStream();
+                            pendingItem = infoItem;
                             showDialog(3);
                         }
                     }
@@ -2117,19 +2117,19 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
 
                 } else {
                     // Share the current track information
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {

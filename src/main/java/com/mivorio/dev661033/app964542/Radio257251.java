@@ -2732,16 +2732,16 @@ public class Radio257251 extends MivorioActivity
      */
     static final class StreamInfoCallback implements StreamInfoTask.ResultListener {
         final Radio257251 radio;
-        final AudioItem val$item;
+        final AudioItem item;
 
         StreamInfoCallback(Radio257251 radio, AudioItem audioItem) {
             this.radio = radio;
-            val$item = audioItem;
+            item = audioItem;
         }
 
         @Override
         public final void onResult(StreamInfo info) {
-            radio.showTrackInfo(val$item, info);
+            radio.showTrackInfo(item, info);
         }
 
         @Override
@@ -2755,11 +2755,11 @@ public class Radio257251 extends MivorioActivity
 
     static final class MetadataCallback implements TrackInfoCallback {
         final Radio257251 radio;
-        final AudioItem val$item;
+        final AudioItem item;
 
         MetadataCallback(Radio257251 radio, AudioItem audioItem) {
             this.radio = radio;
-            val$item = audioItem;
+            item = audioItem;
         }
 
         @Override
@@ -2770,7 +2770,7 @@ public class Radio257251 extends MivorioActivity
             radio.trackInfoItem = null;
             // Title and description always come from the item. Artist, album and year come from
             // trackInfo, or are blank when it is null.
-            radio.trackInfoTitle = val$item.title;
+            radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 radio.trackInfoArtist = trackInfo.artist;
                 radio.trackInfoAlbum = trackInfo.album;
@@ -2782,7 +2782,7 @@ public class Radio257251 extends MivorioActivity
                 radio.trackInfoYear = "";
             }
             radio.trackInfoShoutcast = "";
-            radio.trackInfoDescription = val$item.description;
+            radio.trackInfoDescription = item.description;
             // All fields are set before the dialog is shown.
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
@@ -2792,11 +2792,11 @@ public class Radio257251 extends MivorioActivity
 
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio257251 radio;
-        final AudioItem val$item;
+        final AudioItem item;
 
         TrackInfoErrorRunnable(Radio257251 radio, AudioItem audioItem) {
             this.radio = radio;
-            val$item = audioItem;
+            item = audioItem;
         }
 
         @Override
@@ -2806,12 +2806,12 @@ public class Radio257251 extends MivorioActivity
             radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             radio.trackInfoTask = null;
             radio.trackInfoItem = null;
-            radio.trackInfoTitle = val$item.title;
+            radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
-            radio.trackInfoDescription = val$item.description;
+            radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(DIALOG_TRACK_INFO);

@@ -825,17 +825,17 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio257253_activity_title);
-		ViewStub ph1 = (ViewStub) findViewById(R.id.music_controls);
-		if (ph1 != null)
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null)
 		{
-			ph1.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids declared in radio_controls.
 			// The button lookups below find nothing before this inflate.
-			ph1.setInflatedId(-1);
-			View ph1Inflated = ph1.inflate();
-			if (ph1Inflated == null)
+			controlsStub.setInflatedId(-1);
+			View inflatedControls = controlsStub.inflate();
+			if (inflatedControls == null)
 			{
-				ph1.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
