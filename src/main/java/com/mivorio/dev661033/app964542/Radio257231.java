@@ -1068,7 +1068,6 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
-                            final ScrollView f = scrollView;
                             // The scroll is posted so that it runs after the text has been laid
                             // out, which restores the saved offset of the description.
                             scrollView.post(new Runnable()
@@ -1076,7 +1075,7 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    f.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1166,13 +1165,12 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                             pendingInfoItem = null;
                             if(handler != null)
                             {
-                                final AudioItem item2 = item;
                                 handler.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item2, null);
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -1211,8 +1209,6 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
         pendingInfoItem = null;
         if(handler != null)
         {
-            final AudioItem item2 = item;
-            final StreamInfo info2 = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -1221,39 +1217,39 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     Radio257231.this.removeDialog(3);
                     // A null info or the shared empty instance means no station data. In that case
                     // only the item title is shown, and the status block stays empty.
-                    if(info2 == null || info2 == StreamInfo.empty())
+                    if(info == null || info == StreamInfo.empty())
                     { // no station info, use the track title
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else
                     { // set info from shoutcast
                         String eol = System.getProperty("line.separator");
-                        if(info2.getSongTitle().length() > 0)
+                        if(info.getSongTitle().length() > 0)
                         {
                             // The song title goes below the item title after one blank line. For
                             // example, "Station", then a blank line, then "Song".
-                            trackInfoTitle = item2.title + eol + eol + info2.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         }
                         else
                         {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // A status of 0 is shown as offline, and every other value as online.
-                        int statusId = info2.status == 0? R.string.metadata_status_offline : R.string.metadata_status_online;
-                        trackInfoShoutcast = getString(statusId) + eol + getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, info2.peakListeners) + eol + getString(R.string.metadata_max_listeners, info2.maxListeners) + eol + getString(R.string.metadata_bitrate, info2.bitrate);
+                        int statusId = info.status == 0? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        trackInfoShoutcast = getString(statusId) + eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + getString(R.string.metadata_max_listeners, info.maxListeners) + eol + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows for
                     // streams.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio257231.this.showDialog(2);
-                    isNewBadHtml(item2.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

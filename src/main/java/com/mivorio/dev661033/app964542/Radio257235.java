@@ -330,8 +330,6 @@ public class Radio257235 extends MivorioActivity implements
 	private void showTrackInfoDialog(AudioItem item, StreamInfo streamInfo) {
 		pendingTask = null;
 		pendingTrackItem = null;
-		final AudioItem item2 = item;
-		final StreamInfo info2 = streamInfo;
 		if (handler != null) handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -339,39 +337,39 @@ public class Radio257235 extends MivorioActivity implements
 				// StreamInfo.empty() is compared by identity, as a marker for "no info". With a
 				// description the title becomes title, blank line, description: "News" and "Live"
 				// give "News", eol, eol, "Live".
-				if (info2 != null && info2 != StreamInfo.empty()) {
+				if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 					String eol = System.getProperty("line.separator"); //$NON-NLS-1$
-					if (info2.getSongTitle().length() > 0) {
-						trackInfoTitle = item2.title + eol + eol + info2.getSongTitle();
+					if (streamInfo.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
 					} else {
-						trackInfoTitle = item2.title;
+						trackInfoTitle = item.title;
 					}
 					StringBuilder sb = new StringBuilder();
 					// A non-zero onlineStatus is reported as online.
-					sb.append(getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+					sb.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 					sb.append(eol);
-					sb.append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners));
+					sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
 					sb.append(eol);
-					sb.append(getString(R.string.metadata_peak_listeners, info2.peakListeners));
+					sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners));
 					sb.append(eol);
-					sb.append(getString(R.string.metadata_max_listeners, info2.maxListeners));
+					sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners));
 					sb.append(eol);
-					sb.append(getString(R.string.metadata_bitrate, info2.bitrate));
+					sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 					trackInfoShoutcast = sb.toString();
 				} else {
 					// Without stream info only the title is filled in. The empty shoutcast text
 					// hides that section in onPrepareDialog.
-					trackInfoTitle = item2.title;
+					trackInfoTitle = item.title;
 					trackInfoShoutcast = ""; //$NON-NLS-1$
 				}
 				trackInfoArtist = ""; //$NON-NLS-1$
 				trackInfoAlbum = ""; //$NON-NLS-1$
 				trackInfoYear = ""; //$NON-NLS-1$
-				trackInfoDescription = item2.description;
+				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_SHOW_TRACK_INFO);
-				isNewHtml(item2.uri);
+				isNewHtml(item.uri);
 			}
 		});
 	}

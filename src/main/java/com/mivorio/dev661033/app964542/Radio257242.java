@@ -1458,8 +1458,6 @@ public class Radio257242
 		infoTask = null;
 		pendingItem = null;
 
-		final AudioItem value = item;
-		final StreamInfo info1 = info;
 
 		if (handler != null)
 			handler.post(new Runnable() {
@@ -1467,11 +1465,11 @@ public class Radio257242
 				public void run()
 				{
 					removeDialog(3);
-					fillTrackInfo(value, info1);
+					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(value.uri);
+					isNewHtml(item.uri);
 				}
 			});
 	}
