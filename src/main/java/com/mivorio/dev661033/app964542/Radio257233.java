@@ -1796,8 +1796,8 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
             // The controls layout is inflated into the stub before the play, pause and stop
             // buttons are looked up, since they live in that layout.
             controlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the ids defined inside the inflated layout.
-            controlsView.setInflatedId(-1);
+            // View.NO_ID keeps the ids defined inside the inflated layout.
+            controlsView.setInflatedId(View.NO_ID);
             View inflated = controlsView.inflate();
             if (inflated == null)
                 controlsView.setVisibility(View.GONE);

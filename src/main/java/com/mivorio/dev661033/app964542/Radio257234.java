@@ -439,9 +439,9 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
         if (musicControlsView != null) {
             View musicControls;
             musicControlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
+            // With View.NO_ID, the inflated layout keeps the id of its own root instead of
             // taking one from the stub.
-            musicControlsView.setInflatedId(- 1);
+            musicControlsView.setInflatedId(View.NO_ID);
             musicControls = musicControlsView.inflate();
 
             if (musicControls == null) {

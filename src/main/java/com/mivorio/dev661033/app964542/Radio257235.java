@@ -1030,12 +1030,12 @@ public class Radio257235 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Radio257235_activity_title);
 
-		// The stub's layout is replaced by the radio controls. -1 is View.NO_ID, so the inflated
+		// The stub's layout is replaced by the radio controls. With View.NO_ID, the inflated
 		// root keeps the id from its own layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

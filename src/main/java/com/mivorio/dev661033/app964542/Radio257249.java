@@ -2853,12 +2853,12 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio257249_activity_title);
 
-        // The controls are inflated into the music_controls stub. -1 is View.NO_ID, so the
+        // The controls are inflated into the music_controls stub. With View.NO_ID, the
         // inflated layout gets no id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

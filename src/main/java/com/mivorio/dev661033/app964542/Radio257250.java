@@ -886,9 +886,9 @@ public class Radio257250 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the ids from their own layout,
+			// With View.NO_ID, the inflated controls keep the ids from their own layout,
 			// which the lookups below rely on.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			// A null inflation result hides the stub.
 			if (controlsStub.inflate() == null)
 				controlsStub.setVisibility(View.GONE);

@@ -829,9 +829,9 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids declared in radio_controls.
+			// With View.NO_ID, the inflated controls keep the ids declared in radio_controls.
 			// The button lookups below find nothing before this inflate.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedControls = controlsStub.inflate();
 			if (inflatedControls == null)
 			{
