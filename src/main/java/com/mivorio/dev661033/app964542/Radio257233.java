@@ -1183,7 +1183,7 @@ public class Radio257233 extends MivorioActivity implements View.OnClickListener
      * time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -2448,7 +2448,7 @@ public class Radio257242
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// API level is 23 or greater, see if we have permission to
 			// write to settings

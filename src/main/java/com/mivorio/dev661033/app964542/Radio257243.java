@@ -1885,7 +1885,7 @@ public class Radio257243 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
