@@ -798,7 +798,6 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
             }
             else if(activity.playlist != null)
             {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -2958,7 +2958,6 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;

@@ -554,18 +554,15 @@ public class Radio257235 extends MivorioActivity implements
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: {
-				int type = RingtoneManager.TYPE_RINGTONE;
-				setAsRingtone(trackType, type);
+				setAsRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: {
-				int type = RingtoneManager.TYPE_NOTIFICATION;
-				setAsRingtone(trackType, type);
+				setAsRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: {
-				int type = RingtoneManager.TYPE_ALARM;
-				setAsRingtone(trackType, type);
+				setAsRingtone(trackType, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -577,8 +574,7 @@ public class Radio257235 extends MivorioActivity implements
 		} else {
 			// We need to get permission somehow.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				int messageResId = R.string.file_save_permission_request;
-				String message = getString(messageResId);
+				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(
 						message,
 						new DialogInterface.OnClickListener() {
@@ -628,22 +624,19 @@ public class Radio257235 extends MivorioActivity implements
 		case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int type = RingtoneManager.TYPE_RINGTONE;
-				setAsRingtone(pendingTrackType, type);
+				setAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int type = RingtoneManager.TYPE_NOTIFICATION;
-				setAsRingtone(pendingTrackType, type);
+				setAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int type = RingtoneManager.TYPE_ALARM;
-				setAsRingtone(pendingTrackType, type);
+				setAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1271,8 +1264,7 @@ public class Radio257235 extends MivorioActivity implements
 					// its current index, or at 0 when there is no list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Context context = this;
-					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrack = 0;
 					if (playlist != null) {
 						currentTrack = playlist.getCurrentIndex();
@@ -1285,21 +1277,18 @@ public class Radio257235 extends MivorioActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Context context = this;
-					startService(new Intent(audioService.getPauseAction(), null, context, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Context context = this;
-					startService(new Intent(audioService.getStopAction(), null, context, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Only when the service is playing this list are prev and next sent to it.
 				// Otherwise just the local cursor moves and the list is redrawn, without starting
 				// playback.
 				if (isPlayingThisPlaylist()) {
-					Context context = this;
-					startService(new Intent(audioService.getPreviousAction(), null, context, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1311,8 +1300,7 @@ public class Radio257235 extends MivorioActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Context context = this;
-					startService(new Intent(audioService.getNextAction(), null, context, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1509,8 +1497,7 @@ public class Radio257235 extends MivorioActivity implements
 					if (matches && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Context context = this;
-						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
 					}
@@ -1522,8 +1509,7 @@ public class Radio257235 extends MivorioActivity implements
 					if (matches && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Context context = this;
-						Intent serviceIntent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
 					}

@@ -890,8 +890,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         // If the app has no toolbar theme (id 0), the previous controlColor stays; it starts as
         // 0xDFFFFFFF.
         if (color == -1) {
-            int attribute = R.attr.toolbar_theme;
-            int themeId = ThemeUtils.getThemeAttribute(this, attribute);
+            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
             }
@@ -899,8 +898,7 @@ public class Radio257236 extends MivorioActivity implements View.OnClickListener
         else this.controlColor = color;
 
         controlAccentColor = this.controlColor;
-        int attribute = R.attr.toolbar_theme;
-        int themeId = ThemeUtils.getThemeAttribute(this, attribute);
+        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), this.controlColor);
         }

@@ -2243,7 +2243,6 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(downloadsChanged);
 		}

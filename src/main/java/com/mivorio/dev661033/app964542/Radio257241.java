@@ -1558,9 +1558,7 @@ public class Radio257241 extends MivorioActivity implements View.OnClickListener
     @Override
 	protected boolean isDetailActivity()
 	{
-		boolean isDetail = false;
-
-		return isDetail;
+		return false;
 	}
 
     @Override

@@ -270,8 +270,6 @@ public class Radio257242
 			if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
-				int playerType =
-					intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or names an unknown state, so the service
 				// must always send a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2856,7 +2854,6 @@ public class Radio257242
 			{
 				if (activity.playlist != null)
 				{
-					final AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
 			else

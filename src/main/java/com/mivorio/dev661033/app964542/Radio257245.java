@@ -457,10 +457,7 @@ public class Radio257245 extends MivorioActivity
 	public void onItemClick(int listPosition) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (listPosition >= 0) {
-			int trackIndex = listPosition;
-			playTrack(trackIndex);
-			String eventName = getAnalyticsEventName();
-			String screenName = getActivityTitleForAnalytics();
+			playTrack(listPosition);
 		}
 	}
 
@@ -600,9 +597,6 @@ public class Radio257245 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", startAtIndex);
 				intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
 				startService(intent);
-
-				String eventName = getAnalyticsEventName();
-				String screenName = getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1261,8 +1255,6 @@ public class Radio257245 extends MivorioActivity
 				savePlaylistState();
 				expandPlaylist();
 
-				String eventName = getAnalyticsEventName();
-				String screenName = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -2700,8 +2692,7 @@ public class Radio257245 extends MivorioActivity
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			int startAtIndex = listPosition;
-			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", startAtIndex);
+			intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", listPosition);
 			startService(intent);
 
 			// Dropping the cached title view makes refreshPlaybackUi rewrite the title.
@@ -3001,7 +2992,6 @@ public class Radio257245 extends MivorioActivity
 			}
 			else if (activity.playlist != null) {
 				// playlist but no cache
-				AudioCacheService audioCacheService = activity.cacheService;
 			}
 
 			return new Boolean(isUpdateNeeded);

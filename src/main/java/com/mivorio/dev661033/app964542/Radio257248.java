@@ -279,7 +279,6 @@ public class Radio257248 extends MivorioActivity
 
 			if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
 
 				// Enum valueOf throws if the extra is null or not a PlaybackState name, so the
 				// service must always send a valid state name.
@@ -813,22 +812,19 @@ public class Radio257248 extends MivorioActivity
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -2617,7 +2613,6 @@ public class Radio257248 extends MivorioActivity
 					}
 				}
 			} else if (host.playlist != null) {
-				AudioCacheService service = host.cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -1649,7 +1649,6 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(itemChanged);
         }

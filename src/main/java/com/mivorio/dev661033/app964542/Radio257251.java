@@ -936,7 +936,6 @@ public class Radio257251 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }

@@ -1340,8 +1340,7 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recycler.getAdapter();
 		if (adapter == null)
 		{
-			int layout = R.layout.audio_list_row_radio257253;
-			adapter = new PlaylistAdapter(Radio257253.this, this, this, playlist, layout);
+			adapter = new PlaylistAdapter(Radio257253.this, this, this, playlist, R.layout.audio_list_row_radio257253);
 			recycler.setAdapter(adapter);
 		}
 		else
@@ -3024,7 +3023,6 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(playlistUpdated);
 		}
