@@ -600,14 +600,14 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
      * The value is sent as the MAX_AGE_MILLISECS extra. Callers pass 86400000, which is 24 hours
      * in milliseconds, or 0 when the track info dialog was showing.
      */
-    private void startPlaylistLoad(long expireSecs) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.mivorio.dev661033.app964542.Radio257246.PlaylistManager.action.LOAD",
                 null, Radio257246.this, Radio257246_PlaylistManager.class);
         intent.putExtra(
                 "com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257246_playlist.json");
         intent.putExtra(
-                "com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", expireSecs);
+                "com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1680,11 +1680,11 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
-                long expireSecs = 86400000L;
+                long maxAgeMillis = 86400000L;
                 if (showingTrackInfo || wasShowingTrackInfo) {
-                    expireSecs = 0;
+                    maxAgeMillis = 0;
                 }
-                startPlaylistLoad(expireSecs);
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
@@ -2107,8 +2107,8 @@ public class Radio257246 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long expireSecs = 86400000L;
-                startPlaylistLoad(expireSecs);
+                long maxAgeMillis = 86400000L;
+                startPlaylistLoad(maxAgeMillis);
             }
         }
     }
