@@ -481,7 +481,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     // Dialog IDs:
     private static final int DIALOG_TRACK_INFO = 2;
@@ -901,7 +901,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1594,8 +1594,8 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // True if track info is shown or being fetched in the restored state.
@@ -2356,7 +2356,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlaying;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : nowPlaying;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -98,7 +98,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     private Toast toast;
     private int themeColor;
     private int themeColorAlt;
-    int themeIndex;
+    int appNameRes;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int permissionRequestCode;
@@ -113,7 +113,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
 
     public Radio257257() {
         this.timeBlinkVisible = false;
-        this.themeIndex = -1;
+        this.appNameRes = -1;
         this.permissionRequestCode = -1;
         this.permissionSoundType = -1;
         this.playerType = PlayerType.STREAM;
@@ -1207,7 +1207,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                             String text;
                             // An empty share text falls back to the app label.
                             if ((text = this.formatNowPlaying(sharedItem)).length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1419,8 +1419,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved.
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1682,7 +1682,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                     text = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

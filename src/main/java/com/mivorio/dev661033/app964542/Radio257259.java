@@ -56,7 +56,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private String statusText;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1244,7 +1244,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                                     // app instead.
                                     if(shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, accentColor));
+                                                AppInfo.getAppName(this, appNameRes));
                                     }
 
                                     serviceIntent = new Intent("android.intent.action.SEND");
@@ -1651,8 +1651,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if(accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if(appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // true when a track-info dialog, or a pending track-info fetch, is being restored. The
@@ -2560,7 +2560,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

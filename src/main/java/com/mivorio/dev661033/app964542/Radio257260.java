@@ -92,7 +92,7 @@ public class Radio257260 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
     boolean showingTrackInfo;
-    int primaryColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private PlayerType streamType = PlayerType.STREAM;
     private CacheLoader pendingDialog;
@@ -222,9 +222,9 @@ public class Radio257260 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the primary color has not been resolved yet.
-        if (primaryColor == -1) {
-            primaryColor = AppInfo.getAppNameRes(this);
+        // -1 means the app name resource has not been resolved yet.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean fromNotification = false;
@@ -652,7 +652,7 @@ public class Radio257260 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, primaryColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1317,7 +1317,7 @@ public class Radio257260 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, primaryColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -113,9 +113,9 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     /**
-     * -1 means the icon has not been looked up yet; onCreate fills it in.
+     * -1 means the app name resource has not been looked up yet; onCreate fills it in.
      */
-    int iconRes = -1;
+    int appNameRes = -1;
     /**
      * -1 in both permission fields means no request is pending.
      */
@@ -1264,8 +1264,8 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconRes == -1) {
-            iconRes = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoStarted = false;
@@ -1577,7 +1577,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String title = getTrackLabel(item);
                             if (title != null && title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, iconRes)); // app name
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)); // app name
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2433,7 +2433,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     title = getTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, iconRes)); // app name
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)); // app name
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
      */
     private int themeColor = ~0x20000000 & 0xFFFFFFFF;
     private int themeTextColor = ~0x20000000 & 0xFFFFFFFF;
-    int accentColor = -1;
+    int appNameRes = -1;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;        // If true, autoplay after opening playlist
@@ -438,7 +438,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         String text = getListeningText(item);
                         // Falls back to naming the app when there is no track text.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -718,9 +718,9 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        // -1 marks the app name resource as not yet read.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Set when a track-info fetch was in progress before the restart.
@@ -1097,7 +1097,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                     trackTitle = getListeningText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -403,7 +403,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     private static final int INDICATOR_PROGRESS = 3;
 
     private int toolbarColor;
-    int defaultTitleRes = -1;
+    int appNameRes = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private Playlist playlist;
@@ -856,8 +856,8 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean showingInfo = false;
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         // Restored values use the same keys as onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1486,7 +1486,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getAppName(Radio257263.this, defaultTitleRes));
+                    playingText = getString(R.string.listening_to, AppInfo.getAppName(Radio257263.this, appNameRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2432,7 +2432,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String playingText = buildNowPlayingText(item2);
                                 if (playingText.length() == 0) {
-                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(Radio257263.this, defaultTitleRes));
+                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(Radio257263.this, appNameRes));
                                 }
                                 emailIntent = new Intent("android.intent.action.SEND");
                                 emailIntent.setType("text/plain");

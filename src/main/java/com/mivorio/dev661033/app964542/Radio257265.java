@@ -90,7 +90,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int appColor = -1;
+    int appNameRes = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1418,7 +1418,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                         String text = describeTrack(track);
                         if (text.length() == 0)
                         {
-                            String appName = AppInfo.getAppName(this, appColor);
+                            String appName = AppInfo.getAppName(this, appNameRes);
                             text = getString(R.string.listening_to, appName);
                         }
 
@@ -1675,8 +1675,8 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1)
-            appColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         boolean autoLoad = false;
         if (savedInstanceState != null)
@@ -1961,7 +1961,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             // Falls back to the app name when nothing is known about the track.
             if (text.length() == 0)
             {
-                String appName = AppInfo.getAppName(this, appColor);
+                String appName = AppInfo.getAppName(this, appNameRes);
                 text = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -100,9 +100,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate resolves the app icon.
+     * -1 until onCreate resolves the app name resource.
      */
-    int defaultArtResId = -1;
+    int appNameRes = -1;
     /**
      * -1 means no sound request is waiting for a permission or settings result.
      */
@@ -1244,7 +1244,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         String text = this.formatNowPlaying(item);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtResId)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1439,8 +1439,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppInfo.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1682,7 +1682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtResId)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -756,7 +756,7 @@ public class Radio257268 extends MivorioActivity
     private int accentColor = -536870913;
     private int toolbarColor ;
     private int toolbarTint = -536870913;
-    int defaultColor = -1;
+    int appNameRes = -1;
 
     private boolean configRetained;
     private int displayRotation = -1;
@@ -1126,8 +1126,8 @@ public class Radio257268 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1429,7 +1429,7 @@ public class Radio257268 extends MivorioActivity
             // When nothing else is available, the app name is shared.
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2074,7 +2074,7 @@ public class Radio257268 extends MivorioActivity
                             text = buildListeningText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -53,7 +53,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private String statusText;
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1166,7 +1166,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                         if(track != null) {
                             String textToShare = describeItem(track);
                             if (textToShare.length() == 0)
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -1395,8 +1395,8 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameRes(this);
+        if(this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // true when a track info dialog was showing or being prepared before the restart
@@ -1621,7 +1621,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	        }
 	
 	        if(shareText.length() == 0) {
-	        	shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+	        	shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
 	        }
 	
 	        Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -435,7 +435,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate loads the default.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1517,7 +1517,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                                 String trackInfo = buildNowPlayingText(trackItem);
                                 if (trackInfo.length() == 0)
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameRes));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1755,8 +1755,8 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         // Restores the track info dialog state. A pending metadata fetch also counts as showing
         // track info for the load decision below.
@@ -1952,7 +1952,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                     listeningToText = buildNowPlayingText(trackItem);
                 }
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

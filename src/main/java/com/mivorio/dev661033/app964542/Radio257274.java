@@ -372,9 +372,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
     private PlaylistCacheSyncTask syncTask;
 
     /**
-     * The theme color, cached here to not have to go to preferences during view creation.
+     * The string resource of the app name, cached here during view creation.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * true while the activity is retained across a configuration change
@@ -484,9 +484,9 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet cached.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        // -1 marks the app name resource as not yet cached.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1769,7 +1769,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlaying = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2070,7 +2070,7 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msg = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 // Start a share activity
