@@ -13,7 +13,7 @@ final class NullItemRunnable implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Removes dialog 3 and shows a Toast with a duration of 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a long Toast.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
