@@ -477,9 +477,9 @@ public class Radio257269 extends MivorioActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -487,10 +487,10 @@ public class Radio257269 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -901,7 +901,7 @@ public class Radio257269 extends MivorioActivity
     private void stopTimeBlink() {
         if (blinkTimer != null && timeText != null) {
             blinkTimer.stop();
-            timeText.setVisibility(0);
+            timeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1015,7 +1015,7 @@ public class Radio257269 extends MivorioActivity
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1931,92 +1931,92 @@ public class Radio257269 extends MivorioActivity
                 TextView textview9 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if (view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if (textview9 != null) {
                         textview9.setText(trackInfoArtist);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if (view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if (textview9 != null)
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                 }
                 View view11 = trackInfoView.findViewById(R.id.album_heading);
                 View view12 = trackInfoView.findViewById(R.id.album_line);
                 TextView textview10 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if (view12 != null)
-                        view12.setVisibility(0);
+                        view12.setVisibility(View.VISIBLE);
                     if (textview10 != null) {
                         textview10.setText(trackInfoAlbum);
-                        textview10.setVisibility(0);
+                        textview10.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if (view12 != null)
-                        view12.setVisibility(8);
+                        view12.setVisibility(View.GONE);
                     if (textview10 != null)
-                        textview10.setVisibility(8);
+                        textview10.setVisibility(View.GONE);
                 }
                 View view13 = trackInfoView.findViewById(R.id.year_heading);
                 View view = trackInfoView.findViewById(R.id.year_line);
                 TextView textview11 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (textview11 != null) {
                         textview11.setText(trackInfoYear);
-                        textview11.setVisibility(0);
+                        textview11.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (textview11 != null)
-                        textview11.setVisibility(8);
+                        textview11.setVisibility(View.GONE);
                 }
                 View view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view2 = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view3 = trackInfoView.findViewById(R.id.description_heading);
                 View view4 = trackInfoView.findViewById(R.id.description_line);
                 TextView textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if (view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if (textview2 != null) {
                         textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out.
@@ -2030,11 +2030,11 @@ public class Radio257269 extends MivorioActivity
                     }
                 } else {
                     if (view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if (view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if (textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
             }
             break;
