@@ -288,7 +288,7 @@ public class Radio257254_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = this.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         if ( sp != null ) {
             SharedPreferences.Editor editor = sp.edit();
             if ( editor != null ) {
@@ -304,7 +304,7 @@ public class Radio257254_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         if ( sp != null && sp.contains(KEY_STATUS) ) {
             result = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

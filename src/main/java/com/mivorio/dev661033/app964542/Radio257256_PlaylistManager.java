@@ -101,7 +101,7 @@ public class Radio257256_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus persistedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			String memberName = "STATUS";
 			if(sharedPrefs.contains(memberName)) {
@@ -366,12 +366,11 @@ public class Radio257256_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so readStatus sees the new value once this returns. Mode 0 is
-	 * MODE_PRIVATE.
+	 * commit writes synchronously, so readStatus sees the new value once this returns.
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {

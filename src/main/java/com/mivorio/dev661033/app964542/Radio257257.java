@@ -358,11 +358,11 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this fixed-name file (mode 0, MODE_PRIVATE), apart from the
+     * Shuffle and repeat modes live in this fixed-name file (MODE_PRIVATE), apart from the
      * listIndex preferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

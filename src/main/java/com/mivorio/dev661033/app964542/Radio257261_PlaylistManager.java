@@ -133,7 +133,7 @@ public class Radio257261_PlaylistManager extends IntentService
         // UNKNOWN is returned when no status has been written yet.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(KEY_STATUS)) {
             // setStatus stores aStatus.name(), which valueOf turns back into the same constant.
             result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, 
@@ -273,7 +273,7 @@ public class Radio257261_PlaylistManager extends IntentService
         status = aStatus;
 
         SharedPreferences prefs =
-            getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+            getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

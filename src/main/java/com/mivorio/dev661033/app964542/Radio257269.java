@@ -842,7 +842,7 @@ public class Radio257269 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -103,7 +103,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Get Radio257272_PlaylistManager preferences
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257272.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev661033.app964542.Radio257272.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			// Get the saved status and return it
@@ -166,7 +166,7 @@ public class Radio257272_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Get Radio257272_PlaylistManager preferences
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257272.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app964542.Radio257272.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			// Obtain a preferences editor

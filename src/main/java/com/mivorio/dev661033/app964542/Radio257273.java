@@ -982,7 +982,7 @@ public class Radio257273 extends MivorioActivity
      * getPreferences(0), which holds the per-activity list position and player state.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
