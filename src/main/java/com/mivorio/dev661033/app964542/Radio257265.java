@@ -326,13 +326,13 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         {
         default:
             break;
-        case 1:
+        case RESULT_REQUEST_SET_AS_RINGTONE:
             startSetRingtone(index, 1);
             break;
-        case 2:
+        case RESULT_REQUEST_SET_AS_NOTIFICATION:
             startSetRingtone(index, 2);
             break;
-        case 3:
+        case RESULT_REQUEST_SET_AS_ALARM:
             startSetRingtone(index, 4);
             break;
         }
@@ -2286,19 +2286,19 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
-        case 1:
+        case RESULT_REQUEST_SET_AS_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
                 startSetRingtone(pendingType, 1);
             }
             break;
-        case 2:
+        case RESULT_REQUEST_SET_AS_NOTIFICATION:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
                 startSetRingtone(pendingType, 2);
             }
             break;
-        case 3:
+        case RESULT_REQUEST_SET_AS_ALARM:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
                 startSetRingtone(pendingType, 4);
