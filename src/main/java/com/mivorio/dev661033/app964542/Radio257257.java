@@ -628,7 +628,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
      * and isPhoneUnsupported for a ringtone (type 1). The first failing check shows a long toast
-     * (duration 1) and stops. Only types 1, 2 and 4 are allowed, as getSoundTypeName throws for
+     * and stops. Only types 1, 2 and 4 are allowed, as getSoundTypeName throws for
      * any other.
      */
     private void setRingtoneOrSound(final int index, final int type) {
@@ -803,7 +803,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible: pause only while playing with the service holding
-     * this activity's playlist. 8 is View.GONE and 0 is View.VISIBLE. A missing button is looked
+     * this activity's playlist. A missing button is looked
      * up again on each call.
      */
     private void updatePlayButtons(final boolean playing) {

@@ -623,7 +623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The pause button shows only when the service is playing this activity's playlist. Of play
-     * and pause, the one not shown is GONE (8).
+     * and pause, the one not shown is GONE.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrent();
@@ -915,7 +915,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Stopping leaves the label visible (0) whatever phase the blink was in.
+     * Stopping leaves the label visible whatever phase the blink was in.
      */
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {

@@ -468,7 +468,7 @@ public class Radio257269 extends MivorioActivity
 
     /**
      * Exactly one of play and pause is shown. Pause shows only while playing and only when the
-     * service holds this playlist; 0 and 8 are View.VISIBLE and View.GONE.
+     * service holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistActive();
@@ -1917,7 +1917,7 @@ public class Radio257269 extends MivorioActivity
         super.onPrepareDialog(i1, dialog);
 
         // Dialog 2 shows track info. Each section's heading, divider and text appear only when
-        // that text is non-empty (0 is VISIBLE, 8 is GONE). Dialog 3 is the progress dialog and
+        // that text is non-empty. Dialog 3 is the progress dialog and
         // starts the fetch.
         switch (i1) {
         case 2:

@@ -715,7 +715,7 @@ public class Radio257273 extends MivorioActivity
 
     /**
      * Pause is shown only when the service is playing this playlist. Otherwise play is shown. Only
-     * one of the two is visible (0) and the other is gone (8).
+     * one of the two is visible and the other is gone.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingThisPlaylist();
