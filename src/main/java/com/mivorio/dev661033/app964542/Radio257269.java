@@ -77,7 +77,7 @@ public class Radio257269 extends MivorioActivity
     /**
      * Uri whose last stream info fetch returned null; it is saved across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingInstance;
@@ -221,22 +221,22 @@ public class Radio257269 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the time shows 0:00.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        setTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -508,7 +508,7 @@ public class Radio257269 extends MivorioActivity
      * not fetched again.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Radio257269 extends MivorioActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        boolean flag;
+        boolean showingInfo;
         Intent intent;
 
         Display display;
@@ -1046,17 +1046,17 @@ public class Radio257269 extends MivorioActivity
             appNameId = AppInfo.getAppNameRes(this);
         }
         // True when the track info dialog is showing or about to be shown again.
-        flag = false;
+        showingInfo = false;
         // Reads back what onSaveInstanceState wrote; the keys must match there.
         if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            showingInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showingInfo;
+            lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A fetch that was in progress at save time starts again when dialog 3 is prepared, so
             // it also counts as showing.
             if (trackInfoItem != null) {
-                flag = true;
+                showingInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1074,16 +1074,16 @@ public class Radio257269 extends MivorioActivity
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        boolean flag1;
+        boolean fromNotification;
         if (intent != null) {
             autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            flag1 = false;
+            fromNotification = false;
         }
         // Auto-play applies only to a fresh launch that did not come from the notification.
         // Recreation or a notification tap does not restart playback.
-        autoPlayFirstTrack = bundle == null && !flag1;
+        autoPlayFirstTrack = bundle == null && !fromNotification;
         // If the manager has not loaded this playlist yet, an expandable list is read from file
         // and arrives later by broadcast. A fixed list is built here from the resource arrays.
         if (!Radio257269_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1092,7 +1092,7 @@ public class Radio257269 extends MivorioActivity
                 needRefreshAction = true;
                 // A normal load passes 24 hours (86400000 ms). While track info is shown or being
                 // fetched after recreation, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio257269/radio_playlist_964542_661033_257269";
@@ -1291,15 +1291,15 @@ public class Radio257269 extends MivorioActivity
      * toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i1, int j1) {
-        if (i1 != -1) {
-            controlsBackgroundColor = i1;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            controlsBackgroundColor = color;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyToolbarTheme(j1);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -1360,7 +1360,7 @@ public class Radio257269 extends MivorioActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view so the restored dialog reopens at
         // the same place.
@@ -1384,28 +1384,28 @@ public class Radio257269 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i1, String[] strings, int[] results) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the menu sound types from setSoundWithPermission, each mapped to the
         // same ringtone type as there. A denial or an empty result array (an interrupted request)
         // just drops the pending request.
-        switch (i1) {
+        switch (requestCode) {
         case 1:
-            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingTrackIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i1, strings, results);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Pending values are cleared for every code, including those passed to super.
@@ -1414,10 +1414,10 @@ public class Radio257269 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i1, int j1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the write-settings screen. Once access is
         // granted the menu action is retried, and it may still stop at the storage permission.
-        if (i1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingSoundType != -1 && pendingTrackIndex != -1)
                     setSoundWithPermission(pendingSoundType, pendingTrackIndex);
@@ -1426,7 +1426,7 @@ public class Radio257269 extends MivorioActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i1, j1, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1435,36 +1435,36 @@ public class Radio257269 extends MivorioActivity
      * indexes get no entries, and the ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int i1) {
-        if (playlist != null && playlist.isValidIndex(i1)) {
-            AudioItem audioitem = playlist.getItem(i1);
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i1, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                contextmenu.add(1, i1, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                contextmenu.add(2, i1, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                contextmenu.add(3, i1, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShareEnabled) {
-                contextmenu.add(4, i1, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int k1 = menuitem.getItemId();
+        int position = menuitem.getItemId();
         // The item id is the row index; -1 marks an item that is not tied to a row.
-        if (k1 != -1) {
+        if (position != -1) {
             int groupId = menuitem.getGroupId();
             // Group 6 is track info, and every other group goes through the switch.
             if (groupId != 6) {
@@ -1474,8 +1474,8 @@ public class Radio257269 extends MivorioActivity
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings())
-                            setSoundWithPermission(1, k1);
-                        else requestWriteSettingsPermission(1, k1);
+                            setSoundWithPermission(1, position);
+                        else requestWriteSettingsPermission(1, position);
                         return true;
                     }
                     break;
@@ -1483,8 +1483,8 @@ public class Radio257269 extends MivorioActivity
                 case 2:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings())
-                            setSoundWithPermission(2, k1);
-                        else requestWriteSettingsPermission(2, k1);
+                            setSoundWithPermission(2, position);
+                        else requestWriteSettingsPermission(2, position);
                         return true;
                     }
                     break;
@@ -1492,8 +1492,8 @@ public class Radio257269 extends MivorioActivity
                 case 3:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings())
-                            setSoundWithPermission(3, k1);
-                        else requestWriteSettingsPermission(3, k1);
+                            setSoundWithPermission(3, position);
+                        else requestWriteSettingsPermission(3, position);
                         return true;
                     }
                     break;
@@ -1501,14 +1501,14 @@ public class Radio257269 extends MivorioActivity
                 case 4:
                     if (contextShareEnabled) {
                         if (playlist != null) {
-                            audioitem = playlist.getItem(k1);
+                            audioitem = playlist.getItem(position);
                             if (audioitem != null) {
-                                String s3 = getShareText(audioitem);
-                                String s4 = s3.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s3;
+                                String text = getShareText(audioitem);
+                                String shareText = text.length() == 0
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s4);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1524,28 +1524,28 @@ public class Radio257269 extends MivorioActivity
 
                 case 11:
                     if (playlist != null) {
-                        audioitem = playlist.getItem(k1);
+                        audioitem = playlist.getItem(position);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             // Two separately generated request codes keep the play and load
                             // PendingIntents distinct, since PendingIntents with equal intents and
                             // request codes are shared.
                             int requestCode = IdGenerator.next();
-                            Playlist p1 = playlist;
+                            Playlist itemPlaylist = playlist;
                             String title = audioitem.title;
-                            Intent intent1 = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this,
+                            Intent playIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this,
                                     AudioService.class);
-                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", k1);
-                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-                            if (p1 != null)
-                                intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", p1.id);
-                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
+                            if (itemPlaylist != null)
+                                playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", itemPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio257269_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                intent1.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", title);
                             Intent loadIntent = Radio257269_PlaylistManager.createLoadIntent(this, "Radio257269_playlist.json");
-                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
+                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingintent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
@@ -1555,12 +1555,12 @@ public class Radio257269 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioitem.uri, false, true, pendingintent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
-                                intent2.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1571,17 +1571,17 @@ public class Radio257269 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        audioitem = playlist.getItem(k1);
+                        audioitem = playlist.getItem(position);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioitem.uri);
                                 return true;
                             }
-                            Intent intent3 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
-                            intent3.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1589,7 +1589,7 @@ public class Radio257269 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        audioitem = playlist.getItem(k1);
+                        audioitem = playlist.getItem(position);
                         if (audioitem != null) {
                             audioCacheService.cancelDownload(audioitem.uri);
                             return true;
@@ -1599,51 +1599,51 @@ public class Radio257269 extends MivorioActivity
 
                 case 14:
                 case 15:
-                    playTrack(k1);
+                    playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent6);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent7);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                     break;
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean flag3 = false;
+                        boolean progressReset = false;
                         // The current track's player is released before its cache entry is
                         // removed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(k1)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(k1), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
-                            flag3 = true;
+                            progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(k1), 0);
-                            flag3 = true;
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            progressReset = true;
                         }
-                        if (flag3) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1655,16 +1655,16 @@ public class Radio257269 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        audioitem = playlist.getItem(k1);
+                        audioitem = playlist.getItem(position);
                         if (audioitem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioitem.uri);
                                 return true;
                             }
-                            Intent intent5 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
-                            startService(intent5);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioitem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1674,7 +1674,7 @@ public class Radio257269 extends MivorioActivity
                     return super.onContextItemSelected(menuitem);
                 }
             } else if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(k1);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
@@ -1721,11 +1721,11 @@ public class Radio257269 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId()) {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1735,85 +1735,85 @@ public class Radio257269 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.share:
-            String s2 = "";
+            String text = "";
             // Uses the service's now-playing text, skipping the no_track placeholder, and adds the
             // uri for remote items. Otherwise it uses the selected playlist item, and finally
             // falls back to the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String s4 = audioService.getNowPlayingText();
-                if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
-                    s2 = getString(R.string.listening_to, s4);
-                AudioItem audioitem2 = audioService.getCurrentItem();
-                if (audioitem2 != null && audioitem2.isDownloadable()) {
-                    if (s2.length() > 0)
-                        s2 += " ";
-                    s2 += audioitem2.uri;
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isDownloadable()) {
+                    if (text.length() > 0)
+                        text += " ";
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s2 = getShareText(playlist.getCurrentItem());
+                text = getShareText(playlist.getCurrentItem());
             }
-            String s3 = s2.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s2;
-            Intent intent3 = new Intent(Intent.ACTION_SEND);
-            intent3.setType("text/plain");
-            intent3.putExtra(Intent.EXTRA_TEXT, s3);
-            startActivity(intent3);
-            flag = true;
+            String shareText = text.length() == 0
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            startActivity(shareIntent);
+            handled = true;
             break;
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if (!flag) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuitem);
         }
         return true;
@@ -1822,45 +1822,45 @@ public class Radio257269 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i1 = view.getId();
-            if (i1 == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the selected track, or index 0 when there is no playlist.
-                    intent2.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-                    startService(intent2);
+                    playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i1 == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (i1 == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else
-            if (i1 == R.id.prev) {
+            if (id == R.id.prev) {
                 // When the service holds this playlist it changes tracks itself. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i1 == R.id.next) {
+            if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1873,13 +1873,13 @@ public class Radio257269 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i1 == R.id.indicator_shuffle) {
+            if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if (i1 == R.id.indicator_repeat) {
+            if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1903,120 +1903,120 @@ public class Radio257269 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int i1) {
+    public void onItemClick(int position) {
         // Negative indexes are ignored.
-        if (i1 < 0)
+        if (position < 0)
             return;
-        playTrack(i1);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    protected void onPrepareDialog(int i1, Dialog dialog) {
-        super.onPrepareDialog(i1, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         // Dialog 2 shows track info. Each section's heading, divider and text appear only when
         // that text is non-empty. Dialog 3 is the progress dialog and
         // starts the fetch.
-        switch (i1) {
+        switch (id) {
         case 2:
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
-                View view9 = trackInfoView.findViewById(R.id.artist_heading);
-                View view10 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview9 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if (view10 != null)
-                        view10.setVisibility(View.VISIBLE);
-                    if (textview9 != null) {
-                        textview9.setText(trackInfoArtist);
-                        textview9.setVisibility(View.VISIBLE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if (view10 != null)
-                        view10.setVisibility(View.GONE);
-                    if (textview9 != null)
-                        textview9.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view11 = trackInfoView.findViewById(R.id.album_heading);
-                View view12 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview10 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view11 != null)
-                        view11.setVisibility(View.VISIBLE);
-                    if (view12 != null)
-                        view12.setVisibility(View.VISIBLE);
-                    if (textview10 != null) {
-                        textview10.setText(trackInfoAlbum);
-                        textview10.setVisibility(View.VISIBLE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view11 != null)
-                        view11.setVisibility(View.GONE);
-                    if (view12 != null)
-                        view12.setVisibility(View.GONE);
-                    if (textview10 != null)
-                        textview10.setVisibility(View.GONE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view13 = trackInfoView.findViewById(R.id.year_heading);
-                View view = trackInfoView.findViewById(R.id.year_line);
-                TextView textview11 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view13 != null)
-                        view13.setVisibility(View.VISIBLE);
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (textview11 != null) {
-                        textview11.setText(trackInfoYear);
-                        textview11.setVisibility(View.VISIBLE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view13 != null)
-                        view13.setVisibility(View.GONE);
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (textview11 != null)
-                        textview11.setVisibility(View.GONE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view3 = trackInfoView.findViewById(R.id.description_heading);
-                View view4 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if (view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out.
@@ -2029,12 +2029,12 @@ public class Radio257269 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if (view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if (textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
             break;
@@ -2055,7 +2055,7 @@ public class Radio257269 extends MivorioActivity
                                 if (streaminfo == null) {
                                     // A null result marks this uri, so the next request for it
                                     // skips the fetch.
-                                    lastBad7Html = requestItem.uri;
+                                    lastBadHtml = requestItem.uri;
                                 }
                                 showTrackInfo(requestItem, streaminfo);
                             }
@@ -2097,11 +2097,11 @@ public class Radio257269 extends MivorioActivity
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetmetadatatask;
                     try {
-                        String s1 = requestItem.uri;
+                        String uri = requestItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's asset folder when one is set. For
                         // example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
@@ -2149,8 +2149,8 @@ public class Radio257269 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i1) {
-        switch (i1) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
         case 2:
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // children.
@@ -2187,7 +2187,7 @@ public class Radio257269 extends MivorioActivity
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i1);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -2358,31 +2358,31 @@ public class Radio257269 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s1 = intent.getAction();
-            boolean flag1 = false;
+            String action = intent.getAction();
+            boolean updateService = false;
             // The service's playlist is compared with the old list before that list is replaced.
             // This way a service that was playing the old list gets the new one.
-            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
+            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null)
-                        flag1 = true;
+                        updateService = true;
                     else
                     if (audioService.getPlaylist().isSameAs(playlist))
-                        flag1 = true;
+                        updateService = true;
                 }
                 // Repeat is always reset to OFF on load, and shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode2 = getShuffleMode();
-                Playlist playlist2 = Radio257269_PlaylistManager.getSharedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio257269_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     selectLoadedPlaylist(playlist);
                     refreshPlaylistView();
                     // A loaded list is written back to file straight away.
                     savePlaylistToFile();
-                    if (flag1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2395,30 +2395,30 @@ public class Radio257269 extends MivorioActivity
                 return;
             }
             // No saved playlist could be loaded, so it is built from the resource arrays instead.
-            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1)) {
+            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
             // No save happens here because expandPlaylist already asks the manager to save after
             // expanding.
-            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
+            if ("com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null)
-                        flag1 = true;
+                        updateService = true;
                     else
                     if (audioService.getPlaylist().isSameAs(playlist))
-                        flag1 = true;
+                        updateService = true;
                 }
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist1 = Radio257269_PlaylistManager.getSharedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio257269_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     selectLoadedPlaylist(playlist);
                     refreshPlaylistView();
-                    if (flag1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2426,13 +2426,13 @@ public class Radio257269 extends MivorioActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)
-                    && "com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.ERROR".equals(s1)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
-                if (s2 != null) {
+            if (!"com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev661033.app964542.Radio257269.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
                     switch (playliststatus) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2464,18 +2464,18 @@ public class Radio257269 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s1 = intent.getAction();
+            String action = intent.getAction();
             RecyclerView.Adapter adapter;
-            String s2;
+            String nowPlayingText;
             // Broadcasts are ignored unless the service holds this activity's playlist, so this
             // screen only reflects its own list.
             if (!isPlaylistActive())
                 return;
-            if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(s1)) {
-                String s3 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
+            if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(s3)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null)
                         setStatusText(audioService.getNowPlayingText());
@@ -2514,43 +2514,43 @@ public class Radio257269 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.mivorio.dev661033.app964542.broadcast.POSITION_CHANGED".equals(s1))
+            if ("com.mivorio.dev661033.app964542.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // A missing position counts as 0.
-                    int j1 = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j1);
-                    setTimeText(TimeFormatter.format(j1));
+                    int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int l1 = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(l1));
+                int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1))
+            if ("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                s2 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
-                if (s2 != null && s2.length() != 0)
+                nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     // While the service is stopped, a new title shows as empty unless the line
                     // currently reads no_track. An empty or missing title shows no_track.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s2 = "";
+                        nowPlayingText = "";
                 } else
                 {
-                    s2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setStatusText(s2);
+                setStatusText(nowPlayingText);
                 return;
             }
-            if (!"com.mivorio.dev661033.app964542.broadcast.TRACK_CHANGED".equals(s1)
-                    && "com.mivorio.dev661033.app964542.broadcast.ERROR".equals(s1))
+            if (!"com.mivorio.dev661033.app964542.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev661033.app964542.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setStatusText(s4);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setStatusText(errorMessage);
             }
         }
     }
