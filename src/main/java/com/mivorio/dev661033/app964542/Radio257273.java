@@ -292,13 +292,13 @@ public class Radio257273 extends MivorioActivity
             public final void run() {
                 if (Radio257273.this.audioService != null) {
                     if (Radio257273.this.seekBar != null) {
-                        final int n = Radio257273.this.audioService.getPosition();
-                        if (n != -1) {
-                            Radio257273.this.seekBar.setProgress(n);
-                            Radio257273.this.setTimeText(TimeFormatter.format(n));
+                        final int position = Radio257273.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio257273.this.seekBar.setProgress(position);
+                            Radio257273.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
-                            Radio257273.this.seekBar.setProgress(n);
+                            Radio257273.this.seekBar.setProgress(position);
                             Radio257273.this.setTimeText("0:00");
                         }
                         if (Radio257273.this.audioService.isPlaying()) {
@@ -307,9 +307,9 @@ public class Radio257273 extends MivorioActivity
                     }
                     else {
                         Radio257273.showsElapsedTime();
-                        final int n2 = Radio257273.this.audioService.getPosition();
-                        if (n2 != -1) {
-                            Radio257273.this.setTimeText(TimeFormatter.format(n2));
+                        final int position = Radio257273.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio257273.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio257273.this.setTimeText("0:00");
@@ -402,13 +402,13 @@ public class Radio257273 extends MivorioActivity
     }
 
     /**
-     * n is passed as the maximum age in milliseconds. Callers pass 86400000 (24 hours), or 0 when
+     * maxAgeMillis is the maximum age in milliseconds. Callers pass 86400000 (24 hours), or 0 when
      * a track-info dialog is being restored.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.action.LOAD", null, this, Radio257273_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257273_playlist.json");
-        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -541,8 +541,8 @@ public class Radio257273 extends MivorioActivity
     /**
      * Null is never treated as a new url.
      */
-    private boolean isNewUrl(final String s) {
-        return s != null && !s.equals(this.lastRejectedUrl);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(this.lastRejectedUrl);
     }
 
     /**
@@ -607,8 +607,8 @@ public class Radio257273 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is the positive button and -2 the negative one. Any answer other
                             // than positive clears the pending request, so a later grant cannot
                             // act on a stale track.
@@ -668,8 +668,8 @@ public class Radio257273 extends MivorioActivity
         this.pendingTrackType = pendingTrackType;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
@@ -693,8 +693,8 @@ public class Radio257273 extends MivorioActivity
         });
     }
 
-    private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -717,13 +717,13 @@ public class Radio257273 extends MivorioActivity
      * Pause is shown only when the service is playing this playlist. Otherwise play is shown. Only
      * one of the two is visible and the other is gone.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -734,7 +734,7 @@ public class Radio257273 extends MivorioActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -750,9 +750,9 @@ public class Radio257273 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int e = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, e));
+            final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
                 this.toolbarTextColor = toolbarTextColor;
             }
         }
@@ -764,25 +764,25 @@ public class Radio257273 extends MivorioActivity
         if (toolbarTextColor != 0) {
             this.toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTextColor), this.toolbarTextColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarTextColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarTextColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarTextColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarTextColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -827,12 +827,12 @@ public class Radio257273 extends MivorioActivity
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(final String s) {
+    private void setTimeText(final String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(s);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -868,13 +868,13 @@ public class Radio257273 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1134,41 +1134,41 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's -1, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio257273.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // An invalid position produces no menu at all.
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1208,10 +1208,10 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used for the write-settings screen. If the grant was refused, the
         // pending ringtone action is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // After returning from settings, the flow continues only when both pending values
                 // are still set. A cancelled rationale dialog has already reset them to -1.
@@ -1224,7 +1224,7 @@ public class Radio257273 extends MivorioActivity
                 this.pendingTrackType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1271,9 +1271,9 @@ public class Radio257273 extends MivorioActivity
             }
             if (this.playlist != null) {
                 this.playlist.previous();
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1384,13 +1384,13 @@ public class Radio257273 extends MivorioActivity
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.buildNowPlayingText(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                            String shareText = this.buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1434,19 +1434,19 @@ public class Radio257273 extends MivorioActivity
                                 }
                                 final Intent loadIntent = Radio257273_PlaylistManager.createLoadIntent(this, "Radio257273_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (pendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is sent as a DOWNLOAD intent to AudioCacheService,
                                     // carrying the autoplay PendingIntent as an extra.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.enqueueDownload(item.uri, false, true, service);
+                                        this.audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                                         break;
                                     }
                                     final Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
                                     break;
                                 }
@@ -1610,13 +1610,13 @@ public class Radio257273 extends MivorioActivity
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameRes(this);
         }
-        boolean showingTrackInfo2 = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastRejectedUrl = bundle.getString("LastBad7Html");
             this.trackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackItem != null) {
-                showingTrackInfo2 = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1659,17 +1659,17 @@ public class Radio257273 extends MivorioActivity
         else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257273_track_types, R.array.Radio257273_track_files);
             if (this.playlistExpandable) {
-                long n;
+                long maxAgeMillis;
                 // The playlist is loaded with a maximum age of 0 while a track-info dialog is
                 // being restored, and with 86400000 ms (24 hours) otherwise.
-                if (this.showingTrackInfo || showingTrackInfo2) {
-                    n = 0L;
+                if (this.showingTrackInfo || gettingTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 this.needRefreshAction = true;
-                this.loadPlaylistWithMaxAge(n);
+                this.loadPlaylistWithMaxAge(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1694,15 +1694,15 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // The track-info view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its rows and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio257273.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1732,7 +1732,7 @@ public class Radio257273 extends MivorioActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1836,31 +1836,31 @@ public class Radio257273 extends MivorioActivity
             // uses the playlist's current item. If both give nothing, the app name goes into the
             // listening_to text.
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
                     if (item != null && item.isDownloadable()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        String prefix = text;
+                        if (text.length() > 0) {
+                            prefix = text + " ";
                         }
-                        s = string + item.uri;
+                        text = prefix + item.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1906,9 +1906,9 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2062,7 +2062,7 @@ public class Radio257273 extends MivorioActivity
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.trackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2181,31 +2181,31 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted, and that is treated as
                 // a denial. 0 is PERMISSION_GRANTED. The pending values are cleared afterwards in
                 // every case, unknown codes included.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromTrack(this.pendingTrackType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromTrack(this.pendingTrackType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromTrack(this.pendingTrackType, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2302,24 +2302,24 @@ public class Radio257273 extends MivorioActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev661033.app964542.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev661033.app964542.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateNowPlaying();
@@ -2360,7 +2360,7 @@ public class Radio257273 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no toolbar color was picked, so the controls keep their background. The text
         // color is still applied.
         if (toolbarColor != -1) {
@@ -2370,7 +2370,7 @@ public class Radio257273 extends MivorioActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2460,14 +2460,14 @@ public class Radio257273 extends MivorioActivity
             }
             if ("com.mivorio.dev661033.app964542.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio257273.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
-                    Radio257273.this.seekBar.setProgress(intExtra2);
-                    Radio257273.this.setTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
+                    Radio257273.this.seekBar.setProgress(position);
+                    Radio257273.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 Radio257273.showsElapsedTime();
-                final int intExtra3 = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
-                Radio257273.this.setTimeText(TimeFormatter.format(intExtra3));
+                final int position = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.SEEK_POSITION", 0);
+                Radio257273.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev661033.app964542.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2475,22 +2475,22 @@ public class Radio257273 extends MivorioActivity
                 // An empty now-playing text becomes the no_track string. If the service is stopped
                 // while the title shows something else, the title is blanked instead, so a stopped
                 // player does not keep the last track's text.
-                String s = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Radio257273.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio257273.this.getString(R.string.no_track);
                 }
                 else if (Radio257273.this.audioService != null && Radio257273.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio257273.this.statusText != null && !Radio257273.this.statusText.equals(Radio257273.this.getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
-                Radio257273.this.setTrackTitle(s);
+                Radio257273.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // Only the ERROR action changes the title here, and only when it carries a message.
             if (!"com.mivorio.dev661033.app964542.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev661033.app964542.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio257273.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio257273.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2631,10 +2631,10 @@ public class Radio257273 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task or one that changed nothing does not redraw the list.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2703,13 +2703,13 @@ public class Radio257273 extends MivorioActivity
                         && (Radio257273.this.audioService.getPlaylist() == null || Radio257273.this.audioService.getPlaylist().isSameAs(Radio257273.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Radio257273.getRepeatMode();
-                final Playlist.ShuffleMode playbackOrder2 = Radio257273.this.getPlaybackOrder();
-                final Playlist lastPlaylist2 = Radio257273_PlaylistManager.getLastPlaylist();
-                if (lastPlaylist2 != null) {
-                    Radio257273.this.playlist = lastPlaylist2;
-                    Radio257273.this.playlist.repeatMode = repeatMode2;
-                    Radio257273.this.playlist.shuffleMode = playbackOrder2;
+                final Playlist.RepeatMode repeatMode = Radio257273.getRepeatMode();
+                final Playlist.ShuffleMode playbackOrder = Radio257273.this.getPlaybackOrder();
+                final Playlist lastPlaylist = Radio257273_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    Radio257273.this.playlist = lastPlaylist;
+                    Radio257273.this.playlist.repeatMode = repeatMode;
+                    Radio257273.this.playlist.shuffleMode = playbackOrder;
                     Radio257273.this.syncServicePlaylist(Radio257273.this.playlist);
                     Radio257273.this.refreshTrackList();
                     if (serviceUsesPlaylist) {
