@@ -1124,9 +1124,9 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1259,15 +1259,15 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio257257_PlaylistManager.createLoadIntent(this, "Radio257257_playlist.json");
                         playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(downloadItem.uri, false, true, service);
+                                this.cacheService.enqueueDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -2115,24 +2115,24 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev661033.app964542.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev661033.app964542.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev661033.app964542.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2247,13 +2247,13 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 Radio257257.this.expandPlaylist();
             } else if ("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = Radio257257.this.audioService != null && (Radio257257.this.audioService.getPlaylist() == null || Radio257257.this.audioService.getPlaylist().isSameAs(Radio257257.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio257257.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode = Radio257257.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio257257_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Radio257257.this.playlist = expandedPlaylist;
-                    Radio257257.this.playlist.repeatMode = repeatMode2;
-                    Radio257257.this.playlist.shuffleMode = playlistMode2;
+                    Radio257257.this.playlist.repeatMode = repeatMode;
+                    Radio257257.this.playlist.shuffleMode = playlistMode;
                     Radio257257.this.syncServicePlaylist(Radio257257.this.playlist);
                     Radio257257.this.refreshPlaylistView();
                     if (updateService) {
@@ -2265,12 +2265,12 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 Radio257257.this.hideRefreshSpinner();
             } else if ("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev661033.app964542.Radio257257.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws for a status string that is not a PlaylistStatus name. Only
                     // an expansion error needs handling: it ends the spinner started by
                     // expandPlaylist.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2397,9 +2397,9 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 Radio257257.this.setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev661033.app964542.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev661033.app964542.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio257257.this.setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio257257.this.setTrackTitle(errorMessage);
                 }
             }
         }

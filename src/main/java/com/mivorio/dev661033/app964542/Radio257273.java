@@ -2405,11 +2405,11 @@ public class Radio257273 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. Enum.valueOf throws on null or on
                 // an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio257273.this.audioService != null) {
                             Radio257273.this.setTrackTitle(Radio257273.this.audioService.getNowPlayingText());
@@ -2723,11 +2723,11 @@ public class Radio257273 extends MivorioActivity
             }
             if (!"com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev661033.app964542.Radio257273.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING needs handling,
                     // to stop the refresh animation that expandPlaylist started.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
