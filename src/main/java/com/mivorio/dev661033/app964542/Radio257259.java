@@ -505,7 +505,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         // Shuffle and repeat modes are stored here under a shared file name. This is separate from
         // getPreferences(), which holds the list scroll position and player state.
         return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
@@ -847,7 +847,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             playerPlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -881,7 +881,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2662,7 +2662,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
