@@ -572,8 +572,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent16 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent16);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
 
@@ -582,8 +582,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent17 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent17);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -1687,30 +1687,30 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        final AudioItem item7 = item;
-        final StreamInfo result7 = si;
+        final AudioItem infoItem = item;
+        final StreamInfo streamInfo = si;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AudioItem item = item7;
-                StreamInfo track7 = result7;
+                AudioItem item = infoItem;
+                StreamInfo info = streamInfo;
 
                 removeDialog(3);
 
                 // StreamInfo.empty() is compared by identity and means no stream details. Artist,
                 // album and year are always blanked for this dialog.
-                if (track7 != null && track7 != StreamInfo.empty()) {
-                    String desc = track7.getSongTitle();
+                if (info != null && info != StreamInfo.empty()) {
+                    String desc = info.getSongTitle();
                     String LF = System.getProperty("line.separator");
                     // A non-empty description is placed under the title after two line separators.
                     String title = desc.length() > 0 ? item.title + LF + LF + desc : item.title;
                     String html = "";
-                    html += getString(track7.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LF;
-                    html += getString(R.string.metadata_current_listeners, track7.currentListeners, track7.uniqueListeners) + LF;
-                    html += getString(R.string.metadata_peak_listeners, track7.peakListeners) + LF;
-                    html += getString(R.string.metadata_max_listeners, track7.maxListeners) + LF;
-                    html += getString(R.string.metadata_bitrate, track7.bitrate);
+                    html += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LF;
+                    html += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LF;
+                    html += getString(R.string.metadata_peak_listeners, info.peakListeners) + LF;
+                    html += getString(R.string.metadata_max_listeners, info.maxListeners) + LF;
+                    html += getString(R.string.metadata_bitrate, info.bitrate);
 
                     // Save data for onPrepareDialog()
                     trackInfoTitle = title;
@@ -1730,7 +1730,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item7.uri);
+                isNewBadHtml(infoItem.uri);
             }
         });
     }
@@ -1798,7 +1798,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1817,7 +1817,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheServiceClient = null;
         }
@@ -1973,8 +1973,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object r) {
-            Boolean changed = (Boolean)r;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task wasn't cancelled.
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter ra = activity.recyclerView.getAdapter();
@@ -2751,26 +2751,26 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
      */
     static final class StreamInfoResultListener implements StreamInfoTask.ResultListener
     {
-        final /* synthetic */ Radio257262 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Radio257262 radio;
+        final AudioItem item;
 
-        StreamInfoResultListener(final Radio257262 this$0, final AudioItem val$item) {
-            this.this$0 = this$0;
-            this.val$item = val$item;
+        StreamInfoResultListener(final Radio257262 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
         public final void onResult(final StreamInfo loadResult) {
-            this.this$0.showTrackInfo(this.val$item, loadResult);
+            this.radio.showTrackInfo(this.item, loadResult);
         }
 
         @Override
-        public final void onError(final String lastBadHtml, final int n) {
-            switch (n) {
+        public final void onError(final String lastBadHtml, final int httpCode) {
+            switch (httpCode) {
                 // Only codes -3 and -1 keep lastBadHtml on the activity; every other code is ignored.
                 case -3:
                 case -1: {
-                    this.this$0.lastBadHtml = lastBadHtml;
+                    this.radio.lastBadHtml = lastBadHtml;
                     break;
                 }
                 default: {
@@ -2782,39 +2782,39 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
 
     static final class TrackInfoCallback implements com.mivorio.dev661033.app964542.TrackInfoCallback
     {
-        final /* synthetic */ Radio257262 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Radio257262 radio;
+        final AudioItem item;
 
-        TrackInfoCallback(final Radio257262 this$0, final AudioItem val$item) {
-            this.this$0 = this$0;
-            this.val$item = val$item;
+        TrackInfoCallback(final Radio257262 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
-            this.this$0.removeDialog(3);
-            this.this$0.infoTask = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
+            this.radio.removeDialog(3);
+            this.radio.infoTask = null;
+            this.radio.trackInfoTitle = this.item.title;
             // A null trackInfo blanks artist, album and year instead of keeping the values from the
             // previous track.
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.radio.trackInfoArtist = trackInfo.artist;
+                this.radio.trackInfoAlbum = trackInfo.album;
+                this.radio.trackInfoYear = trackInfo.year;
             }
             else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
             // The scroll position is reset and showingTrackInfo is set before dialog 2 is shown.
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.gettingTrackInfo = null;
-            this.this$0.showDialog(2);
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.gettingTrackInfo = null;
+            this.radio.showDialog(2);
         }
     }
 }
