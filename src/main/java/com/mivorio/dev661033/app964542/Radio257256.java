@@ -70,7 +70,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 // This is computed before `playlist` is replaced below, so it compares the service
                 // against the old playlist. It is also true when the service has no playlist at
                 // all, so an idle service adopts the loaded one.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -94,7 +94,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
                     // The service is pointed at the reloaded playlist only if it was playing the
                     // previous version of this playlist or had none.
-                    if (playlistPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -115,7 +115,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
                 // answers with PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev661033.app964542.Radio257256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -131,7 +131,7 @@ public class Radio257256 extends MivorioActivity implements View.OnClickListener
 
                     setupPlaylistView();
 
-                    if (playlistPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

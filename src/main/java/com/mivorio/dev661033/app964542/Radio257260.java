@@ -2075,15 +2075,15 @@ public class Radio257260 extends MivorioActivity
                 // This has to be evaluated before the playlist field is replaced below. It records
                 // whether the service was idle or already on this activity's playlist, which
                 // decides whether the new instance is pushed to the service.
-                boolean spotlightCurrentTrack =
+                boolean updateService =
                     audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio257260_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                Playlist loadedPlaylist = Radio257260_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded playlist always gets repeat OFF and the activity's shuffle mode,
                     // whatever was stored with it.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlayer(playlist);
@@ -2091,7 +2091,7 @@ public class Radio257260 extends MivorioActivity
                     // The playlist is re-saved straight after loading so the file reflects the
                     // modes and current index just applied.
                     savePlaylist();
-                    if (spotlightCurrentTrack) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2113,18 +2113,18 @@ public class Radio257260 extends MivorioActivity
             else if ("com.mivorio.dev661033.app964542.Radio257260.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev661033.app964542.Radio257260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean spotlightCurrentTrack =
+                boolean updateService =
                     audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio257260_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio257260_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlayer(playlist);
                     refreshTrackList();
-                    if (spotlightCurrentTrack) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2521,7 +2521,7 @@ public class Radio257260 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2547,7 +2547,7 @@ public class Radio257260 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingDialog = null;
         }

@@ -3302,7 +3302,7 @@ public class Radio257264 extends MivorioActivity
                 // Computed before playlist is replaced below. It is true when the service has no
                 // list or is on the list this activity showed until now, so the service can be
                 // moved onto the freshly loaded list afterwards.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist s = Radio257264_PlaylistManager.getCurrentPlaylist();
@@ -3379,9 +3379,9 @@ public class Radio257264 extends MivorioActivity
                     // Written back at once, so the saved copy carries the repeat and shuffle modes
                     // set above.
                     savePlaylist();
-                    // When isPlaying was true, the service is switched to the new list even if the
+                    // When updateService was true, the service is switched to the new list even if the
                     // block above chose to keep its own.
-                    if(isPlaying)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3415,7 +3415,7 @@ public class Radio257264 extends MivorioActivity
             {
                 // Same reconciliation as for PLAYLIST_LOADED, except nothing is saved here.
                 // expandPlaylist already asks the manager to save after expanding.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist s = Radio257264_PlaylistManager.getCurrentPlaylist();
@@ -3478,7 +3478,7 @@ public class Radio257264 extends MivorioActivity
                     }
 
                     refreshList();
-                    if(isPlaying)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

@@ -2649,7 +2649,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced: playback resumes only if the service has
                 // no list or holds the list being swapped out. Moving this below the assignment
                 // would compare against the new list instead.
-                boolean needResume = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 // A loaded list always starts with repeat off; shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2663,7 +2663,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     // The list is written back to the playlist file right after loading.
                     savePlaylist();
-                    if (needResume)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2684,7 +2684,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev661033.app964542.Radio257265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean needResume = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio257265_PlaylistManager.getLastPlaylist();
@@ -2697,7 +2697,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    if (needResume)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
