@@ -327,8 +327,8 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean changedObj = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean changedObj = (Boolean) result;
             boolean changed = changedObj.booleanValue();
             // A cancelled run, or one that changed nothing, leaves the list untouched.
             if (!isCancelled() && changed) {
@@ -1743,10 +1743,10 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(item.uri);
                         } else {
-                            final Intent intent1 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
+                            final Intent deleteIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2421,13 +2421,13 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             // separate from title
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getTrackLabel(playlist.getCurrentItem());

@@ -1070,115 +1070,115 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     // Each optional section (artist, album, year, Shoutcast, description) shows
                     // its heading, divider line and text only when its value is non-empty. Null
                     // and empty both hide all three views.
-                    View h = trackInfoView.findViewById(R.id.artist_heading);
-                    View u = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (h != null) {
-                            h.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (h != null) {
-                            h.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    h = trackInfoView.findViewById(R.id.album_heading);
-                    u = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (h != null) {
-                            h.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (h != null) {
-                            h.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    h = trackInfoView.findViewById(R.id.year_heading);
-                    u = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (h != null) {
-                            h.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (h != null) {
-                            h.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    h = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    u = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (h != null) {
-                            h.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (h != null) {
-                            h.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    h = trackInfoView.findViewById(R.id.description_heading);
-                    u = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (h != null) {
-                            h.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -1195,11 +1195,11 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (h != null) {
-                            h.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (u != null) {
-                            u.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -1246,15 +1246,15 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String assetFilePath = info.uri;
-                                String path = playlist != null ? playlist.folder : null;
-                                if (path != null && !"".equals(path)) {
-                                    assetFilePath = path + "/" + assetFilePath;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetFilePath = folder + "/" + assetFilePath;
                                 }
 
                                 AssetFileDescriptor assetFd = getAssets().openFd(assetFilePath);
                                 assetTask.execute(new AssetFileDescriptor[]{assetFd});
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1468,19 +1468,19 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     } else {
                         playingText = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null &&
-                            item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null &&
+                            currentItem.hasShareableUri()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.uri;
+                        playingText += currentItem.uri;
                     }
                 } else {
                     int list = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (list != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        playingText = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        playingText = buildNowPlayingText(currentItem);
                     } else {
                         playingText = "";
                     }
@@ -2286,10 +2286,10 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(INDICATOR_PROGRESS);
                         }
                     }
@@ -2351,14 +2351,14 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -2368,23 +2368,23 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -2428,9 +2428,9 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent emailIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String playingText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String playingText = buildNowPlayingText(audioItem);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to, AppInfo.getAppName(Radio257263.this, appNameRes));
                                 }
