@@ -2404,12 +2404,12 @@ public class Radio257264 extends MivorioActivity
                 // with no manager round trip and no refresh action.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio257264/radio_playlist_964542_661033_257264";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Radio257264_track_files, R.array.Radio257264_track_titles, R.array.Radio257264_track_descriptions, R.array.Radio257264_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.id = this.getClass().getName();
-                playlist = expander2.build();
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257264_track_files, R.array.Radio257264_track_titles, R.array.Radio257264_track_descriptions, R.array.Radio257264_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = this.getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         }
@@ -3305,15 +3305,15 @@ public class Radio257264 extends MivorioActivity
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist s = Radio257264_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio257264_PlaylistManager.getCurrentPlaylist();
 
-                if(s != null)
+                if(loadedPlaylist != null)
                 {
-                    playlist = s;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    if(audioService != null && s != null)
+                    if(audioService != null && loadedPlaylist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
                         // The service keeps its own list when that list is unrelated to the loaded one.
@@ -3330,26 +3330,26 @@ public class Radio257264 extends MivorioActivity
                             // and then by its url.
                             if (!serviceList.matches(playlist))
                             {
-                                if (serviceList.isSameAs(s))
+                                if (serviceList.isSameAs(loadedPlaylist))
                                 {
                                     int index = serviceList.getCurrentIndex();
 
                                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
-                                        index = currentItem != null ? s.indexOf(currentItem) : -1;
+                                        index = currentItem != null ? loadedPlaylist.indexOf(currentItem) : -1;
 
                                         if (index == -1 && currentItem != null)
                                         {
-                                            index = s.indexOfUri(currentItem.uri);
+                                            index = loadedPlaylist.indexOfUri(currentItem.uri);
                                         }
                                     }
 
                                     // An index of -1, or one the new list doesn't hold, leaves the
                                     // loaded list's own current index untouched.
-                                    if (s.isValidIndex(index))
+                                    if (loadedPlaylist.isValidIndex(index))
                                     {
-                                        s.setCurrentIndex(index);
+                                        loadedPlaylist.setCurrentIndex(index);
                                     }
                                 }
                                 else
@@ -3364,13 +3364,13 @@ public class Radio257264 extends MivorioActivity
                             {
                                 // The new list takes on the service's playback state before it is
                                 // handed to the service.
-                                s.playbackState = audioService.getState();
+                                loadedPlaylist.playbackState = audioService.getState();
                             }
                         }
 
                         if (useNewList)
                         {
-                            audioService.setPlaylist(s);
+                            audioService.setPlaylist(loadedPlaylist);
                             audioService.playerType = 3;
                         }
                     }
@@ -3418,15 +3418,15 @@ public class Radio257264 extends MivorioActivity
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist s = Radio257264_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Radio257264_PlaylistManager.getCurrentPlaylist();
 
-                if(s != null)
+                if(expandedPlaylist != null)
                 {
-                    playlist = s;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    if(audioService != null && s != null)
+                    if(audioService != null && expandedPlaylist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
                         // The service keeps its own list when that list is unrelated to the expanded one.
@@ -3438,24 +3438,24 @@ public class Radio257264 extends MivorioActivity
 
                             if (!serviceList.matches(playlist))
                             {
-                                if (serviceList.isSameAs(s))
+                                if (serviceList.isSameAs(expandedPlaylist))
                                 {
                                     int index = serviceList.getCurrentIndex();
 
                                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
-                                        index = currentItem != null ? s.indexOf(currentItem) : -1;
+                                        index = currentItem != null ? expandedPlaylist.indexOf(currentItem) : -1;
 
                                         if (index == -1 && currentItem != null)
                                         {
-                                            index = s.indexOfUri(currentItem.uri);
+                                            index = expandedPlaylist.indexOfUri(currentItem.uri);
                                         }
                                     }
 
-                                    if (s.isValidIndex(index))
+                                    if (expandedPlaylist.isValidIndex(index))
                                     {
-                                        s.setCurrentIndex(index);
+                                        expandedPlaylist.setCurrentIndex(index);
                                     }
                                 }
                                 else
@@ -3466,13 +3466,13 @@ public class Radio257264 extends MivorioActivity
 
                             if (useNewList)
                             {
-                                s.playbackState = audioService.getState();
+                                expandedPlaylist.playbackState = audioService.getState();
                             }
                         }
 
                         if (useNewList)
                         {
-                            audioService.setPlaylist(s);
+                            audioService.setPlaylist(expandedPlaylist);
                             audioService.playerType = 3;
                         }
                     }
