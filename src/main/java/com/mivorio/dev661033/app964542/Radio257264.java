@@ -3379,8 +3379,8 @@ public class Radio257264 extends MivorioActivity
                     // Written back at once, so the saved copy carries the repeat and shuffle modes
                     // set above.
                     savePlaylist();
-                    // When updateService was true, the service is switched to the new list even if the
-                    // block above chose to keep its own.
+                    // When updateService was true, the service is switched to the new list even if
+                    // the block above chose to keep its own.
                     if(updateService)
                     {
                         audioService.setPlaylist(playlist);

@@ -1940,18 +1940,18 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             text = "";
             if ((audioService != null) && audioService.hasTrack())
             {
-                String s = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
 
                 // The no_track placeholder is never shared as a title.
-                if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
-                    text = getString(R.string.listening_to, s);
+                if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
 
-                AudioItem item0 = audioService.getCurrentItem();
-                if ((item0 != null) && item0.hasShareableUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.hasShareableUri())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item0.uri;
+                    text += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
