@@ -64,18 +64,18 @@ public class Radio257268 extends MivorioActivity
      * URL is then appended after a space. With no title, only the URL is used. The text is always
      * wrapped in listening_to.
      */
-    private String buildListeningText(AudioItem i)
+    private String buildListeningText(AudioItem item)
     {
         String s = "";
-        if (i != null)
+        if (item != null)
         {
-            String title = i.title;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
                 s = title;
-                String artist = i.artist;
-                String album = i.album;
-                String year = i.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -95,13 +95,13 @@ public class Radio257268 extends MivorioActivity
                     s = s + ")";
                 }
 
-                if (i.hasShareableUri())
+                if (item.hasShareableUri())
                 {
                     if (s.length() > 0) s = s + " ";
-                    s = s + i.uri;
+                    s = s + item.uri;
                 }
 
-            } else if (i.uri != null && i.uri.length() > 0) s = i.uri ;
+            } else if (item.uri != null && item.uri.length() > 0) s = item.uri ;
         }
 
         return getString(R.string.listening_to, s);
@@ -123,8 +123,8 @@ public class Radio257268 extends MivorioActivity
 
                 if (audioService != null)
                 {
-                    Playlist e = audioService.getPlaylist();
-                    if (e == null || e.isSameAs(playlist)) coupled = true;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) coupled = true;
                 }
                 // Every loaded playlist starts with repeat OFF, whatever repeat mode it was saved
                 // with.
@@ -164,8 +164,8 @@ public class Radio257268 extends MivorioActivity
 
                 if (audioService != null)
                 {
-                    Playlist e = audioService.getPlaylist();
-                    if (e == null || e.isSameAs(playlist)) coupled = true;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) coupled = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
@@ -1414,11 +1414,11 @@ public class Radio257268 extends MivorioActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (text.length() > 0) text = text + " ";
-                    text = text + item2.uri;
+                    text = text + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
