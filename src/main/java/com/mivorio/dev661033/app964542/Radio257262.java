@@ -2765,8 +2765,8 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(final String lastBadHtml, final int httpCode) {
-            switch (httpCode) {
+        public final void onError(final String lastBadHtml, final int code) {
+            switch (code) {
                 // Only codes -3 and -1 keep lastBadHtml on the activity; every other code is ignored.
                 case -3:
                 case -1: {

@@ -371,13 +371,13 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      * gets a space and its uri appended. With no title the uri alone is used, and with neither the
      * text is empty. Every result goes through the listening_to format.
      */
-    private String describeItem(AudioItem ad) {
+    private String describeItem(AudioItem item) {
         String descr = "";
-        if (ad != null && ad.title != null  &&  ad.title.length() > 0 ) {
-        	String title = ad.title;
-            String album = ad.album;
-            String artist = ad.artist;
-            String year = ad.year;
+        if (item != null && item.title != null  &&  item.title.length() > 0 ) {
+        	String title = item.title;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -402,15 +402,15 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             
-            if(ad.isDownloadable()){
+            if(item.isDownloadable()){
             	if(title.length()>0 )
             		title+=" ";
-            	title+=ad.uri;
+            	title+=item.uri;
             }
         	
             descr = title;
-        } else if (ad != null && ad.uri != null  &&  ad.uri.length() > 0) {
-        	descr = ad.uri;
+        } else if (item != null && item.uri != null  &&  item.uri.length() > 0) {
+        	descr = item.uri;
         }
 
         descr = getString(R.string.listening_to, descr);

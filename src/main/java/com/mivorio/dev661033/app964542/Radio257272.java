@@ -2544,17 +2544,17 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         final Radio257272 owner;
         final AudioItem item;
 
-        StreamInfoListener(Radio257272 radio257272, AudioItem audioItem) {
+        StreamInfoListener(Radio257272 owner, AudioItem item) {
             super();
-            this.owner = radio257272;
-            this.item = audioItem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onError(String s, int n) {
+        public final void onError(String uri, int code) {
             // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-            if(n == -3 || n == -1) {
-                this.owner.lastBadHtml = s;
+            if(code == -3 || code == -1) {
+                this.owner.lastBadHtml = uri;
             }
         }
 
@@ -2569,10 +2569,10 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         final Radio257272 owner;
         final AudioItem item;
 
-        TrackInfoListener(Radio257272 radio257272, AudioItem audioItem) {
+        TrackInfoListener(Radio257272 owner, AudioItem item) {
             super();
-            this.owner = radio257272;
-            this.item = audioItem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override

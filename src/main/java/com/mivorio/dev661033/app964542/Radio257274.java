@@ -2194,14 +2194,14 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(com.mivorio.dev661033.app964542.R.string.track_has_no_title));
                     }
 
-                    View view1 = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.artist_heading);
                     View line = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.artist_text);
                     // Each section's heading, divider and text are hidden together when its value
                     // is empty.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -2213,8 +2213,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -2226,12 +2226,12 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    view1 = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.album_heading);
+                    heading = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.album_heading);
                     line = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -2243,8 +2243,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -2256,12 +2256,12 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    view1 = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.year_heading);
+                    heading = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.year_heading);
                     line = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -2273,8 +2273,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -2286,13 +2286,13 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    view1 = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -2304,8 +2304,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -2317,13 +2317,13 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    view1 = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.description_heading);
+                    heading = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.description_heading);
                     line = trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(com.mivorio.dev661033.app964542.R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -2347,8 +2347,8 @@ public class Radio257274 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
