@@ -260,25 +260,25 @@ public class Radio257272_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// This is set before the broadcast so receivers calling
 								// getLastPlaylist get this playlist.
 								lastPlaylist = playlist;
-								intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-								intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
+								broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded, for example STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", fileName);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 					} else {
@@ -344,14 +344,14 @@ public class Radio257272_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static field is replaced before the broadcast so receivers see
 							// the expanded playlist.
 							Radio257272_PlaylistManager.lastPlaylist = expanded;
-							intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
