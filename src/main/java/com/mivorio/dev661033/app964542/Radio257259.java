@@ -543,7 +543,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         // The adapter must hold the same list as playlist, or the item fetched here and the index
         // set above refer to different tracks.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         // Nothing happens until the player service has been connected at least once.
         if(item != null && audioService != null) {

@@ -281,7 +281,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 				final Playlist base = Radio257259_PlaylistManager.getCurrentPlaylist();
 				if (base == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String id = base.id;
@@ -301,7 +301,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, base.id);
+					broadcastError(null, base.id);
 					result = null;
 					return;
 				} else {
@@ -310,7 +310,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 				// A CANCEL during expansion discards the result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 					return;
 				}
 				if (result != null) {
@@ -331,7 +331,7 @@ public class Radio257259_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				}
 				return;
 			}

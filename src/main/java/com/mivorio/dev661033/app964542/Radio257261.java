@@ -2511,7 +2511,7 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2853,7 +2853,7 @@ public class Radio257264 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(current_index) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(current_index) : null;
 
         if (currentTrack != null)
         {

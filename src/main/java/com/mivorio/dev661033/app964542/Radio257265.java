@@ -646,7 +646,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             Playlist.ensureInitialized();
             // The service is playing some other list. The new list replaces it only if isSameAs
             // says it is that same list; otherwise the service keeps what it has.
-            if (!svcPlaylist.matches((Object) playlist))
+            if (!svcPlaylist.matches(playlist))
             {
                 if (!svcPlaylist.isSameAs(newPlaylist))
                     return;
@@ -809,7 +809,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null)
             return;
 

@@ -231,7 +231,7 @@ public class Radio257268 extends MivorioActivity
                 // Playlist.matches is checked against the field playlist. Callers assign
                 // newPlaylist to that field first, so this asks whether the service already holds
                 // the list being installed.
-                if (!loadedByService.matches((Object) playlist))
+                if (!loadedByService.matches(playlist))
                 {
                     // The service is playing a different playlist, so it is left untouched and
                     // nothing below runs.
@@ -1900,7 +1900,7 @@ public class Radio257268 extends MivorioActivity
         RecyclerView.Adapter a = recyclerView.getAdapter();
         AudioItem item = null;
         if (a != null)
-            item = (AudioItem) ((PlaylistAdapter)a).getItem(index);
+            item = ((PlaylistAdapter)a).getItem(index);
 
         // A row the adapter cannot resolve starts nothing.
         if (item != null)

@@ -2271,7 +2271,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem trackItem = null;
         if(adapter != null) {
-            trackItem = (AudioItem)adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if(trackItem != null && this.audioService != null) {

@@ -1003,7 +1003,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1282,7 +1282,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
                 // Reached only when the service already holds a playlist. If that list differs
                 // from the activity's and does not match the new one, the method returns without
                 // giving the service anything.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's stored index is kept only if it still points at the item the
