@@ -2518,8 +2518,6 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                final AudioCacheService cacheService = this.owner.cacheService;
             }
             return new Boolean(changed);
         }

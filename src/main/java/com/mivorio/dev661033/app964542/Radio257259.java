@@ -244,8 +244,6 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed because the raw AsyncTask result type is Object. The value is never null, so
             // the unboxing in onPostExecute cannot throw.

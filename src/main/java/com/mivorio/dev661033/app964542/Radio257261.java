@@ -317,8 +317,6 @@ public class Radio257261 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // AsyncTask is used raw here, so the result travels as an Object and is unboxed in

@@ -474,8 +474,8 @@ public class Radio257264 extends MivorioActivity
 
         playTrack(itemId);
 
-        final String my_event = getEventName();
-        final String my_label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private String soundTypeLabel(final int type)
@@ -1661,7 +1661,7 @@ public class Radio257264 extends MivorioActivity
 
                     if(audioItem != null)
                     {
-                        final boolean online = audioItem.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -2000,8 +2000,8 @@ public class Radio257264 extends MivorioActivity
 
         if(logEvent)
         {
-            String my_event = getEventName();
-            String my_label = this.getActivityTitleForAnalytics();
+            getEventName();
+            this.getActivityTitleForAnalytics();
         }
 
         return true;
@@ -2035,8 +2035,8 @@ public class Radio257264 extends MivorioActivity
                 // The scroll row is saved before the list is replaced.
                 saveListPosition();
                 expandPlaylist();
-                String my_event = getEventName();
-                String my_label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2954,8 +2954,8 @@ public class Radio257264 extends MivorioActivity
                     play_intent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", requestedIndex);
                     play_intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                     startService(play_intent);
-                    String my_event = getEventName();
-                    String my_label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if(i == R.id.pause)

@@ -2898,10 +2898,6 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -2995,10 +2995,6 @@ public class Radio257268 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -2318,9 +2318,6 @@ public class Radio257269 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
             }
             // True when any cache entry changed, which tells onPostExecute to redraw.
             return new Boolean(changed);

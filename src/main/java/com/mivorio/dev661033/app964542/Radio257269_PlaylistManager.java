@@ -306,8 +306,6 @@ public class Radio257269_PlaylistManager extends IntentService {
 					broadcastError(null, null);  // don't have playlistId or fileName
 					return;
 				}
-				// the playlist as it was before expanding
-				final Playlist sourcePlaylist = playlist;
 				// Captured before playlist is replaced, so the error broadcasts can still carry
 				// the id.
 				String playlistId = playlist.id;

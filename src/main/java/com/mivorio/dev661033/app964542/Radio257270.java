@@ -2692,8 +2692,6 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
 	                    }
 	                }
 	            }
-	        } else if(activity.playlist != null) {
-	            AudioCacheService cacheService = activity.audioCacheService;
 	        }
 	
 	        return new Boolean(update);

@@ -2620,9 +2620,6 @@ public class Radio257273 extends MivorioActivity
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 
