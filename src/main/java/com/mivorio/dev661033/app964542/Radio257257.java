@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,7 +394,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -477,7 +479,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -540,9 +542,9 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE. serviceBindRequested keeps onStart from binding a
-                // second time before the connection arrives.
-                this.bindService(intent, this.audioConnection, 1);
+                // serviceBindRequested keeps onStart from binding a second time before the
+                // connection arrives.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -658,11 +660,11 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when there is no TelephonyManager, or when the phone type is not PHONE_TYPE_NONE (0).
+     * True when there is no TelephonyManager, or when the phone type is not PHONE_TYPE_NONE.
      */
     private boolean isPhoneUnsupported() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -692,9 +694,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
     private void runStorageAction(final int permissionRequestCode, final int permissionSoundType) {
         this.permissionRequestCode = permissionRequestCode;
         this.permissionSoundType = permissionSoundType;
-        // 0 is PackageManager.PERMISSION_GRANTED: the permission is already held, so the action
-        // runs at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // The permission is already held, so the action runs at once.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (permissionRequestCode) {
                 case 1: {
                     this.setRingtoneOrSound(permissionSoundType, 1);
@@ -716,12 +717,12 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
                     switch (which) {
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Radio257257.this.permissionRequestCode = -1;
                             Radio257257.this.permissionSoundType = -1;
                             return;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Radio257257.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio257257.this.permissionRequestCode);
                             return;
                         }
@@ -750,7 +751,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime WRITE_SETTINGS grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -765,12 +766,12 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio257257.this.permissionRequestCode = -1;
                         Radio257257.this.permissionSoundType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens this app's own entry on the settings screen.
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
@@ -1391,8 +1392,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1501,9 +1502,8 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 this.updateRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1565,11 +1565,10 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2001,19 +2000,19 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionSoundType, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionSoundType, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionSoundType, 4);
                 }
                 break;
@@ -2098,7 +2097,7 @@ public class Radio257257 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev661033.app964542.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent. onStop unregisters it and sets it back to
         // null, so registrations never pile up.

@@ -1097,7 +1097,7 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23; earlier releases grant the write
         // through the manifest.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!Settings.System.canWrite(this)) {
                 canWrite = false;
             }
@@ -1613,8 +1613,8 @@ public class Radio257259 extends MivorioActivity implements View.OnClickListener
 
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View musicControls = musicControlsStub.inflate();
             if(musicControls == null) {

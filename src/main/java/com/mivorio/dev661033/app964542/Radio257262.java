@@ -682,12 +682,12 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio257262_activity_title);
 
-        // The music controls are inflated from a stub. An inflated id of -1 (View.NO_ID) keeps the
+        // The music controls are inflated from a stub. An inflated id of View.NO_ID keeps the
         // id the inflated layout already has.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1468,7 +1468,7 @@ public class Radio257262 extends MivorioActivity implements View.OnClickListener
      * Earlier releases have no such check, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

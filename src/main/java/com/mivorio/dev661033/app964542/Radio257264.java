@@ -2268,9 +2268,9 @@ public class Radio257264 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
 
             if (stubInflated == null)
@@ -2821,7 +2821,7 @@ public class Radio257264 extends MivorioActivity
         boolean result;
 
         // Settings.System.canWrite exists from API 23; on older releases the method returns true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }

@@ -1648,9 +1648,9 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With NO_ID (-1), the inflated root keeps its own layout id instead of taking the
+            // With NO_ID, the inflated root keeps its own layout id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

@@ -704,11 +704,11 @@ public class Radio257268 extends MivorioActivity
         if (layoutManager != null)
         {
             // Remembers the first fully visible row, or 0 when none is, so refreshList can scroll
-            // back to it. getPreferences(0) is private to this activity.
+            // back to it. getPreferences is private to this activity.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION) position = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -1092,9 +1092,9 @@ public class Radio257268 extends MivorioActivity
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if (v == null)
             {
@@ -1571,7 +1571,7 @@ public class Radio257268 extends MivorioActivity
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // Restores the first fully visible row that savePlaybackState stored, or 0 the first

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -264,9 +265,9 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the request
-        // completes at once and the pending values are cleared.
-        if(ContextCompat.checkSelfPermission(this, permission) == 0) {
+        // When the permission is already held, the request completes at once and the pending
+        // values are cleared.
+        if(ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             switch(requestCode) {
             case 1:
                 this.setRingtoneFromItem(ringtoneType, 1);
@@ -284,14 +285,13 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -1 is the positive button and -2 the negative one; the same listener serves
-                    // both buttons of the confirm dialog.
+                    // The same listener serves both buttons of the confirm dialog.
                     switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio257270.this.pendingRequestCode = -1;
                             Radio257270.this.pendingRingtoneType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The pending request code doubles as the permission request code, so
                             // onRequestPermissionsResult sees 1, 2 or 3 and can pick the sound
                             // type.
@@ -328,11 +328,11 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio257270.this.pendingRequestCode = -1;
                         Radio257270.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
                         Radio257270.this.startActivityForResult(intent, 50);
@@ -859,7 +859,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
      * is needed.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1533,7 +1533,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only while needRefreshAction
+     * The refresh item is kept only while needRefreshAction
      * is set, and a progress request made before the menu existed is applied now.
      */
     @Override
@@ -1544,9 +1544,9 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         if(this.showShareAction) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1995,7 +1995,7 @@ public class Radio257270 extends MivorioActivity implements View.OnClickListener
         case 1:
         case 2:
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 switch(requestCode) {
                     case 1:
                         this.setRingtoneFromItem(this.pendingRingtoneType, 1);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -597,26 +599,24 @@ public class Radio257273 extends MivorioActivity
     /**
      * The request code and track index are stored before asking, because the grant comes back
      * later in onRequestPermissionsResult, which reads pendingTrackType. Request codes 1, 2 and 3
-     * map to ringtone types 1, 2 and 4 (ringtone, notification, alarm). A non-zero
-     * checkSelfPermission result means the permission is not granted.
+     * map to ringtone types 1, 2 and 4 (ringtone, notification, alarm).
      */
     private void requestRingtonePermission(final int pendingRequestCode, final int pendingTrackType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackType = pendingTrackType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Any answer other
-                            // than positive clears the pending request, so a later grant cannot
-                            // act on a stale track.
-                            case -1: {
+                            // Any answer other than positive clears the pending request, so a later
+                            // grant cannot act on a stale track.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio257273.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio257273.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio257273.this.pendingRequestCode = -1;
                                 Radio257273.this.pendingTrackType = -1;
@@ -670,13 +670,13 @@ public class Radio257273 extends MivorioActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
                         Radio257273.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio257273.this.pendingRequestCode = -1;
                         Radio257273.this.pendingTrackType = -1;
@@ -856,12 +856,12 @@ public class Radio257273 extends MivorioActivity
             // updateNowPlaying only fetches the title when trackTitleView is null. Clearing it
             // here makes the next update show the new track's title.
             this.trackTitleView = null;
-            // The same play intent is used for binding (flag 1, BIND_AUTO_CREATE), and
+            // The same play intent is used for binding (BIND_AUTO_CREATE), and
             // onServiceConnected then runs updateNowPlaying. serviceBindRequested stops onStart
             // from binding a second time before the connection arrives.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlaying();
@@ -943,7 +943,7 @@ public class Radio257273 extends MivorioActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -979,7 +979,7 @@ public class Radio257273 extends MivorioActivity
 
     /**
      * This fixed preferences file holds the shuffle and repeat modes. It is separate from
-     * getPreferences(0), which holds the per-activity list position and player state.
+     * getPreferences(), which holds the per-activity list position and player state.
      */
     private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
@@ -1011,7 +1011,7 @@ public class Radio257273 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1057,19 +1057,19 @@ public class Radio257273 extends MivorioActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only phone type 0 (PHONE_TYPE_NONE)
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
      * hides the ringtone option and blocks setting a ringtone.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1575,12 +1575,12 @@ public class Radio257273 extends MivorioActivity
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio257273_activity_title);
-        // A missing stub means the controls are already inflated. setInflatedId(-1) lets the
-        // inflated layout keep its own ids, which the findViewById calls below use.
+        // A missing stub means the controls are already inflated. setInflatedId(View.NO_ID) lets
+        // the inflated layout keep its own ids, which the findViewById calls below use.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1683,8 +1683,8 @@ public class Radio257273 extends MivorioActivity
                 this.refreshTrackList();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1744,10 +1744,9 @@ public class Radio257273 extends MivorioActivity
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2185,21 +2184,21 @@ public class Radio257273 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted, and that is treated as
-                // a denial. 0 is PERMISSION_GRANTED. The pending values are cleared afterwards in
+                // a denial. The pending values are cleared afterwards in
                 // every case, unknown codes included.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackType, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackType, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackType, 4);
                 }
                 break;
@@ -2285,7 +2284,7 @@ public class Radio257273 extends MivorioActivity
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev661033.app964542.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field. A start and stop pair therefore never registers a receiver twice.
