@@ -690,7 +690,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only playerBound is reset here; audioService keeps its last reference.
             playerBound = false;
         }
@@ -713,7 +713,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
             audioCacheService.prefetchCache(CACHE_BACKUP_FILENAME);
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader =
                     null;

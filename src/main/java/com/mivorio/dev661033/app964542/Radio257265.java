@@ -1167,7 +1167,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName className, IBinder binder)
         {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -1222,7 +1222,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1240,7 +1240,7 @@ public class Radio257265 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceTask = null;
         }

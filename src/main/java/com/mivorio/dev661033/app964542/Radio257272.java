@@ -2510,7 +2510,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // audioService stays set; only the bound flag drops.
             serviceBound = false;
@@ -2529,7 +2529,7 @@ public class Radio257272 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // The cache service reference is kept; only the flag and the loader are cleared.
             cacheServiceBound = false;
