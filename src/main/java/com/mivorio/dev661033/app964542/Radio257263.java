@@ -399,8 +399,8 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
-    private static final int INDICATOR_TRACK_INFO = 2;
-    private static final int INDICATOR_PROGRESS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
 
     private int toolbarColor;
     int appNameRes = -1;
@@ -550,7 +550,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    removeDialog(INDICATOR_PROGRESS);
+                    removeDialog(DIALOG_PROGRESS);
                     String shoutcastString = "";
                     // LoadResult.none() is compared by identity, so only that shared instance
                     // counts as having no result. Any other result adds the server title and the
@@ -581,7 +581,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(INDICATOR_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
             });
@@ -1009,7 +1009,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
             // Cancelling the progress dialog cancels the running lookup and clears pendingItem, so
             // a saved state will not resume the lookup. With no running task, cancelling changes
             // nothing here.
-            case INDICATOR_PROGRESS:
+            case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1019,12 +1019,12 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                             currentTask.cancel(true);
                             currentTask = null;
                             pendingItem = null;
-                            removeDialog(INDICATOR_PROGRESS);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
                 return progressDialog;
-            case INDICATOR_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset. Both ways of dismissing the dialog clear
                 // showingTrackInfo.
@@ -1050,8 +1050,8 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Runs each time showDialog is called for a managed dialog. Showing INDICATOR_PROGRESS is what
-     * starts the metadata lookup for pendingItem, and showing INDICATOR_TRACK_INFO refills the
+     * Runs each time showDialog is called for a managed dialog. Showing DIALOG_PROGRESS is what
+     * starts the metadata lookup for pendingItem, and showing DIALOG_TRACK_INFO refills the
      * dialog from the trackInfo* fields.
      */
     @Override
@@ -1059,7 +1059,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case INDICATOR_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -1207,8 +1207,8 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case INDICATOR_PROGRESS:
-                // pendingItem must be set before showDialog(INDICATOR_PROGRESS). With no item, the
+            case DIALOG_PROGRESS:
+                // pendingItem must be set before showDialog(DIALOG_PROGRESS). With no item, the
                 // progress dialog is just removed again.
                 final AudioItem info = pendingItem;
                 if (info != null) {
@@ -1260,7 +1260,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            removeDialog(INDICATOR_PROGRESS);
+                                            removeDialog(DIALOG_PROGRESS);
                                             trackInfoTitle = info.title;
                                             trackInfoShoutcast = "";
                                             trackInfoArtist = "";
@@ -1269,7 +1269,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                                             trackInfoDescription = info.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(INDICATOR_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -1286,7 +1286,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public void run() {
-                                removeDialog(INDICATOR_PROGRESS);
+                                removeDialog(DIALOG_PROGRESS);
                             }
                         });
                     }
@@ -2282,7 +2282,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     trackEvent = true;
                     break;
-                // pendingItem is set first because showing INDICATOR_PROGRESS starts the lookup in
+                // pendingItem is set first because showing DIALOG_PROGRESS starts the lookup in
                 // onPrepareDialog.
                 case 6: {
                     if (playlist != null) {
@@ -2290,7 +2290,7 @@ public class Radio257263 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingItem = audioItem;
-                            showDialog(INDICATOR_PROGRESS);
+                            showDialog(DIALOG_PROGRESS);
                         }
                     }
                     break;
