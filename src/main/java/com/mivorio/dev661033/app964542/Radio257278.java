@@ -98,9 +98,9 @@ public class Radio257278 extends MivorioActivity
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     /**
-     * -1 means not yet set. onCreate fills it in before it is passed to AppInfo.getName.
+     * -1 means not yet set. onCreate fills it in before it is passed to AppInfo.getAppName.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
 
     /**
      * -1 means no ringtone, notification or alarm request is waiting for a permission answer.
@@ -1692,7 +1692,7 @@ public class Radio257278 extends MivorioActivity
                             String listeningText = buildListeningText(trackItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1981,9 +1981,9 @@ public class Radio257278 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2271,7 +2271,7 @@ public class Radio257278 extends MivorioActivity
                     }
                     if (fullText.length() == 0)
                     {
-                        fullText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        fullText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

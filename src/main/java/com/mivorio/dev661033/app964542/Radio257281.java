@@ -81,7 +81,7 @@ public class Radio257281
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int shareIconRes = -1;
+	int appNameRes = -1;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending, refreshNeeded;
 	boolean showingTrackInfo;
@@ -473,7 +473,7 @@ public class Radio257281
 							String message = buildNowPlayingText(item2);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, shareIconRes) });
+								message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, appNameRes) });
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -698,8 +698,8 @@ public class Radio257281
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 		boolean translated;
 		if (savedInstanceState != null) {
@@ -952,7 +952,7 @@ public class Radio257281
 					shareText = buildNowPlayingText(item2);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, shareIconRes) });
+					shareText = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, appNameRes) });
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

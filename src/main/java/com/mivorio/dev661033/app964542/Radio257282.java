@@ -64,9 +64,9 @@ public class Radio257282
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker activityResolver = new MivorioActivity.ParentChecker();
     /**
-     * -1 means the theme color has not been resolved yet; onCreate fills it in only in that case.
+     * -1 means the app name resource has not been resolved yet; onCreate fills it in only in that case.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     private MenuItem refreshItem;
     private boolean refreshSpinning;
     private boolean needsRefresh;
@@ -491,8 +491,8 @@ public class Radio257282
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean newNotification = false;
@@ -882,7 +882,7 @@ public class Radio257282
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
-                                String name = AppInfo.getAppName(this, themeColor);
+                                String name = AppInfo.getAppName(this, appNameRes);
                                 text = getString(R.string.listening_to, name);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1125,7 +1125,7 @@ public class Radio257282
                     text = buildListeningText(item);
                 }
                 if (text.length() == 0) {
-                    String name = AppInfo.getAppName(this, themeColor);
+                    String name = AppInfo.getAppName(this, appNameRes);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent sendIntent = new Intent();

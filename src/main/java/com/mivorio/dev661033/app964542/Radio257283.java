@@ -72,7 +72,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor;
+    int appNameRes;
     boolean showingTrackInfo;
     private boolean autoPlayPending;
     private int autoPlayIndex;
@@ -133,7 +133,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     public Radio257283() {
         super();
         // In all of these integer fields, -1 marks a value as unset.
-        this.themeColor = -1;
+        this.appNameRes = -1;
         this.pendingRingtoneType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1041,8 +1041,8 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         // A value of -1 means no theme color has been set yet.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean autoPlay = false;
         if (savedInstanceState != null) {
@@ -1343,7 +1343,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String text = this.buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1640,7 +1640,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                     text = this.buildNowPlayingText(curItem);
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker(); 
 
-    int themeIndex = -1;
+    int appNameRes = -1;
 
     /**
      * Holds 1 to 3 while a sound request is waiting, and -1 otherwise.
@@ -266,8 +266,8 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index has not been looked up yet.
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         boolean fromNotification = false;
         boolean restoringTrackInfo = false;
@@ -1403,7 +1403,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             }
 
             if (sharedSource.length() == 0)
-                sharedSource = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                sharedSource = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1692,7 +1692,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 String str = buildNowPlayingText(audioItem2);
 
                 if (str.length() == 0)
-                    str = (getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)));
+                    str = (getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

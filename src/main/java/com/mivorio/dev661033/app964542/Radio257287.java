@@ -127,7 +127,7 @@ public class Radio257287 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackType = -1;
@@ -644,8 +644,8 @@ public class Radio257287 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the accent color as not yet resolved.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// Recover states.
@@ -880,7 +880,7 @@ public class Radio257287 extends MivorioActivity
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(this, accentColor));
+										AppInfo.getAppName(this, appNameRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1249,7 +1249,7 @@ public class Radio257287 extends MivorioActivity
 
 				// Empty text falls back to "listening to" followed by the app name.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

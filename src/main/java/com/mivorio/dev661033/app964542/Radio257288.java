@@ -95,7 +95,7 @@ public class Radio257288 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int themeIndex = -1;
+	int appNameRes = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
 	private CacheLoader cacheSession;
@@ -1705,7 +1705,7 @@ public class Radio257288 extends MivorioActivity
 										R.string.listening_to, 
 										AppInfo.getAppName( 
 												this, 
-												themeIndex));
+												appNameRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2074,8 +2074,8 @@ public class Radio257288 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme index has been resolved yet.
-		if (themeIndex == -1)
-			themeIndex = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -2469,7 +2469,7 @@ public class Radio257288 extends MivorioActivity
 				shareText = getString(R.string.listening_to, 
 						AppInfo.getAppName( 
 								this, 
-								themeIndex));
+								appNameRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

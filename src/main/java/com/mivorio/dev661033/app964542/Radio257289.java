@@ -88,7 +88,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	int themeColor = -1;
+	int appNameRes = -1;
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType sourceMode = PlayerType.STREAM;
@@ -803,8 +803,8 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-        	themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+        	appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean fromNotification = false;
@@ -992,7 +992,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 			// Falls back to the app name when nothing describes the track.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 
 			final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1736,7 +1736,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 						String message = describeTrack(audioItem);
 
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);

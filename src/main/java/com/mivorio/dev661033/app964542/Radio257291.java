@@ -332,10 +332,9 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
 	/**
-	 * -1 means not yet resolved, and onCreate fills it from AppInfo. Opaque white, 0xFFFFFFFF, is
-	 * also -1 as an int.
+	 * -1 means not yet resolved, and onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 	private String statusText;
 
 	/**
@@ -1711,7 +1710,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 								String s = buildTrackLabel(selectedItem);
 								if (s.length() == 0) {
 									// The fallback share text uses the app name.
-									s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1963,8 +1962,8 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 		boolean restoringTrackInfo;
 		// Restores the track info dialog state and refresh flags saved in onSaveInstanceState; the
@@ -2261,7 +2260,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -105,9 +105,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	public Radio257295()
 	{
 		super();
-		// -1 marks values not known yet. appLabelRes is resolved in onCreate, and -1 for the
+		// -1 marks values not known yet. appNameRes is resolved in onCreate, and -1 for the
 		// pending request, track and autoplay track means none.
-		appLabelRes = -1;
+		appNameRes = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 		playerMode = PlayerType.STREAM;
@@ -497,7 +497,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	protected static final String FROM_NOTIFICATION = "fromNotification";
 	protected static final int WRITE_SETTINGS = 50;
 	protected static final int RINGTONE_PERMISSION = 1;
-	int appLabelRes;
+	int appNameRes;
 	View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -2274,7 +2274,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2420,9 +2420,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (appLabelRes == -1)
+		if (appNameRes == -1)
 		{
-			appLabelRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 		boolean autoStart = false;
 		if (savedInstanceState != null)
@@ -3103,7 +3103,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 								String listeningText = buildListeningText(audioItem);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");

@@ -236,9 +236,9 @@ public class Radio257296 extends MivorioActivity
   }
 
   /**
-   * -1 means the theme color has not been read yet; onCreate fills it once.
+   * -1 means the app name resource has not been read yet; onCreate fills it once.
    */
-  int themeColor = -1;
+  int appNameRes = -1;
 
   /**
    * Each tick flips the time view's visibility to blink the time while paused. Every place that
@@ -1629,7 +1629,7 @@ public class Radio257296 extends MivorioActivity
             if (selectedItem != null)  {
               String body = formatNowPlaying(selectedItem);
               if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1904,8 +1904,8 @@ public class Radio257296 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if(themeColor == -1) {
-      themeColor = AppInfo.getAppNameRes(this);
+    if(appNameRes == -1) {
+      appNameRes = AppInfo.getAppNameRes(this);
     }
 
     if (savedInstanceState != null) {
@@ -2885,7 +2885,7 @@ public class Radio257296 extends MivorioActivity
         }
         // With nothing else to share, the app name is sent.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

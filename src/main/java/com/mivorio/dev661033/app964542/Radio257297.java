@@ -72,7 +72,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 	/** Playlist file name. */
 	private static final String PLAYLIST_FILE_NAME = "Radio257297_playlist.json";
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -1190,7 +1190,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 						if(text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppInfo.getAppName(this, accentColor));
+									AppInfo.getAppName(this, appNameRes));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1500,8 +1500,8 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1) {
-			accentColor = AppInfo.getAppNameRes(this);
+		if(appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1851,7 +1851,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				if(trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to,
 							AppInfo.getAppName(this,
-									accentColor));
+									appNameRes));
 				}
 
 				Intent shareIntent = new Intent(

@@ -65,7 +65,7 @@ import java.io.IOException;
  */
 public class Radio257298 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	int themeId = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	private String statusText;
 
@@ -1591,7 +1591,7 @@ public class Radio257298 extends MivorioActivity
 						if (track != null) {
 							String msg = describeTrack(track);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1955,8 +1955,8 @@ public class Radio257298 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -2234,7 +2234,7 @@ public class Radio257298 extends MivorioActivity
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent sendIntent = new Intent();

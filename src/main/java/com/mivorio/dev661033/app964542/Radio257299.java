@@ -154,7 +154,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 	private int lastRotation = -1;
-	int appColor = -1;
+	int appNameRes = -1;
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
@@ -1502,7 +1502,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 							listeningTo = buildListeningText(trackItem);
 							// An empty share text falls back to naming the app.
 							message = listeningTo.length() == 0 ? getString(R.string.listening_to,
-									AppInfo.getAppName(this, appColor)) : listeningTo;
+									AppInfo.getAppName(this, appNameRes)) : listeningTo;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1812,8 +1812,8 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks appColor as not resolved yet.
-		if (appColor == -1) appColor = AppInfo.getAppNameRes(this);
+		// -1 marks appNameRes as not resolved yet.
+		if (appNameRes == -1) appNameRes = AppInfo.getAppNameRes(this);
 
 		boolean lastProgressSaved = false;
 		if (savedInstanceState != null) {
@@ -2196,7 +2196,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					listeningTo = buildListeningText(playlist.getCurrentItem());
 				}
 				String message2 = listeningTo.length() == 0 ? getString(R.string.listening_to,
-						AppInfo.getAppName(this, appColor)) : listeningTo;
+						AppInfo.getAppName(this, appNameRes)) : listeningTo;
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message2);
