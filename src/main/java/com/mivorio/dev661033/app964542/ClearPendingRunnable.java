@@ -14,6 +14,6 @@ final class ClearPendingRunnable implements Runnable {
    public final void run() {
       // Dialog 3 is removed before the failure message is shown.
       this.radio.removeDialog(3);
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -83,7 +83,7 @@ public class Radio257275_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			s = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
 		}
@@ -135,7 +135,7 @@ public class Radio257275_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1170,7 +1170,7 @@ public class Radio257278 extends MivorioActivity
      */
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentShuffleMode()

@@ -83,7 +83,7 @@ PlaylistStatus status = PlaylistStatus.UNKNOWN;
 // The prefs name is the action prefix without its trailing dot. It must match the name in
 // setStatus, or this always reads UNKNOWN.
 String prefsName = getActionPrefix().substring( 0, getActionPrefix().length()-1 ); 
-final SharedPreferences sp = context.getSharedPreferences(prefsName, 0); 
+final SharedPreferences sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE); 
 if(sp != null && sp.contains("STATUS") ) { 
 String statusString = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()); 
 // valueOf throws on a name that is not an enum constant, so renaming a constant breaks stored
@@ -341,7 +341,7 @@ handleError(filename, null);
 private void setStatus(PlaylistStatus status) {
 this.status = status; 
 String prefsName = getActionPrefix().substring( 0, getActionPrefix().length()-1 ); 
-final SharedPreferences sharedPrefs = getSharedPreferences(prefsName, 0); 
+final SharedPreferences sharedPrefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE); 
 if(sharedPrefs != null) { 
 final SharedPreferences.Editor editor = sharedPrefs.edit();
 if(editor != null) { 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -776,7 +777,7 @@ public class Radio257281
 			}
 		}
 		// 3 is the music stream, so the volume keys adjust playback volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adFrame);
@@ -882,10 +883,10 @@ public class Radio257281
 			MenuItem shareItem = menu.findItem(R.id.share);
 
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1831,7 +1832,7 @@ public class Radio257281
 	 * the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private String getAnalyticsEventName() {
 		String session = "Radio";
@@ -2021,14 +2022,14 @@ public class Radio257281
 	 */
 	private boolean isNotGsmPhone() {
 		TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-		return (manager == null) || (manager.getPhoneType() != 0);
+		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	/**
 	 * Write-settings access is a runtime grant only from API 23 on. Older versions always count as
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -2388,7 +2388,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
      * Below API 23 the write-settings permission needs no runtime check, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

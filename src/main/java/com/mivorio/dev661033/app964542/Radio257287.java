@@ -279,7 +279,7 @@ public class Radio257287 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Earlier versions grant write-settings
 		// access at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

@@ -1606,7 +1606,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
 
 		return prefs;
 	}

@@ -1541,7 +1541,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean canWrite = true;
 		// Below API 23 there is no runtime write-settings check, so access is treated as granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
