@@ -218,7 +218,7 @@ public class Radio257275_PlaylistManager extends IntentService
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
 	    		}
-	    	} catch (FileNotFoundException e2) {
+	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
 	    	} catch (IOException e) {
 	    		e.printStackTrace();

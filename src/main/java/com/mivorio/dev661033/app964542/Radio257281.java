@@ -2194,7 +2194,7 @@ public class Radio257281
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
-			boolean flag1 = false;
+			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -2217,7 +2217,7 @@ public class Radio257281
 						if (item != null)
 						{
 							String url = item.uri;
-							boolean yes = item.isSameAs(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem status = activity.audioCacheService.getCacheItem(url);
@@ -2226,7 +2226,7 @@ public class Radio257281
 									if (!(cacheEnabled && activity.cacheFileExists(status.fileName)))
 									{
 										activity.audioCacheService.setFlag(url, false);
-										flag1 = true;
+										changed = true;
 									}
 								}
 								else if (status.state == CacheItem.CacheState.DOWNLOADED)
@@ -2236,7 +2236,7 @@ public class Radio257281
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
-									flag1 = true;
+									changed = true;
 								}
 								CacheItem.CacheState state = status.state;
 								// When queueing is enabled, queued remote, non-live items are sent
@@ -2247,15 +2247,15 @@ public class Radio257281
 										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!yes)))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!isCurrent)))
 								{
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-									flag1 = true;
+									changed = true;
 								}
 							}
 							// The current track's record is set from the live player state:
 							// STREAMING or PLAYING while playing, PAUSED when paused.
-							if ((currentPlaylist) && (yes))
+							if ((currentPlaylist) && (isCurrent))
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -2264,12 +2264,12 @@ public class Radio257281
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
-									flag1 = true;
+									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-									flag1 = true;
+									changed = true;
 								}
 							}
 						}
@@ -2305,7 +2305,7 @@ public class Radio257281
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
@@ -2315,7 +2315,7 @@ public class Radio257281
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(flag1);
+			return new Boolean(changed);
 		}
 
 		protected final void onPostExecute(Object result)

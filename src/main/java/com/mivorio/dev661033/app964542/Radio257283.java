@@ -2144,8 +2144,8 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color, final int color2) {
-        // -1 means there is no toolbar color, and the controls keep their background. color2 goes
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
+        // -1 means there is no toolbar color, and the controls keep their background. textColor goes
         // to applyThemeColors, which also treats -1 as none.
         if (color != -1) {
             this.toolbarColor = color;
@@ -2154,7 +2154,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(color2);
+        this.applyThemeColors(textColor);
     }
 
     @Override

@@ -1164,7 +1164,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo2(info, item);
+                        showTrackInfo(info, item);
                     }
                 };
 
@@ -1192,7 +1192,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo2(null, item);
+                                    showTrackInfo(null, item);
                                 }
                             });
                         }
@@ -1849,9 +1849,9 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
         case R.id.indicator_repeat:
         {
-            Playlist.RepeatMode mode3 = (playlist != null && playlist.repeatMode != null)
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch(mode3) {
+            switch(mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (getString(R.string.repeating_current_song)));
                 break;
@@ -2239,11 +2239,11 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                             audioService.getCurrentItem()))
                     {
                         itemIndex = -1;
-                        AudioItem item12 = audioService.getCurrentItem();
-                        if (item12 != null) {
-                            itemIndex = pl.indexOf(item12);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            itemIndex = pl.indexOf(currentItem);
                             if (itemIndex == -1)
-                                itemIndex = pl.indexOfUri(item12.uri);
+                                itemIndex = pl.indexOfUri(currentItem.uri);
                         }
                     }
 
@@ -2527,7 +2527,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
      * With no metadata, title and description come from the playlist item and the other fields are
      * cleared. Either way the scroll position starts at the top.
      */
-    private void showTrackInfo2(final TrackInfo info, final AudioItem item) {
+    private void showTrackInfo(final TrackInfo info, final AudioItem item) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {

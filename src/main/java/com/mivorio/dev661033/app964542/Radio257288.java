@@ -3067,7 +3067,7 @@ public class Radio257288 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int color2)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
 		// -1 means no swatch color was found, and the controls keep their background.
 		if (color != -1)
@@ -3083,7 +3083,7 @@ public class Radio257288 extends MivorioActivity
 			}
 		}
 
-		applyThemeColor(color2);
+		applyThemeColor(textColor);
 	}
 
 	@Override

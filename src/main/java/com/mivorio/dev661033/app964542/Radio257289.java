@@ -206,7 +206,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -221,7 +221,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// pendingLoader is dropped together with the connection.
 			pendingLoader = null;
@@ -1970,7 +1970,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Both closing paths clear the flag, so saved state does not reopen the
 					// dialog.
 					trackInfoShowing = false;
@@ -2367,14 +2367,14 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	 * keeps just the item title and blanks the stream block.
 	 */
 	class TrackInfoRunnable implements Runnable {
-		final AudioItem item0;
-		final StreamInfo result0;
+		final AudioItem item;
+		final StreamInfo result;
 		final Radio257289 outerInstance;
 
 		TrackInfoRunnable(AudioItem item, StreamInfo result) {
 			outerInstance = Radio257289.this;
-			item0 = item;
-			result0 = result;
+			this.item = item;
+			this.result = result;
 		}
 
 		@Override
@@ -2382,39 +2382,39 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			// The progress dialog is removed before the info dialog is shown.
 			outerInstance.removeDialog(3);
 
-			if ((result0 != null) && (result0 != StreamInfo.empty())) {
+			if ((result != null) && (result != StreamInfo.empty())) {
 				String newline = System.getProperty("line.separator");
 				// Item title "A" and stream title "B" give "A", two line breaks, then "B". An
 				// empty stream title leaves just "A".
-				outerInstance.trackInfoTitle = (result0.getSongTitle().length() > 0) ? (item0.title + newline + newline + result0.getSongTitle()) :
-					item0.title;
+				outerInstance.trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + newline + newline + result.getSongTitle()) :
+					item.title;
 				// Status reads online for any non-zero streamStatus, followed by lines for
 				// listeners, peak, maximum and bitrate.
-				outerInstance.trackInfoShoutcast = outerInstance.getString(result0.status != 0 ? R.string.metadata_status_online :
+				outerInstance.trackInfoShoutcast = outerInstance.getString(result.status != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline) + newline +
 					outerInstance.getString(R.string.metadata_current_listeners, new Object[]{
-							Integer.valueOf(result0.currentListeners), Integer.valueOf(result0.uniqueListeners)
+							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
 					}) + newline + outerInstance.getString(R.string.metadata_peak_listeners, new Object[]{
-							Integer.valueOf(result0.peakListeners)
+							Integer.valueOf(result.peakListeners)
 					}) + newline + outerInstance.getString(R.string.metadata_max_listeners, new Object[]{
-							Integer.valueOf(result0.maxListeners)
+							Integer.valueOf(result.maxListeners)
 					}) + newline + outerInstance.getString(R.string.metadata_bitrate, new Object[]{
-							Integer.valueOf(result0.bitrate)
+							Integer.valueOf(result.bitrate)
 					});
 			} else {
-				outerInstance.trackInfoTitle = item0.title;
+				outerInstance.trackInfoTitle = item.title;
 				outerInstance.trackInfoShoutcast = "";
 			}
 
 			outerInstance.trackInfoArtist = "";
 			outerInstance.trackInfoAlbum = "";
 			outerInstance.trackInfoYear = "";
-			outerInstance.trackInfoDescription = item0.description;
+			outerInstance.trackInfoDescription = item.description;
 			// A new info dialog starts at the top; a saved offset applies only when restoring.
 			outerInstance.trackInfoScrollY = 0;
 			outerInstance.trackInfoShowing = true;
 			outerInstance.showDialog(2);
-			outerInstance.isNewHtml(item0.uri);
+			outerInstance.isNewHtml(item.uri);
 		}
 	};
 

@@ -514,17 +514,17 @@ public class Radio257293 extends MivorioActivity
 								changed = true;
 							}
 
-							CacheItem.CacheState state2 = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// Queued entries are queued for download again when downloading is
 							// enabled, except for live streams and items that cannot be
 							// downloaded.
-							if (downloadEnabled && state2 == CacheItem.CacheState.QUEUED)
+							if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.download(item.uri); // re-queue download
 							}
-							else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) &&
+							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 								(!similar || !active))
 							{
 								// Audio service is not the player so reset the state:

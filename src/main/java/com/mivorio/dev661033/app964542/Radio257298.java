@@ -2074,7 +2074,7 @@ public class Radio257298 extends MivorioActivity
 				        })
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				        	@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 				        })

@@ -202,7 +202,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -215,7 +215,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.prefetchCache("Radio257299_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingTask = null;
 		}
@@ -2195,11 +2195,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningTo = buildListeningText(playlist.getCurrentItem());
 				}
-				String message2 = listeningTo.length() == 0 ? getString(R.string.listening_to,
+				String message = listeningTo.length() == 0 ? getString(R.string.listening_to,
 						AppInfo.getAppName(this, appNameRes)) : listeningTo;
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, message2);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				break;
 			case R.id.stop:
