@@ -796,7 +796,7 @@ public class Radio257278 extends MivorioActivity
                 // The service may be playing a list other than the one this activity showed. When
                 // that list is not also the same as the new one, the method returns without
                 // handing anything over, and the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -993,7 +993,7 @@ public class Radio257278 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = adapter != null
-            ? (AudioItem) adapter.getItem(position) : null;
+            ? adapter.getItem(position) : null;
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1983,7 +1983,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at index and a service is bound.
         // Otherwise only the index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -2026,7 +2026,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service's list matches the one shown here, indexes are left as they are
                 // and only the player state is copied.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     // The service plays an unrelated list: return without replacing it.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -1615,7 +1615,7 @@ public class Radio257281
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches((Object)playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2104,7 +2104,7 @@ public class Radio257281
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) &&
 				(audioService != null)) {

@@ -231,7 +231,7 @@ public class Radio257281_PlaylistManager extends IntentService {
 
                 if (baseplaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null);
+                    broadcastError(null);
                 } else {
                     basePlaylistId = baseplaylist.id;
 
@@ -257,7 +257,7 @@ public class Radio257281_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, baseplaylist.id);
+                        broadcastError(null, baseplaylist.id);
                         return;
                     } else if (baseplaylist != null) {
                         resources = getResources();
@@ -288,7 +288,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                     // built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
@@ -309,7 +309,7 @@ public class Radio257281_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -337,7 +337,7 @@ public class Radio257281_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName) {
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     private void broadcastError(String fileName, String playlistId) {

@@ -134,7 +134,7 @@ public class Radio257282_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load((Context) this, filename);
+                loader.load(this, filename);
                 // A cancel leaves the status as it is, and null is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {

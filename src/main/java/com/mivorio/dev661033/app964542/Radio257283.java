@@ -657,7 +657,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2375,7 +2375,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                                 Playlist.ensureInitialized();
                                 // When the service already holds this very instance there is
                                 // nothing to realign, and only the playback state is copied below.
-                                if (!current.matches((Object) Radio257283.this.playlist)) {
+                                if (!current.matches(Radio257283.this.playlist)) {
                                     if (!current.isSameAs(target)) {
                                         // A service playlist that does not match is left untouched
                                         // by this block. The labelled break skips both the state
@@ -2459,7 +2459,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                             final Playlist current = Radio257283.this.audioService.getPlaylist();
                             if (current != null) {
                                 Playlist.ensureInitialized();
-                                if (!current.matches((Object) Radio257283.this.playlist)) {
+                                if (!current.matches(Radio257283.this.playlist)) {
                                     if (!current.isSameAs(target)) {
                                         break applyTo;
                                     }

@@ -1720,7 +1720,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2225,7 +2225,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             if (playerPlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!playerPlaylist.matches((Object) playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     // a different playlist is playing, leave the service alone
                     if (!playerPlaylist.isSameAs(pl))
                         return;

@@ -1783,7 +1783,7 @@ public class Radio257287 extends MivorioActivity
 
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -2639,7 +2639,7 @@ public class Radio257287 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

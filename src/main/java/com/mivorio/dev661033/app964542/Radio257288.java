@@ -916,7 +916,7 @@ public class Radio257288 extends MivorioActivity
 		AudioItem track = null;
 
 		if (adapter != null)
-			track = (AudioItem) adapter.getItem(position);
+			track = adapter.getItem(position);
 
 		if (track != null && audioService != null)
 		{
@@ -1129,7 +1129,7 @@ public class Radio257288 extends MivorioActivity
 				// The index is carried over only when the service holds a different instance that
 				// is the same list. A service list that is a different list leaves newPlaylist
 				// untouched and returns before setPlaylist.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;

@@ -1622,7 +1622,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 
 		int currentTrack = itemIndex;

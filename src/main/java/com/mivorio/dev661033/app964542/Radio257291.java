@@ -1007,7 +1007,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 				// When the service's list equals this screen's current one, the index carry-over
 				// is skipped and only the playback state is copied. A service on an unrelated list
 				// returns early and keeps its own list.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1159,7 +1159,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null) {
 			if (audioService != null) {

@@ -1463,7 +1463,7 @@ public class Radio257293 extends MivorioActivity
 
 		if (adapter!=null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 
 			if (item!=null)
 			{
@@ -1607,7 +1607,7 @@ public class Radio257293 extends MivorioActivity
 				// matches compares with the field playlist, which callers have already set to
 				// list. When they differ and the service list does not match either, nothing is
 				// handed over and the service keeps its list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(list))
 						return;

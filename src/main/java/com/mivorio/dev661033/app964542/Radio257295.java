@@ -1441,7 +1441,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null)
 		{
 			// Nothing happens if the adapter is missing or has no item at the index.
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{

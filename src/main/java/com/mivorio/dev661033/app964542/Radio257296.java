@@ -459,7 +459,7 @@ public class Radio257296 extends MivorioActivity
 
     // Retrieve the selected track
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem selectedTrack = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem selectedTrack = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if (selectedTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

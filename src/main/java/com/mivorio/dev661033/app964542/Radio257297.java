@@ -543,7 +543,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 				// index is used when it still points at the service's current item. Failing that,
 				// the item is looked up first by identity and then by URI. When nothing matches,
 				// the updated list keeps its own index.
-				if(!serviceList.matches((Object)playlist)) {
+				if(!serviceList.matches(playlist)) {
 					if(!serviceList.isSameAs(updatedPlaylist)) {
 						return;
 					}
@@ -747,7 +747,7 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(track);
+			item = adapter.getItem(track);
 		}
 
 		if(item != null) {

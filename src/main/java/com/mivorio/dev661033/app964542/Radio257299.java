@@ -839,7 +839,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		AudioItem item;
 		if (playlist != null) playlist.setCurrentIndex(position);
 		adapter = recyclerView.getAdapter();
-		if (adapter != null) item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+		if (adapter != null) item = ((PlaylistAdapter) adapter).getItem(position);
 		else item = null;
 		if (item == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
