@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1256,17 +1257,17 @@ public class Radio257281
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setTrackAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setTrackAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// Sound type 3 from the context menu is passed on as 4. setTrackAsSound and
 					// getSoundTypeName expect 1, 2 or 4.
 					setTrackAsSound(pendingTrackIndex, 4);
@@ -1659,8 +1660,8 @@ public class Radio257281
 	private void setSoundWithPermission(int type, int index) {
 		pendingPermissionType = type;
 		pendingTrackIndex = index;
-		// 0 is PERMISSION_GRANTED, so this branch runs when storage access is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// This branch runs when storage access is missing.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
@@ -2017,8 +2018,8 @@ public class Radio257281
 		return getString(stringId);
 	}
 	/**
-	 * True when there is no TelephonyManager or when the phone type is anything but 0
-	 * (PHONE_TYPE_NONE).
+	 * True when there is no TelephonyManager or when the phone type is anything but
+	 * PHONE_TYPE_NONE.
 	 */
 	private boolean isNotGsmPhone() {
 		TelephonyManager manager = (TelephonyManager)getSystemService("phone");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -502,8 +503,8 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A device without a TelephonyManager counts as having telephony. Phone type 0
-     * (PHONE_TYPE_NONE) counts as having none.
+     * A device without a TelephonyManager counts as having telephony. Phone type
+     * PHONE_TYPE_NONE counts as having none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
@@ -690,8 +691,8 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     private void startRingtoneAction(int requestCode, int trackIndex) {
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage write access is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown first when the system asks for it; otherwise the permission
             // is requested directly. Both paths return here, and onRequestPermissionsResult
             // continues the action.
@@ -803,7 +804,7 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks, in order, that external storage is mounted, a playlist exists, the index is valid,
      * the item is not a live stream and, for ringtones, that the device has telephony. Only then
-     * is the work handed to SetRingtoneService. Toast duration 1 is LENGTH_LONG.
+     * is the work handed to SetRingtoneService.
      */
     private void setAsSound(int pos, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1945,19 +1946,18 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                // grantResults is empty when the request was interrupted, and 0 is
-                // PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults is empty when the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;

@@ -754,9 +754,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = id;
 		int status = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted; any other value leads
+		// checkSelfPermission returns PERMISSION_GRANTED when granted; any other value leads
 		// to a request.
-		if (status != 0)
+		if (status != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
