@@ -1527,8 +1527,7 @@ public class Radio257278 extends MivorioActivity
                     }
                     else
                     {
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, R.string.error_no_playlist, duration).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -1551,8 +1550,7 @@ public class Radio257278 extends MivorioActivity
                     }
                     else
                     {
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, R.string.error_no_playlist, duration).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -1700,14 +1698,12 @@ public class Radio257278 extends MivorioActivity
                         }
                         else
                         {
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, duration).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, R.string.error_no_playlist, duration).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                     {
@@ -1784,8 +1780,7 @@ public class Radio257278 extends MivorioActivity
                         }
                         else
                         {
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, duration).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -2076,10 +2071,8 @@ public class Radio257278 extends MivorioActivity
                     R.array.Radio257278_track_descriptions, R.array.Radio257278_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                resourceBuilder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.repeatMode = repeatMode;
+                resourceBuilder.shuffleMode = currentShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -2240,8 +2233,7 @@ public class Radio257278 extends MivorioActivity
         {
             case R.id.goto_current_track:
                 handled = true;
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.no_current_track, duration).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.share:
@@ -2283,15 +2275,13 @@ public class Radio257278 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -2308,8 +2298,7 @@ public class Radio257278 extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2317,8 +2306,7 @@ public class Radio257278 extends MivorioActivity
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2326,8 +2314,7 @@ public class Radio257278 extends MivorioActivity
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -3324,10 +3311,6 @@ public class Radio257278 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

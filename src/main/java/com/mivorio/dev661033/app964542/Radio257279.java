@@ -2197,8 +2197,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 nameId = R.string.alarm_sound;
         }
 
-        String typeName = this.getString(nameId);
-        return typeName;
+        return this.getString(nameId);
     }
 
     /**
@@ -2563,8 +2562,6 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
             }
 
             return new Boolean(changed);

@@ -1940,8 +1940,7 @@ public class Radio257281
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						int toastId = R.string.unable_to_set_live_stream;
-						String str1 = getSoundTypeName(type);
-						Toast.makeText(this, getString(toastId, new Object[] { str1 }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(toastId, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
 					}
 					else {
 						int toastStringId = 0;
@@ -2311,10 +2310,6 @@ public class Radio257281
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

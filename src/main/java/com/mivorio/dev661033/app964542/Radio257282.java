@@ -1091,14 +1091,12 @@ public class Radio257282
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1381,8 +1379,7 @@ public class Radio257282
                                 radio.cacheService.setStatus(url, status);
                                 changed = true;
                             } else if (radio.audioService.isPaused()) {
-                                CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-                                radio.cacheService.setStatus(url, status);
+                                radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }

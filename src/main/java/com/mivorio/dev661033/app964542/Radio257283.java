@@ -2650,8 +2650,6 @@ public class Radio257283 extends MivorioActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (this.host.playlist != null) {
-                AudioCacheService service = this.host.cacheService;
             }
             return new Boolean(changed);
         }

@@ -1479,19 +1479,15 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     // and the playlist-load intent stay distinct and do not replace each other.
                     int requestCode = IdGenerator.next();
 
-                    Playlist playlist2 = playlist;
-
-                    AudioItem item2 = audioItem2;
-
                     Intent intent2 = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY", null, this, AudioService.class);
                     intent2.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", itemIndex);
                     intent2.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-                    if (playlist2 != null)
-                        intent2.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist2.id);
+                    if (playlist != null)
+                        intent2.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_ID", playlist.id);
                     intent2.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio257284_PlaylistManager.getActionPrefix());
-                    if (item2 != null && item2.title != null && item2.title.isEmpty() == false) {
-                        intent2.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", item2.title);
+                    if (audioItem2 != null && audioItem2.title != null && audioItem2.title.isEmpty() == false) {
+                        intent2.putExtra("com.mivorio.dev661033.app964542.extra.TITLE", audioItem2.title);
                     }
 
                     // The load intent travels with the play intent, so the service can reload this
@@ -1513,13 +1509,13 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                     // fire when ready. Otherwise the cache service is started with AUTOPLAY and
                     // the same PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item2.uri, false, true,
+                        audioCacheService.enqueueDownload(audioItem2.uri, false, true,
                                 pendingintent);
                     }
                     else {
                         // let the cache service start the audio service once it is ready
                         intent2 = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", item2.uri);
+                        intent2.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem2.uri);
                         intent2.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
                         intent2.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", pendingintent);
 

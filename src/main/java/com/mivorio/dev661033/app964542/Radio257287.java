@@ -2342,9 +2342,6 @@ public class Radio257287 extends MivorioActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(result);
 		}

@@ -1360,10 +1360,6 @@ public class Radio257288 extends MivorioActivity
 
 				} // activity.audioService == null
 			} // activity.playlist != null
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(cacheChanged);
 		}

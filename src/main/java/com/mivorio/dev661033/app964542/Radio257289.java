@@ -673,9 +673,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String html) {
-		boolean result = (html != null) && !html.equals(lastBadHtml);
-
-		return result;
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -922,9 +920,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1606,9 +1602,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
-
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void playTrack(int itemIndex) {
@@ -2258,8 +2252,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 						String url = item.uri;
 						streamTask.execute(new String[]{url});
 					} else {
-						StreamInfo results = StreamInfo.empty();
-						showTrackInfo(item, results);
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 			} else if (handler != null) {
@@ -2573,8 +2566,6 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(setStatus);

@@ -2287,39 +2287,29 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off: {
 				// The shuffle options do not set handled, so the call also reaches
 				// super.onOptionsItemSelected.
-				Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
-				String sms = null;
-				setShuffleMode(sm, sms);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
-				String sms = null;
-				setShuffleMode(sm, sms);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
 				// The repeat options apply only when a playlist exists.
 				if (playlist != null) {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-					String rms = null;
-					setRepeatMode(rm, rms);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.ALL_TRACKS;
-					String rms = null;
-					setRepeatMode(rm, rms);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.ONE_TRACK;
-					String rms = null;
-					setRepeatMode(rm, rms);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2518,8 +2508,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							StreamInfo info = StreamInfo.empty();
-							showTrackInfo(item, info);
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else {

@@ -1457,9 +1457,7 @@ public class Radio257293 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		RecyclerView.Adapter a = recyclerView.getAdapter();
-
-		PlaylistAdapter adapter = (PlaylistAdapter) a;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if (adapter!=null)
 		{
@@ -2742,8 +2740,7 @@ public class Radio257293 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// handled stays false so the superclass also sees the shuffle items.
 				handled = false;
 				break;
@@ -2751,8 +2748,7 @@ public class Radio257293 extends MivorioActivity
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
@@ -2760,8 +2756,7 @@ public class Radio257293 extends MivorioActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 					handled = false;
@@ -2770,8 +2765,7 @@ public class Radio257293 extends MivorioActivity
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 					handled = false;
@@ -2780,8 +2774,7 @@ public class Radio257293 extends MivorioActivity
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 					handled = false;
@@ -3208,8 +3201,7 @@ public class Radio257293 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAgeMillis = ONE_DAY_MILLISECS;
-				loadPlaylist(maxAgeMillis);
+				loadPlaylist(ONE_DAY_MILLISECS);
 			}
 		}
 	}

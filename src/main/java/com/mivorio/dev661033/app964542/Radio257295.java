@@ -322,10 +322,6 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 			return new Boolean(changed);
 		}
 
@@ -917,8 +913,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1553,8 +1548,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		// Defaults to true when no TelephonyManager is available. PHONE_TYPE_NONE marks a device
 		// without a phone radio.
 		boolean has = true;
-		Object service = getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyManager manager = (TelephonyManager)service;
+		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null)
 		{
 			int phoneType = manager.getPhoneType();

@@ -553,8 +553,8 @@ public class Radio257296 extends MivorioActivity
 
     playTrackAt(position);
 
-    String eventName = getEventKey();
-    String screenName = getActivityTitleForAnalytics();
+    getEventKey();
+    getActivityTitleForAnalytics();
   }
 
   /**
@@ -953,11 +953,6 @@ public class Radio257296 extends MivorioActivity
               }
             }
           }
-        }
-      }
-      else {
-        if (activity.playlist != null) {
-          AudioCacheService cacheService = activity.cacheService;
         }
       }
       // Wrapped so onPostExecute can unbox it. A null playlist or unbound cache service yields
@@ -1813,8 +1808,8 @@ public class Radio257296 extends MivorioActivity
     }
 
     if (logEvent) {
-      String eventName = getEventKey();
-      String screenName = getActivityTitleForAnalytics();
+      getEventKey();
+      getActivityTitleForAnalytics();
     }
     return true;
   }
@@ -2644,8 +2639,8 @@ public class Radio257296 extends MivorioActivity
         intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
         startService(intent);
 
-        String eventName = getEventKey();
-        String screenName = getActivityTitleForAnalytics();
+        getEventKey();
+        getActivityTitleForAnalytics();
       }
     }
     else if (buttonId == R.id.pause) {
@@ -2855,8 +2850,8 @@ public class Radio257296 extends MivorioActivity
         savePlaybackState();
         expandPlaylist();
 
-        String eventName = getEventKey();
-        String screenName = getActivityTitleForAnalytics();
+        getEventKey();
+        getActivityTitleForAnalytics();
         handled = true;
         break;
 

@@ -3250,8 +3250,6 @@ public class Radio257297 extends MivorioActivity implements View.OnClickListener
 						playlistChanged = true;
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return new Boolean(playlistChanged);

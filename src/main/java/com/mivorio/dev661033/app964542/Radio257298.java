@@ -1883,8 +1883,6 @@ public class Radio257298 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCache = activity.audioCacheService;
 			}
 
 			return new Boolean(needRefresh);

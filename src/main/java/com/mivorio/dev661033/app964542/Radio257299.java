@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -573,9 +572,6 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(flagChanged);
 		}
@@ -1820,8 +1816,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastProgressSaved = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			Parcelable parcelable = savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoItem = (AudioItem) parcelable;
+			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) lastProgressSaved = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2229,9 +2224,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = super.onPrepareOptionsMenu(menu);
-
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
