@@ -1947,9 +1947,9 @@ public class Radio257278 extends MivorioActivity
         if (musicControlStub != null)
         {
             musicControlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. With it, inflating the stub keeps the id declared in
+            // With View.NO_ID, inflating the stub keeps the id declared in
             // R.layout.radio_controls instead of overwriting the inflated root's id.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View inflated = musicControlStub.inflate();
             if (inflated == null)
             {

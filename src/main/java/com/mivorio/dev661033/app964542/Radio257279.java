@@ -366,8 +366,8 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            controls.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -875,7 +875,6 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1287,8 +1286,8 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE: the service is created if it is not running.
-            this.bindService(serviceIntent, this.audioConnection, 1);
+            // The service is created if it is not running.
+            this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered only when absent, so repeated onStart calls never
@@ -1997,7 +1996,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected instead.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2149,13 +2148,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio257279.this.pendingRequestCode = -1;
                         Radio257279.this.pendingTrackType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         writeIntent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
                         Radio257279.this.startActivityForResult(writeIntent, 50);
@@ -2256,11 +2254,11 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio257279.this.pendingRequestCode = -1;
                                 Radio257279.this.pendingTrackType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio257279.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio257279.this.pendingRequestCode);
                                 break;
                             default:

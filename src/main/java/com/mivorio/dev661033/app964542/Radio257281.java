@@ -670,7 +670,7 @@ public class Radio257281
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1348,7 +1348,7 @@ public class Radio257281
 
 	/**
 	 * Binds to the audio service once per start. bindRequested keeps a second bind from being
-	 * issued while the first is still pending. Flag 1 is BIND_AUTO_CREATE.
+	 * issued while the first is still pending.
 	 */
 	protected void onStart() {
 		super.onStart();
@@ -1358,7 +1358,7 @@ public class Radio257281
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev661033.app964542.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null, so a start/stop cycle never registers twice.
@@ -1666,13 +1666,13 @@ public class Radio257281
 				DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The permission request code is the pending sound type (1, 2 or
 								// 3). onRequestPermissionsResult switches on that code to pick the
 								// sound.
 								ActivityCompat.requestPermissions(Radio257281.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -1722,12 +1722,12 @@ public class Radio257281
 		DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 						break;
@@ -2122,7 +2122,7 @@ public class Radio257281
 			// connection callback then refreshes the UI.
 			if (!audioServiceBound) {
 				bindRequested = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateNowPlayingUi();

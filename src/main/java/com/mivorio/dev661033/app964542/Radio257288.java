@@ -2033,10 +2033,10 @@ public class Radio257288 extends MivorioActivity
 
 		if (stub != null)
 		{
-			// The controls layout is swapped in before inflation. An inflated id of -1
-			// (View.NO_ID) leaves the inflated view with its own id.
+			// The controls layout is swapped in before inflation. An inflated id of
+			// View.NO_ID leaves the inflated view with its own id.
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);	
+			stub.setInflatedId(View.NO_ID);	
 			View musicControlsView = stub.inflate();	
 
 			if (musicControlsView == null)

@@ -2375,8 +2375,8 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		if (controlStub != null)
 		{
 			controlStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls.
-			controlStub.setInflatedId(-1);
+			// The inflated root keeps the id it has in radio_controls.
+			controlStub.setInflatedId(View.NO_ID);
 			View controlView = controlStub.inflate();
 			if (controlView == null)
 			{

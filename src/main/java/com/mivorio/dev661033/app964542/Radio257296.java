@@ -1862,8 +1862,8 @@ public class Radio257296 extends MivorioActivity
     ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsViewStub != null) {
       controlsViewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 keeps the layout's own id on the inflated controls.
-      controlsViewStub.setInflatedId(-1);
+      // View.NO_ID keeps the layout's own id on the inflated controls.
+      controlsViewStub.setInflatedId(View.NO_ID);
 
       View controlsView = controlsViewStub.inflate();
 
