@@ -109,7 +109,7 @@ public class Radio257278 extends MivorioActivity
     /**
      * Holds the playlist index of the track to use, not a ringtone type.
      */
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -449,7 +449,7 @@ public class Radio257278 extends MivorioActivity
     private void checkStorageAndSet(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int hasPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -462,7 +462,7 @@ public class Radio257278 extends MivorioActivity
                 case 3: setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
             return;
         }
         // If the user has denied the permission previously, show a rationale first;
@@ -484,7 +484,7 @@ public class Radio257278 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // permission not granted
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -496,7 +496,7 @@ public class Radio257278 extends MivorioActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -507,7 +507,7 @@ public class Radio257278 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
         }
@@ -738,7 +738,7 @@ public class Radio257278 extends MivorioActivity
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String message =
             getString(R.string.write_settings_permission_request);
 
@@ -753,7 +753,7 @@ public class Radio257278 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                             // permission not granted
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -768,7 +768,7 @@ public class Radio257278 extends MivorioActivity
 
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -779,7 +779,7 @@ public class Radio257278 extends MivorioActivity
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1443,15 +1443,15 @@ public class Radio257278 extends MivorioActivity
             if (canWriteSettings())
             {
                 // -1 in either field means no request is waiting.
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    checkStorageAndSet(pendingRequestCode, pendingTrackType);
+                    checkStorageAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2642,13 +2642,13 @@ public class Radio257278 extends MivorioActivity
     {
         switch (requestCode)
         {
-            // pendingTrackType holds the track index saved by checkStorageAndSet.
+            // pendingTrackIndex holds the track index saved by checkStorageAndSet.
             case ContextMenuGroupIds.RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2656,7 +2656,7 @@ public class Radio257278 extends MivorioActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2664,7 +2664,7 @@ public class Radio257278 extends MivorioActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2674,7 +2674,7 @@ public class Radio257278 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

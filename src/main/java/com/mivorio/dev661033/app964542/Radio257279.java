@@ -301,7 +301,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
      * The menu group (1–3) and list row waiting on a permission. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     public Radio257279() {
     }
@@ -1556,12 +1556,12 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) {
             boolean canWrite = this.canWriteSettings();
             if (canWrite) {
-                if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                    this.setAudioWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setAudioWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2139,19 +2139,19 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the menu group (1–3) and trackType holds the list row. Both stay pending
+     * requestCode is the menu group (1–3) and trackIndex holds the list row. Both stay pending
      * until onActivityResult, and are cleared on decline or cancel.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio257279.this.pendingRequestCode = -1;
-                        Radio257279.this.pendingTrackType = -1;
+                        Radio257279.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent writeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2160,7 +2160,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         Radio257279.this.pendingRequestCode = -1;
-                        Radio257279.this.pendingTrackType = -1;
+                        Radio257279.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -2169,7 +2169,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio257279.this.pendingRequestCode = -1;
-                Radio257279.this.pendingTrackType = -1;
+                Radio257279.this.pendingTrackIndex = -1;
             }
         };
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), clickListener, cancelListener);
@@ -2244,9 +2244,9 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
      * Groups 1, 2 and 3 map to ringtone types 1, 2 and 4. The storage request reuses the group as
      * its request code so that onRequestPermissionsResult can apply the same mapping.
      */
-    private void setAudioWithPermission(int requestCode, int trackType) {
+    private void setAudioWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
         int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2256,14 +2256,14 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio257279.this.pendingRequestCode = -1;
-                                Radio257279.this.pendingTrackType = -1;
+                                Radio257279.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio257279.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio257279.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio257279.this.pendingRequestCode = -1;
-                                Radio257279.this.pendingTrackType = -1;
+                                Radio257279.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -2272,7 +2272,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio257279.this.pendingRequestCode = -1;
-                        Radio257279.this.pendingTrackType = -1;
+                        Radio257279.this.pendingTrackIndex = -1;
                     }
                 };
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), clickListener, cancelListener);
@@ -2282,20 +2282,20 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(trackType, 1);
+                    this.setRingtoneFromItem(trackIndex, 1);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(trackType, 2);
+                    this.setRingtoneFromItem(trackIndex, 2);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(trackType, 4);
+                    this.setRingtoneFromItem(trackIndex, 4);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingTrackType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -2308,19 +2308,19 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 // granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int ringtoneType = 1;
-                    this.setRingtoneFromItem(this.pendingTrackType, ringtoneType);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, ringtoneType);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int ringtoneType = 2;
-                    this.setRingtoneFromItem(this.pendingTrackType, ringtoneType);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, ringtoneType);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int ringtoneType = 4;
-                    this.setRingtoneFromItem(this.pendingTrackType, ringtoneType);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, ringtoneType);
                 }
                 break;
             default:
@@ -2329,7 +2329,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
 
         // The pending row and group are cleared on every result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

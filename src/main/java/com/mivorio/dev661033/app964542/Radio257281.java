@@ -798,8 +798,8 @@ public class Radio257281
 		if (paletteColor == -1) {
 			int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context controlColor = ThemeUtils.loadTheme(this, resId);
-				paletteColor = ThemeUtils.getPrimaryColor(controlColor);
+				Context theme = ThemeUtils.loadTheme(this, resId);
+				paletteColor = ThemeUtils.getPrimaryColor(theme);
 				themeColor = paletteColor;
 			}
 		}
@@ -810,8 +810,8 @@ public class Radio257281
 
 		int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context controlColor = ThemeUtils.loadTheme(this, resId);
-			themeTextColor = ThemeUtils.getAccentColor(controlColor, themeColor);
+			Context theme = ThemeUtils.loadTheme(this, resId);
+			themeTextColor = ThemeUtils.getAccentColor(theme, themeColor);
 		}
 
 		ImageView iv;

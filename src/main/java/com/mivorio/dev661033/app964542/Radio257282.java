@@ -1671,8 +1671,8 @@ public class Radio257282
         accentColor = iconColor;
         int accentResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
-            Context resId = ThemeUtils.loadTheme(this, accentResId);
-            accentColor = ThemeUtils.getAccentColor(resId, iconColor);
+            Context theme = ThemeUtils.loadTheme(this, accentResId);
+            accentColor = ThemeUtils.getAccentColor(theme, iconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {

@@ -68,7 +68,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the list item index of the waiting request, not a ringtone type.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Kept apart from the request codes 1 to 3, so onActivityResult can recognise the return from
      * the settings screen.
@@ -409,13 +409,13 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Requests 1, 2 and 3 mean ringtone, notification sound and alarm sound. These are the same
-     * numbers as the context-menu group ids and the permission request codes. pendingRingtoneType
-     * holds the list item index, not a RingtoneManager type. Both fields are reset to -1 on every
+     * numbers as the context-menu group ids and the permission request codes. pendingTrackIndex
+     * holds the list item index. Both fields are reset to -1 on every
      * outcome: refusal, cancel, grant, or immediate success.
      */
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -426,7 +426,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                         default:
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -439,7 +439,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -464,7 +464,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             }
             // clear the flags
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -495,7 +495,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
@@ -503,7 +503,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         case 2: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
@@ -511,7 +511,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         case 3: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -522,7 +522,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2392,7 +2392,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
@@ -2400,7 +2400,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
                 default:
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -2415,7 +2415,7 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2441,12 +2441,12 @@ public class Radio257284 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
         case SETTINGS_REQUEST_CODE:
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         default:

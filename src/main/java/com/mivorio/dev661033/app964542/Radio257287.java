@@ -130,7 +130,7 @@ public class Radio257287 extends MivorioActivity
 	int appNameRes = -1;
 
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamMode = PlayerType.STREAM;
 
@@ -202,11 +202,11 @@ public class Radio257287 extends MivorioActivity
 		return getString(R.string.listening_to, text);
 	}
 
-	private void setRingtoneWithPermission(int requestCode, int trackType) {
-		// The code and type are stored because the permission result callback does not carry the
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+		// The code and index are stored because the permission result callback does not carry the
 		// track. Every path that ends the request resets both to -1.
 		pendingRequestCode = requestCode;
-		pendingTrackType = trackType;
+		pendingTrackIndex = trackIndex;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -223,7 +223,7 @@ public class Radio257287 extends MivorioActivity
 
 							default:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -233,7 +233,7 @@ public class Radio257287 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -251,20 +251,20 @@ public class Radio257287 extends MivorioActivity
 			// numbers are used by onContextItemSelected and onRequestPermissionsResult.
 			switch (requestCode) {
 				case 1:
-					setAsSound(trackType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(trackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(trackType, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingTrackType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -458,13 +458,13 @@ public class Radio257287 extends MivorioActivity
 				// checked again instead, and if granted, the flow moves on to the storage
 				// permission step.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingTrackType != -1) {
-						setRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingTrackType = -1;
+					pendingTrackIndex = -1;
 				}
 			break;
 		}
@@ -1496,23 +1496,23 @@ public class Radio257287 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingTrackType is used here because grantResults does not say which track
+					// pendingTrackIndex is used here because grantResults does not say which track
 					// was chosen.
-					setAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1523,7 +1523,7 @@ public class Radio257287 extends MivorioActivity
 
 		// The reset runs whatever the outcome, so a denied request leaves no stale track behind.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1817,9 +1817,9 @@ public class Radio257287 extends MivorioActivity
 	 * The values are kept until the settings screen returns. A negative button or a cancel drops
 	 * them.
 	 */
-	private void requestWriteSettingsThenSet(final int requestCode, final int trackType) {
+	private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingTrackType = trackType;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1833,7 +1833,7 @@ public class Radio257287 extends MivorioActivity
 
 					default:
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1843,7 +1843,7 @@ public class Radio257287 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 

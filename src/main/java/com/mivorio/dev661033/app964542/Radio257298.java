@@ -154,7 +154,7 @@ public class Radio257298 extends MivorioActivity
 		}
 	};
 
-	private CacheLoader pendingDialog;
+	private CacheLoader pendingLoader;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -168,7 +168,7 @@ public class Radio257298 extends MivorioActivity
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingDialog = null;
+			pendingLoader = null;
 		}
 	};
 

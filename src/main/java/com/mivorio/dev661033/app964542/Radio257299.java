@@ -110,7 +110,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	 * nothing is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -861,7 +861,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermissionThenSet(final int type, int trackIndex) {
 		pendingRequestCode = type;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -878,11 +878,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 										// No confirmation
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -890,7 +890,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -916,7 +916,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -931,21 +931,21 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 			case CONTEXT_MENU_NOTIFICATION_SOUND:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 			case CONTEXT_MENU_ALARM_SOUND:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -954,7 +954,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -964,7 +964,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsThenSet(final int type, int trackIndex) {
 		pendingRequestCode = type;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface _dialog, int which) {
@@ -978,11 +978,11 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -990,7 +990,7 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1339,10 +1339,10 @@ public class Radio257299 extends MivorioActivity implements View.OnClickListener
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
 			if (canWriteSettings() == false) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
-			else if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-				requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+			else if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+				requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
