@@ -1122,7 +1122,7 @@ public class Radio257278 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1165,7 +1165,7 @@ public class Radio257278 extends MivorioActivity
     }
 
     /**
-     * A named preferences file. Unlike getPreferences(0), which is per activity and holds the list
+     * A named preferences file. Unlike the getPreferences file, which is per activity and holds the list
      * position, it is not tied to this activity class.
      */
     private SharedPreferences getAppPreferences()
@@ -1206,7 +1206,7 @@ public class Radio257278 extends MivorioActivity
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

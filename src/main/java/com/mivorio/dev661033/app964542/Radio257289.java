@@ -1547,7 +1547,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 
 		// Restores the first visible row that savePlaybackState stored in the activity's own
 		// preferences.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			int firstItem = prefs.getInt(LIST_INDEX, 0);
@@ -2284,7 +2284,7 @@ public class Radio257289 extends MivorioActivity implements View.OnClickListener
 			}
 
 			firstItem = pos;  // Remember the list position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();

@@ -1239,7 +1239,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Restore list position.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Position written by savePlaybackState under "listIndex"; 0 shows the top.
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1270,7 +1270,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 		// Named file holding shuffle and repeat. It is distinct from the activity-private
-		// getPreferences(0) file that holds list position.
+		// getPreferences(Context.MODE_PRIVATE) file that holds list position.
 		return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -1304,7 +1304,7 @@ public class Radio257291 extends MivorioActivity implements View.OnClickListener
 			listIndex = 0;
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

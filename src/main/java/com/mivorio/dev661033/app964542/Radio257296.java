@@ -1272,7 +1272,7 @@ public class Radio257296 extends MivorioActivity
       }
     }
 
-    SharedPreferences sharedPreferences = getPreferences(0);
+    SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       // Restores the top row saved by savePlaybackState under the same key.
       int topEntry = sharedPreferences.getInt("listIndex", 0);
@@ -2466,7 +2466,7 @@ public class Radio257296 extends MivorioActivity
         listIndex = 0;
       }
 
-      SharedPreferences sharedPreferences = getPreferences(0);
+      SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedPreferences != null) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
