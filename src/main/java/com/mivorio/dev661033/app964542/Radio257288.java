@@ -3661,8 +3661,8 @@ public class Radio257288 extends MivorioActivity
 	
 		@Override
 		public final void onError(final String url, final int errorCode) {
-			// Only codes -3 and -1 record the URL in owner.lastFailedUrl. Other codes are ignored.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only these two codes record the URL in owner.lastFailedUrl. Other codes are ignored.
+			if (errorCode == StreamInfoTask.BAD_STATUS_PAGE || errorCode == StreamInfoTask.NO_STATUS_PAGE) {
 				owner.lastFailedUrl = url;
 			}
 		}

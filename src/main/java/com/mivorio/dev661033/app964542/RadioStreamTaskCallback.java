@@ -16,11 +16,11 @@ final class RadioStreamTaskCallback implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(final String badHtml, final int status) {
-        // Only statuses -3 and -1 keep the returned HTML in lastBadHtml; every other status is
+        // Only these two statuses keep the returned HTML in lastBadHtml; every other status is
         // ignored.
         switch (status) {
-        case -3:
-        case -1:
+        case StreamInfoTask.BAD_STATUS_PAGE:
+        case StreamInfoTask.NO_STATUS_PAGE:
             this.owner.lastBadHtml = badHtml;
         }
     }

@@ -22,15 +22,15 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int status) {
-		// Only codes -3 and -1 keep the returned HTML. Other codes leave the last saved HTML in
+		// Only these two codes keep the returned HTML. Other codes leave the last saved HTML in
 		// place.
 		switch (status) {
 			default:
 				break;
 
 			// Keep the returned HTML for these two error codes.
-			case -3:
-			case -1:
+			case StreamInfoTask.BAD_STATUS_PAGE:
+			case StreamInfoTask.NO_STATUS_PAGE:
 				owner.lastBadHtml = html;
 				break;
 		}

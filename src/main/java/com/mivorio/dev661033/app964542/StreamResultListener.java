@@ -21,7 +21,7 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
    @Override
    public final void onError(String html, int errorCode) {
       // only these two error codes keep the returned page
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == StreamInfoTask.BAD_STATUS_PAGE || errorCode == StreamInfoTask.NO_STATUS_PAGE) {
          // Only the most recent matching page is kept.
          this.radio.lastBadHtml = html;
       }
