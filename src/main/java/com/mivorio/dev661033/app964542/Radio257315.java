@@ -74,7 +74,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int shareIconRes = -1;
+	int appNameRes = -1;
 
 	/**
 	 * -1 means no request is pending. pendingRingtoneType actually holds a track index; see
@@ -843,7 +843,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								// Falls back to the app name when the formatted text is empty.
 								if (text.length() == 0)
 								{
-									String name = AppInfo.getAppName(this, shareIconRes);
+									String name = AppInfo.getAppName(this, appNameRes);
 									text = getString(R.string.listening_to, name);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1271,9 +1271,9 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareIconRes == -1)
+		if (appNameRes == -1)
 		{
-			shareIconRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean showingLoadingTrackInfo = false;
@@ -1642,7 +1642,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				String name = AppInfo.getAppName(this, shareIconRes);
+				String name = AppInfo.getAppName(this, appNameRes);
 				text = getString(R.string.listening_to, name);
 			}
 

@@ -56,9 +56,9 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         com.mivorio.dev661033.app964542.PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 until onCreate fills in the default index.
+     * -1 until onCreate fills in the string resource of the app name.
      */
-    int themeIndex = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     /**
      * Default tint: white with alpha 0xdf, about 87% opaque.
@@ -1678,7 +1678,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                 String statusText;
                                 statusText = buildNowPlayingText(playlistItem);
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2301,8 +2301,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Restores the track info dialog state and any pending fetch. A pending item sets
@@ -2628,7 +2628,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 statusText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (statusText.length() == 0) {
-                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
-    int accentTheme = -1;
+    int appNameRes = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1179,8 +1179,8 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager (layoutManager);
 
-        if (accentTheme == -1)
-            accentTheme = AppInfo.getAppNameRes (this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes (this);
         
         boolean hasSavedState = false;
 
@@ -1710,7 +1710,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                     displayText = originalText;
 
                 if (displayText == null || displayText.length () == 0)
-                    displayText = getString (R.string.listening_to, AppInfo.getAppName (this, accentTheme));
+                    displayText = getString (R.string.listening_to, AppInfo.getAppName (this, appNameRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1862,7 +1862,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                         {
                             String text = getNowPlayingText (track);
                             String displayText = text.length () == 0 ?
-                                    getString (R.string.listening_to, AppInfo.getAppName (this, accentTheme)) : text;
+                                    getString (R.string.listening_to, AppInfo.getAppName (this, appNameRes)) : text;
 
                             sendIntent = new Intent (Intent.ACTION_SEND);
                             sendIntent.setType ("text/plain");

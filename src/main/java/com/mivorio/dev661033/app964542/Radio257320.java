@@ -107,7 +107,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         }
     });
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int					accentColor = -1;
+    int					appNameRes = -1;
     private PlayerType		playerType = PlayerType.STREAM;
     private Toast toast = null;
     private final Handler       handler = new Handler();
@@ -276,8 +276,8 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // true when a track info dialog was showing or being fetched before the restart
@@ -769,7 +769,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             if (null != item2) {
                                 String text = this.nowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1107,7 +1107,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
                 // If no text came from either source, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");

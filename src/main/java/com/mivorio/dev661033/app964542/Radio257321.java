@@ -106,7 +106,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate reads the value from AppInfo.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     private View trackInfoView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -492,7 +492,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackAsString = describeItem(audioItem);
                             if (trackAsString.length() == 0) {
-                                trackAsString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackAsString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -732,8 +732,8 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
 
         boolean showingTrackInfoTrack = false;
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -963,7 +963,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 // Launch the intent to send the content to others.

@@ -102,9 +102,9 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means not resolved yet. onCreate replaces it with the accent color.
+     * -1 means not resolved yet. onCreate replaces it with the string resource of the app name.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission.
      */
@@ -1179,7 +1179,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -1392,8 +1392,8 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -1638,7 +1638,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

@@ -58,7 +58,7 @@ public class Radio257325
     private static final String PLAYLIST_FILENAME = "Radio257325_playlist.json";
     private static boolean initialFlag = true;
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
@@ -324,9 +324,9 @@ public class Radio257325
         layoutManager = new LinearLayoutManager(ctx);
         listView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean restored = false;
         boolean getting7Description = false;
@@ -709,7 +709,7 @@ public class Radio257325
                 }
                 if (shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -866,7 +866,7 @@ public class Radio257325
                             if (shareString.length() == 0)
                             {
                                 shareString = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -121,7 +121,7 @@ public class Radio257326 extends MivorioActivity
      */
     private int themeColor = 0xdfffffff;
     private int themeAccentColor = 0xdfffffff;
-    int accentColor = ACCENT_COLOR;
+    int appNameRes = -1;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1292,8 +1292,8 @@ public class Radio257326 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent not yet resolved, so the app accent is fetched once.
-        if (accentColor == ACCENT_COLOR) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Restores the track info state. A non-null pendingTrack means a lookup was still running.
@@ -1543,7 +1543,7 @@ public class Radio257326 extends MivorioActivity
                 if (shareText.length() == 0) {
                     shareText = getString(
                             com.mivorio.dev661033.app964542.R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2095,7 +2095,7 @@ public class Radio257326 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         com.mivorio.dev661033.app964542.R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

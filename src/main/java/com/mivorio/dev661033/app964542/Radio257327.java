@@ -54,7 +54,7 @@ public class Radio257327 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarSwatch;
-    int accentColor = -1;
+    int appNameRes = -1;
 
     // Request codes
     protected static final int REQUEST_WRITE_SETTINGS = 50;
@@ -495,8 +495,8 @@ public class Radio257327 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Check savedInstanceState
@@ -780,7 +780,7 @@ public class Radio257327 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1338,7 +1338,7 @@ public class Radio257327 extends MivorioActivity
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -620,7 +620,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
      * Holds -1 until onCreate fills it. The value is passed to AppInfo.getAppName for the fallback
      * share text.
      */
-    int accentColor =
+    int appNameRes =
             -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -2140,8 +2140,8 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor =
+        if (appNameRes == -1)
+            appNameRes =
                     AppInfo.getAppNameRes(this);
 
         // gettingTrackInfo is true when the info dialog was showing, or a lookup was in progress,
@@ -2470,7 +2470,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                     shareText =
                             getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, appNameRes));
 
                 Intent intent =
                         new Intent(Intent.ACTION_SEND);
@@ -2648,7 +2648,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                                 shareText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, accentColor));
+                                                AppInfo.getAppName(this, appNameRes));
 
                             shareIntent =
                                     new Intent(Intent.ACTION_SEND);

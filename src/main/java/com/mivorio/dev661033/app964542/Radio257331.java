@@ -126,7 +126,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadUrl;
 
 	boolean showingTrackInfo;
-	int appIconIndex = -1;
+	int appNameRes = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -1376,7 +1376,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 							temp = buildNowPlayingText(item2);
 							if (temp.length() == 0) {
-								temp = getString(R.string.listening_to, AppInfo.getAppName(Radio257331.this, appIconIndex));
+								temp = getString(R.string.listening_to, AppInfo.getAppName(Radio257331.this, appNameRes));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1585,8 +1585,8 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconIndex == -1) {
-			appIconIndex = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean trackInfoRequested;
@@ -1863,7 +1863,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				}
 				// With nothing else to share, the app name fills the listening_to text.
 				if (temp.length() == 0) {
-					temp = getString(R.string.listening_to, AppInfo.getAppName(Radio257331.this, appIconIndex));
+					temp = getString(R.string.listening_to, AppInfo.getAppName(Radio257331.this, appNameRes));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

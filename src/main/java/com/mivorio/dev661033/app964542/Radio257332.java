@@ -98,7 +98,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
-	int accentColor = android.graphics.Color.WHITE;
+	int appNameRes = -1;
 
 	private TextView trackTitleView;
 	private String statusText;
@@ -1491,8 +1491,8 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// WHITE acts as "not set yet" here, so the app accent colour is read only once.
-		if (accentColor == android.graphics.Color.WHITE)
-			accentColor = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		// Using savedInstanceState values
 		boolean getTrackInfoJustOnce = false;
@@ -1878,7 +1878,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				metadata = describeTrack(playlist.getCurrentItem());
 			}
 			if (metadata.length() == 0)
-				metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, metadata);
@@ -2161,7 +2161,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 					{
 						String metadata = describeTrack(sourceItem);
 						if (metadata.length() == 0)
-							metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							metadata = getString(com.mivorio.dev661033.app964542.R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, metadata);

@@ -520,9 +520,9 @@ public class Radio257333 extends MivorioActivity implements
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     /**
-     * -1 means not resolved yet. onCreate fills it from the app theme.
+     * -1 means not resolved yet. onCreate fills it with the string resource of the app name from AppInfo.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     
     private String statusText;
@@ -870,7 +870,7 @@ public class Radio257333 extends MivorioActivity implements
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             // if nowPlayingText still empty, use regular text message
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1111,8 +1111,8 @@ public class Radio257333 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         // Resolved only once, because -1 is the not-set marker.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
         
         // restore instance state here
         boolean wasShowingTrackInfo = false;
@@ -1376,7 +1376,7 @@ public class Radio257333 extends MivorioActivity implements
                 
                 // if nowPlayingText still empty, use regular text message
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

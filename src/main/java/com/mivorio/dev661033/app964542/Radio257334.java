@@ -235,7 +235,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 	 */
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 	private String statusText;
 	private View trackInfoView;
     /**
@@ -775,9 +775,9 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		recyclerView.setLayoutManager( layoutManager );
 
 		// Perhaps adjust accent color.
-		if (accentColor == -1)
+		if (appNameRes == -1)
 		{
-			accentColor = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// Restore instance state, if present.
@@ -987,7 +987,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 							String nowPlayingText = buildNowPlayingText( audioItem );
 							if (nowPlayingText.length() == 0)
 							{
-								String appCreator = AppInfo.getAppName( this, accentColor );
+								String appCreator = AppInfo.getAppName( this, appNameRes );
 								nowPlayingText = getString( R.string.listening_to, appCreator );
 							}
 
@@ -1375,7 +1375,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 				// If all else fails, use the app name.
 				if (eventText.length() == 0)
 				{
-					String appCreator = AppInfo.getAppName( this, accentColor );
+					String appCreator = AppInfo.getAppName( this, appNameRes );
 					eventText = getString( R.string.listening_to, appCreator );
 				}
 

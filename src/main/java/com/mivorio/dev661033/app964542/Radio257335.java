@@ -68,7 +68,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     private TrackMetadataTask metadataTask;
 
 
-    int listColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackType = -1;
 
@@ -1311,7 +1311,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     }
                     String nowPlaying = describeNowPlaying(aItem);
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1559,8 +1559,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listColor == -1) {
-            listColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // gettingTrackInfo is true when the info dialog was open or a fetch was running. That case
@@ -1795,7 +1795,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty result falls back to "listening to" plus the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

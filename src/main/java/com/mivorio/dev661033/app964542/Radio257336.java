@@ -59,7 +59,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
     private static boolean controlsEnabled = true;
     private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private AudioServiceReceiver audioReceiver;
@@ -176,8 +176,8 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet read. The value from getDefaultLinkType is later passed to
         // AppInfo.getAppName as the share fallback.
-        if (-1 == defaultColor) {
-            defaultColor = AppInfo.getAppNameRes(this);
+        if (-1 == appNameRes) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean confirmRequest = false;
@@ -1556,7 +1556,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareTrack.length() == 0) {
-                    String link = AppInfo.getAppName(this, defaultColor);
+                    String link = AppInfo.getAppName(this, appNameRes);
                     shareTrack = getString(R.string.listening_to, link);
                 }
 
@@ -2596,7 +2596,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
                         if (null != item2) {
                             String shareTrack = buildTrackText(item2);
                             if (shareTrack.length() == 0) {
-                                String link = AppInfo.getAppName(this, defaultColor);
+                                String link = AppInfo.getAppName(this, appNameRes);
                                 shareTrack = getString(R.string.listening_to, link);
                             }
 
