@@ -503,7 +503,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's playlist instance, no index
 				// mapping is needed and only the state is copied.
-				if (!currentPlaylist.matches((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
@@ -2338,7 +2338,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null)
 		{
 			if (audioService != null)

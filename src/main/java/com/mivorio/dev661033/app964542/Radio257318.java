@@ -864,7 +864,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

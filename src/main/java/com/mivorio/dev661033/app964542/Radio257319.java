@@ -2711,7 +2711,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter ) recyclerView.getAdapter ();
         // The item comes from the adapter, not the playlist. With no adapter attached, nothing is
         // played even though the playlist index has already moved.
-        AudioItem item = adapter != null ? (AudioItem ) adapter.getItem (pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem (pos) : null;
 
         if (item != null && audioService != null)
         {

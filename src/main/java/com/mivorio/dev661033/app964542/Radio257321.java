@@ -2088,7 +2088,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                 // The current index is carried over only when the service's playlist does not
                 // match the playlist this screen held before the load. If it does match, the new
                 // playlist is handed over with its own current index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist from another screen is left alone. The method returns
                     // without handing the new playlist to the service.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2167,7 +2167,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until refreshPlaylistView has
         // installed one.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

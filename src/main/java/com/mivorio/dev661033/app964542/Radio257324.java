@@ -565,7 +565,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -717,7 +717,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1788,7 +1788,7 @@ public class Radio257324 extends MivorioActivity implements View.OnClickListener
                             final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo result) {
-                                    showTrackInfo(item, (StreamInfo) result);
+                                    showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);

@@ -2436,7 +2436,7 @@ public class Radio257325
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
 
         // Nothing is sent while the service is not connected. onServiceConnected then handles any
         // pending auto-play.

@@ -886,7 +886,7 @@ public class Radio257326 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trk = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem trk = adapter != null ? adapter.getItem(pos) : null;
         if (adapter == null || trk == null || audioService == null) {
             return;
         }

@@ -1848,7 +1848,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
                 ((adapter != null) ?
-                        ((AudioItem) adapter.getItem(position)) :
+                        (adapter.getItem(position)) :
                         null);
 
         if ((item != null) && (audioService != null))

@@ -646,7 +646,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service busy with an unrelated playlist keeps it, and nothing is handed
 					// over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -806,7 +806,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		// service, although the playlist's current index has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		else {
 			item = null;

@@ -636,7 +636,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			Playlist.ensureInitialized();
 			// Callers have already assigned the field to loadedPlaylist. An identical object means
 			// the service already holds it, so no index remapping is needed.
-			if (!oldPlaylist.matches((Object) playlist))
+			if (!oldPlaylist.matches(playlist))
 			{
 				if (!oldPlaylist.isSameAs(newPlaylist))
 					return;
@@ -1063,7 +1063,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -2227,7 +2227,7 @@ public class Radio257333 extends MivorioActivity implements
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(listIndex) : null;
         if (selectedItem != null && audioService != null) {
             // set service
             audioService.setPlaylist(playlist);
@@ -2493,7 +2493,7 @@ public class Radio257333 extends MivorioActivity implements
                 Playlist.ensureInitialized();
                 // If the service holds a different playlist that is not the same as the loaded
                 // one, the method returns here without handing the loaded playlist to the service.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(p))
                         return;
                     

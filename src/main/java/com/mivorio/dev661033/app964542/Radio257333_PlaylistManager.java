@@ -333,7 +333,7 @@ public class Radio257333_PlaylistManager extends IntentService {
                     final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         if (basePlaylist != null) {
@@ -360,7 +360,7 @@ public class Radio257333_PlaylistManager extends IntentService {
                     // added or built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -383,13 +383,13 @@ public class Radio257333_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (actionSave.equals(action)) {

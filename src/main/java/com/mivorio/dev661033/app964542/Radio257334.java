@@ -2964,7 +2964,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem( position ) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem( position ) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist( playlist );

@@ -705,7 +705,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(currentIndex);
+            item = adapter.getItem(currentIndex);
         }
 
         if (item == null || audioService == null) {
