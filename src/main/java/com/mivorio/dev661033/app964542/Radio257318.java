@@ -2207,49 +2207,47 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem item2 = item;
-            final StreamInfo info2 = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Radio257318.this.removeDialog(3);
 
-                    if (info2 != null && info2 != StreamInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the title reads item title, blank line, stream
                         // title, for example "Station", then an empty line, then "Song".
-                        trackInfoTitle = info2.getSongTitle().length() > 0 ?
-                                item2.title + separator + separator + info2.getSongTitle() : item2.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + info.getSongTitle() : item.title;
 
                         String status;
                         // The status block lists online or offline, then current and unique
                         // listeners, peak, max and bitrate, one per line.
-                        if (info2.status != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
                         }
                         String description = status + separator;
-                        description += getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + separator;
-                        description += getString(R.string.metadata_peak_listeners, info2.peakListeners) + separator;
-                        description += getString(R.string.metadata_max_listeners, info2.maxListeners) + separator;
-                        description += getString(R.string.metadata_bitrate, info2.bitrate);
+                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
+                        description += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
+                        description += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
+                        description += getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = description;
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blank in this track info.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item2.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2398,10 +2396,10 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     }
 
     /**
-     * A swatch other than -1 colors the control bar. toolbarColor then drives the control tint.
+     * A swatch other than -1 colors the control bar. textColor then drives the control tint.
      */
     @Override
-    protected void onToolbarSwatchReady(int paletteSwatchColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int paletteSwatchColor, int textColor)
     {
         if (paletteSwatchColor != -1) {
             this.toolbarColor = paletteSwatchColor;
@@ -2410,7 +2408,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(toolbarColor);
+        applyToolbarTheme(textColor);
     }
 
     /**

@@ -423,16 +423,16 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means the swatch gave no first color, so the control bar keeps its background.
-        if(color1 != -1) {
-            this.toolbarColor = color1;
+        if(color != -1) {
+            this.toolbarColor = color;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if(null != controls) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(color2);
+        this.applyThemeColor(textColor);
     }
 
     private void applyThemeColor(int color) {
@@ -1457,17 +1457,17 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             cachePath = item.uri;
                             boolean isCurrentItem = item.isSameAs(audioItem);
                             if (radio.audioCacheService.isDownloaded(cachePath)) {
-                                CacheItem item2 = radio.audioCacheService.getCacheItem(cachePath);
-                                if (item2.cached) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(cachePath);
+                                if (cacheItem.cached) {
                                     // The cached flag is cleared when caching is off, the record
                                     // has no file name, or the file is gone from the cache
                                     // directory.
-                                    if (!cachingEnabled || item2.fileName == null || item2.fileName.length() <= 0 || !(new File(radio.audioCacheService.getCachePath(item2.fileName))).exists()) {
+                                    if (!cachingEnabled || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         radio.audioCacheService.setFlag(cachePath, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && item2.fileName != null && item2.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(item2.fileName))).exists()) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         radio.audioCacheService.setFlag(cachePath, true);
                                     } else {
                                         radio.audioCacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
@@ -1476,7 +1476,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-issued only when that setting is on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (queuedDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
@@ -1518,14 +1518,14 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUrl = item.uri;
                             if (radio.audioCacheService.isDownloaded(itemUrl)) {
-                                CacheItem item2 = radio.audioCacheService.getCacheItem(itemUrl);
-                                if (item2.cached) {
-                                    if (!cachingEnabled || item2.fileName == null || item2.fileName.length() <= 0 || !(new File(radio.audioCacheService.getCachePath(item2.fileName))).exists()) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
+                                if (cacheItem.cached) {
+                                    if (!cachingEnabled || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         radio.audioCacheService.setFlag(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && item2.fileName != null && item2.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(item2.fileName))).exists()) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         radio.audioCacheService.setFlag(itemUrl, true);
                                     } else {
                                         radio.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2165,29 +2165,29 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            AudioItem getging = this.gettingTrackInfo;
-            if (null != getging) {
-                if (getging.type.isLiveStream()) {
+            AudioItem item = this.gettingTrackInfo;
+            if (null != item) {
+                if (item.type.isLiveStream()) {
                     // Stream info is fetched only for a URL that differs from lastBadHtml. For the
                     // same URL, the dialog opens at once with empty stream info.
-                    if (this.isNewBadHtml(getging.uri)) {
-                        this.gettingTrackInfo = getging;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener(this, getging);
+                    if (this.isNewBadHtml(item.uri)) {
+                        this.gettingTrackInfo = item;
+                        StreamInfoTaskListener listener = new StreamInfoTaskListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{getging.uri});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(getging, StreamInfo.empty());
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    this.gettingTrackInfo = getging;
-                    AssetMetadataTaskListener listener2 = new AssetMetadataTaskListener(this, getging);
-                    if (getging.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener2);
+                    this.gettingTrackInfo = item;
+                    AssetMetadataTaskListener listener = new AssetMetadataTaskListener(this, item);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.infoTask = assetTask;
 
                         try {
-                            String fileName = getging.uri;
+                            String fileName = item.uri;
                             // Asset tracks are stored under the playlist's audio folder when one
                             // is set. For example, folder "audio" and file "a.mp3" open
                             // "audio/a.mp3".
@@ -2212,9 +2212,9 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener2);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{getging.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {

@@ -2552,16 +2552,16 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int c, int c2)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
-		if (c != android.graphics.Color.WHITE)
+		if (color != android.graphics.Color.WHITE)
 		{
-			toolbarColor = c;
+			toolbarColor = color;
 			LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev661033.app964542.R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
-		applyToolbarColors(c2);
+		applyToolbarColors(textColor);
 	}
 
 	private int toolbarColor;

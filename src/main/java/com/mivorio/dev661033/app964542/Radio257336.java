@@ -1728,9 +1728,9 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            Playlist playlist2 = owner.playlist;
+            Playlist playlist = owner.playlist;
 
-            if ((null != playlist2) && (null != owner.cacheService)) {
+            if ((null != playlist) && (null != owner.cacheService)) {
                 // While this flag is false, every manually downloaded entry is marked as not
                 // downloaded. Every plain DOWNLOADED entry is reset to NONE, whether or not its
                 // file still exists.
