@@ -2710,10 +2710,6 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cache = activity.cacheService;
-			}
 			return new Boolean(updatedItem);
 		}
 	}

@@ -85,7 +85,6 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
 
             if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
-                int playerTypeExtra = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0); // not used
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
@@ -728,8 +727,6 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(updatedUI);
         }
@@ -1396,8 +1393,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            String action = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1426,8 +1423,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     intent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    String action = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (vId == R.id.pause) {
                 if (audioService != null) {
@@ -1664,8 +1661,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 case 15: {
                     playTrackAt(itemId);
 
-                    String action = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -1772,8 +1769,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
-                                String action = getEventName();
-                                String label = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -2575,8 +2572,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             // playlist is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            String action = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             result = true;
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -247,7 +247,6 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals (action))
 			{
 				String stateString = intent.getStringExtra ("com.mivorio.dev661033.app964542.extra.STATE");
-				int type = intent.getIntExtra ("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must be a valid PlaybackState name. valueOf throws on a null or
 				// unknown string.

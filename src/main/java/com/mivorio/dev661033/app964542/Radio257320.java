@@ -1329,7 +1329,6 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always send
                 // the STATE extra with a PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -1543,10 +1542,6 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 		        // redraws the list only when a record changed.
 		        return changed;
             } else {
-                if (null != radio.playlist) {
-                    AudioCacheService service = radio.audioCacheService;
-                }
-
 	            return false;
             }
         }

@@ -3416,10 +3416,6 @@ public class Radio257325
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             // The result tells whether any record changed, so the list is redrawn only when
             // needed.
             return new Boolean(dataSetChanged);

@@ -486,8 +486,7 @@ public class Radio257326_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When lastPlaylist is null, savePlaylist reports ERROR_SAVING.
-                final Playlist playlist = lastPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(lastPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

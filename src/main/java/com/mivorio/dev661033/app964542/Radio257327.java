@@ -2828,8 +2828,6 @@ public class Radio257327 extends MivorioActivity
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -78,8 +78,7 @@ public class Radio257329_PlaylistManager extends IntentService {
         // 24-hour default in onHandleIntent.
         final long noExpiry = 0L; // milliseconds
 
-        final String actionLoad = Radio257329_PlaylistManager.ACTION_LOAD;
-        final Intent intent = new Intent(actionLoad, null, context, Radio257329_PlaylistManager.class);
+        final Intent intent = new Intent(Radio257329_PlaylistManager.ACTION_LOAD, null, context, Radio257329_PlaylistManager.class);
 
         final String prefix = "com.mivorio.dev661033.app964542.PlaylistManager.";
 
@@ -202,12 +201,9 @@ public class Radio257329_PlaylistManager extends IntentService {
 
                 final Intent intent = new Intent();
                 // Sent only when save returned without an IOException.
-                String action = "com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_SAVED";
-                intent.setAction(action);
-                String category = "android.intent.category.DEFAULT";
-                intent.addCategory(category);
-                String extraKey = "com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME";
-                intent.putExtra(extraKey, filename);
+                intent.setAction("com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -408,17 +404,13 @@ public class Radio257329_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         final Intent intent1 = new Intent();
-                        String action1 = "com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                        intent1.setAction(action1);
-                        String category = "android.intent.category.DEFAULT";
-                        intent1.addCategory(category);
+                        intent1.setAction("com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent1.addCategory("android.intent.category.DEFAULT");
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getSharedPlaylist see the new one.
                         sharedPlaylist = playlist;
-                        String extraKey = "com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME";
-                        intent1.putExtra(extraKey, filename);
-                        String extraKey1 = "com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID";
-                        intent1.putExtra(extraKey1, playlist.id);
+                        intent1.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
+                        intent1.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(intent1);
                     }
                     return;
@@ -426,14 +418,10 @@ public class Radio257329_PlaylistManager extends IntentService {
                 // The STATUS extra tells receivers why the load failed, for example STALE,
                 // NOT_FOUND or ERROR_LOADING.
                 Intent intent2 = new Intent();
-                String action2 = "com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                intent2.setAction(action2);
-                String category1 = "android.intent.category.DEFAULT";
-                intent2.addCategory(category1);
-                String extraKey2 = "com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS";
-                intent2.putExtra(extraKey2, status.name());
-                String extraKey3 = "com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME";
-                intent2.putExtra(extraKey3, filename);
+                intent2.setAction("com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.STATUS", status.name());
+                intent2.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent2);
             } else if (ACTION_EXPAND.equals(action)) {
                 // Set before the null check, so isExpanding is true even when expansion fails
@@ -501,15 +489,12 @@ public class Radio257329_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();
-                            String action1 = "com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                            intent1.setAction(action1);
-                            String category = "android.intent.category.DEFAULT";
-                            intent1.addCategory(category);
+                            intent1.setAction("com.mivorio.dev661033.app964542.Radio257329.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent1.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is swapped for the expanded one before receivers
                             // are notified.
                             sharedPlaylist = expandedPlaylist;
-                            String extraKey = "com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID";
-                            intent1.putExtra(extraKey, expandedPlaylist.id);
+                            intent1.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent1);
                         }
                         // When saving follows, the status moves from EXPANDED to SAVING and then

@@ -1688,8 +1688,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-				android.support.v7.app.AlertDialog dialog2
-						= builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				return builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1707,8 +1706,6 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 								}
 							})
 							.create();
-
-				return dialog2;
 
 			case DIALOG_GETTING_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);

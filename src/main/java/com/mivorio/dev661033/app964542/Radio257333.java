@@ -478,9 +478,6 @@ public class Radio257333 extends MivorioActivity implements
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService acs = owner.audioCacheService;
-            }
             
             return new Boolean(updateUi);
         }
@@ -2033,10 +2030,8 @@ public class Radio257333 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev661033.app964542.Radio257333.PlaylistManager.action.SAVE", null, this, Radio257333_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILENAME", "Radio257333_playlist.json");
         
-        final Playlist p = playlist;
-        
         // copy info to manager and save
-        Radio257333_PlaylistManager.setLastPlaylist(p);
+        Radio257333_PlaylistManager.setLastPlaylist(playlist);
         
         startService(intent);
     }
@@ -2052,8 +2047,7 @@ public class Radio257333 extends MivorioActivity implements
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.id = getClass().getName();
         
-        Playlist p2 = pe.build();
-        Radio257333_PlaylistManager.setLastPlaylist(p2);
+        Radio257333_PlaylistManager.setLastPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257333_track_files);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257333_track_titles);
         intent.putExtra("com.mivorio.dev661033.app964542.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257333_track_descriptions);

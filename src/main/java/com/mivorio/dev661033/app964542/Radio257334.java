@@ -3206,10 +3206,6 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			// true asks onPostExecute to redraw the rows.
 			return new Boolean( changed );

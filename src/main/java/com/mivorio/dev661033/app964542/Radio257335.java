@@ -2492,7 +2492,6 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (null != activity.playlist) {
                 // We have a playlist, but no cache service. Don't change anything until we get one.
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }

@@ -973,7 +973,6 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev661033.app964542.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev661033.app964542.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev661033.app964542.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra has to hold the exact name of a PlaybackState constant. A null
                 // or unknown name makes valueOf throw.
