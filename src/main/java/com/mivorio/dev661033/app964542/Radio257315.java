@@ -67,7 +67,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_ITEM_INFO_ITEM = 6;
 
 	/**
-	 * requestWriteSettings passes the literal 50; keep it equal to this value.
+	 * Request code of the system write-settings page opened by requestWriteSettings.
 	 */
 	private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
@@ -1373,7 +1373,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -2461,7 +2461,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Settings.System.canWrite exists from API 23. Below that, access is treated as granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -2506,7 +2506,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
-							startActivityForResult(intent, 50);
+							startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
 							break;
 						default :
 						case DialogInterface.BUTTON_NEGATIVE:

@@ -1047,7 +1047,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      * Below API 23 writing system settings needs no runtime grant, so this reports true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.provider.Settings.System.canWrite(Radio257318.this)) {
                 return true;
             } else {

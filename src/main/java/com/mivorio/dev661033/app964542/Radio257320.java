@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -546,13 +547,12 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    // -2 is the negative button and -1 the positive one. Any other button, or
-                    // cancelling, drops the stored request.
-                    case -2:
+                    // Any other button, or cancelling, drops the stored request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev661033.app964542"));
                         startActivityForResult(intent, 50);
@@ -575,18 +575,18 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackType = trackType;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PERMISSION_GRANTED. Any other result asks for storage access, showing the rationale
+        // Any result other than PERMISSION_GRANTED asks for storage access, showing the rationale
         // first when the platform advises it.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is sent so that
                                 // onRequestPermissionsResult can map it back to a sound type.
                                 ActivityCompat.requestPermissions(Radio257320.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -668,14 +668,14 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 if (null != item) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // A ringtone, type 1, is refused on devices without a phone radio.
                     // Notification and alarm sounds are still allowed.
                     if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -687,12 +687,12 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -776,10 +776,10 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (null != shareIntent) {
@@ -829,7 +829,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app964542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (null == pendingPlay) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1662,7 +1662,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2447,8 +2447,8 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-        return null == tm || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service.
+        return null == tm || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2550,7 +2550,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
         /**
          * <p>
-         * Handles an error; the text is kept only for the error codes -3 and -1.
+         * Handles an error; the text is kept only for BAD_STATUS_PAGE and NO_STATUS_PAGE.
          * </p>
          *
          * @param result the text passed with the error
@@ -2560,8 +2560,8 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         public final void onError(String result, int errCode) {
             // For any other code the text is dropped and lastBadHtml keeps its previous value.
             switch (errCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.BAD_STATUS_PAGE:
+                case StreamInfoTask.NO_STATUS_PAGE:
                     radio.lastBadHtml = result;
                     break;
                 default:

@@ -2259,16 +2259,14 @@ public class Radio257325
                             {
                                 switch (which)
                                 {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE. Declining or cancelling clears the pending
-                                    // request.
-                                    case -1:
+                                    // Declining or cancelling clears the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio257325.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
 
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
@@ -2339,7 +2337,7 @@ public class Radio257325
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri opens this app's own entry on the write-settings
                                 // screen.
@@ -2347,7 +2345,7 @@ public class Radio257325
                                 startActivityForResult(intent,50);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;

@@ -92,7 +92,7 @@ public class Radio257325_PlaylistManager
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Read the status from the saved preferences.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_KEY_STATUS))
         {
             // valueOf needs an exact PlaylistStatus constant name. setStatus always stores
@@ -161,7 +161,7 @@ public class Radio257325_PlaylistManager
     private void setStatus(PlaylistStatus theStatus)
     {
         status = theStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

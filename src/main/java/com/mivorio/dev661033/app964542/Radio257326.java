@@ -1104,7 +1104,7 @@ public class Radio257326 extends MivorioActivity
      * Settings.System.canWrite() exists only from API 23; earlier versions are treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -1260,8 +1260,8 @@ public class Radio257326 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev661033.app964542.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev661033.app964542.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id it has in radio_controls.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -853,11 +853,11 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. These preferences hold REPEAT_MODE and PLAYLIST_MODE.
+     * These preferences hold REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev661033.app964542.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2100,10 +2100,9 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
 
         if (placeholder != null)
         {
-            // setInflatedId(-1) passes View.NO_ID, so the inflated controls keep the id from their
-            // own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             placeholder.setLayoutResource(R.layout.radio_controls);
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
 
             View inflatedViews = placeholder.inflate();
 

@@ -730,9 +730,9 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
         if (transportControlsStub != null)
         {
             transportControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
+            // With View.NO_ID the inflated root keeps the id from radio_controls instead of
             // taking one from the stub.
-            transportControlsStub.setInflatedId(-1);
+            transportControlsStub.setInflatedId(View.NO_ID);
             if (transportControlsStub.inflate() == null)
             {
                 transportControlsStub.setVisibility(View.GONE);
@@ -1027,12 +1027,12 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 						if (audioItem.type.isLiveStream())
 						{
 							pendingTrackItem = audioItem;
-							showDialog( 3 );
+							showDialog( TRACK_INFO_GETTING_DIALOG );
 						}
 						else
 						{
 							pendingTrackItem = audioItem;
-							showDialog( 3 );
+							showDialog( TRACK_INFO_GETTING_DIALOG );
 						}
 					}
 				}
@@ -2044,7 +2044,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	/**
-	 * Track-info fetch dialog. Case 6 of the context menu shows it with the literal 3.
+	 * Track-info fetch dialog. Case 6 of the context menu shows it.
 	 */
 	private static final int TRACK_INFO_GETTING_DIALOG = 3;
 

@@ -175,7 +175,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs
-			= context.getSharedPreferences(PFX.substring(0, PFX.length() - 1), 0);
+			= context.getSharedPreferences(PFX.substring(0, PFX.length() - 1), Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
@@ -240,7 +240,7 @@ public class Radio257334_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences prefs
-			= getSharedPreferences(PFX.substring(0, PFX.length() - 1), 0);
+			= getSharedPreferences(PFX.substring(0, PFX.length() - 1), Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

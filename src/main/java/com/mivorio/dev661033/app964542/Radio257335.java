@@ -2723,8 +2723,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Passes stream info to the owner. For error codes -3 and -1 it keeps the returned html in
-     * lastBadHtml; other codes are ignored.
+     * Passes stream info to the owner. For BAD_STATUS_PAGE and NO_STATUS_PAGE it keeps the
+     * returned html in lastBadHtml; other codes are ignored.
      */
     static final class StreamCallback implements StreamInfoTask.ResultListener {
         final Radio257335 owner;
@@ -2743,8 +2743,8 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(String html, int errorCode) {
             switch (errorCode) {
-                case -3:
-                case -1:
+                case StreamInfoTask.BAD_STATUS_PAGE:
+                case StreamInfoTask.NO_STATUS_PAGE:
                     owner.lastBadHtml = html;
                     return;
             }

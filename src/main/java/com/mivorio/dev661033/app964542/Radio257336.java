@@ -3033,7 +3033,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(String info, int responseCode) {
             // Keep the response text for these error codes.
-            if (responseCode == -3 || responseCode == -1) {
+            if (responseCode == StreamInfoTask.BAD_STATUS_PAGE || responseCode == StreamInfoTask.NO_STATUS_PAGE) {
                 radio.lastBadHtml = info;
             }
         }
