@@ -138,7 +138,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheLoader cacheRequest;
+	private CacheLoader cacheLoader;
 	private boolean startProgressWhenReady;
 	private AudioService audioService;
 	/**
@@ -244,7 +244,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheRequest = null;
+			cacheLoader = null;
 		}
 	};
 

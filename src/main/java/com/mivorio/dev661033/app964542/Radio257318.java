@@ -386,7 +386,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      */
     private int autoPlayTrack = -1;
 
-    private CacheLoader pendingAction;
+    private CacheLoader cacheLoader;
 
     /**
      * The intent carries only the file name. The playlist itself is handed over through
@@ -1364,7 +1364,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingAction = null;
+            cacheLoader = null;
         }
 
     };

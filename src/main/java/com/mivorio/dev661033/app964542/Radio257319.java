@@ -117,7 +117,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private String statusText;
 	
-	private CacheLoader playbackController;
+	private CacheLoader cacheLoader;
 	
     private Toast toast = null;
     
@@ -228,7 +228,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     	{
     		cacheServiceBound = false;
     		// The playback controller is dropped together with the cache service it depends on.
-    		playbackController = null;
+    		cacheLoader = null;
     	}
     };
 	

@@ -2550,19 +2550,19 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
         /**
          * <p>
-         * Handles an error; the text is kept only for BAD_STATUS_PAGE and NO_STATUS_PAGE.
+         * Handles an error; the stream's URI is kept only for BAD_STATUS_PAGE and NO_STATUS_PAGE.
          * </p>
          *
-         * @param result the text passed with the error
+         * @param uri the stream's URI the task was run with
          * @param errCode the error code
          */
         @Override
-        public final void onError(String result, int errCode) {
-            // For any other code the text is dropped and lastBadHtml keeps its previous value.
+        public final void onError(String uri, int errCode) {
+            // For any other code the URI is dropped and lastBadHtml keeps its previous value.
             switch (errCode) {
                 case StreamInfoTask.BAD_STATUS_PAGE:
                 case StreamInfoTask.NO_STATUS_PAGE:
-                    radio.lastBadHtml = result;
+                    radio.lastBadHtml = uri;
                     break;
                 default:
                     break;

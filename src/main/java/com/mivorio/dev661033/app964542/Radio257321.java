@@ -120,7 +120,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheLoader pendingTask;
+    private CacheLoader cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -236,7 +236,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheLoader = null;
         }
     };
 

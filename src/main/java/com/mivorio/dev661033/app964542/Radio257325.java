@@ -84,7 +84,7 @@ public class Radio257325
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheRequest;
+    private CacheLoader cacheLoader;
     private CacheSyncTask cacheTask;
     
     private LocalBroadcastManager broadcastManager;
@@ -262,7 +262,7 @@ public class Radio257325
             cacheBound = false;
             // A cache request is dropped with the connection; download and delete then fall back
             // to starting AudioCacheService with an intent.
-            cacheRequest = null;
+            cacheLoader = null;
         }
     };
 

@@ -150,7 +150,7 @@ public class Radio257326 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private PlayerType streamMode = PlayerType.STREAM;
-    private CacheLoader statusDialog;
+    private CacheLoader cacheLoader;
     private String statusText;
 
     AudioItem pendingTrack;
@@ -311,7 +311,7 @@ public class Radio257326 extends MivorioActivity
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            statusDialog = null;
+            cacheLoader = null;
         }
     };
 

@@ -2005,7 +2005,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 {
                     cacheBound =
                             false;
-                    dialog = null;
+                    cacheLoader = null;
                 }
             };
     /**
@@ -2071,7 +2071,7 @@ public class Radio257329 extends MivorioActivity implements View.OnClickListener
                 }
             };
     private CacheSyncTask cacheTask;
-    private CacheLoader dialog;
+    private CacheLoader cacheLoader;
     private LocalBroadcastManager broadcastManager;
 
     @Override

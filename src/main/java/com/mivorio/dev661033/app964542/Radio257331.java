@@ -107,7 +107,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	private CacheSyncTask cacheTask;
-	private CacheLoader cacheStateTask;
+	private CacheLoader cacheLoader;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -233,7 +233,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			cacheStateTask = null;
+			cacheLoader = null;
 		}
 	};
 

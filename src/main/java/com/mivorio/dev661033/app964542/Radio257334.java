@@ -2692,7 +2692,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		super.onResume();
     }
 
-	private CacheLoader pendingDialog;
+	private CacheLoader cacheLoader;
 
 	private PlayerType playlistMode = PlayerType.STREAM;
 
@@ -2852,7 +2852,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		public void onServiceDisconnected( ComponentName arg0 )
 		{
 			cacheBound = false;
-			pendingDialog = null;
+			cacheLoader = null;
 		}
 	};
 

@@ -87,7 +87,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
 
-    private CacheLoader serviceCallback;
+    private CacheLoader cacheLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -188,7 +188,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            serviceCallback = null;
+            cacheLoader = null;
         }
     };
 
@@ -2724,7 +2724,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Passes stream info to the owner. For BAD_STATUS_PAGE and NO_STATUS_PAGE it keeps the
-     * returned html in lastBadHtml; other codes are ignored.
+     * stream's URI in lastBadHtml; other codes are ignored.
      */
     static final class StreamCallback implements StreamInfoTask.ResultListener {
         final Radio257335 owner;
@@ -2741,11 +2741,11 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
+        public final void onError(String uri, int errorCode) {
             switch (errorCode) {
                 case StreamInfoTask.BAD_STATUS_PAGE:
                 case StreamInfoTask.NO_STATUS_PAGE:
-                    owner.lastBadHtml = html;
+                    owner.lastBadHtml = uri;
                     return;
             }
         }

@@ -115,7 +115,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private PlayerType playerMode = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingRequest;
+    private CacheLoader cacheLoader;
     /**
      * -1 in either pending field means no ringtone, notification or alarm request is waiting for a
      * permission result.
@@ -1919,7 +1919,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             // A lost connection also drops any queued cache request.
             cacheBound = false;
-            pendingRequest = null;
+            cacheLoader = null;
         }
     };
 
@@ -3031,10 +3031,10 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String info, int responseCode) {
-            // Keep the response text for these error codes.
+        public final void onError(String uri, int responseCode) {
+            // Keep the stream's URI for these error codes.
             if (responseCode == StreamInfoTask.BAD_STATUS_PAGE || responseCode == StreamInfoTask.NO_STATUS_PAGE) {
-                radio.lastBadHtml = info;
+                radio.lastBadHtml = uri;
             }
         }
     }
