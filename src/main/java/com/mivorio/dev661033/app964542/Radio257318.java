@@ -336,7 +336,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     volatile String lastHtml;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     TrackInfoTask currentTask;
     /**
      * The item whose info is being fetched. It is saved as GettingTrackInfo and restarts the fetch
@@ -2444,9 +2444,9 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             savePlaylist();
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound) {

@@ -227,7 +227,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     	public void onServiceDisconnected(ComponentName arg0)
     	{
     		cacheServiceBound = false;
-    		// The playback controller is dropped together with the cache service it depends on.
+    		// The cache loader is dropped together with the cache service it depends on.
     		cacheLoader = null;
     	}
     };

@@ -260,7 +260,7 @@ public class Radio257325
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // A cache request is dropped with the connection; download and delete then fall back
+            // The cache loader is dropped with the connection; download and delete then fall back
             // to starting AudioCacheService with an intent.
             cacheLoader = null;
         }

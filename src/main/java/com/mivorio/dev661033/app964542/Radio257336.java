@@ -1917,7 +1917,7 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // A lost connection also drops any queued cache request.
+            // A lost connection also drops the cache loader.
             cacheBound = false;
             cacheLoader = null;
         }
