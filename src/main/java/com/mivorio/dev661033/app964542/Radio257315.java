@@ -227,7 +227,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -242,7 +242,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -2573,7 +2573,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		Radio257315 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean updatedItem = false;
 			if (activity.playlist != null && activity.cacheService != null)

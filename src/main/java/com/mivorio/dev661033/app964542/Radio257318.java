@@ -1964,8 +1964,8 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                             pendingItem = item;
                             TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo status) {
-                                    showTrackInfo(item, status);
+                                public void onTrackInfo(StreamInfo info) {
+                                    showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);

@@ -198,7 +198,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     	}
     	
         @Override
-    	public void onServiceDisconnected(ComponentName arg0)
+    	public void onServiceDisconnected(ComponentName name)
     	{
             serviceBound = false;
     	}
@@ -224,7 +224,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     	}
     	
         @Override
-    	public void onServiceDisconnected(ComponentName arg0)
+    	public void onServiceDisconnected(ComponentName name)
     	{
     		cacheServiceBound = false;
     		// The cache loader is dropped together with the cache service it depends on.
@@ -873,7 +873,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener ()
 						{
 							@Override
-							public void onCancel (DialogInterface arg0)
+							public void onCancel (DialogInterface dialog)
 							{
 								pendingPermissionType = -1;
 								pendingPermissionItem = -1;
@@ -960,7 +960,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener ()
 				{
                     @Override
-                    public void onCancel (DialogInterface arg0)
+                    public void onCancel (DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
 						pendingPermissionItem = -1;
@@ -3045,7 +3045,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 				}).setOnCancelListener (new DialogInterface.OnCancelListener ()
 				{
 					@Override
-					public void onCancel (DialogInterface arg0)
+					public void onCancel (DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -3063,7 +3063,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog cancels the fetch and removes dialog 3,
                         // so the next showDialog (3) builds a fresh one.
@@ -3133,17 +3133,17 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
                         artistText.setVisibility (View.GONE);
 				}
 				
-				View valbumHeading = trackInfoView.findViewById (R.id.album_heading);
-				View valbumLine = trackInfoView.findViewById (R.id.album_line);
+				View albumHeading = trackInfoView.findViewById (R.id.album_heading);
+				View albumLine = trackInfoView.findViewById (R.id.album_line);
 				TextView albumText = (TextView ) trackInfoView.findViewById (R.id.album_text);
 				
 				if (trackInfoAlbum != null && trackInfoAlbum.length () > 0)
 				{
-					if (valbumHeading != null)
-						valbumHeading.setVisibility (View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility (View.VISIBLE);
 					
-					if (valbumLine != null)
-						valbumLine.setVisibility (View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility (View.VISIBLE);
 					
 					if (albumText != null)
 					{
@@ -3153,11 +3153,11 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-                    if (valbumHeading != null)
-                        valbumHeading.setVisibility (View.GONE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility (View.GONE);
 
-                    if (valbumLine != null)
-                        valbumLine.setVisibility (View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility (View.GONE);
 
                     if (albumText != null)
                         albumText.setVisibility (View.GONE);

@@ -1494,8 +1494,8 @@ public class Radio257325
                         };
                         if (item.isAsset())
                         {
-                            AssetMetadataTask assetCb = new AssetMetadataTask(cb);
-                            infoTask = assetCb;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(cb);
+                            infoTask = assetTask;
                             try
                             {
                                 String filename = item.uri;
@@ -1507,7 +1507,7 @@ public class Radio257325
                                 {
                                     filename = baseDir + "/" + filename;
                                 }
-                                assetCb.execute(getAssets().openFd(filename));
+                                assetTask.execute(getAssets().openFd(filename));
                             }
                             catch (IOException e)
                             {
@@ -1541,9 +1541,9 @@ public class Radio257325
                         }
                         else
                         {
-                            RemoteMetadataTask remoteCb = new RemoteMetadataTask(cb);
-                            infoTask = remoteCb;
-                            remoteCb.execute(item.uri);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(cb);
+                            infoTask = remoteTask;
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -3213,7 +3213,7 @@ public class Radio257325
         Radio257325 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams)
+        protected final Object doInBackground(Object[] params)
         {
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.cacheService != null)

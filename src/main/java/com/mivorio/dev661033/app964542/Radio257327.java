@@ -636,8 +636,8 @@ public class Radio257327 extends MivorioActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarThemePrimaryColor = ThemeUtils.loadTheme(this, toolbarThemeId);
-                toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemePrimaryColor);
+                Context toolbarTheme = ThemeUtils.loadTheme(this, toolbarThemeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 color = toolbarColor;
             }
         } else {
@@ -647,8 +647,8 @@ public class Radio257327 extends MivorioActivity
         toolbarTintColor = toolbarColor;
         int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarThemePrimaryColor = ThemeUtils.loadTheme(this, toolbarThemeId);
-            toolbarTintColor = ThemeUtils.getAccentColor(toolbarThemePrimaryColor, toolbarColor);
+            Context toolbarTheme = ThemeUtils.loadTheme(this, toolbarThemeId);
+            toolbarTintColor = ThemeUtils.getAccentColor(toolbarTheme, toolbarColor);
         }
 
         // Tint player controls

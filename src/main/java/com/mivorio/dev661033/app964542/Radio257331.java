@@ -209,7 +209,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -230,7 +230,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheLoader = null;
@@ -610,7 +610,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int which)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				Intent intent;
 				switch (which) {
@@ -970,17 +970,17 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	{
 		SharedPreferences prefs = getPlayerPreferences();
 		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-		Playlist.ShuffleMode temp = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
-		if (temp == null) {
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
+		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			temp = Playlist.ShuffleMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return temp;
+		return mode;
 	}
 
 	private void savePlaybackState()
@@ -1320,7 +1320,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	@Override 
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		AudioItem menuItem;
+		AudioItem audioItem;
 		String temp;
 		
 		// The item id is the list position. -1 falls through to the default handling.
@@ -1331,10 +1331,10 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		switch (groupId) {
 			case 6:
 				if (playlist != null) {
-					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null) {
-						menuItem.type.isLiveStream();
-						pendingItem = menuItem;
+					audioItem = playlist.getItem(activityPosition);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1394,8 +1394,8 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+					audioItem = playlist.getItem(activityPosition);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						PendingIntent autoPlayIntent;
 						Intent loadIntent;
 						// Each PendingIntent gets its own IdGenerator request code. PendingIntent
@@ -1403,7 +1403,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						// shared a code would collapse into one PendingIntent.
 						int rc = IdGenerator.next();
 						Playlist srcPlaylist = playlist;
-						String selectedTitle = menuItem.title;
+						String selectedTitle = audioItem.title;
 						Intent bindIntent = new Intent("com.mivorio.dev661033.app964542.audio.action.PLAY",
 								null, this, AudioService.class);
 						bindIntent.putExtra("com.mivorio.dev661033.app964542.extra.TRACK_INDEX", activityPosition);
@@ -1423,11 +1423,11 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						autoPlayIntent = PendingIntent.getService(this, rc, bindIntent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(menuItem.uri, false, true, autoPlayIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", menuItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -1443,14 +1443,14 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+					audioItem = playlist.getItem(activityPosition);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(menuItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", menuItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1460,9 +1460,9 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null) {
-						audioCacheService.cancelDownload(menuItem.uri);
+					audioItem = playlist.getItem(activityPosition);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1522,14 +1522,14 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					menuItem = playlist.getItem(activityPosition);
-					if (menuItem != null) {
+					audioItem = playlist.getItem(activityPosition);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(menuItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev661033.app964542.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", menuItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev661033.app964542.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 						return true;
@@ -2079,59 +2079,59 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				// Captured in a final local because the callbacks below outlive this call and
 				// pendingItem may change meanwhile.
-				final AudioItem info = pendingItem;
-				if (info != null) {
-					if (info.type.isLiveStream()) {
+				final AudioItem item = pendingItem;
+				if (item != null) {
+					if (item.type.isLiveStream()) {
 						// A stream URI that failed last time is not queried again. The dialog
 						// opens with empty metadata instead.
-						if (isNewUrl(info.uri)) {
-							pendingItem = info;
+						if (isNewUrl(item.uri)) {
+							pendingItem = item;
 							RemoteMetadataListener listener = new RemoteMetadataListener()
 							{
 								@Override
 								public void onMetadataSuccess(StreamInfo data)
 								{
 									lastBadUrl = null;
-									showTrackInfo(info, data);
+									showTrackInfo(item, data);
 								}
 
 								@Override
 								public void onMetadataFailure()
 								{
 									// Remember the bad URI so it isn't queried again
-									lastBadUrl = info.uri;
-									showTrackInfo(info, StreamInfo.empty());
+									lastBadUrl = item.uri;
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{info.uri});
+							streamTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(info, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else {
-						pendingItem = info;
+						pendingItem = item;
 						LocalMetadataListener listener = new LocalMetadataListener()
 						{
 							@Override
 							public void onMetadataSuccess(StreamInfo data)
 							{
-								showTrackInfo(info, data);
+								showTrackInfo(item, data);
 							}
 
 							@Override
 							public void onMetadataFailure()
 							{
-								showTrackInfo(info, StreamInfo.empty());
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
-						if (info.isAsset()) {
+						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							infoTask = assetTask;
 							try {
-								String fileName = info.uri;
+								String fileName = item.uri;
 								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist's audio folder when one is
 								// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2153,7 +2153,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											showTrackInfo(info, StreamInfo.empty());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 								}
@@ -2162,7 +2162,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 						else {
 							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[]{info.uri});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}

@@ -411,25 +411,25 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear)
 				{
-					StringBuilder ff = new StringBuilder(itemTitle + " (");
+					StringBuilder builder = new StringBuilder(itemTitle + " (");
 					if (hasAlbum)
 					{
-						ff.append(album);
+						builder.append(album);
 						if (hasArtist)
-							ff.append(", ").append(artist);
+							builder.append(", ").append(artist);
 						if (hasYear)
-							ff.append(", ").append(year);
+							builder.append(", ").append(year);
 					}
 					else if (hasArtist)
 					{
-						ff.append(artist);
+						builder.append(artist);
 						if (hasYear)
-							ff.append(", ").append(year);
+							builder.append(", ").append(year);
 					}
 					else if (hasYear)
-						ff.append(year);
-					ff.append(")");
-					itemTitle = ff.toString();
+						builder.append(year);
+					builder.append(")");
+					itemTitle = builder.toString();
 				}
 				if (item.hasShareableUri())
 				{
@@ -2410,7 +2410,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfInt)
+		protected Object doInBackground(Object[] params)
 		{
 			boolean refreshNeeded = false;
 			Playlist playlist = activity.playlist;

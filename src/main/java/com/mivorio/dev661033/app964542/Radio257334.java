@@ -2825,7 +2825,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName name )
 		{
 			serviceBound = false;
 		}
@@ -2849,7 +2849,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName name )
 		{
 			cacheBound = false;
 			cacheLoader = null;

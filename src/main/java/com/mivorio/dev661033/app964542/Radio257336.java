@@ -695,8 +695,8 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
             int bgTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (bgTheme != 0) {
-                Context bgColor = ThemeUtils.loadTheme(this, bgTheme);
-                themeColor = ThemeUtils.getPrimaryColor(bgColor);
+                Context themeContext = ThemeUtils.loadTheme(this, bgTheme);
+                themeColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
             themeColor = color;
@@ -706,8 +706,8 @@ public class Radio257336 extends MivorioActivity implements View.OnClickListener
 
         int bgTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (bgTheme != 0) {
-            Context bgColor = ThemeUtils.loadTheme(this, bgTheme);
-            accentColor = ThemeUtils.getAccentColor(bgColor, themeColor);
+            Context themeContext = ThemeUtils.loadTheme(this, bgTheme);
+            accentColor = ThemeUtils.getAccentColor(themeContext, themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
