@@ -2455,9 +2455,9 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isNewBadHtml(String badHtml7Url) {
+    private boolean isNewBadHtml(String url) {
         // This is true when the URL is non-null and differs from lastBadHtml.
-        return null != badHtml7Url && !badHtml7Url.equals(this.lastBadHtml);
+        return null != url && !url.equals(this.lastBadHtml);
     }
 
     private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {

@@ -1287,26 +1287,26 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
         // The parameter shadows the field of the same name. Its value is the action type that
         // setRingtoneWithPermission used as the request code. The track comes from the
         // pendingTrackIndex field, not from the callback.
-        int tag;
+        int trackIndex;
         switch (permissionRequestCode) {
             case RINGTONE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    tag = pendingTrackIndex;
-                    setRingtone(tag, RingtoneManager.TYPE_RINGTONE);
+                    trackIndex = pendingTrackIndex;
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    tag = pendingTrackIndex;
-                    setRingtone(tag, RingtoneManager.TYPE_NOTIFICATION);
+                    trackIndex = pendingTrackIndex;
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case ALARM_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    tag = pendingTrackIndex;
-                    setRingtone(tag, RingtoneManager.TYPE_ALARM);
+                    trackIndex = pendingTrackIndex;
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1752,8 +1752,8 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
             // The task needs both a playlist and a bound cache service; otherwise it returns false
             // and changes nothing.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean download = CacheSettings.isCacheEnabled();
-                boolean max7Sync = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1787,7 +1787,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded flag survives only while downloading is enabled and
                                 // the cached file still exists. For example, a deleted cache file
                                 // clears the flag.
-                                boolean valid = download
+                                boolean valid = cacheEnabled
                                         && owner.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
@@ -1801,7 +1801,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                 // downloaded when the file is there and reset to NONE otherwise.
                                 // Either way it counts as a change.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = download
+                                    boolean valid = cacheEnabled
                                             && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -1817,7 +1817,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items resume downloading only when sync is enabled, and live
                             // streams never download.
-                            if (max7Sync && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
@@ -1870,7 +1870,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                         if (owner.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean valid = download
+                                boolean valid = cacheEnabled
                                         && owner.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
@@ -1881,7 +1881,7 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = download
+                                    boolean valid = cacheEnabled
                                             && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -2696,14 +2696,14 @@ public class Radio257321 extends MivorioActivity implements View.OnClickListener
     };
 
     private void startRefreshAnimation() {
-        boolean warm = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            warm = false;
+            pending = false;
         }
         // With no menu item yet, the request is remembered for onCreateOptionsMenu; the flag is
         // also saved across rotation.
-        startProgressWhenReady = warm;
+        startProgressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {

@@ -329,22 +329,22 @@ public class Radio257325
             appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean restored = false;
-        boolean getting7Description = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             if (showingTrackInfo)
             {
-                // getting7Description, when true, makes the playlist load below pass 0 instead of
+                // gettingTrackInfo, when true, makes the playlist load below pass 0 instead of
                 // the one-day age.
-                getting7Description = true;
+                gettingTrackInfo = true;
             }
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                getting7Description = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -368,16 +368,16 @@ public class Radio257325
             restored = true;
         }
 
-        boolean auto7Description = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null)
         {
             autoPlayTrack = restored ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
-            auto7Description = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. With a saved instance state, or when the intent
         // carries fromNotification, the activity only shows what the service is already doing.
-        autoPlayOnStart = (restored == false && !auto7Description);
+        autoPlayOnStart = (restored == false && !fromNotification);
 
         // While the playlist manager is loading or expanding, no new request is sent; the result
         // arrives through PlaylistManagerReceiver.
@@ -395,7 +395,7 @@ public class Radio257325
                 // 86400000L is 24 × 60 × 60 × 1000 ms, one day, passed as the maximum age of the
                 // saved playlist. When the track-info dialog was open or a lookup was pending
                 // before recreation, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !getting7Description ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else
             {
@@ -3242,7 +3242,7 @@ public class Radio257325
                                 if (item.cached)
                                 {
                                     // flagged as persistent, so drop the flag if the file is gone
-                                    boolean yesPlease = false;
+                                    boolean keep = false;
                                     if (cacheEnabled)
                                     {
                                         if (activity.cacheService != null &&
@@ -3252,12 +3252,12 @@ public class Radio257325
                                             File path = new File(activity.cacheService.getCachePath(item.fileName));
                                             if (path.exists())
                                             {
-                                                yesPlease = true;
+                                                keep = true;
                                             }
                                         }
                                     }
 
-                                    if (yesPlease == false)
+                                    if (keep == false)
                                     {
                                         activity.cacheService.setFlag(uri, false);
                                         dataSetChanged = true;
@@ -3268,7 +3268,7 @@ public class Radio257325
                                     CacheItem.CacheState status = item.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean yesPlease = false;
+                                        boolean keep = false;
                                         if (cacheEnabled)
                                         {
                                             if (activity.cacheService != null &&
@@ -3278,12 +3278,12 @@ public class Radio257325
                                                 File path = new File(activity.cacheService.getCachePath(item.fileName));
                                                 if (path.exists())
                                                 {
-                                                    yesPlease = true;
+                                                    keep = true;
                                                 }
                                             }
                                         }
 
-                                        if (yesPlease)
+                                        if (keep)
                                         {
                                             activity.cacheService.setFlag(uri, true);
                                         }
@@ -3357,7 +3357,7 @@ public class Radio257325
                                 if (item.cached)
                                 {
                                     // flagged as persistent, so drop the flag if the file is gone
-                                    boolean yesPlease = false;
+                                    boolean keep = false;
                                     if (cacheEnabled)
                                     {
                                         if (activity.cacheService != null &&
@@ -3367,12 +3367,12 @@ public class Radio257325
                                             File path = new File(activity.cacheService.getCachePath(item.fileName));
                                             if (path.exists())
                                             {
-                                                yesPlease = true;
+                                                keep = true;
                                             }
                                         }
                                     }
 
-                                    if (yesPlease == false)
+                                    if (keep == false)
                                     {
                                         activity.cacheService.setFlag(uri, false);
                                         dataSetChanged = true;
@@ -3383,7 +3383,7 @@ public class Radio257325
                                     CacheItem.CacheState status = item.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean yesPlease = false;
+                                        boolean keep = false;
                                         if (cacheEnabled)
                                         {
                                             if (activity.cacheService != null &&
@@ -3393,12 +3393,12 @@ public class Radio257325
                                                 File path = new File(activity.cacheService.getCachePath(item.fileName));
                                                 if (path.exists())
                                                 {
-                                                    yesPlease = true;
+                                                    keep = true;
                                                 }
                                             }
                                         }
 
-                                        if (yesPlease)
+                                        if (keep)
                                         {
                                             activity.cacheService.setFlag(uri, true);
                                         }
