@@ -77,11 +77,11 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	int appNameRes = -1;
 
 	/**
-	 * -1 means no request is pending. pendingRingtoneType actually holds a track index; see
+	 * -1 means no request is pending. The request code picks the ringtone type; see
 	 * setSoundWithPermission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -633,13 +633,13 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// Permission was granted on the settings page.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1706,16 +1706,15 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite its name, the second argument is the track index chosen in the context menu, since
-	 * every caller passes trackIndex. It is handed to setRingtone as that method's first (track
-	 * index) argument. The ringtone type is derived from requestCode instead: 1 maps to ringtone,
-	 * 2 to notification, 3 to alarm. The pair stays in the pending fields until the permission
-	 * flow ends.
+	 * The second argument is the track index chosen in the context menu. It is handed to
+	 * setRingtone as that method's first (track index) argument. The ringtone type is derived
+	 * from requestCode instead: 1 maps to ringtone, 2 to notification, 3 to alarm. The pair stays
+	 * in the pending fields until the permission flow ends.
 	 */
-	private void setSoundWithPermission(int requestCode, int ringtoneType)
+	private void setSoundWithPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -1743,7 +1742,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 								default :
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -1755,7 +1754,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						};
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1775,17 +1774,17 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 			case CONTEXT_MENU_RINGTONE_REQUEST:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case CONTEXT_MENU_NOTIFICATION_REQUEST:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case CONTEXT_MENU_ALARM_REQUEST:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1797,21 +1796,21 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_MENU_RINGTONE_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				// pendingRingtoneType holds the track index saved by setSoundWithPermission, so it
+				// pendingTrackIndex holds the track index saved by setSoundWithPermission, so it
 				// goes into setRingtone's track index slot.
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case CONTEXT_MENU_NOTIFICATION_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case CONTEXT_MENU_ALARM_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1819,7 +1818,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 		}
 		// Cleared whatever the result or request code.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2491,10 +2490,10 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 	 * Shows an explanation, then opens the system page for this package. The result comes back in
 	 * onActivityResult under code 50.
 	 */
-	private void requestWriteSettings(int requestCode, int ringtoneType)
+	private void requestWriteSettings(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener explanationCompletedListener =
 				new DialogInterface.OnClickListener()
 				{
@@ -2511,7 +2510,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 						default :
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2523,7 +2522,7 @@ public class Radio257315 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), explanationCompletedListener, explanationCanceledListener);
