@@ -322,7 +322,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
 
     // Pending action between requesting permission and authorizing it
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -919,11 +919,9 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
      * for this package with request code 50, which onActivityResult handles. Any other outcome
      * clears the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
-        final int pendingRequestCode = requestCode;
-        final int pendingRingtoneType = ringtoneType;
-        Radio257318.this.pendingRequestCode = pendingRequestCode;
-        Radio257318.this.pendingRingtoneType = pendingRingtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        Radio257318.this.pendingRequestCode = requestCode;
+        Radio257318.this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -937,12 +935,12 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio257318.this.pendingRequestCode = -1;
-                                Radio257318.this.pendingRingtoneType = -1;
+                                Radio257318.this.pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 Radio257318.this.pendingRequestCode = -1;
-                                Radio257318.this.pendingRingtoneType = -1;
+                                Radio257318.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -951,7 +949,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio257318.this.pendingRequestCode = -1;
-                        Radio257318.this.pendingRingtoneType = -1;
+                        Radio257318.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -959,30 +957,30 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     /**
      * Sets the sound once storage permission is held, and asks for it otherwise. requestCode 1, 2
      * and 3 select ringtone, notification and alarm. They are the same numbers used as context
-     * menu groups and as permission request codes. The ringtoneType argument carries the track
-     * index, which setRingtone receives as trackPosition.
+     * menu groups and as permission request codes. The trackIndex argument is the track index,
+     * which setRingtone receives as trackPosition.
      */
-    private void setSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         // Kept so that onRequestPermissionsResult and onActivityResult can finish the request
         // later.
         Radio257318.this.pendingRequestCode = requestCode;
-        Radio257318.this.pendingRingtoneType = ringtoneType;
+        Radio257318.this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(Radio257318.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             int type;
             switch (requestCode) {
                 case 1: {
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(trackIndex, type);
                     break;
                 }
                 case 2: {
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(trackIndex, type);
                     break;
                 }
                 case 3: {
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(trackIndex, type);
                     break;
                 }
                 default:
@@ -990,7 +988,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             }
             // Cleared after a direct set, since no callback will follow.
             Radio257318.this.pendingRequestCode = -1;
-            Radio257318.this.pendingRingtoneType = -1;
+            Radio257318.this.pendingTrackIndex = -1;
         } else {
             // After an earlier refusal an explanation is shown first. Its positive button requests
             // the permission with the stored pendingRequestCode.
@@ -1008,12 +1006,12 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         Radio257318.this.pendingRequestCode = -1;
-                                        Radio257318.this.pendingRingtoneType = -1;
+                                        Radio257318.this.pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         Radio257318.this.pendingRequestCode = -1;
-                                        Radio257318.this.pendingRingtoneType = -1;
+                                        Radio257318.this.pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1022,7 +1020,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio257318.this.pendingRequestCode = -1;
-                                Radio257318.this.pendingRingtoneType = -1;
+                                Radio257318.this.pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1111,12 +1109,12 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2683,7 +2681,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
 
     /**
      * Finishes a storage permission request. Codes 1 to 3 match setSoundWithPermission. The
-     * pending values are cleared whatever the outcome. If pendingRingtoneType is already -1,
+     * pending values are cleared whatever the outcome. If pendingTrackIndex is already -1,
      * setRingtone finds no valid track and shows an error toast.
      */
     @Override
@@ -2693,21 +2691,21 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
 
             case 2:
                 if (grantResults.length> 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
 
             case 3:
                 if (grantResults.length> 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
 
@@ -2716,7 +2714,7 @@ public class Radio257318 extends com.mivorio.dev661033.app964542.MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -57,7 +57,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
     protected	LinearLayoutManager layoutManager;
     volatile	String				lastBadHtml;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private		CacheSyncTask		cacheSyncTask;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -507,14 +507,14 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             // here and the sound request is retried only if the grant was given.
             case 50:
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                        this.requestSoundPermission(this.pendingRequestCode, this.pendingTrackType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.requestSoundPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
                     // Permission was refused on the settings screen, so the stored request is
                     // dropped.
                     this.pendingRequestCode = -1;
-                    this.pendingTrackType = -1;
+                    this.pendingTrackIndex = -1;
                 }
         }
 
@@ -540,9 +540,9 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
@@ -550,7 +550,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                     // Any other button, or cancelling, drops the stored request.
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -559,21 +559,21 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                 }
 
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
-    private void requestSoundPermission(final int requestCode, final int trackType) {
+    private void requestSoundPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Any result other than PERMISSION_GRANTED asks for storage access, showing the rationale
         // first when the platform advises it.
@@ -584,7 +584,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is sent so that
@@ -593,14 +593,14 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                         }
 
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -611,17 +611,17 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
             // and 3 → 4 (alarm). Type 3 is rejected by getRingtoneTypeName.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(trackType, 1);
+                    this.setRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    this.setRingtone(trackType, 2);
+                    this.setRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    this.setRingtone(trackType, 4);
+                    this.setRingtone(trackIndex, 4);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingTrackType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -633,17 +633,17 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted, which counts as a
                 // refusal.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackType, 1);
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackType, 2);
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackType, 4);
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -652,7 +652,7 @@ public class Radio257320 extends MivorioActivity implements View.OnClickListener
 
         // The stored request is cleared for every request code, including ones passed on to super.
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {

@@ -134,11 +134,11 @@ public class Radio257326 extends MivorioActivity
     private boolean retainedForConfig;
 
     /**
-     * Pending ringtone request: pendingRequestCode holds the type 1, 2 or 3, and pendingTrackType
+     * Pending ringtone request: pendingRequestCode holds the type 1, 2 or 3, and pendingTrackIndex
      * holds the list position. Both are -1 when nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -385,7 +385,7 @@ public class Radio257326 extends MivorioActivity
      */
     private void requestRingtoneWithPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingTrackType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -408,7 +408,7 @@ public class Radio257326 extends MivorioActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -417,7 +417,7 @@ public class Radio257326 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -441,7 +441,7 @@ public class Radio257326 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -637,7 +637,7 @@ public class Radio257326 extends MivorioActivity
      */
     private void requestWriteSettingsAndSet(int ringtoneType, int pos) {
         pendingRequestCode = ringtoneType;
-        pendingTrackType = pos;
+        pendingTrackIndex = pos;
 
         showConfirmDialog(getString(com.mivorio.dev661033.app964542.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -651,7 +651,7 @@ public class Radio257326 extends MivorioActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -660,7 +660,7 @@ public class Radio257326 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1985,19 +1985,19 @@ public class Radio257326 extends MivorioActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default:
@@ -2005,7 +2005,7 @@ public class Radio257326 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2014,13 +2014,13 @@ public class Radio257326 extends MivorioActivity
         // was granted and a request is pending, otherwise drop the request.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                    requestRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
 

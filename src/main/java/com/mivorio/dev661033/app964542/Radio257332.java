@@ -107,11 +107,11 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Both are -1 when no sound request is waiting. pendingPermissionRequest holds a REQUEST_SET_*
-	 * code and pendingPermissionResult the playlist index. Both survive only until the permission
+	 * code and pendingTrackIndex the playlist index. Both survive only until the permission
 	 * or settings result arrives.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioService audioService;
 
@@ -1215,7 +1215,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsThen(int requestCode, final int index)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = index;
+		pendingTrackIndex = index;
 		showChoiceDialog(getString(com.mivorio.dev661033.app964542.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -1230,7 +1230,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionResult = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1239,7 +1239,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionResult = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -1253,7 +1253,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 	private void setTrackAsSound(int type, int index)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionResult = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1274,7 +1274,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionResult = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1283,7 +1283,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionResult = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -1310,7 +1310,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1373,13 +1373,13 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		case 50:
 			if(canWriteSettings())
 			{
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1)
-					setTrackAsSound(pendingPermissionRequest, pendingPermissionResult);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+					setTrackAsSound(pendingPermissionRequest, pendingTrackIndex);
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -1393,17 +1393,17 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		{
 		case REQUEST_SET_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				sendTrackAs(pendingPermissionResult, RINGTONE_TYPE_RINGTONE);
+				sendTrackAs(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
 			break;
 
 		case REQUEST_SET_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				sendTrackAs(pendingPermissionResult, RINGTONE_TYPE_NOTIFICATION);
+				sendTrackAs(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
 			break;
 
 		case REQUEST_SET_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				sendTrackAs(pendingPermissionResult, RINGTONE_TYPE_ALARM);
+				sendTrackAs(pendingTrackIndex, RINGTONE_TYPE_ALARM);
 			break;
 
 		default:
@@ -1413,7 +1413,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		// Cleared for every request code, including ones passed to super, so a stale index is
 		// never reused.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**

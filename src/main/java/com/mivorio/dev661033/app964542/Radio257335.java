@@ -70,7 +70,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
     int appNameRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
 
     private boolean playlistExpandable;
@@ -306,7 +306,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int requestCode, int trackIndex) {
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the platform asks for one. Declining or
             // cancelling it clears the pending request so a stale one cannot fire later.
@@ -324,11 +324,11 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -336,7 +336,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -361,7 +361,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -474,7 +474,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -487,11 +487,11 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Dialog.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -499,7 +499,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1147,12 +1147,12 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingTrackType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2126,7 +2126,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackType, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
@@ -2134,7 +2134,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackType, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
@@ -2142,7 +2142,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackType, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2151,7 +2151,7 @@ public class Radio257335 extends MivorioActivity implements View.OnClickListener
 
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
 
     }
 
