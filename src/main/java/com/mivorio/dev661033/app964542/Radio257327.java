@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -861,17 +862,17 @@ public class Radio257327 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_PERMISSION_SET_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingRequestArg, 1);
+                    startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_SET_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingRequestArg, 2);
+                    startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_SET_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingRequestArg, 4);
+                    startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2112,13 +2113,13 @@ public class Radio257327 extends MivorioActivity
             // pair is cleared. Request codes map to ringtone types as 1→1, 2→2 and 3→4.
             switch (requestCode) {
                 case REQUEST_PERMISSION_SET_RINGTONE:
-                    startSetRingtoneService(menuIndex, 1);
+                    startSetRingtoneService(menuIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSION_SET_NOTIFICATION:
-                    startSetRingtoneService(menuIndex, 2);
+                    startSetRingtoneService(menuIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_SET_ALARM:
-                    startSetRingtoneService(menuIndex, 4);
+                    startSetRingtoneService(menuIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2152,7 +2153,7 @@ public class Radio257327 extends MivorioActivity
                     if (!hasTelephony()) {
                         // Only the ringtone type (1) needs telephony. Notification and alarm
                         // sounds may be set on devices without a phone.
-                        if (type == 1) {
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2188,13 +2189,13 @@ public class Radio257327 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -396,13 +397,13 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		else {
 			switch (type) {
 				case RUNTIME_PERMISSION_TYPE_RINGTONE:
-					setAudioAs(trackIndex, 1);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case RUNTIME_PERMISSION_TYPE_NOTIFICATION:
-					setAudioAs(trackIndex, 2);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case RUNTIME_PERMISSION_TYPE_ALARM:
-					setAudioAs(trackIndex, 4);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -764,7 +765,7 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 				else {
 					// A ringtone is refused on devices without telephony, but notification and
 					// alarm sounds are still allowed.
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -854,13 +855,13 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 	{
 		int id;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -2194,17 +2195,17 @@ public class Radio257331 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case RUNTIME_PERMISSION_TYPE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermissionTrack, 1);
+					setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case RUNTIME_PERMISSION_TYPE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermissionTrack, 2);
+					setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case RUNTIME_PERMISSION_TYPE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermissionTrack, 4);
+					setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
