@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -895,15 +896,15 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 		switch (type)
 		{
 			case 1:
-				setAsSound (position, 1);
+				setAsSound (position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound (position, 2);
+				setAsSound (position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound (position, 4);
+				setAsSound (position, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -988,21 +989,21 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 				// grantResults can be empty when the permission request is interrupted, so the
 				// length is checked before index 0 is read.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound (pendingPermissionItem, 1);
+					setAsSound (pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
             case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound (pendingPermissionItem, 2);
+					setAsSound (pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			
             case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound (pendingPermissionItem, 4);
+					setAsSound (pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			
@@ -1057,15 +1058,15 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
 
 		switch (type)
 		{
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
@@ -1115,7 +1116,7 @@ public class Radio257319 extends MivorioActivity implements View.OnClickListener
     		return;
     	}
     	
-    	if (!isNonGsmPhone () && type == 1)
+    	if (!isNonGsmPhone () && type == RingtoneManager.TYPE_RINGTONE)
     	{
             Toast.makeText (this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show ();
 
