@@ -1291,7 +1291,7 @@ public class Radio257326 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent not yet resolved, so the app accent is fetched once.
+        // -1 marks the app name resource as not yet resolved, so it is fetched once.
         if (appNameRes == -1) {
             appNameRes = AppInfo.getAppNameRes(this);
         }

@@ -495,7 +495,7 @@ public class Radio257327 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
+        // -1 marks the app name resource as not yet resolved.
         if (appNameRes == -1) {
             appNameRes = AppInfo.getAppNameRes(this);
         }

@@ -1490,7 +1490,7 @@ public class Radio257332 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// WHITE acts as "not set yet" here, so the app accent colour is read only once.
+		// -1 acts as "not set yet" here, so the app name resource is read only once.
 		if (appNameRes == -1)
 			appNameRes = AppInfo.getAppNameRes(this);
 

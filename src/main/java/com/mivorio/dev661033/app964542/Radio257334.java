@@ -774,7 +774,7 @@ public class Radio257334 extends MivorioActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// Perhaps adjust accent color.
+		// Resolve the app name resource once.
 		if (appNameRes == -1)
 		{
 			appNameRes = AppInfo.getAppNameRes(this);
