@@ -174,7 +174,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         }
     };
     private boolean serviceBound = false;
-    int appNameRes = -1;
+    int fallbackTitleRes = -1;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -401,8 +401,8 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAppNameRes(this);
+        if (this.fallbackTitleRes == -1) {
+            this.fallbackTitleRes = AppInfo.getAppNameRes(this);
         }
 
         // True when a track-info fetch was running at the time the state was saved.
@@ -971,7 +971,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // With nothing to describe, the share text names the app instead.
-                String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : listeningText;
+                String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleRes)) : listeningText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1044,7 +1044,7 @@ public class Radio257279 extends MivorioActivity implements View.OnClickListener
                             item = this.playlist.getItem(position);
                             if (item != null) {
                                 String listeningText = this.getListeningText(item);
-                                String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : listeningText;
+                                String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleRes)) : listeningText;
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -105,9 +105,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	public Radio257295()
 	{
 		super();
-		// -1 marks values not known yet. appNameRes is resolved in onCreate, and -1 for the
+		// -1 marks values not known yet. appLabelRes is resolved in onCreate, and -1 for the
 		// pending request, track and autoplay track means none.
-		appNameRes = -1;
+		appLabelRes = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 		playerMode = PlayerType.STREAM;
@@ -493,7 +493,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 	protected static final String FROM_NOTIFICATION = "fromNotification";
 	protected static final int WRITE_SETTINGS = 50;
 	protected static final int RINGTONE_PERMISSION = 1;
-	int appNameRes;
+	int appLabelRes;
 	View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -2268,7 +2268,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2414,9 +2414,9 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (appNameRes == -1)
+		if (appLabelRes == -1)
 		{
-			appNameRes = AppInfo.getAppNameRes(this);
+			appLabelRes = AppInfo.getAppNameRes(this);
 		}
 		boolean autoStart = false;
 		if (savedInstanceState != null)
@@ -3097,7 +3097,7 @@ public class Radio257295 extends MivorioActivity implements View.OnClickListener
 								String listeningText = buildListeningText(audioItem);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
