@@ -2394,7 +2394,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
 
                     if (needStreamInfo) {
                         trackInfoItem = item;
-                        Radio257234$15 infoListener = new Radio257234$15(this, item);
+                        Radio257234ResultListener infoListener = new Radio257234ResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -2405,7 +2405,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    Radio257234$16 infoListener = new Radio257234$16(this, item);
+                    Radio257234TrackInfoCallback infoListener = new Radio257234TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask asset = new AssetMetadataTask(infoListener);
@@ -2428,7 +2428,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio257234$17(this, item));
+                                handler.post(new Radio257234ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2442,7 +2442,7 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
             else {
                 // There is no item to look up; the follow-up is posted to the handler.
                 if (handler != null) {
-                    handler.post(new Radio257234$18(this));
+                    handler.post(new Radio257234ErrorRunnable(this));
                 }
             }
         }

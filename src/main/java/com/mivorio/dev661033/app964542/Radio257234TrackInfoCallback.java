@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app964542;
 
-final class Radio257234$16 implements TrackInfoCallback {
+final class Radio257234TrackInfoCallback implements TrackInfoCallback {
     final Radio257234 radio;
     final AudioItem item;
 
-    Radio257234$16(Radio257234 radio, AudioItem item) {
+    Radio257234TrackInfoCallback(Radio257234 radio, AudioItem item) {
 
 
         this.radio = radio;

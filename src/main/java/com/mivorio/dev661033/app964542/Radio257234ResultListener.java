@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app964542;
 
-final class Radio257234$15 implements StreamInfoTask.ResultListener {
+final class Radio257234ResultListener implements StreamInfoTask.ResultListener {
     final Radio257234 radio;
     final AudioItem item;
 
-    Radio257234$15(Radio257234 radio, AudioItem item) {
+    Radio257234ResultListener(Radio257234 radio, AudioItem item) {
 
 
         this.radio = radio;
@@ -27,9 +27,9 @@ final class Radio257234$15 implements StreamInfoTask.ResultListener {
     public final void onError(String html, int errorCode) {
 
 
-        // Only error codes -3 and -1 store the returned html. Every other code is ignored.
-        if (errorCode != -3) {
-            if (errorCode != -1) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the returned html. Every other code is ignored.
+        if (errorCode != StreamInfoTask.BAD_STATUS_PAGE) {
+            if (errorCode != StreamInfoTask.NO_STATUS_PAGE) {
                 return;
             }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app964542;
 
-final class Radio257234$17 implements Runnable {
+final class Radio257234ShowInfoRunnable implements Runnable {
     final Radio257234 radio;
     final AudioItem item;
 
-    Radio257234$17(Radio257234 radio, AudioItem item) {
+    Radio257234ShowInfoRunnable(Radio257234 radio, AudioItem item) {
 
 
         this.radio = radio;
