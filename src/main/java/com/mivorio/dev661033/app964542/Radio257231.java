@@ -796,9 +796,6 @@ public class Radio257231 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-            }
             return new Boolean(changed);
         }
 

@@ -2957,8 +2957,6 @@ public class Radio257234 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-            }
 
             return changed;
         }

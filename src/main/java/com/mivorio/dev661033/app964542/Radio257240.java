@@ -2241,9 +2241,6 @@ public class Radio257240 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 			return new Boolean(downloadsChanged);
 		}
 

@@ -2612,7 +2612,6 @@ public class Radio257248 extends MivorioActivity
 						}
 					}
 				}
-			} else if (host.playlist != null) {
 			}
 			return new Boolean(changed);
 		}

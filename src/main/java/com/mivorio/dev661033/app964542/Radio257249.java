@@ -1648,7 +1648,6 @@ public class Radio257249 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(itemChanged);
         }

@@ -935,7 +935,6 @@ public class Radio257251 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return changed;
         }

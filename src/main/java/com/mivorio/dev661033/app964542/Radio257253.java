@@ -3021,9 +3021,6 @@ public class Radio257253 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 			return new Boolean(playlistUpdated);
 		}
 
